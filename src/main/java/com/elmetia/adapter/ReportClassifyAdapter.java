@@ -1,0 +1,81 @@
+package com.elmetia.adapter;
+
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.elmetia.core.ListItem;
+import com.elmetia.core.ui.ActionListener;
+import com.elmetia.core.ui.ThrottledClickListener;
+import com.elmetia.topic.ReportPage;
+import com.elmetia.model.ReportType;
+import com.elmetia.sdk.R;
+
+/**
+ * One report-category row. A shared static checkbox on ReportPage keeps a single selection across
+ * rows.
+ */
+public class ReportClassifyAdapter extends ListItem{
+
+    public ReportClassifyAdapter(ReportType model, ActionListener actionListener) {
+        layoutId = R.layout.lanvotec_adapter_item_topic_report_classify_select;
+        setActionListener(actionListener);
+        this.model = model;
+    }
+
+    @Override
+    protected Object createViewHolder(View convertView) {
+        return createHolder(convertView);
+    }
+
+    @Override
+    protected void bindView(Object viewHolder, boolean fling) {
+        ReportClassifyHolder classifyHolder = (ReportClassifyHolder) viewHolder;
+        ReportType type = (ReportType) model;
+        classifyHolder.titleView.setText(type.name);
+        classifyHolder.checkBox.setChecked(type.needsReason);
+        // Rows whose type needs a reason start checked and enabled. The others start unchecked and
+        // disabled until tapped.
+        if(type.needsReason){
+            classifyHolder.checkBox.setEnabled(true);
+        }else {
+            classifyHolder.checkBox.setEnabled(false);
+        }
+    }
+
+    @Override
+    protected void bindActions(Object viewHolder) {
+        final ReportClassifyHolder classifyHolder = (ReportClassifyHolder) viewHolder;
+
+        classifyHolder.itemView.setOnClickListener(new ThrottledClickListener() {
+            @Override
+            public void onThrottledClick(View v) {
+
+                // Unchecks the previously selected row first, so only one box stays checked before
+                // this one is recorded.
+                if(ReportPage.selectedCheckBox != null){
+                    ReportPage.selectedCheckBox.setChecked(false);
+                }
+                classifyHolder.checkBox.setChecked(true);
+                classifyHolder.checkBox.setEnabled(true);
+                ReportPage.selectedCheckBox = classifyHolder.checkBox;
+
+                dispatchAction(2000, model);
+            }
+        });
+    }
+
+    protected ReportClassifyHolder createHolder(View convertView){
+        ReportClassifyHolder holder = new ReportClassifyHolder();
+        holder.checkBox = (CheckBox) convertView.findViewById(R.id.lanvotec_topic_report_check);
+        holder.titleView = (TextView) convertView.findViewById(R.id.kt_item_title);
+        holder.itemView = convertView;
+        return holder;
+    }
+
+    static class ReportClassifyHolder{
+        TextView titleView;
+        CheckBox checkBox;
+        View itemView;
+    }
+}

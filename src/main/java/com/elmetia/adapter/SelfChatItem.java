@@ -1,0 +1,538 @@
+package com.elmetia.adapter;
+
+import android.annotation.SuppressLint;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.AnimationDrawable;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.lanvotec.util.SysUtils;
+import com.elmetia.chat.ChatCache;
+import com.elmetia.chat.KTChatMessage;
+import com.elmetia.chat.session.ChatSession;
+import com.elmetia.core.AppContext;
+import com.elmetia.core.ImageConfig;
+import com.elmetia.core.ListItem;
+import com.elmetia.core.ui.ActionListener;
+import com.elmetia.core.ui.ThrottledClickListener;
+import com.elmetia.chat.ui.ChatController;
+import com.elmetia.image.ImageBinder;
+import com.elmetia.image2.BitmapCacheManager;
+import com.elmetia.sdk.R;
+import com.elmetia.tools.Analytics;
+import com.elmetia.tools.Tools;
+import com.elmetia.ui.AvatarLoader;
+import com.elmetia.widget.KTEmojiText;
+import com.elmetia.widget.KTRoundRectImageView;
+import com.elmetia.widget.TouchListener;
+
+/**
+ * Self chat item.
+ */
+@SuppressLint("NewApi")
+public  class SelfChatItem extends ListItem {
+	static class ViewHolder {
+		ImageView c;
+		TextView a; 
+		KTEmojiText b;
+		LinearLayout j, f;
+		RelativeLayout h; 
+		ImageView m,d,e;
+		FrameLayout o;
+		ProgressBar g;
+		TextView l, k;
+		
+		LinearLayout i;
+		FrameLayout n;
+	}
+	
+	private boolean showSending;
+	
+	private long lastVoiceClickTime;
+	private AnimationDrawable voiceAnimation;
+	
+	private float minVoiceWidth;
+	
+	private float voiceWidthPerSecond;
+	
+	private float voiceWidth;
+	private boolean active=true; 
+	
+	private boolean pending = false;
+	
+	int viewType = 11;
+	
+	public SelfChatItem(ActionListener listener, KTChatMessage dataItem, boolean showSendingBar){
+		layoutId = R.layout.lanvotec_adapter_item_chat_me;
+		setActionListener(listener);
+		showSending = showSendingBar;
+		data = dataItem;
+		imageBinder = new ImageBinder(this, BitmapCacheManager.getThumbnailCache());
+		
+		if( dataItem.type == 1 ){
+			// the voice bubble grows linearly from the minimum width up to the full width at 60 seconds
+			float contentWidth = AppContext.getContext().getResources().getDimensionPixelSize(R.dimen.lanvotec_chat_content_width);
+			minVoiceWidth = AppContext.getContext().getResources().getDimensionPixelSize(R.dimen.lanvotec_chat_content_min_width);
+			// Example: content width 300 px and minimum 100 px give 200 / 60 ≈ 3.33 px per second,
+			// so a 30-second clip is 100 + 30 × 3.33 = 200 px wide.
+			voiceWidthPerSecond = (contentWidth - minVoiceWidth) / 60;
+			voiceWidth = minVoiceWidth + ((KTChatMessage)data).media.getDuration() * voiceWidthPerSecond;
+		}
+	}
+	
+	private void bindVoiceHolder(ViewHolder holder){
+		holder.m.setImageResource( R.drawable.lanvotec_chat_me_voicing_anim );
+		voiceAnimation = (AnimationDrawable) holder.m.getDrawable();
+		
+		// Binding installs a fresh animation drawable and resets it to the first frame. The
+		// message's playing flag is written back unchanged, so the caller decides whether to
+		// restart it.
+		setVoicePlaying( ((KTChatMessage)data).isPlaying );
+	}
+	
+	private void setVoicePlaying(boolean playing){
+		((KTChatMessage)data).isPlaying = playing;
+		
+		// The animation is stopped and then rewound to frame 0, so the icon shows its idle frame
+		// instead of freezing mid-animation.
+		if( voiceAnimation != null ){
+			voiceAnimation.stop();
+			voiceAnimation.selectDrawable(0);
+		}
+	}
+	
+	private void resizeImageMessage(ViewHolder holder){
+
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		// Only the image bounds are decoded, so no bitmap is allocated here. The pixel data is
+		// loaded later through the image binder.
+		options.inJustDecodeBounds = true;
+     
+		BitmapFactory.decodeFile( ((KTChatMessage)data).media.localPath,options);
+     
+		int imageHeight = options.outHeight;
+		int imageWidth = options.outWidth;
+     
+		int limiteSize = SysUtils.dip2px(AppContext.getContext(), 160);
+		FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)holder.d.getLayoutParams();
+     
+		if (imageWidth > imageHeight)
+		{
+			if(imageWidth > 160)
+			{
+				layoutParams.width = limiteSize;
+				// The long side is pinned to the limit and the short side is scaled to keep the
+				// aspect ratio. Example: a 400×200 image gets width = limit and height = limit /
+				// 2.
+				layoutParams.height = (int)(limiteSize / ((float)imageWidth / (float)imageHeight));
+				holder.d.setLayoutParams(layoutParams);
+				holder.f.setLayoutParams(layoutParams);
+				return;
+			}
+		}
+		else if(imageWidth < imageHeight)
+		{
+			if(imageHeight > 160)
+			{
+				layoutParams.width = (int)(limiteSize / ((float)imageHeight / (float)imageWidth));
+				layoutParams.height = limiteSize;
+				holder.d.setLayoutParams(layoutParams);
+				holder.f.setLayoutParams(layoutParams);
+				return;
+			}
+		}
+     
+		// Square images land here, as do landscape or portrait images that fail the size check
+		// above. They either get a square limit box or keep their own size converted from dp.
+		if(imageWidth > 160)
+		{
+			layoutParams.width = limiteSize;
+			layoutParams.height = limiteSize;
+		}
+		else
+		{
+			layoutParams.width = SysUtils.dip2px(AppContext.getContext(), imageWidth);
+			layoutParams.height = SysUtils.dip2px(AppContext.getContext(), imageHeight);
+		}
+		holder.d.setLayoutParams(layoutParams);
+		holder.f.setLayoutParams(layoutParams);
+	}
+	
+	private void startVoiceAnimation(){
+		if( voiceAnimation != null ){
+			voiceAnimation.start();
+			((KTChatMessage)data).isPlaying = true;
+		}
+	}
+	
+	@Override
+	public void onEvent(int what, int arg, Object obj){
+		super.onEvent(what, arg, obj);
+		
+		KTChatMessage dataItem = (KTChatMessage)data;
+		switch(what){
+			case 0 :{
+				// update data.
+				KTChatMessage dataItem2 = (KTChatMessage) obj;
+				dataItem.update(dataItem2);
+				break;
+			}
+			case 1: {
+				// update data.
+				dataItem.update( (KTChatMessage) obj);
+				// Codes 403 and 810 both mean the user is not in the group, and 805 means the
+				// message was blocked. Each shows its own toast after the data update.
+				switch( arg ){
+					case 403:
+					case 810:
+						Analytics.showToast(R.string.kt_not_in_group);
+						return;
+					case 805:
+						Analytics.showToast(R.string.kt_tip_message_blocked);
+						return;
+				}
+				break;
+			}
+			case 8:{
+				KTChatMessage newMessage = (KTChatMessage) obj;
+				break; 
+			}
+			case 201:{
+				if( voiceAnimation != null )
+					if( voiceAnimation.isRunning() )
+						setVoicePlaying(false);
+				break;
+			}
+			case 202:{
+				View targetView = (View)obj;
+				// Only a view whose tag is this item's holder is rebound. Other views passed with
+				// this event are ignored.
+				if(targetView != null && targetView.getTag() instanceof ViewHolder){
+					ViewHolder holder = (ViewHolder)targetView.getTag();
+					if(holder != null)
+						bindData( holder, false );
+				}
+				break;
+			}
+			case 4:{
+				showSending = true;
+				break;
+			}
+			case 5:{
+				showSending = false;
+				break;
+			}
+		}
+	}
+	
+	@Override
+	protected void bindData( Object vh, boolean recycled){
+		ViewHolder holder = (ViewHolder)vh;
+		KTChatMessage dataItem = (KTChatMessage)data;
+		// Type 4 is a session tip line, so it shows neither the avatar nor the date.
+		if(dataItem.type != 4 ) {
+			String url = null;
+			if(!TextUtils.isEmpty(dataItem.sender.getAvatarUrl())){
+				url = Analytics.getImageUrl(dataItem.sender.getAvatarUrl(), ImageConfig.AVATAR_SIZE, ImageConfig.AVATAR_SIZE);
+			}
+			holder.c.setVisibility(View.VISIBLE);
+			holder.c.setImageBitmap(AvatarLoader.loadAvatar(AppContext.getContext(),url, true, false));
+			// date string
+			if( showSending && dataItem.time > 0 ){
+				holder.a.setVisibility(View.VISIBLE);
+				holder.a.setText( Tools.formatTime(AppContext.getContext(), dataItem.time) );
+			}
+			else
+				holder.a.setVisibility(View.GONE);
+		}
+		else{
+			holder.c.setVisibility(View.GONE);
+			holder.a.setVisibility(View.GONE);
+		}
+		
+		if( dataItem.type == 3) {
+			holder.l.setVisibility(View.GONE);
+			holder.j.setVisibility(View.GONE); 
+			holder.k.setVisibility(View.GONE);
+			
+			holder.i.setVisibility(View.VISIBLE);
+			holder.b.setVisibility(View.VISIBLE);
+			holder.b.setImageText(dataItem.content);
+			holder.h.setVisibility(View.GONE);
+			holder.f.setVisibility(View.GONE);
+			switch(dataItem.sendStatus){
+			case 3:
+				// The visibility is changed only when needed, so a bind during sending does not
+				// reset a progress bar that is already visible.
+				if( holder.g.getVisibility() != View.VISIBLE )
+					holder.g.setVisibility(View.VISIBLE);
+				holder.e.setVisibility(View.GONE);
+				break;
+				
+			case 4:
+				holder.g.setVisibility(View.GONE);
+				holder.e.setVisibility(View.GONE);
+				break;
+				
+			case 5:
+				holder.g.setVisibility(View.GONE);
+				holder.f.setVisibility(View.GONE);
+				holder.e.setVisibility(View.VISIBLE);
+				break;
+
+			default:
+				break;
+			}
+		}
+		else if( dataItem.type == 2 ) {
+			holder.l.setVisibility(View.GONE);
+			holder.j.setVisibility(View.GONE);
+			holder.k.setVisibility(View.GONE);
+			
+			resizeImageMessage( holder);
+			holder.h.setVisibility(View.VISIBLE);
+			holder.i.setVisibility(View.GONE);
+			holder.g.setVisibility(View.GONE);
+			imageBinder.displayImage(dataItem.media.localPath, 240,240,holder.d,!recycled);
+			holder.d.setOnClickListener(new ThrottledClickListener() {
+
+				@Override
+				public void onThrottledClick(View v) {
+					notifyEvent(2, data);
+				}
+			});
+			
+			switch(dataItem.sendStatus){
+			case 3:
+				holder.f.setVisibility(View.VISIBLE);
+				holder.e.setVisibility(View.GONE);
+				break;
+				
+			case 4:
+				holder.f.setVisibility(View.GONE); 
+				holder.e.setVisibility(View.GONE);
+				break;
+				
+			case 5:
+				holder.g.setVisibility(View.GONE);
+				holder.f.setVisibility(View.GONE);
+				holder.e.setVisibility(View.VISIBLE);
+				break;
+
+			default:
+				break;
+			}
+			
+		}
+		else if( dataItem.type == 1 ) {
+			bindVoiceHolder(holder);
+			// The bind above has just reset the animation. A message still marked as playing must
+			// be restarted here, or a recycled row would show a still icon during playback.
+			if(!dataItem.isPlaying){
+				if( voiceAnimation != null && !voiceAnimation.isRunning() )
+					setVoicePlaying(dataItem.isPlaying );
+			}else
+				startVoiceAnimation();
+			
+			holder.j.setVisibility(View.VISIBLE);
+			holder.k.setVisibility(View.GONE);
+			
+			holder.h.setVisibility(View.GONE);
+			holder.i.setVisibility(View.GONE);
+			holder.f.setVisibility(View.GONE);
+			switch(dataItem.sendStatus){
+			case 3:
+				if( holder.g.getVisibility() != View.VISIBLE )
+					holder.g.setVisibility(View.VISIBLE);
+				holder.e.setVisibility(View.GONE);
+				break;
+				
+			case 4:
+				holder.l.setVisibility(View.VISIBLE);
+				holder.g.setVisibility(View.GONE); 
+				holder.e.setVisibility(View.GONE);
+				break;
+				
+			case 5:
+				holder.l.setVisibility(View.GONE);
+				holder.g.setVisibility(View.GONE);
+				holder.f.setVisibility(View.GONE);
+				holder.e.setVisibility(View.VISIBLE);
+				break;
+
+			default:
+				break;
+			}
+			// The duration is shown followed by a double-quote mark as its seconds unit.
+			holder.l.setText( dataItem.media.getDuration()+ "\"" );
+			
+			// The width is recomputed on every bind because the message data can change through
+			// update events after construction.
+			voiceWidth = minVoiceWidth + dataItem.media.getDuration() * voiceWidthPerSecond;
+			
+			FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)holder.n.getLayoutParams();
+			// Gravity is set on each bind because layout params are shared with recycled views.
+			// Right gravity keeps a "self" voice bubble aligned to the sender side.
+			layoutParams.gravity = Gravity.RIGHT;
+			layoutParams.width = (int)voiceWidth;
+			holder.n.setLayoutParams(layoutParams);
+		}
+		 else if(dataItem.type == 4){
+				holder.l.setVisibility(View.GONE);
+				Object sessionObj = ChatCache.getSession(dataItem);
+				// The session comes from the cache and may be absent or of another type. In that
+				// case no tip is shown.
+				if(sessionObj != null && sessionObj instanceof ChatSession){
+					ChatSession session = (ChatSession)sessionObj;
+					 // The tip is filled in only when the sender created the session. Otherwise
+					 // the views keep whatever state the row had before.
+					 if (dataItem.sender.getId().equals(session.creatorId)) {
+						String temp = AppContext.getContext().getString(R.string.kt_friendship_created_session_for_receiver); 
+						String tip = Analytics.format(temp, new Object[]{dataItem.receiver.getNickname()});
+						holder.k.setVisibility(View.VISIBLE);
+						holder.k.setText(tip);
+						holder.f.setVisibility(View.GONE);
+						holder.e.setVisibility(View.GONE);
+						holder.g.setVisibility(View.GONE);
+						holder.i.setVisibility(View.GONE);
+						holder.h.setVisibility(View.GONE);
+						holder.j.setVisibility(View.GONE);
+					}
+				}
+		 }
+		else {
+			// Any type other than 1 to 4 falls back to a fixed text saying the message type is
+			// unsupported.
+			holder.b.setVisibility(View.VISIBLE);
+			holder.b.setText(AppContext.getContext().getString(R.string.kt_unsupported_chat_message_type));
+			holder.g.setVisibility(View.GONE);
+		}
+	}
+	
+	@Override
+	protected boolean isValid(Object holder) {
+		if (holder == null || !(holder instanceof ViewHolder))
+			return false;
+		return true;
+	}
+	
+	@Override
+	protected Object createViewHolder(View view) {
+		ViewHolder holder = createHolder(view);
+		return holder;
+		
+	}
+	
+	@Override
+	protected void bindListeners(Object viewHolder) {
+		final ViewHolder holder = (ViewHolder) viewHolder;
+
+		holder.i.setOnTouchListener(new TouchListener());
+		holder.h .setOnTouchListener(new TouchListener());
+		holder.o.setOnTouchListener( new TouchListener());
+		
+		holder.o.setOnClickListener( new ThrottledClickListener() {
+
+				@Override
+				public void onThrottledClick(View v) {
+					// ignore taps within 400 ms of the previous voice tap
+					long interval = System.currentTimeMillis() - ChatController.lastTalkTime;
+					lastVoiceClickTime = interval;
+					if( interval < 400 ){
+						return;
+					}
+					// A tap can arrive before this row was bound as a voice message. Binding here
+					// ensures a drawable exists to start or stop.
+					if(voiceAnimation==null){
+						bindVoiceHolder(holder);
+					}
+					if(voiceAnimation!=null){
+						// A tap toggles playback. Event 16 is sent when stopping and event 15 when
+						// starting, so the listener can drive the actual audio.
+						if( voiceAnimation.isRunning() ){
+							setVoicePlaying(false);
+							notifyEvent(16, data);
+						}else{
+							startVoiceAnimation();
+							notifyEvent(15, data);
+						}
+					}
+					// The timestamp is taken after handling the tap, so the next 400 ms window
+					// starts from this tap.
+					ChatController.lastTalkTime = System.currentTimeMillis(); 
+				}
+	
+			});
+		holder.o.setOnLongClickListener(longClickListener);
+		holder.d.setOnLongClickListener(longClickListener);
+		holder.h.setOnLongClickListener(longClickListener);
+		holder.i.setOnLongClickListener(longClickListener);
+		holder.e.setOnClickListener(new ThrottledClickListener() {
+
+			@Override
+			public void onThrottledClick(View v) {
+				notifyEvent( 7, data);
+			}
+		});
+	}
+
+	/**
+	 * One listener is shared by all long-pressable parts of the row, and each part reports event 3
+	 * with this item's data.
+	 */
+	View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
+		
+		@Override
+		public boolean onLongClick(View v) {
+			notifyEvent(3, data);
+			// Returning true consumes the long press, so no click is delivered after it.
+			return true;
+		}
+	};
+	
+	
+	protected ViewHolder createHolder(View view) {
+		ViewHolder holder = new ViewHolder();
+		holder.a = (TextView) view.findViewById(R.id.lanvotec_chat_me_msg_date);
+		holder.b = (KTEmojiText) view.findViewById(R.id.lanvotec_chat_me_msg_text);
+		holder.c = (ImageView)view.findViewById(R.id.kt_item_avatar);
+
+		holder.d = (ImageView)view.findViewById(R.id.lanvotec_chat_me_msg_imageview);
+		((KTRoundRectImageView)holder.d).setRadius(SysUtils.dip2px(AppContext.getContext(),5));
+		
+		holder.e = (ImageView)view.findViewById(R.id.lanvotec_chat_me_msg_again);
+		holder.f = (LinearLayout)view.findViewById(R.id.lanvotec_chat_me_imageview_loading_bar);
+		holder.g = (ProgressBar)view.findViewById(R.id.lanvotec_chat_me_msg_loading_bar);
+		holder.h = (RelativeLayout)view.findViewById(R.id.lanvotec_chat_me_msg_imageview_layout);
+		
+		holder.i = (LinearLayout)view.findViewById(R.id.lanvotec_chat_me_msg_box_text);
+		
+		holder.j = (LinearLayout)view.findViewById(R.id.lanvotec_chat_me_msg_voice_layout);
+		holder.n = (FrameLayout)view.findViewById(R.id.lanvotec_chat_me_msg_voice_button);
+		holder.k = (TextView) view.findViewById(R.id.lanvotec_chat_me_tip);
+		holder.l = (TextView)view.findViewById(R.id.lanvotec_chat_me_msg_voice_time);
+		holder.m = (ImageView)view.findViewById(R.id.lanvotec_chat_me_msg_voice);
+		holder.o = (FrameLayout)view.findViewById(R.id.lanvotec_chat_me_msg_voice_tag);
+
+
+		return holder;
+	}
+	
+	
+	@Override
+	public void release() {
+		// The voice animation is stopped and the playing flag is cleared before the base class
+		// releases the item, so no animation keeps running on a detached row.
+		setVoicePlaying(false);
+		
+		super.release();
+
+	}
+}

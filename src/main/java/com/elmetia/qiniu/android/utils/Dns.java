@@ -1,0 +1,7 @@
+package com.elmetia.qiniu.android.utils;
+
+/**
+ * Has no members here.
+ */
+public final class Dns {
+}

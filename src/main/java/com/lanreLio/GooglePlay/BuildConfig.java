@@ -1,0 +1,4 @@
+package com.lanreLio.GooglePlay;
+
+public final class BuildConfig {
+}
