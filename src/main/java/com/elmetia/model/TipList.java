@@ -26,7 +26,7 @@ public class TipList implements JsonParsable {
                     SearchHistoryItem sh = new SearchHistoryItem();
                     // Each tip becomes a search-history item of type 2; empty strings are skipped.
                     sh.type = 2;
-                    sh.text = str;
+                    sh.keyword = str;
                     tips.add(sh);
                 }
             }
