@@ -3,7 +3,7 @@ package com.elmetia.model;
 import com.elmetia.core.Identifiable;
 
 /**
- * The id is the unread count, so two badges with equal unread compare as the same id.
+ * The id is total, the row tag its profile row is looked up by.
  */
 public class Badge implements Identifiable {
     public int unread;
@@ -12,6 +12,6 @@ public class Badge implements Identifiable {
 
     @Override
     public String getId() {
-        return String.valueOf(unread);
+        return String.valueOf(total);
     }
 }
