@@ -44,13 +44,11 @@ public class ImageCache {
 		}
 		String fileName = BitmapUtil.toCacheKey(url);
 		KTLog.debug("KTImageCache", "loadCachedImage,fileName->" + fileName);
-		if (!(Environment.MEDIA_MOUNTED).equals(Environment.getExternalStorageState())) {
+		if (appContext == null) {
 			return bmp;
 		}
 		try {
-			// Reads from external storage plus cacheDir, not through getCacheDirectory, so an
-			// entry written under getFilesDir is not found here.
-			String filePath = new StringBuilder().append(Environment.getExternalStorageDirectory()).append(cacheDir)
+			String filePath = new StringBuilder().append(getCacheDirectory(appContext))
 					.append("/").append(fileName).append(".cache").toString();
 			File file = new File(filePath);
 
