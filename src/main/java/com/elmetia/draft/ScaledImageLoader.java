@@ -43,6 +43,11 @@ public class ScaledImageLoader extends ImageBinder {
         this.maxWidth = maxWidth;
     }
 
+    /** Sets the width cap; 0 or less lets the image take its own width. */
+    public void setMaxSize(int maxWidth) {
+        this.maxWidth = maxWidth;
+    }
+
     /**
      * Treats width and height as dp, caps the height at the detail image height, and keeps the
      * aspect ratio. Example: 800x600 px after scaling with a 400 px cap gives 533x400; with
