@@ -10,7 +10,7 @@ import com.lanvotec.net.KTNetDefaultDispatcher;
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
 import com.lanvotec.net.KTNetResponse;
-import com.lanvotec.net.ResponseHandler;
+import com.lanvotec.net.NetResponseHandler;
 import com.lanvotec.plugin.KTPluginExecutor;
 import com.lanvotec.util.KTLog;
 import com.lanvotec.util.SysUtils;
@@ -307,7 +307,7 @@ public class UmaAnalytics {
 
                         KTNetRequest req = new KTNetRequest();
                         req.setCacheEnabled(false);
-                        req.addParameter("content", json);
+                        req.addParam("content", json);
                         req.setUrl("http://alog.umeng.com/app_logs");
                         req.setExecutor(getNetExecutor());
                         req.addHeader("Content-Type", "application/x-www-form-urlencoded");
@@ -322,8 +322,8 @@ public class UmaAnalytics {
                         // The body is sent form-encoded as a single "content" parameter holding
                         // the whole JSON payload.
                         req.setMethod(1);
-                        req.setParser(JsonResponseParser.getInstance());
-                        req.setResponseHandler(new ResponseHandler() {
+                        req.setResponseModel(JsonResponseParser.getInstance());
+                        req.setResponseHandler(new NetResponseHandler() {
                             @Override
                             public boolean isSuccess(KTNetRequest req, KTNetResponse rsp, Object data) {
                                 // Only a JSON reply whose "success" field equals "ok", in any
@@ -338,12 +338,12 @@ public class UmaAnalytics {
                             }
 
                             @Override
-                            public Object parseSuccess(KTNetRequest req, KTNetResponse rsp, Object input) {
+                            public Object handleSuccess(KTNetRequest req, KTNetResponse rsp, Object input) {
                                 return null;
                             }
 
                             @Override
-                            public Object parseFailure(KTNetRequest req, KTNetResponse rsp, Object input) {
+                            public Object handleFailure(KTNetRequest req, KTNetResponse rsp, Object input) {
                                 return null;
                             }
                         });

@@ -18,9 +18,9 @@ public class InterstitialApi {
 
 		KTNetRequest request = NetRequests.createRequest(
 				ApiUrls.buildUrl("game/intersitial/query"), false, callback);
-		request.addParameter("point", (Object) point);
+		request.addParam("point", (Object) point);
 		// Only query maps its response to InterstitialAd; show and click set no response class.
-		request.setResponseClass(InterstitialAd.class);
+		request.setResponseModel(InterstitialAd.class);
 		return NetRequests.send(request);
 	}
 	
@@ -30,8 +30,8 @@ public class InterstitialApi {
 		KTNetRequest request = NetRequests.createRequest(
 				ApiUrls.buildUrl("game/intersitial/show"), false, callback);
 		// show and click send the same two parameters and differ only in endpoint path.
-		request.addParameter("intersitial_id", (Object) interstitialId);
-		request.addParameter("point", (Object) point);
+		request.addParam("intersitial_id", (Object) interstitialId);
+		request.addParam("point", (Object) point);
 		return NetRequests.send(request);
 	}
 	
@@ -40,8 +40,8 @@ public class InterstitialApi {
 
 		KTNetRequest request = NetRequests.createRequest(
 				ApiUrls.buildUrl("game/intersitial/click"), false, callback);
-		request.addParameter("intersitial_id", (Object) interstitialId);
-		request.addParameter("point", (Object) point);
+		request.addParam("intersitial_id", (Object) interstitialId);
+		request.addParam("point", (Object) point);
 		return NetRequests.send(request);
 	}
 	
