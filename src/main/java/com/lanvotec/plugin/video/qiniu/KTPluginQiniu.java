@@ -37,6 +37,9 @@ public class KTPluginQiniu extends KTPlugin {
     private UploadManager uploadManager;
     private boolean cancelled = false;
     private String lastPrimaryHost;
+    // Fallback addresses of a custom zone: settings, pointed at the upload service's machine.
+    public static String primaryUploadingIp;
+    public static String secondaryUploadingIp;
 
     @Override
     public String getName(Context context) {
@@ -96,7 +99,7 @@ public class KTPluginQiniu extends KTPlugin {
         // A custom zone needs both hosts. Otherwise region 0 picks one built-in zone and any other
         // value picks the other.
         if (!TextUtils.isEmpty(primaryHost) && !TextUtils.isEmpty(secondaryHost)) {
-            customizedZone = Zone.a(primaryHost, secondaryHost, "183.136.139.10", "115.231.182.136");
+            customizedZone = Zone.a(primaryHost, secondaryHost, primaryUploadingIp, secondaryUploadingIp);
         }
         Zone zone = customizedZone != null ? customizedZone : region == 0 ? Zone.a : Zone.b;
         // A rebuild is triggered only when a previously recorded host differs from this one. The
@@ -122,7 +125,7 @@ public class KTPluginQiniu extends KTPlugin {
                     b recordKeyGenerator = new b() {
                         @Override
                         public String a(String key, File file) {
-                            return UrlSafeBase64.a(file.getAbsolutePath());
+                            return UrlSafeBase64.encodeString(file.getAbsolutePath());
                         }
                     };
                     // 256 * 1024 = 262144 and 512 * 1024 = 524288.
