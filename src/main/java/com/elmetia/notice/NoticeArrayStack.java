@@ -40,7 +40,7 @@ public class NoticeArrayStack {
 
     private void save() {
         if (SdkConfig.strongNoticeEnabled) {
-            SharedPreferences.Editor editor = PreferenceHelper.edit(AppContext.get());
+            SharedPreferences.Editor editor = PreferenceHelper.edit(AppContext.getContext());
 
             // An empty list removes the stored key instead of writing an empty array, so load then
             // finds nothing.
@@ -140,7 +140,7 @@ public class NoticeArrayStack {
 
     public void load() {
         if (SdkConfig.strongNoticeEnabled) {
-            String content = PreferenceHelper.getPreferences(AppContext.get()).getString("kt_strong_notice_info", null);
+            String content = PreferenceHelper.getPreferences(AppContext.getContext()).getString("kt_strong_notice_info", null);
             if (content != null) {
                 try {
                     JSONObject json = new JSONObject(content);

@@ -308,7 +308,7 @@ public class UmaAnalytics {
                         KTNetRequest req = new KTNetRequest();
                         req.setCacheEnabled(false);
                         req.addParameter("content", json);
-                        req.setUrl("http://alog.umeng.com/app_logs");
+                        req.setUrl(UmaConfig.uploadUrl);
                         req.setExecutor(getNetExecutor());
                         req.addHeader("Content-Type", "application/x-www-form-urlencoded");
 
