@@ -1,0 +1,57 @@
+package com.elmetia.notice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.elmetia.core.AppContext;
+import com.elmetia.core.ConnectionCheck;
+import com.elmetia.model.JsonParsable;
+import com.elmetia.model.NotificationMessage;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class NoticeArrayStackTest {
+
+    private static NotificationMessage notice(String id, int level) {
+        NotificationMessage m = new NotificationMessage();
+        m.msgId = id;
+        m.alertLevel = level;
+        return m;
+    }
+
+    private static ArrayList<JsonParsable> batch(NotificationMessage... notices) {
+        ArrayList<JsonParsable> list = new ArrayList<JsonParsable>();
+        for (NotificationMessage n : notices) {
+            list.add(n);
+        }
+        return list;
+    }
+
+    @Test
+    public void noticesAreSortedByAlertLevel() {
+        AppContext.setContext(RuntimeEnvironment.getApplication());
+        NoticeArrayStack stack = new NoticeArrayStack();
+        stack.addNotices(batch(notice("b1", 1), notice("i1", 3), notice("a1", 0)));
+        stack.addNotices(batch(notice("b2", 1), notice("b3", 1), notice("i2", 3)));
+
+        // the newest banner batch comes first, in its own order; only the newest interstitial stays
+        assertEquals("b2", ((NotificationMessage) stack.getBanners().get(0)).msgId);
+        assertEquals("b3", ((NotificationMessage) stack.getBanners().get(1)).msgId);
+        assertEquals("b1", ((NotificationMessage) stack.getBanners().get(2)).msgId);
+        assertEquals(1, stack.getInterstitials().size());
+        assertEquals("i2", ((NotificationMessage) stack.getInterstitials().get(0)).msgId);
+        assertTrue(ConnectionCheck.isFlagSet(128));
+        assertTrue(ConnectionCheck.isFlagSet(64));
+
+        // the interstitial is kept across a restart
+        NoticeArrayStack restarted = new NoticeArrayStack();
+        restarted.load();
+        assertEquals("i2", ((NotificationMessage) restarted.getInterstitials().get(0)).msgId);
+    }
+}
