@@ -1,0 +1,6 @@
+// Stand-in for the Facebook Android SDK's LoggingBehavior (only the value the agent uses).
+package com.facebook;
+
+public enum LoggingBehavior {
+    APP_EVENTS
+}
