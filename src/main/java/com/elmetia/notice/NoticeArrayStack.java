@@ -40,7 +40,7 @@ public class NoticeArrayStack {
 
     private void save() {
         if (SdkConfig.strongNoticeEnabled) {
-            SharedPreferences.Editor editor = PreferenceHelper.edit(AppContext.get());
+            SharedPreferences.Editor editor = PreferenceHelper.getEditor(AppContext.get());
 
             // An empty list removes the stored key instead of writing an empty array, so load then
             // finds nothing.

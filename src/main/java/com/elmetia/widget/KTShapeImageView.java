@@ -90,7 +90,7 @@ public abstract class KTShapeImageView extends ImageView {
         drawable.draw(canvas);
         newBitmap = created;
       } catch (OutOfMemoryError e) {
-          KTLog.e("OutOfMemoryError", "getBitmapFromDrawable");
+          KTLog.error("OutOfMemoryError", "getBitmapFromDrawable");
       }
     }
     return newBitmap;

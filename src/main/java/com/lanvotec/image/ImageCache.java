@@ -295,7 +295,7 @@ public class ImageCache {
 
 						if (file.exists()) {
 							boolean result = file.delete();
-							if (result && KTLog.isDebug()) {
+							if (result && KTLog.isEnabled()) {
 								KTLog.debug("KTImageCache", "deleted cached file: " + cacheFile);
 							}
 						}
@@ -314,7 +314,7 @@ public class ImageCache {
 	}
 
 	private static String getCacheDirectory(Context context) {
-		File base = SysUtils.canUseExternalStorage(context) ? Environment.getExternalStorageDirectory() : context.getFilesDir();
+		File base = SysUtils.canWriteExternalStorage(context) ? Environment.getExternalStorageDirectory() : context.getFilesDir();
 		return base + cacheDir;
 	}
 }

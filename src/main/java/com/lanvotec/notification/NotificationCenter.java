@@ -115,7 +115,7 @@ public class NotificationCenter {
         // 日志输出
         StringBuilder logInfo = new StringBuilder();
         logInfo.append("Removed Observer ").append(observer.getClass().getName());
-        KTLog.b("KTNotificationCenter", logInfo.toString());
+        KTLog.debug("KTNotificationCenter", logInfo.toString());
 
         removeObservables(needRemoved);
     }
@@ -138,7 +138,7 @@ public class NotificationCenter {
         StringBuilder logInfo = new StringBuilder();
         logInfo.append("Added Observer ").append(observer.getClass().getName());
         logInfo.append(" for ").append(notificationName);
-        KTLog.b("KTNotificationCenter", logInfo.toString());
+        KTLog.debug("KTNotificationCenter", logInfo.toString());
     }
 
     public static synchronized void removeObserver(Observer observer, String notificationName) {
@@ -159,7 +159,7 @@ public class NotificationCenter {
         StringBuilder logInfo = new StringBuilder();
         logInfo.append("Removed Observer ").append(observer.getClass().getName());
         logInfo.append(" for ").append(notificationName);
-        KTLog.b("KTNotificationCenter", logInfo.toString());
+        KTLog.debug("KTNotificationCenter", logInfo.toString());
     }
 
     /**
@@ -180,7 +180,7 @@ public class NotificationCenter {
                 // 日志输出
                 StringBuilder logInfo = new StringBuilder();
                 logInfo.append("Post Notification ").append(note);
-                KTLog.b("KTNotificationCenter", logInfo.toString());
+                KTLog.debug("KTNotificationCenter", logInfo.toString());
             }
         }
     }

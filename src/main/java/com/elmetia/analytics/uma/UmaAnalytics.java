@@ -365,7 +365,7 @@ public class UmaAnalytics {
                         dispatcher.dispatch(req);
                     } catch (Exception e) {
                         if (debugEnabled) {
-                            KTLog.debugError(TAG, "", e);
+                            KTLog.debug(TAG, "", e);
                         }
 
                         persistEvents(context, events, 2);

@@ -135,7 +135,7 @@ public class ScreenLayout
 		if (SdkConfig.cardLayout) {
 			// Card width leaves padding plus margin on both sides; the dp term contributes
 			// nothing.
-			cardWidth = bodyRect.width() - (res.getDimensionPixelSize(R.dimen.kt_card_hpadding) + res.getDimensionPixelSize(R.dimen.kt_card_hmargin) + SysUtils.dpToPx(context, 0f)) * 2;
+			cardWidth = bodyRect.width() - (res.getDimensionPixelSize(R.dimen.kt_card_hpadding) + res.getDimensionPixelSize(R.dimen.kt_card_hmargin) + SysUtils.dipToPx(context, 0f)) * 2;
 
 			replyWidth = bodyRect.width() - (res.getDimensionPixelSize(R.dimen.kt_card_hpadding) *2) - res.getDimensionPixelSize(R.dimen.kt_reply_padding);
 			cardInnerWidth = replyWidth - (res.getDimensionPixelSize(R.dimen.kt_card_hpadding) * 2);
