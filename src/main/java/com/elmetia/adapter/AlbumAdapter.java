@@ -64,7 +64,7 @@ public class AlbumAdapter extends ListItem {
     }
 
     @Override
-    public void handleAction(int what, int arg1, Object obj) {
+    public void onAction(int what, int arg1, Object obj) {
         switch (what) {
         case 2:
             selected = false;
@@ -80,7 +80,7 @@ public class AlbumAdapter extends ListItem {
         final ImageData imagedate = (ImageData) data;
         AlbumViewHolder viewHolder = (AlbumViewHolder) holder;
         int rowCount = 3;
-        if (AppContext.getInstance().getResources()
+        if (AppContext.getContext().getResources()
             .getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             rowCount = 4;
         }
@@ -88,7 +88,7 @@ public class AlbumAdapter extends ListItem {
         params.height = params.width = (int) ((ScreenLayout.bodyRect.width() / rowCount) + 0.5);
 
         if (data == null || TextUtils.isEmpty(imagedate.path)) {
-            Bitmap bitmap = ((BitmapDrawable) AppContext.getInstance().getResources()
+            Bitmap bitmap = ((BitmapDrawable) AppContext.getContext().getResources()
                 .getDrawable(R.drawable.lanvotec_default_icon_app)).getBitmap();
             if (showCheck) {
                 viewHolder.checkBox.setVisibility(View.VISIBLE);

@@ -18,7 +18,7 @@ public class CompositeAdapter extends ListItem {
 	private int spacing;
 	public CompositeAdapter(int spacing) {
 		this.spacing = spacing;
-		setListener((ActionListener) null);
+		setActionListener((ActionListener) null);
 	}
 	
 	@Override

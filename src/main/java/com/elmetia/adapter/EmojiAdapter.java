@@ -21,7 +21,7 @@ public class EmojiAdapter extends ListItem {
 	public EmojiAdapter(Context context, StringId data, ActionListener listener) {
 		setActionListener(listener);
 
-		layoutResId = R.layout.lanvotec_chat_item_emoji;
+		layoutId = R.layout.lanvotec_chat_item_emoji;
 		this.data = data;
 		this.context = context;
 	}
@@ -33,7 +33,7 @@ public class EmojiAdapter extends ListItem {
 
 			@Override
 			public void onThrottledClick(View v) {
-				fireEvent(1000, data);
+				notifyAction(1000, data);
 			}
 
 			@Override
@@ -72,7 +72,7 @@ public class EmojiAdapter extends ListItem {
 	}
 
 	@Override
-	protected void bindListener(Object holder) {
+	protected void bindListeners(Object holder) {
 		EmojiHolder h = (EmojiHolder) holder;
 		h.emoji.setOnClickListener(getClickListener());
 	}

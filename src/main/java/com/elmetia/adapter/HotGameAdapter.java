@@ -22,11 +22,11 @@ public class HotGameAdapter extends ListItem {
 
     public HotGameAdapter(Game model) {
         layoutId = R.layout.lanvotec_hot_item_game_layout;
-        this.model = model;
+        this.data = model;
         AppContext.getContext();
         BitmapLoader bLoader = BitmapCacheManager.getInstance().getThumbnailCache();
         // Rounds icon corners with radius 7 on every bitmap display.
-        this.binder = new ImageBinder(this, bLoader) {
+        this.imageBinder = new ImageBinder(this, bLoader) {
 
             @Override
             protected void showBitmap(View imageView, Bitmap bitmap, String uri) {
@@ -34,19 +34,19 @@ public class HotGameAdapter extends ListItem {
             }
 
         };
-        binder.setPlaceholderResId(R.drawable.lanvotec_default_icon_app);
+        imageBinder.setPlaceholderResId(R.drawable.lanvotec_default_icon_app);
     }
 
     @Override
-    protected void bindView(Object viewHolder, boolean fling) {
-        Game game = (Game) model;
+    protected void bindData(Object viewHolder, boolean fling) {
+        Game game = (Game) data;
         HotGameHolder hotPlayerHolder = (HotGameHolder) viewHolder;
-        if (model != null && hotPlayerHolder != null) {
+        if (data != null && hotPlayerHolder != null) {
             // A null or empty iconUrl leaves the view untouched, so a recycled view can still show
             // the previous game's icon.
             if (game.iconUrl != null && !"".equals(game.iconUrl)) {
 
-                binder.displayImage(Analytics.getSizedImageUrl(game.iconUrl, ImageConfig.iconSize, ImageConfig.iconSize), hotPlayerHolder.playerImageView,!fling);
+                imageBinder.displayImage(Analytics.getSizedImageUrl(game.iconUrl, ImageConfig.iconSize, ImageConfig.iconSize), hotPlayerHolder.playerImageView,!fling);
             }
         }
     }

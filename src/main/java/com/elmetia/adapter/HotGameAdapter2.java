@@ -25,7 +25,7 @@ public class HotGameAdapter2 extends ListItem {
 
 	public HotGameAdapter2(Game game) {
 		super();
-		this.layoutResId = R.layout.lanvotec_hot_item_game_layout;
+		this.layoutId = R.layout.lanvotec_hot_item_game_layout;
 		this.data = game;
 	}
 

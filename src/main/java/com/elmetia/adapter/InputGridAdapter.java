@@ -16,7 +16,7 @@ public class InputGridAdapter extends ListItem {
 	private int columns;
 
 	public InputGridAdapter(ItemAdapter adapter, int columns) {
-		layoutResId = R.layout.lanvotec_input_gridview_layout;
+		layoutId = R.layout.lanvotec_input_gridview_layout;
 		this.adapter = adapter;
 		this.columns = columns;
 	}

@@ -38,7 +38,7 @@ public class MsgBoxAdapter extends ListItem {
 
 	public MsgBoxAdapter(ActionListener actionListener, NotificationMessage msg) {
 		super();
-		layoutResId = R.layout.lanvotec_adapter_item_msgbox;
+		layoutId = R.layout.lanvotec_adapter_item_msgbox;
 		setActionListener(actionListener);
 		data = msg;
 
@@ -75,7 +75,7 @@ public class MsgBoxAdapter extends ListItem {
 	private void markClaimed() {
 		NotificationMessage msg = (NotificationMessage) data;
 		msg.status = "2";
-		getAdapter().notifyDataChanged();
+		getItemAdapter().refresh();
 	}
 
 	/**
@@ -174,7 +174,7 @@ public class MsgBoxAdapter extends ListItem {
 	}
 
 	@Override
-	protected void setupListeners(Object vh) {
+	protected void bindListeners(Object vh) {
 		final NotificationMessage msg = (NotificationMessage) data;
 		final MsgBoxHolder holder = (MsgBoxHolder) vh;
 		if (holder != null) {

@@ -18,7 +18,7 @@ public class PromoteAdapter extends ListItem {
 	private long lastExposeTime = 0;
 
 	@Override
-	public View getView(View convertView) {
+	public View getView(View convertView, boolean fling) {
 		KTPromoteUnit t = (KTPromoteUnit) data;
 		View view;
 		if (t != null) {

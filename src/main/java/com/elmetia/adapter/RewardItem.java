@@ -59,7 +59,6 @@ public class RewardItem extends ListItem {
 		h.value.setText("x" + item.getValue());
 	}
 
-	@Override
 	protected Object createHolder(View convertView) {
 		return createViewHolder(convertView);
 	}

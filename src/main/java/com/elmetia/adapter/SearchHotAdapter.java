@@ -17,7 +17,7 @@ import com.elmetia.sdk.R;
 public class SearchHotAdapter extends ListItem {
 
 	public SearchHotAdapter(ActionListener actionListener, String word, int rank) {
-		layoutResId = R.layout.lanvotec_adapter_item_search_hot;
+		layoutId = R.layout.lanvotec_adapter_item_search_hot;
 		setActionListener(actionListener);
 		this.data = word;
 	}
@@ -34,7 +34,7 @@ public class SearchHotAdapter extends ListItem {
 
 				@Override
 				public void onThrottledClick(View v) {
-					fireEvent(1, data);
+					notifyAction(1, data);
 				}
 
 			};
@@ -59,7 +59,7 @@ public class SearchHotAdapter extends ListItem {
 
 		Object holder = view.getTag();
 		bindData(holder, restoring);
-		bindListener(holder);
+		bindListeners(holder);
 
 		return view;
 	}
@@ -79,7 +79,7 @@ public class SearchHotAdapter extends ListItem {
 	}
 
 	@Override
-	protected void bindListener(Object holder) {
+	protected void bindListeners(Object holder) {
 		SearchHotHolder h = (SearchHotHolder) holder;
 		View.OnClickListener clickListener = getClickListener();
 		h.root.setOnClickListener(clickListener);

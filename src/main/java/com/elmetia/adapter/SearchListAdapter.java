@@ -14,7 +14,7 @@ import com.elmetia.sdk.R;
 public class SearchListAdapter extends ListItem {
 
     public SearchListAdapter(ActionListener actionListener, String listItem) {
-        layoutResId = R.layout.lanvotec_adapter_item_search_list;
+        layoutId = R.layout.lanvotec_adapter_item_search_list;
         setActionListener(actionListener);
         this.data = listItem;
     }
@@ -30,7 +30,7 @@ public class SearchListAdapter extends ListItem {
 
                 @Override
                 public void onThrottledClick(View v) {
-                    fireEvent(2, data);
+                    notifyAction(2, data);
                 }
 
             };
@@ -43,7 +43,7 @@ public class SearchListAdapter extends ListItem {
      * Overridden empty, so events reach neither the base class nor any handling here.
      */
     @Override
-    public void onEvent(int type, int id, Object data) {
+    public void onAction(int type, int id, Object data) {
 
     }
 
@@ -65,7 +65,7 @@ public class SearchListAdapter extends ListItem {
     }
 
     @Override
-    protected void bindListener(Object holder) {
+    protected void bindListeners(Object holder) {
         SearchListHolder h = (SearchListHolder) holder;
         if (h != null) {
             h.root.setOnClickListener(getClickListener());

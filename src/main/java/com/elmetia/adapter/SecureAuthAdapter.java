@@ -19,7 +19,7 @@ public class SecureAuthAdapter extends ListItem {
 	private boolean barVisible;
 	
 	public SecureAuthAdapter(Game data) {
-		layoutResId = R.layout.lanvotec_secure_authentication_item_layout;
+		layoutId = R.layout.lanvotec_secure_authentication_item_layout;
 		this.data = data;
 	}
 
@@ -28,8 +28,8 @@ public class SecureAuthAdapter extends ListItem {
 	 * only reaches the view on the next bindData.
 	 */
 	@Override
-	public void onEvent(int type, int id, Object data) {
-		super.onEvent(type, id, data);
+	public void onAction(int type, int id, Object data) {
+		super.onAction(type, id, data);
 		switch (type) {
 		case 1:
 			barVisible = id > 0;

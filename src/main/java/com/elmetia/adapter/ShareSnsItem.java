@@ -31,14 +31,13 @@ public class ShareSnsItem extends ListItem {
 
     @Override
     protected void bindData(Object holder, boolean fling) {
-        Context context = AppContext.getInstance();
+        Context context = AppContext.getContext();
         // The icon is looked up by plugin name in the "medium" size on every bind.
         final Drawable d = KTSNS.getIcon(context, ((SnsOption) data).plugin.getName(context), "medium", null);
         ShareSnsHolder h = (ShareSnsHolder) holder;
         h.icon.setImageDrawable(d);
     }
 
-    @Override
     protected Object createHolder(View convertView) {
         return createViewHolder(convertView);
     }
@@ -53,7 +52,7 @@ public class ShareSnsItem extends ListItem {
                 // reaches observers of "kt.snslogin.request" rather than this item's action
                 // listener.
                 Notification n = new Notification("kt.snslogin.request");
-                n.obj = ((SnsOption) data).plugin.getName(AppContext.getInstance());
+                n.obj = ((SnsOption) data).plugin.getName(AppContext.getContext());
                 NotificationCenter.post(n);
             }
         });

@@ -21,7 +21,7 @@ public class TopicImageAdapter extends ListItem {
 
     public TopicImageAdapter(ImageData data, int size, ImageData selectedItem, ArrayList<ImageData> items) {
         this.data = data;
-        layoutResId = R.layout.lanvotec_adapter_item_topic_imageadapter;
+        layoutId = R.layout.lanvotec_adapter_item_topic_imageadapter;
 
         this.size = size;
         this.selectedItem = selectedItem;
@@ -63,7 +63,7 @@ public class TopicImageAdapter extends ListItem {
     }
 
     @Override
-    protected void bindListener(Object holder) {
+    protected void bindListeners(Object holder) {
         TopicImageHolder h = (TopicImageHolder) holder;
         h.image.setOnClickListener(new View.OnClickListener() {
 
@@ -71,7 +71,7 @@ public class TopicImageAdapter extends ListItem {
             public void onClick(View v) {
                 // The click is dropped when no listener is attached.
                 if (actionListener != null) {
-                    fireEvent(50, ((ImageData) data).url);
+                    notifyAction(50, ((ImageData) data).url);
                 }
             }
         });

@@ -33,7 +33,7 @@ public class VideoItemAdapter extends ListItem{
 	private boolean selectable;
 	public VideoItemAdapter(ActionListener listener, VideoModel model, boolean canSelect) {
 		layoutId = R.layout.kt_adapter_item_video;
-		setListener(listener);
+		setActionListener(listener);
 		this.data = model;
 		this.selectable = canSelect;
 		BitmapLoader thumbCache =  BitmapCacheManager.getInstance().getThumbnailCache();

@@ -40,7 +40,7 @@ public class UserProfileAdapter extends ListItem {
 	}
 
 	@Override
-	protected void bindView(Object v, boolean bSelected) {
+	protected void bindData(Object v, boolean bSelected) {
 		Badge badge = (Badge) data;
 
 		ViewHolder holder = (ViewHolder) v;
@@ -84,7 +84,7 @@ public class UserProfileAdapter extends ListItem {
 			public void onThrottledClick(View v) {
 				// Reports action 0 with the badge, and the throttled listener limits how often
 				// repeated taps fire.
-				performAction(0, data);
+				notifyAction(0, data);
 			}
 		});
 	}
