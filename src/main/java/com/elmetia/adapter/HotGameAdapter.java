@@ -13,7 +13,7 @@ import com.elmetia.image.ImageBinder;
 import com.elmetia.image2.BitmapCacheManager;
 import com.elmetia.model.Game;
 import com.elmetia.sdk.R;
-import com.elmetia.tools.Analytics;
+import com.elmetia.tools.Tools;
 
 /**
  * Adapter for hot game list.
@@ -46,7 +46,7 @@ public class HotGameAdapter extends ListItem {
             // the previous game's icon.
             if (game.iconUrl != null && !"".equals(game.iconUrl)) {
 
-                imageBinder.displayImage(Analytics.getSizedImageUrl(game.iconUrl, ImageConfig.iconSize, ImageConfig.iconSize), hotPlayerHolder.playerImageView,!fling);
+                imageBinder.displayImage(Tools.getThumbnailUrl(game.iconUrl, ImageConfig.iconSize, ImageConfig.iconSize), hotPlayerHolder.playerImageView,!fling);
             }
         }
     }

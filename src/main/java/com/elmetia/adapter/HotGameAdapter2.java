@@ -11,7 +11,7 @@ import com.elmetia.image.ImageBinder;
 import com.elmetia.image2.BitmapCacheManager;
 import com.elmetia.model.Game;
 import com.elmetia.sdk.R;
-import com.elmetia.tools.Analytics;
+import com.elmetia.tools.Tools;
 import com.elmetia.widget.KTRoundRectImageView;
 
 /**
@@ -43,7 +43,7 @@ public class HotGameAdapter2 extends ListItem {
 			// With no icon URL the image is left as it was, so a reused view can keep the old
 			// icon.
 			if (!TextUtils.isEmpty(((Game) data).iconUrl)) {
-				String url = Analytics.getResizedUrl(((Game) data).iconUrl, ImageConfig.ICON_SIZE, ImageConfig.ICON_SIZE);
+				String url = Tools.getThumbnailUrl(((Game) data).iconUrl, ImageConfig.iconSize, ImageConfig.iconSize);
 				imageBinder.displayImage(url, holder.cover, !isSwipeing);
 			}
 

@@ -16,7 +16,6 @@ import com.elmetia.image.ImageBinder;
 import com.elmetia.image2.BitmapCacheManager;
 import com.elmetia.model.NotificationMessage;
 import com.elmetia.sdk.R;
-import com.elmetia.tools.Analytics;
 import com.elmetia.tools.Tools;
 import com.elmetia.widget.TouchListener;
 
@@ -113,7 +112,7 @@ public class MsgBoxAdapter extends ListItem {
 			if (TextUtils.isEmpty(msg.iconUrl)) {
 				holder.icon.setVisibility(View.GONE);
 			} else {
-				String url = Analytics.getResizedUrl(msg.iconUrl, 120, 120);
+				String url = Tools.getThumbnailUrl(msg.iconUrl, 120, 120);
 				imageBinder.displayImage(url, holder.icon, !isSwipeing);
 				holder.icon.setVisibility(View.VISIBLE);
 			}

@@ -14,7 +14,7 @@ import com.elmetia.core.ListItem;
 import com.elmetia.image.ImageBinder;
 import com.elmetia.open.KTRewardItem;
 import com.elmetia.sdk.R;
-import com.elmetia.tools.StringUtil;
+import com.elmetia.tools.Tools;
 
 /**
  * ListItem that shows a single KTRewardItem.
@@ -48,7 +48,7 @@ public class RewardItem extends ListItem {
 		if(item.getIcon()!=null && !("".equals(item.getIcon()))){
 			// The last argument is !fling, so while the list flings the icon load is handled
 			// differently.
-			imageBinder.displayImage(StringUtil.resolveImageUrl(item.getIcon(), ImageConfig.iconSize, ImageConfig.iconSize),
+			imageBinder.displayImage(Tools.getThumbnailUrl(item.getIcon(), ImageConfig.iconSize, ImageConfig.iconSize),
 									 h.icon, !fling);
 		} else {
 			h.icon.setImageResource(R.drawable.lanvotec_corner_bg_white_dx);

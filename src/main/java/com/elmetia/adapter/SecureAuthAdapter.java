@@ -9,7 +9,7 @@ import com.elmetia.image.ImageBinder;
 import com.elmetia.image2.BitmapCacheManager;
 import com.elmetia.model.Game;
 import com.elmetia.sdk.R;
-import com.elmetia.tools.Analytics;
+import com.elmetia.tools.Tools;
 
 /**
  * List item for one game in the secure authentication list; data holds the Game.
@@ -45,7 +45,7 @@ public class SecureAuthAdapter extends ListItem {
 		ImageBinder loader = new ImageBinder(
 				h.gameIcon,
 				BitmapCacheManager.getThumbnailCache());
-		loader.displayImage(Analytics.buildImageUrl(((Game) this.data).iconUrl, ImageConfig.iconSize, ImageConfig.iconSize),
+		loader.displayImage(Tools.getThumbnailUrl(((Game) this.data).iconUrl, ImageConfig.iconSize, ImageConfig.iconSize),
 				h.gameIcon);
 
 		// INVISIBLE rather than GONE keeps the bar's space, so the row layout does not shift.

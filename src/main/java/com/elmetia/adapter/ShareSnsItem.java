@@ -33,7 +33,7 @@ public class ShareSnsItem extends ListItem {
     protected void bindData(Object holder, boolean fling) {
         Context context = AppContext.getContext();
         // The icon is looked up by plugin name in the "medium" size on every bind.
-        final Drawable d = KTSNS.getIcon(context, ((SnsOption) data).plugin.getName(context), "medium", null);
+        final Drawable d = KTSNS.getChannelIcon(context, ((SnsOption) data).plugin.getName(context), "medium", null);
         ShareSnsHolder h = (ShareSnsHolder) holder;
         h.icon.setImageDrawable(d);
     }

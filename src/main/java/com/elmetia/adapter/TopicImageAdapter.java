@@ -10,7 +10,7 @@ import com.elmetia.image.ImageBinder;
 import com.elmetia.image2.BitmapCacheManager;
 import com.elmetia.model.ImageData;
 import com.elmetia.sdk.R;
-import com.elmetia.tools.Analytics;
+import com.elmetia.tools.Tools;
 
 import java.util.ArrayList;
 
@@ -51,7 +51,7 @@ public class TopicImageAdapter extends ListItem {
         h.image.setLayoutParams(params);
 
         // The url and the decode both use the thumbnail size, independent of the displayed size.
-        String thumUrl = Analytics.buildImageUrl(((ImageData) this.data).url, ImageConfig.thumbnailSize, ImageConfig.thumbnailSize);
+        String thumUrl = Tools.getThumbnailUrl(((ImageData) this.data).url, ImageConfig.thumbnailSize, ImageConfig.thumbnailSize);
         // The last argument is !restoring, so a restore passes false and a fresh bind passes true.
         imageBinder.displayImage(thumUrl, ImageConfig.thumbnailSize, ImageConfig.thumbnailSize, h.image, !restoring);
 

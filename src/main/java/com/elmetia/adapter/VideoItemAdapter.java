@@ -60,7 +60,7 @@ public class VideoItemAdapter extends ListItem{
 	protected void bindData(Object viewHolder, boolean sync) {
 		VideoModel videoModel = (VideoModel) data;
 		final Holder holder = (Holder)viewHolder;
-		String formatedTime = DateFormatter.formatDuration(videoModel.duration);
+		String formatedTime = DateFormatter.format(videoModel.duration);
 		holder.time.setText(formatedTime);
 		double size = videoModel.size;
 		// Bytes to megabytes rounded to one decimal. Example: 5,500,000 bytes is about 5.245 MB,

@@ -19,7 +19,7 @@ public abstract class LogEvent {
      */
     public LogEvent() {
         logTime = System.currentTimeMillis();
-        connectType = SysUtils.getNetworkType(AppContext.getApp());
+        connectType = SysUtils.getNetworkType(AppContext.getApplicationContext());
     }
 
     public boolean isReportable() {

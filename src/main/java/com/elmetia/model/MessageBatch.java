@@ -6,7 +6,7 @@ import com.lanvotec.util.JsonUtils;
 import com.lanvotec.util.PreferenceHelper;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.Identifiable;
-import com.elmetia.core.MessageFlags;
+import com.elmetia.core.ConnectionCheck;
 import com.elmetia.core.MessageStore;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class MessageBatch implements Identifiable, JsonParsable {
             storeData = data.optString("store_data");
             // store_data is saved even if empty, so the stored value always follows the latest
             // batch.
-            SharedPreferences.Editor editor = PreferenceHelper.getEditor(AppContext.getApp());
+            SharedPreferences.Editor editor = PreferenceHelper.getEditor(AppContext.getApplicationContext());
             editor.putString("kt_query_user_status_store_data",
                     storeData);
             PreferenceHelper.commit(editor);
@@ -45,22 +45,22 @@ public class MessageBatch implements Identifiable, JsonParsable {
                     if (item.type.equals("reply_up")) {
                         // Flags 8, 16 and 4 mark reply, like and friend-request updates; user_up
                         // and topic_up are stored without a flag.
-                        MessageFlags.set(8, true);
+                        ConnectionCheck.setFlag(8, true);
                         MessageStore.put(item.type, item);
                     } else if (item.type.equals("like_up")) {
-                        MessageFlags.set(16, true);
+                        ConnectionCheck.setFlag(16, true);
                         MessageStore.put(item.type, item);
                     } else if (item.type.equals("user_up")) {
                         MessageStore.put(item.type, item);
                     } else if (item.type.equals("topic_up")) {
                         MessageStore.put(item.type, item);
                     } else if (item.type.equals("friend_request")) {
-                        MessageFlags.set(4, true);
+                        ConnectionCheck.setFlag(4, true);
                         MessageStore.put(item.type, item);
                     }
                 }
                 // Saved only when a messages array was present.
-                MessageStore.save(AppContext.getApp());
+                MessageStore.save(AppContext.getApplicationContext());
             }
             JSONObject obj = data.optJSONObject("templates");
             // Throws NullPointerException when templates is absent.

@@ -27,6 +27,7 @@ public class ApiUrlsTest {
     @Test
     public void baseInfoFromTheStandInLoadsOverPlainHttp() throws Exception {
         StandInServer server = new StandInServer().start();
+        KTBaseInfo.httpsEnabled = false; // statics outlive other tests' parses in this JVM
         try {
             ApiUrls.setServer(server.getServerAddress());
             KTNetRequest request = new KTNetRequest();

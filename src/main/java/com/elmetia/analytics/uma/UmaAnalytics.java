@@ -15,7 +15,6 @@ import com.lanvotec.plugin.KTPluginExecutor;
 import com.lanvotec.util.KTLog;
 import com.lanvotec.util.SysUtils;
 import com.lanvotec.util.PasswordHasher;
-import com.elmetia.tools.Analytics;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -104,7 +103,7 @@ public class UmaAnalytics {
     }
 
     private void loadDeviceId(Context context) {
-        deviceId = Analytics.getDeviceId(context);
+        deviceId = SysUtils.getDeviceId(context);
     }
 
     @SuppressLint("NewApi")
