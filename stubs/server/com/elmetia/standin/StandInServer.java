@@ -65,6 +65,7 @@ public class StandInServer {
             throw new IllegalStateException("cannot read standin/seed.json", e);
         }
         BaseInfoRoutes.register(this);
+        ChatRoutes.register(this);
     }
 
     public void route(String path, Route route) {

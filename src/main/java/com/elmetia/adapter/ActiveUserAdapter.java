@@ -17,7 +17,7 @@ public class ActiveUserAdapter extends ListItem {
 
     public ActiveUserAdapter(UserModel model) {
         data = model;
-        layoutResId = R.layout.lanvotec_hot_item_activeuser_layout;
+        layoutId = R.layout.lanvotec_hot_item_activeuser_layout;
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.lanvotec.model.BaseModel;
+import com.elmetia.core.Identifiable;
 import com.lanvotec.util.bitmap.BitmapLoader;
 import com.lanvotec.util.bitmap.BitmapUtil;
 import com.elmetia.chat.ChatCache;
@@ -44,15 +44,15 @@ public class ChatListAdapter extends ListItem {
     private static Bitmap defaultAvatar;
 
     static {
-        defaultAvatar = BitmapFactory.decodeResource(AppContext.getInstance().getResources(),
+        defaultAvatar = BitmapFactory.decodeResource(AppContext.getContext().getResources(),
             R.drawable.lanvotec_default_icon_head);
-        defaultAvatar = BitmapUtil.transform(defaultAvatar);
+        defaultAvatar = BitmapUtil.createRoundedBitmap(defaultAvatar, 0, 0);
     }
 
     public ChatListAdapter(ActionListener actionListener, Object... data) {
         layoutId = R.layout.lanvotec_adapter_item_chat_list_normal;
         setActionListener(actionListener);
-        this.data = (BaseModel) data[0];
+        this.data = (Identifiable) data[0];
         this.lastMessage = (KTChatMessage) data[1];
         this.unreadCount = (Integer) data[2];
         if (imageBinder == null) {
@@ -83,7 +83,7 @@ public class ChatListAdapter extends ListItem {
             if (lastMessage.time <= 0) {
                 holder.lastTime.setText(null);
             } else {
-                holder.lastTime.setText(Tools.formatTime(AppContext.getInstance(), lastMessage.time));
+                holder.lastTime.setText(Tools.formatTime(AppContext.getContext(), lastMessage.time));
             }
             switch (lastMessage.status) {
             case 5:
@@ -94,11 +94,11 @@ public class ChatListAdapter extends ListItem {
             }
             switch (lastMessage.type) {
             case 1:
-                holder.lastMessageText.setText("[" + AppContext.getInstance().getString(R.string.kt_tip_chattype_audio)
+                holder.lastMessageText.setText("[" + AppContext.getContext().getString(R.string.kt_tip_chattype_audio)
                     + "]");
                 break;
             case 2:
-                holder.lastMessageText.setText("[" + AppContext.getInstance().getString(R.string.kt_tip_chattype_image)
+                holder.lastMessageText.setText("[" + AppContext.getContext().getString(R.string.kt_tip_chattype_image)
                     + "]");
                 break;
             case 3:
@@ -111,12 +111,12 @@ public class ChatListAdapter extends ListItem {
                 }
                 boolean isReceiver = ChatCache.isForReceiver(lastMessage);
                 if (isReceiver) {
-                    String template = AppContext.getInstance().getString(
+                    String template = AppContext.getContext().getString(
                         R.string.kt_friendship_created_session_for_receiver);
                     String result = Analytics.format(template, new Object[] { ((KTChatTarget) data).getNickname() });
                     holder.lastMessageText.setText(result);
                 } else {
-                    holder.lastMessageText.setText(AppContext.getInstance().getString(
+                    holder.lastMessageText.setText(AppContext.getContext().getString(
                         R.string.kt_friendship_created_session_for_sender));
                 }
                 break;
@@ -125,22 +125,22 @@ public class ChatListAdapter extends ListItem {
     }
 
     @Override
-    public void handleAction(int what, int arg1, Object obj) {
+    public void onAction(int what, int arg1, Object obj) {
         switch (what) {
         case 2:
             View listItem = (View) obj;
             if (listItem != null) {
                 ChatListViewHolder holder = (ChatListViewHolder) listItem.getTag();
                 if (holder != null) {
-                    lastMessage = KTChat.getLastMessage(AppContext.getInstance(), (KTChatTarget) data);
-                    unreadCount = KTChat.getUnreadCount(AppContext.getInstance(), (KTChatTarget) data);
+                    lastMessage = KTChat.getLastMessage(AppContext.getContext(), (KTChatTarget) data);
+                    unreadCount = KTChat.getUnreadCount(AppContext.getContext(), (KTChatTarget) data);
                     bindLastMessage(holder);
                     bindUnreadCount(holder);
                 }
             }
             break;
         }
-        super.handleAction(what, arg1, obj);
+        super.onAction(what, arg1, obj);
     }
 
     @Override
@@ -149,7 +149,7 @@ public class ChatListAdapter extends ListItem {
         if (data == null || holder == null) {
             return;
         }
-        String headUrl = ((KTChatTarget) data).getHeadUrl();
+        String headUrl = ((KTChatTarget) data).getAvatarUrl();
         PageUtils.loadImage(headUrl, imageBinder, viewHolder.avatar, fling);
         viewHolder.nickname.setText(((KTChatTarget) data).getNickname());
         bindLastMessage(viewHolder);

@@ -99,12 +99,12 @@ public class ChatOtherMessageItem extends ListItem {
         // Only the bounds are read here, so outWidth and outHeight are filled in but no bitmap is
         // allocated.
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(((KTChatMessage) data).media.path, options);
+        BitmapFactory.decodeFile(((KTChatMessage) data).media.filePath, options);
         // If the file is missing or unreadable these stay at their default of -1, the small-image
         // branch is taken, and a negative dp size results.
         int imageheight = options.outHeight;
         int imagewidth = options.outWidth;
-        int displayWidth = SysUtils.dpToPx(AppContext.getContext(), 160.0F);
+        int displayWidth = SysUtils.dipToPx(AppContext.getContext(), 160.0F);
         ViewGroup.LayoutParams layoutParams = holder.messageImage.getLayoutParams();
 
         // With a landscape image of 320x200 the view becomes 160dp wide and 160 / 1.6 = 100dp
@@ -133,8 +133,8 @@ public class ChatOtherMessageItem extends ListItem {
             layoutParams.width = displayWidth;
             layoutParams.height = displayWidth;
         } else {
-            layoutParams.width = SysUtils.dpToPx(AppContext.getContext(), (float) imagewidth);
-            layoutParams.height = SysUtils.dpToPx(AppContext.getContext(), (float) imageheight);
+            layoutParams.width = SysUtils.dipToPx(AppContext.getContext(), (float) imagewidth);
+            layoutParams.height = SysUtils.dipToPx(AppContext.getContext(), (float) imageheight);
         }
         holder.messageImage.setLayoutParams(layoutParams);
     }
@@ -192,11 +192,11 @@ public class ChatOtherMessageItem extends ListItem {
         } else {
             holder.dateText.setVisibility(View.GONE);
         }
-        KTChatTarget target = message.target;
+        KTChatTarget target = message.receiver;
         if (target instanceof KTChatUser) {
             // An empty head URL becomes null, which makes the loader return its default avatar.
-            String userIconUrl = TextUtils.isEmpty(message.sender.getHeadUrl()) ? null : Analytics.getThumbnailUrl(message
-                    .sender.getHeadUrl(), ImageConfig.avatarSize, ImageConfig.avatarSize);
+            String userIconUrl = TextUtils.isEmpty(message.sender.getAvatarUrl()) ? null : Tools.getThumbnailUrl(message
+                    .sender.getAvatarUrl(), ImageConfig.avatarSize, ImageConfig.avatarSize);
             holder.avatar.setImageBitmap(AvatarLoader.loadAvatar(AppContext.getContext(), userIconUrl, true, false));
             holder.userNameText.setVisibility(View.GONE);
         } else if (target instanceof KTChatGroup) {
@@ -213,7 +213,7 @@ public class ChatOtherMessageItem extends ListItem {
                     if (TextUtils.isEmpty(headUrl)) {
                         holder.avatar.setImageBitmap(AvatarLoader.loadAvatar(AppContext.getContext(), null, true, false));
                     } else {
-                        String userIconUrl2 = Analytics.getThumbnailUrl(headUrl, ImageConfig.avatarSize,
+                        String userIconUrl2 = Tools.getThumbnailUrl(headUrl, ImageConfig.avatarSize,
                                 ImageConfig.avatarSize);
                         // The listener writes to whichever row this holder belongs to when loading
                         // finishes, and the holder may have been rebound by then.
@@ -224,7 +224,7 @@ public class ChatOtherMessageItem extends ListItem {
                             }
 
                             @Override
-                            public void onLoaded(String imageUrl, Bitmap data) {
+                            public void onLoadFinished(String imageUrl, Bitmap data) {
                                 holder.avatar.setImageBitmap(data);
                             }
                         }, false);
@@ -245,21 +245,21 @@ public class ChatOtherMessageItem extends ListItem {
             holder.voiceLayout.setVisibility(View.GONE);
             holder.textBox.setVisibility(View.VISIBLE);
             holder.messageText.setVisibility(View.VISIBLE);
-            holder.messageText.setImageText(message.text);
+            holder.messageText.setImageText(message.content);
             holder.imageBox.setVisibility(View.GONE);
         } else if (message.type == 2) {
             holder.voiceTag.setVisibility(View.GONE);
             holder.voiceLayout.setVisibility(View.GONE);
             resizeImageMessage(holder);
             holder.textBox.setVisibility(View.GONE);
-            imageBinder.displayImage(message.media.path, 240, 240,
+            imageBinder.displayImage(message.media.filePath, 240, 240,
                     holder.messageImage, !isScrolling);
             holder.imageBox.setVisibility(View.VISIBLE);
             holder.messageImage.setOnClickListener(new ThrottledClickListener() {
 
                 @Override
                 public void onThrottledClick(View paramView) {
-                    sendAction(100, message);
+                    notifyAction(100, message);
                 }
             });
         } else if (message.type == 4) {
@@ -269,7 +269,7 @@ public class ChatOtherMessageItem extends ListItem {
             // the friendship session; otherwise the views are left untouched.
             if (obj != null && obj instanceof FriendshipSessionInfo) {
                 FriendshipSessionInfo info = (FriendshipSessionInfo) obj;
-                if (message.target instanceof KTChatUser && message.target.getId().equals(info.senderId)) {
+                if (message.receiver instanceof KTChatUser && message.receiver.getId().equals(info.senderId)) {
                     holder.textBox.setVisibility(View.VISIBLE);
                     holder.messageText.setText(AppContext.getContext().getString(R.string.kt_friendship_created_session_for_sender));
                     holder.imageBox.setVisibility(View.GONE);
@@ -280,7 +280,7 @@ public class ChatOtherMessageItem extends ListItem {
             if (!ChatCache.isDeleted(message)) {
                 // new-message badge only for unheard voice messages younger than a week
                 if (System.currentTimeMillis() - message.time < 604800000L
-                        && !ChatCache.getInstance().has(message.messageId)) {
+                        && !ChatCache.getTimestampCache().has(message.messageId)) {
                     holder.newMessageBadge.setVisibility(View.VISIBLE);
                 } else {
                     holder.newMessageBadge.setVisibility(View.GONE);
@@ -314,18 +314,17 @@ public class ChatOtherMessageItem extends ListItem {
     }
 
     @Override
-    protected boolean isHolder(Object o) {
+    protected boolean isValidHolder(Object o) {
         return null != o && o instanceof ChatOtherHolder;
     }
 
-    @Override
     protected Object onCreateHolder(View view) {
         return createViewHolder(view);
     }
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    protected void attachListeners(Object h) {
+    protected void bindListeners(Object h) {
         ChatOtherHolder holder = (ChatOtherHolder) h;
 
         holder.textBox.setOnTouchListener(new TouchListener());
@@ -354,11 +353,11 @@ public class ChatOtherMessageItem extends ListItem {
                             setPlayingState(false);
                             // Action 16 asks to stop playback and action 15 asks to start it; the
                             // icon state is changed before the listener is told.
-                            sendAction(16, data);
+                            notifyAction(16, data);
                         } else {
                             holder.newMessageBadge.setVisibility(View.GONE);
                             startVoiceAnimation();
-                            sendAction(15, data);
+                            notifyAction(15, data);
                         }
                     }
                     ChatController.lastTalkTime = System.currentTimeMillis();
@@ -379,7 +378,7 @@ public class ChatOtherMessageItem extends ListItem {
         holder.messageText = (KTEmojiText) view.findViewById(R.id.lanvotec_chat_other_msg_text);
         holder.avatar = (ImageView) view.findViewById(R.id.kt_item_avatar);
         holder.messageImage = (ImageView) view.findViewById(R.id.lanvotec_chat_other_msg_imageview);
-        ((KTRoundRectImageView)holder.messageImage).setRadius(SysUtils.dpToPx(AppContext.getContext(), 5.0F));
+        ((KTRoundRectImageView)holder.messageImage).setRadius(SysUtils.dipToPx(AppContext.getContext(), 5.0F));
         holder.textBox = (LinearLayout) view.findViewById(R.id.lanvotec_chat_other_msg_box_text);
         holder.imageBox = (LinearLayout) view.findViewById(R.id.lanvotec_chat_other_msg_box_imagview);
         holder.dateText = (TextView) view.findViewById(R.id.lanvotec_chat_other_msg_date);
@@ -393,11 +392,11 @@ public class ChatOtherMessageItem extends ListItem {
     }
 
     @Override
-    public void recycle() {
+    public void release() {
         // Stops the icon animation so a recycled view does not keep animating. This needs
         // voiceAnimation to exist, which is set only after a voice bind or a voice tap.
         setPlayingState(false);
-        super.recycle();
+        super.release();
     }
 
     static class ChatOtherHolder {
@@ -424,7 +423,7 @@ public class ChatOtherMessageItem extends ListItem {
 
         @Override
         public boolean onLongClick(View arg0) {
-            sendAction(101, data);
+            notifyAction(101, data);
             return true;
         }
     };

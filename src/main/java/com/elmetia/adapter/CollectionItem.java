@@ -17,7 +17,6 @@ import com.elmetia.image.ImageBinder;
 import com.elmetia.image2.BitmapCacheManager;
 import com.elmetia.model.TopicCollection;
 import com.elmetia.sdk.R;
-import com.elmetia.tools.Analytics;
 import com.elmetia.tools.Tools;
 import com.elmetia.widget.KTEmojiText;
 import com.elmetia.widget.TouchListener;
@@ -51,7 +50,7 @@ public class CollectionItem extends ListItem
 				
 				@Override
 				public void onThrottledClick(View paramView) {
-					sendAction(1, data);
+					notifyAction(1, data);
 				}
 			};
 		}
@@ -59,9 +58,9 @@ public class CollectionItem extends ListItem
 	}
 
 	@Override
-	public View inflateView(View convertView, boolean isScrolling)
+	public View getView(View convertView, boolean isScrolling)
 	{
-		View itemView = super.inflateView(convertView, isScrolling);
+		View itemView = super.getView(convertView, isScrolling);
 		// Marks the row to be bound again after every inflate or reuse, so a recycled view never
 		// keeps another collection's content.
 		dirty = true;
@@ -104,8 +103,8 @@ public class CollectionItem extends ListItem
         
         // When there is no cover URL, no image is requested, so a reused view can keep the
         // previous cover.
-        if(!TextUtils.isEmpty(collection.coverUrl)){
-            String imageUrl = Analytics.getThumbnailUrl(collection.coverUrl, ImageConfig.coverSize, ImageConfig.coverSize);
+        if(!TextUtils.isEmpty(collection.coverIconUrl)){
+            String imageUrl = Tools.getThumbnailUrl(collection.coverIconUrl, ImageConfig.coverSize, ImageConfig.coverSize);
 			imageBinder.displayImage(imageUrl, holder.coverImage, !isScrolling);
 		}
 
@@ -126,7 +125,7 @@ public class CollectionItem extends ListItem
 			holder.valueText.setText(text);
 		}
 		
-		if(collection.isNew){
+		if(collection.flagged){
 			holder.newBadge.setVisibility(View.VISIBLE);
 		}else{
 			holder.newBadge.setVisibility(View.GONE);
@@ -134,19 +133,18 @@ public class CollectionItem extends ListItem
 	}
 
 	@Override
-	protected boolean isHolder(Object o)
+	protected boolean isValidHolder(Object o)
 	{
 		return null != o && o instanceof CollectionHolder;
 	}
 
-	@Override
 	protected Object onCreateHolder(View root)
 	{
 		return createViewHolder(root);
 	}
 
 	@Override
-	protected void attachListeners(Object h)
+	protected void bindListeners(Object h)
 	{
 		CollectionHolder holder = (CollectionHolder) h;
 		if(null != holder)

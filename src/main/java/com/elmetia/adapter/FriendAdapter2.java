@@ -25,7 +25,7 @@ public class FriendAdapter2 extends ListItem {
 	}
 
 	public FriendAdapter2(AuthorizedUser user) {
-		this.layoutResId = R.layout.lanvotec_strong_adapter_item_friend;
+		this.layoutId = R.layout.lanvotec_strong_adapter_item_friend;
 		this.data = user;
 
 		// A null game list counts as zero; for example 5 games give 3 binders and 2 give 2.
@@ -70,7 +70,7 @@ public class FriendAdapter2 extends ListItem {
 	}
 
 	@Override
-	public void recycle() {
+	public void release() {
 		 // The field is set to null after release, so a second recycle skips the loop.
 		 if (avatarLoaders != null) {
 			 ImageBinder[] loaders = avatarLoaders;
@@ -82,6 +82,6 @@ public class FriendAdapter2 extends ListItem {
 			 avatarLoaders = null;
 		 }
 
-		 super.recycle();
+		 super.release();
 	}
 }

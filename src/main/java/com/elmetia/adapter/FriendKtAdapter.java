@@ -23,29 +23,28 @@ public class FriendKtAdapter extends ListItem {
     public FriendKtAdapter(ActionListener actionListener, UserModel user) {
         layoutId = R.layout.lanvotec_adapter_item_friend_kt;
         setActionListener(actionListener);
-        item = user;
+        data = user;
         // Called only for its side effect; the result is ignored before the thumbnail cache is
         // read.
         BitmapCacheManager.getInstance();
         BitmapLoader thumbnailCache = BitmapCacheManager.getThumbnailCache();
-        itemLoader = new ImageBinder(this, thumbnailCache);
-        itemLoader.setPlaceholderResId(com.elmetia.sdk.R.drawable.lanvotec_default_icon_head);
+        imageBinder = new ImageBinder(this, thumbnailCache);
+        imageBinder.setPlaceholderResId(com.elmetia.sdk.R.drawable.lanvotec_default_icon_head);
     }
 
     @Override
     protected void bindData(Object holder, boolean reuseCache) {
         FriendKtViewHolder viewHolder = (FriendKtViewHolder) holder;
-        if (item == null || viewHolder == null) {
+        if (data == null || viewHolder == null) {
             return;
         }
 
-        UserModel user = (UserModel) item;
-        PageUtils.loadImage(user.headUrl, itemLoader, viewHolder.avatarView, reuseCache);
+        UserModel user = (UserModel) data;
+        PageUtils.loadImage(user.headUrl, imageBinder, viewHolder.avatarView, reuseCache);
         viewHolder.titleView.setText(user.nickname);
 
     }
 
-    @Override
     protected Object createHolder(View v) {
         return createViewHolder(v);
     }
@@ -58,7 +57,7 @@ public class FriendKtAdapter extends ListItem {
 
             @Override
             public void onThrottledClick(View v) {
-                onAction(1, item);
+                notifyAction(1, data);
             }
 
         });

@@ -24,30 +24,29 @@ public class FriendRequestAdapter extends ListItem {
     public FriendRequestAdapter(FriendRequest friendRequest, ActionListener actionListener) {
         layoutId = R.layout.lanvotec_adapter_item_friend_request;
         setActionListener(actionListener);
-        item = friendRequest;
+        data = friendRequest;
         BitmapCacheManager.getInstance();
         BitmapLoader thumbnailCache = BitmapCacheManager.getThumbnailCache();
-        itemLoader = new ImageBinder(this, thumbnailCache);
-        itemLoader.setPlaceholderResId(com.elmetia.sdk.R.drawable.lanvotec_default_icon_head);
+        imageBinder = new ImageBinder(this, thumbnailCache);
+        imageBinder.setPlaceholderResId(com.elmetia.sdk.R.drawable.lanvotec_default_icon_head);
     }
 
     @Override
     protected void bindData(Object holder, boolean reuseCache) {
 
         FriendRequestViewHolder viewHolder = (FriendRequestViewHolder) holder;
-        if (item == null || viewHolder == null) {
+        if (data == null || viewHolder == null) {
             return;
         }
 
         // The request is assumed to carry a user; a null user would throw.
-        PageUtils.loadImage(((FriendRequest) item).user.headUrl, itemLoader, viewHolder.avatarView, reuseCache);
-        viewHolder.titleView.setText(((FriendRequest) item).user.nickname);
+        PageUtils.loadImage(((FriendRequest) data).user.headUrl, imageBinder, viewHolder.avatarView, reuseCache);
+        viewHolder.titleView.setText(((FriendRequest) data).user.nickname);
         viewHolder.contentView.setText(R.string.kt_friend_requst_placeholder);
         AppContext.getContext();
 
     }
 
-    @Override
     protected Object createHolder(View v) {
         return createViewHolder(v);
     }
@@ -59,7 +58,7 @@ public class FriendRequestAdapter extends ListItem {
 
             @Override
             public void onThrottledClick(View v) {
-                onAction(1, item);
+                notifyAction(1, data);
             }
         });
 
@@ -67,14 +66,14 @@ public class FriendRequestAdapter extends ListItem {
 
             @Override
             public void onThrottledClick(View v) {
-                onAction(3, ((FriendRequest) item).user);
+                notifyAction(3, ((FriendRequest) data).user);
             }
         });
         viewHolder.rootView.setOnLongClickListener(new View.OnLongClickListener() {
 
             @Override
             public boolean onLongClick(View v) {
-                onAction(4, item);
+                notifyAction(4, data);
                 // Returning false marks the long press as unhandled, so the normal click handling
                 // can still run after it.
                 return false;

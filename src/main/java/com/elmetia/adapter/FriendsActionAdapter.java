@@ -43,7 +43,7 @@ public class FriendsActionAdapter extends ListItem {
         layoutId = R.layout.lanvotec_adapter_item_friends_action;
         setActionListener(actionListener);
         host = actionListener;
-        item = acItem;
+        data = acItem;
         imageLoader = new ImageBinder(this, BitmapCacheManager.getThumbnailCache());
         imageLoader.setPlaceholderResId(com.elmetia.sdk.R.drawable.lanvotec_default_icon_head);
         // A null cache is passed, so scaled reply images are sized to ScreenLayout.replyWidth.
@@ -105,7 +105,7 @@ public class FriendsActionAdapter extends ListItem {
             menuClickListener = new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
-                    onAction(1, ((ActivityItem) item).topic);
+                    notifyAction(1, ((ActivityItem) data).topic);
                 }
             };
         }
@@ -115,7 +115,7 @@ public class FriendsActionAdapter extends ListItem {
     @SuppressLint("ResourceAsColor")
     @Override
     protected void bindData(Object holder, boolean reuseCache) {
-        ActivityItem activityItem = (ActivityItem) item;
+        ActivityItem activityItem = (ActivityItem) data;
         FriendsActionViewHolder viewHolder = (FriendsActionViewHolder) holder;
         if (viewHolder == null || activityItem == null) {
             return;
@@ -123,10 +123,10 @@ public class FriendsActionAdapter extends ListItem {
 
         final Context context = AppContext.getContext();
 
-        viewHolder.creatorNameView.setText(activityItem.getDisplayUser().nickname);
+        viewHolder.creatorNameView.setText(activityItem.getUser().nickname);
         // The name width is capped so the action label beside it keeps room.
         viewHolder.creatorNameView.setMaxWidth(AppContext.getContext().getResources().getDimensionPixelSize(R.dimen.lanvotec_friends_action_item_name_maxwidth_small));
-        PageUtils.loadImage(activityItem.getDisplayUser().headUrl, imageLoader, viewHolder.avatarView, reuseCache);
+        PageUtils.loadImage(activityItem.getUser().headUrl, imageLoader, viewHolder.avatarView, reuseCache);
         // Activity time is in seconds; it is converted to milliseconds as a long.
         viewHolder.createTimeView.setText(Tools.formatTime(context, activityItem.getTime() * 1000L));
         showActionText(context, viewHolder, activityItem.type);
@@ -138,7 +138,7 @@ public class FriendsActionAdapter extends ListItem {
                 if (!TextUtils.isEmpty(activityItem.topic.title) && !TextUtils.isEmpty(activityItem.topic.title.trim())) {
                     showContentWithImages(context, viewHolder, activityItem.topic.title, activityItem.topic.images, reuseCache);
                 } else {
-                    showContentWithImages(context, viewHolder, activityItem.topic.getContentText(), activityItem.topic.images, reuseCache);
+                    showContentWithImages(context, viewHolder, activityItem.topic.getContent(), activityItem.topic.images, reuseCache);
                 }
             } else {
                 showContentWithImages(context, viewHolder, context.getString(R.string.kt_content_already_removed), null, reuseCache);
@@ -155,7 +155,7 @@ public class FriendsActionAdapter extends ListItem {
                     showContentText(context, viewHolder, activityItem.topic.title, activityItem.topic.creator.nickname);
                 } else {
                     viewHolder.contentView.setMaxLines(2);
-                    showContentText(context, viewHolder, activityItem.topic.getContentText(), activityItem.topic.creator.nickname);
+                    showContentText(context, viewHolder, activityItem.topic.getContent(), activityItem.topic.creator.nickname);
                 }
             } else {
                 showContentText(context, viewHolder, context.getString(R.string.kt_content_already_removed), null);
@@ -164,7 +164,7 @@ public class FriendsActionAdapter extends ListItem {
             setItemVisibilities(viewHolder, View.GONE, View.VISIBLE);
             if (activityItem.reply != null) {
                 // A non-null reply is assumed to have a user.
-                showContentText(context, viewHolder, activityItem.reply.content, activityItem.reply.user.nickname);
+                showContentText(context, viewHolder, activityItem.reply.content, activityItem.reply.creator.nickname);
             } else {
                 showContentText(context, viewHolder, context.getString(R.string.kt_content_already_removed), null);
             }
@@ -177,7 +177,7 @@ public class FriendsActionAdapter extends ListItem {
                     showContentText(context, viewHolder, activityItem.topic.title, activityItem.topic.creator.nickname);
                 } else {
                     viewHolder.contentView.setMaxLines(2);
-                    showContentText(context, viewHolder, activityItem.topic.getContentText(), activityItem.topic.creator.nickname);
+                    showContentText(context, viewHolder, activityItem.topic.getContent(), activityItem.topic.creator.nickname);
                 }
             } else {
                 showContentText(context, viewHolder, context.getString(R.string.kt_content_already_removed), null);
@@ -191,7 +191,6 @@ public class FriendsActionAdapter extends ListItem {
         }
     }
 
-    @Override
     protected Object createHolder(View v) {
         return createViewHolder(v);
     }
@@ -203,8 +202,8 @@ public class FriendsActionAdapter extends ListItem {
             viewHolder.avatarView.setOnClickListener(new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
-                    UserModel actor = ((ActivityItem) item).actor;
-                    onAction(0, actor);
+                    UserModel actor = ((ActivityItem) data).actor;
+                    notifyAction(0, actor);
                 }
             });
             // The whole row opens the related topic, which may be null when it was removed.
@@ -246,11 +245,11 @@ public class FriendsActionAdapter extends ListItem {
     }
 
     @Override
-    public void onDestroy() {
+    public void release() {
         // Drops the host and listener references so a destroyed row holds no link to the page.
         menuClickListener = null;
         host = null;
-        super.onDestroy();
+        super.release();
     }
 
     @Override

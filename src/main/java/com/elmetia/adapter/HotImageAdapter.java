@@ -19,7 +19,7 @@ import com.elmetia.image.ImageBinder;
 import com.elmetia.image2.BitmapCacheManager;
 import com.elmetia.model.Topic;
 import com.elmetia.sdk.R;
-import com.elmetia.tools.Analytics;
+import com.elmetia.tools.Tools;
 import com.elmetia.widget.KTEmojiText;
 
 /**
@@ -40,7 +40,7 @@ public class HotImageAdapter extends ListItem {
 
 	public HotImageAdapter(Topic item, ActionListener listener) {
 		super();
-		this.layoutResId = R.layout.lanvotec_hot_item_image_sub_layout;
+		this.layoutId = R.layout.lanvotec_hot_item_image_sub_layout;
 		setActionListener(listener);
 		this.data = item;
 		imageLoader = new ImageBinder(this, BitmapCacheManager.getInstance().getNormalCache());
@@ -52,18 +52,18 @@ public class HotImageAdapter extends ListItem {
 		final Topic topic = (Topic) data;
 		if (topic != null) {
 			if (!TextUtils.isEmpty(topic.url)) {
-				String url = Analytics.getResizedUrl(topic.url, ImageConfig.CONTENT_SIZE, ImageConfig.CONTENT_SIZE);
+				String url = Tools.getThumbnailUrl(topic.url, ImageConfig.CONTENT_SIZE, ImageConfig.CONTENT_SIZE);
 				// The content image goes straight to the normal cache, not through imageLoader,
 				// and the callback writes to the holder it was given even if that view is reused
 				// by then.
 				BitmapCacheManager.getNormalCache().load(url, new ImageLoadListener() {
 
 					@Override
-					public void onLoadStart(String url) {
+					public void onLoadStarted(String url) {
 					}
 
 					@Override
-					public void onLoadComplete(String url, Bitmap bmp) {
+					public void onLoadFinished(String url, Bitmap bmp) {
 						if (bmp != null) {
 							holder.image.setImageBitmap(bmp);
 						}
@@ -83,7 +83,7 @@ public class HotImageAdapter extends ListItem {
 			if (!TextUtils.isEmpty(topic.title)) {
 				holder.message.setImageText(topic.title);
 			} else {
-				holder.message.setImageText(topic.getSummary());
+				holder.message.setImageText(topic.getContent());
 			}
 		}
 	}
@@ -115,7 +115,7 @@ public class HotImageAdapter extends ListItem {
 	}
 
 	@Override
-	protected void setupListeners(Object vh) {
+	protected void bindListeners(Object vh) {
 		final HotImageHolder holder = (HotImageHolder) vh;
 		holder.image.setOnClickListener(new ThrottledClickListener() {
 
@@ -128,7 +128,7 @@ public class HotImageAdapter extends ListItem {
 	}
 
 	@Override
-	public void recycle() {
+	public void release() {
 		if (avatarLoader != null) {
 			avatarLoader.release();
 			avatarLoader = null;
@@ -139,7 +139,7 @@ public class HotImageAdapter extends ListItem {
 			imageLoader = null;
 		}
 
-		super.recycle();
+		super.release();
 	}
 
 }

@@ -14,7 +14,7 @@ import com.elmetia.core.ui.PageUtils;
 import com.elmetia.image.ImageBinder;
 import com.elmetia.model.Topic;
 import com.elmetia.sdk.R;
-import com.elmetia.tools.StringUtil;
+import com.elmetia.tools.Tools;
 import com.elmetia.widget.KTEmojiText;
 
 /**
@@ -41,7 +41,7 @@ public class HotTopicItem extends ListItem {
 
 		// The format string is read once here; onRecycle clears it, so a bind after recycling
 		// leaves the reply count text unchanged.
-		replyCountText = AppContext.getInstance().getString(R.string.kt_replies_count);
+		replyCountText = AppContext.getContext().getString(R.string.kt_replies_count);
 	}
 
 	@Override
@@ -59,28 +59,28 @@ public class HotTopicItem extends ListItem {
 
 			// Trimmed raw content wins; the display content is used only when content is empty,
 			// and the image placeholder text only when both are empty.
-			CharSequence tagText = topic.getDisplayContent();
+			CharSequence tagText = topic.getContent();
 			if (!TextUtils.isEmpty(topic.content)) {
 				tagText = topic.content.trim();
 			} else if (TextUtils.isEmpty(tagText)) {
-				tagText = "[" + AppContext.getInstance().getString(R.string.kt_tip_chattype_image) + "]";
+				tagText = "[" + AppContext.getContext().getString(R.string.kt_tip_chattype_image) + "]";
 			}
 			h.content.setImageText(tagText);
 			if (replyCountText != null) {
-				h.replyCount.setText(StringUtil.formatString(replyCountText, topic.replyCount));
+				h.replyCount.setText(Tools.format(replyCountText, topic.replyCount));
 			}
 
-			TopicActionHelper.bindAdminTag(AppContext.getInstance(), h.root, topic.creator, true);
+			TopicActionHelper.bindAdminTag(AppContext.getContext(), h.root, topic.creator, true);
 		}
 	}
 
 	@Override
-	protected boolean matchesHolder(Object holder) {
+	protected boolean isValidHolder(Object holder) {
 		return holder != null && holder instanceof HotTopicHolder;
 	}
 
 	@Override
-	protected Object createHolder(View convertView) {
+	protected Object createViewHolder(View convertView) {
 		HotTopicHolder holder = new HotTopicHolder();
 		holder.root = convertView;
 		holder.avatar = (ImageView) convertView.findViewById(R.id.kt_item_avatar);
@@ -99,15 +99,15 @@ public class HotTopicItem extends ListItem {
 			@Override
 			public void onClick(View v) {
 				// Event 1002 is this row's click code; listeners must match on it.
-				dispatchEvent(1002, data);
+				notifyAction(1002, data);
 			}
 		});
 	}
 
 
 	@Override
-	public void onRecycle() {
+	public void release() {
 		replyCountText = null;
-		super.onRecycle();
+		super.release();
 	}
 }

@@ -22,7 +22,6 @@ import com.elmetia.core.ui.ThrottledClickListener;
 import com.elmetia.image.ImageBinder;
 import com.elmetia.model.Topic;
 import com.elmetia.sdk.R;
-import com.elmetia.tools.StringUtil;
 import com.elmetia.tools.Tools;
 import com.elmetia.widget.KTEmojiText;
 
@@ -61,18 +60,18 @@ public class HotVideoItem extends ListItem {
 
 			// With a cover image the play logo is hidden. Without one the cover is cleared to a
 			// dark background and the logo is shown.
-			if (!TextUtils.isEmpty(topic.styleData.getImageUrl())) {
+			if (!TextUtils.isEmpty(topic.styleData.getThumbnail())) {
 				h.playLogo.setVisibility(View.GONE);
 				BitmapLoader bitmapLoader=BitmapCacheManager.getNormalCache();
-				bitmapLoader.load(StringUtil.resolveImageUrl(topic.styleData.getImageUrl(), ImageConfig.thumbnailSize, ImageConfig.thumbnailSize),
+				bitmapLoader.load(Tools.getThumbnailUrl(topic.styleData.getThumbnail(), ImageConfig.thumbnailSize, ImageConfig.thumbnailSize),
 								  new ImageLoadListener() {
 									  @Override
-									  public void onLoadStart(String url) {
+									  public void onLoadStarted(String url) {
 
 									  }
 
 									  @Override
-									  public void onLoadSuccess(String url, Bitmap bitmap) {
+									  public void onLoadFinished(String url, Bitmap bitmap) {
 										  // A null bitmap is ignored, so the cover keeps whatever
 										  // image it had before.
 										  if (bitmap != null) {
@@ -96,14 +95,13 @@ public class HotVideoItem extends ListItem {
 			if (!TextUtils.isEmpty(topic.content)) {
 				h.message.setImageText(topic.content);
 			} else {
-				h.message.setImageText(topic.getDisplayContent());
+				h.message.setImageText(topic.getContent());
 			}
 			// The play count comes from styleValue, not replyCount.
 			h.playNum.setText(Tools.formatCount(topic.styleValue));
 		}
 	}
 
-	@Override
 	protected Object createHolder(View convertView) {
 		return createViewHolder(convertView);
 	}
@@ -114,7 +112,7 @@ public class HotVideoItem extends ListItem {
 		h.cover.setOnClickListener(new ThrottledClickListener() {
 			@Override
 			public void onThrottledClick(View v) {
-				dispatchEvent(2002, data);
+				notifyAction(2002, data);
 			}
 		});
 	}
@@ -133,7 +131,7 @@ public class HotVideoItem extends ListItem {
 		holder.message = (KTEmojiText) convertView.findViewById(R.id.lanvotec_hot_item_image_msg);
 		holder.playNum = (TextView) convertView.findViewById(R.id.lanvotec_hot_item_video_playnum);
 		ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		Resources r = AppContext.getInstance().getResources();
+		Resources r = AppContext.getContext().getResources();
 		params.width = (ScreenLayout.bodyRect.width() - r.getDimensionPixelSize(R.dimen.lanvotec_layout_paddingLeft) * 3) / 2;
 		holder.root.setLayoutParams(params);
 
@@ -156,7 +154,7 @@ public class HotVideoItem extends ListItem {
 
 
 	@Override
-	public void onRecycle() {
+	public void release() {
 		// Both binders are released and nulled, so a second recycle does nothing.
 		if (avatarLoader != null) {
 			avatarLoader.release();
@@ -166,7 +164,7 @@ public class HotVideoItem extends ListItem {
 			videoLoader.release();
 			videoLoader = null;
 		}
-		super.onRecycle();
+		super.release();
 	}
 
 }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.lanvotec.util.DensityUtils;
+import com.lanvotec.util.SysUtils;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.ListItem;
@@ -29,19 +29,19 @@ public class ImageThumbnailAdapter extends ListItem {
     public ImageThumbnailAdapter(ActionListener actionListener, ImageData model) {
         layoutId = R.layout.lanvotec_add_image_thumbnail_item_layout;
         setActionListener(actionListener);
-        this.model = model;
-        this.binder = new ImageBinder(this,BitmapCacheManager.getThumbnailCache());
+        this.data = model;
+        this.imageBinder = new ImageBinder(this,BitmapCacheManager.getThumbnailCache());
     }
 
     @Override
-    protected void bindView(Object viewHolder, boolean fling) {
+    protected void bindData(Object viewHolder, boolean fling) {
         ImageThumbnailHolder holder = (ImageThumbnailHolder) viewHolder;
-        ImageData data = (ImageData) model;
+        ImageData data = (ImageData) this.data;
 
         ViewGroup.LayoutParams params = holder.thumbnailView.getLayoutParams();
         // Square side equals the body width minus 24dp, divided by the column count, minus 5px.
         // For example, width 1080, 24dp = 72px and 4 columns give (1008/4 + 0.5 − 5) = 247.
-        params.width = params.height = (int) ((ScreenLayout.bodyRect.width() - DensityUtils.dpToPx(AppContext.getContext(), 24)) / CreateTopicImageController.columnCount + 0.5 - 5.0);
+        params.width = params.height = (int) ((ScreenLayout.bodyRect.width() - SysUtils.dipToPx(AppContext.getContext(), 24)) / CreateTopicImageController.columnCount + 0.5 - 5.0);
         final Bitmap bm = data.bitmap;
 
         // The in-memory bitmap is shown first. With a path set, the cached thumbnail then replaces
@@ -53,7 +53,7 @@ public class ImageThumbnailAdapter extends ListItem {
         } else {
             holder.deleteButton.setVisibility(View.VISIBLE);
             holder.thumbnailView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            binder.displayImage(data.path, ImageConfig.thumbnailSize, ImageConfig.thumbnailSize, holder.thumbnailView, !fling);
+            imageBinder.displayImage(data.path, ImageConfig.thumbnailSize, ImageConfig.thumbnailSize, holder.thumbnailView, !fling);
         }
     }
 
@@ -63,7 +63,7 @@ public class ImageThumbnailAdapter extends ListItem {
     }
 
     @Override
-    protected void bindActions(Object viewHolder) {
+    protected void bindListeners(Object viewHolder) {
         ImageThumbnailHolder holder = (ImageThumbnailHolder) viewHolder;
 
         holder.deleteButton.setOnClickListener(new ThrottledClickListener() {
@@ -71,7 +71,7 @@ public class ImageThumbnailAdapter extends ListItem {
             @Override
             public void onThrottledClick(View v) {
                 // Action 0 deletes the image, and action 1 is a thumbnail tap.
-                dispatchAction(0, model);
+                notifyAction(0, ImageThumbnailAdapter.this.data);
             }
         });
 
@@ -79,7 +79,7 @@ public class ImageThumbnailAdapter extends ListItem {
 
             @Override
             public void onThrottledClick(View v) {
-                dispatchAction(1, model);
+                notifyAction(1, ImageThumbnailAdapter.this.data);
             }
         });
     }

@@ -45,7 +45,7 @@ public class InviteUserAdapter extends ListItem {
 
 	public InviteUserAdapter(ActionListener actionListener, UserModel u, boolean check) {
 		super();
-		this.layoutResId = R.layout.lanvotec_adapter_item_inviteuser;
+		this.layoutId = R.layout.lanvotec_adapter_item_inviteuser;
 		setActionListener(actionListener);
 		this.data = u;
 
@@ -119,7 +119,7 @@ public class InviteUserAdapter extends ListItem {
 	}
 
 	@Override
-	protected void setupListeners(Object vh) {
+	protected void bindListeners(Object vh) {
 		final InviteUserHolder holder = (InviteUserHolder) vh;
 		holder.avatar.setOnClickListener(new ThrottledClickListener() {
 			@Override

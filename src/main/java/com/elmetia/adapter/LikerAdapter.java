@@ -35,10 +35,10 @@ public class LikerAdapter extends ListItem {
         this.userId = userId;
         this.compact = compact;
         setActionListener(actionListener);
-        this.model = model;
+        this.data = model;
         BitmapLoader bLoader = BitmapCacheManager.getInstance().getThumbnailCache();
-        this.binder = new ImageBinder(this, bLoader);
-        binder.setPlaceholderResId(R.drawable.lanvotec_default_icon_head);
+        this.imageBinder = new ImageBinder(this, bLoader);
+        imageBinder.setPlaceholderResId(R.drawable.lanvotec_default_icon_head);
     }
 
     private View.OnClickListener getItemClickListener() {
@@ -47,7 +47,7 @@ public class LikerAdapter extends ListItem {
 
                 @Override
                 public void onThrottledClick(View v) {
-                    dispatchAction(2, model);
+                    notifyAction(2, LikerAdapter.this.data);
                 }
             };
         }
@@ -55,10 +55,10 @@ public class LikerAdapter extends ListItem {
     }
 
     @Override
-    protected void bindView(Object viewHolder, boolean fling) {
+    protected void bindData(Object viewHolder, boolean fling) {
         LikerHolder holder = (LikerHolder) viewHolder;
-        UserModel user = (UserModel) model;
-        if (model != null) {
+        UserModel user = (UserModel) this.data;
+        if (this.data != null) {
             Context context = AppContext.getContext();
             holder.nicknameView.setText(user.nickname);
 
@@ -75,13 +75,13 @@ public class LikerAdapter extends ListItem {
                     if (TextUtils.isEmpty(user.likeContent.topic.title)
                             || TextUtils.isEmpty(user.likeContent.topic.title.trim())) {
                         if (TextUtils.isEmpty(user.likeContent.topic.content)) {
-                            if (!TextUtils.isEmpty(user.likeContent.topic.image)
+                            if (!TextUtils.isEmpty(user.likeContent.topic.url)
                                     || (user.likeContent.topic.images != null
                                     && user.likeContent.topic.images.size() > 0)) {
                                 // topic is an image topic 
                                 str.append(" [" + AppContext.getContext().getString(R.string.kt_tip_chattype_image) + "]");
                                 holder.contentView.setImageText(str);
-                            } else if (user.likeContent.topic.video != null && SdkConfig.FeatureFlags.isVideoEnabled()) {
+                            } else if (user.likeContent.topic.styleData != null && SdkConfig.FeatureFlags.isVideoEnabled()) {
                                 // topic is a video topic 
                                 
                                 str.append(" [" + AppContext.getContext().getString(R.string.kt_video) + "]");
@@ -129,7 +129,7 @@ public class LikerAdapter extends ListItem {
             // lastLikeMillis is passed straight through, so it must already be in milliseconds.
             holder.timeView.setText("" + Tools.formatTime(context, user.lastLikeMillis));
 
-            PageUtils.loadImage(user.headUrl, binder, holder.avatarView, fling);
+            PageUtils.loadImage(user.headUrl, imageBinder, holder.avatarView, fling);
         }
     }
 
@@ -139,7 +139,7 @@ public class LikerAdapter extends ListItem {
     }
 
     @Override
-    protected void bindActions(Object viewHolder) {
+    protected void bindListeners(Object viewHolder) {
         LikerHolder holder = (LikerHolder) viewHolder;
         // Whole-row taps send action 2 and avatar taps send action 1, both with the user.
         holder.itemView.setOnClickListener(getItemClickListener());
@@ -147,7 +147,7 @@ public class LikerAdapter extends ListItem {
 
             @Override
             public void onThrottledClick(View v) {
-                dispatchAction(1, model);
+                notifyAction(1, LikerAdapter.this.data);
             }
         });
     }

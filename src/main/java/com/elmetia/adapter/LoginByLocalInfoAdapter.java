@@ -17,7 +17,7 @@ import com.elmetia.image.ImageBinder;
 import com.elmetia.image2.BitmapCacheManager;
 import com.elmetia.model.SsoUser;
 import com.elmetia.sdk.R;
-import com.elmetia.tools.Analytics;
+import com.elmetia.tools.Tools;
 
 /**
  * Single-choice row for signing in with a stored account; a click only ever selects, never
@@ -38,7 +38,7 @@ public class LoginByLocalInfoAdapter extends ListItem {
 	
 	public LoginByLocalInfoAdapter(ActionListener actionListener, SsoUser u, boolean check) {
 		super();
-		this.layoutResId = R.layout.lanvotec_adapter_item_login_by_local_info;
+		this.layoutId = R.layout.lanvotec_adapter_item_login_by_local_info;
 		setActionListener(actionListener);
 		this.data = u;
 		
@@ -73,7 +73,7 @@ public class LoginByLocalInfoAdapter extends ListItem {
 			
 			// u.user must be non-null here; only data and holder are tested.
 			if (!TextUtils.isEmpty(u.user.headUrl)) {
-				String url = Analytics.getResizedUrl(u.user.headUrl, ImageConfig.AVATAR_SIZE, ImageConfig.AVATAR_SIZE);
+				String url = Tools.getThumbnailUrl(u.user.headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize);
 				imageBinder.displayImage(url, holder.avatar);	
 			} else {
 				// The fallback bitmap is decoded once per item and kept until recycle.
@@ -94,7 +94,7 @@ public class LoginByLocalInfoAdapter extends ListItem {
 	}
 	
 	@Override
-	protected void setupListeners(Object vh) {
+	protected void bindListeners(Object vh) {
 		final LoginInfoHolder holder = (LoginInfoHolder) vh;
 		holder.root.setOnClickListener(new ThrottledClickListener() {
 			
@@ -120,9 +120,9 @@ public class LoginByLocalInfoAdapter extends ListItem {
 	}
 
 	@Override
-	public void recycle() {
+	public void release() {
 		defaultBitmap = null;
-		super.recycle();
+		super.release();
 	}
 	
 }

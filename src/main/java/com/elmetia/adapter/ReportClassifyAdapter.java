@@ -8,7 +8,7 @@ import com.elmetia.core.ListItem;
 import com.elmetia.core.ui.ActionListener;
 import com.elmetia.core.ui.ThrottledClickListener;
 import com.elmetia.topic.ReportPage;
-import com.elmetia.model.ReportType;
+import com.elmetia.model.KTBaseInfo.ReportType;
 import com.elmetia.sdk.R;
 
 /**
@@ -20,7 +20,7 @@ public class ReportClassifyAdapter extends ListItem{
     public ReportClassifyAdapter(ReportType model, ActionListener actionListener) {
         layoutId = R.layout.lanvotec_adapter_item_topic_report_classify_select;
         setActionListener(actionListener);
-        this.model = model;
+        this.data = model;
     }
 
     @Override
@@ -29,9 +29,9 @@ public class ReportClassifyAdapter extends ListItem{
     }
 
     @Override
-    protected void bindView(Object viewHolder, boolean fling) {
+    protected void bindData(Object viewHolder, boolean fling) {
         ReportClassifyHolder classifyHolder = (ReportClassifyHolder) viewHolder;
-        ReportType type = (ReportType) model;
+        ReportType type = (ReportType) this.data;
         classifyHolder.titleView.setText(type.name);
         classifyHolder.checkBox.setChecked(type.needsReason);
         // Rows whose type needs a reason start checked and enabled. The others start unchecked and
@@ -44,7 +44,7 @@ public class ReportClassifyAdapter extends ListItem{
     }
 
     @Override
-    protected void bindActions(Object viewHolder) {
+    protected void bindListeners(Object viewHolder) {
         final ReportClassifyHolder classifyHolder = (ReportClassifyHolder) viewHolder;
 
         classifyHolder.itemView.setOnClickListener(new ThrottledClickListener() {
@@ -60,7 +60,7 @@ public class ReportClassifyAdapter extends ListItem{
                 classifyHolder.checkBox.setEnabled(true);
                 ReportPage.selectedCheckBox = classifyHolder.checkBox;
 
-                dispatchAction(2000, model);
+                notifyAction(2000, ReportClassifyAdapter.this.data);
             }
         });
     }

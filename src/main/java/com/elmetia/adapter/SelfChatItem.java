@@ -94,11 +94,11 @@ public  class SelfChatItem extends ListItem {
 		// Binding installs a fresh animation drawable and resets it to the first frame. The
 		// message's playing flag is written back unchanged, so the caller decides whether to
 		// restart it.
-		setVoicePlaying( ((KTChatMessage)data).isPlaying );
+		setVoicePlaying( ((KTChatMessage)data).playing );
 	}
 	
 	private void setVoicePlaying(boolean playing){
-		((KTChatMessage)data).isPlaying = playing;
+		((KTChatMessage)data).playing = playing;
 		
 		// The animation is stopped and then rewound to frame 0, so the icon shows its idle frame
 		// instead of freezing mid-animation.
@@ -120,7 +120,7 @@ public  class SelfChatItem extends ListItem {
 		int imageHeight = options.outHeight;
 		int imageWidth = options.outWidth;
      
-		int limiteSize = SysUtils.dip2px(AppContext.getContext(), 160);
+		int limiteSize = SysUtils.dipToPx(AppContext.getContext(), 160);
 		FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)holder.d.getLayoutParams();
      
 		if (imageWidth > imageHeight)
@@ -158,8 +158,8 @@ public  class SelfChatItem extends ListItem {
 		}
 		else
 		{
-			layoutParams.width = SysUtils.dip2px(AppContext.getContext(), imageWidth);
-			layoutParams.height = SysUtils.dip2px(AppContext.getContext(), imageHeight);
+			layoutParams.width = SysUtils.dipToPx(AppContext.getContext(), imageWidth);
+			layoutParams.height = SysUtils.dipToPx(AppContext.getContext(), imageHeight);
 		}
 		holder.d.setLayoutParams(layoutParams);
 		holder.f.setLayoutParams(layoutParams);
@@ -168,13 +168,13 @@ public  class SelfChatItem extends ListItem {
 	private void startVoiceAnimation(){
 		if( voiceAnimation != null ){
 			voiceAnimation.start();
-			((KTChatMessage)data).isPlaying = true;
+			((KTChatMessage)data).playing = true;
 		}
 	}
 	
 	@Override
-	public void onEvent(int what, int arg, Object obj){
-		super.onEvent(what, arg, obj);
+	public void onAction(int what, int arg, Object obj){
+		super.onAction(what, arg, obj);
 		
 		KTChatMessage dataItem = (KTChatMessage)data;
 		switch(what){
@@ -240,7 +240,7 @@ public  class SelfChatItem extends ListItem {
 		if(dataItem.type != 4 ) {
 			String url = null;
 			if(!TextUtils.isEmpty(dataItem.sender.getAvatarUrl())){
-				url = Analytics.getImageUrl(dataItem.sender.getAvatarUrl(), ImageConfig.AVATAR_SIZE, ImageConfig.AVATAR_SIZE);
+				url = Tools.getThumbnailUrl(dataItem.sender.getAvatarUrl(), ImageConfig.avatarSize, ImageConfig.avatarSize);
 			}
 			holder.c.setVisibility(View.VISIBLE);
 			holder.c.setImageBitmap(AvatarLoader.loadAvatar(AppContext.getContext(),url, true, false));
@@ -267,7 +267,7 @@ public  class SelfChatItem extends ListItem {
 			holder.b.setImageText(dataItem.content);
 			holder.h.setVisibility(View.GONE);
 			holder.f.setVisibility(View.GONE);
-			switch(dataItem.sendStatus){
+			switch(dataItem.status){
 			case 3:
 				// The visibility is changed only when needed, so a bind during sending does not
 				// reset a progress bar that is already visible.
@@ -305,11 +305,11 @@ public  class SelfChatItem extends ListItem {
 
 				@Override
 				public void onThrottledClick(View v) {
-					notifyEvent(2, data);
+					notifyAction(2, data);
 				}
 			});
 			
-			switch(dataItem.sendStatus){
+			switch(dataItem.status){
 			case 3:
 				holder.f.setVisibility(View.VISIBLE);
 				holder.e.setVisibility(View.GONE);
@@ -335,9 +335,9 @@ public  class SelfChatItem extends ListItem {
 			bindVoiceHolder(holder);
 			// The bind above has just reset the animation. A message still marked as playing must
 			// be restarted here, or a recycled row would show a still icon during playback.
-			if(!dataItem.isPlaying){
+			if(!dataItem.playing){
 				if( voiceAnimation != null && !voiceAnimation.isRunning() )
-					setVoicePlaying(dataItem.isPlaying );
+					setVoicePlaying(dataItem.playing );
 			}else
 				startVoiceAnimation();
 			
@@ -347,7 +347,7 @@ public  class SelfChatItem extends ListItem {
 			holder.h.setVisibility(View.GONE);
 			holder.i.setVisibility(View.GONE);
 			holder.f.setVisibility(View.GONE);
-			switch(dataItem.sendStatus){
+			switch(dataItem.status){
 			case 3:
 				if( holder.g.getVisibility() != View.VISIBLE )
 					holder.g.setVisibility(View.VISIBLE);
@@ -417,7 +417,7 @@ public  class SelfChatItem extends ListItem {
 	}
 	
 	@Override
-	protected boolean isValid(Object holder) {
+	protected boolean isValidHolder(Object holder) {
 		if (holder == null || !(holder instanceof ViewHolder))
 			return false;
 		return true;
@@ -458,10 +458,10 @@ public  class SelfChatItem extends ListItem {
 						// starting, so the listener can drive the actual audio.
 						if( voiceAnimation.isRunning() ){
 							setVoicePlaying(false);
-							notifyEvent(16, data);
+							notifyAction(16, data);
 						}else{
 							startVoiceAnimation();
-							notifyEvent(15, data);
+							notifyAction(15, data);
 						}
 					}
 					// The timestamp is taken after handling the tap, so the next 400 ms window
@@ -478,7 +478,7 @@ public  class SelfChatItem extends ListItem {
 
 			@Override
 			public void onThrottledClick(View v) {
-				notifyEvent( 7, data);
+				notifyAction( 7, data);
 			}
 		});
 	}
@@ -491,7 +491,7 @@ public  class SelfChatItem extends ListItem {
 		
 		@Override
 		public boolean onLongClick(View v) {
-			notifyEvent(3, data);
+			notifyAction(3, data);
 			// Returning true consumes the long press, so no click is delivered after it.
 			return true;
 		}
@@ -505,7 +505,7 @@ public  class SelfChatItem extends ListItem {
 		holder.c = (ImageView)view.findViewById(R.id.kt_item_avatar);
 
 		holder.d = (ImageView)view.findViewById(R.id.lanvotec_chat_me_msg_imageview);
-		((KTRoundRectImageView)holder.d).setRadius(SysUtils.dip2px(AppContext.getContext(),5));
+		((KTRoundRectImageView)holder.d).setRadius(SysUtils.dipToPx(AppContext.getContext(),5));
 		
 		holder.e = (ImageView)view.findViewById(R.id.lanvotec_chat_me_msg_again);
 		holder.f = (LinearLayout)view.findViewById(R.id.lanvotec_chat_me_imageview_loading_bar);

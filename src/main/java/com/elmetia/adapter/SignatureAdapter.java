@@ -27,7 +27,7 @@ public class SignatureAdapter extends ListItem {
 
 	public SignatureAdapter(ActionListener listener, SignatureManager model, Context context) {
 		this.layoutId = R.layout.kt_video_signature_category_layout;
-		setListener(listener);
+		setActionListener(listener);
 		this.data = model;
 		this.context = context;
 	}
@@ -40,7 +40,7 @@ public class SignatureAdapter extends ListItem {
 		Holder holder = createHolder(view);
 		bindData(holder, sync);
 		bindListeners(holder);
-		this.inflated = true;
+		this.dirty = true;
 		return view;
 	}
 	@Override

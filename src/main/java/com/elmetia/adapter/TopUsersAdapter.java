@@ -13,7 +13,7 @@ import com.elmetia.image.ImageBinder;
 import com.elmetia.image2.BitmapCacheManager;
 import com.elmetia.model.UserModel;
 import com.elmetia.sdk.R;
-import com.elmetia.tools.Analytics;
+import com.elmetia.tools.Tools;
 
 /**
  * Avatar cell for one top-ranked user, showing the like count. The index argument is not stored.
@@ -25,9 +25,9 @@ public class TopUsersAdapter extends ListItem {
     public TopUsersAdapter(ActionListener actionListener, UserModel model, int index) {
         this.layoutId = R.layout.lanvotec_users_top5_item_layout;
         setActionListener(actionListener);
-        this.model = model;
-        this.binder = new ImageBinder(this,BitmapCacheManager.getThumbnailCache());
-        binder.setPlaceholderResId(R.drawable.lanvotec_default_icon_head);
+        this.data = model;
+        this.imageBinder = new ImageBinder(this,BitmapCacheManager.getThumbnailCache());
+        imageBinder.setPlaceholderResId(R.drawable.lanvotec_default_icon_head);
     }
 
     private View.OnClickListener getClickListener() {
@@ -35,7 +35,7 @@ public class TopUsersAdapter extends ListItem {
             clickListener = new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
-                    dispatchAction(1, model);
+                    notifyAction(1, data);
                 }
             };
         }
@@ -43,10 +43,10 @@ public class TopUsersAdapter extends ListItem {
     }
 
     @Override
-    protected void bindView(Object viewHolder, boolean fling) {
+    protected void bindData(Object viewHolder, boolean fling) {
         TopUsersHolder holder = (TopUsersHolder) viewHolder;
-        UserModel model = (UserModel) this.model;
-        if (this.model != null) {
+        UserModel model = (UserModel) this.data;
+        if (this.data != null) {
             String city = model.city;
             if (city != null && "".equals(city)) {
             }
@@ -58,7 +58,7 @@ public class TopUsersAdapter extends ListItem {
             // set directly, so a recycled view does not keep another user's image.
             if (!TextUtils.isEmpty(model.headUrl)) {
 
-                binder.displayImage(Analytics.getSizedImageUrl(model.headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize), holder.headView, !fling);
+                imageBinder.displayImage(Tools.getThumbnailUrl(model.headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize), holder.headView, !fling);
             } else {
                 //如果用户头像为空，显示默认头像
                 holder.headView.setImageResource(R.drawable.lanvotec_default_icon_head);
@@ -73,7 +73,7 @@ public class TopUsersAdapter extends ListItem {
     }
 
     @Override
-    protected void bindActions(Object viewHolder) {
+    protected void bindListeners(Object viewHolder) {
         TopUsersHolder holder = (TopUsersHolder) viewHolder;
         View.OnClickListener clickListener = getClickListener();
         // One cached listener serves both the avatar and the whole cell, and both send action 1.
@@ -93,10 +93,10 @@ public class TopUsersAdapter extends ListItem {
     public void release() {
         // Clears the model and the binder before super.release. Binding afterwards would fail on
         // the null binder.
-        this.model = null;
-        if (binder != null) {
-            binder.release();
-            binder = null;
+        this.data = null;
+        if (imageBinder != null) {
+            imageBinder.release();
+            imageBinder = null;
         }
         super.release();
     }

@@ -10,12 +10,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lanvotec.util.DensityUtil;
+import com.lanvotec.util.SysUtils;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.ItemHelper;
 import com.elmetia.core.ListItem;
-import com.elmetia.core.config.FeatureFlags;
+import com.elmetia.core.SdkConfig.FeatureFlags;
 import com.elmetia.core.ui.ActionListener;
 import com.elmetia.core.ui.PageUtils;
 import com.elmetia.core.ui.ScreenLayout;
@@ -49,16 +49,16 @@ public class TopicAdapter extends ListItem {
         preDrawListeners = new Vector<ViewTreeObserver.OnPreDrawListener>();
         layoutId = R.layout.lanvotec_adapter_item_collections_topic;
         setActionListener(actionListener);
-        item = topic;
+        this.data = topic;
         // Avatars and reward icons share this thumbnail-cache loader; onDestroy releases only this
         // one, not secondaryImageLoader.
         imageLoader = new ImageBinder(this, BitmapCacheManager.getThumbnailCache());
         imageLoader.setPlaceholderResId(com.elmetia.sdk.R.drawable.lanvotec_default_icon_head);
         // Images are scaled to the card width, so the grid and single image match
         // ScreenLayout.cardWidth; -1 means no placeholder while loading.
-        itemLoader = new ScaledImageLoader(this, BitmapCacheManager.getNormalCache(),
+        imageBinder = new ScaledImageLoader(this, BitmapCacheManager.getNormalCache(),
                 ScreenLayout.cardWidth);
-        itemLoader.setPlaceholderResId(-1);
+        imageBinder.setPlaceholderResId(-1);
 
         secondaryImageLoader = new ImageBinder(this, BitmapCacheManager.getNormalCache());
     }
@@ -72,7 +72,7 @@ public class TopicAdapter extends ListItem {
             menuClickListener = new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
-                    onAction(1, item);
+                    notifyAction(1, TopicAdapter.this.data);
                 }
             };
         }
@@ -84,22 +84,22 @@ public class TopicAdapter extends ListItem {
         View v = super.getView(convertView, reuseCache);
         // Marks the row for a fresh bind after each getView, even when the view comes from the
         // cache.
-        needsRefresh = true;
+        dirty = true;
         return v;
     }
 
     @Override
-    public void onEvent(int actionId, int type, Object obj) {
+    public void onAction(int actionId, int type, Object obj) {
     }
 
     @SuppressLint("ResourceAsColor")
     @Override
     protected void bindData(Object holder, boolean reuseCache) {
-        Topic topic = (Topic) item;
+        Topic topic = (Topic) this.data;
         TopicViewHolder viewHolder = (TopicViewHolder) holder;
         // The cast above cannot fail on null, so this is the earliest point where a missing item
         // or holder can end the bind.
-        if (item == null || viewHolder == null) {
+        if (this.data == null || viewHolder == null) {
             return;
         }
 
@@ -128,7 +128,7 @@ public class TopicAdapter extends ListItem {
                 viewHolder.topicTitleView.setVisibility(View.VISIBLE);
                 TopicActionHelper.setTopicImageText(viewHolder.topicTitleView, topic, false);
 
-                final CharSequence text = topic.getContentText();
+                final CharSequence text = topic.getContent();
                 if (TextUtils.isEmpty(text)) {
                     // Text is cleared as well as hidden so stale content from a reused row cannot
                     // reappear.
@@ -148,7 +148,7 @@ public class TopicAdapter extends ListItem {
                 viewHolder.topicTitleView.setImageText(topic.title.trim());
             }
 
-            final CharSequence text = topic.getContentText();
+            final CharSequence text = topic.getContent();
             if (TextUtils.isEmpty(text)) {
                 viewHolder.contentView.setText("");
                 viewHolder.contentView.setVisibility(View.GONE);
@@ -174,28 +174,28 @@ public class TopicAdapter extends ListItem {
             viewHolder.cameraView.setVisibility(View.VISIBLE);
             VideoPlayOptions options = new VideoPlayOptions();
             // Width-to-height ratio of the video frame, about 5:3.
-            options.ratio = 1.67;
+            options.aspectRatio = 1.67;
             options.video = topic.styleData;
             options.topic = topic;
             options.container = viewHolder.videoView;
-            options.reuseCache = reuseCache;
-            options.loader = secondaryImageLoader;
+            options.noFade = reuseCache;
+            options.imageBinder = secondaryImageLoader;
             PageUtils.bindVideoView(options);
         } else {
             viewHolder.videoView.setVisibility(View.GONE);
         }
 
-        PageUtils.showImageGrid(topic.images, viewHolder.imageView, viewHolder.imageGridView, reuseCache, ScreenLayout.cardWidth, itemLoader, listener);
+        PageUtils.showImageGrid(topic.images, viewHolder.imageView, viewHolder.imageGridView, reuseCache, ScreenLayout.cardWidth, imageBinder, actionListener);
 
         if (topic.shareReward != null) {
             viewHolder.activityView.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(topic.shareReward.iconUrl)) {
                 // A remote icon gets 8 dp padding on each side; the bundled fallback icon is drawn
                 // with zero padding, so the padding must be reset in the else branch.
-                viewHolder.activityIconView.setPadding(DensityUtil.dip2px(AppContext.getContext(), 8.0F), DensityUtil.dip2px(AppContext.getContext(), 8.0F)
-                        , DensityUtil.dip2px(AppContext.getContext(), 8.0F), DensityUtil.dip2px(AppContext.getContext(), 8.0F));
+                viewHolder.activityIconView.setPadding(SysUtils.dipToPx(AppContext.getContext(), 8.0F), SysUtils.dipToPx(AppContext.getContext(), 8.0F)
+                        , SysUtils.dipToPx(AppContext.getContext(), 8.0F), SysUtils.dipToPx(AppContext.getContext(), 8.0F));
                 // !reuseCache is passed so a cached row does not force a reload.
-                imageLoader.displayImage(Analytics.buildImageUrl(topic.shareReward.iconUrl, ImageConfig.thumbnailSize, ImageConfig.thumbnailSize), viewHolder.activityIconView, !reuseCache);
+                imageLoader.displayImage(Tools.getThumbnailUrl(topic.shareReward.iconUrl, ImageConfig.thumbnailSize, ImageConfig.thumbnailSize), viewHolder.activityIconView, !reuseCache);
             } else {
                 viewHolder.activityIconView.setPadding(0, 0, 0, 0);
                 viewHolder.activityIconView.setImageResource(R.drawable.lanvotec_icon_reward);
@@ -208,16 +208,16 @@ public class TopicAdapter extends ListItem {
 
         // Style 1 is a vote; the summary appears only when at least one option exists.
         if (topic.style == 1) {
-            if (topic.styleOpts != null && topic.styleOpts.optionCount > 0) {
+            if (topic.styleOpts != null && topic.styleOpts.count > 0) {
                 // With the reward banner visible above it, the vote block sits 4 dp below it;
                 // otherwise 12 dp.
                 if (topic.shareReward != null) {
                     LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    ll.setMargins(0, DensityUtil.dip2px(AppContext.getContext(), 4.0F), 0, 0);
+                    ll.setMargins(0, SysUtils.dipToPx(AppContext.getContext(), 4.0F), 0, 0);
                     viewHolder.voteView.setLayoutParams(ll);
                 } else {
                     LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    ll.setMargins(0, DensityUtil.dip2px(AppContext.getContext(), 12.0F), 0, 0);
+                    ll.setMargins(0, SysUtils.dipToPx(AppContext.getContext(), 12.0F), 0, 0);
                     viewHolder.voteView.setLayoutParams(ll);
                 }
                 viewHolder.voteView.setVisibility(View.VISIBLE);
@@ -233,11 +233,10 @@ public class TopicAdapter extends ListItem {
 
 
     @Override
-    protected boolean isViewHolder(Object holder) {
+    protected boolean isValidHolder(Object holder) {
         return holder != null && holder instanceof TopicViewHolder;
     }
 
-    @Override
     protected Object createHolder(View v) {
         return createViewHolder(v);
     }
@@ -249,7 +248,7 @@ public class TopicAdapter extends ListItem {
             viewHolder.avatarView.setOnClickListener(new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
-                    onAction(0, ((Topic) item).creator);
+                    notifyAction(0, ((Topic) TopicAdapter.this.data).creator);
                 }
             });
 
@@ -304,12 +303,12 @@ public class TopicAdapter extends ListItem {
      * getImageLoaders.
      */
     @Override
-    public void onDestroy() {
+    public void release() {
         if (imageLoader != null) {
             imageLoader.release();
             imageLoader = null;
         }
-        super.onDestroy();
+        super.release();
     }
 
     @Override

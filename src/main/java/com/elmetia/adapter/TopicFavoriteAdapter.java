@@ -28,7 +28,7 @@ import com.elmetia.widget.KTEmojiText;
 public class TopicFavoriteAdapter extends ListItem {
 
 	public TopicFavoriteAdapter(ActionListener actionListener, Topic data) {
-		layoutResId = R.layout.lanvotec_adapter_item_topic_favorate;
+		layoutId = R.layout.lanvotec_adapter_item_topic_favorate;
 		setActionListener(actionListener);
 		this.data = data;
 
@@ -64,7 +64,7 @@ public class TopicFavoriteAdapter extends ListItem {
 			// overflow int.
 			h.createTime.setText("" + Tools.formatTime(context, (long) (info.createTime) * 1000));
 
-			CharSequence content = info.getDisplayText();
+			CharSequence content = info.getContent();
 
 			// The order is trimmed title, then display text, then an image-type marker when both
 			// are empty.
@@ -104,7 +104,7 @@ public class TopicFavoriteAdapter extends ListItem {
 	}
 
 	@Override
-	protected void bindListener(Object holder) {
+	protected void bindListeners(Object holder) {
 		TopicFavoriteHolder h = (TopicFavoriteHolder) holder;
 		if (h != null) {
 			// The avatar click fires event 0 with the creator, which may be null for a removed
@@ -113,7 +113,7 @@ public class TopicFavoriteAdapter extends ListItem {
 
 				@Override
 				public void onThrottledClick(View v) {
-					fireEvent(0, ((Topic) data).creator);
+					notifyAction(0, ((Topic) data).creator);
 				}
 			});
 
@@ -123,7 +123,7 @@ public class TopicFavoriteAdapter extends ListItem {
 				h.container.setOnClickListener(new ThrottledClickListener() {
 					@Override
 					public void onThrottledClick(View v) {
-						fireEvent(1, data);
+						notifyAction(1, data);
 					}
 				});
 			} else {
@@ -134,7 +134,7 @@ public class TopicFavoriteAdapter extends ListItem {
 
 				@Override
 				public boolean onLongClick(View v) {
-					fireEvent(3, data);
+					notifyAction(3, data);
 					return true;
 				}
 			});
@@ -166,7 +166,7 @@ public class TopicFavoriteAdapter extends ListItem {
 	 * Loaders are released and nulled before the base teardown, so a second call is harmless.
 	 */
 	@Override
-	public void onDestroy() {
+	public void release() {
 
 		if (avatarLoader != null) {
 			avatarLoader.release();
@@ -177,7 +177,7 @@ public class TopicFavoriteAdapter extends ListItem {
 			imageLoader.release();
 			imageLoader = null;
 		}
-		super.onDestroy();
+		super.release();
 	}
 
 

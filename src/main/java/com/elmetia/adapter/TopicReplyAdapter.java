@@ -49,7 +49,7 @@ public class TopicReplyAdapter extends ListItem {
 	public TopicReplyAdapter(ActionListener actionListener, Reply reply) {
 		setActionListener(actionListener);
 		this.layoutId = R.layout.lanvotec_adapter_item_topicreply;
-		this.model = reply;
+		this.data = reply;
 
 		this.headLoader = new ImageBinder(this, BitmapCacheManager.getThumbnailCache());
 		this.headLoader.setPlaceholderResId(R.drawable.lanvotec_default_icon_head);
@@ -57,8 +57,8 @@ public class TopicReplyAdapter extends ListItem {
 		this.imageLoader = new ImageBinder(this, BitmapCacheManager.getNormalCache());
 		this.imageLoader.setPlaceholderResId(R.drawable.lanvotec_default_icon_image_small);
 
-		this.binder = new ScaledImageLoader(this, BitmapCacheManager.getNormalCache(), ScreenLayout.replyWidth);
-		this.binder.setPlaceholderResId(-1);
+		this.imageBinder = new ScaledImageLoader(this, BitmapCacheManager.getNormalCache(), ScreenLayout.replyWidth);
+		this.imageBinder.setPlaceholderResId(-1);
 	}
 
 	/**
@@ -69,16 +69,16 @@ public class TopicReplyAdapter extends ListItem {
 		return new ThrottledClickListener() {
 			@Override
 			public void onThrottledClick(View v) {
-				((Reply) model).targetUser = null;
-				((Reply) model).extraTime = 0;
-				dispatchAction(actionType, model);
+				((Reply) TopicReplyAdapter.this.data).targetUser = null;
+				((Reply) TopicReplyAdapter.this.data).extraTime = 0;
+				notifyAction(actionType, TopicReplyAdapter.this.data);
 			}
 		};
 	}
 
 	private void notifyRefresh() {
-		if (getActionListener() != null) {
-			getActionListener().refresh();
+		if (getItemAdapter() != null) {
+			getItemAdapter().refresh();
 		}
 	}
 
@@ -87,7 +87,7 @@ public class TopicReplyAdapter extends ListItem {
 			topicClickListener = new ThrottledClickListener() {
 				@Override
 				public void onThrottledClick(View v) {
-					dispatchAction(6, model);
+					notifyAction(6, TopicReplyAdapter.this.data);
 				}
 			};
 		}
@@ -102,7 +102,7 @@ public class TopicReplyAdapter extends ListItem {
 					// The first tap only expands the row in place and asks for a redraw. Once
 					// expanded, a further tap dispatches action 7 for the whole reply.
 					if (expanded) {
-						dispatchAction(7, model);
+						notifyAction(7, TopicReplyAdapter.this.data);
 					} else {
 						expanded = true;
 						notifyRefresh();
@@ -118,7 +118,7 @@ public class TopicReplyAdapter extends ListItem {
 			viewAllClickListener = new ThrottledClickListener() {
 				@Override
 				public void onThrottledClick(View v) {
-					dispatchAction(3, ((Reply) model).creator);
+					notifyAction(3, ((Reply) TopicReplyAdapter.this.data).creator);
 				}
 			};
 		}
@@ -145,17 +145,17 @@ public class TopicReplyAdapter extends ListItem {
 			public void onThrottledClick(View v) {
 				// A positive likedState means the reply is already liked, so the tap dispatches 5
 				// instead of 2.
-				if (((Reply)model).likedState > 0) {
-					dispatchAction(5, model);
+				if (((Reply)TopicReplyAdapter.this.data).likedState > 0) {
+					notifyAction(5, TopicReplyAdapter.this.data);
 				} else {
-					dispatchAction(2, model);
+					notifyAction(2, TopicReplyAdapter.this.data);
 				}
 			}
 		};
 	}
 
 	@Override
-	public void onEvent(int eventId, int eventCode, Object args) {
+	public void onAction(int eventId, int eventCode, Object args) {
 		// Recorded so the next bindView can tell whether it follows event 2 and should animate the
 		// like button. bindView resets it to 0.
 		lastEventType = eventId;
@@ -172,7 +172,7 @@ public class TopicReplyAdapter extends ListItem {
 		// Removes the deleted answer from the model, so the next bind no longer shows it.
 		case 10: {
 			ReplyAnswer answer = (ReplyAnswer) args;
-			((Reply) model).answers.remove(answer);
+			((Reply) this.data).answers.remove(answer);
 			notifyRefresh();
 		}
 		}
@@ -183,7 +183,7 @@ public class TopicReplyAdapter extends ListItem {
 	 * binds them all. The view is inflated per bind because the layout is emptied first.
 	 */
 	public void bindSubReplies(final ReplyHolder holder, boolean fling) {
-		final Reply reply = (Reply) model;
+		final Reply reply = (Reply) this.data;
 
 		// for recycle, reset all views.
 		if (holder.subReplyLayout != null) {
@@ -236,7 +236,7 @@ public class TopicReplyAdapter extends ListItem {
 				avatar.setOnClickListener(new ThrottledClickListener() {
 					@Override
 					public void onThrottledClick(View v) {
-						dispatchAction(9, answer.creator);
+						notifyAction(9, answer.creator);
 					}
 				});
 
@@ -247,7 +247,7 @@ public class TopicReplyAdapter extends ListItem {
 						// replies to that sub-reply rather than to the reply itself.
 						reply.targetUser = answer.creator;
 						reply.extraTime = answer.replyAnswerId;
-						dispatchAction(7, reply);
+						notifyAction(7, reply);
 					}
 				});
 
@@ -266,7 +266,7 @@ public class TopicReplyAdapter extends ListItem {
 								HashMap<String, Object> args = new HashMap<String, Object>();
 								args.put("replymodel", answer);
 								args.put("selectview", avatar);
-								dispatchAction(8, args);
+								notifyAction(8, args);
 							}
 						}
 						// Always consumes the long press, so no click fires after it, even when
@@ -318,8 +318,8 @@ public class TopicReplyAdapter extends ListItem {
 	}
 
 	@Override
-	protected void bindView(Object viewHolder, boolean fling) {
-		Reply reply = (Reply) model;
+	protected void bindData(Object viewHolder, boolean fling) {
+		Reply reply = (Reply) this.data;
 		ReplyHolder holder = (ReplyHolder) viewHolder;
 
 		if (reply != null) {
@@ -348,14 +348,14 @@ public class TopicReplyAdapter extends ListItem {
 
 			PageUtils.loadImage(reply.creator.headUrl, headLoader, holder.avatarView, fling);
 			PageUtils.showImageGrid(reply.images,holder.imageView,holder.gridView,fling,ScreenLayout.replyWidth,
-					binder,actionListener);
+					imageBinder,actionListener);
 			bindSubReplies(holder, fling);
 
 		}
 	}
 	
 	@Override
-	protected boolean isHolder(Object viewHolder) {
+	protected boolean isValidHolder(Object viewHolder) {
 		return viewHolder != null && viewHolder instanceof ReplyHolder;
 	}
 
@@ -365,7 +365,7 @@ public class TopicReplyAdapter extends ListItem {
 	}
 
 	@Override
-	protected void bindActions(Object viewHolder) {
+	protected void bindListeners(Object viewHolder) {
 		ReplyHolder holder = (ReplyHolder) viewHolder;
 
 		holder.menuView.setOnClickListener(getTopicClickListener());
@@ -377,7 +377,7 @@ public class TopicReplyAdapter extends ListItem {
 
 		holder.moreSubReplyView.setOnClickListener(getExpandClickListener());
 		holder.avatarView.setOnClickListener(getViewAllListener());
-		int imageCount = ((Reply) model).images == null ? 0 : ((Reply) model).images.size();
+		int imageCount = ((Reply) this.data).images == null ? 0 : ((Reply) this.data).images.size();
 		if ( imageCount > 0){
 
 		}
@@ -397,9 +397,9 @@ public class TopicReplyAdapter extends ListItem {
 		holder.menuView = (ImageView) convertView.findViewById(R.id.kt_item_menu);
 
 		holder.likeButton = new ActionButton(context, convertView.findViewById(R.id.kt_like));
-		holder.likeButton.setIconResId(R.drawable.kt_icon_like);
+		holder.likeButton.setIcon(R.drawable.kt_icon_like);
 		holder.replyButton = new ActionButton(context, convertView.findViewById(R.id.kt_reply_imageview));
-		holder.replyButton.setIconResId(R.drawable.lanvotec_icon_reply);
+		holder.replyButton.setIcon(R.drawable.lanvotec_icon_reply);
 
 		holder.subReplyTitleView = (TextView) convertView.findViewById(R.id.kt_item_sub_reply_title);
 		holder.moreSubReplyView = (TextView) convertView.findViewById(R.id.kt_more_sub_reply_textview);

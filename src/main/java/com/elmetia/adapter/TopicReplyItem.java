@@ -16,8 +16,8 @@ import com.elmetia.core.ui.ActionListener;
 import com.elmetia.core.ui.PageUtils;
 import com.elmetia.core.ui.ScreenLayout;
 import com.elmetia.image.ImageBinder;
-import com.elmetia.model.Reply;
-import com.elmetia.model.User;
+import com.elmetia.model.ReplyAnswer;
+import com.elmetia.model.UserModel;
 import com.elmetia.sdk.R;
 import com.elmetia.tools.Tools;
 import com.elmetia.widget.KTEmojiText;
@@ -38,7 +38,7 @@ public class TopicReplyItem extends ListItem implements View.OnClickListener, Vi
 
 	private boolean highlighted;
 
-	public TopicReplyItem(ActionListener listener, Reply reply) {
+	public TopicReplyItem(ActionListener listener, ReplyAnswer reply) {
 		layoutId = R.layout.kt_adapter_item_topic_sub_reply;
 		setActionListener(listener);
 		this.data = reply;
@@ -57,7 +57,7 @@ public class TopicReplyItem extends ListItem implements View.OnClickListener, Vi
 	 * The highlight flag only changes stored state. It shows up on the next bindData.
 	 */
 	@Override
-	public void onEvent(int listViewEventType, int eventType, Object data) {
+	public void onAction(int listViewEventType, int eventType, Object data) {
 		// 1 turns the highlight on, 2 turns it off
 		switch (eventType) {
 		case 1:
@@ -77,29 +77,29 @@ public class TopicReplyItem extends ListItem implements View.OnClickListener, Vi
 		TopicReplyHolder h = (TopicReplyHolder) holder;
 
 
-		Reply reply = (Reply) data;
+		ReplyAnswer reply = (ReplyAnswer) data;
 
 		// Both branches set the background, so a reused view never keeps an old highlight.
 		if (highlighted) {
-			h.root.setBackgroundColor(AppContext.getInstance().getResources().getColor(R.color.kt_theme_highlighted_item_background));
+			h.root.setBackgroundColor(AppContext.getContext().getResources().getColor(R.color.kt_theme_highlighted_item_background));
 		} else {
 			h.root.setBackgroundResource(R.drawable.lanvotec_listview_item_bg);
 		}
 
 		if (reply != null) {
-			Context context = AppContext.getInstance();
+			Context context = AppContext.getContext();
 
 			// createTime is multiplied by 1000L to turn it into milliseconds; the long literal
 			// keeps the product from overflowing int.
 			h.time.setText(""+Tools.formatTime(context,reply.createTime*1000L));
 
 			String nameString = reply.creator.nickname + ": ";
-			User targetUser = reply.targetUser;
+			UserModel targetUser = reply.targetUser;
 			String replyString = "";
 			if (targetUser != null) {
 				// The reply-to part is added only when there is a target user; otherwise it stays
 				// an empty string.
-				replyString = AppContext.getInstance().getString(R.string.kt_create_reply) + " " + targetUser.nickname + " ";
+				replyString = AppContext.getContext().getString(R.string.kt_create_reply) + " " + targetUser.nickname + " ";
 			}
 
 			String contentString = reply.content;
@@ -115,7 +115,6 @@ public class TopicReplyItem extends ListItem implements View.OnClickListener, Vi
 		}
 	}
 
-	@Override
 	protected Object createHolder(View convertView) {
 		return createViewHolder(convertView);
 	}
@@ -139,28 +138,28 @@ public class TopicReplyItem extends ListItem implements View.OnClickListener, Vi
 	}
 
 	@Override
-	public void onRecycle() {
+	public void release() {
 		if (loader != null) {
 			loader.release();
 			loader = null;
 		}
 
-		super.onRecycle();
+		super.release();
 	}
 
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
 		if (id == R.id.kt_item_avatar) {
-			dispatchEvent(0, data);
+			notifyAction(0, data);
 		} else if (id == R.id.kt_item_layout) {
-			dispatchEvent(1, data);
+			notifyAction(1, data);
 		}
 	}
 
 	@Override
 	public boolean onLongClick(View v) {
-		dispatchEvent(3, data);
+		notifyAction(3, data);
 		// Returning true consumes the long press, so no click follows it.
 		return true;
 	}

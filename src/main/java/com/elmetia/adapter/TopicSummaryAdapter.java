@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.elmetia.core.AppContext;
-import com.elmetia.core.ImageCache;
+import com.lanvotec.image.ImageCache;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.ui.ActionListener;
 import com.elmetia.core.ui.ScreenLayout;
@@ -44,7 +44,7 @@ public class TopicSummaryAdapter extends ListItem {
 	public TopicSummaryAdapter(ActionListener actionListener, Topic data) {
 		imageCache = new ImageCache();
 		preDrawListeners = new Vector<ViewTreeObserver.OnPreDrawListener>();
-		layoutResId = R.layout.lanvotec_adapter_item_topic_summary;
+		layoutId = R.layout.lanvotec_adapter_item_topic_summary;
 		setActionListener(actionListener);
 		this.data = data;
 
@@ -52,7 +52,7 @@ public class TopicSummaryAdapter extends ListItem {
 		// the only one returned by getLoaders.
 		imageBinder = new ScaledImageLoader(this, BitmapCacheManager.getLargeCache(), ScreenLayout.cardWidth);
 		imageBinder.setPlaceholderResId(-1);
-		loader = new ImageBinder(this, BitmapCacheManager.getLargeCache());
+		imageBinder = new ImageBinder(this, BitmapCacheManager.getLargeCache());
 	}
 
 	private View.OnClickListener clickListener;
@@ -63,7 +63,7 @@ public class TopicSummaryAdapter extends ListItem {
 
 				@Override
 				public void onThrottledClick(View v) {
-					fireEvent(1, data);
+					notifyAction(1, data);
 				}
 
 			};
@@ -76,13 +76,13 @@ public class TopicSummaryAdapter extends ListItem {
 	public View getView(View view, boolean restoring) {
 		// rendered is set only after the base getView finishes binding.
 		view = super.getView(view, restoring);
-		rendered = true;
+		dirty = true;
 		return view;
 	}
 
 
 	@Override
-	public void onEvent(int type, int id, Object data) {
+	public void onAction(int type, int id, Object data) {
 		// Event 3 carries a reply id as a Long and removes every reply with that id from the
 		// topic. Event 1 marks the like button for a refresh on the next bind.
 		switch (type) {
@@ -95,7 +95,7 @@ public class TopicSummaryAdapter extends ListItem {
 						// exist and the list is not empty.
 						long replyIdValue = replyId.longValue();
 						Reply reply = (Reply) iterator.next();
-						if (replyIdValue == reply.id) {
+						if (replyIdValue == reply.replyId) {
 							iterator.remove();
 						}
 					}
@@ -146,7 +146,7 @@ public class TopicSummaryAdapter extends ListItem {
 		{
 			if (info.style == 1) {
 
-				if (info.styleOpts != null && info.styleOpts.voteCount > 0) {
+				if (info.styleOpts != null && info.styleOpts.count > 0) {
 					mark++;
 					imageFirst = true;
 					h.voteIcon.setVisibility(View.VISIBLE);
@@ -186,7 +186,7 @@ public class TopicSummaryAdapter extends ListItem {
 		// With no title, the display text is used as the title. If both are empty, an empty string
 		// is shown.
 		if (TextUtils.isEmpty(info.title)) {
-			title = info.getDisplayText();
+			title = info.getContent();
 		} else {
 			title = info.title;
 		}
@@ -216,7 +216,7 @@ public class TopicSummaryAdapter extends ListItem {
 			h.author.setText(info.creator.nickname);
 		}
 
-		CharSequence content = info.getDisplayText();
+		CharSequence content = info.getContent();
 		if (TextUtils.isEmpty(content)) {
 			h.content.setText("");
 			h.content.setVisibility(View.GONE);
@@ -226,7 +226,7 @@ public class TopicSummaryAdapter extends ListItem {
 		}
 
 		h.likeInfo.setCount(info.likeCount);
-		h.likeInfo.update(AppContext.getContext(), info.liked, needsRefresh);
+		h.likeInfo.setActive(AppContext.getContext(), info.liked, needsRefresh);
 		h.replyInfo.setCount(info.replyCount);
 
 		// The refresh flag is consumed by a single bind.
@@ -248,7 +248,7 @@ public class TopicSummaryAdapter extends ListItem {
 	}
 
 	@Override
-	protected void bindListener(Object holder) {
+	protected void bindListeners(Object holder) {
 		TopicSummaryHolder h = (TopicSummaryHolder) holder;
 		if (h != null) {
 			h.container.setOnClickListener(getClickListener());
@@ -281,8 +281,8 @@ public class TopicSummaryAdapter extends ListItem {
 	}
 
 	@Override
-	protected ImageBinder[] getLoaders() {
-		return new ImageBinder[] { loader };
+	protected ImageBinder[] getImageLoaders() {
+		return new ImageBinder[] { imageBinder };
 	}
 
 	static class TopicSummaryHolder {

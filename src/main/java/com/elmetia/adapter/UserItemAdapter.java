@@ -28,7 +28,7 @@ public class UserItemAdapter extends ListItem{
 
 	public UserItemAdapter(ActionListener listener, UserModel model) {
 		layoutId = R.layout.lanvotec_users_item_layout;
-		setListener(listener);
+		setActionListener(listener);
 		this.data = model;
 		BitmapLoader thumbCache =  BitmapCacheManager.getInstance().getThumbnailCache();
 		imageBinder = new ImageBinder(this, thumbCache);

@@ -12,8 +12,8 @@ import com.lanvotec.util.bitmap.BitmapLoader;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.ListItem;
-import com.elmetia.core.feature.FeatureFlags;
-import com.elmetia.core.info.FeatureStatus;
+import com.elmetia.core.SdkConfig.FeatureFlags;
+import com.elmetia.core.feature.FeatureStatus;
 import com.elmetia.core.ui.ActionListener;
 import com.elmetia.core.ui.PageUtils;
 import com.elmetia.core.ui.OverlayController;
@@ -27,6 +27,7 @@ import com.elmetia.model.Vote;
 import com.elmetia.page.BasePage;
 import com.elmetia.sdk.R;
 import com.elmetia.tools.Analytics;
+import com.elmetia.tools.Tools;
 
 import java.util.ArrayList;
 
@@ -46,7 +47,7 @@ public class VoteAdapter extends ListItem {
 
 	public VoteAdapter(ActionListener listener, Topic topic, int index, boolean checked, boolean voted) {
 		this.layoutId = R.layout.kt_vote_item;
-		setListener(listener);
+		setActionListener(listener);
 		this.position = index;
 		// index must be valid for options and for counters, which are read with the same index
 		// below.
@@ -90,7 +91,7 @@ public class VoteAdapter extends ListItem {
 		} else {
 			displayMode = 0;
 		}
-		this.voted = topic.vote.counters.get(index).voted;
+		this.voted = topic.vote.counters.get(index).selected;
 		this.totalVotes = topic.vote.total;
 		this.voteCount = topic.vote.counters.get(index).count;
 		this.imageUrl = topic.vote.options.get(index).iconUrl;
@@ -177,7 +178,7 @@ public class VoteAdapter extends ListItem {
 			if (noText) {
 				holder.images.setVisibility(View.GONE);
 			} else if (!TextUtils.isEmpty(imageUrl)) {
-				imageBinder.displayImage(Analytics.getSizedImageUrl(imageUrl, ImageConfig.voteImageSize, ImageConfig.voteImageSize), holder.images, !sync);
+				imageBinder.displayImage(Tools.getThumbnailUrl(imageUrl, ImageConfig.voteImageSize, ImageConfig.voteImageSize), holder.images, !sync);
 				holder.images.setVisibility(View.VISIBLE);
 			} else {
 				holder.images.setVisibility(View.INVISIBLE);
@@ -338,7 +339,7 @@ public class VoteAdapter extends ListItem {
 	}
 
 	public void onItemClick() {
-		FeatureStatus f = FeatureFlags.getStatus();
+		FeatureStatus f = FeatureFlags.getVideoStatus();
 		// Both blocked feature reasons show the same version-support toast and do not open the
 		// player.
 		if ("osVersion".equalsIgnoreCase(f.reason)) {
@@ -358,7 +359,7 @@ public class VoteAdapter extends ListItem {
 			// necessarily this option's id.
 			PageUtils.showErrorToast(this.selectedId);
 			PageUtils.openVideoPlayer(this.owner, this.matchedItem,
-					(BasePage) OverlayController.getPage().getCurrent());
+					(BasePage) OverlayController.getPage().getTopPage());
 		}
 	}
 }

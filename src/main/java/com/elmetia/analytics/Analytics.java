@@ -82,7 +82,7 @@ public class Analytics {
 			if (null != eventParams) {
 				p.put("params", eventParams);
 			}
-			sender.logEvent(context, p, null);
+			sender.handleLogEvent(context, p, null);
 		}
 		
 		forwardEvent(context, eventId, eventParams);
@@ -100,7 +100,7 @@ public class Analytics {
 			if (null != params) {
 				p.put("params", params);
 			}
-			sender.logEvent(context, p, null);
+			sender.handleLogEvent(context, p, null);
 		}
 	}
 	
@@ -124,7 +124,7 @@ public class Analytics {
 		if (!TextUtils.isEmpty(KTBaseInfo.analyticsElmetiaKey)) {
 			HashMap<String, Object> p = new HashMap<String, Object>();
 			p.put("appKey", KTBaseInfo.analyticsElmetiaKey);
-			sender.start(context, p, null);
+			sender.handleStartSession(context, p, null);
 		}
 	}
 	
@@ -132,7 +132,7 @@ public class Analytics {
 		if (!TextUtils.isEmpty(KTBaseInfo.analyticsGameKey)) {
 			HashMap<String, Object> p = new HashMap<String, Object>();
 			p.put("appKey", KTBaseInfo.analyticsGameKey);
-			sender.start(context, p, null);
+			sender.handleStartSession(context, p, null);
 		}
 	}
 	
@@ -143,20 +143,20 @@ public class Analytics {
 		if (!TextUtils.isEmpty(KTBaseInfo.analyticsGameKey)) {
 			HashMap<String, Object> p = new HashMap<String, Object>();
 			p.put("appKey", KTBaseInfo.analyticsGameKey);
-			sender.stop(context, p, null);
+			sender.handleEndSession(context, p, null);
 		}
 	}
 	
 	public static final void setReportingEnabled(Context context, boolean enabled) {
 		HashMap<String, Object> p = new HashMap<String, Object>();
 		p.put("enabled", enabled);
-		sender.setEnabled(context, p, null);
+		sender.handleSetDebugMode(context, p, null);
 	}
 	
 	public static final void reportChannel(Context context, String channel) {
 		HashMap<String, Object> p = new HashMap<String, Object>();
 		p.put("channel", channel);
-		sender.setChannel(context, p, null);
+		sender.handleSetChannel(context, p, null);
 	}
 	
 	/**

@@ -71,7 +71,7 @@ public class AvatarCropPage extends BasePage{
 		// The intersection equals the crop square only when the square lies wholly within the
 		// image bounds.
 		if(!closeButtonRect.equals(intersectRect)){
-			YoMoveImage image = (YoMoveImage) getContentView().findViewById(R.id.kt_image);
+			YoMoveImage image = (YoMoveImage) getView().findViewById(R.id.kt_image);
 			Matrix matrix = image.getImageMatrix();
 			switch (type) {
 			case FIT_WIDTH:
@@ -123,21 +123,21 @@ public class AvatarCropPage extends BasePage{
 	 */
 	private void showImage(Bitmap bitmap){
 		//Image view
-		YoMoveImage kt_image = (YoMoveImage)getContentView().findViewById(R.id.kt_image);
+		YoMoveImage kt_image = (YoMoveImage)getView().findViewById(R.id.kt_image);
 		kt_image.setImageBitmap(bitmap);
 		kt_image.setViewport(true, ScreenLayout.bodyRect.width(), ScreenLayout.bodyRect.height());
 		//Image mask view
-		ImageView imageMask = (ImageView)getContentView().findViewById(R.id.kt_image_mask);
+		ImageView imageMask = (ImageView)getView().findViewById(R.id.kt_image_mask);
 		int width = ScreenLayout.bodyRect.width();
 		int screenHeight = ScreenLayout.bodyRect.height();
 		// The crop square is the shorter body side minus a 50dp margin on each side. For example,
 		// a 1080x1920 body with 50dp = 150px gives 1080-300 = 780.
-		int height = Math.min(screenHeight, width) - SysUtils.dip2px(getContext(), 50)*2;
+		int height = Math.min(screenHeight, width) - SysUtils.dipToPx(getContext(), 50)*2;
 		// The top mask band centres the square vertically. With the numbers above, (1920-780)>>1 =
 		// 570.
 		int topHeight = (screenHeight-height)>>1;
 		
-		View imageMaskTop = getContentView().findViewById(R.id.kt_image_mask_top);
+		View imageMaskTop = getView().findViewById(R.id.kt_image_mask_top);
 		LinearLayout.LayoutParams imageMaskTopLayoutParams = (LinearLayout.LayoutParams)imageMaskTop.getLayoutParams();
 		imageMaskTopLayoutParams.width = width;
 		imageMaskTopLayoutParams.height = topHeight;
@@ -161,7 +161,7 @@ public class AvatarCropPage extends BasePage{
 		Rect rect = new Rect();
 		int width = ScreenLayout.bodyRect.width();
 		int screenHeight = ScreenLayout.bodyRect.height();
-		int height = Math.min(screenHeight, width) - SysUtils.dip2px(getContext(), 50)*2;
+		int height = Math.min(screenHeight, width) - SysUtils.dipToPx(getContext(), 50)*2;
 		
 		// Subtraction binds tighter than >>, so this is (screenHeight-height)>>1. It uses the same
 		// centring as the mask in showImage.
@@ -178,7 +178,7 @@ public class AvatarCropPage extends BasePage{
 	// Bounds of the displayed bitmap after applying the image matrix
 	private Rect updateStatusBarMargin(){
 		Rect rect = new Rect();
-		YoMoveImage image = (YoMoveImage) getContentView().findViewById(R.id.kt_image);
+		YoMoveImage image = (YoMoveImage) getView().findViewById(R.id.kt_image);
 		BitmapDrawable bmpDr = (BitmapDrawable) image.getDrawable(); 
 		Bitmap bitmap = bmpDr.getBitmap();
 		int width = bitmap.getWidth();
@@ -196,8 +196,8 @@ public class AvatarCropPage extends BasePage{
 	}
 	
 	@Override
-	protected void setupView(Context context, View contentView) {
-		super.setupView(context, contentView);
+	protected void onViewCreated(Context context, View contentView) {
+		super.onViewCreated(context, contentView);
 		contentView.setBackgroundColor(Color.argb(245, 0, 0, 0));
 		
 		final YoMoveImage image = (YoMoveImage) contentView.findViewById(R.id.kt_image);
@@ -266,7 +266,7 @@ public class AvatarCropPage extends BasePage{
 	 */
 	private void flushPendingNotifications(){
 		if(imageReady){
-			YoMoveImage image = (YoMoveImage) getContentView().findViewById(R.id.kt_image);
+			YoMoveImage image = (YoMoveImage) getView().findViewById(R.id.kt_image);
 			BitmapDrawable bmpDr = (BitmapDrawable) image.getDrawable(); 
 			Bitmap bitmap = bmpDr.getBitmap();
 			

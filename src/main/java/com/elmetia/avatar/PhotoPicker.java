@@ -118,7 +118,6 @@ public class PhotoPicker extends BasePage implements ActionListener {
 			onlyUri = intent.getBooleanExtra("only_uri", false);
 		}
 		context2 = context;
-		showImages(OverlayController.getPage());
 		this.selectedImages = new ArrayList<ImageData>();
 	}
 
@@ -143,10 +142,10 @@ public class PhotoPicker extends BasePage implements ActionListener {
 		// Images that are already selected are marked again after the adapter is rebuilt.
 		int size= selectedImages.size();
 		for (int i=0;i<size;i++){
-			ListItem item = adapter.findItemById(selectedImages.get(i).origId);
+			ListItem item = adapter.findItem(selectedImages.get(i).origId);
 			if (item != null) {
 				// state 3: selected
-				item.updateState(3, 0, null);
+				item.onAction(3, 0, null);
 			}
 		}
 
@@ -159,7 +158,7 @@ public class PhotoPicker extends BasePage implements ActionListener {
 
 		int column_count;
 		// Four columns in landscape and three otherwise.
-		if (AppContext.getInstance().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+		if (AppContext.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			column_count = 4;
 		} else {
 			column_count = 3;
@@ -208,7 +207,7 @@ public class PhotoPicker extends BasePage implements ActionListener {
 
 			@Override
 			public void run() {
-				if (!SysUtils.isSDCardAvailable(context)) {
+				if (!SysUtils.canWriteExternalStorage(context)) {
 					getHandler().sendEmptyMessage(1);
 					return;
 				}
@@ -263,7 +262,7 @@ public class PhotoPicker extends BasePage implements ActionListener {
 
 				// The result is dropped if the page was destroyed while the query ran on the
 				// executor thread.
-				if (isDestroyed())
+				if (isReleased())
 					return;
 
 				getHandler().sendEmptyMessage(0);
@@ -272,12 +271,12 @@ public class PhotoPicker extends BasePage implements ActionListener {
 	}
 
 	@Override
-	protected View createContentView(Context page) {
-		return super.createContentView(page);
+	protected View createView(Context page) {
+		return super.createView(page);
 	}
 
 	void onFolderSelected(int index, String folderName) {
-		if (isDestroyed())
+		if (isReleased())
 			return;
 
 		// Menu item 0 is the full list, and item n maps to folder n - 1.
@@ -301,21 +300,21 @@ public class PhotoPicker extends BasePage implements ActionListener {
 	protected void onViewCreated(Context context, View root) {
 		super.onViewCreated(context, root);
 		initGridView(root);
-		this.showLoading();
+		this.showLoading(false, false);
 		createPageView(context);
 		if (!needCrop) {
 			ViewEnabler enabler = new ViewEnabler(root.findViewById(R.id.lanvotec_titlebar_btn_right));
 			selectionChecker = new Condition() {
 
 				@Override
-				public boolean isSatisfied() {
+				public boolean evaluate() {
 					// The confirm button is enabled when selection is off or at least one image is
 					// selected.
 					return !showSelectView || selectedImages.size() > 0;
 				}
 			};
-			enabler.setCondition(selectionChecker);
-			enabler.apply();
+			enabler.addCondition(selectionChecker);
+			enabler.refresh();
 		}
 	}
 
@@ -343,22 +342,22 @@ public class PhotoPicker extends BasePage implements ActionListener {
 			// Old marks are cleared before the returned selection is applied, so images deselected
 			// in the gallery lose their mark.
 			for(ImageData data : selectedImages) {
-				ListItem item = adapter.findItemById(data.origId);
+				ListItem item = adapter.findItem(data.origId);
 				if (item != null) {
 					// state 2: unselected
-					item.updateState(2, 0, null);
+					item.onAction(2, 0, null);
 				}
 			}
 			selectedImages.clear();
 			for(ImageData data : datas) {
-				ListItem item = adapter.findItemById(data.origId);
+				ListItem item = adapter.findItem(data.origId);
 				if (item != null) {
-					item.updateState(3, 0, null);
+					item.onAction(3, 0, null);
 				}
 			}
 			selectedImages.addAll(datas);
 
-			adapter.refreshItems();
+			adapter.refresh();
 			selectionChecker.notifyGroups();
 		}
 	}
@@ -372,25 +371,25 @@ public class PhotoPicker extends BasePage implements ActionListener {
 			case 1:
 				// toggle selection
 				if (selectedImages.size() == maxCount && !selectedImages.contains(obj)) {
-					String toast = Analytics.formatMessage(AppContext.getInstance().getString(R.string.kt_max_of_photos),
+					String toast = Analytics.format(AppContext.getContext().getString(R.string.kt_max_of_photos),
 							new Object[]{this.maxCount});
 					Analytics.showToast(toast);
 				} else {
 					if (selectedImages.contains(imageData)) {
 						selectedImages.remove(imageData);
-						ListItem image= adapter.findItemById(imageData.origId);
+						ListItem image= adapter.findItem(imageData.origId);
 						if (image!=null) {
-							image.updateState(2, 0, null);
+							image.onAction(2, 0, null);
 						}
 					} else
 					{
 						selectedImages.add(imageData);
-						ListItem image= adapter.findItemById(imageData.origId);
+						ListItem image= adapter.findItem(imageData.origId);
 						if (image!=null) {
-							image.updateState(3, 0, null);
+							image.onAction(3, 0, null);
 						}
 					}
-					adapter.refreshItems();
+					adapter.refresh();
 					this.selectionChecker.notifyGroups();
 				}
 				break;
@@ -529,7 +528,7 @@ public class PhotoPicker extends BasePage implements ActionListener {
 					int  size = selectedImages.size();
 					for (int i=0 ;i< size;i++) {
 						ImageData imageData = selectedImages.get(i);
-						imageData.bitmap = BitmapUtil.decodeBitmap(imageData.path, ImageConfig.cropSize,ImageConfig.cropSize);
+						imageData.bitmap = BitmapUtil.decodeFile(imageData.path, ImageConfig.cropSize,ImageConfig.cropSize);
 					}
 					// count was read on the calling thread and only sets the initial capacity.
 					ArrayList<ImageData> datas = new ArrayList<ImageData>(count);
@@ -579,7 +578,7 @@ public class PhotoPicker extends BasePage implements ActionListener {
 			public void bindIcon(ImageView imageView, MenuItem item) {
 				PopupMenuItem imageItem = (PopupMenuItem) item;
 				ImageBinder binder = new ImageBinder(imageView, BitmapCacheManager.getThumbnailCache());
-				binder.displayImage((String) imageItem.getImagePath(), ImageConfig.thumbSize, ImageConfig.thumbSize, imageView, true);
+				binder.displayImage((String) imageItem.getImagePath(), ImageConfig.thumbnailSize, ImageConfig.thumbnailSize, imageView, true);
 			}
 		};
 		options.menuConfig = config;
@@ -594,7 +593,7 @@ public class PhotoPicker extends BasePage implements ActionListener {
 			}
 
 			@Override
-			public void onMenuItemSelected(ActionMenu menu, MenuItem item) {
+			public void onMenuItemClick(ActionMenu menu, MenuItem item) {
 				// Choosing the item that is already checked does nothing.
 				if (selectedMenuId != item.getItemId()) {
 					selectedMenuId = item.getItemId();

@@ -181,6 +181,13 @@ public class ItemAdapter extends BaseAdapter {
         }
     }
 
+    /**
+     * the rows, in order
+     */
+    public List<ListItem> getItems() {
+        return items;
+    }
+
     public void replaceItems(List<ListItem> newItems) {
         items = newItems != null ? newItems : new ArrayList<ListItem>();
         attachItems();

@@ -10,7 +10,7 @@ import com.elmetia.core.AppContext;
 import com.elmetia.core.ConnectionCheck;
 import com.elmetia.core.SdkConfig;
 import com.elmetia.model.Topic;
-import com.elmetia.tools.Analytics;
+import com.lanvotec.util.ThreadPool;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -90,7 +90,7 @@ public class DraftManager {
             return;
         }
 
-        Analytics.getExecutor().execute(new Runnable() {
+        ThreadPool.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -138,7 +138,7 @@ public class DraftManager {
      * 99000 carrying the list to the handler, if one is given.
      */
     public static void loadDrafts(final Context context, final Handler handler) {
-        Analytics.getExecutor().execute(new Runnable() {
+        ThreadPool.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 drafts = readDrafts(context);
@@ -196,7 +196,7 @@ public class DraftManager {
             }
         }
 
-        ConnectionCheck.setStatus(512, draftPending);
+        ConnectionCheck.setFlag(512, draftPending);
 
         return draftPending;
     }

@@ -89,11 +89,11 @@ public class TopicPublishController extends ListDataProvider implements Observer
                 if (!task.isActive()) {
                     // Rows are found by tag, and the tag is the draft id as a string, the same
                     // value TopicDraft.getId returns.
-                    QueuedTaskAdapter adapter = (QueuedTaskAdapter) PageUtils.findItemByTag(
+                    QueuedTaskAdapter adapter = (QueuedTaskAdapter) PageUtils.findListItem(
                             listView, String.valueOf(task.draft.id));
                     if (adapter != null) {
                         KTLog.debug("", "dbg.update:arg1=" + notification.arg1 + ",obj=" + notification.obj);
-                        adapter.updateProgress(1, notification.arg1, PageUtils.findViewForItem(listView, adapter));
+                        adapter.onAction(1, notification.arg1, PageUtils.findViewForItem(listView, adapter));
                     }
                 }
             }

@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.lanvotec.common.IdProvider;
+import com.elmetia.core.Identifiable;
 import com.lanvotec.error.LanvotecError;
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
@@ -34,7 +34,7 @@ import com.elmetia.sdk.R;
 import com.elmetia.tools.Analytics;
 import com.elmetia.video.VideoUploader;
 import com.elmetia.video.VideoUtils;
-import com.elmetia.video.UploadParams;
+import com.elmetia.video.VideoUploader.UploadParams;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ import java.util.Map;
  * Publishes a topic or reply draft together with its images or video.
  */
 @TargetApi(8)
-public class TopicPublishTask extends Task implements IdProvider {
+public class TopicPublishTask extends Task implements Identifiable {
     public TopicDraft draft;
     public int progress;
     private static long lastUploadTime;
@@ -101,7 +101,7 @@ public class TopicPublishTask extends Task implements IdProvider {
         // The video path applies only when the feature is enabled. If the video file is missing,
         // the task falls back to a text-only upload, which fails when there is no title or
         // content.
-        if (SdkConfig.FeatureChecker.isEnabled() && draft.video != null) {
+        if (SdkConfig.FeatureFlags.isVideoEnabled() && draft.video != null) {
             if (!TextUtils.isEmpty(draft.video.path)) {
                 if (new File(draft.video.path).exists()) {
                     int[] resolution = draft.video.getResolution();
@@ -184,7 +184,7 @@ public class TopicPublishTask extends Task implements IdProvider {
                     List<Integer> bitmapSizes = new ArrayList<Integer>();
                     int imageCount = Math.min(images.size(), ImageConfig.maxImageCount);
                     for (int i = 0; i < imageCount; i++) {
-                        Bitmap bitmap = BitmapUtil.decodeSampledBitmap(
+                        Bitmap bitmap = BitmapUtil.decodeFile(
                                 images.get(i).path, 1440, 1440);
                         if (bitmap != null) {
                             byte[] bi = BitmapUtil.compress(bitmap, ImageConfig.compressQuality);
@@ -212,7 +212,7 @@ public class TopicPublishTask extends Task implements IdProvider {
         super.onStateChanged(state);
         // In state 1 with a video, the upload is cancelled and confirmed with state 0, sending
         // file size, elapsed seconds and network type.
-        if (state == 1 && SdkConfig.FeatureChecker.isEnabled() && draft.video != null) {
+        if (state == 1 && SdkConfig.FeatureFlags.isVideoEnabled() && draft.video != null) {
             Context context = AppContext.getContext();
 
             VideoUploader.cancelUploading(context, VideoUtils.getSignatureFlag());
@@ -254,12 +254,12 @@ public class TopicPublishTask extends Task implements IdProvider {
                         if (success) {
                             if (state == 1) {
                                 setState(2, null);
-                                ConnectionCheck.setStatus(1024, true);
+                                ConnectionCheck.setFlag(1024, true);
                                 if (SdkConfig.videoSignature.isEnabled()) {
                                     NotificationCenter.postByName("kt_video_signature_tryout_"
                                             + LoginManager.getLoginUser().userId);
                                 }
-                                Analytics.recordEvent("video");
+                                Analytics.logEvent("video");
                             } else if (state == -1) {
                                 setState(3, tag);
                             }
@@ -375,7 +375,7 @@ public class TopicPublishTask extends Task implements IdProvider {
         draft.status = 0;
         DraftManager.saveDraft(AppContext.getContext(), draft);
         Context context = AppContext.getContext();
-        String result = Analytics.formatString(context.getString(
+        String result = Analytics.format(context.getString(
                 R.string.kt_topic_task_limit), new Object[]{Integer.valueOf(limit)});
         Analytics.showToast(result);
     }

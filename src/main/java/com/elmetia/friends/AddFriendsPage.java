@@ -35,7 +35,7 @@ import com.elmetia.model.Paginator;
 import com.elmetia.model.UserModel;
 import com.elmetia.page.BasePage;
 import com.elmetia.sdk.R;
-import com.elmetia.tools.ToastUtils;
+import com.elmetia.tools.Tools;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,9 +68,9 @@ public class AddFriendsPage extends ListPage implements ActionListener {
         // below.
         isChina = BindingState.getRegion() == 0;
 
-        ArrayList<KTPlugin> plugins = KTSNS.findPlugins(getContext(),
+        ArrayList<KTPlugin> plugins = KTSNS.getPlugins(getContext(),
                                              "postStatus", isChina ? "China" : "International");
-        ArrayList<KTPlugin> friendPlugins = KTSNS.findPlugins(getContext(),
+        ArrayList<KTPlugin> friendPlugins = KTSNS.getPlugins(getContext(),
                                                    "requestFriends", isChina ? "China" : "International");
         // True when at least one plugin supports posting a status or requesting friends in the
         // current region; a null or empty lookup counts as none.
@@ -113,20 +113,20 @@ public class AddFriendsPage extends ListPage implements ActionListener {
         }
 
         // The login check can take time, so the page may already be destroyed by now.
-        if (this.isDestroyed()) {
+        if (this.isReleased()) {
             return;
         }
 
         // Any earlier selection belongs to the list being replaced, so it is cleared and the
         // invite button disabled until a player is ticked again.
         this.selectedPlayers.clear();
-        getRootView().findViewById(R.id.lanvotec_add_friends_action).setEnabled(false);
+        getView().findViewById(R.id.lanvotec_add_friends_action).setEnabled(false);
 
         hideLoading();
         addRequestTag(FriendApi.listSpecifiedUsers(String.valueOf(pageSize), null, null, new KTNetRequestAdapter() {
             @Override
             public void onFinish(KTNetRequest request, boolean succeeded, Object result, Object err) {
-                if (!AddFriendsPage.this.isDestroyed()) {
+                if (!AddFriendsPage.this.isReleased()) {
                     AddFriendsPage.this.cancelLoading();
                     Paginator page = null;
                     if (succeeded) {
@@ -176,11 +176,11 @@ public class AddFriendsPage extends ListPage implements ActionListener {
                 public void onFinish(KTNetRequest request, boolean succeeded, Object result, Object error) {
                     cancelLoading();
                     if (succeeded) {
-                        getRootView().findViewById(R.id.lanvotec_add_friends_action).setEnabled(false);
+                        getView().findViewById(R.id.lanvotec_add_friends_action).setEnabled(false);
                         for (InviteUserAdapter player : selectedPlayers) {
                             // On success each invited row changes state so it no longer counts as
                             // selectable, then the selection is emptied and the button disabled.
-                            player.updateState(1, 0, null);
+                            player.onAction(1, 0, null);
                         }
                         selectedPlayers.clear();
                         listAdapter.refresh();
@@ -214,13 +214,13 @@ public class AddFriendsPage extends ListPage implements ActionListener {
      */
     private void showItems(final ArrayList<ListItem> items, int offset) {
         this.pageItems = items;
-        ListView listView = (ListView) getRootView().findViewById(R.id.lanvotec_players_listview);
+        ListView listView = (ListView) getView().findViewById(R.id.lanvotec_players_listview);
         if (this.isFirstPage(offset)) {
             this.listAdapter = new ItemAdapter(this.getContext(), this.listView, items);
             this.listView.setAdapter(this.listAdapter);
         } else {
-            this.listAdapter = ItemAdapter.fromListView(listView);
-            this.listAdapter.setItems(items);
+            this.listAdapter = ItemAdapter.from(listView);
+            this.listAdapter.replaceItems(items);
             this.listAdapter.refresh();
         }
     }
@@ -236,8 +236,8 @@ public class AddFriendsPage extends ListPage implements ActionListener {
     }
 
     @Override
-    protected void onViewReady(Context context, View rootView) {
-        super.onViewReady(context, rootView);
+    protected void onViewCreated(Context context, View rootView) {
+        super.onViewCreated(context, rootView);
         hideFooter();
     }
 
@@ -265,11 +265,11 @@ public class AddFriendsPage extends ListPage implements ActionListener {
         } else if (n.hasName("kt.friend.invi.sent")) {
             UserModel friend = (UserModel) n.obj;
             if (friend != null && this.listView != null) {
-                ItemAdapter adapter = ItemAdapter.fromListView(this.listView);
+                ItemAdapter adapter = ItemAdapter.from(this.listView);
                 if (adapter != null) {
-                    ListItem item = adapter.findItemById(friend.userId);
+                    ListItem item = adapter.findItem(friend.userId);
                     if (item != null) {
-                        item.updateState(1, 0, null);
+                        item.onAction(1, 0, null);
                         this.removeSelected((InviteUserAdapter) item);
                         adapter.refresh();
                     }
@@ -307,7 +307,7 @@ public class AddFriendsPage extends ListPage implements ActionListener {
 
     public void addSelected(InviteUserAdapter player) {
         this.selectedPlayers.add(player);
-        getRootView().findViewById(R.id.lanvotec_add_friends_action).setEnabled(!this.selectedPlayers.isEmpty());
+        getView().findViewById(R.id.lanvotec_add_friends_action).setEnabled(!this.selectedPlayers.isEmpty());
     }
 
     /**
@@ -382,7 +382,7 @@ public class AddFriendsPage extends ListPage implements ActionListener {
     public void removeSelected(InviteUserAdapter player) {
         this.selectedPlayers.remove(player);
 
-        getRootView().findViewById(R.id.lanvotec_add_friends_action).setEnabled(!this.selectedPlayers.isEmpty());
+        getView().findViewById(R.id.lanvotec_add_friends_action).setEnabled(!this.selectedPlayers.isEmpty());
     }
 
     /**
@@ -411,7 +411,7 @@ public class AddFriendsPage extends ListPage implements ActionListener {
 
     @Override
     public void onStop(Context context) {
-        KeyboardUtils.hideKeyboard(this.getRootView());
+        KeyboardUtils.hideKeyboard(this.getView());
         super.onStop(context);
 
         this.resumed = true;
@@ -422,7 +422,7 @@ public class AddFriendsPage extends ListPage implements ActionListener {
      */
     public void updateCloseButton() {
         ((Activity) this.getContext()).getLayoutInflater();
-        this.listView = (ListView) this.getRootView().findViewById(R.id.lanvotec_players_listview);
+        this.listView = (ListView) this.getView().findViewById(R.id.lanvotec_players_listview);
         PageUtils.installScrollListener(this.listView);
         this.selectedPlayers.clear();
     }
@@ -440,7 +440,7 @@ public class AddFriendsPage extends ListPage implements ActionListener {
             addRequestTag(FriendApi.searchUsers(searchKeyword, "" + offset, "200", String.valueOf(cursor), new KTNetRequestAdapter() {
                 @Override
                 public void onFinish(KTNetRequest request, boolean succeeded, Object result, Object err) {
-                    if (!AddFriendsPage.this.isDestroyed()) {
+                    if (!AddFriendsPage.this.isReleased()) {
                         AddFriendsPage.this.cancelLoading();
                         Paginator page = null;
                         if (succeeded) {
@@ -450,8 +450,8 @@ public class AddFriendsPage extends ListPage implements ActionListener {
                                     // Only an empty first page reports no results; an empty later
                                     // page just ends the paging.
                                     if (page.getItems().size() == 0) {
-                                        getRootView().findViewById(R.id.lanvotec_add_friends_action).setEnabled(false);
-                                        ToastUtils.showToastRes(R.string.kt_no_results);
+                                        getView().findViewById(R.id.lanvotec_add_friends_action).setEnabled(false);
+                                        Tools.showToast(R.string.kt_no_results);
                                     }
                                 }
                                 ArrayList<JsonParsable> friends = page.getItems();

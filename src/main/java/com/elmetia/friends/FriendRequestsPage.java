@@ -33,7 +33,6 @@ import com.elmetia.open.KTError;
 import com.elmetia.page.BasePage;
 import com.elmetia.phonebinding.UserProfilePage;
 import com.elmetia.sdk.R;
-import com.elmetia.tools.ToastUtils;
 import com.elmetia.tools.Tools;
 import com.elmetia.widget.menu.ActionMenu;
 
@@ -51,7 +50,7 @@ public class FriendRequestsPage extends ListPage implements ActionListener {
         super(context, intent, arguments);
 
         // Connection check 4 is turned off while this page exists and again in release.
-        ConnectionCheck.setEnabled(4, false);
+        ConnectionCheck.setFlag(4, false);
     }
 
     /**
@@ -79,7 +78,7 @@ public class FriendRequestsPage extends ListPage implements ActionListener {
             listView.setAdapter(listAdapter);
         } else {
             ItemAdapter listAdapter = (ItemAdapter) listView.getAdapter();
-            listAdapter.setItems(items);
+            listAdapter.replaceItems(items);
             listAdapter.refresh();
         }
     }
@@ -93,7 +92,7 @@ public class FriendRequestsPage extends ListPage implements ActionListener {
             public void onFinish(KTNetRequest r, boolean succeeded, Object result, Object err) {
                 cancelLoading();
                 if (succeeded) {
-                    Context context = AppContext.get();
+                    Context context = AppContext.getContext();
                     // The saved count is lowered by one for each request handled, keeping it in
                     // step with the rows removed.
                     Tools.setRequestCount(context, Tools.getRequestCount(context) - 1);
@@ -134,9 +133,9 @@ public class FriendRequestsPage extends ListPage implements ActionListener {
     }
 
     @Override
-    protected void onViewReady(Context context, View rootView) {
-        super.onViewReady(context, rootView);
-        listView = ((ListView) getRootView().findViewById(R.id.lanvotec_friendrequest_listview));
+    protected void onViewCreated(Context context, View rootView) {
+        super.onViewCreated(context, rootView);
+        listView = ((ListView) getView().findViewById(R.id.lanvotec_friendrequest_listview));
         updateStatusBarMargin();
     }
 
@@ -145,11 +144,11 @@ public class FriendRequestsPage extends ListPage implements ActionListener {
         switch (code) {
             case 3:
                 HashMap<String, Object> arguments = new HashMap();
-                Analytics.logEvent(AppContext.get(),
+                Analytics.logEvent(AppContext.getContext(),
                                    "elmetia_cross_active_users_main", null);
                 arguments.put("mode", data);
-                UserProfilePage profilePage = new UserProfilePage(AppContext.get(), null, arguments);
-                this.showPageWithAnim(AppContext.get(), profilePage);
+                UserProfilePage profilePage = new UserProfilePage(AppContext.getContext(), null, arguments);
+                this.showPageWithAnim(AppContext.getContext(), profilePage);
                 break;
             case 1:
                 this.acceptRequest((FriendRequest) data);
@@ -159,7 +158,7 @@ public class FriendRequestsPage extends ListPage implements ActionListener {
                 options.menuResId = R.menu.lanvotec_menu_friendrequests;
                 options.itemStyle = new ActionMenu.ActionMenuListener() {
                     @Override
-                    public void onMenuShown(ActionMenu menu) {
+                    public void onMenuOpened(ActionMenu menu) {
                     }
 
                     @Override
@@ -171,7 +170,7 @@ public class FriendRequestsPage extends ListPage implements ActionListener {
                         }
                     }
                 };
-                this.setPopupOptions(options);
+                this.prepareShareRect(options);
                 PopupMenuHelper.showListMenu(getContext(), this.listView, item, options);
                 break;
 
@@ -192,7 +191,7 @@ public class FriendRequestsPage extends ListPage implements ActionListener {
      */
     public void removeRequest(FriendRequest request) {
         if (listView != null && request.getId() != null) {
-            ItemAdapter adapter = ItemAdapter.fromListView(this.listView);
+            ItemAdapter adapter = ItemAdapter.from(this.listView);
             int pos = adapter.findPosition(request.getId());
             adapter.removeItem(pos);
             adapter.refresh();
@@ -206,7 +205,7 @@ public class FriendRequestsPage extends ListPage implements ActionListener {
     protected View createTitleBar(Context context) {
         TitleBarFactory.TitleBarOptions options = new TitleBarFactory.TitleBarOptions();
         options.showBackButton = true;
-        options.title = AppContext.get().getResources().getString(R.string.kt_friend_requests);
+        options.title = AppContext.getContext().getResources().getString(R.string.kt_friend_requests);
         options.addButton(R.drawable.lanvotec_icon_delete, new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
@@ -223,14 +222,14 @@ public class FriendRequestsPage extends ListPage implements ActionListener {
                             public void onFinish(KTNetRequest request, boolean succeeded, Object result, Object error) {
                                 cancelLoading();
                                 if (succeeded) {
-                                    Context context = AppContext.get();
+                                    Context context = AppContext.getContext();
                                     Tools.setRequestCount(context, 0);
                                     // After all requests are denied the count is set to zero and
                                     // the page transitions away, as no request is left to show.
                                     transitionToPage(context, null, null);
                                 } else {
                                     KTError err = (KTError) error;
-                                    ToastUtils.showToast(err.description);
+                                    Tools.showToast(err.description);
                                 }
                             }
                         }));
@@ -248,7 +247,7 @@ public class FriendRequestsPage extends ListPage implements ActionListener {
 
         // Tells listeners whether the request list is empty when the page closes: arg1 is 1 when
         // it is empty or was never loaded, otherwise 0.
-        ItemAdapter listAdapter = ItemAdapter.fromListView(this.listView);
+        ItemAdapter listAdapter = ItemAdapter.from(this.listView);
         boolean empty = listAdapter == null || listAdapter.getCount() == 0;
         Notification n = new Notification("kt.friend.requests.clear");
         n.arg1 = empty ? 1 : 0;
@@ -256,7 +255,7 @@ public class FriendRequestsPage extends ListPage implements ActionListener {
 
         this.listView = null;
 
-        ConnectionCheck.setEnabled(4, false);
+        ConnectionCheck.setFlag(4, false);
 
         super.release(context);
     }
@@ -289,7 +288,7 @@ public class FriendRequestsPage extends ListPage implements ActionListener {
                 cancelLoading();
                 // Loading is cancelled before the destroyed check, so the spinner stops even if
                 // the page is already gone.
-                if (FriendRequestsPage.this.isDestroyed()) {
+                if (FriendRequestsPage.this.isReleased()) {
                     return;
                 }
 
@@ -303,7 +302,7 @@ public class FriendRequestsPage extends ListPage implements ActionListener {
                     showContentView();
                 } else {
                     KTError error = (KTError) err;
-                    ToastUtils.showToast(error.description);
+                    Tools.showToast(error.description);
                     forceShowContentView();
                 }
                 applyResult(page, !succeeded, 200);
@@ -314,6 +313,6 @@ public class FriendRequestsPage extends ListPage implements ActionListener {
     @Override
     public void onReset() {
         super.onReset();
-        this.getItemAdapter().clear();
+        ItemAdapter.from(this.listView).clear();
     }
 }

@@ -31,7 +31,7 @@ import com.elmetia.open.KTError;
 import com.elmetia.page.BasePage;
 import com.elmetia.phonebinding.UserProfilePage;
 import com.elmetia.sdk.R;
-import com.elmetia.tools.ToastUtils;
+import com.elmetia.tools.Tools;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,8 +48,8 @@ public class FriendUpdatesPage extends ListPage implements ActionListener{
 	public FriendUpdatesPage(Context context, Intent intent, HashMap<String, Object> arguments) {
 		super(context, intent, arguments);
 
-		// Put on top of the page that is open in the overlay.
-		this.pushPage(OverlayController.getPage());
+		// Shown in the overlay's page stack, like the other friends pages.
+		this.setNavigator(OverlayController.getPage());
 	}
 	
     private ArrayList<ListItem> buildItems(ArrayList<JsonParsable> topicList) {
@@ -81,7 +81,7 @@ public class FriendUpdatesPage extends ListPage implements ActionListener{
             ItemAdapter listAdapter = new ItemAdapter(this.getContext(), this.listView, this.items);
             listView.setAdapter(listAdapter);
         } else {
-            ItemAdapter listAdapter = ItemAdapter.fromListView(this.listView);
+            ItemAdapter listAdapter = ItemAdapter.from(this.listView);
             int ccount = newItems == null ? 0 : newItems.size();
             for (int i = 0; i < ccount; i++) {
                 ListItem item = newItems.get(i);
@@ -100,7 +100,7 @@ public class FriendUpdatesPage extends ListPage implements ActionListener{
         Activity activity = (Activity) this.getContext();
         ItemAdapter listAdapter = new ItemAdapter(activity, this.listView, null);
 
-        View stubItem = new View(AppContext.get());
+        View stubItem = new View(AppContext.getContext());
         listView.addHeaderView(stubItem);
         listView.setAdapter(listAdapter);
         listView.removeFooterView(stubItem);
@@ -126,7 +126,7 @@ public class FriendUpdatesPage extends ListPage implements ActionListener{
 		         public void onFinish(KTNetRequest r, boolean succeeded, Object result, Object err) {
 		        	 // Clears the current item adapter on every response, before success or
 		        	 // failure is checked.
-		        	 FriendUpdatesPage.this.getItemAdapter().clear();
+		        	 ItemAdapter.from(FriendUpdatesPage.this.listView).clear();
 		        	 cancelLoading();
 	        			 
 		        	 FriendsActionPagination page = null;
@@ -140,7 +140,7 @@ public class FriendUpdatesPage extends ListPage implements ActionListener{
 		        		 showContentView();
 		        	 } else {
 		        		 KTError error = (KTError) err;
-		        		 ToastUtils.showToast(error.description);
+		        		 Tools.showToast(error.description);
 		        		 forceShowContentView();
 		        	 }
 		        	 applyResult(page, !succeeded, FriendUpdatesPage.this.pageSize);
@@ -149,8 +149,8 @@ public class FriendUpdatesPage extends ListPage implements ActionListener{
      }
     
  	@Override
-    protected void onViewReady(Context context, View rootView) {
-        super.onViewReady(context, rootView);      
+    protected void onViewCreated(Context context, View rootView) {
+        super.onViewCreated(context, rootView);      
 				
         this.listView = (ListView) rootView.findViewById(R.id.lanvotec_topic_listview);        
                 
@@ -178,7 +178,7 @@ public class FriendUpdatesPage extends ListPage implements ActionListener{
                 	
                     HashMap<String, Object> arguments1 = new HashMap();
                     arguments1.put("mode", topic);
-                    TopicReplyPage detailPage = new TopicReplyPage(AppContext.get(), null, arguments1);
+                    TopicReplyPage detailPage = new TopicReplyPage(AppContext.getContext(), null, arguments1);
                     this.showPageWithAnim(getContext(), detailPage);
                 }
                 break;
@@ -213,7 +213,7 @@ public class FriendUpdatesPage extends ListPage implements ActionListener{
     
 	@Override
 	public void release(Context context) {
-		ConnectionCheck.setEnabled(4, false);
+		ConnectionCheck.setFlag(4, false);
 		
 		this.items = null;
 		super.release(context);
@@ -244,7 +244,7 @@ public class FriendUpdatesPage extends ListPage implements ActionListener{
         if (!pendingReload) {
             this.flushPendingNotifications();
         } else {
-            this.getItemAdapter().clear();
+            ItemAdapter.from(this.listView).clear();
         }
     }
     

@@ -42,7 +42,7 @@ public class FriendsEntryPage extends LifecycleController {
             // Disabled while the initial friends list loads.
             AddFriendsManager.setEnabled(false);
 
-            KTNetRequest listFriendsRequest = FriendApi.listFriends(new KTNetRequestAdapter() {
+            int listFriendsRequest = FriendApi.listFriends(new KTNetRequestAdapter() {
 
                 public void onFinish(KTNetRequest req, boolean success, Object resp, Object error) {
                     Intent intent = new Intent();
@@ -58,7 +58,7 @@ public class FriendsEntryPage extends LifecycleController {
                             ktAvailable = (count > 0);
                         }
                         if (!ktAvailable) {
-                            ktAvailable = ConnectionCheck.check(4);
+                            ktAvailable = ConnectionCheck.isFlagSet(4);
                         }
                         if (ktAvailable) {
                             HashMap<String, Object> data = new HashMap<String, Object>();
@@ -78,7 +78,7 @@ public class FriendsEntryPage extends LifecycleController {
                     }
                 }
             });
-            sendRequest(listFriendsRequest);
+            addTag(listFriendsRequest);
         } else {
             Intent intent = new Intent();
             intent.putExtra("pageSource", pageSource);

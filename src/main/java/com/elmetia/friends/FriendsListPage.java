@@ -97,26 +97,26 @@ public class FriendsListPage extends ListPage implements TextWatcher, ActionList
     private void openFriendRequests() {
         // Saving the current total means showRequestSummary hides the new-request badge until the
         // total changes.
-        Tools.saveRequestCount(getContext(), requestCount);
+        Tools.setRequestCount(getContext(), requestCount);
         FriendRequestsPage friendRequestsPage = new FriendRequestsPage(AppContext.getContext(), new Intent(), null);
         showPageWithAnim(AppContext.getContext(), friendRequestsPage);
     }
 
     // 获取好友请求
     private void fetchFriendRequests() {
-        KTNetRequest listFriendRequests = FriendApi.listFriendRequests(0, 20, 0L, new KTNetRequestAdapter() {
+        int listFriendRequests = FriendApi.listFriendRequests(0, 20, 0L, new KTNetRequestAdapter() {
 
             @Override
             public void onFinish(KTNetRequest req, boolean success, Object resp, Object error) {
                 Handler handler = getHandler();
                 // Message 4 cancels loading, sent whether or not the request succeeds.
                 handler.sendEmptyMessageDelayed(4, 2);
-                KTLog.d("YpMyFirendsPage", "get friendrequest complete");
-                if (isDestroyed()) {
+                KTLog.debug("YpMyFirendsPage", "get friendrequest complete");
+                if (isReleased()) {
                     return;
                 }
                 if (success) {
-                    KTLog.d("YpMyFirendsPage", "get friendrequest success");
+                    KTLog.debug("YpMyFirendsPage", "get friendrequest success");
                     Paginator pagination = (Paginator) resp;
                     int what = 2;
                     Message message = handler.obtainMessage(what, pagination);
@@ -129,7 +129,7 @@ public class FriendsListPage extends ListPage implements TextWatcher, ActionList
                 }
             }
         });
-        sendRequest(listFriendRequests);
+        addRequestTag(listFriendRequests);
     }
 
     /***
@@ -141,7 +141,7 @@ public class FriendsListPage extends ListPage implements TextWatcher, ActionList
     private ArrayList<ListItem> buildListItems(HashMap<String, ArrayList<JsonParsable>> map, boolean isSearch) {
         // Returns null when there is no root view yet; callers pass this straight to ItemAdapter.
         ArrayList<ListItem> adapterList = null;
-        if (getRootView() == null) {
+        if (getView() == null) {
             return adapterList;
         }
         adapterList = new ArrayList<ListItem>();
@@ -183,7 +183,7 @@ public class FriendsListPage extends ListPage implements TextWatcher, ActionList
      * 更新好友列表
      */
     private void updateFriendList(Paginator pagination) {
-        KTLog.d("YpMyFirendsPage", "updateView4FriendList");
+        KTLog.debug("YpMyFirendsPage", "updateView4FriendList");
         friendsByGroup.put(friendListKey, pagination.getItems());
 
     }
@@ -214,7 +214,7 @@ public class FriendsListPage extends ListPage implements TextWatcher, ActionList
     }
 
     private void showRequestGallery(ArrayList<UserModel> items) {
-        if (getRootView() == null) {
+        if (getView() == null) {
             return;
         }
         ArrayList<ListItem> arr = new ArrayList<ListItem>();
@@ -225,14 +225,14 @@ public class FriendsListPage extends ListPage implements TextWatcher, ActionList
             FriendsAdderAdapter friendsAdderAdapter = new FriendsAdderAdapter(items.get(i));
             arr.add(friendsAdderAdapter);
         }
-        HorizontalListView requestList = (HorizontalListView) getRootView().findViewById(R.id.lanvotec_friendrequest_listview);
+        HorizontalListView requestList = (HorizontalListView) getView().findViewById(R.id.lanvotec_friendrequest_listview);
         requestAdapter = new ItemAdapter(getContext(), requestList, arr);
         requestList.setAdapter(requestAdapter);
         requestList.setSelection(0);
         requestAdapter.notifyDataSetChanged();
-        requestAdapter.reload();
+        requestAdapter.refresh();
         // This line throws if items is null.
-        KTLog.i("YpMyFirendsPage", "setFriendRequestGallery size=" + items.size());
+        KTLog.info("YpMyFirendsPage", "setFriendRequestGallery size=" + items.size());
     }
 
     /**
@@ -240,7 +240,7 @@ public class FriendsListPage extends ListPage implements TextWatcher, ActionList
      */
     private void showRequestSummary(Paginator pagination) {
 
-        KTLog.d("YpMyFirendsPage", "updateView4FriendRequests");
+        KTLog.debug("YpMyFirendsPage", "updateView4FriendRequests");
         refreshFriendsAdapter(friendsByGroup, false);
         requestCount = pagination.total;
         // 设置是否显示好友请求区域
@@ -250,8 +250,8 @@ public class FriendsListPage extends ListPage implements TextWatcher, ActionList
             // a badge.
             if (requestCount == preCount) {
                 requestLayout.setVisibility(View.GONE);
-                if (getRootView() != null) {
-                    View requestTip = getRootView().findViewById(R.id.lanvotec_friendspage_friends_request_view);
+                if (getView() != null) {
+                    View requestTip = getView().findViewById(R.id.lanvotec_friendspage_friends_request_view);
                     requestTip.setVisibility(View.VISIBLE);
                     requestTip.setOnClickListener(new ThrottledClickListener() {
                         public void onThrottledClick(View v) {
@@ -290,8 +290,8 @@ public class FriendsListPage extends ListPage implements TextWatcher, ActionList
             showRequestGallery(arr);
         } else {
             requestLayout.setVisibility(View.GONE);
-            if (getRootView() != null) {
-                getRootView().findViewById(R.id.lanvotec_friendspage_friends_request_view).setVisibility(View.GONE);
+            if (getView() != null) {
+                getView().findViewById(R.id.lanvotec_friendspage_friends_request_view).setVisibility(View.GONE);
             }
         }
     }
@@ -306,7 +306,7 @@ public class FriendsListPage extends ListPage implements TextWatcher, ActionList
         requestLayout.setVisibility(View.GONE);
         int visibility = visible ? View.GONE : View.VISIBLE;
 
-        getRootView().findViewById(R.id.lanvotec_friendspage_friends_request_view).setVisibility(visibility);
+        getView().findViewById(R.id.lanvotec_friendspage_friends_request_view).setVisibility(visibility);
     }
 
     /**
@@ -325,14 +325,14 @@ public class FriendsListPage extends ListPage implements TextWatcher, ActionList
                 openFriendRequests();
             }
         };
-        getRootView().findViewById(R.id.lanvotec_friendspage_friends_request_view).setOnClickListener(requestClickListener);
+        getView().findViewById(R.id.lanvotec_friendspage_friends_request_view).setOnClickListener(requestClickListener);
         requestLayout.setOnClickListener(requestClickListener);
         requestLayout.setOnTouchListener(new TouchListener());
     }
 
-    protected void onViewReady(Context context, View rootView) {
-        super.onViewReady(context, rootView);
-        listView = (ListView) getRootView().findViewById(R.id.lanvotec_friends_listview);
+    protected void onViewCreated(Context context, View rootView) {
+        super.onViewCreated(context, rootView);
+        listView = (ListView) getView().findViewById(R.id.lanvotec_friends_listview);
         setupPullRefresh(listView);
         // Views must be looked up in updateCloseButton before hideFooter uses requestLayout.
         refreshViews();
@@ -448,11 +448,11 @@ public class FriendsListPage extends ListPage implements TextWatcher, ActionList
     };
 
     public void updateCloseButton() {
-        listView = (ListView) getRootView().findViewById(R.id.lanvotec_friends_listview);
+        listView = (ListView) getView().findViewById(R.id.lanvotec_friends_listview);
         PageUtils.installScrollListener(listView);
-        newMsgLayout = (LinearLayout) getRootView().findViewById(R.id.lanvotec_tabindicator_new_msg_layout);
-        requestLayout = (RelativeLayout) getRootView().findViewById(R.id.lanvotec_friendspage_friends_request_layout);
-        newMsgText = (TextView) getRootView().findViewById(R.id.lanvotec_tabindicator_new_msg);
+        newMsgLayout = (LinearLayout) getView().findViewById(R.id.lanvotec_tabindicator_new_msg_layout);
+        requestLayout = (RelativeLayout) getView().findViewById(R.id.lanvotec_friendspage_friends_request_layout);
+        newMsgText = (TextView) getView().findViewById(R.id.lanvotec_tabindicator_new_msg);
     }
 
     @Override
@@ -471,13 +471,13 @@ public class FriendsListPage extends ListPage implements TextWatcher, ActionList
         }
         // Requests the list only when the user is logged in.
         if (PageUtils.requireLogin(this, null)) {
-            KTLog.d("YpMyFirendsPage", "getListData");
+            KTLog.debug("YpMyFirendsPage", "getListData");
             hideLoading();
-            KTNetRequest listFriendsRequest = FriendApi.listFriends(new KTNetRequestAdapter() {
+            int listFriendsRequest = FriendApi.listFriends(new KTNetRequestAdapter() {
 
                 public void onFinish(KTNetRequest req, boolean success, Object resp, Object error) {
                     boolean showRetry = false;
-                    if (isDestroyed()) {
+                    if (isReleased()) {
                         return;
                     }
                     cancelLoading(); // 获取列表进行提示显示加载完毕
@@ -492,13 +492,13 @@ public class FriendsListPage extends ListPage implements TextWatcher, ActionList
                     }
                 }
             });
-            sendRequest(listFriendsRequest);
+            addRequestTag(listFriendsRequest);
         }
     }
 
     @Override
     public boolean handleMessage(Message msg) {
-        if (isDestroyed()) {
+        if (isReleased()) {
             return false;
         }
         switch (msg.what) {

@@ -35,8 +35,8 @@ public class FriendsLoginPage extends BasePage {
     private int style;
 
     @Override
-    protected void onViewReady(Context context, View rootView) {
-        super.onViewReady(context, rootView);
+    protected void onViewCreated(Context context, View rootView) {
+        super.onViewCreated(context, rootView);
         TextView sloganView = (TextView) rootView.findViewById(R.id.kt_login_slogan);
         // Style 0 and 1 pick a slogan; any other value leaves the layout's default text in place.
         switch (style) {
@@ -64,8 +64,8 @@ public class FriendsLoginPage extends BasePage {
         // After login or registration finishes, start the add-friends controller and pop the panel
         // back to this page.
         if (notification.hasName("kt.loginregister.finish")) {
-            AddFriendsManager.getController(getPanel()).start(null);
-            getPanel().returnToPage(getContext(), this);
+            AddFriendsManager.getFriendsPanel(getDefaultNavigator()).start(null);
+            getDefaultNavigator().remove(getContext(), this);
         }
     };
 

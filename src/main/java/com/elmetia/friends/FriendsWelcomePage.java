@@ -28,8 +28,8 @@ public class FriendsWelcomePage extends BasePage {
     }
 
     @Override
-    protected void onViewReady(Context context, View rootView) {
-        super.onViewReady(context, rootView);
+    protected void onViewCreated(Context context, View rootView) {
+        super.onViewCreated(context, rootView);
 
         View firstButton = rootView.findViewById(R.id.lanvotec_simpletitlebar_left);
         firstButton.setOnClickListener(new ThrottledClickListener() {
@@ -38,11 +38,11 @@ public class FriendsWelcomePage extends BasePage {
                 // The left title button opens the friends home page when logged in; otherwise it
                 // replays this page's enter animation.
                 if (LoginManager.isLoggedIn()) {
-                    FriendsHomePage friendsHomePage = new FriendsHomePage(AppContext.getContext(), new Intent(), null);
-                    ExpressionPanel panel = getPanel();
-                    panel.showPage(getContext(), friendsHomePage, null, null);
+                    FriendsListPage friendsHomePage = new FriendsListPage(AppContext.getContext(), new Intent(), null);
+                    ExpressionPanel panel = getDefaultNavigator();
+                    panel.push(getContext(), friendsHomePage, null, null);
                     // Pops the panel back to this page after showing the home page.
-                    panel.returnToPage(getContext(), FriendsWelcomePage.this);
+                    panel.remove(getContext(), FriendsWelcomePage.this);
                 } else {
                     enterWithAnim(getContext());
                 }

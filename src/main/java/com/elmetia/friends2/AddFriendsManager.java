@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.SdkConfig;
 import com.elmetia.core.ui.OverlayController;
-import com.elmetia.events.Analytics;
+import com.elmetia.stats.StatsReporter;
 import com.elmetia.friends.AddFriendsPage;
 import com.elmetia.friends.FriendsEntryPage;
 import com.elmetia.login.LoginManager;
@@ -32,9 +32,9 @@ public class AddFriendsManager {
 			intent.putExtra("standalone-mode", true);
 			intent.putExtra("pageSource", "show_add_friends");
 			OverlayController.showPage(new AddFriendsPage(AppContext.getContext(), intent, null));
-			Analytics.logEvent(AppContext.getContext(),
+			StatsReporter.logEvent(AppContext.getContext(),
 					"show_add_friends",
-					LoginManager.isLoggedIn());
+					LoginManager.isLoggedIn(), null);
 		}
 	}
 	

@@ -14,7 +14,6 @@ import com.elmetia.open.KTError;
 import com.elmetia.open.KTFriendship;
 import com.elmetia.open.KTUser;
 import com.elmetia.sdk.R;
-import com.elmetia.tools.ErrorUtils;
 
 import java.util.ArrayList;
 
@@ -26,7 +25,7 @@ public class FriendshipManager {
 	 */
 	public static void getFriends(final KTFriendship.OnGetFriendsListener listener) {
 		if(!SdkConfig.standaloneMode && listener!=null){
-			listener.onGetFriendsResult(false, null, 0, ErrorUtils.createStandaloneError());
+			listener.onGetFriendsResult(false, null, 0, com.elmetia.tools.Analytics.createError());
 		}else{
 			FriendApi.listFriends(new KTNetRequestAdapter() {
 
@@ -55,7 +54,7 @@ public class FriendshipManager {
 	 */
 	public static void addFriends(ArrayList<String> userIds, final KTFriendship.OnAddFriendsListener listener) {
 		if(!SdkConfig.standaloneMode && listener!=null){
-			listener.onAddFriendResult(false, 0, ErrorUtils.createStandaloneError());
+			listener.onAddFriendResult(false, 0, com.elmetia.tools.Analytics.createError());
 		}else{
 			String request = "";
 			for (String uid : userIds)

@@ -16,7 +16,6 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lanvotec.net.KTHttpRequest;
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
 import com.lanvotec.util.KTLog;
@@ -55,12 +54,12 @@ import com.elmetia.model.Paginator;
 import com.elmetia.model.Topic;
 import com.elmetia.model.TopicCollection;
 import com.elmetia.model.UserModel;
-import com.elmetia.net.RequestOptions;
+import com.elmetia.net.NetRequests.RequestOptions;
 import com.elmetia.open.KTError;
 import com.elmetia.page.BasePage;
 import com.elmetia.sdk.R;
 import com.elmetia.support.v4.view.ViewPager;
-import com.elmetia.tools.ToolUtils;
+import com.elmetia.tools.Tools;
 import com.elmetia.phonebinding.UserProfilePage;
 import com.elmetia.widget.HorizontalListView;
 import com.elmetia.widget.KTListViewInScrollView;
@@ -140,7 +139,7 @@ public class HotPage extends BasePage implements ActionListener {
      * response that arrives after release does not touch these fields.
      */
     @Override
-    public void clearState(Context context) {
+    public void release(Context context) {
         topics = null;
         videos = null;
         collections = null;
@@ -158,7 +157,7 @@ public class HotPage extends BasePage implements ActionListener {
         activeUserClickListener = null;
 
         hasMoreCollections = false;
-        super.clearState(context);
+        super.release(context);
     }
 
     @Override
@@ -217,11 +216,11 @@ public class HotPage extends BasePage implements ActionListener {
     private void centerPager(int ID) {
         int count = getVisitCount();
         if (count > 0) {
-            ViewPager pager = (ViewPager) getPageView().findViewById(ID);
+            ViewPager pager = (ViewPager) getView().findViewById(ID);
             if (pager != null) {
-                if (pager.getAdapter() != null && pager.getAdapter().a() > 0) {
-                    int item = count % (pager.getAdapter().a());
-                    pager.a(item, false);
+                if (pager.getAdapter() != null && pager.getAdapter().getCount() > 0) {
+                    int item = count % (pager.getAdapter().getCount());
+                    pager.setCurrentItem(item, false);
                 }
             }
         }
@@ -229,8 +228,8 @@ public class HotPage extends BasePage implements ActionListener {
 
 
     @Override
-    public void bindPagers(Context context) {
-        super.bindPagers(context);
+    public void onStart(Context context) {
+        super.onStart(context);
         centerPager(R.id.lanvotec_hot_topic_vp);
         centerPager(R.id.lanvotec_hot_image_vp);
         centerPager(R.id.lanvotec_hot_video_vp);
@@ -245,13 +244,13 @@ public class HotPage extends BasePage implements ActionListener {
         requestOptions.cacheEnabled = useCache;
         requestOptions.timestamp = ImageConfig.cacheTimestamp;
         requestOptions.addFlags(0x2);
-        KTNetRequest request = GameApi.fetchMainPage(requestOptions, createHotDataCallback());
-        addRequest(request);
+        int request = GameApi.fetchMainPage(requestOptions, createHotDataCallback());
+        addRequestTag(request);
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onResume(Context context) {
+        super.onResume(context);
         requestHotData(getContext(), true);
         getPullRefreshView().reset();
     }
@@ -261,8 +260,8 @@ public class HotPage extends BasePage implements ActionListener {
      * it inflates the section layouts that the bind methods look up by id.
      */
     @Override
-    protected void onPageShown(Context context, View rootView) {
-        super.onPageShown(context, rootView);
+    protected void onViewCreated(Context context, View rootView) {
+        super.onViewCreated(context, rootView);
         rootView3 = rootView;
         updateCloseButton();
         flushPendingNotifications();
@@ -272,8 +271,8 @@ public class HotPage extends BasePage implements ActionListener {
         requestHotData(AppContext.getContext(), false);
 
         // pageSource is set by HotPageNavigator from its start string.
-        if ("show".equals(pageSource)) {
-            ToolUtils.trackEvent("community_open");
+        if ("show".equals(sourcePage)) {
+            com.elmetia.tools.Analytics.logEvent("community_open");
         }
     }
 
@@ -287,7 +286,7 @@ public class HotPage extends BasePage implements ActionListener {
                 || n.hasName("kt.deletedreply") || n.hasName("kt.createdreply")) {
             requestHotData(getContext(), true);
         } else if (n.hasName("kt.newmsgstatus.changed") && n.arg1 == 1) {
-            PageUtils.setNewMsgVisibility(this, REFRESH_REQUEST_CODE, ConnectionCheck.hasFlag(1));
+            PageUtils.setNewMsgVisibility(this, REFRESH_REQUEST_CODE, ConnectionCheck.isFlagSet(1));
         }
     }
 
@@ -296,7 +295,7 @@ public class HotPage extends BasePage implements ActionListener {
      */
     private void flushPendingNotifications() {
         // 设置未读消息ui
-        PageUtils.setNewMsgVisibility(this, REFRESH_REQUEST_CODE, ConnectionCheck.hasFlag(1));
+        PageUtils.setNewMsgVisibility(this, REFRESH_REQUEST_CODE, ConnectionCheck.isFlagSet(1));
         AppContext.getContext();
     }
 
@@ -362,14 +361,14 @@ public class HotPage extends BasePage implements ActionListener {
         }
 
         topicAdapter = new PageAdapter(getContext(), newItems);
-        ViewPager pager = (ViewPager) getPageView().findViewById(R.id.lanvotec_hot_topic_vp);
+        ViewPager pager = (ViewPager) getView().findViewById(R.id.lanvotec_hot_topic_vp);
         pager.setAdapter(topicAdapter);
-        final int count = topicAdapter.a();
+        final int count = topicAdapter.getCount();
         if (count > 0) {
             pager.setCurrentItem((getVisitCount() - 1) % count);
         }
 
-        topicAdapter.c();
+        topicAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -417,7 +416,7 @@ public class HotPage extends BasePage implements ActionListener {
         // width of 1080 and padding of 30 give (1080 - 90) / 2 = 495. That is 495 / 0.6667 ≈ 742
         // in portrait and 495 / 1.5 = 330 in landscape.
         int width = (int) ((ScreenLayout.bodyRect.width() - contentPadding * 3) / 2 / ratio);
-        ViewPager pager = (ViewPager) getPageView().findViewById(R.id.lanvotec_hot_image_vp);
+        ViewPager pager = (ViewPager) getView().findViewById(R.id.lanvotec_hot_image_vp);
         // Without the image pager the adapter is never created on a view, so the method returns
         // before binding.
         if (pager != null) {
@@ -428,12 +427,12 @@ public class HotPage extends BasePage implements ActionListener {
             return;
         }
         pager.setAdapter(imageAdapter);
-        final int count = imageAdapter.a();
+        final int count = imageAdapter.getCount();
         if (count > 0) {
             pager.setCurrentItem((getVisitCount() - 1) % count);
         }
 
-        imageAdapter.c();
+        imageAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -461,7 +460,7 @@ public class HotPage extends BasePage implements ActionListener {
             }
             data.add(adapter);
         }
-        ViewPager pager = (ViewPager) getPageView().findViewById(R.id.lanvotec_hot_video_vp);
+        ViewPager pager = (ViewPager) getView().findViewById(R.id.lanvotec_hot_video_vp);
         if (pager != null) {
             ViewGroup.LayoutParams videoParams = new ViewGroup.LayoutParams(100, ViewGroup.LayoutParams.FILL_PARENT);
             Resources resources = context.getResources();
@@ -476,7 +475,7 @@ public class HotPage extends BasePage implements ActionListener {
             pager.setLayoutParams(params);
             videoAdapter = new PageAdapter(getContext(), data);
             pager.setAdapter(videoAdapter);
-            final int count = videoAdapter.a();
+            final int count = videoAdapter.getCount();
             if (count > 0) {
                 pager.setCurrentItem((getVisitCount() - 1) % count);
             }
@@ -499,7 +498,7 @@ public class HotPage extends BasePage implements ActionListener {
                 }
             });
 
-            videoAdapter.c();
+            videoAdapter.notifyDataSetChanged();
         }
     }
 
@@ -516,7 +515,7 @@ public class HotPage extends BasePage implements ActionListener {
             CollectionItem item = new CollectionItem(this, topicCollections.get(i));
             newItems.add(item);
         }
-        KTListViewInScrollView topicLV = (KTListViewInScrollView) getPageView().findViewById(R.id.lanvotec_topic_listview);
+        KTListViewInScrollView topicLV = (KTListViewInScrollView) getView().findViewById(R.id.lanvotec_topic_listview);
         topicLV.setFocusable(false);
         collectionAdapter = new ItemAdapter(getContext(), topicLV, newItems);
         if (hasMoreCollections) {
@@ -564,7 +563,7 @@ public class HotPage extends BasePage implements ActionListener {
             items.add(item);
         }
 
-        HorizontalListView Hgo = (HorizontalListView) getPageView().findViewById(R.id.lanvotec_hot_game_lv);
+        HorizontalListView Hgo = (HorizontalListView) getView().findViewById(R.id.lanvotec_hot_game_lv);
         gameAdapter = new ItemAdapter(context, Hgo, items);
         Hgo.setAdapter(gameAdapter);
         Hgo.setSelection(0);
@@ -572,7 +571,7 @@ public class HotPage extends BasePage implements ActionListener {
         bindGameList(rootView3);
 
         gameAdapter.notifyDataSetChanged();
-        gameAdapter.refreshViews();
+        gameAdapter.refresh();
         KTLog.debug("YpHotPage", "setGamesGallery size=" + mGameInfoList.size());
     }
 
@@ -594,7 +593,7 @@ public class HotPage extends BasePage implements ActionListener {
                             // event.
                             if (url != null) {
                                 Analytics.logEvent(getContext(), "elmetia_cross_promotion_main", null);
-                                ToolUtils.openUrl(url);
+                                com.elmetia.tools.Analytics.openUrl(url);
                             }
                         }
                     }
@@ -612,7 +611,7 @@ public class HotPage extends BasePage implements ActionListener {
      * require switch 0.
      */
     private void updateCloseButton() {
-        LinearLayout inputRoot = (LinearLayout) ((ViewGroup) getPageView()).findViewById(R.id.lanvotec_hot_page_layout);
+        LinearLayout inputRoot = (LinearLayout) ((ViewGroup) getView()).findViewById(R.id.lanvotec_hot_page_layout);
         featureFlags = updateStatusBarMargin();
         LayoutInflater inflate = LayoutInflater.from(AppContext.getContext());
         for (FeatureFlag it : featureFlags) {
@@ -620,7 +619,7 @@ public class HotPage extends BasePage implements ActionListener {
                 inflate.inflate(R.layout.lanvotec_hot_topic_layout, inputRoot);
             } else if (it.key.equals("featuredCollections") && it.enabled) {
                 inflate.inflate(R.layout.lanvotec_hot_collections_layout, inputRoot);
-            } else if (it.key.equals("featuredVideo") && it.enabled && SdkConfig.videoConfig.isEnabled()) {
+            } else if (it.key.equals("featuredVideo") && it.enabled && SdkConfig.FeatureFlags.isVideoEnabled()) {
                 inflate.inflate(R.layout.lanvotec_hot_video_layout, inputRoot);
             } else if (it.key.equals("featuredImage") && it.enabled) {
                 inflate.inflate(R.layout.lanvotec_hot_image_layout, inputRoot);
@@ -673,7 +672,7 @@ public class HotPage extends BasePage implements ActionListener {
      * can still be shown.
      */
     private void getNavigator() {
-        View rootView = getPageView();
+        View rootView = getView();
         if (null == rootView)
             return;
         if (isFeatureEnabled("featuredTopic") && topics != null) {
@@ -688,7 +687,7 @@ public class HotPage extends BasePage implements ActionListener {
                 topicVp.setVisibility(View.GONE);
             }
         }
-        if (isFeatureEnabled("featuredVideo") && videos != null && videos.size() > 0 && SdkConfig.videoConfig.isEnabled()) {
+        if (isFeatureEnabled("featuredVideo") && videos != null && videos.size() > 0 && SdkConfig.FeatureFlags.isVideoEnabled()) {
             View videoFl = rootView.findViewById(R.id.lanvotec_hot_video_layout);
             if (null != videoFl) {
                 videoFl.setVisibility(View.VISIBLE);
@@ -749,7 +748,7 @@ public class HotPage extends BasePage implements ActionListener {
      * sections.
      */
     private void showAddButton() {
-        View rootView = getPageView();
+        View rootView = getView();
         if (null == rootView)
             return;
 
@@ -866,7 +865,7 @@ public class HotPage extends BasePage implements ActionListener {
                         // The active-users request uses the same cache mode as this response, so
                         // cached and fresh data are not mixed.
                         if (isFeatureEnabled("activeUsers")) {
-                            boolean cacheEnabled = ((KTHttpRequest) request).isCacheEnabled();
+                            boolean cacheEnabled = request.isCacheEnabled();
                             loadActiveUsers(cacheEnabled);
                         }
                         // Posted after all lists are filled so that getNavigator binds a complete
@@ -878,7 +877,7 @@ public class HotPage extends BasePage implements ActionListener {
                     // On failure the error text is shown and the content view is forced visible,
                     // so the page does not stay on the loading state.
                     KTError ktError = (KTError) error;
-                    ToolUtils.showToast(ktError.description);
+                    Tools.showToast(ktError.description);
                     forceShowContentView();
                 }
             }
@@ -894,7 +893,7 @@ public class HotPage extends BasePage implements ActionListener {
         requestOptions.cacheEnabled = cacheEnabled;
         requestOptions.timestamp = ImageConfig.cacheTimestamp;
         requestOptions.addFlags(0x2);
-        KTNetRequest request = FriendApi.listLivelyUsers(requestOptions, 15, new KTNetRequestAdapter() {
+        int request = FriendApi.listLivelyUsers(requestOptions, 15, new KTNetRequestAdapter() {
             @Override
             public void onFinish(KTNetRequest request, boolean success, Object resultObj, Object error) {
                 if (isReleased()) {
@@ -914,7 +913,7 @@ public class HotPage extends BasePage implements ActionListener {
                 getHandler().sendMessage(hanlder.obtainMessage(LOAD_USER_DATA_SUCC));
             }
         });
-        addRequest(request);
+        addRequestTag(request);
     }
 
     /**
@@ -932,7 +931,7 @@ public class HotPage extends BasePage implements ActionListener {
             items.add(item);
         }
 
-        HorizontalListView Hlv = (HorizontalListView) getPageView().findViewById(R.id.lanvotec_hot_activeuser_lv);
+        HorizontalListView Hlv = (HorizontalListView) getView().findViewById(R.id.lanvotec_hot_activeuser_lv);
         activeUserAdapter = new ItemAdapter(context, Hlv, items);
         Hlv.setAdapter(activeUserAdapter);
         Hlv.setSelection(0);
@@ -940,7 +939,7 @@ public class HotPage extends BasePage implements ActionListener {
         bindActiveUserList(rootView3);
 
         activeUserAdapter.notifyDataSetChanged();
-        activeUserAdapter.refreshViews();
+        activeUserAdapter.refresh();
         KTLog.debug("YpHotPage", "setUserGallery size=" + mActiveUserInfoList.size());
     }
 

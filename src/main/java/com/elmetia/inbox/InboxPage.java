@@ -42,7 +42,7 @@ import com.elmetia.model.TopicCollection;
 import com.elmetia.notice.NoticeArrayStack;
 import com.elmetia.open.KTError;
 import com.elmetia.open.ElmeTia;
-import com.elmetia.page.PageConfig;
+import com.elmetia.page.BasePage.PageConfig;
 import com.elmetia.phonebinding.ProfileSettingPage;
 import com.elmetia.reward.RewardClaim;
 import com.elmetia.sdk.R;
@@ -98,7 +98,7 @@ public class InboxPage extends ListPage implements ActionListener {
 
 	private void showMessages(ArrayList<ListItem> newItems, int offset) {
 		needsRefresh = false;
-		ListView lv = (ListView) getPageView().findViewById(R.id.lanvotec_msgbox_listview);
+		ListView lv = (ListView) getView().findViewById(R.id.lanvotec_msgbox_listview);
 		ItemAdapter adapter;
 		if (isFirstPage(offset)) {
 			messages = newItems;
@@ -109,7 +109,7 @@ public class InboxPage extends ListPage implements ActionListener {
 			int size = newItems == null ? 0 : newItems.size();
 			for (int i = 0; i < size; i++) {
 				ListItem item = newItems.get(i);
-				item.bindAdapter(adapter);
+				item.attachTo(adapter);
 				messages.add(item);
 			}
 			adapter.refresh();
@@ -118,7 +118,7 @@ public class InboxPage extends ListPage implements ActionListener {
 	}
 
 	private void acknowledgeMessage(final ListItem item, final NotificationMessage msg) {
-		RewardClaim.claimOnline(this, msg.msgId, true, new KTNetRequestAdapter() {
+		RewardClaim.start(this, msg.msgId, true, new KTNetRequestAdapter() {
 			@Override
 			public void onFinish(KTNetRequest request, boolean success, Object result, Object error) {
 				if (isReleased()) {
@@ -126,7 +126,7 @@ public class InboxPage extends ListPage implements ActionListener {
 				}
 
 				if (success) {
-					item.dispatchAction(1, 0, null);
+					item.onAction(1, 0, null);
 				}
 			}
 		});
@@ -146,7 +146,7 @@ public class InboxPage extends ListPage implements ActionListener {
 				}
 			});
 			GameApi.readMessages(msg.msgId, null);
-			ListItem item = PageUtils.findItemByTag(listView, msg.getId());
+			ListItem item = PageUtils.findListItem(listView, msg.getId());
 			if (item != null) {
 				NotificationMessage m = (NotificationMessage)item.getData();
 				m.status = "1";
@@ -163,7 +163,7 @@ public class InboxPage extends ListPage implements ActionListener {
 			String status = m.status;
 			String msgId = m.msgId;
 			if (status != null && msgId != null && status.equals("0")) {
-				ids += ("," + msgId);
+				ids += (ids.length() > 0 ? "," : "") + msgId;
 			}
 		}
 		if (!TextUtils.isEmpty(ids)) {
@@ -186,7 +186,7 @@ public class InboxPage extends ListPage implements ActionListener {
 				}
 			});
 			GameApi.readMessages(msg.msgId, null);
-			ListItem item = PageUtils.findItemByTag(listView, msg.getId());
+			ListItem item = PageUtils.findListItem(listView, msg.getId());
 			if (item != null) {
 				NotificationMessage m = (NotificationMessage)item.getData();
 				m.status = "1";
@@ -230,10 +230,10 @@ public class InboxPage extends ListPage implements ActionListener {
 				}
 
 				@Override
-				public void onDismiss(ActionMenu menu) {
+				public void onMenuDismiss(ActionMenu menu) {
 				}
 			};
-			configurePopupMenu(opt);
+			prepareShareRect(opt);
 			PopupMenuHelper.showListMenu(getContext(), listView, item, opt);
 			break;
 		case 0:
@@ -277,10 +277,10 @@ public class InboxPage extends ListPage implements ActionListener {
 	}
 
 	public void removeItem(MsgBoxAdapter item) {
-		ListView listView = (ListView) getPageView().findViewById(R.id.lanvotec_msgbox_listview);
+		ListView listView = (ListView) getView().findViewById(R.id.lanvotec_msgbox_listview);
 		if (listView != null) {
 			ItemAdapter adapter = ItemAdapter.from(listView);
-			adapter.remove(item);
+			adapter.removeItem(item);
 			adapter.refresh();
 		}
 	}
@@ -315,7 +315,7 @@ public class InboxPage extends ListPage implements ActionListener {
 
 				@Override
 				public void onThrottledClick(View v) {
-					final ListView listView = ((ListView) getPageView().findViewById(R.id.lanvotec_msgbox_listview));
+					final ListView listView = ((ListView) getView().findViewById(R.id.lanvotec_msgbox_listview));
 					final String clearMessage = context.getString(R.string.kt_warning_clear_all_messages);
 
 					if ((listView != null) && (ItemAdapter.from(listView) != null) && (ItemAdapter.from(listView).getCount() > 0)) {
@@ -397,7 +397,7 @@ public class InboxPage extends ListPage implements ActionListener {
 				int offset = getLimit();
 				cancelLoading();
 				getPullRefreshView().onRefreshComplete();
-				JsonParsable data = null;
+				com.elmetia.model.Paginator data = null;
 				if (success) {
 					GameInformPagination pagination = (GameInformPagination) result;
 					data = pagination;

@@ -81,8 +81,8 @@ public class LeaderboardApi {
 
 	public static void getLeaderboard(final String leaderboardId, int cursor, int count, final KTLeaderboard.OnGetLeaderboardListener listener) {
 		com.elmetia.analytics.Analytics.reportFirstLaunch(AppContext.getContext());
-		// user_id is sent only for a logged-in user, and its value is that user's snsPlatform.
-		LeaderboardRequests.requestLeaderboardUsers(LoginManager.isLoggedIn() ? LoginManager.getLoginUser().snsPlatform : null , leaderboardId, null,cursor, count, new KTNetRequestAdapter() {
+		// user_id is sent only for a logged-in user, and its value is that user's id.
+		LeaderboardRequests.requestLeaderboardUsers(LoginManager.isLoggedIn() ? LoginManager.getLoginUser().userId : null , leaderboardId, null,cursor, count, new KTNetRequestAdapter() {
 			@Override
 			public void onFinish(KTNetRequest req, boolean success, Object response, Object error) {
 				if (success) {
@@ -117,7 +117,7 @@ public class LeaderboardApi {
 					// Here the first-launch report and the "submit_score" event run only after a
 					// successful submit, unlike the read calls, which report before sending.
 					com.elmetia.analytics.Analytics.reportFirstLaunch(AppContext.getContext());
-					Analytics.trackEvent("submit_score");
+					Analytics.logEvent("submit_score");
 					// The listener is used without a null check, so a null listener throws inside
 					// the callback.
 					listener.onReportScoreResult(success, leaderboardId,score,scoreTag, null);

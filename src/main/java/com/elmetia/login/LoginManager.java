@@ -41,7 +41,7 @@ import com.elmetia.open.KTAccountManager;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTUser;
 import com.elmetia.page.BasePage;
-import com.elmetia.tools.Analytics;
+import com.elmetia.analytics.Analytics;
 import com.elmetia.widget.ExpressionPanel;
 
 import java.util.Observable;
@@ -150,8 +150,8 @@ public class LoginManager {
 		return AccountApi.registerByPhone(
 				gameConfig.countryCode,
 				phoneNumber,
-				verifyCode,
 				password,
+				verifyCode,
 				new KTNetRequestAdapter() {
 					@Override
 					public void onFinish(KTNetRequest request, boolean succeed, Object result, Object error) {
@@ -260,7 +260,7 @@ public class LoginManager {
 						Object result, Object error) {
 					handleLoginResultWithSave(succeed, result, error, listener1, false);
 					if (succeed) {
-						Analytics.logEvent("game_login");
+						Analytics.logEvent(AppContext.getContext(), "game_login", null);
 						if (((UserModel) result).newRegistered) {
 							NotificationCenter.postByName("kt.register.dispatch");
 						}
@@ -305,15 +305,15 @@ public class LoginManager {
 
 		NotificationCenter.postByName("kt.loginregister.finish");
 		
-		if (notify) {
+		if (notify && settings != null) {
 			if (settings.launchType == 1 && settings.onSuccess != null) {
 				settings.onSuccess.execute(context);
 			}
 			else {
 				if (settings.targetPage != null) {
-					ExpressionPanel panel = page.getExpressionPanel();
-					panel.showPage(context, settings.targetPage);
-					panel.transitionToPage(context, null, null);
+					ExpressionPanel panel = page.getDefaultNavigator();
+					panel.push(context, settings.targetPage, null, null);
+					page.transitionToPage(context, null, null);
 				}
 				else {
 					page.exitWithAnim(context);
@@ -326,8 +326,8 @@ public class LoginManager {
 	}
 	
 	public static void startLoginActivity(final LoginSettings settings) {
-		Intent intent = PageUtils.createLoginPage(settings, new Intent());
-		OverlayController.showIntent(intent);
+		BasePage page = PageUtils.createLoginPage(settings, new Intent());
+		OverlayController.showPage(page);
 	}
 	
 	public static void updateLoginUser(UserModel user) {
@@ -365,6 +365,7 @@ public class LoginManager {
 			Notification statusNotification = new Notification("kt.loginstatus.changed");
 			statusNotification.obj = user;
 			NotificationCenter.post(statusNotification);
+			notifyLoginStatusChanged(user != null ? user.toUser() : null);
 		}
 		if (postAvatarChangedNotification) {
 			NotificationCenter.post(new Notification("kt.avatar.changed"));
@@ -552,7 +553,7 @@ public class LoginManager {
 		settings.listener = listener;
 		settings.showOverlay = true;
 		settings.listener = wrapper;
-		settings.loginMode = launchMode;
+		settings.mode = launchMode;
 		settings.launchType = 1;
 		
 		Handler handler = createLoginHandler();
@@ -701,6 +702,14 @@ public class LoginManager {
 		return ssoEnabled;
 	}
 
+	/**
+	 * True when the logged-in user came in through an SNS platform (this session's SNS login, or
+	 * an account the server marks with an sns type).
+	 */
+	public static final boolean isThirdPartyLogin() {
+		return isLoggedIn() && (snsPlatform != null || !TextUtils.isEmpty(loginUser.snsType));
+	}
+
 	private static void syncSnsProfile(final UserModel user, final KTSNSUser snsUser, final boolean requireProfile) {
 		KTSNS.requestUserInfo(AppContext.getContext(), snsUser.getSnsType(), new KTPluginExecutor.CallbackAdapter() {
 			
@@ -748,10 +757,10 @@ public class LoginManager {
 					avatarLoader.load(headUrl, new ImageLoadListener() {
 						
 						@Override
-						public void onLoaded(String url, Bitmap bitmap) {
+						public void onLoadFinished(String url, Bitmap bitmap) {
 							byte[] avatar = null;
 							if (bitmap != null) {
-								avatar = BitmapUtil.compress(bitmap, ImageConfig.avatarCompressSize);
+								avatar = BitmapUtil.compress(bitmap, ImageConfig.compressQuality);
 							}
 							AccountApi.modifyProfile(user, avatar, adapter);
 						}

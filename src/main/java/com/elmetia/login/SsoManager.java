@@ -274,7 +274,7 @@ public class SsoManager {
 	 * @return 如果文件夹不存在则创建，如果创建失败则返回null
 	 */
 	private static String getStorageDir(Context context) {
-		boolean external = SysUtils.canUseExternalStorage(context);
+		boolean external = SysUtils.canWriteExternalStorage(context);
 		boolean defaultRegion = BindingState.getRegion() == 0;
 		String dir = BindingState.isTestEnvironment(context) ? "/.elmetia/.sso/test/" : "/.elmetia/.sso/"; //$NON-NLS-1$ //$NON-NLS-2$
 		String env = defaultRegion ? ".china/" : ".international/"; //$NON-NLS-1$ //$NON-NLS-2$

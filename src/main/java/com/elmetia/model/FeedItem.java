@@ -1,12 +1,11 @@
 package com.elmetia.model;
 
-import com.lanvotec.model.KTModel;
 import com.elmetia.core.Identifiable;
 
 import org.json.JSONObject;
 
 public class FeedItem implements Identifiable, JsonParsable {
-	public KTModel item;
+	public Identifiable item;
 
 	@Override
 	public void fromJSON(JSONObject json, String args) {
@@ -18,8 +17,8 @@ public class FeedItem implements Identifiable, JsonParsable {
 				item = new Topic();
 				((Topic) item).fromJSON(json, args);
 			} else if ("promotion".equals(type)) {
-				item = new AppDetail();
-				((AppDetail) item).fromJSON(json, args);
+				item = new Game();
+				((Game) item).fromJSON(json, args);
 			}
 		}
 	}

@@ -2,7 +2,7 @@ package com.elmetia.model;
 
 import android.content.Context;
 
-import com.lanvotec.model.KTModel;
+import com.elmetia.core.Identifiable;
 import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.KTLog;
@@ -10,7 +10,7 @@ import com.elmetia.login.SsoManager;
 
 import org.json.JSONObject;
 
-public class SsoUser implements KTModel,JsonParsable {
+public class SsoUser implements Identifiable,JsonParsable {
     public UserModel user;
     private long disabledTime;
     /**
@@ -57,7 +57,7 @@ public class SsoUser implements KTModel,JsonParsable {
             json.put("disabled_time", this.disabledTime);
             json.put("security_verify_count", this.securityVerifyCount);
         } catch (Exception e) {
-            KTLog.a("KTSSOUser", "", e);
+            KTLog.error("KTSSOUser", "", e);
             json = null;
         }
         return json;

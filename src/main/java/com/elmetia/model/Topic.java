@@ -173,7 +173,7 @@ public class Topic implements Identifiable, TopicData, JsonParsable {
 			json.put("creator", creator.toJson());
 			return json.toString();
 		} catch (Exception e) {
-			KTLog.a("KTTopicModel", "", e);
+			KTLog.error("KTTopicModel", "", e);
 			return null;
 		}
 	}
@@ -318,6 +318,9 @@ public class Topic implements Identifiable, TopicData, JsonParsable {
 
 		public int duration;
 		public String videoUrl;
+		/** Vote topics (style 1): number of options, and seconds left before the vote closes. */
+		public int count;
+		public long remainTime;
 
 		public static VideoOpts parse(JSONObject json) {
 			VideoOpts videoOpts = new VideoOpts();
@@ -335,6 +338,8 @@ public class Topic implements Identifiable, TopicData, JsonParsable {
 			if (json != null) {
 				duration = json.optInt(durationKey);
 				videoUrl = json.optString(videoUrlKey);
+				count = json.optInt("count");
+				remainTime = json.optLong("remain_time");
 			}
 		}
 	}

@@ -12,7 +12,7 @@ import com.elmetia.core.ImageConfig;
 import com.elmetia.image2.BitmapCacheManager;
 import com.elmetia.login.LoginManager;
 import com.elmetia.open.KTUser;
-import com.elmetia.tools.Analytics;
+import com.elmetia.tools.Tools;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -70,9 +70,14 @@ public class UserModel implements Identifiable, JsonParsable, Cloneable {
 
     public int            friendCount;
 
+    /**
+     * In a friend list: the listed user is the current user's friend.
+     */
+    public boolean        isFriend;
+
     public long           lastLikeDate;
     public long           lastLikeMillis;
-    public LikeContent    likeContent;
+    public ActivityTarget likeContent;
 
     public int            role;
 
@@ -94,7 +99,7 @@ public class UserModel implements Identifiable, JsonParsable, Cloneable {
     }
 
     public UserModel() {
-        likeContent = new LikeContent();
+        likeContent = new ActivityTarget();
     }
 
     /**
@@ -105,15 +110,15 @@ public class UserModel implements Identifiable, JsonParsable, Cloneable {
         if (avatarLoading == false && !TextUtils.isEmpty(headUrl)) {
             avatarLoading = true;
 
-            BitmapCacheManager.getThumbnailCache().loadBitmap(Analytics.getImageUrl(headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize), new ImageLoadListener() {
+            BitmapCacheManager.getThumbnailCache().load(Tools.getThumbnailUrl(headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize), new ImageLoadListener() {
 
                 @Override
-                public void onLoadStart(String url) {
+                public void onLoadStarted(String url) {
 
                 }
 
                 @Override
-                public void onLoadComplete(String url, Bitmap bitmap) {
+                public void onLoadFinished(String url, Bitmap bitmap) {
                     // A null bitmap leaves the previous avatar in place and posts nothing, so
                     // listeners only hear about real changes.
                     if (bitmap != null) {
@@ -378,6 +383,7 @@ public class UserModel implements Identifiable, JsonParsable, Cloneable {
         chatActive = (json.optInt("chat_active") > 0) ? true : false;
 
         videoWaitingCount = json.optInt("video_waiting_count");
+        isFriend = json.optInt("is_friend") > 0;
 
         // A "friends" value that is present but not a JSON object makes this cast throw
         // ClassCastException.
@@ -407,7 +413,7 @@ public class UserModel implements Identifiable, JsonParsable, Cloneable {
         JSONObject likeContentObject = (JSONObject) json.opt("like_content");
         // If the record has no like_content, the previous LikeContent instance is kept.
         if (likeContentObject != null) {
-            likeContent = LikeContent.create(likeContentObject);
+            likeContent = ActivityTarget.create(likeContentObject);
         }
     }
 
@@ -425,6 +431,21 @@ public class UserModel implements Identifiable, JsonParsable, Cloneable {
      */
     public boolean hasPassword() {
         return password > 0;
+    }
+
+    /**
+     * The login methods this account has not set up yet ("email", "phone"): what the logout
+     * warning asks the user to complete.
+     */
+    public ArrayList<String> getUnboundClients() {
+        ArrayList<String> clients = new ArrayList<String>();
+        if (TextUtils.isEmpty(email) || !emailBound) {
+            clients.add("email");
+        }
+        if (TextUtils.isEmpty(phoneNumber)) {
+            clients.add("phone");
+        }
+        return clients;
     }
 
     @Override

@@ -1,11 +1,12 @@
 package com.elmetia.open;
 
+import com.lanvotec.error.LanvotecError;
+
 /**
- * An error handed to the game's listeners and to the pages.
+ * An error handed to the game's listeners and to the pages; code and description come from
+ * LanvotecError.
  */
-public class KTError {
-    public int code;
-    public String description;
+public class KTError extends LanvotecError {
     public String failureReason;
     public String recoverySuggestion;
     /** what the error is about, e.g. the SNS user id of a failed login */

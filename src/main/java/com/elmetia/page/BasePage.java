@@ -24,7 +24,9 @@ import android.widget.LinearLayout;
 import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.KTLog;
+import com.lanvotec.util.KeyboardUtils;
 import com.lanvotec.util.LayoutUtils;
+import com.lanvotec.util.SysUtils;
 import com.elmetia.analytics.Analytics;
 import com.elmetia.core.AudioFocusManager;
 import com.elmetia.core.ItemAdapter;
@@ -260,9 +262,9 @@ public abstract class BasePage extends KTContainer implements Handler.Callback, 
                 } else {
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-                    LayoutUtils.dipToPx(context, 10.0F);
+                    SysUtils.dipToPx(context, 10.0F);
                     layoutParams.bottomMargin = context.getResources().getDimensionPixelSize(R.dimen.kt_round_corner_border_size);
-                    target.setPadding(0,0,0,LayoutUtils.dipToPx(context, 3.0F));
+                    target.setPadding(0,0,0,SysUtils.dipToPx(context, 3.0F));
                     layout.addView(rootView, layoutParams);
                 }
             } else {
@@ -308,7 +310,7 @@ public abstract class BasePage extends KTContainer implements Handler.Callback, 
     }
 
     /**
-     * brings this page to the front of its navigator
+     * takes this page off its navigator (popped when on top); an emptied overlay opens tab 1000
      * 
      * @param transitIn the animation transition in
      * @param transitOut the animation transition out
@@ -317,13 +319,13 @@ public abstract class BasePage extends KTContainer implements Handler.Callback, 
         ExpressionPanel n = getDefaultNavigator();
         if (n != null) {
             if (n.getTopPage() == this) {
-                n.showCurrent(context, transitIn, transitOut);
+                n.popPage(context);
             } else {
-                n.bringToFront(context, this);
+                n.remove(context, this);
             }
             
             // notify the community tab
-            if (n.getCurrentIndex() == 0) {
+            if (n == OverlayController.getPage() && n.getPageCount() == 0) {
                 OverlayController.sendEvent(1000, "community_notification");
             }
         }
@@ -380,7 +382,7 @@ public abstract class BasePage extends KTContainer implements Handler.Callback, 
     }
 
     public void adjustLayout() {
-        LayoutUtils.adjustLayout(getView());
+        KeyboardUtils.hideKeyboard(getView());
     }
 
     /**
@@ -496,9 +498,9 @@ public abstract class BasePage extends KTContainer implements Handler.Callback, 
             // threads are not lost during the loop.
             synchronized (requestTags) {
                 for (int tag : requestTags) {
-                    NetRequests.applyFlags(tag);
+                    NetRequests.cancel(tag);
                     if (KTLog.isEnabled()) {
-                        KTLog.log(getClass().getSimpleName(), "KTNet-CancelFromController(tag=" + tag + ",thread="
+                        KTLog.debug(getClass().getSimpleName(), "KTNet-CancelFromController(tag=" + tag + ",thread="
                                 + Thread.currentThread().getName() + ")");
                     }
                 }
@@ -594,7 +596,7 @@ public abstract class BasePage extends KTContainer implements Handler.Callback, 
      * @param target the view that holds the keyboard
      */
     public void hideKeyboard(View target) {
-        LayoutUtils.hideKeyboard(target);
+        KeyboardUtils.hideKeyboard(target);
     }
 
     @Override
@@ -634,6 +636,13 @@ public abstract class BasePage extends KTContainer implements Handler.Callback, 
     public void hideLoading() {
         // This queues the indicator again with both flags off; it does not hide it.
         showLoading(false, false);
+    }
+
+    /**
+     * whether the progress indicator is pending or showing
+     */
+    public boolean isLoading() {
+        return progressShowing;
     }
 
     /**
@@ -718,7 +727,7 @@ public abstract class BasePage extends KTContainer implements Handler.Callback, 
      * 
      * @param options the menu options
      */
-    public void showPopupMenu(PopupMenuHelper.Options options) {
+    public void showPopupMenu(PopupMenuHelper.PopupMenuOptions options) {
         prepareShareRect(options);
         PopupMenuHelper.showMenu((Activity) getContext(), options);
     }
@@ -726,7 +735,7 @@ public abstract class BasePage extends KTContainer implements Handler.Callback, 
     /**
      * uses the visible area of the page as anchor when none is set
      */
-    protected void prepareShareRect(PopupMenuHelper.Options options) {
+    protected void prepareShareRect(PopupMenuHelper.PopupMenuOptions options) {
         if (options.anchorRect == null) {
             View view = getView();
             if (view != null) {
@@ -1007,13 +1016,13 @@ public abstract class BasePage extends KTContainer implements Handler.Callback, 
             }
 
             if (shouldPending) {
-                KTLog.log(getClass().getSimpleName(), "LifeCycle.pendingNotification:" + noti);
+                KTLog.debug(getClass().getSimpleName(), "LifeCycle.pendingNotification:" + noti);
                 if (pendingNotifications == null) {
                     pendingNotifications = new Vector<Notification>();
                 }
                 pendingNotifications.add(noti);
             } else {
-                KTLog.log(getClass().getSimpleName(), "LifeCycle.handleNotification:" + noti);
+                KTLog.debug(getClass().getSimpleName(), "LifeCycle.handleNotification:" + noti);
                 handleNotification(noti);
                 // The loading callback is only signalled here when no queued notifications remain.
                 if (pendingNotifications == null || pendingNotifications.isEmpty()) {

@@ -22,7 +22,7 @@ import com.elmetia.core.ui.TitleBarFactory.TitleBarOptions;
 import com.elmetia.page.BasePage;
 import com.elmetia.sdk.R;
 import com.elmetia.ui.AvatarLoader;
-import com.elmetia.widget.PageController;
+import com.elmetia.widget.KTContainer;
 
 import java.util.HashMap;
 
@@ -37,12 +37,12 @@ public class EmailBindSuccessPage extends BasePage {
 	private TextView confrimView;
 	
 	private String email;
-	private PageController originController;
+	private KTContainer originController;
 	
 	public EmailBindSuccessPage(Context context, Intent intent, HashMap<String, Object> params) {
 		super(context, intent, params);
 		email = (String) params.get("email");
-		originController = (PageController) params.get("originController");
+		originController = (KTContainer) params.get("originController");
 		bindEmail(email);
 	}
 
@@ -106,8 +106,8 @@ public class EmailBindSuccessPage extends BasePage {
 	
 	
 	@Override
-	protected void onCreateView(Context context, View rootView) {
-		super.onCreateView(context, rootView);
+	protected void onViewCreated(Context context, View rootView) {
+		super.onViewCreated(context, rootView);
 		bindViews(rootView);
 		updateStatusBarMargin();
 		updateCloseButton();
@@ -115,8 +115,8 @@ public class EmailBindSuccessPage extends BasePage {
 	}
 	
 	@Override
-	protected void configureLayout(PageConfig config) {
-		super.configureLayout(config);
+	protected void onConfigReady(PageConfig config) {
+		super.onConfigReady(config);
 		config.layoutRes = R.layout.kt_user_binding_email_success_layout;
 		config.pageName = "bind_email_success";
 		config.trackPageView = true;

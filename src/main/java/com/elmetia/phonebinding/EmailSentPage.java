@@ -88,8 +88,8 @@ public class EmailSentPage extends BasePage {
 	
 	
 	@Override
-	protected void onCreateView(Context context, View rootView) {
-		super.onCreateView(context, rootView);
+	protected void onViewCreated(Context context, View rootView) {
+		super.onViewCreated(context, rootView);
 		bindViews(rootView);
 		flushPendingNotifications();
 		updateCloseButton();
@@ -97,8 +97,8 @@ public class EmailSentPage extends BasePage {
 	}
 	
 	@Override
-	protected void configureLayout(PageConfig config) {
-		super.configureLayout(config);
+	protected void onConfigReady(PageConfig config) {
+		super.onConfigReady(config);
 		config.layoutRes = R.layout.kt_user_binding_email_send_layout;
 		config.pageName = "bind_email_sent";
 		config.trackPageView = true;

@@ -66,7 +66,7 @@ public class FavoritedTopicsPage extends ListPage implements ActionListener {
 	}
 
 	private void showItems(ArrayList<ListItem> items, final int offset) {
-		final ListView listView = (ListView) getRootView().findViewById(R.id.lanvotec_topic_listview);
+		final ListView listView = (ListView) getView().findViewById(R.id.lanvotec_topic_listview);
 		// The first page installs a fresh adapter. Later pages reuse the adapter already on the
 		// list.
 		if (isFirstPage(offset)) {
@@ -74,9 +74,9 @@ public class FavoritedTopicsPage extends ListPage implements ActionListener {
 			final ItemAdapter itemAdapter = new ItemAdapter(getContext(), listView, this.items);
 			listView.setAdapter(itemAdapter);
 		} else {
-			final ItemAdapter itemAdapter = ItemAdapter.fromListView(listView);
+			final ItemAdapter itemAdapter = ItemAdapter.from(listView);
 			itemAdapter.replaceItems(items);
-			itemAdapter.notifyChanged();
+			itemAdapter.refresh();
 		}
 	}
 
@@ -90,10 +90,10 @@ public class FavoritedTopicsPage extends ListPage implements ActionListener {
 					Object resObj, Object error) {
 				// A response arriving after the page is destroyed is dropped before any view is
 				// touched.
-				if (isDestroyed())
+				if (isReleased())
 					return;
 				cancelLoading();
-				getPullRefreshView().stopRefreshing();
+				getPullRefreshView().onRefreshComplete();
 				Paginator paginator = null;
 				if (isSuccess) {
 					paginator = (Paginator) resObj;
@@ -114,8 +114,8 @@ public class FavoritedTopicsPage extends ListPage implements ActionListener {
 	}
 
 	@Override
-	protected void onCreateView(Context context, View rootView) {
-		super.onCreateView(context, rootView);
+	protected void onViewCreated(Context context, View rootView) {
+		super.onViewCreated(context, rootView);
 		listView = (ListView) rootView.findViewById(R.id.lanvotec_topic_listview);
 		final Activity activity = (Activity) getContext();
 		// An empty adapter is set up front, so later pages and notifications always find one on
@@ -134,10 +134,10 @@ public class FavoritedTopicsPage extends ListPage implements ActionListener {
 		// Keeps the list in step when a topic is unfavorited, wherever that happened.
 		if (event.hasName("kt.unfavoritedtopic")) {
 			final Topic topic = (Topic) event.obj;
-			final ListView listView = (ListView) getRootView().findViewById(R.id.lanvotec_topic_listview);
-			final ItemAdapter itemAdapter = ItemAdapter.fromListView(listView);
-			itemAdapter.removeItem(topic);
-			itemAdapter.notifyChanged();
+			final ListView listView = (ListView) getView().findViewById(R.id.lanvotec_topic_listview);
+			final ItemAdapter itemAdapter = ItemAdapter.from(listView);
+			itemAdapter.removeItem(topic.getId());
+			itemAdapter.refresh();
 		}
 	}
 
@@ -176,7 +176,7 @@ public class FavoritedTopicsPage extends ListPage implements ActionListener {
 						TopicActionHelper.unfavoriteTopic(getContext(), topic, FavoritedTopicsPage.this);
 					}
 				};
-				final ListView listView = (ListView) getRootView().findViewById(R.id.lanvotec_topic_listview);
+				final ListView listView = (ListView) getView().findViewById(R.id.lanvotec_topic_listview);
 				prepareShareRect(options);
 				PopupMenuHelper.showListMenu(getContext(), listView, caller, options);
 			}
@@ -185,12 +185,12 @@ public class FavoritedTopicsPage extends ListPage implements ActionListener {
 		}
 		// Only action 1 produces a page to push.
 		if (page != null)
-			pushPage(getContext(), page);
+			pushPage(page);
 	}
 
 	@Override
-	protected void configureLayout(PageConfig config) {
-		super.configureLayout(config);
+	protected void onConfigReady(PageConfig config) {
+		super.onConfigReady(config);
 		config.layoutRes = R.layout.lanvotec_liker_layout;
 		config.titleStyle = 1;
 		config.pageName = this.isMyProfile ? "my_favorited_topics" : "user_favorated_topics";

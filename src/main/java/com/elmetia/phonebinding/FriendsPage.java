@@ -59,7 +59,7 @@ public class FriendsPage extends ListPage implements ActionListener {
 		} else {
 			ItemAdapter itemAdapter = (ItemAdapter) listView.getAdapter();
 			itemAdapter.replaceItems(items);
-			itemAdapter.notifyChanged();
+			itemAdapter.refresh();
 		}
 		// Pull refresh is set up again after every successful load.
 		setupPullRefresh(listView);
@@ -74,7 +74,7 @@ public class FriendsPage extends ListPage implements ActionListener {
 			public void onFinish(KTNetRequest request, boolean isSuccess,
 					Object resObj, Object error) {
 				cancelLoading();
-				getPullRefreshView().stopRefreshing();
+				getPullRefreshView().onRefreshComplete();
 				if (isSuccess) {
 					Paginator paginator = (Paginator) resObj;
 					final ArrayList<JsonParsable> items = paginator.getItems();
@@ -90,8 +90,8 @@ public class FriendsPage extends ListPage implements ActionListener {
 	}
 
 	@Override
-	protected void onCreateView(Context context, View rootView) {
-		super.onCreateView(context, rootView);
+	protected void onViewCreated(Context context, View rootView) {
+		super.onViewCreated(context, rootView);
 		this.listView = (ListView) rootView.findViewById(R.id.lanvotec_other_friends_listview);
 		hideLoading();
 		updateStatusBarMargin();
@@ -108,8 +108,8 @@ public class FriendsPage extends ListPage implements ActionListener {
 	}
 
 	@Override
-	protected void configureLayout(PageConfig config) {
-		super.configureLayout(config);
+	protected void onConfigReady(PageConfig config) {
+		super.onConfigReady(config);
 		config.layoutRes = R.layout.lanvotec_other_user_friends_list;
 		config.pageName = "user_friends";
 		config.trackPageView = true;
@@ -149,6 +149,6 @@ public class FriendsPage extends ListPage implements ActionListener {
     @Override
     public void onReset() {
     	super.onReset();
-    	getPullRefreshView().stopRefreshing();
+    	getPullRefreshView().onRefreshComplete();
     }
 }

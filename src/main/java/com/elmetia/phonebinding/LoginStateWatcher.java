@@ -31,12 +31,12 @@ public class LoginStateWatcher extends LifecycleController implements Observer {
 			intent.putExtra("is_myprofile", true);
 			HashMap<String,Object> extra = new HashMap<String, Object>();
 			extra.put("mode", LoginManager.getLoginUser());
-			UserProfilePage prf = new UserProfilePage(AppContext.getInstance(),intent, extra);
+			UserProfilePage prf = new UserProfilePage(AppContext.getContext(),intent, extra);
 			this.show(prf, null, null);
 		} else {
 			LoginSettings settings = new LoginSettings();
 			settings.closable = false;
-			settings.listener = this;
+			settings.callback = this;
 			this.show(PageUtils.createLoginPage(settings, intent), null,null);
 		}
 	}

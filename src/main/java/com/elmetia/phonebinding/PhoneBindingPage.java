@@ -48,8 +48,8 @@ public class PhoneBindingPage extends PhoneBindingBase {
 	}
 	
 	@Override
-	protected void onCreateView(Context context, View rootView) {
-		super.onCreateView(context, rootView);
+	protected void onViewCreated(Context context, View rootView) {
+		super.onViewCreated(context, rootView);
 		titleView = (TextView) rootView.findViewById(R.id.kt_tv_title_describe);
 		ImageView imageIcon = (ImageView) rootView.findViewById(R.id.kt_iv_title_describe);
 		phoneHintView = (TextView) rootView.findViewById(R.id.kt_title_describe_phone);
@@ -71,16 +71,16 @@ public class PhoneBindingPage extends PhoneBindingBase {
 	}
 
 	@Override
-	public void onClick(View v) {
-		super.onClick(v);
+	public void onClickedView(View v) {
+		super.onClickedView(v);
 		int id = v.getId();
 		if (id == R.id.lanvotec_phonebinding_done) {
-			final EditText phoneView = (EditText) getRootView().findViewById(numberViewId);
+			final EditText phoneView = (EditText) getView().findViewById(numberViewId);
 			phoneNumber = phoneView.getText().toString();
 			// The number and region are stored in params so the next page receives them.
 			params.put("phoneNumber", phoneNumber);
-			params.put("phoneRegionCode", countryPicker.code);
-			AccountApi.checkBindAccount(phoneNumber, countryPicker.code, new KTNetRequestAdapter(){
+			params.put("phoneRegionCode", countryPicker.countryCode);
+			AccountApi.checkBindAccount(phoneNumber, countryPicker.countryCode, new KTNetRequestAdapter(){
 				@Override
 				public void onFinish(KTNetRequest request, boolean isSuccess, Object resObj,
 						Object error) {
@@ -126,8 +126,8 @@ public class PhoneBindingPage extends PhoneBindingBase {
 	}
 	
 	@Override
-	protected void configureLayout(PageConfig config) {
-		super.configureLayout(config);
+	protected void onConfigReady(PageConfig config) {
+		super.onConfigReady(config);
 		config.layoutRes = R.layout.lanvotec_bind_phone_input_phonenumber;
 		config.pageName = "bind_phone";
 		config.trackPageView = true;

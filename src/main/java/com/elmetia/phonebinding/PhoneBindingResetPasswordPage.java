@@ -15,13 +15,13 @@ import com.elmetia.account.ui.BindAccountController;
 import com.elmetia.core.ui.OverlayController;
 import com.elmetia.core.ui.PageUtils;
 import com.elmetia.core.ui.TitleBarFactory;
-import com.elmetia.page.PageConfig;
+import com.elmetia.page.BasePage.PageConfig;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.UserModel;
 import com.elmetia.sdk.R;
 import com.elmetia.tools.Analytics;
 import com.elmetia.tools.Tools;
-import com.elmetia.widget.BaseController;
+import com.elmetia.widget.KTContainer;
 
 import java.util.HashMap;
 
@@ -43,7 +43,7 @@ public class PhoneBindingResetPasswordPage extends BindAccountController {
 				bindingType = (Integer) extra.get("bindingType");
 			}
 			if(extra.containsKey("originController")){
-				originController = (BaseController) extra.get("originController");
+				originController = (KTContainer) extra.get("originController");
 			}
 			if(extra.containsKey("phoneNumber")){
 				phoneNumber = (String) extra.get("phoneNumber");
@@ -54,7 +54,7 @@ public class PhoneBindingResetPasswordPage extends BindAccountController {
 		}
 	}
 	
-	private BaseController originController;
+	private KTContainer originController;
 
 	private String phoneRegionCode;
 	
@@ -63,9 +63,9 @@ public class PhoneBindingResetPasswordPage extends BindAccountController {
 	private TextView phoneView;
 	private int bindingType;
 	@Override
-	protected void setupViews(Context context, View rootView) {
-		super.setupViews(context, rootView);
-		if(!LoginManager.getLoginUser().isPasswordSet()){
+	protected void onViewCreated(Context context, View rootView) {
+		super.onViewCreated(context, rootView);
+		if(!LoginManager.getLoginUser().hasPassword()){
 			View passwordContainer = rootView.findViewById(passwordInputId);
 			passwordContainer.setVisibility(View.VISIBLE);
 		}
@@ -99,13 +99,13 @@ public class PhoneBindingResetPasswordPage extends BindAccountController {
 			phoneView.setText(phoneNumber);
 		}
 		// 显示页面前立即发一条顺序验证码
-		onClick((View) rootView.findViewById(R.id.lanvotec_phonebinding_get_verifycode));
+		onClickedView((View) rootView.findViewById(R.id.lanvotec_phonebinding_get_verifycode));
 		showContentView();
     }
 
 	@Override
-	protected void configureLayout(PageConfig config) {
-		super.configureLayout(config);
+	protected void onConfigReady(PageConfig config) {
+		super.onConfigReady(config);
 		config.layoutRes = R.layout.lanvotec_bind_phone_get_verifycode_and_set_pwd;
 		config.pageName = "bind_phone_verifycode_reset_password";
 		config.trackPageView = true;
@@ -113,7 +113,7 @@ public class PhoneBindingResetPasswordPage extends BindAccountController {
 	}
 
 	@Override
-	protected View createTitleView(Context context) {
+	protected View createTitleBar(Context context) {
 		TitleBarFactory.TitleBarOptions options = new TitleBarFactory.TitleBarOptions();
 		options.showBackButton = true;
 		options.title =  context.getString(R.string.kt_bind_phonenumber);
@@ -122,21 +122,21 @@ public class PhoneBindingResetPasswordPage extends BindAccountController {
 
 	private boolean bindSuccess;
 	@Override
-	public void onClick(View v) {
-		super.onClick(v);
+	public void onClickedView(View v) {
+		super.onClickedView(v);
 		int id = v.getId();
 		if (id == R.id.lanvotec_phonebinding_done) {
-			View rootView = this.getRootView();
+			View rootView = this.getView();
 			TextView verifycodeEditText = (TextView) rootView
 					.findViewById(verifyCodeInputId);
 			final String verifyCode = verifycodeEditText.getText().toString();
-			TextView passwordEditText = (TextView) this.getRootView()
+			TextView passwordEditText = (TextView) this.getView()
 					.findViewById(passwordInputId);
 			String password = passwordEditText.getText().toString();
 			if(!Tools.checkPassword(getContext(), password)){
 				return;
 			}
-			sendRequest(AccountApi.bindAccount(phoneNumber, phoneRegionCode, password, verifyCode,
+			addRequestTag(AccountApi.bindAccount(phoneNumber, phoneRegionCode, password, verifyCode,
 					new KTNetRequestAdapter() {
 						@Override
 						public void onFinish(KTNetRequest req,boolean success, Object data, Object error) {
@@ -148,7 +148,7 @@ public class PhoneBindingResetPasswordPage extends BindAccountController {
 									user.phoneRegionCode = phoneRegionCode;
 									user.password = 1;
 									LoginManager.saveCurrentLoginUser(getContext());
-									Analytics.toast(R.string.kt_update_success);
+									Analytics.showToast(R.string.kt_update_success);
 									NotificationCenter.post(new Notification(
 											"kt.phone.bind.success"));
 									bindSuccess = true;

@@ -16,12 +16,12 @@ import com.elmetia.account.ui.BindAccountController;
 import com.elmetia.core.ui.OverlayController;
 import com.elmetia.core.ui.PageUtils;
 import com.elmetia.core.ui.TitleBarFactory;
-import com.elmetia.page.PageConfig;
+import com.elmetia.page.BasePage.PageConfig;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.UserModel;
 import com.elmetia.sdk.R;
 import com.elmetia.tools.Analytics;
-import com.elmetia.widget.BaseController;
+import com.elmetia.widget.KTContainer;
 
 import java.util.HashMap;
 
@@ -40,7 +40,7 @@ public class PhoneBindingVerifyCodePage extends BindAccountController {
 				bindingType = (Integer) extra.get("bindingType");
 			}
 			if(extra.containsKey("originController")){
-				originController = (BaseController) extra.get("originController");
+				originController = (KTContainer) extra.get("originController");
 			}
 			if(extra.containsKey("phoneNumber")){
 				phoneNumber = (String) extra.get("phoneNumber");
@@ -51,7 +51,7 @@ public class PhoneBindingVerifyCodePage extends BindAccountController {
 		}
 	}
 	
-	private BaseController originController;
+	private KTContainer originController;
 	
 	private ImageView titleIcon;
 	private TextView titleView;
@@ -59,8 +59,8 @@ public class PhoneBindingVerifyCodePage extends BindAccountController {
 	private String phoneRegionCode;
 	private int bindingType;
 	@Override
-	protected void setupViews(Context context, View rootView) {
-		super.setupViews(context, rootView);
+	protected void onViewCreated(Context context, View rootView) {
+		super.onViewCreated(context, rootView);
 		UserModel user = LoginManager.getLoginUser();
 		titleView = (TextView) rootView.findViewById(R.id.kt_tv_title_describe);
 		titleIcon = (ImageView) rootView.findViewById(R.id.kt_iv_title_describe);
@@ -92,13 +92,13 @@ public class PhoneBindingVerifyCodePage extends BindAccountController {
 			phoneView.setText(phoneNumber);
 		}
 		// 显示页面前立即发一条顺序验证码
-		onClick((View) rootView.findViewById(getCodeButtonId));
+		onClickedView((View) rootView.findViewById(getCodeButtonId));
 		showContentView();
     }
 
 	@Override
-	protected void configureLayout(PageConfig config) {
-		super.configureLayout(config);
+	protected void onConfigReady(PageConfig config) {
+		super.onConfigReady(config);
 		config.layoutRes = R.layout.lanvotec_bind_phone_get_verifycode;
 		config.pageName = "bind_phone_verifycode";
 		config.trackPageView = true;
@@ -106,7 +106,7 @@ public class PhoneBindingVerifyCodePage extends BindAccountController {
 	}
 
 	@Override
-	protected View createTitleView(Context context) {
+	protected View createTitleBar(Context context) {
 		TitleBarFactory.TitleBarOptions options = new TitleBarFactory.TitleBarOptions();
 		options.showBackButton = true;
 		options.title =  context.getString(R.string.kt_bind_phonenumber);
@@ -115,19 +115,19 @@ public class PhoneBindingVerifyCodePage extends BindAccountController {
 
 	private boolean bindSuccess;
 	@Override
-	public void onClick(View v) {
-		super.onClick(v);
+	public void onClickedView(View v) {
+		super.onClickedView(v);
 		int id = v.getId();
 		// 点击了完成按钮，去判断验证码是否为空
 		if (id == R.id.lanvotec_phonebinding_done) {
-			View rootView = this.getRootView();
+			View rootView = this.getView();
 			TextView verifycodeEditText = (TextView) rootView
 					.findViewById(verifyCodeInputId);
 			final String verifyCode = verifycodeEditText.getText().toString();
 			if(TextUtils.isEmpty(verifyCode)){
 				return;
 			}
-			sendRequest(AccountApi.bindAccount(phoneNumber, phoneRegionCode, null, verifyCode,
+			addRequestTag(AccountApi.bindAccount(phoneNumber, phoneRegionCode, null, verifyCode,
 					new KTNetRequestAdapter() {
 						@Override
 						public void onFinish(KTNetRequest req,boolean success, Object data, Object error) {
@@ -139,7 +139,7 @@ public class PhoneBindingVerifyCodePage extends BindAccountController {
 									user.phoneRegionCode = phoneRegionCode;
 									user.password = 1;
 									LoginManager.saveCurrentLoginUser(getContext());	
-									Analytics.toast(R.string.kt_update_success);
+									Analytics.showToast(R.string.kt_update_success);
 									NotificationCenter.post(new Notification(
 											"kt.phone.bind.success"));
 									bindSuccess = true;

@@ -35,7 +35,7 @@ import com.elmetia.core.BindingState;
 import com.elmetia.core.ConnectionCheck;
 import com.elmetia.core.FeatureGate;
 import com.elmetia.core.SdkConfig;
-import com.elmetia.core.VersionUtil;
+import com.elmetia.core.ImageConfig;
 import com.elmetia.core.ui.PageUtils;
 import com.elmetia.core.ui.PopupMenuHelper;
 import com.elmetia.core.ui.TitleBarFactory;
@@ -91,14 +91,14 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
             return;
         }
         PopupMenuHelper.PopupMenuOptions options = new PopupMenuHelper.PopupMenuOptions();
-        final View anchorView = getRootView().findViewById(R.id.lanvotec_profile_setting_gender_layout);
+        final View anchorView = getView().findViewById(R.id.lanvotec_profile_setting_gender_layout);
         options.menuResId = R.menu.lanvotec_menu_gender;
         options.anchorView = anchorView;
         options.gravity = Gravity.TOP | Gravity.RIGHT;
         // The horizontal offset is the width of the anchor row so the menu lines up with its right
         // edge.
         options.offsetX = anchorView.getWidth();
-        options.itemStyle = new ActionMenu.OnMenuListener() {
+        options.itemStyle = new ActionMenu.ActionMenuListener() {
 
             @Override
             public void onMenuOpened(ActionMenu menu) {
@@ -106,7 +106,7 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
             }
 
             @Override
-            public void onMenuItemSelected(ActionMenu menu, MenuItem item) {
+            public void onMenuItemClick(ActionMenu menu, MenuItem item) {
                 // Any item other than the male entry maps to 2, so a third menu item would be
                 // saved as the second gender.
                 int gender = item.getItemId() == R.id.lanvotec_menuitem_gender_male ? 1 : 2;
@@ -121,7 +121,7 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
         // Any loading indicator still showing is hidden before the request; cancelLoading runs in
         // the callback whether it succeeds or fails.
         hideLoading();
-        final UserModel user = LoginManager.getUser();
+        final UserModel user = LoginManager.getLoginUser();
         // The profile is sent from a copy so the stored user changes only after the server accepts
         // it; headUrl is cleared on the copy so no avatar field goes with a gender-only change.
         UserModel userCopy = user.copy();
@@ -136,17 +136,17 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
                     // Both the captured user and the one LoginManager now returns are updated,
                     // since they may differ if the login changed while the request ran.
                     user.gender = gender;
-                    LoginManager.getUser().gender = gender;
-                    LoginManager.saveUser(ProfileSettingPage.this.getContext());
+                    LoginManager.getLoginUser().gender = gender;
+                    LoginManager.saveCurrentLoginUser(ProfileSettingPage.this.getContext());
                     // Posting this notification makes handleNotification call j() and refresh the
                     // gender label.
-                    NotificationCenter.postNotification("kt.gender.changed");
+                    NotificationCenter.postByName("kt.gender.changed");
                 }
                 else {
                     // On failure the data argument is cast to KTError with no check, so the
                     // callback relies on failures always passing a KTError.
                     KTError e = (KTError) data;
-                    KTLog.logError("YpSettingsPage", "setEvent.netUserAccountModifyprofile failed, errorCode = " + e.code);
+                    KTLog.error("YpSettingsPage", "setEvent.netUserAccountModifyprofile failed, errorCode = " + e.code);
 
                     Analytics.showToast(e.description);
                 }
@@ -180,7 +180,7 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
         }
 
         view.findViewById(R.id.kt_version).setVisibility(View.VISIBLE);
-        ((TextView) view.findViewById(R.id.kt_version)).setText(Analytics.formatString(getContext().getString(R.string.kt_community_version), new Object[] { VersionUtil.getVersionName(getContext()) }));
+        ((TextView) view.findViewById(R.id.kt_version)).setText(Analytics.format(getContext().getString(R.string.kt_community_version), new Object[] { ImageConfig.getSdkVersion(getContext()) }));
         if (KTBaseInfo.isSwitchOn(6)) {
             view.findViewById(R.id.kt_logo).setVisibility(View.VISIBLE);
             view.findViewById(R.id.kt_powered_by).setVisibility(View.VISIBLE);
@@ -194,7 +194,7 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
         g();
 
         // Username
-        UserModel user = LoginManager.getUser();
+        UserModel user = LoginManager.getLoginUser();
         View usernameLayout = (View) view.findViewById(R.id.lanvotec_profile_setting_username_linearlayout);
         usernameIcon = (View) view.findViewById(R.id.lanvotec_profile_setting_username_icon);
         if (usernameLayout != null) {
@@ -202,7 +202,7 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
                 // An existing username is editable only when the server asks for one
                 // (requireUsername == 1); an empty username is always editable before the gates
                 // below.
-                if (LoginManager.getUser().requireUsername == 1) {
+                if (LoginManager.getLoginUser().requireUsername == 1) {
                     usernameEditable = true;
                 }
             }
@@ -217,18 +217,18 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
             usernameView = (TextView) view.findViewById(R.id.lanvotec_profile_setting_username);
             if (usernameView != null) {
                 // A pending newUsername is shown in place of the current username.
-                usernameView.setText(!TextUtils.isEmpty(LoginManager.getUser().newUsername) ? LoginManager.getUser().newUsername : LoginManager.getUser().username);
+                usernameView.setText(!TextUtils.isEmpty(LoginManager.getLoginUser().newUsername) ? LoginManager.getLoginUser().newUsername : LoginManager.getLoginUser().username);
                 if (!this.usernameEditable) {
-                    usernameView.setTextColor(AppContext.getInstance().getResources().getColor(R.color.kt_theme_hint_textcolor));
+                    usernameView.setTextColor(AppContext.getContext().getResources().getColor(R.color.kt_theme_hint_textcolor));
                 }
             }
         }
 
         // Email
         KTLinkableTextView sendEmail = (KTLinkableTextView) view.findViewById(R.id.lanvotec_profile_setting_send_email);
-        String prompDesc = AppContext.getInstance().getString(R.string.kt_resend_email);
+        String prompDesc = AppContext.getContext().getString(R.string.kt_resend_email);
 
-        final String email_unverified = AppContext.getInstance().getString(R.string.kt_resend_email);
+        final String email_unverified = AppContext.getContext().getString(R.string.kt_resend_email);
         sendEmail.addLinkText(email_unverified);
         sendEmail.setOnTextLinkClickListener(new KTLinkableTextView.OnTextLinkClickListener() {
 
@@ -237,7 +237,7 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
                 if (email_unverified.equals(segment)) {
 
                     // resend email with limitation check logic
-                    SharedPreferences preferences = PreferenceHelper.getPreferences(AppContext.getInstance());
+                    SharedPreferences preferences = PreferenceHelper.getPreferences(AppContext.getContext());
                     long time = 0;
                     if (preferences.contains("lastEmailSendTime")) {
                         time = preferences.getLong("lastEmailSendTime", 0);
@@ -253,7 +253,7 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
                         // Math.ceil rounds any partial minute up, so the toast never shows 0 while
                         // the limit still applies.
                         int leftTime = (int) Math.ceil(((300000 - timeInterval) / 1000 / 60.0f));
-                        Analytics.showToast(Analytics.formatString(AppContext.getInstance().getString(R.string.kt_send_email_limit), new Object[] { Integer.valueOf(leftTime) }));
+                        Analytics.showToast(Analytics.format(AppContext.getContext().getString(R.string.kt_send_email_limit), new Object[] { Integer.valueOf(leftTime) }));
 
                     }
                     else {
@@ -281,16 +281,16 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
         // Audio switch
         CheckBox showNewMessage = (CheckBox) view.findViewById(R.id.lanvotec_profile_setting_is_always_send_messige);
         showNewMessage.setOnCheckedChangeListener(this);
-        showNewMessage.setChecked(PreferenceHelper.getPreferences(AppContext.getInstance()).getBoolean("kt_receive_new_status", true));
+        showNewMessage.setChecked(PreferenceHelper.getPreferences(AppContext.getContext()).getBoolean("kt_receive_new_status", true));
 
         CheckBox playSound = (CheckBox) view.findViewById(R.id.lanvotec_profile_setting_is_always_play_sound);
         playSound.setOnCheckedChangeListener(this);
-        playSound.setChecked(PreferenceHelper.getPreferences(AppContext.getInstance()).getBoolean("kt_sound", true));
+        playSound.setChecked(PreferenceHelper.getPreferences(AppContext.getContext()).getBoolean("kt_sound", true));
 
         // logout && changepassword button
         if (LoginManager.isThirdPartyLogin()) {
             logoutBtn.setVisibility(View.GONE);
-            passwordLayout.setVisibility(LoginManager.getUser().canChangePassword() ? View.VISIBLE : View.GONE);
+            passwordLayout.setVisibility(LoginManager.getLoginUser().hasPassword() ? View.VISIBLE : View.GONE);
         }
         // Privacy module
         privacySubtitle = view.findViewById(R.id.lanvotec_profile_setting_privacy_subtitle);
@@ -311,7 +311,7 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
         phoneBindingContainer = view.findViewById(R.id.lanvotec_settings_phonebinding_container);
         // Binding state 0 selects phone binding and hides the email rows; any other state hides
         // the phone row.
-        boolean usePhoneBinding = BindingState.getState() == 0;
+        boolean usePhoneBinding = BindingState.getRegion() == 0;
         if (usePhoneBinding) {
             // hide email bind
             emailLayout.setVisibility(View.GONE);
@@ -354,9 +354,9 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
         }
 
         if (null != usernameView) {
-            usernameView.setText(!TextUtils.isEmpty(LoginManager.getUser().newUsername) ? LoginManager.getUser().newUsername : LoginManager.getUser().username);
+            usernameView.setText(!TextUtils.isEmpty(LoginManager.getLoginUser().newUsername) ? LoginManager.getLoginUser().newUsername : LoginManager.getLoginUser().username);
         }
-        if (null != usernameIcon && !TextUtils.isEmpty(LoginManager.getUser().newUsername)) {
+        if (null != usernameIcon && !TextUtils.isEmpty(LoginManager.getLoginUser().newUsername)) {
             usernameEditable = false;
             usernameIcon.setVisibility(View.GONE);
         }
@@ -367,8 +367,8 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
             return;
         }
 
-        TextView nicknameTextView = (TextView) getRootView().findViewById(R.id.lanvotec_profile_setting_nickname);
-        nicknameTextView.setText(LoginManager.getUser().nickname);
+        TextView nicknameTextView = (TextView) getView().findViewById(R.id.lanvotec_profile_setting_nickname);
+        nicknameTextView.setText(LoginManager.getLoginUser().nickname);
 
     }
 
@@ -379,7 +379,7 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
 
         Context context = getContext();
 
-        TextView passwordStatus = (TextView) getRootView().findViewById(R.id.lanvotec_profile_setting_pass_status);
+        TextView passwordStatus = (TextView) getView().findViewById(R.id.lanvotec_profile_setting_pass_status);
         // Having a password (password > 0) shows "change password"; otherwise the row reads "not
         // bound".
         if (q()) {
@@ -395,8 +395,8 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
             return;
         }
 
-        UserModel user = LoginManager.getUser();
-        TextView genderView = (TextView) getRootView().findViewById(R.id.lanvotec_profile_setting_gender);
+        UserModel user = LoginManager.getLoginUser();
+        TextView genderView = (TextView) getView().findViewById(R.id.lanvotec_profile_setting_gender);
         int gresId = R.string.kt_not_setting;
         switch (user.gender) {
             case 1:
@@ -417,8 +417,8 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
             return;
         }
 
-        UserModel user = LoginManager.getUser();
-        ImageView avatarImage = (ImageView) getRootView().findViewById(R.id.kt_item_avatar);
+        UserModel user = LoginManager.getLoginUser();
+        ImageView avatarImage = (ImageView) getView().findViewById(R.id.kt_item_avatar);
 
         // A cached avatar bitmap wins; with no bitmap and an empty headUrl the default head is
         // shown, and with a headUrl the view is left unchanged.
@@ -439,15 +439,15 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
      * unless its JSON "result" is 1.
      */
     private void l() {
-        if (!TextUtils.isEmpty(LoginManager.getUser().email)) {
-            KTNetRequest request = AccountApi.resendVerificationEmail(LoginManager.getUser().email, new KTNetRequestAdapter() {
+        if (!TextUtils.isEmpty(LoginManager.getLoginUser().email)) {
+            int request = AccountApi.sendActivationEmail(LoginManager.getLoginUser().email, new KTNetRequestAdapter() {
 
                 @Override
                 public void onFinish(KTNetRequest request, boolean succeeded, Object result, Object data) {
                     if (succeeded) {
                         JSONObject object = (JSONObject) result;
                         if (object.optInt("result") == 1) {
-                            Analytics.showToast(AppContext.getInstance().getString(R.string.kt_send_email));
+                            Analytics.showToast(AppContext.getContext().getString(R.string.kt_send_email));
                         }
                         else {
                             PageUtils.showErrorToast(data);
@@ -460,23 +460,23 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
                 }
             });
             // The request is tracked by the page so it belongs to the page's lifetime.
-            trackRequest(request);
+            addRequestTag(request);
         }
     }
 
     private void m() {
-        View view = getRootView();
+        View view = getView();
 
         Context context = getContext();
         sendEmailLayout = view.findViewById(R.id.lanvotec_profile_setting_send_email_linearlayout);
         TextView emailStatus = (TextView) view.findViewById(R.id.lanvotec_profile_setting_email_status);
-        boolean emailVerified = LoginManager.getUser().emailVerified;
+        boolean emailVerified = LoginManager.getLoginUser().emailVerified;
         // A verified email hides the resend row; an unverified one shows the address in red with
         // an "unverified" suffix.
         if (emailVerified) {
             sendEmailLayout.setVisibility(View.GONE);
         }
-        String email_unverified = " (" + AppContext.getInstance().getString(R.string.kt_email_unverified) + ")";
+        String email_unverified = " (" + AppContext.getContext().getString(R.string.kt_email_unverified) + ")";
         if (o()) {
             // Having an email forces the password row visible and turns off clicks on the email
             // row, so a bound email cannot be replaced here.
@@ -486,7 +486,7 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
                 emailStatus.setTextColor(Color.parseColor("#EA0000"));
                 sendEmailLayout.setVisibility(View.VISIBLE);
             }
-            emailStatus.setText(emailVerified ? LoginManager.getUser().email : LoginManager.getUser().email + email_unverified);
+            emailStatus.setText(emailVerified ? LoginManager.getLoginUser().email : LoginManager.getLoginUser().email + email_unverified);
             ((TextView) view.findViewById(R.id.lanvotec_profile_setting_email)).setText(context.getString(R.string.kt_bind_email));
             view.findViewById(R.id.lanvotec_profile_setting_email_linearlayout).setClickable(false);
         }
@@ -506,12 +506,12 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
     }
 
     private void n() {
-        View view = getRootView();
+        View view = getView();
 
         Context context = getContext();
         TextView passwordStatus = (TextView) view.findViewById(R.id.lanvotec_settings_phonebinding_status);
 
-        UserModel user = LoginManager.getUser();
+        UserModel user = LoginManager.getLoginUser();
         View phoneNumberBindingContainerRoot = view.findViewById(R.id.lanvotec_settings_phonebinding_container);
 
         // With no phone number the tip and "not bound" are shown and the row stays clickable; once
@@ -537,11 +537,11 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
     }
 
     private boolean o() {
-        return !TextUtils.isEmpty(LoginManager.getUser().email);
+        return !TextUtils.isEmpty(LoginManager.getLoginUser().email);
     }
 
     private boolean p() {
-        return !TextUtils.isEmpty(LoginManager.getUser().phoneNumber);
+        return !TextUtils.isEmpty(LoginManager.getLoginUser().phoneNumber);
     }
 
     /**
@@ -549,7 +549,7 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
      * set.
      */
     private boolean q() {
-        return LoginManager.getUser().password > 0;
+        return LoginManager.getLoginUser().password > 0;
     }
 
     /**
@@ -557,7 +557,7 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
      */
     private void r() {
         LoginManager.logout();
-        dismissAll(getContext());
+        exitWithAnim(getContext());
         ConnectionCheck.setFlag(4, false);
 
         // reset the email resend limit
@@ -570,8 +570,8 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
     }
 
     @Override
-    protected void setupViews(Context context, View view) {
-        super.setupViews(context, view);
+    protected void onViewCreated(Context context, View view) {
+        super.onViewCreated(context, view);
         setupViews(view, true);
         showContentView();
     }
@@ -580,7 +580,7 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
     public void onClickedView(View v) {
         final int id = v.getId();
         final Activity activity = (Activity) getContext();
-        final UserModel user = LoginManager.getUser();
+        final UserModel user = LoginManager.getLoginUser();
         if (id == R.id.lanvotec_profile_setting_head_image_linearlayout) {
             // head
             HashMap<String, Object> extraBundle = new HashMap<String, Object>();
@@ -597,7 +597,7 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
                         // Only the first picked image is used.
                         Bitmap bitmap = result.get(0).bitmap;
                         UserModel userCopy = user.copy();
-                        byte[] data = BitmapUtil.toBytes(bitmap);
+                        byte[] data = BitmapUtil.toByteArray(bitmap);
                         AccountApi.modifyProfile(userCopy, data, new KTNetRequestAdapter() {
 
                             @Override
@@ -607,8 +607,8 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
                                     UserModel user = (UserModel) result;
                                     // The new avatar URL comes from the server's returned user,
                                     // not from the local copy.
-                                    LoginManager.updateHeadUrl(user.headUrl);
-                                    LoginManager.saveUser(ProfileSettingPage.this.getContext());
+                                    LoginManager.updateAvatar(user.headUrl);
+                                    LoginManager.saveCurrentLoginUser(ProfileSettingPage.this.getContext());
                                 }
                                 else {
 
@@ -622,7 +622,7 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
             }));
             Intent intent = new Intent();
             intent.putExtra("need_crop", true);
-            BasePage page = new PhotoPicker(AppContext.getInstance(), intent, extraBundle);
+            BasePage page = new PhotoPicker(AppContext.getContext(), intent, extraBundle);
             pushPage(page);
         }
         else if (id == R.id.lanvotec_profile_setting_pass_linearlayout) {
@@ -633,8 +633,8 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
             if (q()) {
                 // change password
                 intent.putExtra("type", 0);
-                BasePage pageToShow = new UserInfoEditPage(AppContext.getInstance(), intent, null);
-                presentPage(AppContext.getInstance(), pageToShow);
+                BasePage pageToShow = new UserInfoEditPage(AppContext.getContext(), intent, null);
+                showPageWithAnim(AppContext.getContext(), pageToShow);
             }
         }
         else if (id == R.id.lanvotec_profile_setting_email_linearlayout) {
@@ -645,8 +645,8 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
                 bundle.put("originController", this);
                 Intent intent = new Intent();
                 intent.putExtra("type", 2);
-                BasePage pageToShow = new UserInfoEditPage(AppContext.getInstance(), intent, bundle);
-                presentPage(AppContext.getInstance(), pageToShow);
+                BasePage pageToShow = new UserInfoEditPage(AppContext.getContext(), intent, bundle);
+                showPageWithAnim(AppContext.getContext(), pageToShow);
             }
         }
         else if (id == R.id.lanvotec_settings_phonebinding_container) {
@@ -654,14 +654,14 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
             HashMap<String, Object> bundle = new HashMap<String, Object>();
             bundle.put("originController", ProfileSettingPage.this);
             BasePage page = new PhoneBindingPage(getContext(), null, bundle);
-            presentPage(getContext(), page);
+            showPageWithAnim(getContext(), page);
         }
         else if (id == R.id.lanvotec_profile_button_logout) {
 
             // The logout warning depends on which method is bound: a phone with no email asks for
             // email, no phone and no phone number asks for a phone, otherwise logout runs at once.
             boolean isPhoneBinded = BindingState.isBound();
-            ArrayList<String> unbindClients = LoginManager.getUser().getUnboundClients();
+            ArrayList<String> unbindClients = LoginManager.getLoginUser().getUnboundClients();
             // When clients are not yet bound the dialog wording asks to finish the security setup,
             // but both buttons lead to the same binding page.
             final boolean securityEnabled = unbindClients != null && unbindClients.size() > 0;
@@ -681,7 +681,7 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
                             Intent intent = new Intent();
                             intent.putExtra("type", 2);
                             BasePage pageToShow = new UserInfoEditPage(activity, intent, extraInfo);
-                            presentPage(activity, pageToShow);
+                            showPageWithAnim(activity, pageToShow);
                         }
                     });
 
@@ -695,7 +695,7 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
                             Intent intent = new Intent();
                             intent.putExtra("type", 2);
                             BasePage pageToShow = new UserInfoEditPage(activity, intent, extraInfo);
-                            presentPage(activity, pageToShow);
+                            showPageWithAnim(activity, pageToShow);
                         }
                     });
                 }
@@ -722,7 +722,7 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
                             // bind
 
                             PhoneBindingPage phoneBindingPage = new PhoneBindingPage(activity, null, extraInfo);
-                            presentPage(activity, phoneBindingPage);
+                            showPageWithAnim(activity, phoneBindingPage);
                         }
                     });
 
@@ -734,7 +734,7 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             PhoneBindingPage phoneBindingPage = new PhoneBindingPage(activity, null, extraInfo);
-                            presentPage(activity, phoneBindingPage);
+                            showPageWithAnim(activity, phoneBindingPage);
                         }
                     });
                 }
@@ -758,14 +758,14 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
         }
         else if (id == R.id.lanvotec_profile_setting_privacypolicy_layout) {
             // privacy policy
-            trackRequest(PageUtils.requestTermsAgreement(getContext(), this));
+            addRequestTag(PageUtils.requestTermsAgreement(getContext(), this));
         }
         else if (id == R.id.lanvotec_profile_setting_username_linearlayout) {
             if (usernameEditable) {
                 Intent intent = new Intent();
                 intent.putExtra("type", 4);
-                BasePage pageToShow = new UserInfoEditPage(AppContext.getInstance(), intent, null);
-                presentPage(AppContext.getInstance(), pageToShow);
+                BasePage pageToShow = new UserInfoEditPage(AppContext.getContext(), intent, null);
+                showPageWithAnim(AppContext.getContext(), pageToShow);
             }
         }
         else if (id == R.id.lanvotec_profile_setting_nickname_linearlayout) {
@@ -774,13 +774,13 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
             if (!PreferenceHelper.getPreferences(getContext()).getBoolean("kt_set_nickname_enable", false)) {
                 Intent intent = new Intent();
                 intent.putExtra("type", 1);
-                BasePage pageToShow = new UserInfoEditPage(AppContext.getInstance(), intent, null);
-                presentPage(AppContext.getInstance(), pageToShow);
+                BasePage pageToShow = new UserInfoEditPage(AppContext.getContext(), intent, null);
+                showPageWithAnim(AppContext.getContext(), pageToShow);
             }
         }
         else if (id == R.id.lanvotec_profile_setting_privacy_linearlayout) {
             BlockedUsersPage page = new BlockedUsersPage(getContext(), null, null);
-            presentPage(getContext(), page);
+            showPageWithAnim(getContext(), page);
         }
     }
 
@@ -789,7 +789,7 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
         if (notification.hasName("kt.email.bind.success")) {
             // The cached profile response is dropped so a later fetch returns the newly bound
             // data.
-            NetCacheHelper.remove(AccountApi.getProfilePath());
+            NetCacheHelper.clearCache(AccountApi.getProfilePath());
             m();
         }
         else if (notification.hasName("kt.nickname.changed")) {
@@ -805,11 +805,11 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
             k();
         }
         else if (notification.hasName("kt.phone.bind.success")) {
-            NetCacheHelper.remove(AccountApi.getProfilePath());
+            NetCacheHelper.clearCache(AccountApi.getProfilePath());
             n();
         }
         else if (notification.hasName("kt.username.changed")) {
-            NetCacheHelper.remove(AccountApi.getProfilePath());
+            NetCacheHelper.clearCache(AccountApi.getProfilePath());
             f();
         }
     }
@@ -845,8 +845,8 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
     }
 
     @Override
-    public void onDestroyView(Context context) {
-        super.onDestroyView(context);
+    public void onDestroy(Context context) {
+        super.onDestroy(context);
 
     }
 
@@ -863,7 +863,7 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
         int id = button.getId();
 
         if (id == R.id.lanvotec_profile_setting_is_always_send_messige) {
-            PreferenceHelper.putBoolean(AppContext.getInstance(), "kt_receive_new_status", isChecked);
+            PreferenceHelper.putBoolean(AppContext.getContext(), "kt_receive_new_status", isChecked);
         }
         else if (id == R.id.lanvotec_profile_setting_is_always_play_sound) {
             // The sound switch goes to ScreenshotUtil and is not saved here, unlike the

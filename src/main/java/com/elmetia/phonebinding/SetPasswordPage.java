@@ -58,7 +58,7 @@ public class SetPasswordPage extends BasePage {
 		} else {
 			// Length is measured in bytes, not characters. The same 6 and 18 are filled into the
 			// rule message, so change both together.
-			if (Tools.byteLength(passwordText) > 18 || Tools.byteLength(passwordText) < 6) {
+			if (Tools.getLength(passwordText) > 18 || Tools.getLength(passwordText) < 6) {
 				final String text = context.getString(R.string.kt_rule_password);
 				final String str = Analytics.format(text, new Object[] {6, 18});
 				Analytics.showToast(str);
@@ -126,14 +126,14 @@ public class SetPasswordPage extends BasePage {
 		final ViewEnabler ve = new ViewEnabler(confrimView);
 		final TextCondition pwdtc = new TextCondition(pwdInput);
 		PageUtils.applyDefaultSettings(pwdtc);
-		ve.addValidator(pwdtc);
-		ve.bind();
+		ve.addCondition(pwdtc);
+		ve.refresh();
 	}
 	
 	
 	@Override
-	protected void onCreateView(Context context, View rootView) {
-		super.onCreateView(context, rootView);
+	protected void onViewCreated(Context context, View rootView) {
+		super.onViewCreated(context, rootView);
 		bindViews(rootView);
 		updateStatusBarMargin();
 		updateCloseButton();
@@ -142,8 +142,8 @@ public class SetPasswordPage extends BasePage {
 	}
 	
 	@Override
-	protected void configureLayout(PageConfig config) {
-		super.configureLayout(config);
+	protected void onConfigReady(PageConfig config) {
+		super.onConfigReady(config);
 		config.layoutRes = R.layout.kt_user_set_email_pwd_layout;
 		config.pageName = "bind_email_reset_password";
 		config.trackPageView = true;

@@ -19,7 +19,7 @@ import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
 import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
-import com.lanvotec.util.ScreenUtils;
+import com.lanvotec.util.SysUtils;
 import com.elmetia.adapter.TopicReplyItem;
 import com.elmetia.image2.BitmapCacheManager;
 import com.elmetia.core.AppContext;
@@ -46,7 +46,6 @@ import com.elmetia.tools.Analytics;
 import com.elmetia.tools.Tools;
 import com.elmetia.draft.ScaledImageLoader;
 import com.elmetia.topic.api.TopicApi;
-import com.elmetia.topic.ui.ReplyDetailPage;
 import com.elmetia.topic.ReportPage;
 import com.elmetia.topic.TopicActionHelper;
 import com.elmetia.topic.TopicManagePage;
@@ -107,15 +106,15 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Acti
         // count and state by now. It assumes the header and likeView already exist.
         if (note.hasName("kt.likedreply")) {
                 likeView.setCount(replyData.likeCount);
-                likeView.setChecked(getContext(), replyData.likedState > 0, true);
+                likeView.setActive(getContext(), replyData.likedState > 0, true);
         } else if (note.hasName("kt.unlikedreply")) {
                 likeView.setCount(replyData.likeCount);
-                likeView.setChecked(getContext(), replyData.likedState > 0, true);
+                likeView.setActive(getContext(), replyData.likedState > 0, true);
         }
     }
 
     @Override
-    public void onSelectionChanged(ListItem item, int eventType, Object data) {
+    public void onItemAction(ListItem item, int eventType, Object data) {
         // creator stays null unless data is a ReplyAnswer. Cases 0, 1 and 3 dereference it, and
         // case 50 expects data to be a String.
         ReplyAnswer creator = null;
@@ -130,15 +129,15 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Acti
             }
             case 1: {
                 // Answering a sub reply: the input is addressed to the author of that sub reply.
-                if (inputHelper.isInputShowing()) {
-                    inputHelper.hideInput();
+                if (inputHelper.updateCloseButton()) {
+                    inputHelper.adjustLayout();
                 }else{
                     if (replyData.isVisible()) {
                         // extraTime holds the id of the sub reply being answered. createReply
                         // sends it, and 0 means the reply itself is the target.
                         replyData.extraTime = creator.replyAnswerId;
                         replyData.targetUser = creator.creator;
-                        String nickName = AppContext.get().getString(R.string.kt_create_reply) + " " + creator.creator.nickname + ":";
+                        String nickName = AppContext.getContext().getString(R.string.kt_create_reply) + " " + creator.creator.nickname + ":";
                         inputHelper.showInput();
                         inputHelper.setHint(nickName);
                     }else{
@@ -184,7 +183,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Acti
         options.itemStyle = new ActionMenu.ActionMenuListener(){
 
             @Override
-            public void onMenuDismissed(ActionMenu menu) {
+            public void onMenuDismiss(ActionMenu menu) {
 
             }
             @Override
@@ -214,7 +213,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Acti
                                 HeaderViewListAdapter hvt = (HeaderViewListAdapter) replyListView.getAdapter();
                                 ItemAdapter adapter = (ItemAdapter)hvt.getWrappedAdapter();
                                 // Items are keyed by the sub reply id as a string.
-                                adapter.removeItemById("" + data.replyAnswerId);
+                                adapter.removeItem("" + data.replyAnswerId);
                                 adapter.refresh();
                                 NotificationCenter.postByName("kt.deletedsubreply");
                             }else{
@@ -243,7 +242,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Acti
     protected View createTitleBar(Context context) {
         TitleBarFactory.TitleBarOptions options = new TitleBarFactory.TitleBarOptions();
         options.showBackButton = true;
-        options.title = AppContext.get().getResources().getString(R.string.kt_create_reply);
+        options.title = AppContext.getContext().getResources().getString(R.string.kt_create_reply);
         return TitleBarFactory.createTitleBar(this.getContext(), this, options);
     }
 
@@ -259,8 +258,8 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Acti
         // Sub replies are limited to 200 characters.
         params.put("maxLength", 200);
         inputHelper = new InputPanel(this.getContext(), params, this);
-        inputView.setup(getContext(), inputHelper, null, null);
-        attachInputView(inputView);
+        inputView.push(getContext(), inputHelper, null, null);
+        setSubNavigator(inputView);
 
         // The header and list are built only when the detail response arrives, so replyData,
         // headerView and likeView stay null until then.
@@ -315,7 +314,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Acti
             options.itemStyle = new ActionMenu.ActionMenuListener(){
 
                 @Override
-                public void onMenuDismissed(ActionMenu menu) {
+                public void onMenuDismiss(ActionMenu menu) {
                 }
 
                 @Override
@@ -341,7 +340,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Acti
             replyData.extraTime = 0L;
             state.put("mode", replyData);
             state.put("isShowSoftInput", false);
-            ReplyDetailPage reply = new ReplyDetailPage(this.getContext(), null, state);
+            com.elmetia.topic.SubReplyPage reply = new com.elmetia.topic.SubReplyPage(this.getContext(), null, state);
             pushPage(reply);
 
         } else if (id == R.id.kt_user_profile_to_topic_detail){
@@ -444,12 +443,12 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Acti
             replyListView.setAdapter(adapter);
             // Scrolls the matched row to 50 dp below the top. If nothing matched, replyIndex stays
             // 0.
-            replyListView.setSelectionFromTop(replyIndex,ScreenUtils.dipToPx(getContext(), 50));
-            ListItem item = adapter.findItemById("" + replyData.extraTime);
+            replyListView.setSelectionFromTop(replyIndex,SysUtils.dipToPx(getContext(), 50));
+            ListItem item = adapter.findItem("" + replyData.extraTime);
             if (item != null){
                 // Sends action 0 with value 1 to the item whose id equals extraTime, the sub reply
                 // the page was opened for.
-                item.handleAction(0, 1, null);
+                item.onAction(0, 1, null);
                 adapter.refresh();
             }
         }
@@ -501,13 +500,13 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Acti
         headerView.setOnTouchListener(new View.OnTouchListener(){
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                inputHelper.hideInput();
+                inputHelper.adjustLayout();
                 return false;
             }});
         replyListView.setOnTouchListener(new View.OnTouchListener(){
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                inputHelper.hideInput();
+                inputHelper.adjustLayout();
                 return false;
             }});
         this.profileHeaderView.findViewById(R.id.kt_user_profile_to_replay_detail).setOnClickListener(this);
@@ -519,23 +518,23 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Acti
     private void setupHeaderViews() {
         // Both headers must be added before the adapter is set in showReplies. That is also why
         // the adapter later comes back wrapped.
-        headerView = (ViewGroup) View.inflate(AppContext.get(), R.layout.kt_topic_sub_replay_list_header,
+        headerView = (ViewGroup) View.inflate(AppContext.getContext(), R.layout.kt_topic_sub_replay_list_header,
                 null);
-        profileHeaderView = View.inflate(AppContext.get(), R.layout.kt_user_profile_sub_reply_header2, null);
+        profileHeaderView = View.inflate(AppContext.getContext(), R.layout.kt_user_profile_sub_reply_header2, null);
         replyListView.addHeaderView(headerView);
         replyListView.addHeaderView(profileHeaderView);
 
         if (replyData != null) {
             ImageView avatar = (ImageView) headerView.findViewById(R.id.kt_item_avatar);
-            String imageUrl = replyData.isRemoved() ? null : replyData.getCreator().headUrl;
+            String imageUrl = replyData.isRemoved() ? null : replyData.getUser().headUrl;
             PageUtils.loadImage(imageUrl, new ImageBinder(avatar, BitmapCacheManager.getThumbnailCache()), avatar, false);
             TextView name = (TextView) headerView.findViewById(R.id.kt_item_title);
-            name.setText(replyData.isRemoved() ? "..." : replyData.getCreator().nickname);
+            name.setText(replyData.isRemoved() ? "..." : replyData.getUser().nickname);
             TextView time = (TextView) headerView.findViewById(R.id.kt_item_time);
 
             // Create time is in seconds, so it is multiplied by 1000 as a long. For example,
             // 1500000000 seconds becomes 1500000000000 ms.
-            time.setText(replyData.isRemoved() ? "" : String.valueOf(Tools.formatTime(this.getContext(), replyData.getCreateTime() * 1000L)));
+            time.setText(replyData.isRemoved() ? "" : String.valueOf(Tools.formatTime(this.getContext(), replyData.getTime() * 1000L)));
             KTEmojiText content = (KTEmojiText) headerView.findViewById(R.id.kt_item_content);
             if (replyData.isRemoved()) {
                 content.setText(R.string.kt_content_already_removed);
@@ -543,7 +542,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Acti
                 content.setVisibility(View.VISIBLE);
                 content.setImageText(replyData.getContent2().trim());
             }
-            List<String> mediaUrls = replyData.getImageUrls();
+            List<String> mediaUrls = replyData.getImages();
             ImageView singleImage = (ImageView) headerView.findViewById(R.id.kt_item_image);
             View stream = headerView.findViewById(R.id.kt_item_images);
             if (mediaUrls == null || mediaUrls.isEmpty()) {
@@ -551,14 +550,14 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Acti
                 stream.setVisibility(View.GONE);
             } else {
                 ScaledImageLoader imageLoader = new ScaledImageLoader(singleImage, BitmapCacheManager.getNormalCache(),ScreenLayout.replyWidth);
-                imageLoader.setScaleMode(-1);
+                imageLoader.setMaxSize(-1);
                 PageUtils.showImageGrid(mediaUrls, singleImage, stream, false, ScreenLayout.replyWidth,imageLoader,this);
             }
 
             likeView = new ActionButton(getContext(), headerView.findViewById(R.id.kt_like));
             likeView.setIcon(R.drawable.kt_icon_like);
             likeView.setCount(replyData.likeCount);
-            likeView.setChecked(getContext(), replyData.likedState > 0, false);
+            likeView.setActive(getContext(), replyData.likedState > 0, false);
             likeView.getView().setVisibility(View.VISIBLE);
 
             ActionButton action = new ActionButton(getContext(), headerView.findViewById(R.id.kt_sub_replay));
@@ -577,7 +576,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Acti
                 cancelLoading();
                 if (success) {
                     AnswerList data = (AnswerList)result;
-                    ArrayList<ReplyAnswer> array = data.answers2;
+                    ArrayList<ReplyAnswer> array = data.answers;
                     replyData = data;
                     // Records the sub reply the page was opened for, so showReplies can find it
                     // and make it the answer target.

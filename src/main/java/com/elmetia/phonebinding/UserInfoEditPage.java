@@ -20,7 +20,7 @@ import com.lanvotec.util.KeyboardUtils;
 import com.lanvotec.util.PreferenceHelper;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.condition.EmailCondition;
-import com.elmetia.condition.LengthCondition;
+import com.elmetia.condition.LengthValidator;
 import com.elmetia.condition.TextCondition;
 import com.elmetia.condition.ViewEnabler;
 import com.elmetia.core.AppContext;
@@ -78,7 +78,7 @@ public class UserInfoEditPage extends BasePage {
 	private void updateInputs(int type) {
 		ViewEnabler enabler = new ViewEnabler(confirmButton);
 		// Usernames accept 1 to 30 characters; every other type accepts up to 128.
-		LengthCondition length = new LengthCondition(1,
+		LengthValidator length = new LengthValidator(1,
 				type == 4 ? 30 : 128);
 		TextCondition inputOneCond = new TextCondition(inputOne);
 		// Only a visible second field gets a condition. It must already be shown, so the per-type
@@ -87,37 +87,37 @@ public class UserInfoEditPage extends BasePage {
 				inputTwo) : null;
 		switch (type) {
 			case 0: {// 修改密码
-				PageUtils.applyPasswordRules(inputOneCond);
+				PageUtils.applyDefaultSettings(inputOneCond);
 				// A null second condition is passed on as it stands in the password case, which
 				// relies on the second field having been made visible.
-				PageUtils.applyPasswordRules(inputTwoCond);
+				PageUtils.applyDefaultSettings(inputTwoCond);
 				enabler.addCondition(inputTwoCond);
 				break;
 			}
 			case 1: {// 修改昵称
-				inputOneCond.addRule(length);
+				inputOneCond.addValidator(length);
 				break;
 			}
 			case 2: {// 绑定邮箱
-				inputOneCond.addRule(EmailCondition.create());
+				inputOneCond.addValidator(EmailCondition.create());
 				if (inputTwoCond != null) {
-					PageUtils.applyPasswordRules(inputTwoCond);
+					PageUtils.applyDefaultSettings(inputTwoCond);
 					enabler.addCondition(inputTwoCond);
 				}
 				break;
 			}
 			case 4: {// 修改用户名
-				inputOneCond.addRule(length);
+				inputOneCond.addValidator(length);
 				break;
 			}
 		}
 		// The confirm button is enabled only when every added condition holds.
 		enabler.addCondition(inputOneCond);
-		enabler.update();
+		enabler.refresh();
 	}
 
 	private boolean isValidEmail(String email) {
-		if (Analytics.isEmpty(email)) {
+		if (TextUtils.isEmpty(email)) {
 			Analytics.showToast(R.string.kt_input_email);
 			return false;
 		}
@@ -130,7 +130,7 @@ public class UserInfoEditPage extends BasePage {
 	}
 
 	private boolean isValidNickname(String nick) {
-		if (Analytics.isEmpty(nick)) {
+		if (TextUtils.isEmpty(nick)) {
 			Analytics.showToast(R.string.kt_input_nickname);
 			return false;
 		}
@@ -138,7 +138,7 @@ public class UserInfoEditPage extends BasePage {
 	}
 	
 	private boolean isValidUsername(String nick) {
-		if (Analytics.isEmpty(nick)) {
+		if (TextUtils.isEmpty(nick)) {
 			Analytics.showToast(R.string.kt_input_username);
 			return false;
 		}
@@ -154,7 +154,7 @@ public class UserInfoEditPage extends BasePage {
 
 	private boolean isValidPassword(String pass) {
 		Context context = getContext();
-		int len = Tools.textLength(pass);
+		int len = Tools.getLength(pass);
 		// Whenever the second field is showing, length is checked even for empty input, so empty
 		// fails with the length message. The pass.matches call below would throw on null if the
 		// field shows and pass is null.
@@ -162,7 +162,7 @@ public class UserInfoEditPage extends BasePage {
 			// Length comes from Tools.textLength, which may count differently from String.length.
 			if (len > 18 || len < 6) {
 				String err = Analytics.format(context.getString(R.string.kt_rule_password), new Object[]{6, 18});
-				Analytics.showToastText(err);
+				Analytics.showToast(err);
 				return false;
 			}
 			if (!pass.matches("^[a-zA-Z0-9]+$")) {
@@ -172,7 +172,7 @@ public class UserInfoEditPage extends BasePage {
 			return true;
 		}
 		String err = Analytics.format(context.getString(R.string.kt_rule_password), new Object[]{6, 18});
-		Analytics.showToastText(err);
+		Analytics.showToast(err);
 		return false;
 	}
 
@@ -209,7 +209,7 @@ public class UserInfoEditPage extends BasePage {
 
 	@Override
 	public void transitionToPage(Context context, Animation enterAnim, Animation exitAnim) {
-		KeyboardUtils.hideSoftInput(inputOne);
+		KeyboardUtils.hideKeyboard(inputOne);
 		super.transitionToPage(context, enterAnim, exitAnim);
 	}
 
@@ -266,8 +266,8 @@ public class UserInfoEditPage extends BasePage {
 
 
 	@Override
-	public void onPageExit(Context context) {
-		super.onPageExit(context);
+	public void onFinish(Context context) {
+		super.onFinish(context);
 
 		// Posts the failure notification unless an email bind moved on to the next page or
 		// finished, so backing out counts as a failure.
@@ -277,8 +277,8 @@ public class UserInfoEditPage extends BasePage {
 	}
 	
 	@Override
-	public void onPageEnter(Context context) {
-		super.onPageEnter(context);
+	public void onStart(Context context) {
+		super.onStart(context);
 		// Cleared each time the page is entered, so the flag describes only the current visit.
 		emailBindPending = false;
 	}
@@ -297,7 +297,7 @@ public class UserInfoEditPage extends BasePage {
 		confirmButton.setOnClickListener(new ThrottledClickListener() {
 			@Override
 			public void onThrottledClick(View v) {
-				KeyboardUtils.hideSoftInput(inputOne);
+				KeyboardUtils.hideKeyboard(inputOne);
 				if (isValidNickname(inputOne.getText().toString())) {
 					UserModel userInfoCopy = userInfo.copy();
 					userInfoCopy.nickname = inputOne.getText().toString();
@@ -350,7 +350,7 @@ public class UserInfoEditPage extends BasePage {
 		confirmButton.setOnClickListener(new ThrottledClickListener() {
 			@Override
 			public void onThrottledClick(View v) {
-				KeyboardUtils.hideSoftInput(inputOne);
+				KeyboardUtils.hideKeyboard(inputOne);
 				if (isValidUsername(inputOne.getText().toString())) {
 					UserModel userInfoCopy = userInfo.copy();
 					userInfoCopy.newUsername = inputOne.getText().toString();
@@ -365,7 +365,7 @@ public class UserInfoEditPage extends BasePage {
 									if (statusOK) {
 										// Stores the new username as the last login name only when
 										// the server returns a non-empty one.
-										SharedPreferences.Editor editor = PreferenceHelper.edit(AppContext.getContext());
+										SharedPreferences.Editor editor = PreferenceHelper.getEditor(AppContext.getContext());
 										final UserModel resultProfile = (UserModel) result;
 										userInfo.newUsername = resultProfile.newUsername;
 										if (!TextUtils.isEmpty(userInfo.newUsername)) {
@@ -414,7 +414,7 @@ public class UserInfoEditPage extends BasePage {
 		confirmButton.setOnClickListener(new ThrottledClickListener() {
 			@Override
 			public void onThrottledClick(View v) {
-				KeyboardUtils.hideSoftInput(getPageView());
+				KeyboardUtils.hideKeyboard(getView());
 				String oldPassword = inputOne.getText().toString();
 				String newPassword = inputTwo.getText().toString();
 				if (isValidPassword(oldPassword)
@@ -471,7 +471,7 @@ public class UserInfoEditPage extends BasePage {
 			@Override
 			public void onThrottledClick(View v) {
 				if (activity.getCurrentFocus() != null)
-					KeyboardUtils.hideSoftInput(inputOne);
+					KeyboardUtils.hideKeyboard(inputOne);
 				final String email = inputOne.getText().toString();
 				if (isValidEmail(email)) {
 					AccountApi.checkBindAccount(email, null,

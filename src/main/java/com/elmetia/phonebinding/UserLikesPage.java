@@ -26,7 +26,7 @@ import com.elmetia.model.Paginator;
 import com.elmetia.model.UserModel;
 import com.elmetia.page.BasePage;
 import com.elmetia.sdk.R;
-import com.elmetia.topic.ui.ReplyDetailPage;
+import com.elmetia.topic.SubReplyPage;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -102,7 +102,7 @@ public class UserLikesPage extends ListPage implements ActionListener {
      * that adapter, so a later page arriving before any first page would meet a null adapter.
      */
     private void showItems(ArrayList<ListItem> items, int offset) {
-        ListView listView = (ListView) getContentView().findViewById(R.id.lanvotec_topic_listview);
+        ListView listView = (ListView) getView().findViewById(R.id.lanvotec_topic_listview);
         if (isFirstPage(offset)) {
             this.items = items;
             adapter = new ItemAdapter(getContext(), listView, this.items);
@@ -173,7 +173,7 @@ public class UserLikesPage extends ListPage implements ActionListener {
     }
 
     @Override
-    public void onSelectionChanged(ListItem item, int eventType, Object data) {
+    public void onItemAction(ListItem item, int eventType, Object data) {
         switch (eventType) {
             case 1:
                 PageUtils.openUserPage(this, data);
@@ -189,7 +189,7 @@ public class UserLikesPage extends ListPage implements ActionListener {
                     HashMap<String, Object> state = new HashMap<String, Object>(
                             1);
                     state.put("mode", from.likeContent.reply);
-                    ReplyDetailPage page = new ReplyDetailPage(getContext(), null,
+                    SubReplyPage page = new SubReplyPage(getContext(), null,
                             state);
                     showPageWithAnim(getContext(), page);
                 }
@@ -215,9 +215,9 @@ public class UserLikesPage extends ListPage implements ActionListener {
         TitleBarFactory.TitleBarOptions options = new TitleBarFactory.TitleBarOptions();
         options.showBackButton = true;
         if (isMyProfile) {
-            options.title = AppContext.get().getString(R.string.kt_likes);
+            options.title = AppContext.getContext().getString(R.string.kt_likes);
         }else{
-            options.title = AppContext.get().getString(R.string.kt_likes);
+            options.title = AppContext.getContext().getString(R.string.kt_likes);
         }
         return TitleBarFactory.createTitleBar(context, this, options);
     }

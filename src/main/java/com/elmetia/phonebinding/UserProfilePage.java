@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
 import com.lanvotec.net.NetCacheHelper;
-import com.lanvotec.net.ProfileNetRequest;
+import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.bitmap.ImageLoadListener;
@@ -50,8 +50,8 @@ import com.elmetia.model.KTBaseInfo;
 import com.elmetia.model.Paginator;
 import com.elmetia.model.UserModel;
 import com.elmetia.model.UserStatus;
-import com.elmetia.net.RequestOptions;
-import com.elmetia.page.PageConfig;
+import com.elmetia.net.NetRequests.RequestOptions;
+import com.elmetia.page.BasePage.PageConfig;
 import com.elmetia.sdk.R;
 import com.elmetia.tools.Analytics;
 import com.elmetia.draft.DraftManager;
@@ -170,7 +170,7 @@ public class UserProfilePage extends ListPage implements ActionListener, Observe
 			fragments.add(fragmentInfo);
 		}
 
-		if (SdkConfig.friendEnabled && isMyProfile) {
+		if (SdkConfig.friendsEnabled && isMyProfile) {
 			fragmentInfo = new Badge();
 			fragmentInfo.total = 5;
 			fragmentInfo.unread = R.drawable.lanvotec_friendupdates;
@@ -178,7 +178,7 @@ public class UserProfilePage extends ListPage implements ActionListener, Observe
 			fragments.add(fragmentInfo);
 		}
 
-		if (SdkConfig.communityEnabled && SdkConfig.FeatureFlags.isInReviewEnabled() && isMyProfile) {
+		if (SdkConfig.communityEnabled && SdkConfig.FeatureFlags.isVideoEnabled() && isMyProfile) {
 			fragmentInfo = new Badge();
 			fragmentInfo.total = 8;
 			fragmentInfo.unread = R.drawable.lanvotec_icon_inreview;
@@ -198,7 +198,7 @@ public class UserProfilePage extends ListPage implements ActionListener, Observe
 	}
 
 	private void findViews() {
-		View body = getRootView();
+		View body = getView();
 		listView = (ListView) body.findViewById(R.id.kt_list);
 		listView.setFocusable(false);
 		avatarView = (ImageView) body.findViewById(R.id.kt_item_avatar);
@@ -206,7 +206,7 @@ public class UserProfilePage extends ListPage implements ActionListener, Observe
 		ViewGroup bannerArea = (ViewGroup) body.findViewById(R.id.kt_profile_ad_layout);
 
 		if (!isMyProfile) {
-			if (SdkConfig.friendEnabled) {
+			if (SdkConfig.friendsEnabled) {
 				friendStatusView = (TextView) body.findViewById(R.id.lanvotec_profile_friend_status);
 				friendStatusView.setVisibility(View.GONE);
 			} else {
@@ -222,7 +222,7 @@ public class UserProfilePage extends ListPage implements ActionListener, Observe
 		
 			switch (badge.total) {
 				case 9:
-					profileAdapter.setBadge(2, DraftManager.getDrafts().size(), null);
+					profileAdapter.onAction(2, DraftManager.getDrafts().size(), null);
 					break;
 			}
 		}
@@ -246,7 +246,7 @@ public class UserProfilePage extends ListPage implements ActionListener, Observe
 	 * The ListView then never scrolls on its own inside the profile layout.
 	 */
 	private void updateListHeight() {
-		ItemAdapter listAdapter = ItemAdapter.fromListView(listView);
+		ItemAdapter listAdapter = ItemAdapter.from(listView);
 		if (listAdapter != null) {
 			int panelHeight = getContext().getResources().getDimensionPixelSize(R.dimen.lanvotec_listitem_minheight);
 			int listHeight = listAdapter.getCount() * panelHeight;
@@ -256,7 +256,7 @@ public class UserProfilePage extends ListPage implements ActionListener, Observe
 	}
 
 	private void requestFriendStatus() {
-		if (SdkConfig.friendEnabled) {
+		if (SdkConfig.friendsEnabled) {
 			int reqTag = FriendApi.showFriendship(LoginManager.getLoginUser().userId, getProfile().userId, new KTNetRequestAdapter() {
 
 				@Override
@@ -270,9 +270,9 @@ public class UserProfilePage extends ListPage implements ActionListener, Observe
 							// the tag-7 lookup prevents duplicates on repeated status requests.
 							if (friendStatus == 1) {
 								// if is friend, then add friend number
-								ItemAdapter listAdapter = ItemAdapter.fromListView(listView);
+								ItemAdapter listAdapter = ItemAdapter.from(listView);
 								if (listAdapter != null) {
-									UserProfileAdapter friendItem = (UserProfileAdapter) listAdapter.getItemByTag(String.valueOf(7));
+									UserProfileAdapter friendItem = (UserProfileAdapter) listAdapter.findItem(String.valueOf(7));
 									if (friendItem == null) {
 										Badge bgi = new Badge();
 										bgi.unread = R.drawable.lanvotec_his_friend_icon;
@@ -281,7 +281,7 @@ public class UserProfilePage extends ListPage implements ActionListener, Observe
 
 										friendItem = new UserProfileAdapter(UserProfilePage.this, bgi);
 
-										listAdapter.add(friendItem);
+										listAdapter.addItem(friendItem);
 
 										updateListHeight();
 										listAdapter.refresh();
@@ -309,7 +309,7 @@ public class UserProfilePage extends ListPage implements ActionListener, Observe
 				public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 					HotGameAdapter gameAdapter = (HotGameAdapter) gamesList.getAdapter().getItem(position);
 					if (gameAdapter != null) {
-						Game game = (Game) gameAdapter.getGame();
+						Game game = (Game) gameAdapter.getData();
 						if (game != null) {
 							String url = game.downloadUrl;
 							if (url != null) {
@@ -357,7 +357,7 @@ public class UserProfilePage extends ListPage implements ActionListener, Observe
 	}
 
 	private void confirmDeleteFriend() {
-		if (SdkConfig.friendEnabled) {
+		if (SdkConfig.friendsEnabled) {
 			Activity activity = (Activity) getContext();
 
 			DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
@@ -406,7 +406,7 @@ public class UserProfilePage extends ListPage implements ActionListener, Observe
 		Activity activity = (Activity) getContext();
 		ItemAdapter itemAdapter;
 		ArrayList<ListItem> gameItmes = new ArrayList<ListItem>();
-		gamesList = (HorizontalListView) getRootView().findViewById(R.id.lanvotec_profile_games_list);
+		gamesList = (HorizontalListView) getView().findViewById(R.id.lanvotec_profile_games_list);
 		gameItmes.clear();
 		int size = items == null ? 0 : items.size();
 
@@ -426,7 +426,7 @@ public class UserProfilePage extends ListPage implements ActionListener, Observe
 		if (!isFirstPage(offset)) {
 			itemAdapter = (ItemAdapter) gamesList.getAdapter();
 			itemAdapter.clear();
-			itemAdapter.addAll(gameItmes);
+			itemAdapter.addItems(gameItmes);
 		} else {
 			itemAdapter = new ItemAdapter(activity, gamesList, gameItmes);
 			gamesList.setAdapter(itemAdapter);
@@ -492,19 +492,19 @@ public class UserProfilePage extends ListPage implements ActionListener, Observe
 				UserModel u = LoginManager.getLoginUser();
 				avatarView.setImageBitmap(u.getAvatar());
 			} else {
-				BitmapCacheManager.getThumbnailCache().loadImage(Analytics.thumbnailUrl(getProfile().headUrl, ImageConfig.thumbnailSize, ImageConfig.thumbnailSize), new ImageLoadListener() {
+				BitmapCacheManager.getThumbnailCache().load(com.elmetia.tools.Tools.getThumbnailUrl(getProfile().headUrl, ImageConfig.thumbnailSize, ImageConfig.thumbnailSize), new ImageLoadListener() {
 
 					@Override
-					public void onLoadFinish(String url, Bitmap bm) {
+					public void onLoadFinished(String url, Bitmap bm) {
 						// Thumbnails load asynchronously. A late result after release would hit a
 						// null avatarView.
-						if (bm != null && !isDestroyed()) {
+						if (bm != null && !isReleased()) {
 							avatarView.setImageBitmap(bm);
 						}
 					}
 
 					@Override
-					public void onLoadStart(String url) {
+					public void onLoadStarted(String url) {
 
 					}
 				});
@@ -518,28 +518,28 @@ public class UserProfilePage extends ListPage implements ActionListener, Observe
 	private void updateNewMsgBadges() {
 		if (isMyProfile && SdkConfig.communityEnabled) {
 			if (SdkConfig.communityEnabled) {
-				ItemAdapter listAdapter = ItemAdapter.fromListView(listView);
+				ItemAdapter listAdapter = ItemAdapter.from(listView);
 				if (listAdapter != null) {
 					// Rows 1, 4 and 9 are looked up without a null check. They exist only when
 					// community is enabled on the own profile, which the outer condition
 					// guarantees.
-					ListItem reply = listAdapter.getItemByTag(String.valueOf(1));
-					reply.setBadge(1, ConnectionCheck.isFlagSet(8) ? 1 : 0, null);
-					reply.attachTo(listView);
-					ListItem itemLike = listAdapter.getItemByTag(String.valueOf(4));
-					itemLike.setBadge(1, ConnectionCheck.isFlagSet(16) ? 1 : 0, null);
-					itemLike.attachTo(listView);
+					ListItem reply = listAdapter.findItem(String.valueOf(1));
+					reply.onAction(1, ConnectionCheck.isFlagSet(8) ? 1 : 0, null);
+					reply.refreshView(listView);
+					ListItem itemLike = listAdapter.findItem(String.valueOf(4));
+					itemLike.onAction(1, ConnectionCheck.isFlagSet(16) ? 1 : 0, null);
+					itemLike.refreshView(listView);
 
-					ListItem itemDraft = listAdapter.getItemByTag(String.valueOf(9));
-					itemDraft.setBadge(1, ConnectionCheck.isFlagSet(512) ? 1 : 0, null);
-					itemDraft.attachTo(listView);
+					ListItem itemDraft = listAdapter.findItem(String.valueOf(9));
+					itemDraft.onAction(1, ConnectionCheck.isFlagSet(512) ? 1 : 0, null);
+					itemDraft.refreshView(listView);
 
 					// Row 8 exists only with the in-review flag, so the lookup must stay under the
 					// same flag.
-					if (SdkConfig.FeatureFlags.isInReviewEnabled()) {
-						ListItem itineview = listAdapter.getItemByTag(String.valueOf(8));
-						itineview.setBadge(1, ConnectionCheck.isFlagSet(1024) ? 1 : 0, null);
-						itineview.attachTo(listView);
+					if (SdkConfig.FeatureFlags.isVideoEnabled()) {
+						ListItem itineview = listAdapter.findItem(String.valueOf(8));
+						itineview.onAction(1, ConnectionCheck.isFlagSet(1024) ? 1 : 0, null);
+						itineview.refreshView(listView);
 					}
 				}
 			}
@@ -551,7 +551,7 @@ public class UserProfilePage extends ListPage implements ActionListener, Observe
 	 * Any other value, such as 3 for viewing oneself, hides the button.
 	 */
 	private void updateFriendStatus(int status) {
-		if (SdkConfig.friendEnabled) {
+		if (SdkConfig.friendsEnabled) {
 			friendStatus = status;
 
 			// friendStatusView is assigned only for other players' profiles with friends enabled.
@@ -588,39 +588,39 @@ public class UserProfilePage extends ListPage implements ActionListener, Observe
 	private void refreshProfile(boolean animated) {
 		updateAvatar();
 		nameView.setText(getProfile().nickname);
-		ItemAdapter listAdapter = ItemAdapter.fromListView(listView);
+		ItemAdapter listAdapter = ItemAdapter.from(listView);
 		if (listAdapter != null) {
 
 			if (SdkConfig.communityEnabled) {
 				// These rows are created under the same communityEnabled flag, so the lookups
 				// return non-null. Row 8 also needs the in-review flag and the own profile.
-				listAdapter.getItemByTag(String.valueOf(2)).setBadge(2, getProfile().topicCount, null);
+				listAdapter.findItem(String.valueOf(2)).onAction(2, getProfile().topicCount, null);
 
-				listAdapter.getItemByTag(String.valueOf(3)).setBadge(2, getProfile().replyCount, null);
+				listAdapter.findItem(String.valueOf(3)).onAction(2, getProfile().replyCount, null);
 
-				listAdapter.getItemByTag(String.valueOf(4)).setBadge(2, getProfile().beLikedCount, null);
+				listAdapter.findItem(String.valueOf(4)).onAction(2, getProfile().beLikedCount, null);
 
-				listAdapter.getItemByTag(String.valueOf(6)).setBadge(2, getProfile().favoriteCount, null);
+				listAdapter.findItem(String.valueOf(6)).onAction(2, getProfile().favoriteCount, null);
 
-				if (SdkConfig.FeatureFlags.isInReviewEnabled() && isMyProfile) {
+				if (SdkConfig.FeatureFlags.isVideoEnabled() && isMyProfile) {
 
-					listAdapter.getItemByTag(String.valueOf(8)).setBadge(2, getProfile().videoWaitingCount, null);
+					listAdapter.findItem(String.valueOf(8)).onAction(2, getProfile().videoWaitingCount, null);
 				}
 			}
 
-			if (SdkConfig.friendEnabled && !isMyProfile) {
+			if (SdkConfig.friendsEnabled && !isMyProfile) {
 				// Row 7 is inserted asynchronously by requestFriendStatus and may still be
 				// missing, hence the null check.
-				ListItem userFriendItem = listAdapter.getItemByTag(String.valueOf(7));
+				ListItem userFriendItem = listAdapter.findItem(String.valueOf(7));
 				if (userFriendItem != null) {
-					userFriendItem.setBadge(2, getProfile().friendCount, null);
+					userFriendItem.onAction(2, getProfile().friendCount, null);
 				}
 			}
 
 			listAdapter.refresh();
 		}
 
-		if (SdkConfig.friendEnabled && !isMyProfile) {
+		if (SdkConfig.friendsEnabled && !isMyProfile) {
 			if (!LoginManager.isLoggedIn()) {
 				updateFriendStatus(0);
 			} else {
@@ -662,7 +662,7 @@ public class UserProfilePage extends ListPage implements ActionListener, Observe
 
 				@Override
 				public void onFinish(KTNetRequest req, boolean rst, Object data, Object error) {
-					if (isDestroyed()) {
+					if (isReleased()) {
 						return;
 					}
 					if (rst) {
@@ -681,8 +681,8 @@ public class UserProfilePage extends ListPage implements ActionListener, Observe
 	} 
 
 	@Override
-	protected void onCreateView(Context context, View rootView) {
-		super.onCreateView(context, rootView);
+	protected void onViewCreated(Context context, View rootView) {
+		super.onViewCreated(context, rootView);
 		if (rootView != null) {
 			hideLoading();
 			showFooter();
@@ -716,7 +716,7 @@ public class UserProfilePage extends ListPage implements ActionListener, Observe
 				// See handleMessage case 1.
 				getHandler().sendEmptyMessage(1);
 			} else {
-				if (SdkConfig.friendEnabled) {
+				if (SdkConfig.friendsEnabled) {
 					if (LoginManager.isLoggedIn()) {
 						if (profileData.isCurrentUser()) {
 							updateFriendStatus(3);
@@ -775,7 +775,7 @@ public class UserProfilePage extends ListPage implements ActionListener, Observe
 			case 0: {
 				// Row tags are Badge.total values rendered as strings, so parsing them back gives
 				// the row id.
-				int id = Integer.parseInt(item.getTag());
+				int id = Integer.parseInt(item.getKey());
 				switch (id) {
 					case 1:
 						// Rows map to UserContentController types: replies 3, topics 1, profile
@@ -798,7 +798,7 @@ public class UserProfilePage extends ListPage implements ActionListener, Observe
 						break;
 					}
 					case 5:
-						if (SdkConfig.friendEnabled) {
+						if (SdkConfig.friendsEnabled) {
 							FriendUpdatesPage updatesPage = new FriendUpdatesPage(AppContext.getContext(), null, null);
 							showPageWithAnim(AppContext.getContext(), updatesPage);
 						}
@@ -806,17 +806,17 @@ public class UserProfilePage extends ListPage implements ActionListener, Observe
 					case 6: {
 						Intent args = new Intent();
 						args.putExtra("is_myprofile", isMyProfile);
-						UserFavoritesPage favoritesPage = new UserFavoritesPage(AppContext.getContext(), args, getProfile().userId);
+						FavoritedTopicsPage favoritesPage = new FavoritedTopicsPage(AppContext.getContext(), args, getProfile().userId);
 						showPageWithAnim(AppContext.getContext(), favoritesPage);
 						break;
 					}
 					case 7:
-						if (SdkConfig.friendEnabled) {
+						if (SdkConfig.friendsEnabled) {
 							Intent args = new Intent();
 							args.putExtra("is_myprofile", isMyProfile);
 							HashMap<String, Object> extra = new HashMap<String, Object>();
 							extra.put("model", getProfile());
-							UserFriendsPage friendsPage = new UserFriendsPage(AppContext.getContext(), args, extra);
+							FriendsPage friendsPage = new FriendsPage(AppContext.getContext(), args, extra);
 							showPageWithAnim(AppContext.getContext(), friendsPage);
 							// Opening the own friends list clears the shared flag that marks the
 							// list as changed.
@@ -945,7 +945,7 @@ public class UserProfilePage extends ListPage implements ActionListener, Observe
 						}
 
 						@Override
-						public void onMenuCreated(ActionMenu menu) {
+						public void onMenuOpened(ActionMenu menu) {
 
 						}
 					};
@@ -1004,12 +1004,12 @@ public class UserProfilePage extends ListPage implements ActionListener, Observe
 			public void onFinish(KTNetRequest request, boolean success, Object result, Object error) {
 				// The page may be released while the request is in flight; views are null after
 				// release, so nothing is touched once destroyed.
-				if (isDestroyed()) {
+				if (isReleased()) {
 					return;
 				}
 
 				cancelLoading();
-				PullRefreshView refreshView = (PullRefreshView) getRootView().findViewById(R.id.lanvotec_pull_refresh_viewgroup);
+				PullRefreshView refreshView = (PullRefreshView) getView().findViewById(R.id.lanvotec_pull_refresh_viewgroup);
 				refreshView.onRefreshComplete();
 				if (success) {
 					UserModel user = (UserModel) result;
@@ -1038,7 +1038,7 @@ public class UserProfilePage extends ListPage implements ActionListener, Observe
 					// The games request follows the profile request's source: for the own profile
 					// it uses the cache only when the profile itself came from cache, and for
 					// other players it always allows the cache.
-					boolean enableCache = isMyProfile ? ((ProfileNetRequest) request).isFromCache() : true;
+					boolean enableCache = isMyProfile ? ((KTNetRequest) request).isFromCache() : true;
 					loadGames(enableCache);
 				} else {
 					PageUtils.showErrorToast(error);
@@ -1067,12 +1067,12 @@ public class UserProfilePage extends ListPage implements ActionListener, Observe
 					}
 				}
 
-				ItemAdapter listAdapter = ItemAdapter.fromListView(listView);
+				ItemAdapter listAdapter = ItemAdapter.from(listView);
 				if (listAdapter != null) {
 					// Row 9 exists only when community is enabled on the own profile, which both
 					// conditions here ensure.
-					ListItem item = listAdapter.getItemByTag(String.valueOf(9));
-					item.setBadge(2, count, null);
+					ListItem item = listAdapter.findItem(String.valueOf(9));
+					item.onAction(2, count, null);
 					listAdapter.refresh();
 				}
 			}
@@ -1102,7 +1102,7 @@ public class UserProfilePage extends ListPage implements ActionListener, Observe
 				if (LoginManager.isLoggedIn()) {
 					createTitleBar(AppContext.getContext());
 				} 
-				onCreateView(AppContext.getContext(), getRootView());
+				onViewCreated(AppContext.getContext(), getView());
 			}
 			break;
 		}

@@ -66,7 +66,7 @@ public class RewardClaim {
                     // start a second claim.
                     NotificationCenter.removeObserver(this, "kt.profile.update.complete");
                     // Ask the user to bind an account first; the reward is claimed once binding succeeds
-                    if (SdkConfig.accountBinding.isEnabled() && LoginManager.needsProfileCompletion()) {
+                    if (SdkConfig.bindingEnabled && LoginManager.needsProfileCompletion()) {
                         // Both bind notifications are watched because the user may bind by email
                         // or by phone. The one that does not fire stays registered on this shared
                         // observer.
@@ -86,7 +86,7 @@ public class RewardClaim {
                     NotificationCenter.removeObserver(this, "kt.email.bind.success");
                     // Unlike the phone path, an email bind claims the reward only once the account
                     // is marked bound. Otherwise no claim is made and the callback is not called.
-                    if (LoginManager.getLoginUser().accountBound) {
+                    if (LoginManager.getLoginUser().emailBound) {
                         claimReward();
                     }
                 }
@@ -95,7 +95,7 @@ public class RewardClaim {
     };
 
     private static void claimReward() {
-        if (!host.isFinishing()) {
+        if (!host.isReleased()) {
             host.cancelLoading();
         }
         host.hideLoading();
@@ -103,7 +103,7 @@ public class RewardClaim {
 
             @Override
             public void onFinish(KTNetRequest request, boolean succeed, Object result, Object data) {
-                if (!host.isFinishing()) {
+                if (!host.isReleased()) {
                     host.cancelLoading();
                 }
                 if (succeed) {
@@ -136,7 +136,7 @@ public class RewardClaim {
 
                         AudioFocusManager.getInstance().notifyReward(rewardData);
 
-                        Context context = AppContext.get();
+                        Context context = AppContext.getContext();
                         if (showDialog) {
                             DialogUtils.showDialog(context, null,
                                     context.getString(R.string.kt_reward_claimed),

@@ -48,7 +48,7 @@ import org.json.JSONObject;
 public class KTSNSUtils {
 	public static void showShareChannelMenu(final BasePage page, final Context context, final ShareParams params, PopupMenuHelper.PopupMenuOptions options) {
 		// The current context must be an Activity, or this cast throws.
-		final Activity activity = (Activity) AppContext.getCurrentContext();
+		final Activity activity = (Activity) AppContext.getContext();
 		boolean chinaRegion = BindingState.getRegion() == 0;
 		// Region 0 selects the "China" plugin set. Any other value selects "International".
 		ArrayList<KTPlugin> plugins = KTSNS.getPlugins(context, "postStatus", chinaRegion ? "China" : "International");
@@ -120,11 +120,11 @@ public class KTSNSUtils {
 			}
 			options.itemStyle = new ActionMenu.ActionMenuListener() {
 				@Override
-				public void onDismiss(ActionMenu menu) {
+				public void onMenuDismiss(ActionMenu menu) {
 				}
 
 				@Override
-				public void onClick(ActionMenu menu, MenuItem item) {
+				public void onMenuItemClick(ActionMenu menu, MenuItem item) {
 					// The channel name is resolved from channelNames by key at click time, not
 					// when the menu is built.
 					String key = channelKeys.get(item.getItemId());
@@ -133,7 +133,7 @@ public class KTSNSUtils {
 					// "requestFriends" posts "kt.friend.snsinv" with the channel name instead of
 					// sharing.
 					boolean reqFriendCn = SdkConfig.friendInviteEnabled && params.inviteFriends;
-					if (reqFriendCn && KTSNS.supportsMethod(AppContext.getCurrentContext(), channelName, "requestFriends")) {
+					if (reqFriendCn && KTSNS.supportsMethod(AppContext.getContext(), channelName, "requestFriends")) {
 						Notification n = new Notification("kt.friend.snsinv");
 						n.obj = channelName;
 						NotificationCenter.post(n);
@@ -250,7 +250,7 @@ public class KTSNSUtils {
 			byte[] memberAvatar = (byte[]) content;
 			
 		}
-		final Activity activity = (Activity) AppContext.getCurrentContext();
+		final Activity activity = (Activity) AppContext.getContext();
 		final Object resultObject = null;
 		
 		KTPluginExecutor.Callback callback = new KTPluginExecutor.CallbackAdapter() {
@@ -259,7 +259,7 @@ public class KTSNSUtils {
 				if (!TextUtils.isEmpty(params.eventName)) {
 					HashMap<String, Object> attributes = new HashMap<String, Object>();
 					attributes.put("sns", platform);
-					Analytics.logEvent(AppContext.getCurrentContext(), params.eventName, attributes);
+					Analytics.logEvent(AppContext.getContext(), params.eventName, attributes);
 				}
 				Tools.showToast(R.string.kt_share_success);
 				// The reward lookup runs only after a successful share. Rewards are refreshed only
@@ -294,7 +294,7 @@ public class KTSNSUtils {
 				case 11001:
 					String format = activity.getString(R.string.kt_sns_app_unavailable);
 					String channelName = KTSNS.getChannelTitle(activity, channel, null);
-					Tools.showToastMessage(Tools.format(format, new Object[]{channelName}));
+					Tools.showToast(Tools.format(format, new Object[]{channelName}));
 					break;
 				case 11008:
 					Tools.showToast(R.string.kt_sdcard_unavailable);
@@ -334,7 +334,7 @@ public class KTSNSUtils {
 		} else if (!TextUtils.isEmpty(KTBaseInfo.appName)) {
 			appName = KTBaseInfo.appName;
 		} else {
-			appName = Tools.getAppName();
+			appName = SysUtils.getAppName(activity);
 		}
 		
 		// When no link is given, the app download URL is shared instead.
@@ -349,13 +349,13 @@ public class KTSNSUtils {
 			 * Some sharing channels do not support sending images
 			 */
 			if (resultObject != null) {
-				String imageThumbUrl = ImageCache.getCachedPath(Tools.getThumbnailUrl(null, ImageConfig.photoThumbWidth, ImageConfig.photoThumbHeight));
-				if (imageThumbUrl != null && page != null && !page.isClosed()) {
+				String imageThumbUrl = ImageCache.getCachedPath(Tools.getThumbnailUrl(null, ImageConfig.thumbWidth, ImageConfig.thumbHeight));
+				if (imageThumbUrl != null && page != null && !page.isReleased()) {
 					page.hideLoading();
 					KTSNS.shareWithImagePath(activity, channel, platform, appName, description, imageThumbUrl, link, callback);
 				}
 			} else {
-				if (page != null && !page.isClosed()) {
+				if (page != null && !page.isReleased()) {
 					page.hideLoading();
 					KTSNS.shareWithImagePath(activity, channel, platform, appName, description, null, link, callback);
 				}
@@ -363,19 +363,19 @@ public class KTSNSUtils {
 		} else if ("url".equals(imagePathType)) {
 			if ("photo".equals(imageMediaType) && imageUrl != null) {
 				String compress = Tools.getThumbnailUrl(imageUrl, 720, 1280);
-				if (page != null && !page.isClosed()) {
+				if (page != null && !page.isReleased()) {
 					page.hideLoading();
 					KTSNS.shareWithImagePath(activity, channel, platform, appName, description, compress, link, callback);
 				}
 			} else if (!TextUtils.isEmpty(preferIcon? appIconUrl : imageUrl)) {
 				// This thumbnail is always built from the app icon. "facebook" gets 720x1280,
 				// other platforms get a square of iconThumbSize.
-				String imageThumbUrl = Tools.getThumbnailUrl(appIconUrl, platform.equals("facebook") ? 720 : ImageConfig.iconThumbSize,
-						platform.equals("facebook") ? 1280 : ImageConfig.iconThumbSize);
+				String imageThumbUrl = Tools.getThumbnailUrl(appIconUrl, platform.equals("facebook") ? 720 : ImageConfig.iconSize,
+						platform.equals("facebook") ? 1280 : ImageConfig.iconSize);
 				String imageThumbUrlLarge = Tools.getThumbnailUrl(imageUrl, 720, 1280);
 				KTLog.debug("KTSNSUtils", "appIconUrl =" + imageThumbUrl);
 				if (preferIcon) {
-					if (page != null && !page.isClosed()) {
+					if (page != null && !page.isReleased()) {
 						page.hideLoading();
 						if (platform.equals("facebook") && imageUrl != null) { //Facebook gets the large picture (720x1280)
 							KTSNS.shareWithImagePath(activity, channel, platform, appName, description, 
@@ -386,7 +386,7 @@ public class KTSNSUtils {
 						}
 					}
 				} else {
-					if (page != null && !page.isClosed()) {
+					if (page != null && !page.isReleased()) {
 						page.hideLoading();
 						// "tencent_qzone" always gets the icon thumbnail. Other platforms get the
 						// large image when imageUrl is present.
@@ -396,13 +396,13 @@ public class KTSNSUtils {
 				}
 			} else { //Preferred image URL is empty
 				if (preferIcon) {
-					if (page != null && !page.isClosed()) {
+					if (page != null && !page.isReleased()) {
 						page.hideLoading();
 						KTSNS.shareWithImagePath(activity, channel, platform, appName, description, 
 								null, link, callback);
 					}
 				} else {
-					if (page != null && !page.isClosed()) {
+					if (page != null && !page.isReleased()) {
 						page.hideLoading();
 						// "tencent_qzone" gets the raw icon URL. Other platforms get a 720x1280
 						// thumbnail of it, or null when there is no icon.
@@ -415,8 +415,8 @@ public class KTSNSUtils {
 			}
 		} else if ("path".equals(imagePathType)) {
 			if ("photo".equals(imageMediaType) && resultObject != null) {
-				String imageThumbUrl = ImageCache.getCachedPath(Tools.getThumbnailUrl(null, ImageConfig.photoThumbWidth, ImageConfig.photoThumbHeight));
-				if (imageThumbUrl!=null && page != null && !page.isClosed()) {
+				String imageThumbUrl = ImageCache.getCachedPath(Tools.getThumbnailUrl(null, ImageConfig.thumbWidth, ImageConfig.thumbHeight));
+				if (imageThumbUrl!=null && page != null && !page.isReleased()) {
 					page.hideLoading();
 					KTSNS.shareWithImagePath(activity, channel, platform, appName, description, imageThumbUrl, link, callback);
 				}
@@ -440,11 +440,11 @@ public class KTSNSUtils {
 					// the poll never finds the file.
 					BitmapCacheManager.getThumbnailCache().load(Tools.getThumbnailUrl((preferIcon? imageUrl == null? appIconUrl : imageUrl : imageUrl == null? appIconUrl : imageUrl), 720, 1280), new ImageLoadListener() {
 						@Override
-						public void onLoadStart(String key) {
+						public void onLoadStarted(String key) {
 						}
 						
 						@Override
-						public void onLoadComplete(String key, Bitmap loadedBitmap) {
+						public void onLoadFinished(String key, Bitmap loadedBitmap) {
 							String imagePath = null;
 							if (loadedBitmap != null) {
 								// Wait for the downloaded image to appear in the cache
@@ -460,13 +460,13 @@ public class KTSNSUtils {
 							}
 							
 							if (_preferIcon) {
-								if (page != null && !page.isClosed()) {
+								if (page != null && !page.isReleased()) {
 									page.hideLoading();
 									KTSNS.shareWithImagePath(activity, channel, platform, _appName, _description, 
 											imagePath, _link, _callback);
 								}
 							} else {
-								if (page != null && !page.isClosed()) {
+								if (page != null && !page.isReleased()) {
 									page.hideLoading();
 									KTSNS.shareWithImagePath(activity, channel, platform, _appName, _description2, 
 											imagePath, _link, _callback);
@@ -480,13 +480,13 @@ public class KTSNSUtils {
 					// preferIcon is set. Otherwise imageThumbUrlPath is passed.
 					String imageThumbPath = preferIcon? imageUrl==null? appIconThumbPath : imageThumbUrlPath : imageThumbUrlPath;
 					if (preferIcon) {
-						if (page != null && !page.isClosed()) {
+						if (page != null && !page.isReleased()) {
 							page.hideLoading();
 							KTSNS.shareWithImagePath(activity, channel, platform, appName, description, 
 									imageThumbPath, link, callback);
 						}
 					} else {
-						if (page != null && !page.isClosed()) {
+						if (page != null && !page.isReleased()) {
 							page.hideLoading();
 							KTSNS.shareWithImagePath(activity, channel, platform, appName, description, 
 									imageThumbUrlPath, link, callback);
@@ -496,17 +496,17 @@ public class KTSNSUtils {
 			}
 		} else if ("data".equals(imagePathType)) {
 			if ("photo".equals(imageMediaType) && resultObject != null) {
-				String imageThumbUrl = Tools.getThumbnailUrl(null, ImageConfig.photoThumbWidth, ImageConfig.photoThumbHeight);
+				String imageThumbUrl = Tools.getThumbnailUrl(null, ImageConfig.thumbWidth, ImageConfig.thumbHeight);
 				final String _appName = appName;
 				final String _description = description;
 				final String _link = link;
 				BitmapCacheManager.getThumbnailCache().load(imageThumbUrl, new ImageLoadListener() {
 					@Override
-					public void onLoadStart(String key) {
+					public void onLoadStarted(String key) {
 					}
 					
 					@Override
-					public void onLoadComplete(String key, Bitmap loadedBitmap) {
+					public void onLoadFinished(String key, Bitmap loadedBitmap) {
 						Bitmap imageThumb = null;
 						if (loadedBitmap == null) { 
 							// A failed load falls back to the app's launcher icon rather than
@@ -515,7 +515,7 @@ public class KTSNSUtils {
 						} else {
 							imageThumb = loadedBitmap;
 						}
-						if (page != null && !page.isClosed()) {
+						if (page != null && !page.isReleased()) {
 							page.hideLoading();
 							KTSNS.shareWithBitmap(activity, channel, platform, _appName, _description, 
 									imageThumb, _link, callback);
@@ -525,7 +525,7 @@ public class KTSNSUtils {
 			} else {
 				// For bitmap channels the icon is fetched at iconBitmapSize. On a failed load the
 				// app's own launcher icon is used, so a bitmap is always passed on.
-				String imageThumbUrl = Tools.getThumbnailUrl(appIconUrl, ImageConfig.iconBitmapSize, ImageConfig.iconBitmapSize);
+				String imageThumbUrl = Tools.getThumbnailUrl(appIconUrl, ImageConfig.iconSize, ImageConfig.iconSize);
 				final boolean _preferIcon = preferIcon;
 				final String _appName = appName;
 				final String _description = description;
@@ -534,22 +534,22 @@ public class KTSNSUtils {
 				final KTPluginExecutor.Callback _callback = callback;
 				BitmapCacheManager.getThumbnailCache().load(imageThumbUrl, new ImageLoadListener() {
 					@Override
-					public void onLoadStart(String key) {
+					public void onLoadStarted(String key) {
 					}
 					
 					@Override
-					public void onLoadComplete(String key, Bitmap loadedBitmap) {
+					public void onLoadFinished(String key, Bitmap loadedBitmap) {
 						if (loadedBitmap == null) {
 							loadedBitmap = SysUtils.getAppIconBitmap(activity); 
 						}
 						if (_preferIcon) {
-							if (page != null && !page.isClosed()) {
+							if (page != null && !page.isReleased()) {
 								page.hideLoading();
 								KTSNS.shareWithBitmap(activity, channel, platform, _appName, _description, 
 										loadedBitmap, _link, _callback);
 							}
 						} else {
-							if (page != null && !page.isClosed()) {
+							if (page != null && !page.isReleased()) {
 								page.hideLoading();
 								KTSNS.shareWithBitmap(activity, channel, platform, _appName, _description2, 
 										loadedBitmap, _link, _callback);

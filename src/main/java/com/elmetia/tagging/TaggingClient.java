@@ -7,10 +7,10 @@ import android.text.TextUtils;
 import com.lanvotec.net.KTNetDefaultDispatcher;
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetResponse;
-import com.lanvotec.net.NetRequestListener;
+import com.lanvotec.net.KTNetRequestListener;
 import com.lanvotec.net.NetResponseDecoder;
 import com.lanvotec.net.NetResponseHandler;
-import com.lanvotec.util.Hashing;
+import com.lanvotec.util.PasswordHasher;
 import com.elmetia.analytics.cache.EventUploader;
 import com.elmetia.core.AppContext;
 
@@ -53,7 +53,7 @@ public class TaggingClient {
     }
 
     public static int initAccount(String appId, int kID, String kKey, String appVer,
-                                  NetRequestListener listener) {
+                                  KTNetRequestListener listener) {
         // 3 is returned when no request could be created
         int ret = 3;
         KTNetRequest request = createRequest(baseUrl + accountInitPath, listener);
@@ -62,14 +62,14 @@ public class TaggingClient {
             request.addParam("type", kID);
             request.addParam("account_key", kKey);
             request.addParam("app_version", appVer);
-            request.setCachePolicy(1);
+            request.setCacheEnabled(false);
             ret = dispatch(request);
         }
         return ret;
     }
 
     public static int initDevice(String appid, String deviceId, String devKytType,
-                                 String channel, String appVer, NetRequestListener listener) {
+                                 String channel, String appVer, KTNetRequestListener listener) {
         int ret = 3;
         KTNetRequest request = createRequest(baseUrl + deviceInitPath, listener);
         if (request != null) {
@@ -78,19 +78,19 @@ public class TaggingClient {
             request.addParam("device_type", devKytType);
             request.addParam("channel_id", channel);
             request.addParam("app_version", appVer);
-            request.setCachePolicy(1);
+            request.setCacheEnabled(false);
             ret = dispatch(request);
         }
         return ret;
     }
 
     public static int submitData(String appID, String deviceID, String accountKey, JSONArray array,
-                                 NetRequestListener listener) {
+                                 KTNetRequestListener listener) {
         int ret = 3;
         KTNetRequest request = createRequest(baseUrl + submitPath, listener);
         if (request != null) {
             // add event context params
-            JSONObject jsonParams = EventUploader.buildCommonParams(AppContext.get());
+            JSONObject jsonParams = EventUploader.buildCommonParams(AppContext.getContext());
 
             // Common event params are added first, so the fixed keys below overwrite any that
             // share a name.
@@ -108,7 +108,7 @@ public class TaggingClient {
             // array must not be null.
             request.addParam("datas", array.toString());
 
-            request.setCachePolicy(1);
+            request.setCacheEnabled(false);
             ret = dispatch(request);
         }
         return ret;
@@ -118,7 +118,7 @@ public class TaggingClient {
      * Returns null when baseUrl is empty, after calling the listener synchronously with a code-3
      * object, so listener must not be null.
      */
-    private static KTNetRequest createRequest(String url, NetRequestListener listener) {
+    private static KTNetRequest createRequest(String url, KTNetRequestListener listener) {
         KTNetRequest retval = null;
         if (TextUtils.isEmpty(baseUrl)) {
             JSONObject obj = new JSONObject();
@@ -127,7 +127,7 @@ public class TaggingClient {
             } catch (JSONException e) {
             }
             // The code-3 result arrives before the public method returns 3.
-            listener.onRequestFinished(null, false, null, obj);
+            listener.onFinish(null, false, null, obj);
         } else {
             retval = new KTNetRequest();
             retval.setSynchronous(false);
@@ -222,6 +222,6 @@ public class TaggingClient {
 
         // Must run after every other param is added, since later params would not be covered by
         // the signature.
-        request.addParam("sign", Hashing.hash(Hashing.hash("Tagging") + str));
+        request.addParam("sign", PasswordHasher.hash(PasswordHasher.hash("Tagging") + str));
     }
 }

@@ -1,5 +1,9 @@
 package com.elmetia.tools;
 
+import android.content.Context;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 
 public class DateFormatter {
@@ -12,5 +16,10 @@ public class DateFormatter {
             return String.format(Locale.US, "%d:%02d:%02d", hours, (secs % 3600) / 60, secs % 60);
         }
         return String.format(Locale.US, "%d:%02d", secs / 60, secs % 60);
+    }
+
+    /** A moment as "yyyyMMdd_HHmmss" (local time), as used in the names of saved images. */
+    public static String format(Context context, Date date) {
+        return new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(date);
     }
 }

@@ -1,5 +1,6 @@
 package com.elmetia.tools;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.Handler;
@@ -174,5 +175,32 @@ public class Tools {
         }
         lastClickTime = now;
         return false;
+    }
+
+    private static String channel;
+    private static String username;
+
+    /** The login channel the game set (a platform name such as "facebook"); null when none. */
+    public static String getChannel() {
+        return channel;
+    }
+
+    public static void setChannel(String channel) {
+        Tools.channel = channel;
+    }
+
+    /** The user name the game set for its player; null when none. */
+    public static String getUsername() {
+        return username;
+    }
+
+    public static void setUsername(String username) {
+        Tools.username = username;
+    }
+
+    /** The game's Activity the SDK runs over, or null when the context set is not an Activity. */
+    public static Activity getHostActivity() {
+        Context context = AppContext.getContext();
+        return context instanceof Activity ? (Activity) context : null;
     }
 }

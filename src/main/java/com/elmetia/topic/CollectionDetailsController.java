@@ -48,7 +48,7 @@ import com.elmetia.model.Paginator;
 import com.elmetia.model.Topic;
 import com.elmetia.model.Topic.TopicDetail;
 import com.elmetia.model.TopicCollection;
-import com.elmetia.net.RequestOptions;
+import com.elmetia.net.NetRequests.RequestOptions;
 import com.elmetia.page.BasePage;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTRewardItem;
@@ -56,7 +56,6 @@ import com.elmetia.sdk.R;
 import com.elmetia.sns.KTSNSUtils;
 import com.elmetia.sns.ShareParams;
 import com.elmetia.tools.Tools;
-import com.elmetia.tools.Utils;
 import com.elmetia.topic.api.TopicApi;
 import com.elmetia.topic2.TopicHeaderView;
 import com.elmetia.widget.KTCompoundText;
@@ -91,14 +90,14 @@ public class CollectionDetailsController extends ListPage implements ActionListe
 			ArrayList<String> parameters = intent.getStringArrayListExtra("page-params");
 			String id = parameters.get(0);
 			collection = new TopicCollection();
-			collection.id = id;
+			collection.collectionId = id;
 		}
 		sourcePage2 = (String) activityParams.get("source");
 		// Region 0 selects the "China" plugin set and any other value the "International" set;
 		// sharing is offered only when that set has a plugin for "postStatus".
 		boolean isChina = BindingState.getRegion() == 0;
-		ArrayList<KTPlugin> snsPlugins = KTSNS.getAvailablePlugins(context, "postStatus", isChina ? "China"
-				: "International");
+		ArrayList<KTPlugin> snsPlugins = KTSNS.getPlugins(context, "postStatus", isChina ? "China"
+				: "International", true);
 		// createTitleBar reads this flag, so it must be set here in the constructor, before the
 		// title bar is built.
 		shareEnabled = snsPlugins != null && !snsPlugins.isEmpty();
@@ -109,7 +108,7 @@ public class CollectionDetailsController extends ListPage implements ActionListe
 	 * (pull to refresh) and from updateStatusBarMargin.
 	 */
 	private void showFooter() {
-		addRequestTag(TopicApi.getCollectionDetail(collection.id, new KTNetRequestAdapter() {
+		addRequestTag(TopicApi.getCollectionDetail(collection.collectionId, new KTNetRequestAdapter() {
 			@Override
 			public void onFinish(KTNetRequest request, boolean success, Object data, Object error) {
 				// The page may have been released while the request was running. Its views and
@@ -117,7 +116,7 @@ public class CollectionDetailsController extends ListPage implements ActionListe
 				if (isReleased()) {
 					return;
 				}
-				getLoadingIndicator().hide();
+				cancelLoading();
 				if (success) {
 					// The old object is kept so that like and unlike notifications can still
 					// adjust its count after the new data replaces it.
@@ -125,7 +124,7 @@ public class CollectionDetailsController extends ListPage implements ActionListe
 					collection = (TopicCollection) data;
 					// setupHeader reads the new collection, so the assignment above must come
 					// first.
-					setupHeader(getMainView());
+					setupHeader(getView());
 					collectionHeader.setData(collection);
 					if (collection.topics == null || collection.topics.size() == 0) {
 						footerText.setText(R.string.kt_no_topic_yet);
@@ -134,7 +133,7 @@ public class CollectionDetailsController extends ListPage implements ActionListe
 					}
 					loadTopicSummaries(collection.topics);
 				} else {
-					View mainView = getMainView();
+					View mainView = getView();
 					PullRefreshView pullRefreshView = (PullRefreshView) mainView.findViewById(R.id.lanvotec_pull_refresh_viewgroup);
 					pullRefreshView.onRefreshComplete();
 					// A pull to refresh only clears its own flag, while a first load also cancels
@@ -169,7 +168,7 @@ public class CollectionDetailsController extends ListPage implements ActionListe
 	 * header. It then puts in an empty adapter.
 	 */
 	private void hideFooter() {
-		ListView collectionListView = (ListView) getMainView().findViewById(R.id.lanvotec_collections_listview);
+		ListView collectionListView = (ListView) getView().findViewById(R.id.lanvotec_collections_listview);
 		if (collectionHeader != null && collectionHeader.getHeaderView() != null) {
 			collectionListView.removeHeaderView(collectionHeader.getHeaderView());
 			collectionHeader = null;
@@ -178,57 +177,57 @@ public class CollectionDetailsController extends ListPage implements ActionListe
 			collectionListView.removeHeaderView(shareCampaignView);
 			shareCampaignView = null;
 		}
-		ItemAdapter itemAdapter = new ItemAdapter(getPageContext(), collectionListView, null);
+		ItemAdapter itemAdapter = new ItemAdapter(getContext(), collectionListView, null);
 		collectionListView.setAdapter(itemAdapter);
 		setFooterState(0);
 	}
 
 	private void share() {
 		ShareParams params = new ShareParams();
-		String preSelectedText = Utils.format(getPageContext().getString(R.string.kt_topic_share), KTBaseInfo.appName);
-		params.title = collection.name;
+		String preSelectedText = Tools.format(getContext().getString(R.string.kt_topic_share), KTBaseInfo.appName);
+		params.title = collection.title;
 		params.text = preSelectedText;
-		params.imageUrl = collection.coverUrl;
-		params.successNotification = "elmetia_sns_share_success";
-		params.linkUrl = collection.shareUrl;
-		params.thumbnailUrl = collection.thumbnailUrl;
+		params.imageUrl = collection.coverIconUrl;
+		params.eventName = "elmetia_sns_share_success";
+		params.link = collection.shareUrl;
+		params.thumbnailUrl = collection.iconUrl;
 		// A campaign share is limited to the default platforms, with no extra options, so the
 		// reward request below only follows a share made through those platforms.
-		params.showAllPlatforms = collection.campaign == null;
-		params.enableMoreOptions = collection.campaign == null;
+		params.showAllPlatforms = collection.shareReward == null;
+		params.enableMoreOptions = collection.shareReward == null;
 		params.silent = false;
-		params.contentType = 1;
-		params.contentId = String.valueOf(collection.id);
-		params.description = collection.description;
+		params.shareType = 1;
+		params.shareTargetId = String.valueOf(collection.collectionId);
+		params.description = collection.content;
 		PopupMenuHelper.PopupMenuOptions pmo = new PopupMenuHelper.PopupMenuOptions();
 		pmo.anchorView = this.getTitleBar();
-		pmo.width = pmo.anchorView.getWidth();
+		pmo.offsetX = pmo.anchorView.getWidth();
 		pmo.gravity = Gravity.TOP | Gravity.RIGHT;
-		pmo.windowLocation = 1;
-		if (collection.campaign != null) {
+		pmo.layoutType = 1;
+		if (collection.shareReward != null) {
 			// The reward is requested only after a successful share of a campaign collection. A
 			// failed share does nothing.
 			params.callback = new KTPluginExecutor.CallbackAdapter() {
 				@Override
 				public void onSuccess(Object data) {
-					int statusId = GameApi.requestShareReward(1, String.valueOf(collection.id), null, new KTNetRequestAdapter() {
+					int statusId = GameApi.fetchSharedInfo(1, String.valueOf(collection.collectionId), null, new KTNetRequestAdapter() {
 
 						@Override
 						public void onFinish(KTNetRequest request, boolean success, Object data, Object error) {
 							if (success) {
 								GameReward rewardResponse = (GameReward) data;
-								if (rewardResponse.valid) {
+								if (rewardResponse.hasReward) {
 									// Whether the reward is valid or expired, the campaign header
 									// is taken away so it cannot be claimed a second time from
 									// this page.
 									updateCloseButton();
 									HashMap<String, Object> params = new HashMap<String, Object>();
 									params.put("model", rewardResponse);
-									RewardListPage page = new RewardListPage(getPageContext(), null, params);
-									showPageWithAnim(getPageContext(), page);
-									GameApi.claimReward(rewardResponse.rewardId, null);
+									RewardListPage page = new RewardListPage(getContext(), null, params);
+									showPageWithAnim(getContext(), page);
+									GameApi.requestReward(rewardResponse.msgId, null);
 								} else {
-									Utils.showToast(R.string.kt_reward_expired);
+									Tools.showToast(R.string.kt_reward_expired);
 									updateCloseButton();
 								}
 							} else {
@@ -245,7 +244,7 @@ public class CollectionDetailsController extends ListPage implements ActionListe
 			};
 		}
 		this.prepareShareRect(pmo);
-		KTSNSUtils.share(this, AppContext.getContext(), params, pmo);
+		KTSNSUtils.showShareChannelMenu(this, AppContext.getContext(), params, pmo);
 	}
 
 	/**
@@ -257,7 +256,7 @@ public class CollectionDetailsController extends ListPage implements ActionListe
 		String idStr = "";
 		int size = topics == null ? 0 : topics.size();
 		for (int i = 0; i < size; i++) {
-			idStr += topics.get(i).id + ",";
+			idStr += topics.get(i).topicId + ",";
 		}
 		if (idStr.length() > 0) {
 			idStr = idStr.substring(0, idStr.length() - 1);
@@ -267,10 +266,10 @@ public class CollectionDetailsController extends ListPage implements ActionListe
 			showTopicList(topics);
 			showContentView();
 		} else {
-			RequestOptions options = RequestOptions.create();
-			options.useCache = true;
+			RequestOptions options = RequestOptions.obtain();
+			options.cacheEnabled = true;
 			final int topicSize = size;
-			addRequestTag(TopicApi.getTopicSummaries(idStr, options, new KTNetRequestAdapter() {
+			addRequestTag(TopicApi.fetchTopicSummaries(idStr, options, new KTNetRequestAdapter() {
 
 				@Override
 				public void onFinish(KTNetRequest request, boolean success, Object data, Object error) {
@@ -285,7 +284,7 @@ public class CollectionDetailsController extends ListPage implements ActionListe
 								Topic topic = tmpTopics.get(i);
 								int detailArrSize = detailsArr == null ? 0 : detailsArr.size();
 								for (int j = 0; j < detailArrSize; j++) {
-									if (topic.id == ((TopicDetail) detailsArr.get(j)).topicId) {
+									if (topic.topicId == ((TopicDetail) detailsArr.get(j)).topicId) {
 										TopicDetail detail = (TopicDetail) detailsArr.get(j);
 										detail.applyTo(topic);
 										break;
@@ -298,7 +297,7 @@ public class CollectionDetailsController extends ListPage implements ActionListe
 					} else {
 						KTError ktError = (KTError) error;
 						KTLog.warn("KTCollectionsDetailsController", "topicSummaries failed, errorCode = " + ktError.code);
-						Utils.showToast(ktError.description);
+						Tools.showToast(ktError.description);
 						forceShowContentView();
 					}
 				}
@@ -311,7 +310,7 @@ public class CollectionDetailsController extends ListPage implements ActionListe
 	 * campaign.rewards. A null entry means that icon failed to load.
 	 */
 	private void showCampaignHeader(String[] iconCaches, Bitmap[] iconBitmaps) {
-		Activity activity = (Activity) getPageContext();
+		Activity activity = (Activity) getContext();
 		// If the view already exists it is only updated. Listeners are attached and the header is
 		// added only on the first build, to avoid adding the same header twice.
 		boolean update = true;
@@ -322,7 +321,7 @@ public class CollectionDetailsController extends ListPage implements ActionListe
 		}
 		TextView title = (TextView) shareCampaignView.findViewById(R.id.kt_item_title);
 		title.setText(R.string.kt_campaign_share_Collections);
-		int rewardItemSize = collection.campaign.rewards.size();
+		int rewardItemSize = collection.shareReward.contents.size();
 		Bitmap firstBitmap = null;
 		// The first icon that loaded becomes the header icon. If none loaded, the layout's own
 		// icon stays.
@@ -349,7 +348,7 @@ public class CollectionDetailsController extends ListPage implements ActionListe
 				strBuilder.append(iconKey);
 				bitmaps.put(iconKey, iconBitmaps[j]);
 			}
-			KTRewardItem item = collection.campaign.rewards.get(j);
+			KTRewardItem item = (KTRewardItem) collection.shareReward.contents.get(j);
 			strBuilder.append(item.getName());
 			strBuilder.append('x');
 			strBuilder.append(item.getValue());
@@ -362,9 +361,9 @@ public class CollectionDetailsController extends ListPage implements ActionListe
 		description.setTextImageMap(bitmaps);
 		description.setImageText(strBuilder.toString());
 		TextView remainingText = (TextView) shareCampaignView.findViewById(R.id.kt_item_time);
-		String remainingString = getPageContext().getResources().getString(R.string.kt_campaign_remain) + " ";
-		long remainingTime = collection.campaign.remainMillis;
-		String leftTimeStr = Tools.formatRemainingTime(remainingTime);
+		String remainingString = getContext().getResources().getString(R.string.kt_campaign_remain) + " ";
+		long remainingTime = collection.shareReward.duration;
+		String leftTimeStr = Tools.formatRemain(remainingTime);
 		// A negative remaining time, or one the formatter cannot render, hides the label.
 		// INVISIBLE is used, so the label still takes up its space.
 		if (remainingTime >= 0 && leftTimeStr != null) {
@@ -382,7 +381,7 @@ public class CollectionDetailsController extends ListPage implements ActionListe
 					share();
 				}
 			});
-			ListView lisView = (ListView) this.getMainView().findViewById(R.id.lanvotec_collections_listview);
+			ListView lisView = (ListView) this.getView().findViewById(R.id.lanvotec_collections_listview);
 			lisView.addHeaderView(shareCampaignView);
 		}
 	}
@@ -391,24 +390,24 @@ public class CollectionDetailsController extends ListPage implements ActionListe
 	 * If not share topic campaign, show normal topic cover;
 	 */
 	private void setupHeader(View v) {
-		Activity activity = (Activity) getPageContext();
+		Activity activity = (Activity) getContext();
 		if (collectionHeader == null) {
 			collectionHeader = new TopicHeaderView(collection, this);
 			collectionHeader.loadCoverImage();
 		}
-		if (collection.campaign != null && shareEnabled) {
-			int rewardItemSize = collection.campaign.rewards.size();
+		if (collection.shareReward != null && shareEnabled) {
+			int rewardItemSize = collection.shareReward.contents.size();
 			String[] iconUrls = new String[rewardItemSize];
 			for (int i = 0; i < rewardItemSize; i++) {
-				KTRewardItem rewardItem = collection.campaign.rewards.get(i);
-				iconUrls[i] = Utils.getImageUrl(rewardItem.getIcon(), ImageConfig.defaultSize, ImageConfig.defaultSize);
+				KTRewardItem rewardItem = (KTRewardItem) collection.shareReward.contents.get(i);
+				iconUrls[i] = Tools.getThumbnailUrl(rewardItem.getIcon(), ImageConfig.defaultSize, ImageConfig.defaultSize);
 			}
 			// The campaign header is shown only after the reward icons finish loading. If loading
 			// fails, only the collection header from an earlier pass, if any, stays in place.
 			BitmapUtil.loadBitmaps(iconUrls, BitmapCacheManager.getThumbnailCache(), new BitmapLoadListener() {
 
 				@Override
-				public void onFailure(String[] urls) {
+				public void onFailed(String[] urls) {
 				}
 
 				@Override
@@ -449,21 +448,21 @@ public class CollectionDetailsController extends ListPage implements ActionListe
 			TopicAdapter adapter = new TopicAdapter(CollectionDetailsController.this, topic);
 			items.add(adapter);
 		}
-		ItemAdapter itemAdapter = new ItemAdapter(getPageContext(), listView, items);
+		ItemAdapter itemAdapter = new ItemAdapter(getContext(), listView, items);
 		listView.setAdapter(itemAdapter);
 	}
 
 	private void updateCloseButton() {
 		if (shareCampaignView != null) {
-			ListView collectionListView = (ListView) getMainView().findViewById(R.id.lanvotec_collections_listview);
+			ListView collectionListView = (ListView) getView().findViewById(R.id.lanvotec_collections_listview);
 			collectionListView.removeHeaderView(shareCampaignView);
 			shareCampaignView = null;
 		}
 	}
 
 	@Override
-	protected View createContentView(Context context) {
-		View root = super.createContentView(context);
+	protected View createView(Context context) {
+		View root = super.createView(context);
 		// The footer is added before showFooter starts loading, because its callback sets
 		// footerText.
 		listView = (ListView) root.findViewById(R.id.lanvotec_collections_listview);
@@ -484,7 +483,7 @@ public class CollectionDetailsController extends ListPage implements ActionListe
 		super.onViewCreated(context, view);
 		HashMap<String, Object> data = new HashMap<String, Object>();
 		data.put("source_page", sourcePage2);
-		data.put("collection_id", collection.id);
+		data.put("collection_id", collection.collectionId);
 		Analytics.forwardEvent(AppContext.getContext(), "collection_view", data);
 	}
 
@@ -500,14 +499,14 @@ public class CollectionDetailsController extends ListPage implements ActionListe
 				previousCollection.likeCount++;
 			}
 			if (!isReleased() && collectionHeader != null) {
-				collectionHeader.update(1, 0, null);
+				collectionHeader.onAction(1, 0, null);
 			}
 		} else if (notification.hasName("kt.unlikedtopic")) {
 			if (previousCollection != null) {
 				previousCollection.likeCount--;
 			}
 			if (!isReleased() && collectionHeader != null) {
-				collectionHeader.update(1, 0, null);
+				collectionHeader.onAction(1, 0, null);
 			}
 		}
 	}
@@ -524,12 +523,12 @@ public class CollectionDetailsController extends ListPage implements ActionListe
 		case 1: {
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("mode", args);
-			TopicReplyPage replyPage = new TopicReplyPage(getPageContext(), intent, params);
-			showPageWithAnim(getPageContext(), replyPage);
+			TopicReplyPage replyPage = new TopicReplyPage(getContext(), intent, params);
+			showPageWithAnim(getContext(), replyPage);
 			HashMap<String, Object> data = new HashMap<String, Object>();
 			data.put("collection_id", collection.getId());
-			data.put("topic_id", ((Topic) args).id);
-			Analytics.forwardEvent(getPageContext(), "collection_topic_view", data);
+			data.put("topic_id", ((Topic) args).topicId);
+			Analytics.forwardEvent(getContext(), "collection_topic_view", data);
 			break;
 		}
 		case 50:
@@ -558,7 +557,7 @@ public class CollectionDetailsController extends ListPage implements ActionListe
 		Activity activity = (Activity) context;
 		TitleBarFactory.TitleBarOptions options = new TitleBarFactory.TitleBarOptions();
 		options.title = context.getString(R.string.kt_collection);
-		options.showBack = true;
+		options.showBackButton = true;
 		options.showClose = true;
 		if (shareEnabled) {
 			int iconId = R.drawable.lanvotec_icon_share;
@@ -568,7 +567,7 @@ public class CollectionDetailsController extends ListPage implements ActionListe
 				public void onThrottledClick(View v) {
 					// The collection is null after a failed load or after release.
 					if (collection == null) {
-						Utils.showToast(R.string.kt_content_already_removed);
+						Tools.showToast(R.string.kt_content_already_removed);
 					} else if (!Tools.isFastClick()) {
 						share();
 					}

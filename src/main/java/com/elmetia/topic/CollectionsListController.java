@@ -38,7 +38,7 @@ public class CollectionsListController extends ListPage implements ActionListene
     public CollectionsListController(Context context, Intent intent, HashMap<String, Object> data) {
         super(context, intent, data);
         // Registers the current overlay page as the parent when this page is constructed.
-        pushPage(OverlayController.getPage());
+        setNavigator(OverlayController.getPage());
     }
     
     private ArrayList<ListItem> toItems(ArrayList<JsonParsable> receives) {
@@ -67,7 +67,7 @@ public class CollectionsListController extends ListPage implements ActionListene
         KTNetRequestAdapter adapter = new KTNetRequestAdapter() {
             @Override
             public void onFinish(KTNetRequest request, boolean success, Object data, Object userData) {
-                getPullRefreshView().stopRefresh();
+                getPullRefreshView().onRefreshComplete();
                 if (success) {
                     final Paginator page = (Paginator) data;               
                     // A successful response with a null page leaves the previous items in place
@@ -80,23 +80,23 @@ public class CollectionsListController extends ListPage implements ActionListene
                     // On failure userData is assumed to be a KTError. Its code is logged and its
                     // description shown to the user.
                     KTError error = (KTError) userData;
-                    KTLog.logError("KTCollectionsListController", "postRequestTopicData failed, errorCode = " + error.code);
-                    Analytics.showMessage(error.description);
+                    KTLog.error("KTCollectionsListController", "postRequestTopicData failed, errorCode = " + error.code);
+                    Analytics.showToast(error.description);
                     forceShowContentView();
                 }
             }
         };
         int requestId = TopicApi.listCollections(adapter);
-        sendRequest(requestId);
+        addRequestTag(requestId);
     }
 
     @Override
-    protected View createContentView(Context context) {
-        View view = super.createContentView(context);
+    protected View createView(Context context) {
+        View view = super.createView(context);
         listView = (ListView) view.findViewById(R.id.lanvotec_topic_listview);
 
         // Assumes the app context instance is an Activity, because the inflater is taken from it.
-        final LayoutInflater inflater = ((Activity) AppContext.getInstance()).getLayoutInflater();
+        final LayoutInflater inflater = ((Activity) AppContext.getContext()).getLayoutInflater();
         View footerView = inflater.inflate(R.layout.lanvotec_adapterview_footer, null);
         footerView.setVisibility(View.VISIBLE);
         // Setting the listener to null keeps clicks on the footer from being handled.
@@ -117,8 +117,8 @@ public class CollectionsListController extends ListPage implements ActionListene
     }
 
     @Override
-    protected void bindView(Context context, View parent) {
-        super.bindView(context, parent);
+    protected void onViewCreated(Context context, View parent) {
+        super.onViewCreated(context, parent);
     }
     
     @Override

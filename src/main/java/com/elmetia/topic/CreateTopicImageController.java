@@ -49,7 +49,7 @@ public class CreateTopicImageController extends BasePage implements ActionListen
     private TopicDraft draft;
     private boolean shareScreenshot;
     private boolean previewAnimation = true;
-    private static final int maxImages = ImageConfig.maxImages;
+    private static final int maxImages = ImageConfig.maxImageCount;
     private int retryCount;
 
     public CreateTopicImageController(Context context, Intent intent, HashMap<String, Object> params) {
@@ -146,10 +146,10 @@ public class CreateTopicImageController extends BasePage implements ActionListen
         imageAdapter = new ItemAdapter(getContext(), imageGrid, items);
         imageGrid.setAdapter(imageAdapter);
 
-        // Images already in the draft go through addImages, which adds them to draft.images again
-        // before the grid is filled.
+        // Images already in the draft only fill the grid (message 3); they are not added to
+        // draft.images again.
         if (!draft.images.isEmpty()){
-            addImages(draft.images);
+            getHandler().obtainMessage(3, new ArrayList<ImageData>(draft.images)).sendToTarget();
         }
 
         showContentView();
@@ -216,11 +216,11 @@ public class CreateTopicImageController extends BasePage implements ActionListen
         switch (msg.what) {
         // fetch the latest screenshot, retrying until it is available
         case 4: {
-            ScreenshotPicker.show((Activity) getContext(), false, new ScreenshotListener() {
+            ScreenshotPicker.pick((Activity) getContext(), false, new ScreenshotListener() {
 
                 @Override
                 public void onPicked(byte action, ArrayList<ImageData> paths) {
-                    if (!isDestroyed()) {
+                    if (!isReleased()) {
                         ImageData image = paths == null ? null : paths.get(0);
                         // Retries every 200 ms, at most 6 times, until a screenshot with a uri is
                         // returned.
@@ -271,8 +271,8 @@ public class CreateTopicImageController extends BasePage implements ActionListen
             if (selectMaxCount > 0) {
                 PopupMenuOptions options = new PopupMenuOptions();
                 options.bounds = new Rect();
-                ((View) getRootView().getParent().getParent()).getGlobalVisibleRect(options.bounds);
-                KeyboardUtils.hideKeyboard(getRootView());
+                ((View) getView().getParent().getParent()).getGlobalVisibleRect(options.bounds);
+                KeyboardUtils.hideKeyboard(getView());
 
                 View imageRef;
                 imageRef = PageUtils.findViewForItem(imageGrid, msg.obj);

@@ -34,8 +34,8 @@ import com.elmetia.condition.Condition;
 import com.elmetia.condition.ViewEnabler;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.AudioFocusManager;
-import com.elmetia.core.SdkConfig.FeatureChecker;
-import com.elmetia.core.SdkConfig.VideoConfig;
+import com.elmetia.core.SdkConfig.FeatureFlags;
+import com.elmetia.core.SdkConfig;
 import com.elmetia.core.ui.EmojiInputPanel;
 import com.elmetia.core.ui.OverlayController;
 import com.elmetia.core.ui.PageUtils;
@@ -47,7 +47,7 @@ import com.elmetia.login.LoginManager;
 import com.elmetia.login.LoginSettings;
 import com.elmetia.model.Topic;
 import com.elmetia.model.UserModel;
-import com.elmetia.model.topic.KTTopicCategory;
+import com.elmetia.model.KTBaseInfo.TopicCategory;
 import com.elmetia.page.BasePage;
 import com.elmetia.page.BasePage.PageConfig;
 import com.elmetia.sdk.R;
@@ -246,7 +246,7 @@ public class CreateTopicPage extends BasePage {
 		
 		ToolbarItem videoItem = null;
 		if (isCreatingTopic) {
-			if (FeatureChecker.isVideoSupported()){
+			if (FeatureFlags.isVideoEnabled()){
 				videoItem = new ToolbarItem();
 				videoItem.tabId = 4;
 				videoItem.iconRes = R.drawable.kt_topic_icon_video_selecter;
@@ -298,7 +298,7 @@ public class CreateTopicPage extends BasePage {
 					int position, long id) {
 				switch ((int) id) {
 				case 1:
-					KeyboardUtils.hideKeyboard(getRootView());
+					KeyboardUtils.hideKeyboard(getView());
 					boolean success = subPageFlipper.showPanel(getContext(),
 							TopicCategoryPage.class, null, null);
 					if (!success) {
@@ -306,7 +306,7 @@ public class CreateTopicPage extends BasePage {
 						dataArg.put("draft", draft);
 						TopicCategoryPage pageView = new TopicCategoryPage(
 								getContext(), null, dataArg);
-						subPageFlipper.showPanel(getContext(), pageView, null,
+						subPageFlipper.push(getContext(), pageView, null,
 								null);
 					}
 					break;
@@ -332,7 +332,7 @@ public class CreateTopicPage extends BasePage {
 							inputHelper = new EmojiInputPanel(getContext(),
 									focusedEdit, 3, 9);
 						}
-						subPageFlipper.showPanel(getContext(), inputHelper,
+						subPageFlipper.push(getContext(), inputHelper,
 								null, null);
 					}
 					break;
@@ -453,9 +453,9 @@ public class CreateTopicPage extends BasePage {
 			public void afterTextChanged(Editable s) {
 				Resources res = getContext().getResources();
 				if (draft.type == 0)
-					AudioFocusManager.applyMode(2);
+					AudioFocusManager.setState(2);
 				else if (draft.type == 1)
-					AudioFocusManager.applyMode(4);
+					AudioFocusManager.setState(4);
 				NotificationCenter.postByName("kt.useraction");
 				// Remaining count: at 0 the hint colour is used, at 1000 (empty) grey, and in
 				// between the theme colour.
@@ -475,12 +475,12 @@ public class CreateTopicPage extends BasePage {
 		});
 
 		if (!TextUtils.isEmpty(draft.title) && draft.type == 0) {
-			CharSequence str = EmojiHelper.toEmojiText(getContext(), (CharSequence) draft.title);
+			CharSequence str = EmojiHelper.convert(getContext(), (CharSequence) draft.title);
 			titleEdit.getText().insert(0, str);
 		}
 
 		if (!TextUtils.isEmpty(draft.content)) {
-			CharSequence str = EmojiHelper.toEmojiText(getContext(), (CharSequence) draft.content);
+			CharSequence str = EmojiHelper.convert(getContext(), (CharSequence) draft.content);
 			contentEdit.getText().insert(0, str);
 			// Places the cursor after the restored text, measured on the raw content length.
 			contentEdit.setSelection(draft.content.length());
@@ -549,7 +549,7 @@ public class CreateTopicPage extends BasePage {
 			}
 		};
 
-		attachmentBar.bindCondition(contentChecker);
+		attachmentBar.addCondition(contentChecker);
 		attachmentBar.refresh();
 		
 		showContentView();
@@ -584,13 +584,13 @@ public class CreateTopicPage extends BasePage {
 	private void updateStatusBarMargin() {
 		// Order matters: the video check, then login, then saving the draft, then publishing.
 		// submitting is set before release so the draft is not saved a second time.
-		if (draft.video != null && !FeatureChecker.isVideoSupported()) {
+		if (draft.video != null && !FeatureFlags.isVideoEnabled()) {
 			Analytics.showToast(R.string.kt_can_not_video);
 		} else if (!PageUtils.requireLogin(this, null)) {
 			cancelLoading();
 		} else {
 			// Videos of at least 15000 ms are reported for a logged-in user.
-			if (VideoConfig.isEnabled() && draft.video != null && draft.video.duration >= 15000L) {
+			if (SdkConfig.videoSignature.isEnabled() && draft.video != null && draft.video.duration >= 15000L) {
 				UserModel user = LoginManager.getLoginUser();
 				if (user != null){
 					SignatureHelper.observeTryout(getContext(), user.userId);
@@ -599,14 +599,14 @@ public class CreateTopicPage extends BasePage {
 			}
 			
 			showLoading(false, false);
-			KeyboardUtils.hideKeyboard(getRootView());
+			KeyboardUtils.hideKeyboard(getView());
 
 			TopicDraft draft = updateCloseButton();
 			if (draft != null) {
 				submitting = true;
 				// 更新当前草稿列表。
 				DraftManager.saveDraft(getContext(), draft);
-				TopicPublisher.publish(this.draft);
+				TopicActionHelper.submitDraft(this.draft);
 				if (standalone) {
 					OverlayController.sendEvent(1001, sourcePage);
 				} else {
@@ -618,8 +618,8 @@ public class CreateTopicPage extends BasePage {
 	}
 
 	private void flushPendingNotifications() {
-		getRootView();
-		KeyboardUtils.hideKeyboard(getRootView());
+		getView();
+		KeyboardUtils.hideKeyboard(getView());
 		boolean success = subPageFlipper.showPanel(getContext(),
 				TopicVideoPage.class, null, null);
 		if (!success) {
@@ -628,7 +628,7 @@ public class CreateTopicPage extends BasePage {
 			data.put("source", source);
 			TopicVideoPage pageView = new TopicVideoPage(getContext(),
 					null, data);
-			subPageFlipper.showPanel(getContext(), pageView, null, null);
+			subPageFlipper.push(getContext(), pageView, null, null);
 		}
 	}
 
@@ -648,13 +648,13 @@ public class CreateTopicPage extends BasePage {
 	}
 
 	private void showAddButton() {
-		getRootView();
-		KeyboardUtils.hideKeyboard(getRootView());
+		getView();
+		KeyboardUtils.hideKeyboard(getView());
 		boolean success = subPageFlipper.showPanel(getContext(),
 				CreateTopicImageController.class, null, null);
 		if (!success) {
 			CreateTopicImageController pageView = getNavigator();
-			subPageFlipper.showPanel(getContext(), pageView, null, null);
+			subPageFlipper.push(getContext(), pageView, null, null);
 		}
 
 	}
@@ -684,10 +684,10 @@ public class CreateTopicPage extends BasePage {
 		if(notice.hasName("kt.selectedimage")){
 			contentChecker.notifyGroups();
 		}else if(notice.hasName("kt.selectedtag")){
-			KTTopicCategory category = (KTTopicCategory) notice.obj;
+			TopicCategory category = (TopicCategory) notice.obj;
 			draft.category = category.id;
 		}else if(LoginManager.isLoginEvent(notice)){
-			View root = getRootView();
+			View root = getView();
 			setupViews(getContext(), root);
 		}
 	}

@@ -13,7 +13,7 @@ import com.elmetia.core.AppContext;
 import com.elmetia.core.ConnectionCheck;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
-import com.elmetia.core.feature.FeatureChecker;
+import com.elmetia.core.SdkConfig.FeatureFlags;
 import com.elmetia.core.ui.ActionListener;
 import com.elmetia.core.ui.PageUtils;
 import com.elmetia.core.ui.TitleBarFactory;
@@ -81,7 +81,7 @@ public class DraftsListController extends BasePage implements ActionListener {
     
     private void updateStatusBarMargin() {
         if (null != listView) {
-            ItemAdapter adapter = ItemAdapter.getAdapter(listView);
+            ItemAdapter adapter = ItemAdapter.from(listView);
             if(adapter != null) {
                 adapter.clear();
             }
@@ -91,8 +91,8 @@ public class DraftsListController extends BasePage implements ActionListener {
     }
 
     @Override
-    protected void bindView(Context context, View parent) {
-        super.bindView(context, parent);
+    protected void onViewCreated(Context context, View parent) {
+        super.onViewCreated(context, parent);
         listView = (ListView)parent.findViewById(R.id.kt_list);
         footerView = ((Activity)this.getContext()).getLayoutInflater().inflate(R.layout.lanvotec_adapterview_footer, null);
         footerText = (TextView) footerView.findViewById(R.id.lanvotec_footerview_text);
@@ -145,13 +145,13 @@ public class DraftsListController extends BasePage implements ActionListener {
             // A draft that has a video is not submitted while the feature is disabled, and it
             // stays in the list.
             if(null!=draft.video){ 
-               if(!FeatureChecker.isEnabled()) {
-                  Analytics.showMessage(R.string.kt_can_not_video);
+               if(!FeatureFlags.isVideoEnabled()) {
+                  Analytics.showToast(R.string.kt_can_not_video);
                   break;
                }
             }
             TopicActionHelper.submitDraft(draft);
-            ItemAdapter adapter = ItemAdapter.getAdapter(listView);
+            ItemAdapter adapter = ItemAdapter.from(listView);
             // The row is removed right after submission. The list is then rebuilt, and the
             // submitted draft drops out once its status is no longer 0.
             adapter.removeItem(source);        
@@ -170,7 +170,7 @@ public class DraftsListController extends BasePage implements ActionListener {
                 		// The draft is removed only when the positive button is pressed. Cancel
                 		// leaves both the store and the list unchanged.
                 		DraftManager.removeDraft(getContext(), dataDraft.id);
-                        ItemAdapter adapter = ItemAdapter.getAdapter(listView);
+                        ItemAdapter adapter = ItemAdapter.from(listView);
                         adapter.removeItem(source);
                         updateStatusBarMargin();
                         break;
@@ -190,7 +190,7 @@ public class DraftsListController extends BasePage implements ActionListener {
         	
         case 11:
             // Long-press (11) is forwarded to the row as action 4 together with the row's view.
-            source.notifyAction(4, 0, PageUtils.findViewForItem(listView, source));
+            source.onAction(4, 0, PageUtils.findViewForItem(listView, source));
             break;
       }
     }
@@ -215,7 +215,7 @@ public class DraftsListController extends BasePage implements ActionListener {
     protected View createTitleBar(Context context) {
         TitleBarOptions options = new TitleBarOptions();
         options.showBackButton = true;
-        options.title = AppContext.getInstance().getResources().getString(R.string.kt_drafts);
+        options.title = AppContext.getContext().getResources().getString(R.string.kt_drafts);
         return TitleBarFactory.createTitleBar(getContext(), this, options);
     }
     

@@ -24,7 +24,7 @@ public class PageLauncher extends LifecycleController {
     protected void onStart(String source) {
         Intent intent = new Intent();
         intent.putExtra("pageSource", source);
-        TopicTabPage page= new TopicTabPage(AppContext.getInstance(), intent, null);
+        TopicTabPage page= new TopicTabPage(AppContext.getContext(), intent, null);
         show(page, null, null);
     }
 }

@@ -15,7 +15,7 @@ import java.util.HashMap;
 /**
  * Lists highlighted topics; the category argument is ignored and 0 is always sent.
  */
-public class RecommendedTopicPage extends TopicStickListPage implements ActionListener {
+public class RecommendedTopicPage extends TopicListPage implements ActionListener {
 
 	public RecommendedTopicPage(Context context, Intent intent,
 			HashMap<String, Object> data) {
@@ -32,7 +32,7 @@ public class RecommendedTopicPage extends TopicStickListPage implements ActionLi
 	protected void onConfigReady(PageConfig config) {
 		super.onConfigReady(config);
 		// List style 1 selects the simple page name for tracking.
-		config.pageName = AppSettings.listStyle == 1 ? "simple_recommended_list" : "topics_recommended";
+		config.pageName = AppSettings.readMode == 1 ? "simple_recommended_list" : "topics_recommended";
 		config.trackPageView = true;
 	}
 

@@ -52,10 +52,10 @@ public class ReportPage extends BasePage implements ActionListener {
 
     private void updateCloseButton() {
         reasonList =
-                (ListView) getRootView().findViewById(
+                (ListView) getView().findViewById(
                         R.id.lanvotec_topic_report_select_lv);
         reportButton =
-                getRootView().findViewById(R.id.lanvotec_topic_reportbutton);
+                getView().findViewById(R.id.lanvotec_topic_reportbutton);
         // Stays disabled until onSelectionChanged receives a non-null reason.
         reportButton.setEnabled(false);
         ArrayList<ListItem> items = new ArrayList<ListItem>();
@@ -83,7 +83,7 @@ public class ReportPage extends BasePage implements ActionListener {
         if (view.getId() == R.id.lanvotec_topic_reportbutton
                 && selectedReason != null) {
             hideLoading();
-            sendRequest(TopicApi.reportContent(reportId, reportType, selectedReason.reportType, new KTNetRequestAdapter() {
+            addRequestTag(TopicApi.reportContent(reportId, reportType, selectedReason.reportType, new KTNetRequestAdapter() {
 
                 @Override
                 public void onFinish(KTNetRequest request, boolean success, Object respondsObj, Object error) {
@@ -103,7 +103,7 @@ public class ReportPage extends BasePage implements ActionListener {
     }
 
     @Override
-    public void onSelectionChanged(ListItem item, int action, Object data) {
+    public void onItemAction(ListItem item, int action, Object data) {
         switch (action) {
             // 2000 is the action this page handles as a change of reason; other actions are
             // ignored.

@@ -169,7 +169,7 @@ public class RewardListPage extends BasePage {
 	}
 
 	public void findViews() {
-		listView = (ListView) getPageView().findViewById(R.id.kt_list);
-		alphaMask = (ImageView) getPageView().findViewById(R.id.lanvotec_redemption_listview_alpha);
+		listView = (ListView) getView().findViewById(R.id.kt_list);
+		alphaMask = (ImageView) getView().findViewById(R.id.lanvotec_redemption_listview_alpha);
 	}
 }

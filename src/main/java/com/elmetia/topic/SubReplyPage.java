@@ -189,7 +189,7 @@ public class SubReplyPage extends ListPage implements View.OnClickListener, Acti
 					return; 
 				}
 				cancelLoading(); 
-				PullRefreshView pullRefresher = (PullRefreshView) getPageView().findViewById(R.id.lanvotec_pull_refresh_viewgroup);
+				PullRefreshView pullRefresher = (PullRefreshView) getView().findViewById(R.id.lanvotec_pull_refresh_viewgroup);
 				pullRefresher.onRefreshComplete();
 				Paginator paginator = null;
 				if (!success) {
@@ -343,8 +343,8 @@ public class SubReplyPage extends ListPage implements View.OnClickListener, Acti
 		// Caps reply input at 200 characters.
 		reqParams.put("maxLength", 200);
 		inputPanel = new InputPanel(getContext(), reqParams, this);
-		inputBar.attach(getContext(), inputPanel, null, null);
-		setInputBar(inputBar);
+		inputBar.push(getContext(), inputPanel, null, null);
+		setSubNavigator(inputBar);
 		// Despite its name, this builds and adds both header views. It must run before headerView
 		// and userHeaderView are used below, and before setupPullRefresh adds the list adapter.
 		updateCloseButton();
@@ -372,7 +372,7 @@ public class SubReplyPage extends ListPage implements View.OnClickListener, Acti
 			public boolean onTouch(View v, MotionEvent event) {
 				// Touching the list or the header hides the input. Returning false lets scrolling
 				// and clicks go on as usual.
-				inputPanel.hideInput();
+				inputPanel.adjustLayout();
 				return false;
 			}
 		});
@@ -380,7 +380,7 @@ public class SubReplyPage extends ListPage implements View.OnClickListener, Acti
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				inputPanel.hideInput();
+				inputPanel.adjustLayout();
 				return false;
 			}
 		});
@@ -396,10 +396,10 @@ public class SubReplyPage extends ListPage implements View.OnClickListener, Acti
 			// Like and unlike are handled the same way: both re-read the count and state from
 			// replyModel. This assumes the sender already updated that shared model.
 			likeButton.setCount(replyModel.likeCount);
-			likeButton.setState(getContext(), replyModel.liked > 0, true);
+			likeButton.setActive(getContext(), replyModel.likedState > 0, true);
 		} else if (note.hasName("kt.unlikedreply")) {
 			likeButton.setCount(replyModel.likeCount);
-			likeButton.setState(getContext(), replyModel.liked > 0, true);
+			likeButton.setActive(getContext(), replyModel.likedState > 0, true);
 		} else if (note.hasName("kt.reportedreply")) {
 			if (isReleased()) {
 				return;
@@ -424,7 +424,7 @@ public class SubReplyPage extends ListPage implements View.OnClickListener, Acti
 			// If the input is already open, tapping a row only closes it. Otherwise the tap
 			// targets that sub-reply for the next send.
 			if (inputPanel.updateCloseButton()) {
-				inputPanel.hideInput();
+				inputPanel.adjustLayout();
 			} else {
 				if (replyModel.isVisible()) {
 					replyModel.extraTime = replyAnswer.replyAnswerId;
@@ -459,7 +459,7 @@ public class SubReplyPage extends ListPage implements View.OnClickListener, Acti
 					imageItems.add(imageItem);
 				}
 			}
-			int curImagePosition = TopicActionHelper.indexOfItem(ItemAdapter.getItems(listView), url, imageItems);
+			int curImagePosition = TopicActionHelper.indexOfItem(ItemAdapter.from(listView), url, imageItems);
 
 			Intent imageIntent = new Intent();
 			HashMap<String, Object> imageParams = new HashMap<String, Object>();
@@ -521,7 +521,7 @@ public class SubReplyPage extends ListPage implements View.OnClickListener, Acti
 	public void onReset() {
 		super.onReset();
 		if (pullRefresher != null) {
-			pullRefresher.getFooter().reset();
+			pullRefresher.getState().reset();
 		}
 		updateStatusBarMargin();
 	}
@@ -533,7 +533,7 @@ public class SubReplyPage extends ListPage implements View.OnClickListener, Acti
 		if (id == R.id.kt_like) {
 			// Only liked == 1 counts as liked here, while display code treats any value above 0 as
 			// liked.
-			if (replyModel.liked == 1) {
+			if (replyModel.likedState == 1) {
 				TopicActionHelper.unlikeReply(getContext(), replyModel, this);
 			} else {
 				TopicActionHelper.likeReply(getContext(), replyModel, this);
@@ -620,7 +620,7 @@ public class SubReplyPage extends ListPage implements View.OnClickListener, Acti
 		if (replyModel != null) {
 			ImageView avatarView = (ImageView) headerView.findViewById(R.id.kt_item_avatar);
 			// A removed reply shows no avatar, "..." as its title and an empty time.
-			String avatarUrl = !replyModel.isRemoved() ? replyModel.getUser().avatarUrl : null;
+			String avatarUrl = !replyModel.isRemoved() ? replyModel.getUser().headUrl : null;
 			PageUtils.loadImage(avatarUrl, new ImageBinder(avatarView, BitmapCacheManager.getThumbnailCache()), avatarView, false);
 
 			TextView titleView = (TextView) headerView.findViewById(R.id.kt_item_title);
@@ -629,7 +629,7 @@ public class SubReplyPage extends ListPage implements View.OnClickListener, Acti
 			TextView timeView = (TextView) headerView.findViewById(R.id.kt_item_time);
 			// getCreateTime is multiplied by 1000 to convert seconds into the milliseconds
 			// formatTime expects.
-			String formatedDate = replyModel.isRemoved() ? "" : String.valueOf(Tools.formatTime(getContext(), replyModel.getCreateTime() * 1000L));
+			String formatedDate = replyModel.isRemoved() ? "" : String.valueOf(Tools.formatTime(getContext(), replyModel.createTime * 1000L));
 			timeView.setText(formatedDate);
 			KTEmojiText contentView = (KTEmojiText) headerView.findViewById(R.id.kt_item_content);
 			if (replyModel.isRemoved()) {
@@ -655,7 +655,7 @@ public class SubReplyPage extends ListPage implements View.OnClickListener, Acti
 			likeButton = new ActionButton(getContext(), headerView.findViewById(R.id.kt_like));
 			likeButton.setIcon(R.drawable.kt_icon_like);
 			likeButton.setCount(replyModel.likeCount);
-			likeButton.setState(getContext(), replyModel.liked > 0, false);
+			likeButton.setActive(getContext(), replyModel.likedState > 0, false);
 			likeButton.getView().setVisibility(View.VISIBLE);
 			
 			// 评论

@@ -24,16 +24,17 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lanvotec.model.DataObject;
+import com.elmetia.core.Identifiable;
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
 import com.lanvotec.net.NetCacheHelper;
 import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
-import com.lanvotec.util.QueuedTask;
+import com.lanvotec.util.Task;
 import com.lanvotec.util.SysUtils;
 import com.lanvotec.util.TaskExecutor;
 import com.elmetia.analytics.Analytics;
+import com.elmetia.stats.StatsReporter;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.FeatureGate;
 import com.elmetia.core.ItemAdapter;
@@ -56,7 +57,7 @@ import com.elmetia.open.KTError;
 import com.elmetia.open.ElmeTia;
 import com.elmetia.page.BasePage;
 import com.elmetia.sdk.R;
-import com.elmetia.tools.CommonUtils;
+import com.elmetia.tools.Tools;
 import com.elmetia.tools.EmojiHelper;
 import com.elmetia.draft.DraftManager;
 import com.elmetia.draft.TopicDraft;
@@ -120,10 +121,10 @@ public class TopicActionHelper {
 
                     // The batch list travels in notification.tag. A poster that leaves it null
                     // would cause a NullPointerException in the loop below.
-                    List<QueuedTask> tasks = (List<QueuedTask>) notification.tag;
+                    List<Task> tasks = (List<Task>) notification.tag;
                     int failedCount = 0;
                     int successCount = 0;
-                    for (QueuedTask task : tasks) {
+                    for (Task task : tasks) {
                         // Status 2 is counted as a success. Any status other than 2, 3 or 4 counts
                         // as neither success nor failure. successCount is tallied but not used in
                         // the decision below.
@@ -141,11 +142,11 @@ public class TopicActionHelper {
                     // shown instead of the success message.
                     if (ElmeTia.isShowing()) {
                         if (failedCount == 0) {
-                            CommonUtils.showToast(R.string.kt_create_topic_success);
+                            Tools.showToast(R.string.kt_create_topic_success);
                         } else {
-                            Resources res = AppContext.get().getResources();
-                            String msg = CommonUtils.format(res.getString(R.string.kt_upload_failed_part), failedCount);
-                            CommonUtils.showToast(msg);
+                            Resources res = AppContext.getContext().getResources();
+                            String msg = Tools.format(res.getString(R.string.kt_upload_failed_part), failedCount);
+                            Tools.showToast(msg);
                         }
                     }
 
@@ -154,7 +155,7 @@ public class TopicActionHelper {
                         || notification.hasName("kt.createdreply") || notification.hasName("kt.deletedreply")) {
                     // Any change to likes, favorites or replies invalidates the cached topic
                     // summaries, so the next fetch returns up-to-date counts.
-                    NetCacheHelper.invalidate(TopicApi.summariesPath());
+                    NetCacheHelper.clearCache(TopicApi.summariesPath());
                 } else if (notification.hasName("kt.language.changed")) {
                     recommendedTagDrawable = null;
                 }
@@ -189,8 +190,8 @@ public class TopicActionHelper {
      * Builds the suggestion popup with up to 2 recent-history entries (recent icon), followed by
      * up to 5 server tips (search icon). Entries with empty keywords are skipped.
      */
-    private static void showSuggestionMenu(View parentView, ArrayList<SearchHistoryItem> history, ArrayList<SearchHistoryItem> tips, ActionMenu.Listener listener) {
-        Context context = AppContext.get();
+    private static void showSuggestionMenu(View parentView, ArrayList<SearchHistoryItem> history, ArrayList<SearchHistoryItem> tips, ActionMenu.ActionMenuListener listener) {
+        Context context = AppContext.getContext();
         PopupMenu menu = new PopupMenu(context);
         if (history != null) {
             int historyCount = 0;
@@ -254,7 +255,7 @@ public class TopicActionHelper {
         if (menu.size() == 0) {
             PopupMenuHelper.dismissMenu();
         } else {
-            PopupMenuHelper.Options options = new PopupMenuHelper.Options();
+            PopupMenuHelper.PopupMenuOptions options = new PopupMenuHelper.PopupMenuOptions();
             options.menu = menu;
             options.useBoundsWidth = true;
             options.anchorView = parentView;
@@ -264,7 +265,7 @@ public class TopicActionHelper {
             options.autoDismiss = false;
             PageUtils.setPopupInsets(options);
 
-            // The cast assumes AppContext.get() returns the current Activity. It would throw if it
+            // The cast assumes AppContext.getContext() returns the current Activity. It would throw if it
             // returned a plain application context.
             PopupMenuHelper.showMenu((Activity) context, options);
         }
@@ -275,7 +276,7 @@ public class TopicActionHelper {
      * null if no history is stored, and an empty list if the keyword is empty.
      */
     private static ArrayList<SearchHistoryItem> findSuggestions(String keyword) {
-        Context context = AppContext.get();
+        Context context = AppContext.getContext();
         ArrayList<SearchHistoryItem> list = SearchHistory.loadHistory(context);
         ArrayList<SearchHistoryItem> result = null;
         if (list != null) {
@@ -309,7 +310,7 @@ public class TopicActionHelper {
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_SCREENSHOT: {
-                    Context context = AppContext.get();
+                    Context context = AppContext.getContext();
 
                     Intent intent = new Intent();
                     // args is laid out as [title, content], with no file path. That differs from
@@ -328,8 +329,8 @@ public class TopicActionHelper {
                     CreateTopicPage page = new CreateTopicPage(context, intent, params);
 
                     OverlayController.showPage(page);
-                    Analytics.trackPage(AppContext.get(), "quick_share_screenshot", LoginManager.isLoggedIn());
-                    CommonUtils.trackEvent("take_screenshot");
+                    StatsReporter.logEvent(AppContext.getContext(), "quick_share_screenshot", LoginManager.isLoggedIn(), null);
+                    com.elmetia.tools.Analytics.logEvent("take_screenshot");
                 }
                     break;
                 case MSG_VIDEO_SHARE_QUICKLY: {
@@ -337,7 +338,7 @@ public class TopicActionHelper {
                     // args is laid out as [videoPath, title, description], matching shareVideo().
                     String[] args = (String[]) msg.obj;
 
-                    TopicDraft draft = DraftManager.createTopicDraft(AppContext.get());
+                    TopicDraft draft = DraftManager.createTopicDraft(AppContext.getContext());
                     draft.title = args[1];
                     draft.content = args[2];
                     VideoModel video = new VideoModel();
@@ -348,9 +349,9 @@ public class TopicActionHelper {
                     HashMap<String, Object> params = new HashMap<String, Object>();
                     params.put("draft", draft);
                     intent.putExtra("pageSource", "quick_share_video");
-                    CreateTopicPage ctp = new CreateTopicPage(AppContext.get(), intent, params);
+                    CreateTopicPage ctp = new CreateTopicPage(AppContext.getContext(), intent, params);
                     OverlayController.showPage(ctp);
-                    Analytics.trackPage(AppContext.get(), "quick_share_video", LoginManager.isLoggedIn());
+                    StatsReporter.logEvent(AppContext.getContext(), "quick_share_video", LoginManager.isLoggedIn(), null);
                 }
                     break;
                 case MSG_IMAGE_SHARE_QUICKLY: {
@@ -358,7 +359,7 @@ public class TopicActionHelper {
                     // args is laid out as [imagePath, title, description], matching shareImage().
                     String[] args = (String[]) msg.obj;
 
-                    TopicDraft draft = DraftManager.createTopicDraft(AppContext.get());
+                    TopicDraft draft = DraftManager.createTopicDraft(AppContext.getContext());
                     draft.title = args[1];
                     draft.content = args[2];
                     draft.addImage(null, args[0], true);
@@ -367,10 +368,10 @@ public class TopicActionHelper {
                     HashMap<String, Object> params = new HashMap<String, Object>();
                     params.put("draft", draft);
                     intent.putExtra("pageSource", "quick_share_image");
-                    CreateTopicPage ctp = new CreateTopicPage(AppContext.get(), intent, params);
+                    CreateTopicPage ctp = new CreateTopicPage(AppContext.getContext(), intent, params);
                     OverlayController.showPage(ctp);
-                    Analytics.trackPage(AppContext.get(), "quick_share_image", LoginManager.isLoggedIn());
-                    CommonUtils.trackEvent("quick_share");
+                    StatsReporter.logEvent(AppContext.getContext(), "quick_share_image", LoginManager.isLoggedIn(), null);
+                    com.elmetia.tools.Analytics.logEvent("quick_share");
                 }
                     break;
                 case MSG_NOTIFICATION_SHOWED: {
@@ -399,19 +400,19 @@ public class TopicActionHelper {
                     HashMap<String, Object> params = new HashMap<String, Object>();
                     params.put("mode", topic);
 
-                    TopicReplyPage trp = new TopicReplyPage(AppContext.get(), intent, params);
+                    TopicReplyPage trp = new TopicReplyPage(AppContext.getContext(), intent, params);
                     // An inline page is pushed onto the current overlay page with animation, and
                     // nothing happens if no overlay is open. Otherwise the page opens standalone
                     // and a page view is tracked.
                     if (inline) {
                         ExpressionPanel panel = OverlayController.getPage();
                         if (panel != null) {
-                            BasePage top = (BasePage) panel.getCurrentPage();
-                            top.showPageWithAnim(AppContext.get(), trp);
+                            BasePage top = (BasePage) panel.getTopPage();
+                            top.showPageWithAnim(AppContext.getContext(), trp);
                         }
                     } else {
                         OverlayController.showPage(trp);
-                        Analytics.trackPage(AppContext.get(), pageSource, LoginManager.isLoggedIn());
+                        StatsReporter.logEvent(AppContext.getContext(), pageSource, LoginManager.isLoggedIn(), null);
                     }
                 }
                     break;
@@ -439,16 +440,16 @@ public class TopicActionHelper {
                     params.put("mode", collection);
                     params.put("source", "notification");
 
-                    CollectionDetailsController trp = new CollectionDetailsController(AppContext.get(), intent, params);
+                    CollectionDetailsController trp = new CollectionDetailsController(AppContext.getContext(), intent, params);
                     if (inline) {
                         ExpressionPanel panel = OverlayController.getPage();
                         if (panel != null) {
-                            BasePage top = (BasePage) panel.getCurrentPage();
-                            top.showPageWithAnim(AppContext.get(), trp);
+                            BasePage top = (BasePage) panel.getTopPage();
+                            top.showPageWithAnim(AppContext.getContext(), trp);
                         }
                     } else {
                         OverlayController.showPage(trp);
-                        Analytics.trackPage(AppContext.get(), pageSource, LoginManager.isLoggedIn());
+                        StatsReporter.logEvent(AppContext.getContext(), pageSource, LoginManager.isLoggedIn(), null);
                     }
                 }
                     break;
@@ -474,7 +475,7 @@ public class TopicActionHelper {
             recommendedTagDrawable = getRecommendedTagDrawable();
             eText.setMarkerDrawable(EmojiHelper.IMAGE_MARKER, recommendedTagDrawable);
 
-            CharSequence displayContent = topic.getDisplayContent();
+            CharSequence displayContent = topic.getContent();
             // The text after the badge is chosen in this order: the trimmed title, then the
             // display content, then a bracketed image placeholder if requested, and otherwise only
             // the badge.
@@ -483,7 +484,7 @@ public class TopicActionHelper {
             } else if (!TextUtils.isEmpty(displayContent)) {
                 eText.setImageText(EmojiHelper.IMAGE_MARKER + " " + displayContent);
             } else if (isDefaultImg) {
-                Context context = AppContext.get();
+                Context context = AppContext.getContext();
                 eText.setImageText(EmojiHelper.IMAGE_MARKER + " [" + context.getString(R.string.kt_tip_chattype_image) + "]");
             } else {
                 eText.setImageText(EmojiHelper.IMAGE_MARKER + " ");
@@ -503,7 +504,7 @@ public class TopicActionHelper {
      * Tips are fetched only for a non-blank keyword and only in portrait orientation. In
      * landscape, nothing is shown or dismissed.
      */
-    public static void searchAndShowSuggestions(final View parentView, final BasePage page, final String keyword, final ActionMenu.Listener listener) {
+    public static void searchAndShowSuggestions(final View parentView, final BasePage page, final String keyword, final ActionMenu.ActionMenuListener listener) {
         // The keyword is kept in a static field so that a slower request can see whether the
         // search box has been cleared since the request was sent.
         searchKeyword = keyword;
@@ -559,7 +560,7 @@ public class TopicActionHelper {
             List<ListItem> items = adapter.getItems();
             if (items != null) {
                 for (ListItem item : items) {
-                    DataObject dataObj = item.getData();
+                    Identifiable dataObj = item.getData();
                     List<String> images = null;
                     if (dataObj instanceof TopicData) {
                         TopicData topic = (TopicData) dataObj;
@@ -597,14 +598,14 @@ public class TopicActionHelper {
         Intent intent = new Intent();
         HashMap<String, Object> params = new HashMap<String, Object>();
         intent.putExtra("image_isPreview", true);
-        intent.putExtra("image_postion", indexOfItem(ItemAdapter.forView(listView), imgUrl, imageList));
+        intent.putExtra("image_postion", indexOfItem(ItemAdapter.from(listView), imgUrl, imageList));
         intent.putExtra("promote_enabled", enabled);
         params.put("image_urls", imageList);
         PageUtils.showImageGallery(intent, params, page);
     }
 
     public static Spanned buildColoredText(String text, String s1, String s2) {
-        Resources res = AppContext.get().getResources();
+        Resources res = AppContext.getContext().getResources();
 
         ForegroundColorSpan primarySpan = new ForegroundColorSpan(res.getColor(R.color.kt_theme_primary_textcolor));
         ForegroundColorSpan hintSpan = new ForegroundColorSpan(res.getColor(R.color.kt_theme_hint_textcolor));
@@ -636,11 +637,11 @@ public class TopicActionHelper {
         if (recommendedTagDrawable != null) {
             return recommendedTagDrawable;
         }
-        Context context = AppContext.get();
+        Context context = AppContext.getContext();
         Resources res = context.getResources();
         String str = res.getString(R.string.kt_recommended_topics);
-        int gap = SysUtils.dip2px(context, 4.0F);
-        int v2gap = SysUtils.dip2px(context, 2.0F);
+        int gap = SysUtils.dipToPx(context, 4.0F);
+        int v2gap = SysUtils.dipToPx(context, 2.0F);
 
         Paint p = new Paint();
         p.setColor(0xFFE74C3C);
@@ -657,12 +658,12 @@ public class TopicActionHelper {
         RectF rectf = new RectF();
         // There is a 1dp inset on every side. right and bottom subtract twice the inset, so the
         // outline is kept away from the bitmap edges. The inset also serves as the corner radius.
-        rectf.top = rectf.left = SysUtils.dip2px(context, 1.0F);
+        rectf.top = rectf.left = SysUtils.dipToPx(context, 1.0F);
         rectf.right = w - rectf.left * 2;
         rectf.bottom = h - rectf.left * 2;
         p.setStyle(Paint.Style.STROKE);
         p.setAntiAlias(true);
-        p.setStrokeWidth(SysUtils.dip2px(context, 1.0F));
+        p.setStrokeWidth(SysUtils.dipToPx(context, 1.0F));
         c.drawRoundRect(rectf, rectf.left, rectf.left, p);
 
         p.setStyle(Paint.Style.FILL);
@@ -700,7 +701,7 @@ public class TopicActionHelper {
     }
 
     public static void shareVideo(String videoPath, String title, String desp) {
-        if (SdkConfig.enabled && SdkConfig.videoSharing.isEnabled()) {
+        if (SdkConfig.enabled && SdkConfig.FeatureFlags.isVideoEnabled()) {
             String[] args = new String[3];
             args[0] = videoPath;
             args[1] = title;
@@ -745,7 +746,7 @@ public class TopicActionHelper {
 
     public static final void openPostPage(Context context, BasePage page) {
         Intent intent = new Intent();
-        intent.putExtra("pageSource", page.getPageConfig().source);
+        intent.putExtra("pageSource", page.getPageConfig().pageName);
         // If the user is not logged in, requireLogin handles it and the create page is not opened.
         boolean logged = PageUtils.requireLogin(page, intent);
         if (logged) {
@@ -790,7 +791,7 @@ public class TopicActionHelper {
 
     public static void reportUser(Context context, UserModel user, BasePage page) {
         Intent intent = new Intent();
-        intent.putExtra("pageSource", page.getPageConfig().source);
+        intent.putExtra("pageSource", page.getPageConfig().pageName);
 
         boolean logged = PageUtils.requireLogin(page, intent);
         if (logged) {
@@ -807,7 +808,7 @@ public class TopicActionHelper {
 
     public static void reportTopic(Context context, Topic topic, BasePage page) {
         Intent intent = new Intent();
-        intent.putExtra("pageSource", page.getPageConfig().source);
+        intent.putExtra("pageSource", page.getPageConfig().pageName);
 
         boolean logged = PageUtils.requireLogin(page, intent);
         if (logged) {
@@ -822,7 +823,7 @@ public class TopicActionHelper {
 
     public static void likeTopic(Context context, final Topic topic, final BasePage page) {
         Intent intent = new Intent();
-        intent.putExtra("pageSource", page.getPageConfig().source);
+        intent.putExtra("pageSource", page.getPageConfig().pageName);
 
         boolean logged = PageUtils.requireLogin(page, intent);
         if (logged) {
@@ -848,7 +849,7 @@ public class TopicActionHelper {
                         // The error path assumes data is a KTError. Any other type would throw a
                         // ClassCastException.
                         KTError error = (KTError) data;
-                        CommonUtils.showToast(error.description);
+                        Tools.showToast(error.description);
                     }
                 }
 
@@ -874,7 +875,7 @@ public class TopicActionHelper {
                         NotificationCenter.post(notification);
                     } else {
                         KTError error = (KTError) data;
-                        CommonUtils.showToast(error.description);
+                        Tools.showToast(error.description);
                     }
                 }
 
@@ -884,7 +885,7 @@ public class TopicActionHelper {
 
     public static void unlikeTopic(Context context, final Topic topic, final BasePage page) {
         Intent intent = new Intent();
-        intent.putExtra("pageSource", page.getPageConfig().source);
+        intent.putExtra("pageSource", page.getPageConfig().pageName);
 
         boolean logged = PageUtils.requireLogin(page, intent);
         if (logged) {
@@ -906,7 +907,7 @@ public class TopicActionHelper {
                         NotificationCenter.post(notification);
                     } else {
                         KTError error = (KTError) data;
-                        CommonUtils.showToast(error.description);
+                        Tools.showToast(error.description);
                     }
                 }
 
@@ -935,7 +936,7 @@ public class TopicActionHelper {
                         NotificationCenter.post(notification);
                     } else {
                         KTError error = (KTError) data;
-                        CommonUtils.showToast(error.description);
+                        Tools.showToast(error.description);
                     }
                 }
 
@@ -945,7 +946,7 @@ public class TopicActionHelper {
 
     public static void favoriteTopic(Context context, final Topic topic, final BasePage page) {
         Intent intent = new Intent();
-        intent.putExtra("pageSource", page.getPageConfig().source);
+        intent.putExtra("pageSource", page.getPageConfig().pageName);
 
         boolean logged = PageUtils.requireLogin(page, intent);
         if (logged) {
@@ -966,7 +967,7 @@ public class TopicActionHelper {
                         NotificationCenter.post(notification);
                     } else {
                         KTError error = (KTError) data;
-                        CommonUtils.showToast(error.description);
+                        Tools.showToast(error.description);
                     }
                 }
 
@@ -976,7 +977,7 @@ public class TopicActionHelper {
 
     public static void unfavoriteTopic(Context context, final Topic topic, final BasePage page) {
         Intent intent = new Intent();
-        intent.putExtra("pageSource", page.getPageConfig().source);
+        intent.putExtra("pageSource", page.getPageConfig().pageName);
 
         boolean logged = PageUtils.requireLogin(page, intent);
         if (logged) {
@@ -997,7 +998,7 @@ public class TopicActionHelper {
                         NotificationCenter.post(notification);
                     } else {
                         KTError error = (KTError) data;
-                        CommonUtils.showToast(error.description);
+                        Tools.showToast(error.description);
                     }
                 }
 

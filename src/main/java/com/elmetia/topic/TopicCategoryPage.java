@@ -61,7 +61,7 @@ public class TopicCategoryPage extends BasePage {
 				draft.category = categories.get(0).id;
 		}
 		categoryLayout.setData(listString);
-		categoryLayout.setOnItemClickListener(new KTLineWrapLayout.OnItemClickListener() {
+		categoryLayout.setOnItemClickListener(new KTLineWrapLayout.ItemClickListener() {
 
 			@Override
 			public void onItemClick(View view, String item) {

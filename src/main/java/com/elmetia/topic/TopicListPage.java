@@ -9,8 +9,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
-import com.lanvotec.model.BaseModel;
-import com.lanvotec.net.CursorRequest;
+import com.elmetia.core.Identifiable;
+import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
 import com.lanvotec.net.NetCacheHelper;
@@ -18,7 +18,7 @@ import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.SysUtils;
 import com.lanvotec.util.ViewUtils;
-import com.elmetia.adapter.TopicCardAdapter;
+import com.elmetia.adapter.TopicAdapter;
 import com.elmetia.adapter.TopicSummaryAdapter;
 import com.elmetia.analytics.Analytics;
 import com.elmetia.draft.DraftManager;
@@ -45,7 +45,7 @@ import com.elmetia.promotion.KTPromoteManager;
 import com.elmetia.promotion.KTPromotePosition;
 import com.elmetia.sdk.R;
 import com.elmetia.s.pagination.TopicReplyPagination;
-import com.elmetia.tools.ToastHelper;
+import com.elmetia.tools.Tools;
 import com.elmetia.widget.menu.ActionMenu;
 import com.elmetia.widget.menu.ActionMenu.ActionMenuListener;
 import com.elmetia.widget.menu.PopupMenu;
@@ -104,10 +104,10 @@ public abstract class TopicListPage extends ListPage implements ActionListener {
 			if (object instanceof FeedItem)
 				object = ((FeedItem) items.get(index)).item;
 			if (object instanceof Topic) {
-				if (AppSettings.layoutMode == 1) {
+				if (AppSettings.readMode == 1) {
 					listItems.add(new TopicSummaryAdapter(this, (Topic) object));
 				} else {
-					listItems.add(new TopicCardAdapter(this, (Topic) object));
+					listItems.add(new TopicAdapter(this, (Topic) object));
 				}
 			}
 		}
@@ -118,7 +118,7 @@ public abstract class TopicListPage extends ListPage implements ActionListener {
 		Resources resources = AppContext.getContext().getResources();
 		// Card width is the body width less six horizontal card margins, e.g. 720 - 6*8 = 672 px.
 		int card_width = ScreenLayout.bodyRect.width() - resources.getDimensionPixelSize(R.dimen.kt_card_hmargin) * 6;
-		SysUtils.setCardWidth(AppContext.getContext(), card_width);
+		ScreenLayout.cardWidth = card_width;
 		updateCloseButton();
 	}
 
@@ -126,7 +126,7 @@ public abstract class TopicListPage extends ListPage implements ActionListener {
 		KTPromotePosition position = KTPromoteManager.getPosition("ad_topic_list");
 		if (position != null) {
 			String old = position.configuration.displayStyle;
-			switch (AppSettings.layoutMode) {
+			switch (AppSettings.readMode) {
 				case 0:
 					position.configuration.displayStyle = "card";
 					break;
@@ -177,7 +177,7 @@ public abstract class TopicListPage extends ListPage implements ActionListener {
 			if (topicItems != null && !topicItems.isEmpty()) {
 				ArrayList<JsonParsable> items = new ArrayList<JsonParsable>();
 				for (ListItem item : topicItems) {
-					BaseModel data = item.getData();
+					Identifiable data = item.getData();
 					if (data instanceof Topic) {
 						items.add((JsonParsable) data);
 					}
@@ -203,10 +203,10 @@ public abstract class TopicListPage extends ListPage implements ActionListener {
 							ArrayList<JsonParsable> items = paginator.getItems();
 							// Only the first returned summary is checked, and only if its id
 							// matches the topic that got the reply.
-							if (topicReuslt.topicId.equals("" + ((Topic.Summary) items.get(0)).topicId)) {
-								ListItem item = PageUtils.findItemByTag(listView, String.valueOf(topicReuslt.topicId));
+							if (topicReuslt.topicId.equals("" + ((Topic.TopicDetail) items.get(0)).topicId)) {
+								ListItem item = PageUtils.findListItem(listView, String.valueOf(topicReuslt.topicId));
 								if (item != null) {
-									((Topic.Summary) items.get(0)).applyTo((Topic) item.getData());
+									((Topic.TopicDetail) items.get(0)).applyTo((Topic) item.getData());
 									item.refreshView(listView);
 								}
 							}
@@ -221,30 +221,30 @@ public abstract class TopicListPage extends ListPage implements ActionListener {
 			flushPendingNotifications();
 		} else if (notification.hasName("kt.deletedreply")) {
 			Reply reply = (Reply) notification.obj;
-			ListItem item = PageUtils.findItemByTag(listView, String.valueOf(reply.topicId));
+			ListItem item = PageUtils.findListItem(listView, String.valueOf(reply.topicId));
 			if (item != null) {
-				item.onEvent(3, 0, reply.replyId);
+				item.onAction(3, 0, reply.replyId);
 				item.refreshView(listView);
 			}
 		} else if (notification.hasName("kt.unfavoritedtopic") || notification.hasName("kt.favoritedtopic")) {
 			Topic topic = (Topic) notification.obj;
-			ListItem item = PageUtils.findItemByTag(listView, String.valueOf(topic.topicId));
+			ListItem item = PageUtils.findListItem(listView, String.valueOf(topic.topicId));
 			if (item != null) {
-				item.onEvent(2, 0, null);
+				item.onAction(2, 0, null);
 				item.refreshView(listView);
 			}
 		} else if (notification.hasName("kt.likedtopic") || notification.hasName("kt.unlikedtopic")) {
 			Topic topic = (Topic) notification.obj;
-			ListItem item = PageUtils.findItemByTag(listView, String.valueOf(topic.topicId));
+			ListItem item = PageUtils.findListItem(listView, String.valueOf(topic.topicId));
 			if (item != null) {
-				item.onEvent(1, 0, null);
+				item.onAction(1, 0, null);
 				item.refreshView(listView);
 			}
 		} else if (notification.hasName("kt.reportedtopic")) {
 			Topic topic = (Topic) notification.obj;
 			// A reported topic is removed from the list, and the list cache is cleared so a reload
 			// does not bring it back.
-			ListItem item = PageUtils.findItemByTag(listView, topic.getId());
+			ListItem item = PageUtils.findListItem(listView, topic.getId());
 			if (item != null) {
 				ItemAdapter adapter = ItemAdapter.from(listView);
 				adapter.removeItem(item);
@@ -253,21 +253,21 @@ public abstract class TopicListPage extends ListPage implements ActionListener {
 			NetCacheHelper.clearCache(TopicApi.topicListPath());
 		} else if (notification.hasName("kt.reportedreply")) {
 			Reply reply = (Reply) notification.obj;
-			ListItem item = PageUtils.findItemByTag(listView, String.valueOf(reply.topicId));
+			ListItem item = PageUtils.findListItem(listView, String.valueOf(reply.topicId));
 			if (item != null) {
-				item.onEvent(3, 0, reply.replyId);
+				item.onAction(3, 0, reply.replyId);
 				item.refreshView(listView);
 			}
 		} else if (notification.hasName("kt.locktopicchange")) {
 			Topic topic = (Topic) notification.obj;
-			ListItem item = PageUtils.findItemByTag(listView, String.valueOf(topic.topicId));
+			ListItem item = PageUtils.findListItem(listView, String.valueOf(topic.topicId));
 			if (item != null) {
 				((Topic) item.getData()).locked = topic.locked;
 				item.refreshView(listView);
 			}
 		} else if (notification.hasName("kt.highlighttopicchange") || notification.hasName("kt.unhighlighttopicchange")) {
 			Topic topic = (Topic) notification.obj;
-			ListItem item = PageUtils.findItemByTag(listView, String.valueOf(topic.topicId));
+			ListItem item = PageUtils.findListItem(listView, String.valueOf(topic.topicId));
 			if (item != null) {
 				((Topic) item.getData()).highlighted = topic.highlighted;
 				item.refreshView(listView);
@@ -303,7 +303,7 @@ public abstract class TopicListPage extends ListPage implements ActionListener {
 				// listens for kt.createdreply to update the summary afterwards.
 				if (PageUtils.requireLogin(this, intent)) {
 					if (((Topic) data).locked) {
-						ToastHelper.showToast(R.string.kt_tip_reply_locked);
+						Tools.showToast(R.string.kt_tip_reply_locked);
 					} else {
 						NotificationCenter.addObserver(this, "kt.createdreply");
 						Context context = getContext();
@@ -345,7 +345,7 @@ public abstract class TopicListPage extends ListPage implements ActionListener {
 				final Topic topic = (Topic) data;
 				// Delete is offered only on the user's own topics, manage only to a logged-in user
 				// whose role is not 0.
-				if (!topic.creator.isSelf()) {
+				if (!topic.creator.isCurrentUser()) {
 					options2.menu.removeItem(R.id.kt_menu_delete);
 				}
 
@@ -361,7 +361,7 @@ public abstract class TopicListPage extends ListPage implements ActionListener {
 					}
 
 					@Override
-					public void onMenuItemSelected(ActionMenu menu, MenuItem item) {
+					public void onMenuItemClick(ActionMenu menu, MenuItem item) {
 						int id = item.getItemId();
 						if (id == R.id.kt_menu_report) {
 							TopicActionHelper.reportTopic(getContext(), (Topic) data, TopicListPage.this);
@@ -383,7 +383,7 @@ public abstract class TopicListPage extends ListPage implements ActionListener {
 				break;
 			}
 			case 11:
-				item.onEvent(4, 0, PageUtils.findViewForItem(listView, item));
+				item.onAction(4, 0, PageUtils.findViewForItem(listView, item));
 				break;
 			case 50:
 				TopicActionHelper.previewImage((String) data, listView, this, true);
@@ -474,8 +474,8 @@ public abstract class TopicListPage extends ListPage implements ActionListener {
 								Topic topic = (Topic) object;
 								int count2 = items == null ? 0 : items.size();
 								for (int index2 = 0; index2 < count2; index2++) {
-									if (topic.topicId == ((Topic.Summary) items.get(index2)).topicId) {
-										((Topic.Summary) items.get(index2)).applyTo(topic);
+									if (topic.topicId == ((Topic.TopicDetail) items.get(index2)).topicId) {
+										((Topic.TopicDetail) items.get(index2)).applyTo(topic);
 										break;
 									}
 								}
@@ -485,7 +485,7 @@ public abstract class TopicListPage extends ListPage implements ActionListener {
 					}
 					showContentView();
 				} else {
-					ToastHelper.showToast(((KTError) error).description);
+					Tools.showToast(((KTError) error).description);
 					forceShowContentView();
 				}
 
@@ -496,7 +496,7 @@ public abstract class TopicListPage extends ListPage implements ActionListener {
 			}
 		});
 
-		trackRequest(request);
+		addRequestTag(request);
 	}
 
 	protected void updateAdapter(ArrayList<ListItem> items, int offset) {
@@ -513,7 +513,7 @@ public abstract class TopicListPage extends ListPage implements ActionListener {
 				int count = items == null ? 0 : items.size();
 				for (int index = 0; index < count; index++) {
 					ListItem item = items.get(index);
-					item.setAdapter(adapter);
+					item.attachTo(adapter);
 					topicItems.add(item);
 				}
 				adapter.refresh();
@@ -579,7 +579,7 @@ public abstract class TopicListPage extends ListPage implements ActionListener {
 			@Override
 			public void onFinish(KTNetRequest request, boolean success, Object result, Object error) {
 
-				getPullRefreshView().stopRefresh();
+				getPullRefreshView().onRefreshComplete();
 
 				// Results are dropped after the page is released, though pull refresh is still
 				// stopped first.
@@ -611,8 +611,8 @@ public abstract class TopicListPage extends ListPage implements ActionListener {
 						boolean cacheEnabled = true;
 						// For cursor requests, caching of the summary fetch follows whether more
 						// pages exist.
-						if (request instanceof CursorRequest) {
-							CursorRequest cursorRequest = (CursorRequest) request;
+						if (request instanceof KTNetRequest) {
+							KTNetRequest cursorRequest = (KTNetRequest) request;
 							cacheEnabled = cursorRequest.hasMore();
 						}
 
@@ -621,12 +621,12 @@ public abstract class TopicListPage extends ListPage implements ActionListener {
 						refreshTopics(paginator, datas, limit2, cacheEnabled);
 					}
 				} else {
-					ToastHelper.showToast(((KTError) error).description);
+					Tools.showToast(((KTError) error).description);
 				}
 				onRequestDone(request, success, result, error);
 			}
 		});
-		trackRequest(request);
+		addRequestTag(request);
 	}
 
 	@Override
@@ -635,6 +635,6 @@ public abstract class TopicListPage extends ListPage implements ActionListener {
 		// Counts restart from zero so paging after reset starts over.
 		topicCount = 0;
 		flushPendingNotifications();
-		ViewUtils.reset(getPageView());
+		ViewUtils.reset(getView());
 	}
 }

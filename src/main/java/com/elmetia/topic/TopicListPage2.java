@@ -9,12 +9,13 @@ import com.elmetia.topic.api.TopicApi;
 import com.elmetia.core.AppSettings;
 import com.elmetia.core.ui.ActionListener;
 import com.elmetia.net.NetRequests.RequestOptions;
+import com.elmetia.page.BasePage.PageConfig;
 import com.elmetia.tools.Analytics;
 
 import java.util.HashMap;
 
 @TargetApi(5)
-public class TopicListPage2 extends TopicStickListPage implements ActionListener {
+public class TopicListPage2 extends TopicListPage implements ActionListener {
     public TopicListPage2(Context context, Intent intent, HashMap<String, Object> args) {
         super(context, intent, args);
     }

@@ -80,7 +80,7 @@ public class TopicManagePage extends BasePage {
      * @param categoryId 分类ID
      */
     private void changeCategory(final int categoryId) {
-        KTNetRequest request = TopicApi.moveTopicToCategory(String.valueOf(KTBaseInfo.gameId), String.valueOf(topicModel.topicId), categoryId, new KTNetRequestAdapter() {
+        int request = TopicApi.setTopicCategory(String.valueOf(KTBaseInfo.gameId), String.valueOf(topicModel.topicId), categoryId, new KTNetRequestAdapter() {
             @Override
             public void onFinish(KTNetRequest request, boolean successful, Object result, Object error) {
                 cancelLoading();
@@ -88,7 +88,7 @@ public class TopicManagePage extends BasePage {
                     // The local model changes only after the server confirms, so
                     // refreshActionVisibility and the notification see the new category. On
                     // failure nothing local changes.
-                    topicModel.categoryId = categoryId;
+                    topicModel.category = categoryId;
                     Analytics.showToast(R.string.kt_update_success);
                     refreshActionVisibility();
                     Notification categoryChangedNotification = new Notification("kt.categorytopicchange");
@@ -111,7 +111,7 @@ public class TopicManagePage extends BasePage {
      * @param type 类型
      */
     private void insertIntoMainPage(final int type) {
-        KTNetRequest request = TopicApi.insertTopicToMainPage(String.valueOf(KTBaseInfo.gameId), String.valueOf(topicModel.topicId), type, new KTNetRequestAdapter() {
+        int request = TopicApi.insertHotTopic(String.valueOf(KTBaseInfo.gameId), String.valueOf(topicModel.topicId), type, new KTNetRequestAdapter() {
             @Override
             public void onFinish(KTNetRequest request, boolean successful, Object result, Object error) {
                 cancelLoading();
@@ -158,7 +158,7 @@ public class TopicManagePage extends BasePage {
         }
         // pageType is sent with the id so that the same call quarantines either a topic or a
         // reply.
-        KTNetRequest request = TopicApi.quarantine(String.valueOf(KTBaseInfo.gameId), objectId, pageType, new KTNetRequestAdapter() {
+        int request = TopicApi.reportTopic(String.valueOf(KTBaseInfo.gameId), objectId, pageType, new KTNetRequestAdapter() {
             @Override
             public void onFinish(KTNetRequest request, boolean successful, Object result, Object error) {
                 cancelLoading();
@@ -177,7 +177,7 @@ public class TopicManagePage extends BasePage {
                     NotificationCenter.post(closeTopicNotification);
                     // The page is entered again only if it is still open, since the response can
                     // arrive after the user has left.
-                    if (!isPageClosed()) {
+                    if (!isReleased()) {
                         enterWithAnim(getContext());
                     }
                 } else {
@@ -191,7 +191,7 @@ public class TopicManagePage extends BasePage {
 
     private void updateStatusBarMargin() {
         // Sends the lock request. The lock listener calls this when the topic is not yet locked.
-        KTNetRequest request = TopicApi.lockTopic(String.valueOf(KTBaseInfo.gameId), String.valueOf(topicModel.topicId), new KTNetRequestAdapter() {
+        int request = TopicApi.lockTopic(String.valueOf(KTBaseInfo.gameId), String.valueOf(topicModel.topicId), new KTNetRequestAdapter() {
             @Override
             public void onFinish(KTNetRequest request, boolean successful, Object result, Object error) {
                 cancelLoading();
@@ -215,7 +215,7 @@ public class TopicManagePage extends BasePage {
 
     private void flushPendingNotifications() {
         // Sends the unlock request. The lock listener calls this when the topic is locked.
-        KTNetRequest request = TopicApi.unlockTopic(String.valueOf(KTBaseInfo.gameId), String.valueOf(topicModel.topicId), new KTNetRequestAdapter() {
+        int request = TopicApi.unlockTopic(String.valueOf(KTBaseInfo.gameId), String.valueOf(topicModel.topicId), new KTNetRequestAdapter() {
             @Override
             public void onFinish(KTNetRequest request, boolean successful, Object result, Object error) {
                 cancelLoading();
@@ -239,7 +239,7 @@ public class TopicManagePage extends BasePage {
 
     private void getNavigator() {
         // Sends the top request. The top listener calls this when the topic is not topped.
-        KTNetRequest request = TopicApi.topTopic(String.valueOf(KTBaseInfo.gameId), String.valueOf(topicModel.topicId), new KTNetRequestAdapter() {
+        int request = TopicApi.topTopic(String.valueOf(KTBaseInfo.gameId), String.valueOf(topicModel.topicId), new KTNetRequestAdapter() {
             @Override
             public void onFinish(KTNetRequest request, boolean successful, Object result, Object error) {
                 cancelLoading();
@@ -261,7 +261,7 @@ public class TopicManagePage extends BasePage {
 
     private void showAddButton() {
         // Sends the untop request. The top listener calls this when the topic is topped.
-        KTNetRequest request = TopicApi.untopTopic(String.valueOf(KTBaseInfo.gameId), String.valueOf(topicModel.topicId), new KTNetRequestAdapter() {
+        int request = TopicApi.untopTopic(String.valueOf(KTBaseInfo.gameId), String.valueOf(topicModel.topicId), new KTNetRequestAdapter() {
             @Override
             public void onFinish(KTNetRequest request, boolean successful, Object result, Object error) {
                 cancelLoading();
@@ -282,7 +282,7 @@ public class TopicManagePage extends BasePage {
     }
 
     private void highlightTopic() {
-        KTNetRequest request = TopicApi.highlightTopic(String.valueOf(KTBaseInfo.gameId), String.valueOf(topicModel.topicId), new KTNetRequestAdapter() {
+        int request = TopicApi.highlightTopic(String.valueOf(KTBaseInfo.gameId), String.valueOf(topicModel.topicId), new KTNetRequestAdapter() {
             @Override
             public void onFinish(KTNetRequest request, boolean successful, Object result, Object error) {
                 cancelLoading();
@@ -303,7 +303,7 @@ public class TopicManagePage extends BasePage {
     }
 
     private void unhighlightTopic() {
-        KTNetRequest request = TopicApi.unhighlightTopic(String.valueOf(KTBaseInfo.gameId), String.valueOf(topicModel.topicId), new KTNetRequestAdapter() {
+        int request = TopicApi.unhighlightTopic(String.valueOf(KTBaseInfo.gameId), String.valueOf(topicModel.topicId), new KTNetRequestAdapter() {
             @Override
             public void onFinish(KTNetRequest request, boolean successful, Object result, Object error) {
                 cancelLoading();
@@ -406,13 +406,13 @@ public class TopicManagePage extends BasePage {
         // but refreshActionVisibility hides those layouts for replies.
         if (pageType == 1) {
             // 准备分类的数据
-            ArrayList<KTBaseInfo.TopicCategory> categories = KTBaseInfo.topicCategories;
+            ArrayList<KTBaseInfo.TopicCategory> categories = KTBaseInfo.categories;
             ArrayList<String> categoryTextArray = new ArrayList<String>();
             if (categories.size() > 0) {
                 int selectIndex = 0;
                 for (KTBaseInfo.TopicCategory category : categories) {
                     categoryTextArray.add(category.name);
-                    if (category.id == topicModel.categoryId) {
+                    if (category.id == topicModel.category) {
                         // The index is set before setData runs, so the selected position refers to
                         // the same order as categoryTextArray.
                         categoryWrapLayout.setSelectIndex(selectIndex);
@@ -421,10 +421,10 @@ public class TopicManagePage extends BasePage {
                 }
             }
             // setData is called even when there are no categories, so the layout is always given a
-            // list, possibly empty. If no category id matches topicModel.categoryId, no selection
+            // list, possibly empty. If no category id matches topicModel.category, no selection
             // is set.
             categoryWrapLayout.setData(categoryTextArray);
-            categoryWrapLayout.setOnItemClickListener(new KTLineWrapLayout.OnItemClickListener() {
+            categoryWrapLayout.setOnItemClickListener(new KTLineWrapLayout.ItemClickListener() {
                 @Override
                 public void onItemClick(View view, String text) {
                     String desc = ((TextView) view).getText().toString();
@@ -437,7 +437,7 @@ public class TopicManagePage extends BasePage {
                             categoryWrapLayout.setSelectIndex(i);
                             // Choosing the category the topic already has only moves the highlight
                             // and sends no request.
-                            if (categories.get(i).id != topicModel.categoryId) {
+                            if (categories.get(i).id != topicModel.category) {
                                 final int categoryId = categories.get(i).id;
                                 final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                                     @Override
@@ -461,7 +461,7 @@ public class TopicManagePage extends BasePage {
             final KTBaseInfo.TopicCategory hotTopics = new KTBaseInfo.TopicCategory();
             hotTopics.name = AppContext.getContext().getString(R.string.kt_manage_option_hot_topics);
             // The ids 0, 1 and 3 are the type values passed to insertIntoMainPage. They are fixed
-            // here and do not come from KTBaseInfo.topicCategories.
+            // here and do not come from KTBaseInfo.categories.
             hotTopics.id = 0;
             final KTBaseInfo.TopicCategory photosOption = new KTBaseInfo.TopicCategory();
             photosOption.name = AppContext.getContext().getString(R.string.kt_manage_option_recommended_photos);
@@ -476,18 +476,18 @@ public class TopicManagePage extends BasePage {
                 options.add(AppContext.getContext().getString(R.string.kt_manage_option_hot_topics));
                 optionItems.add(hotTopics);
             }
-            if(topicModel.video != null && SdkConfig.FeatureChecker.isEnabled() && PermissionModel.hasPermission("topic_insert_video")) {
+            if(topicModel.getVideo() != null && SdkConfig.FeatureFlags.isVideoEnabled() && PermissionModel.hasPermission("topic_insert_video")) {
                 options.add(AppContext.getContext().getString(R.string.kt_manage_option_game_video));
                 optionItems.add(videoOption);
             }
-            if((!TextUtils.isEmpty(topicModel.imageUrl) || (topicModel.images != null && topicModel.images.size() > 0 ))&& PermissionModel.hasPermission("topic_insert_image")) {
+            if((!TextUtils.isEmpty(topicModel.url) || (topicModel.images != null && topicModel.images.size() > 0 ))&& PermissionModel.hasPermission("topic_insert_image")) {
                 options.add(AppContext.getContext().getString(R.string.kt_manage_option_recommended_photos));
                 optionItems.add(photosOption);
             }
             // -1 leaves every option unselected, because this action has no current state to show.
             mainPageInsertWrapLayout.setSelectIndex(-1);
             mainPageInsertWrapLayout.setData(options);
-            mainPageInsertWrapLayout.setOnItemClickListener(new KTLineWrapLayout.OnItemClickListener() {
+            mainPageInsertWrapLayout.setOnItemClickListener(new KTLineWrapLayout.ItemClickListener() {
                 @Override
                 public void onItemClick(View view, String item) {
                     String desc = ((TextView) view).getText().toString();
@@ -660,7 +660,7 @@ public class TopicManagePage extends BasePage {
         initViews(body);
         bindListeners();
         // 加载权限后刷新可见的管理选项
-        TopicApi.loadPermissions(String.valueOf(KTBaseInfo.gameId), new KTNetRequestAdapter() {
+        TopicApi.getManagePermission(String.valueOf(KTBaseInfo.gameId), new KTNetRequestAdapter() {
             @Override
             public void onFinish(KTNetRequest request, boolean successful, Object result, Object error) {
                 refreshActionVisibility();

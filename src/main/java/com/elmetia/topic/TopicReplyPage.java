@@ -62,11 +62,11 @@ import com.elmetia.model.UserModel;
 import com.elmetia.model.Vote;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTRewardItem;
-import com.elmetia.page.PageConfig;
+import com.elmetia.page.BasePage.PageConfig;
 import com.elmetia.phonebinding.UserProfilePage;
 import com.elmetia.promotion.KTPromoteManager;
 import com.elmetia.promotion.KTPromotePosition;
-import com.elmetia.net.RequestOptions;
+import com.elmetia.net.NetRequests.RequestOptions;
 import com.elmetia.sdk.R;
 import com.elmetia.sns.KTSNSUtils;
 import com.elmetia.sns.ShareParams;
@@ -129,10 +129,10 @@ public class TopicReplyPage extends ListPage implements ActionListener {
     }
 
     @Override
-    protected void onPageCreated(Context context, View view) {
-        super.onPageCreated(context, view);
+    protected void onViewCreated(Context context, View view) {
+        super.onViewCreated(context, view);
         listView = (ListView) view.findViewById(R.id.lanvotec_topicrepley_listview);
-        attachListView(listView);
+        setupPullRefresh(listView);
         loadTopic();
     }
 
@@ -179,7 +179,7 @@ public class TopicReplyPage extends ListPage implements ActionListener {
                 previousTopic.liked = true;
             }
             if (false == isReleased() && topicAdapter != null) {
-                topicAdapter.applyAction(1, 0, null);
+                topicAdapter.onAction(1, 0, null);
             }
         } else if (note.hasName("kt.unlikedtopic")) {
             Topic topic = (Topic) note.obj;
@@ -191,7 +191,7 @@ public class TopicReplyPage extends ListPage implements ActionListener {
                 previousTopic.liked = false;
             }
             if (false == isReleased() && topicAdapter != null) {
-                topicAdapter.applyAction(1, 0, null);
+                topicAdapter.onAction(1, 0, null);
             }
         } else if (note.hasName("kt.favoritedtopic")) {
             Topic topic = (Topic) note.obj;
@@ -226,9 +226,9 @@ public class TopicReplyPage extends ListPage implements ActionListener {
             Reply pushedReply = (Reply) note.obj;
             // Reply rows are tagged with Reply.getId(), while the reported-reply lookup below tags
             // by String.valueOf(replyId); both forms are used to find the same kind of row.
-            ListItem item = PageUtils.findItemByTag(listView, pushedReply.getId());
+            ListItem item = PageUtils.findListItem(listView, pushedReply.getId());
             if (item != null) {
-                item.notifyEvent(2, 0, null);
+                item.onAction(2, 0, null);
                 item.refreshView(listView);
             }
         } else if (note.hasName("kt.reportedtopic")) {
@@ -238,11 +238,11 @@ public class TopicReplyPage extends ListPage implements ActionListener {
             exitWithAnim(getContext());
         } else if (note.hasName("kt.reportedreply")) {
             Reply reply = (Reply) note.obj;
-            ListItem item = PageUtils.findItemByTag(listView, String.valueOf(reply.replyId));
+            ListItem item = PageUtils.findListItem(listView, String.valueOf(reply.replyId));
             if (item != null) {
                 ItemAdapter adapter = ItemAdapter.from(this.listView);
                 adapter.removeItem(item);
-                adapter.notifyChanged();
+                adapter.refresh();
             }
         } else if (note.hasName("kt.locktopicchange")) {
             Topic remoteTopic = (Topic) note.obj;
@@ -250,7 +250,7 @@ public class TopicReplyPage extends ListPage implements ActionListener {
                 previousTopic.locked = remoteTopic.locked;
             }
             if (false == isReleased() && topicAdapter != null) {
-                topicAdapter.applyAction(1, 0, null);
+                topicAdapter.onAction(1, 0, null);
             }
             // A locked topic hides the floating reply button by clearing its icon (0); unlocking
             // restores it.
@@ -263,7 +263,7 @@ public class TopicReplyPage extends ListPage implements ActionListener {
                 previousTopic.highlighted = remoteTopic.highlighted;
             }
             if (false == isReleased() && topicAdapter != null) {
-                topicAdapter.applyAction(1, 0, null);
+                topicAdapter.onAction(1, 0, null);
             }
         }
     }
@@ -285,13 +285,13 @@ public class TopicReplyPage extends ListPage implements ActionListener {
         topic.replyCount--;
         previousTopic.replyCount--;
         topicAdapter.updateViews(true);
-        ItemAdapter adapter = ItemAdapter.from((ListView) getRootView().findViewById(R.id.lanvotec_topicrepley_listview));
+        ItemAdapter adapter = ItemAdapter.from((ListView) getView().findViewById(R.id.lanvotec_topicrepley_listview));
         adapter.removeItem(target);
-        adapter.notifyChanged();
+        adapter.refresh();
     }
 
     @Override
-    public void onReplyAction(final ListItem listItem, int action, final Object data) {
+    public void onItemAction(final ListItem listItem, int action, final Object data) {
         switch (action) {
             case 0:
                 reportReply((Reply) data);
@@ -305,7 +305,7 @@ public class TopicReplyPage extends ListPage implements ActionListener {
             case 3:
             // 3 and 1005 both mean an action needed login; data is handed on to requireLogin.
             case 1005:
-                PageUtils.requireLogin(this, data);
+                PageUtils.requireLogin(this, null);
                 break;
             case 4: {
                 ImageData image = new ImageData();
@@ -321,7 +321,7 @@ public class TopicReplyPage extends ListPage implements ActionListener {
                 TopicActionHelper.unlikeReply(getContext(), (Reply) data, this);
                 break;
             case 6: {
-                View anchorView = PageUtils.getItemView((ListView) getRootView()
+                View anchorView = PageUtils.findViewForItem((ListView) getView()
                         .findViewById(R.id.lanvotec_topicrepley_listview), listItem).findViewById(R.id.kt_item_menu);
                 PopupMenuHelper.PopupMenuOptions options = new PopupMenuHelper.PopupMenuOptions();
                 options.anchorView = anchorView;
@@ -340,12 +340,12 @@ public class TopicReplyPage extends ListPage implements ActionListener {
                 options.itemStyle = new ActionMenu.ActionMenuListener() {
 
                     @Override
-                    public void onMenuShown(ActionMenu menu) {
+                    public void onMenuOpened(ActionMenu menu) {
 
                     }
 
                     @Override
-                    public void onItemSelected(ActionMenu menu, MenuItem item) {
+                    public void onMenuItemClick(ActionMenu menu, MenuItem item) {
                         final int id = item.getItemId();
                         if (id == R.id.kt_menu_report) {
                             reportReply((Reply) data);
@@ -408,8 +408,8 @@ public class TopicReplyPage extends ListPage implements ActionListener {
                 // in that order; the start position is looked up in this same combined list, so
                 // the order must match what the header displays.
                 ArrayList<ImageData> images = new ArrayList<ImageData>();
-                if (topic.getImageUrls() != null) {
-                    for (String string : topic.getImageUrls()) {
+                if (topic.getImages() != null) {
+                    for (String string : topic.getImages()) {
                         ImageData model = new ImageData();
                         model.url = string;
                         images.add(model);
@@ -448,7 +448,7 @@ public class TopicReplyPage extends ListPage implements ActionListener {
                 break;
             case 1008: {
                 PopupMenuHelper.PopupMenuOptions options = new PopupMenuHelper.PopupMenuOptions();
-                View anchorView = getRootView().findViewById(R.id.kt_item_menu);
+                View anchorView = getView().findViewById(R.id.kt_item_menu);
                 options.anchorView = anchorView;
                 options.gravity = Gravity.RIGHT | Gravity.TOP;
                 options.menu = new PopupMenu(getContext());
@@ -463,13 +463,13 @@ public class TopicReplyPage extends ListPage implements ActionListener {
                 options.itemStyle = new ActionMenu.ActionMenuListener() {
 
                     @Override
-                    public void onMenuShown(ActionMenu menu) {
+                    public void onMenuOpened(ActionMenu menu) {
 
                     }
 
 
                     @Override
-                    public void onItemSelected(ActionMenu menu, MenuItem item) {
+                    public void onMenuItemClick(ActionMenu menu, MenuItem item) {
                         final int id = item.getItemId();
                         if (id == R.id.kt_menu_report) {
                             TopicActionHelper.reportTopic(getContext(), (Topic) data, TopicReplyPage.this);
@@ -500,7 +500,7 @@ public class TopicReplyPage extends ListPage implements ActionListener {
                                 return;
                             }
                             if (!result) {
-                                topicAdapter.applyAction(2, 0, cookie);
+                                topicAdapter.onAction(2, 0, cookie);
                                 KTError error = (KTError) cookie;
                                 PageUtils.showErrorToast((Object) data);
                             } else {
@@ -509,7 +509,7 @@ public class TopicReplyPage extends ListPage implements ActionListener {
                                 // header reads e.g. 41 -> 42 without another fetch.
                                 topic.extraText = (String) data;
                                 topic.styleValue++;
-                                topicAdapter.applyAction(2, 1, response);
+                                topicAdapter.onAction(2, 1, response);
                                 refreshVoteText();
                             }
                         }
@@ -526,8 +526,8 @@ public class TopicReplyPage extends ListPage implements ActionListener {
         String text = AppContext.getContext().getString(R.string.kt_vote_is_ongoing);
         // formatCount receives the count as a string with 3 as its second argument; the result
         // fills the placeholder in the "vote is ongoing" text.
-        String formatedCount = Analytics.formatCount("" + topic.styleValue, 3);
-        textView.setImageText(Analytics.formatText(text, new Object[]{formatedCount}));
+        String formatedCount = Analytics.formatNumber("" + topic.styleValue, 3);
+        textView.setImageText(Analytics.format(text, new Object[]{formatedCount}));
     }
 
     /**
@@ -537,7 +537,7 @@ public class TopicReplyPage extends ListPage implements ActionListener {
         // startIndex and count are not used; the display width is always taken from the body
         // rectangle.
         int pageWidth = ScreenLayout.bodyRect.width();
-        SysUtils.updateDisplayWidth(AppContext.getContext(), pageWidth);
+        ScreenLayout.cardWidth = pageWidth;
     }
 
     /**
@@ -545,14 +545,14 @@ public class TopicReplyPage extends ListPage implements ActionListener {
      */
     private void loadTopic() {
         if (pullRefresher != null) {
-            pullRefresher.getHeaderView().hide();
+            getPullRefreshView().reset();
         }
 
         // `topic` becomes null after a failed load, so a pull-to-refresh then just ends the
         // spinner instead of requesting.
         if (topic == null) {
             PullRefreshView refresher = getPullRefreshView();
-            refresher.finishRefresh();
+            refresher.onRefreshComplete();
             return;
         }
 
@@ -563,8 +563,8 @@ public class TopicReplyPage extends ListPage implements ActionListener {
                     return;
                 }
                 if (!result) {
-                    PullRefreshView refreshView = (PullRefreshView) getRootView().findViewById(R.id.lanvotec_pull_refresh_viewgroup);
-                    refreshView.finishRefresh();
+                    PullRefreshView refreshView = (PullRefreshView) getView().findViewById(R.id.lanvotec_pull_refresh_viewgroup);
+                    refreshView.onRefreshComplete();
                     // refreshRequested marks a pull-to-refresh, which has its own spinner; only
                     // non-refresh loads showed the loading view that cancelLoading closes.
                     if (refreshRequested) {
@@ -595,7 +595,7 @@ public class TopicReplyPage extends ListPage implements ActionListener {
                     attachTopicsToReplies(topic.vote.childTopics);
                 } else {
                     // setup list headers first
-                    setupListHeaders(getRootView());
+                    setupListHeaders(getView());
                     updateFavoriteIcon(false);
                     topicAdapter.setTopic(topic);
                     updateCloseButton();
@@ -606,7 +606,7 @@ public class TopicReplyPage extends ListPage implements ActionListener {
     }
 
     private void resetReplyList() {
-        ListView listView = (ListView) getRootView().findViewById(R.id.lanvotec_topicrepley_listview);
+        ListView listView = (ListView) getView().findViewById(R.id.lanvotec_topicrepley_listview);
         if (topicAdapter != null && topicAdapter.getRootView() != null) {
             listView.removeHeaderView(topicAdapter.getRootView());
             topicAdapter = null;
@@ -640,8 +640,8 @@ public class TopicReplyPage extends ListPage implements ActionListener {
                         } else {
                             cancelLoading();
                         }
-                        PullRefreshView refreshView = (PullRefreshView) getRootView().findViewById(R.id.lanvotec_pull_refresh_viewgroup);
-                        refreshView.finishRefresh();
+                        PullRefreshView refreshView = (PullRefreshView) getView().findViewById(R.id.lanvotec_pull_refresh_viewgroup);
+                        refreshView.onRefreshComplete();
                         TopicReplyPagination pager = null;
                         if (result) {
                             pager = (TopicReplyPagination) data;
@@ -680,28 +680,28 @@ public class TopicReplyPage extends ListPage implements ActionListener {
     private void shareTopic() {
         ShareParams sharedModel = new ShareParams();
         String content = getContext().getString(R.string.kt_topic_share);
-        content = Analytics.formatText(content, new Object[]{KTBaseInfo.appName});
-        sharedModel.referenceId = topic.getTopicId().toString();
-        sharedModel.shareText = content;
-        sharedModel.shareUrl = topic.shareUrl;
+        content = Analytics.format(content, new Object[]{KTBaseInfo.appName});
+        sharedModel.shareTargetId = String.valueOf(topic.topicId);
+        sharedModel.text = content;
+        sharedModel.link = topic.shareUrl;
         sharedModel.eventName = "elmetia_sns_share_success";
         sharedModel.shareTitle = topic.shareTitle;
         sharedModel.shareSummary = topic.shareSummary;
         // Both flags follow the same rule: a topic without shareReward shares without a reward.
-        sharedModel.withoutReward = (topic.shareReward == null) ? true : false;
-        sharedModel.rewardless = topic.shareReward == null;//是否不显示奖励
+        sharedModel.rewardOnShare = (topic.shareReward == null) ? false : true;
+        sharedModel.rewardOnShare = topic.shareReward != null;//是否不显示奖励
         sharedModel.copyEnabled = false;//是否显示复制
         //dialog样式设为0
         sharedModel.shareType = 0;
-        sharedModel.contentId = String.valueOf(topic.topicId);
+        sharedModel.shareTargetId = String.valueOf(topic.topicId);
         ArrayList<String> url = topic.images;
         if (url != null && !url.isEmpty()) {
             sharedModel.imageUrl = url.get(0);
         }
         // The cover image, when it has a URL, overrides the first topic image as the share
         // picture.
-        if (topic.getCover() != null && !TextUtils.isEmpty(topic.getCover().url)) {
-            sharedModel.imageUrl = topic.getCover().url;
+        if (!TextUtils.isEmpty(topic.shareImageUrl)) {
+            sharedModel.imageUrl = topic.shareImageUrl;
         }
 
         PopupMenuHelper.PopupMenuOptions options = new PopupMenuHelper.PopupMenuOptions();
@@ -714,7 +714,7 @@ public class TopicReplyPage extends ListPage implements ActionListener {
             // shareReward gets no callback.
             sharedModel.callback = new KTPluginExecutor.CallbackAdapter() {
                 @Override
-                public void onError(KTPluginError error) {
+                public void onFailure(KTPluginError error) {
 
                 }
 
@@ -753,7 +753,7 @@ public class TopicReplyPage extends ListPage implements ActionListener {
 
     private void removeRewardHeader() {
         if (rewardHeaderView != null) {
-            ListView listView = (ListView) getRootView().findViewById(R.id.lanvotec_topicrepley_listview);
+            ListView listView = (ListView) getView().findViewById(R.id.lanvotec_topicrepley_listview);
             listView.removeHeaderView(rewardHeaderView);
             rewardHeaderView = null;
         }
@@ -767,7 +767,7 @@ public class TopicReplyPage extends ListPage implements ActionListener {
             DialogInterface.OnClickListener onConfirmed = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    showLoading();
+                    showLoading(false, false);
                     int requestId = TopicApi.deleteTopicReply(
                             reply.topicId,
                             reply.replyId,
@@ -802,7 +802,7 @@ public class TopicReplyPage extends ListPage implements ActionListener {
             DialogInterface.OnClickListener onConfirmed = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    showLoading();
+                    showLoading(false, false);
                     int requestId = TopicApi.deleteReplyAnswer(
                             replyItem.replyAnswerId,
                             new KTNetRequestAdapter() {
@@ -812,7 +812,7 @@ public class TopicReplyPage extends ListPage implements ActionListener {
                                                      Object data, Object cookie) {
                                     cancelLoading();
                                     if (result) {
-                                        item.notifyEvent(10, 0, replyItem);
+                                        item.onAction(10, 0, replyItem);
                                     } else {
                                         KTError error = (KTError) cookie;
                                         Analytics.showToast(error.description);
@@ -859,12 +859,12 @@ public class TopicReplyPage extends ListPage implements ActionListener {
         options.itemStyle = new ActionMenu.ActionMenuListener() {
 
             @Override
-            public void onMenuShown(ActionMenu menu) {
+            public void onMenuOpened(ActionMenu menu) {
 
             }
 
             @Override
-            public void onItemSelected(ActionMenu menu, MenuItem item) {
+            public void onMenuItemClick(ActionMenu menu, MenuItem item) {
                 final int id = item.getItemId();
                 if (id == R.id.kt_menu_delete) {
                     //单条评论的删除
@@ -912,7 +912,7 @@ public class TopicReplyPage extends ListPage implements ActionListener {
                 }
                 // Headers are set up even when the summary request fails, so the page still shows
                 // the topic.
-                setupListHeaders(getRootView());
+                setupListHeaders(getView());
                 updateFavoriteIcon(false);
                 topicAdapter.setTopic(topic);
                 updateCloseButton();
@@ -939,17 +939,17 @@ public class TopicReplyPage extends ListPage implements ActionListener {
                 int count = replyItems == null ? 0 : replyItems.size();
                 for (int i = 0; i < count; i++) {
                     ListItem tmp = replyItems.get(i);
-                    tmp.attachAdapter(adapter);
+                    tmp.attachTo(adapter);
                     this.replies.add(tmp);
                 }
-                adapter.notifyChanged();
+                adapter.refresh();
             }
         }
         // Throws if replyItems is null; wrapReplies always returns a list, so the current caller
         // never passes null.
         applyListWidth(offset, replyItems.size());
         if (null != adapter) {
-            adapter.notifyChanged();
+            adapter.refresh();
         }
     }
 
@@ -963,7 +963,7 @@ public class TopicReplyPage extends ListPage implements ActionListener {
             rewardHeaderView = activity.getLayoutInflater().inflate(R.layout.kt_topic_sharecampaign, null);
             isNew = true;
         }
-        int rewardCount = topic.shareReward.rewards.size();
+        int rewardCount = topic.shareReward.contents.size();
         Bitmap bitmap = null;
         for (int i = 0; i < rewardCount; i++) {
             // Uses the first non-null bitmap as the header icon; if none loaded, the default
@@ -994,7 +994,7 @@ public class TopicReplyPage extends ListPage implements ActionListener {
                 builder.append(key);
                 textImages.put(key, bitmaps[i]);
             }
-            KTRewardItem reward = (KTRewardItem) topic.shareReward.rewards.get(i);
+            KTRewardItem reward = (KTRewardItem) topic.shareReward.contents.get(i);
             builder.append(reward.getName());
             builder.append('x');
             builder.append(reward.getValue());
@@ -1008,7 +1008,7 @@ public class TopicReplyPage extends ListPage implements ActionListener {
         TextView time = (TextView) rewardHeaderView.findViewById(R.id.kt_item_time);
         // time text (remaining seconds of current campaign)
         String prefix = getContext().getResources().getString(R.string.kt_campaign_remain) + " ";
-        long secs = topic.shareReward.remainTime;
+        long secs = topic.shareReward.duration;
         String suffix = Tools.formatRemain(secs);
         // A negative remaining time or an unformattable one hides the time line but keeps its
         // space (INVISIBLE).
@@ -1029,7 +1029,7 @@ public class TopicReplyPage extends ListPage implements ActionListener {
                     shareTopic();
                 }
             });
-            ListView listView = (ListView) getRootView().findViewById(R.id.lanvotec_topicrepley_listview);
+            ListView listView = (ListView) getView().findViewById(R.id.lanvotec_topicrepley_listview);
             listView.addHeaderView(rewardHeaderView);
         }
     }
@@ -1089,10 +1089,10 @@ public class TopicReplyPage extends ListPage implements ActionListener {
         KTCompoundText text = (KTCompoundText) voteHeaderView.findViewById(R.id.kt_content);
 
         String voteLabel = AppContext.getContext().getString(R.string.kt_vote_is_ongoing);
-        String votes = Analytics.formatCount("" + topic.styleValue, 3);
+        String votes = Analytics.formatNumber("" + topic.styleValue, 3);
 
 
-        text.setImageText(Analytics.formatText(voteLabel, new Object[]{votes}));
+        text.setImageText(Analytics.format(voteLabel, new Object[]{votes}));
 
         // time text (remaining seconds of current campaign)
         TextView time = (TextView) voteHeaderView.findViewById(R.id.kt_item_time);
@@ -1110,7 +1110,7 @@ public class TopicReplyPage extends ListPage implements ActionListener {
 
         if (isNew) {
             // add vote header
-            ListView listView = (ListView) getRootView().findViewById(R.id.lanvotec_topicrepley_listview);
+            ListView listView = (ListView) getView().findViewById(R.id.lanvotec_topicrepley_listview);
             listView.addHeaderView(voteHeaderView);
         }
     }
@@ -1131,11 +1131,11 @@ public class TopicReplyPage extends ListPage implements ActionListener {
         // The reward header needs its icons first, so replies load only after the bitmaps arrive;
         // onFailed does nothing, so a failed icon load also skips the reply load.
         if (topic.shareReward != null && shareEnabled) {
-            int rewardCount = topic.shareReward.rewards.size();
+            int rewardCount = topic.shareReward.contents.size();
             String[] urls = new String[rewardCount];
             for (int i = 0; i < rewardCount; i++) {
-                String imageUrl = ((KTRewardItem) topic.shareReward.rewards.get(i)).getIcon();
-                imageUrl = Analytics.buildImageUrl(imageUrl, ImageConfig.thumbnailSize, ImageConfig.thumbnailSize);
+                String imageUrl = ((KTRewardItem) topic.shareReward.contents.get(i)).getIcon();
+                imageUrl = Tools.getThumbnailUrl(imageUrl, ImageConfig.thumbnailSize, ImageConfig.thumbnailSize);
                 urls[i] = imageUrl;
             }
 
@@ -1174,7 +1174,7 @@ public class TopicReplyPage extends ListPage implements ActionListener {
 
     private void removeVoteHeader() {
         if (voteHeaderView != null) {
-            ListView listView = (ListView) getRootView().findViewById(R.id.lanvotec_topicrepley_listview);
+            ListView listView = (ListView) getView().findViewById(R.id.lanvotec_topicrepley_listview);
             listView.removeHeaderView(voteHeaderView);
             voteHeaderView = null;
         }
@@ -1331,11 +1331,11 @@ public class TopicReplyPage extends ListPage implements ActionListener {
     }
 
     @Override
-    protected void onLoadMore() {
+    protected void updateStatusBarMargin() {
         // A pull-to-refresh has its own spinner, so the loading view is shown only for plain
         // load-more.
         if (!refreshRequested) {
-            showLoading();
+            showLoading(false, false);
         }
         // Guards against overlapping reply requests; loadReplies clears the flag when its response
         // arrives.

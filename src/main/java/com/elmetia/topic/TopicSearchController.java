@@ -72,7 +72,7 @@ public class TopicSearchController extends ListPage implements ActionListener {
     private void showFooter() {
         // The adapter comes from the list view itself, so it is the one installed by showHistory;
         // clearing searchItems in place empties it without rebuilding.
-        ItemAdapter adapter = ItemAdapter.of(listView);
+        ItemAdapter adapter = ItemAdapter.from(listView);
         // Removes in place rather than replacing the list, because the adapter holds this same
         // list object.
         clearItems(searchItems);
@@ -131,7 +131,7 @@ public class TopicSearchController extends ListPage implements ActionListener {
         // Cleared once a history list is shown, so onReset flushes notifications instead of
         // starting a pull refresh.
         needsReload = false;
-        ListView listView = (ListView) getRootView().findViewById(R.id.lanvotec_topic_search_listview);
+        ListView listView = (ListView) getView().findViewById(R.id.lanvotec_topic_search_listview);
         searchItems = items;
         ItemAdapter adapter = new ItemAdapter(getContext(), listView, searchItems);
         listView.setAdapter(adapter);
@@ -190,7 +190,7 @@ public class TopicSearchController extends ListPage implements ActionListener {
         // Starts hidden and is shown only when stored history exists.
         historyDivider.setVisibility(View.INVISIBLE);
 
-        ListView listView = (ListView) getRootView().findViewById(R.id.lanvotec_topic_search_listview);
+        ListView listView = (ListView) getView().findViewById(R.id.lanvotec_topic_search_listview);
 
         this.listView = listView;
 
@@ -284,7 +284,7 @@ public class TopicSearchController extends ListPage implements ActionListener {
                      TopicActionHelper.searchAndShowSuggestions(getTitleBar(),TopicSearchController.this,inputString, new ActionMenuListener() {
 
                          @Override
-                         public void onMenuOpen(ActionMenu menu) {
+                         public void onMenuOpened(ActionMenu menu) {
                          }
 
                          @Override
@@ -395,15 +395,15 @@ public class TopicSearchController extends ListPage implements ActionListener {
         arr.add(keyword);
         params.putExtra("page-params", arr);
        
-        TopicSearchResultController controller = new TopicSearchResultController(AppContext.getInstance(), params, null);
+        TopicSearchResultController controller = new TopicSearchResultController(AppContext.getContext(), params, null);
         
-        showPageWithAnim(AppContext.getInstance(), controller);
+        showPageWithAnim(AppContext.getContext(), controller);
     }
    
     @Override
     protected void updateStatusBarMargin() {
         // Requests 10 hot keywords; history is only drawn once this request succeeds.
-        sendRequest(TopicApi.listHotKeywords("10", new KTNetRequestAdapter() {
+        addRequestTag(TopicApi.listHotKeywords("10", new KTNetRequestAdapter() {
             @Override
             public void onFinish(KTNetRequest req, boolean successful,
                     Object result, Object error) {

@@ -26,7 +26,7 @@ import com.elmetia.core.ui.TitleBarFactory.TitleBarOptions;
 import com.elmetia.model.Paginator;
 import com.elmetia.model.SearchHistoryItem;
 import com.elmetia.page.BasePage.PageConfig;
-import com.elmetia.net.RequestOptions;
+import com.elmetia.net.NetRequests.RequestOptions;
 import com.elmetia.sdk.R;
 import com.elmetia.tools.Analytics;
 import com.elmetia.topic.api.TopicApi;
@@ -168,7 +168,7 @@ public class TopicSearchResultController extends TopicListPage implements Action
                      TopicActionHelper.searchAndShowSuggestions(getTitleBar(),TopicSearchResultController.this,search, new ActionMenuListener() {
 
                          @Override
-                         public void onMenuOpen(ActionMenu menu) {
+                         public void onMenuOpened(ActionMenu menu) {
                          }
 
                          @Override

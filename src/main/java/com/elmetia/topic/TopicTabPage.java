@@ -19,7 +19,7 @@ import android.widget.ViewFlipper;
 
 import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
-import com.lanvotec.util.InputUtils;
+import com.lanvotec.util.KeyboardUtils;
 import com.lanvotec.util.PreferenceHelper;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.AppSettings;
@@ -93,7 +93,7 @@ public class TopicTabPage extends BasePage {
         }
         tabTitles.add(AppContext.getContext().getResources().getString(R.string.kt_all_topics));
         tabTitles.add(AppContext.getContext().getResources().getString(R.string.kt_recommended_topics));
-        if (SdkConfig.FeatureChecker.isVideoEnabled()) {
+        if (SdkConfig.FeatureFlags.isVideoEnabled()) {
             tabTitles.add(AppContext.getContext().getResources().getString(R.string.kt_video));
         }
         // This early flipper lets setSubNavigator get a value before the view exists.
@@ -117,7 +117,7 @@ public class TopicTabPage extends BasePage {
         }
         intent.putExtra("category_id", categoryId);
         TopicListPage2 topicListPage = new TopicListPage2(AppContext.getContext(), intent, null);
-        flipper.showPage(getContext(), topicListPage, null, null);
+        flipper.push(getContext(), topicListPage, null, null);
     }
 
     /**
@@ -215,17 +215,17 @@ public class TopicTabPage extends BasePage {
     }
 
     private void getNavigator() {
-        InputUtils.hideKeyboard(getRootView());
+        KeyboardUtils.hideKeyboard(getView());
         Intent intent = new Intent();
         intent.putExtra("pageSource", "navigation");
         VideoListController page = new VideoListController(getContext(), intent, null);
-        flipper.showPage(getContext(), page, null, null);
+        flipper.push(getContext(), page, null, null);
     }
 
     private void showAddButton() {
-        InputUtils.hideKeyboard(getRootView());
+        KeyboardUtils.hideKeyboard(getView());
         RecommendedTopicPage page = createCategoryPage();
-        flipper.showPage(getContext(), page, null, null);
+        flipper.push(getContext(), page, null, null);
     }
 
     private RecommendedTopicPage createCategoryPage() {
@@ -266,7 +266,7 @@ public class TopicTabPage extends BasePage {
             }
 
             @Override
-            public void onMenuItemSelected(ActionMenu menu, MenuItem item) {
+            public void onMenuItemClick(ActionMenu menu, MenuItem item) {
                 int id = item.getItemId();
                 // The preference and AppSettings.readMode are updated together so the saved mode
                 // and the in-memory mode match. The notification then asks topic lists to redraw.
@@ -278,12 +278,12 @@ public class TopicTabPage extends BasePage {
                     editor.putInt("kt_community_read_model", 0);
                     AppSettings.readMode = 0;
                 }
-                PreferenceHelper.commitEditor(editor);
+                PreferenceHelper.commit(editor);
                 NotificationCenter.post(new Notification("kt.topiclistdisplaymodechange"));
             }
         };
         Activity activity = (Activity) AppContext.getContext();
-        configureMenu(options);
+        prepareShareRect(options);
         PopupMenuHelper.showMenu(activity, options);
     }
 
@@ -454,7 +454,7 @@ public class TopicTabPage extends BasePage {
             }
 
             @Override
-            public void onMenuItemSelected(ActionMenu menu, MenuItem item) {
+            public void onMenuItemClick(ActionMenu menu, MenuItem item) {
                 int id = item.getItemId();
                 setCategory(id, (String) item.getTitle());
                 // view is the clicked tab's view, so only that tab's label changes.

@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lanvotec.notification.Notification;
-import com.lanvotec.util.DisplayUtils;
+import com.lanvotec.util.SysUtils;
 import com.lanvotec.util.PreferenceHelper;
 import com.lanvotec.util.SysUtils;
 import com.lanvotec.util.bitmap.ImageLoadListener;
@@ -130,7 +130,7 @@ public class TopicVideoPage extends BasePage {
 		// Square side for a grid of 4 columns in portrait or 6 in landscape, minus 24dp padding,
 		// rounded, less 5px. E.g. body 1080px, 24dp = 72px: (1008 / 4) + 0.5 - 5 = 247.5,
 		// truncated to 247.
-		lp.width = lp.height = (int) ((ScreenLayout.bodyRect.width() - DisplayUtils.dpToPx(AppContext.get(), 24.0f)) / imageWidth + 0.5 - 5.0);
+		lp.width = lp.height = (int) ((ScreenLayout.bodyRect.width() - SysUtils.dipToPx(AppContext.getContext(), 24.0f)) / imageWidth + 0.5 - 5.0);
 		thumbnailView.setImageResource(R.drawable.lanvotec_button_add_image_icon);
 		thumbnailDeleteView.setVisibility(View.GONE);
 		thumbnailSizeText.setVisibility(View.GONE);
@@ -147,8 +147,8 @@ public class TopicVideoPage extends BasePage {
 						} else {
 							// Limits shown in whole MB and whole minutes; integer division
 							// truncates, so 1.5 minutes reads as 1.
-							Analytics.showToast(Analytics.format(AppContext.get()
-									.getString(R.string.kt_video_exceed), new Object[] {ImageConfig.maxVideoSize / 1024L / 1024L, ImageConfig.maxVideoDuration / 60000L}));
+							Analytics.showToast(Analytics.format(AppContext.getContext()
+									.getString(R.string.kt_video_exceed), new Object[] {ImageConfig.maxLength / 1024L / 1024L, ImageConfig.maxDuration / 60000L}));
 							draft.video = null;
 							flushPendingNotifications();
 						}
@@ -191,7 +191,7 @@ public class TopicVideoPage extends BasePage {
 				params.put("creator", LoginManager.getLoginUser());
 				Intent intent = new Intent();
 				intent.putExtra("pageSource", "topic_create");
-				PageUtils.openPage(intent, params, TopicVideoPage.this);
+				PageUtils.showVideoDialog(intent, params, TopicVideoPage.this);
 			} else {
 				HashMap<String, Object> params = new HashMap<String, Object>();
 				params.put("videoMaxCount", 1);
@@ -213,15 +213,15 @@ public class TopicVideoPage extends BasePage {
 								return false;
 							}
 						}));
-				VideoSelectPage page = new VideoSelectPage(AppContext.get(), null,
+				VideoSelectPage page = new VideoSelectPage(AppContext.getContext(), null,
 						params);
-				OverlayController.getPage().showPage(getContext(), page, null, null);
+				OverlayController.getPage().push(getContext(), page, null, null);
 			}
 		} else if (id == videoHintLayout.getId()) {
 			getNavigator();
 		} else if (id == thumbnailDeleteView.getId()) {
 			showAddButton();
-		} else if (AppSettings.videoSignatureEnabled && id == selectedVideoAllLayout.getId()) {
+		} else if (SdkConfig.videoSignature.isEnabled() && id == selectedVideoAllLayout.getId()) {
 			// Tapping the video area re-shows the "no signature" prompt only while no signature
 			// has been settled for a 15s-or-longer video.
 			if (draft.video != null && draft.video.duration >= 15000 && !signatureResolved) {
@@ -229,7 +229,7 @@ public class TopicVideoPage extends BasePage {
 				signatureHintLayoutWindows.setVisibility(View.GONE);
 				signatureNoView.setVisibility(View.VISIBLE);
 			}
-		} else if (AppSettings.videoSignatureEnabled && (id == signatureHintLayout.getId() || id == signatureHintLayoutWindows.getId() || id == R.id.kt_create_topic_signature_no) ) {
+		} else if (SdkConfig.videoSignature.isEnabled() && (id == signatureHintLayout.getId() || id == signatureHintLayoutWindows.getId() || id == R.id.kt_create_topic_signature_no) ) {
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("KTVideo", draft.video);
 			if (signatureModel != null) {
@@ -245,7 +245,7 @@ public class TopicVideoPage extends BasePage {
 	 * replaced meanwhile. Needs selectedVideo non-null when called.
 	 */
 	private void updateStatusBarMargin() {
-		BitmapCacheManager.getThumbnailCache().loadBitmap(selectedVideo.getThumbnail(),
+		BitmapCacheManager.getThumbnailCache().load(selectedVideo.getThumbnail(),
 				new ImageLoadListener() {
 
 					@Override
@@ -254,7 +254,7 @@ public class TopicVideoPage extends BasePage {
 					}
 
 					@Override
-					public void onLoadSucceeded(String url, Bitmap bitmap) {
+					public void onLoadFinished(String url, Bitmap bitmap) {
 						if (videoHintLayout != null && videoHintLayout.getVisibility() == View.VISIBLE) {
 							videoHintIcon.setImageBitmap(bitmap);
 						} else if (selectedVideo != null && url.equalsIgnoreCase(selectedVideo.getThumbnail())){
@@ -298,24 +298,24 @@ public class TopicVideoPage extends BasePage {
 				draft.video = selectedVideo;
 				updateStatusBarMargin();
 				videoHintText.setVisibility(View.VISIBLE);
-				String format = AppContext.get().getString(R.string.kt_video_size);
+				String format = AppContext.getContext().getString(R.string.kt_video_size);
 				// Size in MB to one decimal place, e.g. 5,452,595 bytes gives 5.2 MB.
 				String arg = Math.round(draft.video.size / 1024.0 / 1024.0 * 10) / 10.0 + "";
 				String size = Analytics.format(format, new Object[] {arg});
 				videoHintText .setText(size);
 				
 				// Signatures only apply to videos of 15000 ms or more.
-				if (AppSettings.videoSignatureEnabled && draft.video.duration >= 15000) {
+				if (SdkConfig.videoSignature.isEnabled() && draft.video.duration >= 15000) {
 					updateSignature();
 				}
 
 				thumbnailDeleteView.setVisibility(View.VISIBLE);
 				thumbnailSizeText.setVisibility(View.VISIBLE);
 				thumbnailIconView.setVisibility(View.VISIBLE);
-				thumbnailSizeText.setText(DateFormatter.formatDuration(draft.video.duration));
+				thumbnailSizeText.setText(DateFormatter.format(draft.video.duration));
 			} else {
 				selectedVideo = null;
-				Analytics.showToast(Analytics.format(AppContext.get().getString(R.string.kt_video_exceed), new Object[] {ImageConfig.maxVideoSize / 1024L / 1024L, ImageConfig.maxVideoDuration / 60000L}));
+				Analytics.showToast(Analytics.format(AppContext.getContext().getString(R.string.kt_video_exceed), new Object[] {ImageConfig.maxLength / 1024L / 1024L, ImageConfig.maxDuration / 60000L}));
 			}
 		}
 	}

@@ -16,7 +16,7 @@ import com.elmetia.core.ui.TitleBarFactory.TitleBarOptions;
 import com.elmetia.model.FeedItem;
 import com.elmetia.model.JsonParsable;
 import com.elmetia.model.Topic;
-import com.elmetia.net.RequestOptions;
+import com.elmetia.net.NetRequests.RequestOptions;
 import com.elmetia.sdk.R;
 import com.elmetia.topic.api.TopicApi;
 

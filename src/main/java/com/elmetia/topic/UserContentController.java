@@ -161,11 +161,11 @@ public class UserContentController extends ListPage implements ActionListener {
         				                showContentView();
         				            } else {
         				                KTError error = (KTError) userData;
-        				                Analytics.showMessage(error.description);
+        				                Analytics.showToast(error.description);
         				            }
         				        }
         				    });
-        				    sendRequest(requestId);
+        				    addRequestTag(requestId);
     				    } else {
     				        setItems(page.getItems(), offset);
     				        showContentView();
@@ -185,7 +185,7 @@ public class UserContentController extends ListPage implements ActionListener {
     			// Runs right after the outer response, before the summary request finishes.
     			// Pagination state is advanced from the outer page, and is given null on failure.
     			applyResult(page, !success, pageSize);
-    	        getPullRefreshView().stopRefresh(); 
+    	        getPullRefreshView().onRefreshComplete(); 
     		}
     	};
     	
@@ -200,7 +200,7 @@ public class UserContentController extends ListPage implements ActionListener {
      */
     private void updateCloseButton() {
         if (null != listView) {
-            ItemAdapter adapter = ItemAdapter.getAdapter(listView);
+            ItemAdapter adapter = ItemAdapter.from(listView);
             if(adapter != null) {
                 adapter.clear();
             }
@@ -215,8 +215,8 @@ public class UserContentController extends ListPage implements ActionListener {
     }
 
     @Override
-    protected void bindView(Context context, View parent) {
-        super.bindView(context, parent);
+    protected void onViewCreated(Context context, View parent) {
+        super.onViewCreated(context, parent);
         listView = (ListView)parent.findViewById(R.id.kt_list);
         setupPullRefresh(listView);
         flushPendingNotifications();
@@ -270,7 +270,7 @@ public class UserContentController extends ListPage implements ActionListener {
                     if (null != item.replyAnswer) {
                         HashMap<String, Object> pageData = new HashMap<String, Object>(1);
                         pageData.put("replyAnswerId", item.replyAnswer.replyAnswerId);
-                        com.elmetia.reply.page.SubReplyPage page = new com.elmetia.reply.page.SubReplyPage(getContext(), null, pageData);
+                        com.elmetia.phonebinding.SubReplyPage page = new com.elmetia.phonebinding.SubReplyPage(getContext(), null, pageData);
                         showPageWithAnim(getContext(), page);
                     }
                 }
@@ -280,7 +280,7 @@ public class UserContentController extends ListPage implements ActionListener {
         	// Action 2 assumes data is a FeedItem2 and opens a page based on the runtime class of
         	// its item data.
         	FeedItem2 item = (FeedItem2) data;
-        	TopicData topic = item.getItemData();
+        	TopicData topic = item.getParent();
             if (topic instanceof Reply) {
                 HashMap<String, Object> pageData = new HashMap<String, Object>(1);
                 Reply r = (Reply) topic;
@@ -300,7 +300,7 @@ public class UserContentController extends ListPage implements ActionListener {
                 } else {
                     pageData.put("replyAnswerId", item.replyAnswer.replyAnswerId);
                 }
-            	com.elmetia.reply.page.SubReplyPage page = new com.elmetia.reply.page.SubReplyPage(getContext(), null, pageData);
+            	com.elmetia.phonebinding.SubReplyPage page = new com.elmetia.phonebinding.SubReplyPage(getContext(), null, pageData);
                 showPageWithAnim(getContext(), page);
             }
             break;
@@ -370,7 +370,7 @@ public class UserContentController extends ListPage implements ActionListener {
             break;
         }
         
-        options.title = AppContext.getInstance().getResources().getString(titleId);
+        options.title = AppContext.getContext().getResources().getString(titleId);
         return TitleBarFactory.createTitleBar(getContext(), this, options);
     }
     
@@ -405,16 +405,16 @@ public class UserContentController extends ListPage implements ActionListener {
         hideLoading();
         
         if (1 == listType) {
-            sendRequest(TopicApi.listUserTopics(pageMode.userId,offset, pageSize,getCursor(), 
+            addRequestTag(TopicApi.listUserTopics(pageMode.userId,offset, pageSize,getCursor(), 
                     newListCallback(offset, pageSize)));
         } else if (4 == listType) {
-            sendRequest(TopicApi.listUserVideos(pageMode.userId,offset, pageSize,getCursor(), 
+            addRequestTag(TopicApi.listUserVideos(pageMode.userId,offset, pageSize,getCursor(), 
                     newListCallback(offset, pageSize)));
         } else if (2 == listType) {
-            sendRequest(TopicApi.listSentNotifications(pageMode.userId, offset, pageSize,
+            addRequestTag(TopicApi.listSentNotifications(pageMode.userId, offset, pageSize,
                     newListCallback(offset, pageSize)));
         } else if (3 == listType) {
-            sendRequest(TopicApi.listUserNotifications(pageMode.userId, offset, pageSize,
+            addRequestTag(TopicApi.listUserNotifications(pageMode.userId, offset, pageSize,
             		newListCallback(offset, pageSize)));
         }
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.lanvotec.net.KTNetRequestAdapter;
 import com.elmetia.core.AppSettings;
 import com.elmetia.core.ui.ActionListener;
-import com.elmetia.net.RequestOptions;
+import com.elmetia.net.NetRequests.RequestOptions;
 import com.elmetia.topic.api.TopicApi;
 
 import java.util.HashMap;
@@ -15,7 +15,7 @@ import java.util.HashMap;
  * Show video list.
  *
  */
-public class VideoListController extends TopicStickListPage implements ActionListener {
+public class VideoListController extends TopicListPage implements ActionListener {
 
     public VideoListController(Context context, Intent params, HashMap<String, Object> data) {
         super(context, params, data);
@@ -27,7 +27,7 @@ public class VideoListController extends TopicStickListPage implements ActionLis
             RequestOptions options, KTNetRequestAdapter callback) {
         // Always passes 0 for the fourth listTopicVideos argument. The actionType argument is
         // ignored.
-        int requestId = TopicApi.listTopicVideos(options, offset, maxCount, 0, callback);
+        int requestId = TopicApi.loadTopicVideos(options, offset, maxCount, 0, callback);
         return requestId;
     }
    
@@ -37,7 +37,7 @@ public class VideoListController extends TopicStickListPage implements ActionLis
         super.onConfigReady(config);
         // The tracked page name depends on the global video list mode, where 1 means the simple
         // list.
-        config.pageName = AppSettings.videoListMode == 1 ? "simple_video_list" : "topics_video";
+        config.pageName = AppSettings.readMode == 1 ? "simple_video_list" : "topics_video";
         config.trackPageView = true;
     }
 

@@ -56,6 +56,7 @@ public class TopicDetailView extends ListItem implements ActionListener {
 	private View videoView;
 	private ImageView videoImage;
 	private ImageView videoMaskImage;
+	private ImageBinder videoLoader;
 	private KTNoScrollGridView imageGridView;
 	private ActionButton likeButton;
 	private ImageView menuButton;
@@ -216,7 +217,7 @@ public class TopicDetailView extends ListItem implements ActionListener {
 					} else {
 						isSelected = false;
 					}
-					if (topic.styleOpts.timeLeft > 0 && !topic.vote.voted) {
+					if (topic.styleOpts.remainTime > 0 && !topic.vote.voted) {
 						canSelect = true;
 					} else {
 						canSelect = false;
@@ -289,7 +290,7 @@ public class TopicDetailView extends ListItem implements ActionListener {
 	}
 
 	@Override
-	public void onActionResult(int actionType, int resultCode, Object data) {
+	public void onAction(int actionType, int resultCode, Object data) {
 		switch (actionType) {
 		case 1:
 			updateViews(true);
@@ -327,7 +328,7 @@ public class TopicDetailView extends ListItem implements ActionListener {
 		case 1:
 			// Selection is ignored once the vote has expired or the user has voted; deselection is
 			// not guarded this way.
-			if (topic.styleOpts.timeLeft > 0 && !topic.vote.voted)
+			if (topic.styleOpts.remainTime > 0 && !topic.vote.voted)
 				selectVote((VoteAdapter) data);
 			break;
 		case 2:
@@ -347,10 +348,10 @@ public class TopicDetailView extends ListItem implements ActionListener {
 				for (VoteAdapter adapter : selectedVotes) {
 					// Looks rows up by their position as a string; this relies on VoteAdapter
 					// items being keyed that way in ItemAdapter.
-					voteAdapter.findItem("" + adapter.position).onActionResult(1,
+					voteAdapter.findItem("" + adapter.position).onAction(1,
 							0, null);
 				}
-				voteAdapter.refreshItems();
+				voteAdapter.refresh();
 			}
 			selectedVotes.clear();
 			selectedVotes.add(item);
@@ -384,7 +385,7 @@ public class TopicDetailView extends ListItem implements ActionListener {
 		Context context = AppContext.getContext();
 
 		likeButton.setCount(topic.likeCount);
-		likeButton.updateActive(context, topic.liked, true);
+		likeButton.setActive(context, topic.liked, true);
 		
 		if(topic.replyCount >0){
 			replyCountText.setVisibility(View.VISIBLE);
@@ -396,10 +397,10 @@ public class TopicDetailView extends ListItem implements ActionListener {
 		if (LoginManager.isLoggedIn() && LoginManager.getLoginUser().userId.equals(topic.creator.userId)) {
 		} 
 
-		if (!TextUtils.isEmpty(topic.creator.avatarUrl)) {
+		if (!TextUtils.isEmpty(topic.creator.headUrl)) {
 			// The avatar URL is resized to a square of ImageConfig.avatarSize on each side.
 			avatarLoader.displayImage(
-					Analytics.resizeImageUrl(topic.creator.avatarUrl, ImageConfig.avatarSize, ImageConfig.avatarSize), avatarImage);
+					Tools.getThumbnailUrl(topic.creator.headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize), avatarImage);
 		} else {
 			avatarImage.setImageResource(R.drawable.lanvotec_default_icon_head);
 		}
@@ -454,7 +455,7 @@ public class TopicDetailView extends ListItem implements ActionListener {
 	}
 
 	@Override
-	protected Object createHolder(View convertView) {
+	protected Object createViewHolder(View convertView) {
 		return null;
 	}
 
@@ -491,18 +492,18 @@ public class TopicDetailView extends ListItem implements ActionListener {
 			options.width = ScreenLayout.bodyRect.width();
 			// The video is sized from the body width with a fixed ratio of 2.3, e.g. a width of
 			// 920 gives a height of 400 if ratio is width over height.
-			options.ratio = 2.3;
-			options.videoData = topic.styleData;
+			options.aspectRatio = 2.3;
+			options.video = topic.styleData;
 			options.topic = topic;
 			options.detailMode = true;
 			options.container = videoView;
-			options.loader = videoLoader;
+			options.imageBinder = videoLoader;
 			PageUtils.bindVideoView(options);
 		} else {
 			videoView.setVisibility(View.GONE);
 			// A new loader is created on each call so it targets the current card width.
-			imageLoader = new ScaledImageLoader(mediaImage, null, ScreenLayout.cardWidth);
-			PageUtils.showImageGrid(topic.images, mediaImage, imageGridView, false, ScreenLayout.cardWidth, imageLoader, actionListener);
+			imageBinder = new ScaledImageLoader(mediaImage, null, ScreenLayout.cardWidth);
+			PageUtils.showImageGrid(topic.images, mediaImage, imageGridView, false, ScreenLayout.cardWidth, imageBinder, actionListener);
 		}
 	}
 
@@ -517,7 +518,7 @@ public class TopicDetailView extends ListItem implements ActionListener {
 			int state = 0;
 			// An expired vote takes precedence over having voted: it shows the expired text even
 			// if the user voted.
-			if (topic.styleOpts.timeLeft <= 0) {
+			if (topic.styleOpts.remainTime <= 0) {
 				// vote not permitted
 				VoteAdapter.locked = true;
 				state = 2;

@@ -61,7 +61,7 @@ public class TopicHeaderView extends ListItem {
 		super();
 		this.data = tc;
 		setActionListener(listener);
-		topicsLabel = AppContext.getInstance().getString(R.string.kt_topics);
+		topicsLabel = AppContext.getContext().getString(R.string.kt_topics);
 		setupViews();
 	}
 	
@@ -74,7 +74,7 @@ public class TopicHeaderView extends ListItem {
 	private void createHeader() {
 		// Assumes the application context object is an Activity; otherwise this cast throws
 		// ClassCastException.
-		View view = ((Activity)AppContext.getInstance()).getLayoutInflater().inflate(R.layout.lanvotec_collections_detail_header, null);
+		View view = ((Activity)AppContext.getContext()).getLayoutInflater().inflate(R.layout.lanvotec_collections_detail_header, null);
 		coverImage = (ImageView) view.findViewById(R.id.kt_item_image);
 		ViewGroup.LayoutParams lp = coverImage.getLayoutParams();
 		lp.width = ScreenLayout.bodyRect.width() ;
@@ -90,7 +90,7 @@ public class TopicHeaderView extends ListItem {
 	}
 	
 	private void bindText() {
-		AppContext.getInstance();
+		AppContext.getContext();
 		
 		// title, content and topics must be non-null, or binding throws NullPointerException.
 		titleText.setImageText(data.title.trim());
@@ -104,13 +104,13 @@ public class TopicHeaderView extends ListItem {
 		if ((data.viewCount == 0 && data.likeCount == 0)) {
 			valueText.setVisibility(View.GONE);
 		} else if (data.viewCount == 0) {
-			valueText.setText(AppContext.getInstance().getString(R.string.kt_like) + " " + Tools.formatCount(data.likeCount));
+			valueText.setText(AppContext.getContext().getString(R.string.kt_like) + " " + Tools.formatCount(data.likeCount));
 		} else if (data.likeCount == 0) {
-			valueText.setText(AppContext.getInstance().getString(R.string.kt_views) + " " + Tools.formatCount(data.viewCount));
+			valueText.setText(AppContext.getContext().getString(R.string.kt_views) + " " + Tools.formatCount(data.viewCount));
 		} else {
-			valueText.setText(AppContext.getInstance().getString(R.string.kt_views) + " " + Tools.formatCount(data.viewCount)
+			valueText.setText(AppContext.getContext().getString(R.string.kt_views) + " " + Tools.formatCount(data.viewCount)
 					+ " · "
-					+ AppContext.getInstance().getString(R.string.kt_like) + " " + Tools.formatCount(data.likeCount));
+					+ AppContext.getContext().getString(R.string.kt_like) + " " + Tools.formatCount(data.likeCount));
 		}
 		
 		contentText.setImageText(data.content.trim());
@@ -130,11 +130,11 @@ public class TopicHeaderView extends ListItem {
 				Intent it = new Intent();
 				// When the current page is a TopicTabPage, the gallery opens from the panel's page
 				// if there is one, or from the tab page itself if not.
-				BasePage page = (BasePage) OverlayController.getPage().getCurrent();
+				BasePage page = (BasePage) OverlayController.getPage().getTopPage();
 				if (page instanceof TopicTabPage) {
 					ExpressionPanel panel = ((TopicTabPage)page).updateCloseButton();
 					if (panel != null) {
-						page = (BasePage) panel.getPage();
+						page = (BasePage) panel.getTopPage();
 					}
 				}
 				HashMap<String, Object> states = new HashMap<String, Object>();
@@ -152,7 +152,7 @@ public class TopicHeaderView extends ListItem {
 	}
 
 	@Override
-	public void onEvent(int type, int arg1, Object obj) {
+	public void onAction(int type, int arg1, Object obj) {
 		switch (type) {
 		// Event type 1 rebinds text and reloads the cover; all other types are ignored.
 		case 1:
@@ -178,7 +178,7 @@ public class TopicHeaderView extends ListItem {
 
 	public void loadCoverImage() {
 		// scaler is assigned here but the cover is set directly by the listener below.
-		scaler = new ScaledImageLoader(coverImage, null, ScreenLayout.cardWidth);
+		imageBinder = new ScaledImageLoader(coverImage, null, ScreenLayout.cardWidth);
 		// With no cover URL, no request is made and the current image stays.
 		if (!TextUtils.isEmpty(data.coverIconUrl)) {
 			ImageLoadListener listener = new ImageLoadListener() {
@@ -188,14 +188,14 @@ public class TopicHeaderView extends ListItem {
 				}
 
 				@Override
-				public void onLoaded(String s, Bitmap bitmap) {
+				public void onLoadFinished(String s, Bitmap bitmap) {
 					// A null bitmap or a failed load leaves the previous image in place.
 					if (bitmap != null) {
 						coverImage.setImageBitmap(bitmap);
 					}
 				}
 			};
-			BitmapCacheManager.getNormalCache().load(Analytics.buildImageUrl(data.coverIconUrl, ImageConfig.thumbWidth, ImageConfig.thumbHeight), listener);
+			BitmapCacheManager.getNormalCache().load(Tools.getThumbnailUrl(data.coverIconUrl, ImageConfig.thumbWidth, ImageConfig.thumbHeight), listener);
 		}
 	}
 

@@ -70,13 +70,13 @@ public class AvatarLoader{
 		Bitmap bitmap = loadAvatar(context,url,false,circle);
 		if(bitmap != null){
 			if(listener != null)
-				listener.onLoaded(url, bitmap);
+				listener.onLoadFinished(url, bitmap);
 		}else{
 			// A null or empty url reports a null bitmap right away, without falling back to the
 			// default avatar.
 			if(TextUtils.isEmpty(url)){
 				if(listener != null)
-					listener.onLoaded(url, null);
+					listener.onLoadFinished(url, null);
 			}else{
 				getBitmapCache().load(url, new ImageLoadListener() {
 					
@@ -87,16 +87,16 @@ public class AvatarLoader{
 					}
 					
 					@Override
-					public void onLoaded(String loadedUrl, Bitmap loadedBitmap) {
+					public void onLoadFinished(String loadedUrl, Bitmap loadedBitmap) {
 						if(loadedBitmap != null){
 							// Uses the memoryCache field directly. It is non-null here, because
 							// getMemoryCache has already run through loadAvatar.
 							memoryCache.put(url, loadedBitmap);
 							if(listener != null)
-								listener.onLoaded(loadedUrl, loadedBitmap);
+								listener.onLoadFinished(loadedUrl, loadedBitmap);
 						}else{
 							if(listener != null)
-								listener.onLoaded(loadedUrl, loadedBitmap);
+								listener.onLoadFinished(loadedUrl, loadedBitmap);
 						}
 					}
 				});

@@ -6,13 +6,13 @@ import android.content.res.Configuration;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.lanvotec.util.DisplayUtil;
+import com.lanvotec.util.SysUtils;
 import com.elmetia.analytics.Analytics;
 import com.elmetia.core.AppSettings;
 import com.elmetia.core.BindingState;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.SdkConfig;
-import com.elmetia.model.BaseInfo;
+import com.elmetia.model.KTBaseInfo;
 import com.elmetia.model.LogEvent;
 import com.elmetia.model.UserModel;
 import com.elmetia.sdk.R;
@@ -37,8 +37,8 @@ public class VideoUtils {
         public PlayDelayStat() {
             super();
             this.logType = "video.play.delay";
-            this.quality = AppSettings.defaultQuality;
-            this.threshold = BaseInfo.buffTime;
+            this.quality = AppSettings.selectedIndex;
+            this.threshold = KTBaseInfo.buffTime;
         }
 
         @Override
@@ -74,7 +74,7 @@ public class VideoUtils {
     public static void layoutPlayer(Context context, SignatureManager signatureManager, View player,
                                     ViewGroup playerContainer, UserModel user, boolean autoStart,
                                     String signtext) {
-        if (SdkConfig.signature.isEnabled() && signatureManager.getView() != null) {
+        if (SdkConfig.videoSignature.isEnabled() && signatureManager.getView() != null) {
             // The running signature is ended before the container is rebuilt.
             signatureManager.end(false);
             // Measured sizes must already be available, so this call is expected after layout.
@@ -99,14 +99,14 @@ public class VideoUtils {
                 float scaleX, scaleY;
                 // In landscape, when the player is too narrow, scale is fitted to width, otherwise
                 // to height, keeping the aspect ratio.
-                if (playerWidth < DisplayUtil.dpToPx(context, ImageConfig.padding.horizontalPadding / 2.0F)
-                        + DisplayUtil.dpToPx(context, signatureHeight)) {
+                if (playerWidth < SysUtils.dipToPx(context, ImageConfig.signature.horizontalPadding / 2.0F)
+                        + SysUtils.dipToPx(context, signatureHeight)) {
                     scaleX = (float) playerWidth
-                            / (DisplayUtil.dpToPx(context, signatureHeight) + DisplayUtil.dpToPx(context, ImageConfig.padding.horizontalPadding / 2.0F) * 2);
+                            / (SysUtils.dipToPx(context, signatureHeight) + SysUtils.dipToPx(context, ImageConfig.signature.horizontalPadding / 2.0F) * 2);
                     scaleY = scaleX;
                 } else {
                     scaleY = (float) playerHeight
-                            / (DisplayUtil.dpToPx(context, signatureHeight) + DisplayUtil.dpToPx(context, ImageConfig.padding.horizontalPadding / 2.0F) * 2);
+                            / (SysUtils.dipToPx(context, signatureHeight) + SysUtils.dipToPx(context, ImageConfig.signature.horizontalPadding / 2.0F) * 2);
                     scaleX = scaleY;
                 }
                 // The bubble is only ever shrunk, never enlarged. The top-left pivot keeps it
@@ -117,7 +117,7 @@ public class VideoUtils {
                     bubble.setPivotX(0);
                     bubble.setPivotY(0);
                     // Extra 36 dp top offset applies only when the bubble is shrunk.
-                    extraMarginTop = DisplayUtil.dpToPx(context, 36);
+                    extraMarginTop = SysUtils.dipToPx(context, 36);
                 }
 
             }
@@ -131,12 +131,12 @@ public class VideoUtils {
 
             // Top padding puts the bubble 161 dp above the container bottom, plus any extra
             // offset.
-            playerContainer.setPadding(DisplayUtil.dpToPx(context,
-                    ImageConfig.padding.horizontalPadding / 2.0F),
-                    extraMarginTop + lp.height - DisplayUtil.dpToPx(context, 161),
+            playerContainer.setPadding(SysUtils.dipToPx(context,
+                    ImageConfig.signature.horizontalPadding / 2.0F),
+                    extraMarginTop + lp.height - SysUtils.dipToPx(context, 161),
                     0,
-                    DisplayUtil.dpToPx(context,
-                            ImageConfig.padding.verticalPadding / 2.0F));
+                    SysUtils.dipToPx(context,
+                            ImageConfig.signature.verticalPadding / 2.0F));
 
             signatureManager.setUserProfile(context, user);
             signatureManager.setBubbleText(signtext);

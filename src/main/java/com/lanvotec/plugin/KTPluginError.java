@@ -1,12 +1,12 @@
 package com.lanvotec.plugin;
 
+import com.lanvotec.error.LanvotecError;
+
 /**
  * Error reported by a plugin. Codes the SDK reacts to: 11001 app not installed, 11005 authorize or
  * share failed, 11008 sdcard unavailable, 11009 network or server error; 0 is a plain failure.
  */
-public class KTPluginError {
-    public int code;
-    public String description;
+public class KTPluginError extends LanvotecError {
     public String failureReason;
     public String recoverySuggestion;
     /**

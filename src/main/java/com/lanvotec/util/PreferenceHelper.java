@@ -32,6 +32,11 @@ public class PreferenceHelper {
         apply(getEditor(context).putString(key, value));
     }
 
+    /** Writes one string into the named preferences file. */
+    public static void putString(Context context, String prefsName, String key, String value) {
+        apply(context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putString(key, value));
+    }
+
     public static void putBoolean(Context context, String key, boolean value) {
         apply(getEditor(context).putBoolean(key, value));
     }

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public class AccountApi {
 
     public static int getPrivacyPolicy(KTNetRequestAdapter adapter) {
-        String path = ApiUrls.build("user/account/privacypolicy");
+        String path = ApiUrls.buildUrl("user/account/privacypolicy");
         // The second argument of createRequest differs between calls. It is true for calls that
         // change the current account, such as renaming, profile edits, binding and password
         // change.
@@ -35,7 +35,7 @@ public class AccountApi {
     }
 
     public static int renameUser(UserModel newUser, KTNetRequestAdapter adapter) {
-        String path = ApiUrls.build("account/rename");
+        String path = ApiUrls.buildUrl("account/rename");
         KTNetRequest request = NetRequests.createRequest(path, true, adapter);
         // Only the new name is sent. Other fields of newUser are ignored.
         request.addParam("newusername", (Object) newUser.newUsername);
@@ -49,7 +49,7 @@ public class AccountApi {
      * outside 1..2, such as 0.
      */
     public static int modifyProfile(UserModel user, byte[] headData, KTNetRequestAdapter adapter) {
-        String path = ApiUrls.build("game/user/modify_profile");
+        String path = ApiUrls.buildUrl("game/user/modify_profile");
         KTNetRequest request = NetRequests.createRequest(path, true, adapter);
         if (!TextUtils.isEmpty(user.city)) {
             request.addParam("city", (Object) user.city);
@@ -77,7 +77,7 @@ public class AccountApi {
 
     public static int getProfile(NetRequests.RequestOptions options, String userId,
                                  KTNetRequestAdapter adapter) {
-        String path = ApiUrls.build("user/account/profile");
+        String path = ApiUrls.buildUrl("user/account/profile");
         KTNetRequest request = NetRequests.createRequest(path, false, options, adapter);
         request.addParam("user_id", (Object) userId);
         request.setResponseModel(UserModel.class);
@@ -86,7 +86,7 @@ public class AccountApi {
 
     public static int getProfilesByIds(NetRequests.RequestOptions options,
                                        ArrayList<String> userIds, KTNetRequestAdapter adapter) {
-        String path = ApiUrls.build("user/profile/by_ids");
+        String path = ApiUrls.buildUrl("user/profile/by_ids");
         KTNetRequest request = NetRequests.createRequest(path, false, options, adapter);
         // The ids are joined into one comma-separated string. A null list sends an empty "ids"
         // value.
@@ -111,7 +111,7 @@ public class AccountApi {
 
     public static int getFavoriteTopics(String userId, int cursor, int count,
                                         KTNetRequestAdapter adapter) {
-        String path = ApiUrls.build("user/topicfavorite/list");
+        String path = ApiUrls.buildUrl("user/topicfavorite/list");
         KTNetRequest request = NetRequests.createRequest(path, false, adapter);
         request.addParam("user_id", (Object) userId);
         request.addParam("cursor", Integer.valueOf(cursor));
@@ -121,7 +121,7 @@ public class AccountApi {
     }
 
     public static int sendActivationEmail(String email, KTNetRequestAdapter adapter) {
-        String path = ApiUrls.build("user/email/send/activition");
+        String path = ApiUrls.buildUrl("user/email/send/activition");
         KTNetRequest request = NetRequests.createRequest(path, false, adapter);
         // This requires a logged-in user, because the token is read from
         // LoginManager.getLoginUser() without a null check. The email argument is sent alongside
@@ -137,7 +137,7 @@ public class AccountApi {
                                 KTNetRequestAdapter adapter) {
         // This path is built with an extra argument of 3, unlike the other calls. contentId is
         // sent under the parameter name "time".
-        String path = ApiUrls.build("user/liker/list", 3);
+        String path = ApiUrls.buildUrl("user/liker/list", 3);
         KTNetRequest request = NetRequests.createRequest(path, false, adapter);
         request.addParam("user_id", (Object) userId);
         request.addParam("time", (Object) contentId);
@@ -149,7 +149,7 @@ public class AccountApi {
 
     public static int sendSmsVerifyCode(String phoneZone, String phoneNum, int action,
                                         KTNetRequestAdapter adapter) {
-        String path = ApiUrls.build("service/sms/verifycode");
+        String path = ApiUrls.buildUrl("service/sms/verifycode");
         KTNetRequest request = NetRequests.createRequest(path, false, adapter);
         request.addParam("phone_regioncode", (Object) phoneZone);
         request.addParam("phone_number", (Object) phoneNum);
@@ -162,7 +162,7 @@ public class AccountApi {
     }
 
     public static int resetPassword(String oldPass, String newPass, KTNetRequestAdapter adapter) {
-        String path = ApiUrls.build("user/account/resetpwd");
+        String path = ApiUrls.buildUrl("user/account/resetpwd");
         KTNetRequest request = NetRequests.createRequest(path, true, adapter);
         // Both the old and the new password are hashed with PasswordHasher before sending. The
         // server receives only the hashes.
@@ -175,7 +175,7 @@ public class AccountApi {
 
     public static int loginByPhone(String phoneZone, String phoneNum, String pass,
                                    KTNetRequestAdapter adapter) {
-        String path = ApiUrls.build("user/account/login_by_phone");
+        String path = ApiUrls.buildUrl("user/account/login_by_phone");
         KTNetRequest request = NetRequests.createRequest(path, false, adapter);
         request.addParam("phone_regioncode", (Object) phoneZone);
         request.addParam("phone_number", (Object) phoneNum);
@@ -188,7 +188,7 @@ public class AccountApi {
 
     public static int bindAccount(String accountName, String accountPrefix, String password,
                                   String verifyCode, KTNetRequestAdapter adapter) {
-        String path = ApiUrls.build("account/bind");
+        String path = ApiUrls.buildUrl("account/bind");
         KTNetRequest request = NetRequests.createRequest(path, true, adapter);
         request.addParam("account_name", (Object) accountName);
         request.addParam("account_prefix", (Object) accountPrefix);
@@ -203,11 +203,11 @@ public class AccountApi {
      * cache entries.
      */
     public static String getProfilePath() {
-        return ApiUrls.build("user/account/profile");
+        return ApiUrls.buildUrl("user/account/profile");
     }
 
     public static int loginByGameUser(String loginUserId, KTNetRequestAdapter adapter) {
-        String path = ApiUrls.build("user/account/login_by_game");
+        String path = ApiUrls.buildUrl("user/account/login_by_game");
         KTNetRequest request = NetRequests.createRequest(path, false, adapter);
         request.addParam("login_user_id", (Object) loginUserId);
         request.setMethod(1);
@@ -217,7 +217,7 @@ public class AccountApi {
 
     public static int loginByPlatformGameAccess(String platformLoginCode, String selectToken,
                                                 int index, KTNetRequestAdapter adapter) {
-        String path = ApiUrls.build("user/account/login_by_platform_game_access");
+        String path = ApiUrls.buildUrl("user/account/login_by_platform_game_access");
         KTNetRequest request = NetRequests.createRequest(path, false, adapter);
         request.addParam("platform_login_code", (Object) platformLoginCode);
         request.addParam("select_token", (Object) selectToken);
@@ -229,7 +229,7 @@ public class AccountApi {
 
     public static int checkBindAccount(String accountName, String accountPrefix,
                                        KTNetRequestAdapter adapter) {
-        String path = ApiUrls.build("account/bind_check");
+        String path = ApiUrls.buildUrl("account/bind_check");
         KTNetRequest request = NetRequests.createRequest(path, true, adapter);
         request.addParam("account_name", (Object) accountName);
         request.addParam("account_prefix", (Object) accountPrefix);
@@ -239,7 +239,7 @@ public class AccountApi {
 
     public static int registerByPhone(String phoneZone, String phoneNum, String password,
                                       String verifyCode, KTNetRequestAdapter adapter) {
-        String path = ApiUrls.build("user/account/register_by_phone");
+        String path = ApiUrls.buildUrl("user/account/register_by_phone");
         KTNetRequest request = NetRequests.createRequest(path, false, adapter);
         request.addParam("phone_regioncode", (Object) phoneZone);
         request.addParam("phone_number", (Object) phoneNum);
@@ -251,7 +251,7 @@ public class AccountApi {
     }
 
     public static int getAccountStatus(String userName, KTNetRequestAdapter adapter) {
-        String path = ApiUrls.build("account/status");
+        String path = ApiUrls.buildUrl("account/status");
         KTNetRequest request = NetRequests.createRequest(path, false, adapter);
         request.addParam("user_name", (Object) userName);
         request.setMethod(1);
@@ -259,7 +259,7 @@ public class AccountApi {
     }
 
     public static int registerByEmail(String email, String password, KTNetRequestAdapter adapter) {
-        String path = ApiUrls.build("user/account/register");
+        String path = ApiUrls.buildUrl("user/account/register");
         KTNetRequest request = NetRequests.createRequest(path, false, adapter);
         request.addParam("password", (Object) PasswordHasher.hash(password));
         request.addParam("email", (Object) email);
@@ -274,7 +274,7 @@ public class AccountApi {
     public static int resetPasswordBySms(String phoneZone, String phoneNum, String password,
                                          String verifyCode,
                                          KTNetRequestAdapter adapter) {
-        String path = ApiUrls.build("user/account/resetpwd_by_sms_verifycode");
+        String path = ApiUrls.buildUrl("user/account/resetpwd_by_sms_verifycode");
         KTNetRequest request = NetRequests.createRequest(path, false, adapter);
         request.addParam("phone_regioncode", (Object) phoneZone);
         request.addParam("phone_number", (Object) phoneNum);
@@ -288,7 +288,7 @@ public class AccountApi {
     }
 
     public static int queryPlatformGameLogin(String authCode, KTNetRequestAdapter adapter) {
-        String path = ApiUrls.build("user/account/login_by_platform_game_query");
+        String path = ApiUrls.buildUrl("user/account/login_by_platform_game_query");
         KTNetRequest request = NetRequests.createRequest(path, false, adapter);
         request.addParam("platform_login_code", (Object) authCode);
         request.setMethod(1);
@@ -298,7 +298,7 @@ public class AccountApi {
 
     public static int loginByNickname(String nickname, String password,
                                       KTNetRequestAdapter adapter) {
-        String path = ApiUrls.build("user/account/login_by_nickname");
+        String path = ApiUrls.buildUrl("user/account/login_by_nickname");
         KTNetRequest request = NetRequests.createRequest(path, false, adapter);
         request.addParam("password", (Object) PasswordHasher.hash(password));
         // The nickname is sent under the parameter name "username".
@@ -310,7 +310,7 @@ public class AccountApi {
 
     public static int loginRegisterBySns(String snsType, String snsUserId,
                                          KTNetRequestAdapter adapter) {
-        String path = ApiUrls.build("user/account/login_register_by_sns");
+        String path = ApiUrls.buildUrl("user/account/login_register_by_sns");
         KTNetRequest request = NetRequests.createRequest(path, false, adapter);
         request.addParam("snstype", (Object) snsType);
         request.addParam("sns_user_id", (Object) snsUserId);

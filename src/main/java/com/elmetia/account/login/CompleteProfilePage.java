@@ -81,7 +81,7 @@ public class CompleteProfilePage extends BasePage {
 	 * with resId 0 clears the image.
 	 */
 	private void updateAvatar(Bitmap bitmap, int resId) {
-		ImageView view = (ImageView) (this.getPageView().findViewById(R.id.lanvotec_complete_userprofile_avatar));
+		ImageView view = (ImageView) (this.getView().findViewById(R.id.lanvotec_complete_userprofile_avatar));
 		if (bitmap == null && resId != 0) {
 			// The cast assumes the resource is a bitmap drawable. Any other drawable type throws
 			// ClassCastException.
@@ -99,7 +99,7 @@ public class CompleteProfilePage extends BasePage {
 	 */
 	private void updateCloseButton() {
 		if (mCalendar != null) {
-			TextView birthday = (TextView) getPageView().findViewById(R.id.lanvotec_complete_userprofile_birthday);
+			TextView birthday = (TextView) getView().findViewById(R.id.lanvotec_complete_userprofile_birthday);
 			SimpleDateFormat dateFormat = new SimpleDateFormat(this.getContext().getString(R.string.kt_time_format_year_month_day));
 			birthday.setText(dateFormat.format(mCalendar.getTime()));
 		}
@@ -109,7 +109,7 @@ public class CompleteProfilePage extends BasePage {
 	 * Shows the gender label. A value of 0 (not chosen) leaves the current text unchanged.
 	 */
 	private void updateStatusBarMargin() {
-		TextView view = (TextView) (getPageView().findViewById(R.id.lanvotec_complete_userprofile_gender));
+		TextView view = (TextView) (getView().findViewById(R.id.lanvotec_complete_userprofile_gender));
 		if (mGender == 1) {
 			view.setText(R.string.kt_male);
 		} else if (mGender == 2) {
@@ -119,8 +119,8 @@ public class CompleteProfilePage extends BasePage {
 	}
 
 	@Override
-	protected void initViews(Context context, View view) {
-		super.initViews(context, view);
+	protected void onViewCreated(Context context, View view) {
+		super.onViewCreated(context, view);
 		updateAvatar(null, R.drawable.lanvotec_complete_userprofile_default_icon);
 		ViewEnabler viewEnable = new ViewEnabler(view.findViewById(R.id.lanvotec_complete_userprofile_done));
 		TextCondition rc = new TextCondition((TextView) (view.findViewById(R.id.lanvotec_complete_userprofile_nickname)));
@@ -129,10 +129,10 @@ public class CompleteProfilePage extends BasePage {
 		// characters long.
 		rc.addValidator(new LengthValidator(1, 128));
 		viewEnable.addCondition(rc);
-		mAvatarMask = (ImageView) getPageView().findViewById(R.id.lanvotec_complete_userprofile_avatar_mask);
+		mAvatarMask = (ImageView) getView().findViewById(R.id.lanvotec_complete_userprofile_avatar_mask);
 		mAvatarMask.setVisibility(View.VISIBLE);
 
-		TextView textView = (TextView) getPageView().findViewById(R.id.lanvotec_complete_userprofile_username);
+		TextView textView = (TextView) getView().findViewById(R.id.lanvotec_complete_userprofile_username);
 		// Depends on LoginManager already holding a login user when this page opens.
 		textView.setText((AppContext.getContext().getString(R.string.kt_field_username) + LoginManager.getLoginUser().username));
 		// Evaluates the conditions once so the initial Done state matches the current nickname.
@@ -146,7 +146,7 @@ public class CompleteProfilePage extends BasePage {
 		int id = v.getId();
 		if (id == R.id.lanvotec_complete_userprofile_done) {
 
-			TextView textView = (TextView) (getPageView().findViewById(R.id.lanvotec_complete_userprofile_nickname));
+			TextView textView = (TextView) (getView().findViewById(R.id.lanvotec_complete_userprofile_nickname));
 			String nickName = textView.getText().toString();
 
 			// The server format is separate from the display format. For example, 7 March 1990 is
@@ -166,7 +166,7 @@ public class CompleteProfilePage extends BasePage {
 			}
 
 			this.hideLoading();
-			KTNetRequest request = AccountApi.modifyProfile(userModel, imageBuff, new KTNetRequestAdapter() {
+			int request = AccountApi.modifyProfile(userModel, imageBuff, new KTNetRequestAdapter() {
 				@Override
 				public void onFinish(KTNetRequest req, boolean isOK, Object receipt, Object error) {
 					// Runs on both success and failure so the loading indicator never stays up.
@@ -182,7 +182,7 @@ public class CompleteProfilePage extends BasePage {
 					}
 				}
 			});
-			trackRequest(request);
+			addRequestTag(request);
 
 		} else if (id == R.id.lanvotec_complete_userprofile_gender) {
 			PopupMenuHelper.PopupMenuOptions pm = new PopupMenuHelper.PopupMenuOptions();
@@ -191,7 +191,7 @@ public class CompleteProfilePage extends BasePage {
 			pm.itemStyle = new ActionMenu.ActionMenuListener() {
 
 				@Override
-				public void onMenuShown(ActionMenu menu) {
+				public void onMenuOpened(ActionMenu menu) {
 				}
 
 				@Override
@@ -202,7 +202,7 @@ public class CompleteProfilePage extends BasePage {
 					updateStatusBarMargin();
 				}
 			};
-			this.showMenu(pm);
+			this.showPopupMenu(pm);
 		} else if (id == R.id.lanvotec_complete_userprofile_avatar) {
 			HashMap<String, Object> extras = new HashMap<String, Object>();
 			Handler mHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {

@@ -21,7 +21,7 @@ import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.plugin.KTPlugin;
 import com.lanvotec.plugin.sns.KTSNS;
-import com.lanvotec.util.UiUtils;
+import com.lanvotec.util.KeyboardUtils;
 import com.elmetia.adapter.ShareSnsItem;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.AudioFocusManager;
@@ -36,7 +36,7 @@ import com.elmetia.login.LoginManager;
 import com.elmetia.login.LoginSettings;
 import com.elmetia.login.SsoLoginInfo;
 import com.elmetia.login.SsoManager;
-import com.elmetia.model.PluginHolder;
+import com.elmetia.model.SnsOption;
 import com.elmetia.model.SsoUser;
 import com.elmetia.open.KTAccountManager;
 import com.elmetia.open.KTError;
@@ -100,8 +100,8 @@ public class LandingLoginPage extends BasePage {
 			TextView channelTextview = (TextView) rootView.findViewById(R.id.lanvotec_login_channel_imageview_textview);
 			channelTextview.setOnTouchListener(new TouchListener());
 
-			Drawable logo = KTSNS.getIcon(activity, Tools.getChannel(), "size_login", null);
-			String channelTitle = KTSNS.getTitle(activity, Tools.getChannel(), null);
+			Drawable logo = KTSNS.getChannelIcon(activity, Tools.getChannel(), "size_login", null);
+			String channelTitle = KTSNS.getChannelTitle(activity, Tools.getChannel(), null);
 			channelImageView.setImageDrawable(logo);
 			channelTextview.setText(Analytics.format(getContext().getString(R.string.kt_login_with_channel_account), channelTitle));
 		} else {
@@ -123,7 +123,7 @@ public class LandingLoginPage extends BasePage {
 			}
 			// Binding type 0 selects the "China" plugin region and every other type selects
 			// "International". The same test sends Chinese users to the phone pages below.
-			boolean isChina = BindingState.getType() == 0;
+			boolean isChina = BindingState.getRegion() == 0;
 			String region = isChina ? "China" : "International";
 			ArrayList<KTPlugin> plugins = KTSNS.getPlugins(activity, "authorize", region, true);
 			if (plugins != null && !plugins.isEmpty()) {
@@ -151,7 +151,7 @@ public class LandingLoginPage extends BasePage {
 
 				ArrayList<ListItem> items = new ArrayList<ListItem>();
 				for (KTPlugin plugin : plugins) {
-					PluginHolder holder = new PluginHolder();
+					SnsOption holder = new SnsOption();
 					holder.plugin = plugin;
 					items.add(new ShareSnsItem(holder));
 				}
@@ -163,20 +163,20 @@ public class LandingLoginPage extends BasePage {
 		KTLinkableTextView view = (KTLinkableTextView) rootView.findViewById(R.id.lanvotec_loginorregister_privacy);
 		final String terms = activity.getString(R.string.kt_terms_agreement);
 		final String linkText = activity.getString(R.string.kt_terms_agreement_link);
-		view.addLink(linkText);
+		view.addLinkText(linkText);
 		view.setOnTextLinkClickListener(new KTLinkableTextView.OnTextLinkClickListener() {
 			@Override
 			public void onTextLinkClick(View v, String text) {
 				if (linkText.equals(text)) {
-					UiUtils.hideSoftInput(rootView);
+					KeyboardUtils.hideKeyboard(rootView);
 					// Hides the keyboard before opening the terms page. invalidate redraws the
 					// link text afterwards.
-					hasTarget(PageUtils.requireTermsAgreement(getContext(), LandingLoginPage.this));
+					addRequestTag(PageUtils.requestTermsAgreement(getContext(), LandingLoginPage.this));
 					view.invalidate();
 				}
 			}
 		});
-		view.setContent(terms);
+		view.setLinkableText(terms);
 
 		showContentView();
 
@@ -197,7 +197,7 @@ public class LandingLoginPage extends BasePage {
 		} else if (!TextUtils.isEmpty(Tools.getChannel())) {
 			resId = R.layout.lanvotec_user_login_channel;
 		} else {
-			boolean isChinese = BindingState.getType() == 0;
+			boolean isChinese = BindingState.getRegion() == 0;
 			String region = isChinese ? "China" : "International";
 			ArrayList<KTPlugin> plugins = KTSNS.getPlugins(getContext(), "authorize", region, true);
 			boolean hasSns = plugins != null && !plugins.isEmpty();
@@ -225,7 +225,7 @@ public class LandingLoginPage extends BasePage {
 	@Override
 	public void onClickedView(View view) {
 		Context context = getContext();
-		boolean isChinese = BindingState.getType() == 0;
+		boolean isChinese = BindingState.getRegion() == 0;
 		int rid = view.getId();
 		if (rid == R.id.lanvotec_login_channel_imageview_textview) {
 			// login with channel
@@ -300,7 +300,7 @@ public class LandingLoginPage extends BasePage {
 			public void onLoginResult(boolean success, KTUser user, KTError error) {
 				// The login callback can arrive after the page is destroyed, so results for a dead
 				// page are dropped.
-				if (isDestroyed()) {
+				if (isReleased()) {
 					return;
 				}
 				if (success) {
@@ -324,7 +324,7 @@ public class LandingLoginPage extends BasePage {
 							Analytics.showToast(R.string.kt_sns_authorize_failed);
 							break;
 						case 11001:
-							String title = KTSNS.getTitle(AppContext.getContext(), channel, null);
+							String title = KTSNS.getChannelTitle(AppContext.getContext(), channel, null);
 							Analytics.showToast(Analytics.format(AppContext.getContext()
 									.getString(R.string.kt_sns_app_unavailable), title));
 							break;
@@ -386,20 +386,20 @@ public class LandingLoginPage extends BasePage {
 
 	@Override
 	public void onPause(Context pageContext) {
-		if (loginSettings.entryPage == this && !LoginManager.isLoggedIn()) {
+		if (loginSettings.returnPage == this && !LoginManager.isLoggedIn()) {
 			NotificationCenter.postByName("kt.login.cancel");
 		}
 		if (loginSettings.mode == 1) {
 			ExpressionPanel page = OverlayController.getPage();
 			if (page != null) {
-				if (page.getMode() == 0) {
+				if (page.getPageCount() == 0) {
 					OverlayController.postDismiss();
 				}
 			}
 		}
 		// Clearing the adapter releases the SNS grid items when the page pauses. The lookup
 		// returns null on layouts that have no grid.
-		GridView gridview = (GridView) getRootView().findViewById(R.id.lanvotec_login_landing_sns_list);
+		GridView gridview = (GridView) getView().findViewById(R.id.lanvotec_login_landing_sns_list);
 		if (gridview != null) {
 			gridview.setAdapter(null);
 		}

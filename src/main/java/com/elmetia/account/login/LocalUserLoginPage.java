@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.SysUtils;
-import com.lanvotec.util.UiUtils;
+import com.elmetia.tools.Tools;
 import com.lanvotec.util.bitmap.BitmapUtil;
 import com.elmetia.adapter.LoginByLocalInfoAdapter;
 import com.elmetia.core.AppContext;
@@ -104,7 +104,7 @@ public class LocalUserLoginPage extends BasePage implements ActionListener {
 	@Override
 	protected void onViewCreated(Context context, View rootView) {
 		super.onViewCreated(context, rootView);
-		accountListView = (ListView) getRootView().findViewById(R.id.lanvotec_login_local_info_listview);
+		accountListView = (ListView) getView().findViewById(R.id.lanvotec_login_local_info_listview);
 		// This step is rerun when an account is deleted or disabled, so the redirect below also
 		// covers the case where the last account was removed.
 		ArrayList<ListItem> items = updateCloseButton();
@@ -119,22 +119,22 @@ public class LocalUserLoginPage extends BasePage implements ActionListener {
 			if (items.size() == 1) {
 				final SsoUser ssoUser = userModels.get(0);
 				selectedUser = ssoUser;
-				getRootView().findViewById(R.id.lanvotec_login_local_info_multiple_account).setVisibility(View.GONE);
-				getRootView().findViewById(R.id.lanvotec_login_local_info_one_account).setVisibility(View.VISIBLE);
-				ImageView avatar = (ImageView) getRootView().findViewById(R.id.lanvotec_login_local_info_one_account_iv);
+				getView().findViewById(R.id.lanvotec_login_local_info_multiple_account).setVisibility(View.GONE);
+				getView().findViewById(R.id.lanvotec_login_local_info_one_account).setVisibility(View.VISIBLE);
+				ImageView avatar = (ImageView) getView().findViewById(R.id.lanvotec_login_local_info_one_account_iv);
 				// Every loaded avatar is drawn as a round bitmap with a 1dp green stroke. A null
 				// bitmap is passed through unchanged so the placeholder logic in the base binder
 				// still applies.
-				avatarLoader = new ImageBinder(avatar, BitmapCacheManager.getInstance()) {
+				avatarLoader = new ImageBinder(avatar, BitmapCacheManager.getThumbnailCache()) {
 					@Override
 					protected void showBitmap(View targetView, Bitmap bitmap, String url) {
 						Bitmap roundBmp = bitmap;
 
 						if (bitmap != null) {
-							int cornerRadius = UiUtils.dpToPx(LocalUserLoginPage.this.getContext(), 1.0F);
+							int cornerRadius = SysUtils.dipToPx(LocalUserLoginPage.this.getContext(), 1.0F);
 							int strokeWidth = cornerRadius;
 							int strokeColor = 0xFF16AE2B;
-							roundBmp = BitmapUtil.toRoundBitmap(bitmap, strokeWidth, strokeColor);
+							roundBmp = BitmapUtil.createRoundedBitmap(bitmap, strokeWidth, strokeColor);
 						}
 						super.showBitmap(targetView, roundBmp, url);
 					}
@@ -143,19 +143,19 @@ public class LocalUserLoginPage extends BasePage implements ActionListener {
 				avatarLoader.setPlaceholderResId(R.drawable.lanvotec_default_icon_app);
 
 				if (!TextUtils.isEmpty(ssoUser.user.headUrl)) {
-					String roundURL2 = Analytics.getResizedImageUrl(ssoUser.user.headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize);
+					String roundURL2 = Tools.getThumbnailUrl(ssoUser.user.headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize);
 					avatarLoader.displayImage(roundURL2, avatar);
 				} else {
 					// round the image and show it
 					Bitmap roundBmp1 = BitmapFactory.decodeResource(AppContext.getContext().getResources(), R.drawable.lanvotec_default_icon_head);
-					int cornerRadius1 = UiUtils.dpToPx(getContext(), 2.0F);
+					int cornerRadius1 = SysUtils.dipToPx(getContext(), 2.0F);
 					int strokeWidth1 = cornerRadius1;
 					int strokeColor1 = 0xFF16AE2B;
-					roundBmp1 = BitmapUtil.toRoundBitmap(roundBmp1, strokeWidth1, strokeColor1);
+					roundBmp1 = BitmapUtil.createRoundedBitmap(roundBmp1, strokeWidth1, strokeColor1);
 
 					avatar.setImageBitmap(roundBmp1);
 				}
-				((TextView) getRootView().findViewById(R.id.lanvotec_login_nickname_single)).setText(ssoUser.user.nickname);
+				((TextView) getView().findViewById(R.id.lanvotec_login_nickname_single)).setText(ssoUser.user.nickname);
 
 			} else {
 				accountAdapter = new ItemAdapter(getContext(), accountListView, items);
@@ -208,7 +208,7 @@ public class LocalUserLoginPage extends BasePage implements ActionListener {
 			// Reloads the accounts and rebuilds the view in place, so the page drops to the
 			// single-account layout or redirects when accounts disappear.
 			this.userModels = SsoManager.loadAccounts(AppContext.getContext(), true);
-			onViewCreated(getContext(), getRootView());
+			onViewCreated(getContext(), getView());
 
 		}
 	}
@@ -229,13 +229,13 @@ public class LocalUserLoginPage extends BasePage implements ActionListener {
 		avatarLoader = null;
 		// A cancel is reported only when this page started the login flow and the user left
 		// without logging in.
-		if (loginSettings.entryPage == this && !LoginManager.isLoggedIn()) {
+		if (loginSettings.returnPage == this && !LoginManager.isLoggedIn()) {
 			NotificationCenter.postByName("kt.login.cancel");
 		}
 		if (loginSettings.mode == 1) {
 			ExpressionPanel page = OverlayController.getPage();
 			if (page != null) {
-				if (page.getMode() == 0) {
+				if (page.getPageCount() == 0) {
 					OverlayController.postDismiss();
 				}
 			}
@@ -275,18 +275,18 @@ public class LocalUserLoginPage extends BasePage implements ActionListener {
 	}
 
 	@Override
-	public void onAccountAction(ListItem item, int action, Object params) {
+	public void onItemAction(ListItem item, int action, Object params) {
 		switch (action) {
 			// Action 0 selects the row passed in params. It first resets the previously selected
 			// row's view with refresh code 3 and then enables the login button. This dereferences
 			// the previous selection, so one must already be set.
 			case 0: {
 				if (accountAdapter != null) {
-					accountAdapter.getViewHolder(selectedUser.user.userId).refreshView(3, 0, null);
+					accountAdapter.findItem(selectedUser.user.userId).onAction(3, 0, null);
 					accountAdapter.refresh();
 				}
 				selectedUser = (SsoUser) params;
-				getRootView().findViewById(R.id.lanvotec_login_local_info_button).setEnabled(true);
+				getView().findViewById(R.id.lanvotec_login_local_info_button).setEnabled(true);
 			}
 				break;
 			// Action 1 clears the selection and disables the login button until another row is
@@ -295,7 +295,7 @@ public class LocalUserLoginPage extends BasePage implements ActionListener {
 				if (selectedUser != null) {
 					selectedUser = null;
 				}
-				getRootView().findViewById(R.id.lanvotec_login_local_info_button).setEnabled(false);
+				getView().findViewById(R.id.lanvotec_login_local_info_button).setEnabled(false);
 			}
 				break;
 			default:

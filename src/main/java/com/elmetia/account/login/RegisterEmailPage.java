@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.notification.Notification;
 import com.lanvotec.util.PreferenceHelper;
-import com.lanvotec.util.SoftInputUtil;
+import com.lanvotec.util.KeyboardUtils;
 import com.elmetia.condition.LengthValidator;
 import com.elmetia.condition.TextCondition;
 import com.elmetia.condition.Validators;
@@ -58,8 +58,8 @@ public class RegisterEmailPage extends BasePage {
 	}
 
 	@Override
-	protected void initViews(Context context, final View view) {
-		super.initViews(context, view);
+	protected void onViewCreated(Context context, final View view) {
+		super.onViewCreated(context, view);
 		// The cast requires the page to be created with an Activity context.
 		final Activity activity = (Activity) context;
 
@@ -77,7 +77,7 @@ public class RegisterEmailPage extends BasePage {
 		TextCondition pc = new TextCondition((TextView) view.findViewById(R.id.lanvotec_emailregister_password));
 		// Together with the username condition, registration stays disabled until both fields
 		// pass.
-		PageUtils.addPasswordValidators(pc);
+		PageUtils.applyDefaultSettings(pc);
 
 		registerButton.addCondition(rc);
 		registerButton.addCondition(pc);
@@ -86,7 +86,7 @@ public class RegisterEmailPage extends BasePage {
 		privacyText = (KTLinkableTextView) view.findViewById(R.id.lanvotec_emailregister_privacy);
 		final String termsText = activity.getString(R.string.kt_terms_agreement);
 		final String termsLink = activity.getString(R.string.kt_terms_agreement_link);
-		privacyText.setLinkText(termsLink);
+		privacyText.addLinkText(termsLink);
 		privacyText.setOnTextLinkClickListener(new KTLinkableTextView.OnTextLinkClickListener() {
 
 			@Override
@@ -95,14 +95,14 @@ public class RegisterEmailPage extends BasePage {
 				// is ignored.
 				if (termsLink.equals(clickedString)) {
 					// Hides the keyboard before showing the terms so it does not cover them.
-					SoftInputUtil.hide(view);
-					trackRequest(PageUtils.requestTermsAgreement(getContext(), RegisterEmailPage.this));
+					KeyboardUtils.hideKeyboard(view);
+					addRequestTag(PageUtils.requestTermsAgreement(getContext(), RegisterEmailPage.this));
 					privacyText.invalidate();
 				}
 			}
 		});
 
-		privacyText.setContentText(termsText);
+		privacyText.setLinkableText(termsText);
 
 		showContentView();
 	}
@@ -111,14 +111,14 @@ public class RegisterEmailPage extends BasePage {
 	public void onClickedView(View v) {
 		int id = v.getId();
 		if (id == R.id.lanvotec_emailregister_register) {
-			usernameView = (TextView) getPageView().findViewById(R.id.lanvotec_emailregister_username);
+			usernameView = (TextView) getView().findViewById(R.id.lanvotec_emailregister_username);
 			String userName = usernameView.getText().toString().trim();
-			passwordView = (TextView) getPageView().findViewById(R.id.lanvotec_emailregister_password);
+			passwordView = (TextView) getView().findViewById(R.id.lanvotec_emailregister_password);
 			String password = passwordView.getText().toString();
 			// No request is sent unless checkPassword accepts the password.
 			if (Tools.checkPassword(getContext(), password)) {
 				this.hideLoading();
-				KTNetRequest request = LoginManager.loginWithTicket(userName, password, new KTAccountManager.KTLoginListener() {
+				int request = LoginManager.loginWithTicket(userName, password, new KTAccountManager.KTLoginListener() {
 					@Override
 					public void onLoginResult(boolean isOK, KTUser user, KTError error) {
 						cancelLoading();
@@ -127,7 +127,7 @@ public class RegisterEmailPage extends BasePage {
 							SharedPreferences.Editor editor = preferences.edit();
 							// Stores the time the verification email was sent, in milliseconds.
 							editor.putLong("lastEmailSendTime", System.currentTimeMillis());
-							PreferenceHelper.applyEditor(editor);
+							PreferenceHelper.apply(editor);
 
 							emailIcon.setBackgroundResource(R.drawable.kt_icon_email_sent);
 							emailHint.setVisibility(View.VISIBLE);
@@ -161,7 +161,7 @@ public class RegisterEmailPage extends BasePage {
 
 					}
 				});
-				trackRequest(request);
+				addRequestTag(request);
 			}
 
 		}

@@ -50,8 +50,8 @@ public class ResetPasswordAccountPage extends BasePage {
 	}
 
 	@Override
-	protected void initViews(Context context, View view) {
-		super.initViews(context, view);
+	protected void onViewCreated(Context context, View view) {
+		super.onViewCreated(context, view);
 		submitButton = new ViewEnabler(view.findViewById(R.id.lanvotec_domestic_register_button));
 		TextCondition tc = new TextCondition((TextView) view.findViewById(R.id.lanvotec_register_by_username_or_email));
 		tc.addValidator(Validators.required());
@@ -71,20 +71,20 @@ public class ResetPasswordAccountPage extends BasePage {
 	public void onClickedView(View v) {
 		int id = v.getId();
 		if (id == R.id.lanvotec_domestic_register_button) {
-			TextView textView = (TextView) getPageView().findViewById(R.id.lanvotec_register_by_username_or_email);
+			TextView textView = (TextView) getView().findViewById(R.id.lanvotec_register_by_username_or_email);
 			// The input is trimmed, so an entry of only spaces sends no request.
 			username = textView.getText().toString().trim();
 
 			if (!TextUtils.isEmpty(username)) {
 				this.hideLoading();
-				KTNetRequest request = AccountApi.getAccountStatus(username, new KTNetRequestAdapter() {
+				int request = AccountApi.getAccountStatus(username, new KTNetRequestAdapter() {
 					@Override
 					public void onFinish(KTNetRequest req, boolean isOK, Object receipt, Object error) {
 						cancelLoading();
 						if (isOK) {
 							// A binding status of 0 selects the branch where phone accounts can
 							// reset by SMS.
-							boolean isRequireBind = (BindingState.getStatus() == 0);
+							boolean isRequireBind = (BindingState.getRegion() == 0);
 							// optInt returns 0 when "type" is missing, which routes to the
 							// username login page.
 							int accountType = ((JSONObject) receipt).optInt("type");
@@ -101,6 +101,7 @@ public class ResetPasswordAccountPage extends BasePage {
 								} else if (accountType == 0) {
 									HashMap<String, Object> extras = new HashMap<String, Object>();
 									extras.put("userName", username);
+									extras.put("settings", loginSettings);
 									UsernameLoginPage page = new UsernameLoginPage(getContext(), null, extras);
 									showPageWithAnim(getContext(), page);
 								} else if (accountType == 2) {
@@ -121,6 +122,7 @@ public class ResetPasswordAccountPage extends BasePage {
 								} else {
 									HashMap<String, Object> extras = new HashMap<String, Object>();
 									extras.put("userName", username);
+									extras.put("settings", loginSettings);
 									UsernameLoginPage page = new UsernameLoginPage(getContext(), null, extras);
 									showPageWithAnim(getContext(), page);
 								}
@@ -131,7 +133,7 @@ public class ResetPasswordAccountPage extends BasePage {
 
 					}
 				});
-				trackRequest(request);
+				addRequestTag(request);
 			}
 		}
 	}

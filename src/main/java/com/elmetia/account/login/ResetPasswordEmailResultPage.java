@@ -24,11 +24,11 @@ public class ResetPasswordEmailResultPage extends BasePage {
 	}
 
 	@Override
-	protected void initViews(Context context, View view) {
-		super.initViews(context, view);
+	protected void onViewCreated(Context context, View view) {
+		super.onViewCreated(context, view);
 		TextView resultInfo = (TextView) view.findViewById(R.id.lanvotec_resetpassword_with_email_describe);
 		// The email is wrapped in double quotes before it is put into the localized tip.
-		resultInfo.setText(Analytics.formatString(AppContext.getContext().getString(R.string.kt_tip_resetpassword_with_email), new Object[] { "\"" + email + "\"" }));
+		resultInfo.setText(Analytics.format(AppContext.getContext().getString(R.string.kt_tip_resetpassword_with_email), new Object[] { "\"" + email + "\"" }));
 		showContentView();
 	}
 

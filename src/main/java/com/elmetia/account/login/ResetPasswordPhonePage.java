@@ -77,8 +77,8 @@ public class ResetPasswordPhonePage extends ResetPasswordBasePage {
 	}
 
 	@Override
-	protected void initViews(Context context, View view) {
-		super.initViews(context, view);
+	protected void onViewCreated(Context context, View view) {
+		super.onViewCreated(context, view);
 		TextView phoneNumberText = (TextView) view.findViewById(R.id.lanvotec_phone_retrievepwd_phonenumber);
 		if (phoneNumberText != null && !TextUtils.isEmpty(phoneNumber)) {
 			phoneNumberText.setText(maskPhone(phoneNumber, true));
@@ -102,15 +102,15 @@ public class ResetPasswordPhonePage extends ResetPasswordBasePage {
 		super.onClickedView(v);
 
 		if (id == R.id.lanvotec_phone_retrievepwd_next) {
-			TextView tv = (TextView) getPageView().findViewById(passwordInputId);
+			TextView tv = (TextView) getView().findViewById(passwordInputId);
 			String password = tv.getText().toString();
-			tv = (TextView) getPageView().findViewById(verifyCodeInputId);
+			tv = (TextView) getView().findViewById(verifyCodeInputId);
 			String verifyCode = tv.getText().toString();
 			// The reset is sent only when checkPassword accepts the password.
 			if (Tools.checkPassword(getContext(), password)) {
 				// The country code comes from mLoginSettings, not from the prefix parsed off
 				// phoneNumber.
-				KTNetRequest request = AccountApi.resetPasswordBySms(mLoginSettings.countryCode, localPhoneNumber, password, verifyCode, new KTNetRequestAdapter() {
+				int request = AccountApi.resetPasswordBySms(mLoginSettings.countryCode, localPhoneNumber, password, verifyCode, new KTNetRequestAdapter() {
 					@Override
 					public void onFinish(KTNetRequest req, boolean isOK, Object receipt, Object error) {
 						if (isOK) {
@@ -121,7 +121,7 @@ public class ResetPasswordPhonePage extends ResetPasswordBasePage {
 						}
 					}
 				});
-				trackRequest(request);
+				addRequestTag(request);
 			}
 		}
 	}

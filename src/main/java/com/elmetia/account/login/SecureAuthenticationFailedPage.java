@@ -42,8 +42,8 @@ public class SecureAuthenticationFailedPage extends BasePage {
     }
 
     @Override
-    protected void initViews(Context context, View view) {
-        super.initViews(context, view);
+    protected void onViewCreated(Context context, View view) {
+        super.onViewCreated(context, view);
         TextView text = (TextView) view.findViewById(R.id.lanvotec_secure_authentication_failed_textview);
         TextView otherUser = (TextView) view.findViewById(R.id.lanvotec_secure_authentication_failed_other_user);
         LinearLayout failedLayout = (LinearLayout) view.findViewById(R.id.lanvotec_secure_authentication_failed_layout);

@@ -65,14 +65,14 @@ public class SecureAuthenticationPage extends BasePage {
         super(context, data, viewData);
         if (viewData != null) {
             userModel = (SsoUser) viewData.get("login_usermodel");
-            loginAccount = userModel.user.loginId;
+            loginAccount = userModel.user.platformLoginCode;
             loginSettings = (LoginSettings) viewData.get("login_settings");
         }
     }
 
     @Override
-    protected void initViews(Context context, View view) {
-        super.initViews(context, view);
+    protected void onViewCreated(Context context, View view) {
+        super.onViewCreated(context, view);
         avatarGrid = (GridView) view.findViewById(R.id.lanvotec_secure_authentication_gridview);
         avatarGrid.setSelector(new ColorDrawable(Color.TRANSPARENT));
         okButton = (TextView) view.findViewById(R.id.lanvotec_secure_authentication_ok);
@@ -105,7 +105,7 @@ public class SecureAuthenticationPage extends BasePage {
                         // 最后一步
                         LoginManager.finishLogin(getContext(), loginSettings, SecureAuthenticationPage.this);
                         if (AudioFocusManager.enabled) {
-                            Analytics.showToast(Analytics.format(AppContext.get().getString(R.string.kt_login_welcome),
+                            Analytics.showToast(Analytics.format(AppContext.getContext().getString(R.string.kt_login_welcome),
                                     new Object[] { userModel.user.nickname }));
                         }
 
@@ -190,7 +190,7 @@ public class SecureAuthenticationPage extends BasePage {
                 // one avatar shows as selected. selectedIndex is the grid position that gets sent
                 // with the login.
                 for (int i = 0; i < 8; i++) {
-                    ((ListItem) adapter.getItem(i)).onEvent(1, i == position ? 1 : 0, null);
+                    ((ListItem) adapter.getItem(i)).onAction(1, i == position ? 1 : 0, null);
                 }
                 adapter.refresh();
                 selectedIndex = position;

@@ -127,12 +127,12 @@ public class UsernameLoginPage extends BasePage {
     }
 
     @Override
-    protected void initViews(Context context, View view) {
-        super.initViews(context, view);
+    protected void onViewCreated(Context context, View view) {
+        super.onViewCreated(context, view);
         // emailLogin is true when BindingState is 0. In that case the phone-login link stays
         // visible and the last username is prefilled; otherwise the last email is used and the
         // hint changes.
-        emailLogin = BindingState.getState() == 0;
+        emailLogin = BindingState.getRegion() == 0;
         inputValidator = new ViewEnabler(view.findViewById(R.id.lanvotec_usernamelogin_login));
 
         TextCondition name = new TextCondition((TextView) view.findViewById(R.id.lanvotec_usernamelogin_username));
@@ -141,8 +141,8 @@ public class UsernameLoginPage extends BasePage {
 
         TextCondition pwd = new TextCondition((TextView) view.findViewById(R.id.lanvotec_usernamelogin_password));
         PageUtils.applyDefaultSettings(pwd);
-        inputValidator.addValidator(name);
-        inputValidator.addValidator(pwd);
+        inputValidator.addCondition(name);
+        inputValidator.addCondition(pwd);
 
         TextView toPhonelogin = (TextView) view.findViewById(R.id.lanvotec_usernamelogin_to_phonelogin);
         usernameInput = (EditText) view.findViewById(R.id.lanvotec_usernamelogin_username);
@@ -186,7 +186,7 @@ public class UsernameLoginPage extends BasePage {
         int id = view.getId();
         if (id == R.id.lanvotec_usernamelogin_login) {
             adjustLayout();
-            final View rootView = getRootView();
+            final View rootView = getView();
             EditText username = (EditText) rootView.findViewById(R.id.lanvotec_usernamelogin_username);
             EditText password = (EditText) rootView.findViewById(R.id.lanvotec_usernamelogin_password);
             final String fUsername = username.getEditableText().toString();
@@ -202,7 +202,7 @@ public class UsernameLoginPage extends BasePage {
                         if (success) {
                             if (ElmeTia.isShowing()) {
                                 Analytics.showToast(Analytics
-                                        .format(AppContext.get().getString(R.string.kt_login_welcome), new Object[] { user.getNickname() }));
+                                        .format(AppContext.getContext().getString(R.string.kt_login_welcome), new Object[] { user.getNickname() }));
                             }
                             // 最后一步
                             LoginManager.finishLogin(getContext(), loginSettings, UsernameLoginPage.this);
@@ -276,7 +276,7 @@ public class UsernameLoginPage extends BasePage {
     @Override
     protected View createTitleBar(Context context) {
         // With SSO on and loginType not 1, no title bar is created and null is returned.
-        boolean showSwitchUser = LoginManager.isSsoEnabled() && loginSettings.loginType != 1;
+        boolean showSwitchUser = LoginManager.isSsoEnabled() && loginSettings.mode != 1;
         if (!showSwitchUser) {
             TitleBarFactory.TitleBarOptions option = new TitleBarFactory.TitleBarOptions();
             option.showBackButton = true;

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.lanvotec.net.KTNetDefaultDispatcher;
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
-import com.lanvotec.net.KTNetRequestListener;
+import com.lanvotec.net.NetResponseHandler;
 import com.lanvotec.net.KTNetResponse;
 import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
@@ -17,7 +17,7 @@ import com.lanvotec.util.PasswordHasher;
 import com.lanvotec.util.SysUtils;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.AppSettings;
-import com.elmetia.core.AudioFocusManager;
+import com.elmetia.tools.Tools;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.model.KTBaseInfo;
 import com.elmetia.tools.Analytics;
@@ -281,8 +281,8 @@ public class EventUploader {
 				commonHeaders.put("appkey", AppContext.getAppKey());
 				commonHeaders.put("platform", "Android");
 				commonHeaders.put("sdk_version", ImageConfig.getSdkVersion(context));
-				commonHeaders.put("channel", AudioFocusManager.channel);
-				commonHeaders.put("app_version", SysUtils.getAppVersion(context));
+				commonHeaders.put("channel", Tools.getChannel());
+				commonHeaders.put("app_version", SysUtils.getVersionName(context));
 				commonHeaders.put("country", Locale.getDefault().getCountry());
 				commonHeaders.put("app_name", SysUtils.getAppName(context));
 				commonHeaders.put("language", SysUtils.getLanguage(context));
@@ -297,11 +297,11 @@ public class EventUploader {
 			}
 		}
 		try {
-			commonHeaders.put("network_type", Analytics.getNetworkType(context));
+			commonHeaders.put("network_type", SysUtils.getNetworkType(context));
 			commonHeaders.put("business_mode", KTBaseInfo.businessMode);
 			if (KTBaseInfo.abTest != null) {
 				commonHeaders.put("abtest_role", KTBaseInfo.abTest.role);
-				commonHeaders.put("abtest_exp_id", KTBaseInfo.abTest.experimentId);
+				commonHeaders.put("abtest_exp_id", KTBaseInfo.abTest.expId);
 			} else {
 				commonHeaders.remove("abtest_role");
 				commonHeaders.remove("abtest_exp_id");
@@ -389,23 +389,23 @@ public class EventUploader {
 			JSONArray datas = toJsonArray(context, allRecords);
 
 			KTNetRequest netRequest = new KTNetRequest();
-			netRequest.setCacheable(false);
-			netRequest.addParameter("app_id", (Object) this.appId);
-			netRequest.addParameter("headers", (Object) headers.toString());
-			netRequest.addParameter("datas", (Object) datas.toString());
+			netRequest.setCacheEnabled(false);
+			netRequest.addParam("app_id", (Object) this.appId);
+			netRequest.addParam("headers", (Object) headers.toString());
+			netRequest.addParam("datas", (Object) datas.toString());
 			netRequest.setUrl(serverUrl+"/1/app/record");
 			netRequest.setExecutor(getNetExecutor());
-			netRequest.setRequestType(1);
-			netRequest.setResponseParser(com.lanvotec.net.JsonResponseParser.getInstance());
+			netRequest.setMethod(1);
+			netRequest.setResponseModel(com.lanvotec.net.JsonResponseParser.getInstance());
 			netRequest.setContentType("multipart/form-data");
-			netRequest.setRequestListener(new KTNetRequestListener() {
+			netRequest.setResponseHandler(new NetResponseHandler() {
 				@Override
-				public Object parseError(KTNetRequest request, KTNetResponse response, Object error) {
+				public Object handleFailure(KTNetRequest request, KTNetResponse response, Object error) {
 					return error;
 				}
 				
 				@Override
-				public Object parseResult(KTNetRequest request, KTNetResponse response, Object result) {
+				public Object handleSuccess(KTNetRequest request, KTNetResponse response, Object result) {
 					return result;
 				}
 				
@@ -423,7 +423,7 @@ public class EventUploader {
 				}
 			});
 			
-			netRequest.setRequestAdapter(new KTNetRequestAdapter() {
+			netRequest.setListener(new KTNetRequestAdapter() {
 				@Override
 				public void onFinish(KTNetRequest request, boolean success, Object result, 	Object errorInfo) {
 					if (success) {

@@ -64,12 +64,12 @@ public class BlockedUsersPage extends BasePage implements ActionListener {
     }
 
     @Override
-    protected void setupViews(Context context, View container) {
-        super.setupViews(context, container);
-        blockedList = (ListView) getRootView().findViewById(R.id.lanvotec_chat_blocked_users_listview);
+    protected void onViewCreated(Context context, View container) {
+        super.onViewCreated(context, container);
+        blockedList = (ListView) getView().findViewById(R.id.lanvotec_chat_blocked_users_listview);
         PageUtils.installScrollListener(blockedList);
-        emptyLayout = (LinearLayout) getRootView().findViewById(R.id.lanvotec_chat_no_blocked_users_layout);
-        divider = (ImageView) getRootView().findViewById(R.id.lanvotec_chat_blocked_users_line);
+        emptyLayout = (LinearLayout) getView().findViewById(R.id.lanvotec_chat_no_blocked_users_layout);
+        divider = (ImageView) getView().findViewById(R.id.lanvotec_chat_blocked_users_line);
         // Observed here, separately from getEventNames, which lists only the unblock events.
         NotificationCenter.addObserver(this, "kt.chat.blocklist.get.success");
         NotificationCenter.addObserver(this, "kt.chat.blocklist.get.failed");
@@ -112,8 +112,8 @@ public class BlockedUsersPage extends BasePage implements ActionListener {
                 }
             });
             // The result tells the base page whether a load is still pending.
-            boolean loading = ChatCache.loadUserProfiles(false, list, handler);
-            hasTarget(loading);
+            int loading = ChatCache.loadUserProfiles(false, list, handler);
+            addRequestTag(loading);
 
         } else if (notification.hasName("kt.chat.blocklist.get.failed")) {
             blockedList.setVisibility(View.GONE);
@@ -179,10 +179,10 @@ public class BlockedUsersPage extends BasePage implements ActionListener {
 
 
     @Override
-    public void onDestroyView(Context context) {
+    public void onDestroy(Context context) {
         blockedList = null;
         divider = null;
-        super.onDestroyView(context);
+        super.onDestroy(context);
     }
 
     @Override

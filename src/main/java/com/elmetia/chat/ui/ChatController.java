@@ -43,6 +43,7 @@ import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.KTLog;
 import com.lanvotec.util.KeyboardUtils;
 import com.lanvotec.util.SysUtils;
+import com.lanvotec.util.ThreadPool;
 import com.lanvotec.util.bitmap.ImageLoadListener;
 import com.elmetia.adapter.ChatOtherMessageItem;
 import com.elmetia.adapter.SelfChatItem;
@@ -73,12 +74,13 @@ import com.elmetia.login.LoginManager;
 import com.elmetia.model.ImageData;
 import com.elmetia.model.StringId;
 import com.elmetia.model.UserModel;
-import com.elmetia.page.PageConfig;
+import com.elmetia.page.BasePage.PageConfig;
 import com.elmetia.sdk.R;
 import com.elmetia.tools.Analytics;
 import com.elmetia.tools.EmojiHelper;
 import com.elmetia.tools.ScreenshotPicker;
 import com.elmetia.tools.ScreenshotUtil;
+import com.elmetia.tools.Tools;
 import com.elmetia.topic2.DialogUtils;
 import com.elmetia.ui.AvatarLoader;
 import com.elmetia.phonebinding.UserProfilePage;
@@ -238,8 +240,8 @@ public class ChatController extends ListPage implements ActionListener
 		if (mTarget != null)
 		{
 			hideLoading();
-			String userIconUrl = TextUtils.isEmpty(chatUser.getAvatarUrl()) ? null : Analytics.resizeImageUrl(chatUser.getAvatarUrl(), ImageConfig.thumbSize, ImageConfig.thumbSize);
-			String targetIconUrl = TextUtils.isEmpty(mTarget.getAvatarUrl()) ? null : Analytics.resizeImageUrl(mTarget.getAvatarUrl(), ImageConfig.thumbSize, ImageConfig.thumbSize);
+			String userIconUrl = TextUtils.isEmpty(chatUser.getAvatarUrl()) ? null : Tools.getThumbnailUrl(chatUser.getAvatarUrl(), ImageConfig.thumbnailSize, ImageConfig.thumbnailSize);
+			String targetIconUrl = TextUtils.isEmpty(mTarget.getAvatarUrl()) ? null : Tools.getThumbnailUrl(mTarget.getAvatarUrl(), ImageConfig.thumbnailSize, ImageConfig.thumbnailSize);
 			AvatarLoader.loadAvatarAsync(getContext(), userIconUrl, new ImageLoadListener()
 			{
 				@Override
@@ -248,7 +250,7 @@ public class ChatController extends ListPage implements ActionListener
 				}
 				
 				@Override
-				public void onLoadSuccess(String url, Bitmap bmp)
+				public void onLoadFinished(String url, Bitmap bmp)
 				{
 					// Messages load only after both avatars have loaded. If either avatar fails,
 					// the page stays on its loading state.
@@ -269,7 +271,7 @@ public class ChatController extends ListPage implements ActionListener
 				}
 				
 				@Override
-				public void onLoadSuccess(String url, Bitmap bmp)
+				public void onLoadFinished(String url, Bitmap bmp)
 				{
 					targetAvatarReady = true;
 					if (selfAvatarReady)
@@ -287,7 +289,7 @@ public class ChatController extends ListPage implements ActionListener
 	{
 		cancelLoading();
 		showContentView();
-		View rootView = this.getRootView();
+		View rootView = this.getView();
 		rootView.findViewById(R.id.lanvotec_chat_waiting_layout).setVisibility(View.GONE);
 		rootView.findViewById(R.id.lanvotec_chat_normal_layout).setVisibility(View.VISIBLE);
 		replaceTitleBar();
@@ -690,8 +692,8 @@ public class ChatController extends ListPage implements ActionListener
 		
 		EmojiInputPanel emoji = new EmojiInputPanel(context, messageInput, 2, 8);
 		expressionPanel = new ExpressionPanel(context);
-		expressionPanel.bind(context, emoji, null, null);
-		setInputPanel(expressionPanel);
+		expressionPanel.push(context, emoji, null, null);
+		setSubNavigator(expressionPanel);
 		switch (chatType)
 		{
 			case CHAT_USER:
@@ -715,7 +717,7 @@ public class ChatController extends ListPage implements ActionListener
 			textInputEnabled = false;
 			addToKeyboardButton.setVisibility(View.VISIBLE);
 			buttonLayout.setVisibility(View.GONE);
-			KeyboardUtils.hideKeyboard(this.getRootView());
+			KeyboardUtils.hideKeyboard(this.getView());
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) messageBox.getLayoutParams();
 			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
 			params.addRule(RelativeLayout.ABOVE, R.id.lanvotec_chat_add_layout);
@@ -729,7 +731,7 @@ public class ChatController extends ListPage implements ActionListener
 		}  
 		else if (viewId == R.id.lanvotec_chat_album)
 		{
-			if (SysUtils.isExternalStorageAvailable(this.getContext()))
+			if (SysUtils.canWriteExternalStorage(this.getContext()))
 			{
 				
 				updateCloseButton();
@@ -758,7 +760,7 @@ public class ChatController extends ListPage implements ActionListener
 			});
 			if (!TextUtils.isEmpty(groupId))
 			{
-				ScreenshotUtil.setPreviewEnabled(false);
+				ScreenshotUtil.setPreviewing(false);
 			}
 
 		}
@@ -772,7 +774,7 @@ public class ChatController extends ListPage implements ActionListener
 				{
 					if(result) {
 						updateCloseButton();
-						KeyboardUtils.hideKeyboard(ChatController.this.getRootView());
+						KeyboardUtils.hideKeyboard(ChatController.this.getView());
 						messageScroll.setVisibility(View.GONE);
 						voiceButton.setVisibility(View.VISIBLE);
 						voiceIcon.setVisibility(View.GONE);
@@ -781,7 +783,7 @@ public class ChatController extends ListPage implements ActionListener
 					} else {
 						Context context = AppContext.getContext();
 						String appName = SysUtils.getAppName(context);
-						PageUtils.showAppSettingsDialog(context, Analytics.formatString(context.getString(R.string.kt_allow_record_audio), new Object[] { appName }), Analytics.formatString(context.getString(R.string.kt_activate_audio), new Object[] { appName }));
+						PageUtils.showAppSettingsDialog(context, Analytics.format(context.getString(R.string.kt_allow_record_audio), new Object[] { appName }), Analytics.format(context.getString(R.string.kt_activate_audio), new Object[] { appName }));
 					}
 				}
 			});
@@ -792,7 +794,7 @@ public class ChatController extends ListPage implements ActionListener
 			expressionButton.setVisibility(View.GONE);
 			expressionToKeyboardButton.setVisibility(View.VISIBLE);
 			textInputEnabled = false;
-			KeyboardUtils.hideKeyboard(this.getRootView());
+			KeyboardUtils.hideKeyboard(this.getView());
 			expressionLayout.setVisibility(View.VISIBLE);
 			expressionLayout.removeAllViews();
 			expressionLayout.addView(expressionPanel.getView());
@@ -827,7 +829,7 @@ public class ChatController extends ListPage implements ActionListener
 					KTChat.markAsRead(getContext(), m);
 					needsSessionUpdate = true;
 				}
-				Analytics.trackEvent("chat");
+				Analytics.logEvent("chat");
 			} else if (tar instanceof KTChatGroup)
 			{
 				if (tar.getId().equals(mTarget.getId()))
@@ -841,18 +843,18 @@ public class ChatController extends ListPage implements ActionListener
 	
 		else if (notification.hasName("kt.chat.message.send.success"))
 		{
-			KTLog.i("KTChatController", "KTChatController.sendMessageSuccess");
-			Analytics.trackEvent("chat");
+			KTLog.info("KTChatController", "KTChatController.sendMessageSuccess");
+			Analytics.logEvent("chat");
 			needsSessionUpdate = true;
 			KTChatMessage m = (KTChatMessage) notification.obj;
 			String tag = m.tag;
 			if(null != messageAdapter){
-				ListItem item = messageAdapter.getItemByTag(tag);
+				ListItem item = messageAdapter.findItem(tag);
 				
 				if (item != null)
 				{
-					item.handleEvent(0, 0, notification.obj);
-					int index = messageAdapter.indexOfTag(m.tag);
+					item.onAction(0, 0, notification.obj);
+					int index = messageAdapter.findPosition(m.tag);
 
 					boolean showTime = false;
 					// The gap check needs index above 1, so the first two items never get a late
@@ -870,10 +872,10 @@ public class ChatController extends ListPage implements ActionListener
 
 					if(showTime)
 					{
-						item.handleEvent(4, notification.arg1, notification.obj);
+						item.onAction(4, notification.arg1, notification.obj);
 					}
-					KTLog.i("KTChatController", "KTChatController.refreshItem");
-					item.handleEvent(202, 0,  PageUtils.findViewForItem(listView, item));
+					KTLog.info("KTChatController", "KTChatController.refreshItem");
+					item.onAction(202, 0,  PageUtils.findViewForItem(listView, item));
 				}
 			}
 		} 
@@ -883,16 +885,16 @@ public class ChatController extends ListPage implements ActionListener
 			needsSessionUpdate = true;
 			String tag = ((KTChatMessage) notification.obj).tag;
 			
-			ListItem item = messageAdapter.getItemByTag(tag);
+			ListItem item = messageAdapter.findItem(tag);
 			if (item != null)
 			{
-				item.handleEvent(1, notification.arg1, notification.obj);
-				item.handleEvent(202, notification.arg1, PageUtils.findViewForItem(listView, item));
+				item.onAction(1, notification.arg1, notification.obj);
+				item.onAction(202, notification.arg1, PageUtils.findViewForItem(listView, item));
 			}
 		} 
 		else if (notification.hasName("kt.chat.messages.load.success"))
 		{
-			getPullRefreshView().stopRefresh();
+			getPullRefreshView().onRefreshComplete();
 			ArrayList<KTChatMessage> arrays = (ArrayList<KTChatMessage>) notification.obj;
 			if (arrays != null && !arrays.isEmpty())
 			{
@@ -941,7 +943,7 @@ public class ChatController extends ListPage implements ActionListener
 		} 
 		else if (notification.hasName("kt.chat.messages.load.failed"))
 		{
-			getPullRefreshView().stopRefresh();
+			getPullRefreshView().onRefreshComplete();
 		} 
 		else if (notification.hasName("kt.chat.messages.get.success"))
 		{
@@ -1128,11 +1130,11 @@ public class ChatController extends ListPage implements ActionListener
 				{
 					m.status = 2;
 					String tag = m.tag;
-					ListItem item = messageAdapter.getItemByTag(tag);
+					ListItem item = messageAdapter.findItem(tag);
 					if (item != null)
 					{
-						item.handleEvent(102, 0, notification.obj);
-						item.handleEvent(202, 0, 
+						item.onAction(102, 0, notification.obj);
+						item.onAction(202, 0, 
 								PageUtils.findViewForItem(listView, item));
 					}
 				}
@@ -1241,7 +1243,7 @@ public class ChatController extends ListPage implements ActionListener
 					}
 					
 					@Override
-					public void onItemClicked(ActionMenu menu, MenuItem menuItem)
+					public void onMenuItemClick(ActionMenu menu, MenuItem menuItem)
 					{
 						int menuItemId = menuItem.getItemId();
 						
@@ -1249,7 +1251,7 @@ public class ChatController extends ListPage implements ActionListener
 						{
 							KTChat.stopPlaying(getContext());
 							KTChat.deleteMessage(getContext(), message);							
-							messageAdapter.remove(item);
+							messageAdapter.removeItem(item);
 							needsSessionUpdate = true;
 						} 
 						else if (menuItemId == R.id.lanvotec_menuitem_chatitems_failed_send_repeat)
@@ -1260,7 +1262,7 @@ public class ChatController extends ListPage implements ActionListener
 							{
 								KTChat.deleteMessage(getContext(), message);
 							}
-							messageAdapter.removeByTag(message.tag);
+							messageAdapter.removeItem(message.tag);
 							
 							if (message.type != 1) 
 							{
@@ -1311,7 +1313,7 @@ public class ChatController extends ListPage implements ActionListener
 					// with no download check and no read marking.
 					if (selfId.equals(userId))
 					{
-						Analytics.getExecutor().execute(new Runnable()
+						ThreadPool.getExecutor().execute(new Runnable()
 						{
 							@Override
 							public void run()
@@ -1349,7 +1351,7 @@ public class ChatController extends ListPage implements ActionListener
 					int downloading = message.media.stateDownloading;
 					if (status == downloading)
 					{
-						Analytics.getExecutor().execute(new Runnable()
+						ThreadPool.getExecutor().execute(new Runnable()
 						{
 							@Override
 							public void run()
@@ -1461,7 +1463,7 @@ public class ChatController extends ListPage implements ActionListener
 				messageAdapter.refresh();
 			} else
 			{
-				messageAdapter.add(item);
+				messageAdapter.addItem(item);
 				messageAdapter.refresh();
 			}
 			
@@ -1498,10 +1500,10 @@ public class ChatController extends ListPage implements ActionListener
 				{					
 					// With data set to true, older loaded messages go in front of the existing
 					// items.
-					messageAdapter.addAll(items, 0);
+					messageAdapter.insertItems(items, 0);
 				} else
 				{
-					messageAdapter.addAll(items);
+					messageAdapter.addItems(items);
 				}
 				messageAdapter.refresh();
 			}
@@ -1515,12 +1517,12 @@ public class ChatController extends ListPage implements ActionListener
 		{
 			String tag = m.tag;
 			
-			ListItem item = messageAdapter.getItemByTag(tag);
+			ListItem item = messageAdapter.findItem(tag);
 			if(item != null)
 			{
-				item.handleEvent(201, 0, m);
+				item.onAction(201, 0, m);
 				View v = PageUtils.findViewForItem(listView, item);
-				item.handleEvent(202, 0, v);	
+				item.onAction(202, 0, v);	
 			}
 		}
 	}
@@ -1537,7 +1539,7 @@ public class ChatController extends ListPage implements ActionListener
 		{
 			if ((new File(path)).exists())
 			{
-				Analytics.getExecutor().execute(new Runnable()
+				ThreadPool.getExecutor().execute(new Runnable()
 				{					
 					@Override
 					public void run()
@@ -1604,7 +1606,7 @@ public class ChatController extends ListPage implements ActionListener
 	
 	private void confirmBlock(final KTChatTarget target)
 	{
-		final String p = Analytics.formatString(AppContext.getContext().getString(R.string.kt_warning_block_chatuser), new Object[] { target.getDisplayName() });
+		final String p = Analytics.format(AppContext.getContext().getString(R.string.kt_warning_block_chatuser), new Object[] { target.getNickname() });
 			
 		Context context = this.getContext();
 		String title = AppContext.getContext().getString(R.string.kt_block_chat);
@@ -1624,11 +1626,11 @@ public class ChatController extends ListPage implements ActionListener
 	{
 		if (((KTChatUser) mTarget).blocked)
 		{
-			options.title = Analytics.formatString(AppContext.getContext().getString(R.string.kt_pattern_blocked_user), new Object[] { mTarget.getDisplayName() });
+			options.title = Analytics.format(AppContext.getContext().getString(R.string.kt_pattern_blocked_user), new Object[] { mTarget.getNickname() });
 		} 
 		else
 		{
-			options.title = mTarget.getDisplayName();
+			options.title = mTarget.getNickname();
 		}
 		
 		options.showBackButton = true;
@@ -1638,7 +1640,7 @@ public class ChatController extends ListPage implements ActionListener
 			@Override
 			public void onThrottledClick(View v)
 			{
-				KeyboardUtils.hideKeyboard(ChatController.this.getRootView());
+				KeyboardUtils.hideKeyboard(ChatController.this.getView());
 				final Activity activity = (Activity) AppContext.getContext();				
 				MenuInflater inflater = activity.getMenuInflater();				
 				Menu m = new PopupMenu(activity);				
@@ -1660,7 +1662,7 @@ public class ChatController extends ListPage implements ActionListener
 					}
 					
 					@Override
-					public void onItemClicked(ActionMenu menu, MenuItem menuItem)
+					public void onMenuItemClick(ActionMenu menu, MenuItem menuItem)
 					{			
 						KTChat.stopPlaying(getContext());						
 						int itemId = menuItem.getItemId();
@@ -1672,7 +1674,7 @@ public class ChatController extends ListPage implements ActionListener
 							HashMap<String, Object> extras = new HashMap<String, Object>();
 							extras.put("mode", user);
 							UserProfilePage profilePage = new UserProfilePage(context, null, extras);
-							if (!isPageBusy())
+							if (!isLoading())
 							{
 								showPageWithAnim(context, profilePage);
 							}
@@ -1685,7 +1687,7 @@ public class ChatController extends ListPage implements ActionListener
 				
 				optionsMenu.menu = m;
 				
-				if (!ChatController.this.isPageBusy())
+				if (!ChatController.this.isLoading())
 					ChatController.this.showPopupMenu(optionsMenu);
 			}
 		});
@@ -1739,7 +1741,7 @@ public class ChatController extends ListPage implements ActionListener
 			// placeholder keys insert nothing
 		} else
 		{
-			CharSequence emoji = EmojiHelper.replaceEmoji(getContext(), (CharSequence) value);
+			CharSequence emoji = EmojiHelper.convert(getContext(), (CharSequence) value);
 			messageInput.getText().insert(cursorStart, emoji);
 		}
 	}
@@ -1771,7 +1773,7 @@ public class ChatController extends ListPage implements ActionListener
 			}
 			
 			@Override
-			public void onItemClicked(ActionMenu a, MenuItem m)
+			public void onMenuItemClick(ActionMenu a, MenuItem m)
 			{
 				
 				if (m.getItemId() == R.id.lanvotec_menuitem_chatitems_copy)
@@ -1784,7 +1786,7 @@ public class ChatController extends ListPage implements ActionListener
 					
 					if (null != listView)
 					{
-						messageAdapter.remove(item);
+						messageAdapter.removeItem(item);
 						messageAdapter.refresh();
 					
 					}
@@ -1810,7 +1812,7 @@ public class ChatController extends ListPage implements ActionListener
 	{
 		cancelLoading();
 		showContentView();
- 		View rootView = this.getRootView();
+ 		View rootView = this.getView();
 		rootView.findViewById(R.id.lanvotec_chat_normal_layout).setVisibility(View.GONE);
 		rootView.findViewById(R.id.lanvotec_chat_waiting_layout).setVisibility(View.VISIBLE);
 		TextView t = (TextView) rootView.findViewById(R.id.lanvotec_chat_error_text);
@@ -1849,12 +1851,12 @@ public class ChatController extends ListPage implements ActionListener
 			
 			String tag = message.tag;
 			if(null != messageAdapter){
-				ListItem item = messageAdapter.getItemByTag(tag);
+				ListItem item = messageAdapter.findItem(tag);
 					if(item != null)
 					{
-						item.handleEvent(8, 0, message);
+						item.onAction(8, 0, message);
 						View v = PageUtils.findViewForItem(listView, item);
-						item.handleEvent(202, 0, v);
+						item.onAction(202, 0, v);
 					}  
 				
 			}
@@ -1887,7 +1889,7 @@ public class ChatController extends ListPage implements ActionListener
 				MSG_DISABLE_TALK);
 		
 		
-		Analytics.getExecutor().execute(new Runnable()
+		ThreadPool.getExecutor().execute(new Runnable()
 		{
 			@Override
 			public void run()
@@ -2199,9 +2201,9 @@ public class ChatController extends ListPage implements ActionListener
 	@Override
 	public void onReset()
 	{
-		KTLog.d("KTChatController", "TopicList refresh...");
+		KTLog.debug("KTChatController", "TopicList refresh...");
 		super.onReset();
-		KeyboardUtils.hideKeyboard(this.getRootView());
+		KeyboardUtils.hideKeyboard(this.getView());
 		KTChat.loadMessages(getContext(), mTarget, true);
 	}
 

@@ -34,12 +34,12 @@ public class ChatEntryPage extends LifecycleController implements Observer {
         if (LoginManager.isLoggedIn()) {
             Intent data = new Intent();
             data.putExtra("pageSource", source);
-            ChatSplashPage controller = new ChatSplashPage(AppContext.get(), data, null);
+            ChatSplashPage controller = new ChatSplashPage(AppContext.getContext(), data, null);
             show(controller, null, null);
         } else {
             Intent data = new Intent();
             data.putExtra("pageSource", source);
-            ChatLoginPage page = new ChatLoginPage(AppContext.get(), data, null);
+            ChatLoginPage page = new ChatLoginPage(AppContext.getContext(), data, null);
             show(page, null, null);
         }
     }

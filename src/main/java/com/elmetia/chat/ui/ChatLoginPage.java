@@ -27,8 +27,8 @@ public class ChatLoginPage extends BasePage {
     }
 
     @Override
-    protected void setupViews(Context context, View container) {
-        super.setupViews(context, container);
+    protected void onViewCreated(Context context, View container) {
+        super.onViewCreated(context, container);
         TextView textView = (TextView) container.findViewById(R.id.kt_login_slogan);
         textView.setText(R.string.kt_chat_now);
         showContentView();

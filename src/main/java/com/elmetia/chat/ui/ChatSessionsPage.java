@@ -83,7 +83,7 @@ public class ChatSessionsPage extends BasePage implements ActionListener {
         String targetId = target.getId();
         if (!TextUtils.isEmpty(targetId) && listView != null && listView.getAdapter() != null) {
             ItemAdapter adapter = (ItemAdapter) listView.getAdapter();
-            ListItem row = adapter.findItemById(targetId);
+            ListItem row = adapter.findItem(targetId);
             if (row != null) {
                 // An existing row updates itself in place; a target with no row marks the list for
                 // a full reload.
@@ -114,7 +114,7 @@ public class ChatSessionsPage extends BasePage implements ActionListener {
             groups.remove(target);
         }
         if (listView != null) {
-            ItemAdapter adapter = ItemAdapter.fromListView(listView);
+            ItemAdapter adapter = ItemAdapter.from(listView);
             adapter.removeItem(target.getId());
             adapter.refresh();
         }
@@ -131,9 +131,9 @@ public class ChatSessionsPage extends BasePage implements ActionListener {
     }
 
     @Override
-    protected void setupViews(Context context, View container) {
-        super.setupViews(context, container);
-        listView = (ListView) getRootView().findViewById(R.id.lanvotec_chat_list_listview);
+    protected void onViewCreated(Context context, View container) {
+        super.onViewCreated(context, container);
+        listView = (ListView) getView().findViewById(R.id.lanvotec_chat_list_listview);
     }
 
     private ArrayList<KTChatTarget> users;
@@ -173,7 +173,7 @@ public class ChatSessionsPage extends BasePage implements ActionListener {
             // group's info arrives.
             if (users != null && users.size() > 0) {
                 hideLoading();
-                boolean loading = ChatCache.loadUserProfiles(false, users, new Handler(Looper.getMainLooper(), new Handler.Callback() {
+                int loading = ChatCache.loadUserProfiles(false, users, new Handler(Looper.getMainLooper(), new Handler.Callback() {
                     @Override
                     public boolean handleMessage(Message msg) {
                         cancelLoading();
@@ -190,15 +190,15 @@ public class ChatSessionsPage extends BasePage implements ActionListener {
                         return false;
                     }
                 }));
-                hasTarget(loading);
+                addRequestTag(loading);
             }
         } else if (notification.hasName("kt.chat.sessionlist.get.failed")) {
             ChatSplashPage nextPage = new ChatSplashPage(AppContext.getContext(), null, null);
-            getNavigator().replacePage(getContext(),nextPage,null,null);
+            replacePage(getContext(), nextPage);
         } else if (notification.hasName("kt.chat.message.receive_success")) {
             onMessageReceived((KTChatMessage) notification.obj);
 
-            Analytics.trackEvent("chat");
+            Analytics.logEvent("chat");
         } else if (notification.hasName("kt.friend.delete")) {
 
         } else if (notification.hasName("kt.chat.session.content.changed")) {
@@ -257,7 +257,7 @@ public class ChatSessionsPage extends BasePage implements ActionListener {
                 PopupMenuHelper.PopupMenuOptions options = new PopupMenuHelper.PopupMenuOptions();
                 options.itemStyle = new ActionMenu.ActionMenuListener() {
                     @Override
-                    public void onMenuShown(ActionMenu menu) {
+                    public void onMenuOpened(ActionMenu menu) {
 
                     }
 
@@ -269,7 +269,7 @@ public class ChatSessionsPage extends BasePage implements ActionListener {
                     }
                 };
                 options.menuResId = R.menu.lanvotec_menu_chatsessions;
-                applyMenuOptions(options);
+                prepareShareRect(options);
                 PopupMenuHelper.showListMenu(getContext(), listView, item, options);
                 break;
         }

@@ -57,8 +57,8 @@ public class ChatSplashPage extends BasePage {
     }
 
     @Override
-    protected void setupViews(Context context, View inflaterView) {
-        super.setupViews(context, inflaterView);
+    protected void onViewCreated(Context context, View inflaterView) {
+        super.onViewCreated(context, inflaterView);
         // A logged-in user starts with the splash hidden and waits for the session-list
         // notification to decide what to show.
         if (LoginManager.isLoggedIn()) {
@@ -92,9 +92,9 @@ public class ChatSplashPage extends BasePage {
             // selection.
             if (LoginManager.isLoggedIn()) {
                 if (PageUtils.requireLogin(this, null)) {
-                    SelectFriendPage pages = new SelectFriendPage(AppContext.get(), new Intent(),
+                    SelectFriendPage pages = new SelectFriendPage(AppContext.getContext(), new Intent(),
                             null);
-                    showPageWithAnim(AppContext.get(), pages);
+                    showPageWithAnim(AppContext.getContext(), pages);
                 }
             } else {
                 // A logged-out user's action button leads through openPage with null data.
@@ -112,17 +112,17 @@ public class ChatSplashPage extends BasePage {
             // An empty or missing session list shows the "start a chat" splash; a non-empty one
             // moves to the sessions page.
             if (list == null || list.isEmpty()) {
-                fillSplash(getContentView());
+                fillSplash(getView());
                 showContentView();
             } else {
                 // show the sessions page
                 Intent intent = new Intent();
                 intent.putExtra("pageSource", "navigation");
-                ChatSessionsPage controller = new ChatSessionsPage(AppContext.get(), intent, null);
-                OverlayController.getPage().showPage(AppContext.get(), controller, null, null);
+                ChatSessionsPage controller = new ChatSessionsPage(AppContext.getContext(), intent, null);
+                OverlayController.getPage().push(AppContext.getContext(), controller, null, null);
             }
         } else if (notification.hasName("kt.chat.sessionlist.get.failed")) {
-            fillSplash(getContentView());
+            fillSplash(getView());
             // On failure the splash is still filled, and the content view is forced visible so the
             // page is not left blank.
             forceShowContentView();
@@ -143,7 +143,7 @@ public class ChatSplashPage extends BasePage {
                 intent.putExtra("pageSource", "navigation");
                 ChatUnavailablePage sessionsController = new ChatUnavailablePage(context, intent,
                         null);
-                OverlayController.getPage().showPage(context, sessionsController, null, null);
+                OverlayController.getPage().push(context, sessionsController, null, null);
             } else {
                 // Despite its name, this calls KTChat.load, whose session-list notifications
                 // handleNotification processes.
@@ -162,9 +162,9 @@ public class ChatSplashPage extends BasePage {
             options.addButton(R.drawable.lanvotec_chat, new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
-                    SelectFriendPage pages = new SelectFriendPage(AppContext.get(), new Intent(),
+                    SelectFriendPage pages = new SelectFriendPage(AppContext.getContext(), new Intent(),
                             null);
-                    showPageWithAnim(AppContext.get(), pages);
+                    showPageWithAnim(AppContext.getContext(), pages);
                 }
             });
         }

@@ -23,8 +23,8 @@ public class ChatUnavailablePage extends BasePage {
     }
 
     @Override
-    protected void setupViews(Context context, View container) {
-        super.setupViews(context, container);
+    protected void onViewCreated(Context context, View container) {
+        super.onViewCreated(context, container);
         showContentView();
     }
 

@@ -69,7 +69,7 @@ public class SelectFriendPage extends BasePage implements ActionListener {
         switch (action) {
             // Action 1 only asks for login with the item's data; action 2 opens the chat.
             case 1:
-                PageUtils.requireLogin(this, data);
+                PageUtils.requireLogin(this, null);
                 break;
             case 2:
                 HashMap<String, Object> savedData = new HashMap<String, Object>();
@@ -90,8 +90,8 @@ public class SelectFriendPage extends BasePage implements ActionListener {
     }
 
     @Override
-    protected void setupViews(Context context, View inflaterView) {
-        super.setupViews(context, inflaterView);
+    protected void onViewCreated(Context context, View inflaterView) {
+        super.onViewCreated(context, inflaterView);
         // UI init
         updateCloseButton();
         // The footer shows a hint under the list; getContext() must be an Activity or this cast
@@ -203,9 +203,9 @@ public class SelectFriendPage extends BasePage implements ActionListener {
      * Despite its name, this looks up the list and empty-state views and then reloads friend data.
      */
     private void updateCloseButton() {
-        listView = (ListView) getContentView().findViewById(R.id.lanvotec_friends_listview);
+        listView = (ListView) getView().findViewById(R.id.lanvotec_friends_listview);
         PageUtils.installScrollListener(listView);
-        noFriendLayout = (LinearLayout) getContentView()
+        noFriendLayout = (LinearLayout) getView()
                 .findViewById(R.id.lanvotec_chat_selectfriends_nofriend_layout);
         // load friend list data
         loadFriendList();
@@ -224,7 +224,7 @@ public class SelectFriendPage extends BasePage implements ActionListener {
         }
         KTLog.debug("KTChatSelectFriendController", "getListData");
         hideLoading();
-        KTNetRequest request = FriendApi.listFriends(new KTNetRequestAdapter() {
+        int request = FriendApi.listFriends(new KTNetRequestAdapter() {
             @Override
             public void onFinish(KTNetRequest request, boolean success, Object obj, Object error) {
                 if (isReleased()) {
@@ -292,7 +292,7 @@ public class SelectFriendPage extends BasePage implements ActionListener {
         // No matches shows a message but still installs an empty adapter, clearing the visible
         // list.
         if (filterFriends.size() == 0) {
-            Analytics.showMessage(R.string.kt_search_friend_noresults);
+            Analytics.showToast(R.string.kt_search_friend_noresults);
         }
         searchLists.put(searchListKey, filterFriends);
         refreshAdapter(searchLists, true);
@@ -307,7 +307,7 @@ public class SelectFriendPage extends BasePage implements ActionListener {
     private ArrayList<ListItem> buildAdapterItems(HashMap<String, ArrayList<JsonParsable>> lists,
             boolean searching) {
         // Returns null once the content view is gone; ItemAdapter then gets a null item list.
-        if (getContentView() == null) {
+        if (getView() == null) {
             return null;
         }
 

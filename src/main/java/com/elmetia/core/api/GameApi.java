@@ -40,7 +40,7 @@ public class GameApi {
         request.addParam("pagesize", "" + pageSize);
         // The "contents" array of the response is parsed into NotificationMessage items by a
         // paginating parser rather than a single model class.
-        request.setParser(new GameInformPagination("contents", NotificationMessage.class));
+        request.setResponseModel(new GameInformPagination("contents", NotificationMessage.class));
 
         return NetRequests.send(request);
     }
@@ -50,7 +50,7 @@ public class GameApi {
         KTNetRequest request = NetRequests.createRequest(url, false, adapter);
 
         request.addParam("count", count);
-        request.setParser(new Paginator("users", AuthorizedUser.class));
+        request.setResponseModel(new Paginator("users", AuthorizedUser.class));
 
         return NetRequests.send(request);
     }
@@ -66,7 +66,7 @@ public class GameApi {
         request.addParam("type_id", typeId);
         // Only type and type_id are sent; trackingId is accepted but never added to the request.
         request.setMethod(1);
-        request.setModelClass(GameReward.class);
+        request.setResponseModel(GameReward.class);
 
         return NetRequests.send(request);
     }
@@ -85,7 +85,7 @@ public class GameApi {
         String url = ApiUrls.buildUrl("game/mainpage", 3);
         KTNetRequest request = NetRequests.createRequest(url, false, options, adapter);
 
-        request.setModelClass(DiscoverResult.class);
+        request.setResponseModel(DiscoverResult.class);
 
         return NetRequests.send(request);
     }
@@ -100,7 +100,7 @@ public class GameApi {
             request.addParam("store_data", storeData);
         }
 
-        request.setModelClass(MessageBatch.class);
+        request.setResponseModel(MessageBatch.class);
         request.setMethod(1);
 
         return NetRequests.send(request);
@@ -117,7 +117,7 @@ public class GameApi {
         }
 
         request.setMethod(1);
-        request.setModelClass(EmptyModel.class);
+        request.setResponseModel(EmptyModel.class);
 
         return NetRequests.send(request);
     }
@@ -170,7 +170,7 @@ public class GameApi {
 
         // A null lastMessageId becomes the literal text "null" through string concatenation.
         request.addParam("last_msg_id", "" + lastMessageId);
-        request.setParser(new GameInformPagination("contents", NotificationMessage.class));
+        request.setResponseModel(new GameInformPagination("contents", NotificationMessage.class));
 
         return NetRequests.send(request);
     }
@@ -191,7 +191,7 @@ public class GameApi {
 
         request.addParam("msg_id", messageId);
         request.setMethod(1);
-        request.setParser(new GameRewardsPagination("contents", KTRewardItem.class));
+        request.setResponseModel(new GameRewardsPagination("contents", KTRewardItem.class));
         return NetRequests.send(request);
     }
 
@@ -203,7 +203,7 @@ public class GameApi {
         // form the server accepts in one string.
         request.addParam("msg_ids", messageId);
         request.setMethod(1);
-        request.setParser(new GameRewardsPagination("contents", KTRewardItem.class));
+        request.setResponseModel(new GameRewardsPagination("contents", KTRewardItem.class));
         return NetRequests.send(request);
     }
 
@@ -225,7 +225,7 @@ public class GameApi {
         integratekeys.put(integrateKey);
         request.addParam("integrate_keys", integratekeys.toString());
         request.setMethod(1);
-        request.setModelClass(EmptyModel.class);
+        request.setResponseModel(EmptyModel.class);
         return NetRequests.send(request);
     }
 
@@ -234,7 +234,7 @@ public class GameApi {
         KTNetRequest request = NetRequests.createRequest(url, false, adapter);
 
         request.addParam("link_ids", linkIds);
-        request.setParser(new Paginator("deeplinks", DeepLink.class));
+        request.setResponseModel(new Paginator("deeplinks", DeepLink.class));
         request.setMethod(1);
 
         return NetRequests.send(request);

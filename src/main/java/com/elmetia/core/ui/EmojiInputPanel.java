@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
-import com.lanvotec.util.InputUtils;
+import com.lanvotec.util.KeyboardUtils;
 import com.elmetia.adapter.EmojiAdapter;
 import com.elmetia.adapter.InputGridAdapter;
 import com.elmetia.core.ItemAdapter;
@@ -50,7 +50,7 @@ public class EmojiInputPanel extends BasePage implements ActionListener {
 	 * Inserts or deletes at the selection start, not the selection end.
 	 */
 	private void handleEmojiKey(StringId id) {
-		InputUtils.requestFocus(editText);
+		KeyboardUtils.requestFocus(editText);
 		
 		int start = editText.getSelectionStart();
 		String emoji = id.value;
@@ -197,8 +197,8 @@ public class EmojiInputPanel extends BasePage implements ActionListener {
 	}
 	
 	@Override
-	protected void bindView(Context context, View view) {
-		super.bindView(context, view);	
+	protected void onViewCreated(Context context, View view) {
+		super.onViewCreated(context, view);	
 		
 		initEmojiViews(view);
 		updateCloseButton();

@@ -41,6 +41,7 @@ import com.elmetia.support.v4.view.PagerAdapter;
 import com.elmetia.support.v4.view.ViewPager;
 import com.elmetia.tools.Analytics;
 import com.elmetia.tools.DateFormatter;
+import com.elmetia.tools.Tools;
 import com.elmetia.widget.YoMoveImage;
 
 import java.io.BufferedOutputStream;
@@ -196,7 +197,7 @@ public class ImagePreviewScreen extends BasePage {
 	 */
 	private void loadPreviewImage(final YoMoveImage moveImage, final ImageData image, final int position) {
 		final byte[] data = image.data;
-		final String filePath = image.filePath;
+		final String filePath = image.path;
 		final String url = image.url;
 		// clear the previous image
 		moveImage.setImageBitmap(null);
@@ -215,7 +216,7 @@ public class ImagePreviewScreen extends BasePage {
 						public boolean handleMessage(Message msg) {
 							// The page may be destroyed while decoding runs; returning early
 							// avoids touching released views and fields.
-							if (isDestroyed())
+							if (isReleased())
 								return false;
 							ImagePreviewScreen.this.getNavigator();
 							Bitmap bmp = (Bitmap)msg.obj;
@@ -237,8 +238,8 @@ public class ImagePreviewScreen extends BasePage {
 			this.flushPendingNotifications();
 			// Requests a 720x1280 sized variant; that sized URL is what gets recorded for
 			// download.
-			final String path = Analytics.getSizedImageUrl(url, 720, 1280);
-			BitmapCacheManager.getLargeCache().loadImage(path, new ImageLoadListener() {
+			final String path = Tools.getThumbnailUrl(url, 720, 1280);
+			BitmapCacheManager.getLargeCache().load(path, new ImageLoadListener() {
 				
 				@Override
 				public void onLoadStarted(String url) {
@@ -246,7 +247,7 @@ public class ImagePreviewScreen extends BasePage {
 				
 				@Override
 				public void onLoadFinished(String url, final Bitmap bitmap) {
-					if (isDestroyed())
+					if (isReleased())
 						return;
 					if (bitmap != null) {
 						ImagePreviewScreen.this.getNavigator();
@@ -281,7 +282,7 @@ public class ImagePreviewScreen extends BasePage {
 					Handler h = new Handler(Looper.getMainLooper(), new Handler.Callback() {
 						
 						public boolean handleMessage(Message msg) {
-							if (isDestroyed())
+							if (isReleased())
 								return false;
 							ImagePreviewScreen.this.getNavigator();
 							Bitmap bmp = (Bitmap)msg.obj;
@@ -338,8 +339,8 @@ public class ImagePreviewScreen extends BasePage {
 				Notification n = new Notification("kt_more_image_selected_back");
 				n.obj = selectedImages;
 				NotificationCenter.post(n);
-				if (!isDestroyed())
-					ImagePreviewScreen.this.getPageNavigator().back(ImagePreviewScreen.this.getContext());
+				if (!isReleased())
+					ImagePreviewScreen.this.getDefaultNavigator().popPage(ImagePreviewScreen.this.getContext());
 			}
 		});
 		rightButton.setOnClickListener(new OnClickListener() {
@@ -349,8 +350,8 @@ public class ImagePreviewScreen extends BasePage {
 				Notification n = new Notification("kt_more_image_selected_ok");
 				n.obj = selectedImages;
 				NotificationCenter.post(n);
-				if (!isDestroyed()) {
-					ImagePreviewScreen.this.getPageNavigator().back(ImagePreviewScreen.this.getContext());
+				if (!isReleased()) {
+					ImagePreviewScreen.this.getDefaultNavigator().popPage(ImagePreviewScreen.this.getContext());
 				}
 			}
 
@@ -395,7 +396,7 @@ public class ImagePreviewScreen extends BasePage {
 				// the large cache.
 				final String path = downloadedPaths.get(pager
 						.getCurrentItem());
-				BitmapCacheManager.getLargeCache().loadImage(path,
+				BitmapCacheManager.getLargeCache().load(path,
 						new ImageLoadListener() {
 
 							@Override
@@ -404,7 +405,7 @@ public class ImagePreviewScreen extends BasePage {
 
 							@Override
 							public void onLoadFinished(String url, final Bitmap bitmap) {
-								if (isDestroyed())
+								if (isReleased())
 									return;
 								if(bitmap != null){
 									BitmapUtil.getExecutor().execute(new Runnable() {
@@ -520,8 +521,8 @@ public class ImagePreviewScreen extends BasePage {
 		Notification n = new Notification("kt_more_image_selected_back");
 		n.obj = selectedImages;
 		NotificationCenter.post(n);
-		if (!isDestroyed()) {
-			ImagePreviewScreen.this.getPageNavigator().back(ImagePreviewScreen.this.getContext());
+		if (!isReleased()) {
+			ImagePreviewScreen.this.getDefaultNavigator().popPage(ImagePreviewScreen.this.getContext());
 			super.onBackPressed(context);
 		}
 	}
@@ -627,11 +628,11 @@ public class ImagePreviewScreen extends BasePage {
 
 	private void flushPendingNotifications() {
 		// Shows the shared progress indicator; getNavigator hides it.
-		getRootView().findViewById(R.id.kt_progress).setVisibility(View.VISIBLE);
+		getView().findViewById(R.id.kt_progress).setVisibility(View.VISIBLE);
 	}
 
 	private void getNavigator() {
-		getRootView().findViewById(R.id.kt_progress).setVisibility(View.GONE);
+		getView().findViewById(R.id.kt_progress).setVisibility(View.GONE);
 	}
 
 	/**

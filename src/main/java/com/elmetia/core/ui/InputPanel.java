@@ -82,8 +82,8 @@ public class InputPanel extends BasePage {
 	}
 
 	@Override
-	protected void bindView(Context context, View contentView) {
-		super.bindView(context, contentView);
+	protected void onViewCreated(Context context, View contentView) {
+		super.onViewCreated(context, contentView);
 		this.bindViews(contentView);
 		this.updateStatusBarMargin();
 		Activity activity = (Activity) this.getContext();
@@ -97,12 +97,12 @@ public class InputPanel extends BasePage {
 				// top inset; with a height of 800 and a top of 40 it is 720.
 				contentContainer.getLayoutParams().height = AppSettings.keyboardHeight - (ScreenLayout.contentRect.top << 1);
 			}
-			if (!flipper.hasPanel(getContext(), EmojiInputPanel.class, null, null)) {
+			if (!flipper.showPanel(getContext(), EmojiInputPanel.class, null, null)) {
 				EmojiInputPanel p = new EmojiInputPanel(this.getContext(), inputField, 2, 8);
-				flipper.showPanel(getContext(), p, null, null);
+				flipper.push(getContext(), p, null, null);
 			}
 		}
-		this.setExpressionPanel(flipper);
+		this.setSubNavigator(flipper);
 		showContentView();
 	}
 
@@ -110,9 +110,9 @@ public class InputPanel extends BasePage {
 	public void onClickedView(View view) {
 		int id = view.getId();
 		if (id == R.id.kt_sub_replay_input_emoji) {
-			if (!flipper.hasPanel(getContext(), ProfileSettingPage.class, null, null)) {
+			if (!flipper.showPanel(getContext(), EmojiInputPanel.class, null, null)) {
 				EmojiInputPanel emojiInputPanel = new EmojiInputPanel(getContext(), inputField, 2, 8);
-				flipper.showPanel(getContext(), emojiInputPanel, null, null);
+				flipper.push(getContext(), emojiInputPanel, null, null);
 			}
 			emojiOpened = true;
 			super.adjustLayout();

@@ -8,7 +8,7 @@ import com.lanvotec.util.KTLog;
 import com.elmetia.core.AppContext;
 import com.elmetia.net.NetRequests;
 import com.elmetia.widget.ExpressionPanel;
-import com.elmetia.widget.ShowTarget;
+import com.elmetia.widget.KTContainer;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -56,7 +56,7 @@ public abstract class LifecycleController implements Observer {
     protected void onEvent(Notification n) {
     }
 
-    public synchronized void show(ShowTarget target, Animation showAnim, Animation hideAnim) {
+    public synchronized void show(KTContainer target, Animation showAnim, Animation hideAnim) {
         // show replaces the current page on the primary panel (portal 0) instead of pushing a new
         // one.
         hideAt(target, showAnim, hideAnim, 0);
@@ -66,7 +66,7 @@ public abstract class LifecycleController implements Observer {
      * Any non-zero portal selects the secondary panel, which may be null when the single-panel
      * constructor was used.
      */
-    public synchronized void showAt(ShowTarget target, Animation showAnim, Animation hideAnim, int portal) {
+    public synchronized void showAt(KTContainer target, Animation showAnim, Animation hideAnim, int portal) {
         if (destroyed || paused || primaryWidget == null) {
             return;
         }
@@ -78,7 +78,7 @@ public abstract class LifecycleController implements Observer {
 
         // The animations passed in are ignored; the overlay's shared show and hide animations are
         // used instead.
-        widget.show(AppContext.getContext(), target, OverlayController.getShowAnimation(),
+        widget.push(AppContext.getContext(), target, OverlayController.getShowAnimation(),
                 OverlayController.getHideAnimation());
 
         // Clearing started lets the next start call run onStart again for the newly shown page.
@@ -99,7 +99,7 @@ public abstract class LifecycleController implements Observer {
         cancel();
     }
 
-    public synchronized void hideAt(ShowTarget target, Animation showAnim, Animation hideAnim, int portal) {
+    public synchronized void hideAt(KTContainer target, Animation showAnim, Animation hideAnim, int portal) {
         if (destroyed || paused || primaryWidget == null) {
             return;
         }

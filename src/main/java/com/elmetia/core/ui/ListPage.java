@@ -88,7 +88,7 @@ public abstract class ListPage extends BasePage {
 			}
 			
 			@Override
-			public void onLoadFinished(boolean finished, boolean empty) {
+			public void onLoadResult(boolean finished, boolean empty) {
 				if (!finished) {
 					setFooterState(0);
 				} else {
@@ -100,7 +100,7 @@ public abstract class ListPage extends BasePage {
 		// Must run before the list has data; the footer is added hidden, and only a ListView gets
 		// one.
 		pullRefresher.getState().pageSize = getPageConfig().defaultCount;
-		pullRefresher.getState().style = getPageConfig().titleStyle;
+		pullRefresher.getState().mode = getPageConfig().titleStyle;
 		if (listView instanceof ListView) {
 			View view = pageFooterView();
     		view.setVisibility(View.GONE);
@@ -217,6 +217,13 @@ public abstract class ListPage extends BasePage {
 		}
 	}
 	
+	/**
+	 * A load may use the stored answer unless a pull-to-refresh asked for a reload.
+	 */
+	protected boolean isCacheEnabled() {
+		return !pendingReload;
+	}
+
 	protected void setPendingReload(boolean reload) {
 		pendingReload = reload;
 	}
@@ -273,11 +280,11 @@ public abstract class ListPage extends BasePage {
 	}
 	
 	protected int getOffset() {
-	    return (pullRefresher != null ? pullRefresher.getState().getOffset() : 0);
+	    return (pullRefresher != null ? pullRefresher.getState().getPageCount() : 0);
 	}
 	
 	protected int getLimit() {
-	    return (pullRefresher != null ? pullRefresher.getState().getLimit() : 0);
+	    return (pullRefresher != null ? pullRefresher.getState().getItemCount() : 0);
 	}
 	
 	protected int getPageSize() {
@@ -285,7 +292,7 @@ public abstract class ListPage extends BasePage {
 	}
 	
 	protected long getCursor() {
-	    return (pullRefresher != null ? pullRefresher.getState().getCursor() : 0);
+	    return (pullRefresher != null ? pullRefresher.getState().getStartTime() : 0);
 	}
 	
 	protected void resetCursor() {

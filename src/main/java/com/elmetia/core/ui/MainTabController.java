@@ -31,7 +31,7 @@ import com.elmetia.core.AudioFocusManager;
 import com.elmetia.core.ConnectionCheck;
 import com.elmetia.core.SdkConfig;
 import com.elmetia.friends2.AddFriendsManager;
-import com.elmetia.friends.ui.FriendsPage;
+import com.elmetia.friends.FriendsEntryPage;
 import com.elmetia.hot.HotPageNavigator;
 import com.elmetia.inbox.InboxPage;
 import com.elmetia.inbox.MsgBoxPage;
@@ -212,7 +212,7 @@ public class MainTabController implements Callback, Observer {
             // The friends tab is also added when only topics are enabled, yet its badge is
             // refreshed only when friends are enabled.
             if (SdkConfig.friendsEnabled || SdkConfig.topicEnabled) {
-                FriendsPage friendsNavigator = new FriendsPage(tabManager);
+                FriendsEntryPage friendsNavigator = AddFriendsManager.getFriendsPanel(tabManager);
                 TabItem friendsNavigatorTab = new TabItem(R.drawable.lanvotec_tabindicator_button_users_selector,
                         friendsNavigator);
                 friendsNavigatorTab.setId(1002);
@@ -251,17 +251,17 @@ public class MainTabController implements Callback, Observer {
                 // Argument 1 selects the message-box counter; 2, 4 and 256 below select profile,
                 // friends and chat, and the signed-out profile, friends and chat tabs never show a
                 // badge.
-                tabItem.setHasNewMessage(ConnectionCheck.hasNewMessages(1));
+                tabItem.setHasNewMessage(ConnectionCheck.isFlagSet(1));
             } else {
                 TabItem tabItem = tabBar.findItem(1004);
-                tabItem.setHasNewMessage(ConnectionCheck.hasNewMessages(1));
+                tabItem.setHasNewMessage(ConnectionCheck.isFlagSet(1));
             }
 
             if (SdkConfig.topicEnabled) {
                 // Topic badges are shown on the profile tab 1003, not on the topic tab 1001.
                 TabItem tabItem = tabBar.findItem(1003);
                 if (LoginManager.isLoggedIn()) {
-                    tabItem.setHasNewMessage(ConnectionCheck.hasNewMessages(2));
+                    tabItem.setHasNewMessage(ConnectionCheck.isFlagSet(2));
                 } else {
                     tabItem.setHasNewMessage(false);
                 }
@@ -270,7 +270,7 @@ public class MainTabController implements Callback, Observer {
             if (SdkConfig.friendsEnabled) {
                 TabItem tabItem = tabBar.findItem(1002);
                 if (LoginManager.isLoggedIn()) {
-                    tabItem.setHasNewMessage(ConnectionCheck.hasNewMessages(4));
+                    tabItem.setHasNewMessage(ConnectionCheck.isFlagSet(4));
                 } else {
                     tabItem.setHasNewMessage(false);
                 }
@@ -282,7 +282,7 @@ public class MainTabController implements Callback, Observer {
                 // added.
                 if (tabItem != null) {
                     if (LoginManager.isLoggedIn()) {
-                        tabItem.setHasNewMessage(ConnectionCheck.hasNewMessages(256));
+                        tabItem.setHasNewMessage(ConnectionCheck.isFlagSet(256));
                     } else {
                         tabItem.setHasNewMessage(false);
                     }
@@ -319,7 +319,7 @@ public class MainTabController implements Callback, Observer {
             ImageView iv = (ImageView) item.getView().findViewById(R.id.kt_maskable_imageview);
 
             if (LoginManager.isLoggedIn()) {
-                Bitmap bmp = LoginManager.getLoginUser().getAvatarBitmap();
+                Bitmap bmp = LoginManager.getLoginUser().getAvatar();
                 if (bmp == null) {
                     Context context = AppContext.getContext();
                     Resources res = context.getResources();
@@ -416,7 +416,7 @@ public class MainTabController implements Callback, Observer {
         if (tabManager.getPageCount() > 1) {
             tabManager.popPage(context);
         } else {
-            BasePage topPage = (BasePage) tabManager.getCurrentPage();
+            BasePage topPage = (BasePage) tabManager.getTopPage();
             if (topPage != null && topPage.standalone) {
                 OverlayController.sendEvent(1000, "quick_home");
             } else {

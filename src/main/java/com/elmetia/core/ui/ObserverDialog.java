@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
-import com.lanvotec.util.KeyboardHelper;
+import com.lanvotec.util.KeyboardUtils;
 import com.elmetia.widget.ExpressionPanel;
 
 import java.util.Observable;
@@ -25,13 +25,13 @@ public class ObserverDialog extends BaseDialog implements Observer {
 
 	@Override
 	public void onClose(Context context) {
-		KeyboardHelper.hideKeyboard(this);
+		KeyboardUtils.hideKeyboard(getWindow().getDecorView());
 	}
 
 	@Override
 	public void onBackPressed() {
 		// Back is handed to the expression panel instead of closing the dialog by default.
-		flipper.handleBack(this.getContext());
+		flipper.popPage(this.getContext());
 	}
 
 	@Override

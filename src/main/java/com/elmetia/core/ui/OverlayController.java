@@ -27,7 +27,7 @@ import com.elmetia.model.KTBaseInfo;
 import com.elmetia.model.PermissionModel;
 import com.elmetia.page.BasePage;
 import com.elmetia.sdk.R;
-import com.elmetia.tools.ToolUtils;
+import com.elmetia.tools.Tools;
 import com.elmetia.widget.DialogBuilder;
 import com.elmetia.widget.ExpressionPanel;
 
@@ -117,7 +117,7 @@ public class OverlayController
 	 * app-settings dialog naming the app is shown instead.
 	 */
 	private static void requestPermissionThenShow(final Intent intent, final BasePage page) {
-		ToolUtils.requestPermission(AppContext.getContext(), new PermissionCallback(Manifest.permission.WRITE_EXTERNAL_STORAGE) {
+		com.elmetia.tools.Analytics.requestPermission(AppContext.getContext(), new PermissionCallback(Manifest.permission.WRITE_EXTERNAL_STORAGE) {
 
 			@Override
 			public void onResult(boolean granted, boolean denied) {
@@ -126,9 +126,9 @@ public class OverlayController
 				} else {
 					Context context = AppContext.getContext();
 					String appName = SysUtils.getAppName(context);
-					String title = ToolUtils.format(context.getString(R.string.kt_allow_storage), new Object[]{appName});
+					String title = Tools.format(context.getString(R.string.kt_allow_storage), new Object[]{appName});
 					String messageTemplate = context.getString(R.string.kt_activate_storage);
-					String message = ToolUtils.format(messageTemplate, new Object[]{appName});
+					String message = Tools.format(messageTemplate, new Object[]{appName});
 
 					PageUtils.showAppSettingsDialog(context,title,message);
 				}
@@ -157,7 +157,7 @@ public class OverlayController
 			panel.destroy(context);
 		}
 
-		AudioFocusManager.getInstance().setActive(true);
+		AudioFocusManager.getInstance().setEnabled(true);
 
 		panel = new MainTabController(context);
 		final WindowDialog dialog = new WindowDialog(context, panel);
@@ -173,7 +173,7 @@ public class OverlayController
 		if (page != null) {
 			// 有页面参数，直接打开页面 不添加到现有的主页面中
 			panel.pauseTabs();
-			getPage().showPage(context, page, null, null);
+			getPage().push(context, page, null, null);
 		} else {
 			// The fallback tab id follows the module switches: 1000 by default, 1002 when only the
 			// default module is off, 1004 when both are off.
@@ -196,7 +196,7 @@ public class OverlayController
 			}
 
 			panel.openPage(startMode, "show");
-			com.elmetia.stats.Analytics.logEvent(context, "show", LoginManager.isLoggedIn());
+			com.elmetia.stats.StatsReporter.logEvent(context, "show", LoginManager.isLoggedIn(), null);
 		}
 		AudioFocusManager.panelShown = true;
 
@@ -348,7 +348,7 @@ public class OverlayController
 	 */
 	public static BasePage getCurrentPage() {
 		ExpressionPanel panel = getPage();
-		return panel != null ? (BasePage) panel.getCurrentPage() : null;
+		return panel != null ? (BasePage) panel.getTopPage() : null;
 	}
 
 }

@@ -41,9 +41,9 @@ import com.elmetia.account.login.LandingLoginPage;
 import com.elmetia.account.login.LocalUserLoginPage;
 import com.elmetia.adapter.TopicImageAdapter;
 import com.elmetia.analytics.Analytics;
-import com.elmetia.condition.LengthRange;
+import com.elmetia.condition.LengthValidator;
 import com.elmetia.condition.TextCondition;
-import com.elmetia.condition.TextValidators;
+import com.elmetia.condition.Validators;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BindingState;
 import com.elmetia.core.CountryCodes;
@@ -74,11 +74,10 @@ import com.elmetia.phonebinding.PhoneBindingPage;
 import com.elmetia.phonebinding.UserInfoEditPage;
 import com.elmetia.phonebinding.UserProfilePage;
 import com.elmetia.sdk.R;
-import com.elmetia.stats.EntryReporter;
+import com.elmetia.stats.StatsReporter;
 import com.elmetia.tools.DateFormatter;
 import com.elmetia.tools.ScreenshotUtil;
 import com.elmetia.tools.Tools;
-import com.elmetia.tools.UiHelper;
 import com.elmetia.topic.api.TopicApi;
 import com.elmetia.topic.TopicReplyPage;
 import com.elmetia.topic.TopicTabPage;
@@ -87,10 +86,10 @@ import com.elmetia.video.ui.VideoPlayerLayer;
 import com.elmetia.video.ui.VideoSelectLayer;
 import com.elmetia.video.ui.VideoSignaturePage;
 import com.elmetia.video.ui.VideoTopicLayer;
-import com.elmetia.widget.ActivePanel;
 import com.elmetia.widget.DateSelector;
 import com.elmetia.widget.DialogBuilder;
 import com.elmetia.widget.ExpressionPanel;
+import com.elmetia.widget.KTContainer;
 import com.elmetia.widget.KTNoScrollGridView;
 import com.elmetia.widget.menu.PopupMenu;
 import com.elmetia.widget.menu.PopupMenuItem;
@@ -195,8 +194,8 @@ public class PageUtils {
         InboxPage inboxPage = new InboxPage(AppContext.getContext(), intent,
                 null);
         OverlayController.showPage(inboxPage);
-        EntryReporter.reportEntry(AppContext.getContext(), "mid_notification",
-                LoginManager.isLoggedIn());
+        StatsReporter.logEvent(AppContext.getContext(), "mid_notification",
+                LoginManager.isLoggedIn(), null);
     }
 
     /**
@@ -206,7 +205,7 @@ public class PageUtils {
      */
     public static void sendRequestById(int topicId) {
         // The reply is ignored; the request is only sent for its server-side effect.
-        TopicApi.requestById(KTBaseInfo.gameId, topicId, new KTNetRequestAdapter() {
+        TopicApi.reportTopicPlay(KTBaseInfo.gameId, topicId, new KTNetRequestAdapter() {
             @Override
             public void onFinish(KTNetRequest request, boolean success,
                     Object result, Object error) {
@@ -264,7 +263,7 @@ public class PageUtils {
                         }
                     };
                     dialog.setContentView(imagePreview.getView());
-                    imagePreview.show(context, imagePreviewer, null, null);
+                    imagePreview.push(context, imagePreviewer, null, null);
                     dialog.show();
                     // Returning false leaves the message to the Handler's own handleMessage, which
                     // does nothing here.
@@ -444,9 +443,9 @@ public class PageUtils {
                         public void onBackPressed() {
                             // Back is passed to the active panel instead of closing the dialog
                             // directly, so the panel decides whether to close.
-                            ActivePanel panel = previewContainer.getPanel();
+                            KTContainer panel = previewContainer.getTopPage();
                             if (panel != null) {
-                                panel.onBack(AppContext.getContext());
+                                panel.onBackPressed(AppContext.getContext());
                             }
                         }
 
@@ -463,10 +462,10 @@ public class PageUtils {
                     // "topic_create" is the source when there is no origin page or it has no
                     // source.
                     if (originPage == null
-                            || TextUtils.isEmpty(originPage.getPageConfig().source)) {
+                            || TextUtils.isEmpty(originPage.getPageConfig().pageName)) {
                         source = "topic_create";
                     } else {
-                        source = originPage.getPageConfig().source;
+                        source = originPage.getPageConfig().pageName;
                     }
                     singleImage.putExtra("pageSource", source);
                     ImagePreviewScreen imagePreviewer = new ImagePreviewScreen(
@@ -486,10 +485,10 @@ public class PageUtils {
                     };
                     View rootView = previewContainer.getView();
                     previewDialog.setContentView(rootView);
-                    previewContainer.show(context, imagePreviewer, null, null);
+                    previewContainer.push(context, imagePreviewer, null, null);
                     // Always true here because the previewer was just constructed.
                     if (imagePreviewer != null) {
-                        imagePreviewer.onAttach(context);
+                        imagePreviewer.onStart(context);
                     }
                     previewDialog.show();
                     // The fade animation is set after show() and applies to later window
@@ -615,9 +614,9 @@ public class PageUtils {
     }
 
     public final static void applyDefaultSettings(TextCondition textCondition) {
-        textCondition.addValidator(TextValidators.defaults());
+        textCondition.addValidator(Validators.defaults());
         // Besides the default validators, accepted text must be 6 to 18 characters long.
-        textCondition.addValidator(new LengthRange(6, 18));
+        textCondition.addValidator(new LengthValidator(6, 18));
     }
 
     /**
@@ -641,7 +640,7 @@ public class PageUtils {
         HashMap<String, Object> mapDat = (HashMap<String, Object>) Analytics
                 .getData("account_binding", false);
         // The reported type depends on the global binding mode, not on the type argument.
-        mapDat.put("type", BindingState.isEmailBinding() ? "email" : "phone");
+        mapDat.put("type", BindingState.isEmailBindingMode() ? "email" : "phone");
         Analytics.forwardEvent(context, "account_binding_request", mapDat);
     }
 
@@ -650,7 +649,7 @@ public class PageUtils {
      */
     private static void showBindingPage(BasePage originPage, Context context,
             int type) {
-        boolean emailBinding = BindingState.isEmailBinding();
+        boolean emailBinding = BindingState.isEmailBindingMode();
         // Nothing opens when binding is disabled.
         if (SdkConfig.bindingEnabled) {
             UserModel user = LoginManager.getLoginUser();
@@ -664,7 +663,7 @@ public class PageUtils {
                 if (!TextUtils.isEmpty(user.email)) {
                     if (!user.emailVerified) {
                         data.put("email", user.email);
-                        originPage.showPage(new EmailSentPage(context, null,
+                        originPage.pushPage(new EmailSentPage(context, null,
                                 data));
                     }
                 } else {
@@ -684,17 +683,17 @@ public class PageUtils {
             LoginSettings settings, Intent intent) {
         if (page != null) {
             Context context = AppContext.getContext();
-            KTLog.d("YpPageUtils", "processUserTokenExpired "
+            KTLog.debug("YpPageUtils", "processUserTokenExpired "
                     + page.getClass().getName());
             // Action 1 ends the login session, 2 forces a fresh login with a toast, 3 opens login
             // with the given settings and no toast, and any other value does nothing.
             switch (action) {
             case 1:
-                UiHelper.showToast(R.string.kt_login_expired);
-                page.getLoginManager().finishLogin(context, null, null);
+                Tools.showToast(R.string.kt_login_expired);
+                LoginManager.finishLogin(context, null, null);
                 break;
             case 2:
-                UiHelper.showToast(R.string.kt_login_expired);
+                Tools.showToast(R.string.kt_login_expired);
                 if (settings == null) {
                     settings = new LoginSettings();
                 }
@@ -714,7 +713,7 @@ public class PageUtils {
             int titleItemId, boolean visible) {
         // Pages that are already destroyed are skipped, so late callbacks cannot touch views that
         // were torn down.
-        if (basePage != null && !basePage.isDestroyed()) {
+        if (basePage != null && !basePage.isReleased()) {
             View titlebar = basePage.getTitleBar();
             if (titlebar != null) {
                 View view = titlebar.findViewById(titleItemId);
@@ -732,7 +731,7 @@ public class PageUtils {
         // Only KTError values produce a toast; any other error type is ignored.
         if (error instanceof KTError) {
             KTError netError = (KTError) error;
-            UiHelper.showToast(netError.description);
+            Tools.showToast(netError.description);
         }
     }
 
@@ -746,7 +745,7 @@ public class PageUtils {
                     final Object result, Object error) {
                 page.cancelLoading();
                 // The reply may arrive after the page has closed; then no dialog is shown.
-                if (page.isDestroyed())
+                if (page.isReleased())
                     return;
 
                 if (success) {
@@ -779,7 +778,7 @@ public class PageUtils {
             HashMap<String, Object> userData = new HashMap<String, Object>();
             userData.put("mode", userModel);
             Intent intent = new Intent();
-            intent.putExtra("pageSource", originPage.getPageConfig().source);
+            intent.putExtra("pageSource", originPage.getPageConfig().pageName);
             UserProfilePage profile = new UserProfilePage(context, intent,
                     userData);
             originPage.showPageWithAnim(context, profile);
@@ -791,7 +790,7 @@ public class PageUtils {
         Context context = AppContext.getContext();
 
         VideoSignaturePage page = new VideoSignaturePage(context, intent, data);
-        OverlayController.getPage().present(context, page, null, null);
+        OverlayController.getPage().push(context, page, null, null);
     }
 
     /**
@@ -810,11 +809,11 @@ public class PageUtils {
         if (topic != null) {
             // The topic id is narrowed to int here and used both for the request and for the
             // player data.
-            final int topicId = (int) topic.id;
+            final int topicId = (int) topic.topicId;
             PageUtils.sendRequestById(topicId);
             data.put("topicId", topicId);
             data.put("topicContent",
-                    TextUtils.isEmpty(topic.content) ? topic.getSummary() : topic.content);
+                    TextUtils.isEmpty(topic.content) ? topic.title : topic.content);
             data.put("creator", topic.creator);
         } else {
             data.put("creator", LoginManager.getLoginUser());
@@ -872,7 +871,7 @@ public class PageUtils {
         lostVideoHolder.setVisibility(View.GONE);
         cantPlayHolder.setVisibility(View.GONE);
 
-        FeatureStatus status = SdkConfig.featureFlags.getVideoStatus();
+        FeatureStatus status = SdkConfig.FeatureFlags.getVideoStatus();
         // When video is unsupported, only the placeholder is shown, with the reason text, and the
         // method returns before any click handler or image load.
         if (!status.supported) {
@@ -931,11 +930,11 @@ public class PageUtils {
                 if (urls != null && urls.size() > 0
                         && !SysUtils.isNetworkAvailable(AppContext.getContext())) {
                     if (ElmeTia.isShowing())
-                        UiHelper.showToast(R.string.kt_network_unavailable);
+                        Tools.showToast(R.string.kt_network_unavailable);
                 } else if (path != null
                         || (urls != null && urls.size() > 0)) {
                     BasePage page = (BasePage) OverlayController.getPage()
-                            .getPanel();
+                            .getTopPage();
                     // On the topic tab, the panel inside it becomes the origin page for the
                     // player.
                     if (page instanceof TopicTabPage) {
@@ -943,7 +942,7 @@ public class PageUtils {
                                 .updateCloseButton();
                         if (panel != null) {
                             page = (BasePage) panel
-                                    .getPanel();
+                                    .getTopPage();
                         }
                     }
                     PageUtils.openVideoPlayer(options.video, options.topic,
@@ -984,12 +983,12 @@ public class PageUtils {
                 videoImage.setTag(tagHash, thumbUrl);
                 options.imageBinder.setListener(new ImageLoadListener() {
                     @Override
-                    public void onLoadStart(String url) {
+                    public void onLoadStarted(String url) {
 
                     }
 
                     @Override
-                    public void onLoaded(String url, Bitmap bitmap) {
+                    public void onLoadFinished(String url, Bitmap bitmap) {
                         if (bitmap != null) {
                             videoImage.setImageBitmap(bitmap);
                         } else {
@@ -1001,7 +1000,7 @@ public class PageUtils {
                         loadingPlaceholder.setVisibility(View.GONE);
                     }
                 });
-                String realUrl = UiHelper.buildImageUrl(
+                String realUrl = Tools.getThumbnailUrl(
                         options.video.getThumbnail(),
                         ImageConfig.thumbWidth, ImageConfig.thumbHeight);
                 options.imageBinder.displayImage(realUrl, videoImage,
@@ -1029,7 +1028,7 @@ public class PageUtils {
             final ImageData data, final ImageBinder imageBinder,
             final ActionListener listener) {
 
-        KTLog.d("YpPageUtils", "updateContentImage,limitWidth=" + limitWidth);
+        KTLog.debug("YpPageUtils", "updateContentImage,limitWidth=" + limitWidth);
         int tagHash = R.id.kt_tag;
         String oldUrl = (String) imageView.getTag(tagHash);
         // The image is cleared when the url changes, even when loading is skipped below.
@@ -1057,7 +1056,7 @@ public class PageUtils {
                     if (listener != null) {
                         // A listener takes the click over with action code 50 and the image url;
                         // only without one does the built-in gallery open.
-                        listener.onAction(null, 50, data.url);
+                        listener.onItemAction(null, 50, data.url);
                         handled = true;
                     }
                     if (!handled) {
@@ -1070,7 +1069,7 @@ public class PageUtils {
                 }
             });
 
-            String realUrl = UiHelper.buildImageUrl(contentImage,
+            String realUrl = Tools.getThumbnailUrl(contentImage,
                     ImageConfig.thumbWidth, ImageConfig.thumbHeight);
             imageBinder.displayImage(realUrl, imageView, !fade);
         }
@@ -1108,7 +1107,7 @@ public class PageUtils {
             if (size == 0) {
                 size = ImageConfig.defaultSize;
             }
-            String realUrl = UiHelper.buildImageUrl(url, size, size);
+            String realUrl = Tools.getThumbnailUrl(url, size, size);
             imageBinder.displayImage(realUrl, imageView, !fade);
         } else {
             // An empty url clears the tag and shows the default avatar, so a later bind is not
@@ -1200,7 +1199,7 @@ public class PageUtils {
         int width = 0;
         int height = 0;
         Context context = AppContext.getContext();
-        int padding = SysUtils.dip2px(context, 2.0F);
+        int padding = SysUtils.dipToPx(context, 2.0F);
         int maxWidth = context.getResources().getDimensionPixelSize(
                 R.dimen.kt_image_grid_item_width);
         // Each cell is a third of the width limit minus the padding, capped at the dimension
@@ -1328,9 +1327,9 @@ public class PageUtils {
 
                         @Override
                         public void onBackPressed() {
-                            ActivePanel panel = previewContainer.getPanel();
+                            KTContainer panel = previewContainer.getTopPage();
                             if (panel != null) {
-                                panel.onBack(context);
+                                panel.onBackPressed(context);
                             }
                         }
 
@@ -1339,7 +1338,7 @@ public class PageUtils {
                             ExpressionPanel nextPage = OverlayController
                                     .getPage();
                             if (nextPage != null) {
-                                ActivePanel panel = nextPage.getPanel();
+                                KTContainer panel = nextPage.getTopPage();
                                 if (panel != null) {
                                     panel.onHide(context);
                                 }
@@ -1362,10 +1361,10 @@ public class PageUtils {
                     String source = null;
                     // Requires a non-null origin page here, though the later onShow call checks it
                     // for null.
-                    if (TextUtils.isEmpty(originPage.getPageConfig().source)) {
+                    if (TextUtils.isEmpty(originPage.getPageConfig().pageName)) {
                         source = "topics";
                     } else {
-                        source = originPage.getPageConfig().source;
+                        source = originPage.getPageConfig().pageName;
                     }
                     singleImage.putExtra("pageSource", source);
                     VideoPlayerLayer videoPlayer = new VideoPlayerLayer(context,
@@ -1373,7 +1372,7 @@ public class PageUtils {
 
                     View rootView = previewContainer.getView();
                     previewDialog.setContentView(rootView);
-                    previewContainer.show(context, videoPlayer, null, null);
+                    previewContainer.push(context, videoPlayer, null, null);
                 }
                 // The origin page gets onShow each time the dialog is shown.
                 if (originPage != null) {

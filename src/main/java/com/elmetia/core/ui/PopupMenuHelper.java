@@ -275,6 +275,9 @@ public class PopupMenuHelper {
 		
 		public boolean useBoundsWidth;
 		public Rect bounds;
+
+		// the visible area of the page that opens the menu, see BasePage.prepareShareRect
+		public Rect anchorRect;
 		
 		public ActionMenu.ActionMenuListener itemStyle;
 	}

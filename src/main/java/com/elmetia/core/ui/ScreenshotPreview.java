@@ -59,8 +59,8 @@ public class ScreenshotPreview extends BasePage {
 	}
 
 	@Override
-	protected void bindView(final Context context, View rootView) {
-		super.bindView(context, rootView);
+	protected void onViewCreated(final Context context, View rootView) {
+		super.onViewCreated(context, rootView);
 		
 		rootView.setBackgroundColor(Color.argb(245, 0, 0, 0));
 		final ImageView imageView = (ImageView) rootView.findViewById(R.id.lanvotec_fullscreen_image);
@@ -111,8 +111,8 @@ public class ScreenshotPreview extends BasePage {
 								public void onAnimationEnd(Animation animation) {
 									// The page may have been closed during the animation; going
 									// back then would pop a different page.
-									if(!isDestroyed()) {
-										getPageContainer().goBack(context);
+									if(!isReleased()) {
+										getDefaultNavigator().popPage(context);
 									}
 								}
 							});
@@ -136,7 +136,7 @@ public class ScreenshotPreview extends BasePage {
 		
 		// Clears the shared bitmap cache, affecting every other user of it, not just this page.
 		BitmapCacheManager.getInstance();
-		BitmapCacheManager.clearCache();
+		BitmapCacheManager.releaseAll();
 		
 		super.release(context);
 	}

@@ -25,8 +25,8 @@ public class TermsDialog extends BasePage {
 	}
 
 	@Override
-	protected void bindView(Context context, View contentView) {
-		super.bindView(context, contentView);
+	protected void onViewCreated(Context context, View contentView) {
+		super.onViewCreated(context, contentView);
 		TextView textView = (TextView) contentView.findViewById(R.id.lanvotec_provision_text);
 		// text is cleared in onDestroy, so binding after destroy shows an empty view.
 		textView.setText(text);

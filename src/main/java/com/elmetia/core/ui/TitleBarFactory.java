@@ -11,10 +11,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lanvotec.util.KeyboardHelper;
+import com.lanvotec.util.KeyboardUtils;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.page.BasePage;
 import com.elmetia.sdk.R;
+import com.elmetia.core.ui.TitleBarFactory.TitleBarOptions.ButtonOption;
 import com.elmetia.widget.KTClearableEditText;
 import com.elmetia.widget.KTClearableEditText.OnClearListener;
 import com.elmetia.widget.TouchListener;
@@ -68,7 +69,7 @@ public class TitleBarFactory {
 							page.goBack(context);
 						}
 					});
-					if (ImageConfig.enableQuickHome) {
+					if (ImageConfig.enableQuickHome && !options.showClose) {
 						if (page != null) {
 							page.getPageConfig().hideCloseButton = true;
 						}
@@ -164,9 +165,9 @@ public class TitleBarFactory {
 			}
 			if (searchMode) {
 				searchBtn.requestFocus();
-				KeyboardHelper.showKeyboard(searchBtn);
+				KeyboardUtils.showKeyboard(searchBtn);
 			} else {
-				KeyboardHelper.hideKeyboard(searchBtn);
+				KeyboardUtils.hideKeyboard(searchBtn);
 			}
 		}
 	}
@@ -183,6 +184,9 @@ public class TitleBarFactory {
 		public boolean showQuickHome;
 
 		public boolean hideAddButton;
+
+		// keeps the page's close button when a back button is shown
+		public boolean showClose;
 
 		public void addSearchButton() {
 			addButton(R.drawable.lanvotec_icon_search, null, 516, false);

@@ -19,11 +19,11 @@ import com.elmetia.net.NetRequests;
 
 public class FriendApi {
 	public static int listFriendRequests(int cursor, int count, long time, KTNetRequestAdapter listener) {
-		KTNetRequest cmd = NetRequests.createRequest(ApiUrls.getUrl("friendlist/friendship_requests/list"), true, listener);
-		cmd.addParameter("cursor", cursor);
-		cmd.addParameter("count", count);
-		cmd.addParameter("time", time);
-		cmd.setResultModel(new Paginator("requests", FriendRequest.class));
+		KTNetRequest cmd = NetRequests.createRequest(ApiUrls.buildUrl("friendlist/friendship_requests/list"), true, listener);
+		cmd.addParam("cursor", cursor);
+		cmd.addParam("count", count);
+		cmd.addParam("time", time);
+		cmd.setResponseModel(new Paginator("requests", FriendRequest.class));
 		return NetRequests.send(cmd);
 	}
 	
@@ -31,42 +31,42 @@ public class FriendApi {
 	 * 列出好友动态
 	 */
 	public static int listFriendActions(int cursor, int count, KTNetRequestAdapter listener) {
-		KTNetRequest cmd = NetRequests.createRequest(ApiUrls.getUrl("friendlist/action/list"), true, listener);
-		cmd.addParameter("cursor", cursor);
-		cmd.addParameter("count", (Object) (count+""));
-		cmd.setResultModel(new FriendsActionPagination("actions", ActivityItem.class));
+		KTNetRequest cmd = NetRequests.createRequest(ApiUrls.buildUrl("friendlist/action/list"), true, listener);
+		cmd.addParam("cursor", cursor);
+		cmd.addParam("count", (Object) (count+""));
+		cmd.setResponseModel(new FriendsActionPagination("actions", ActivityItem.class));
 		return NetRequests.send(cmd);
 	}
 	
 	public static int listFriends(KTNetRequestAdapter listener) {
-		KTNetRequest cmd = NetRequests.createRequest(ApiUrls.getUrl("friendlist/friends/list_by"), true, listener);
-		cmd.addParameter("joingame", 0);
-		cmd.setResultModel(new Paginator("users", UserModel.class));
+		KTNetRequest cmd = NetRequests.createRequest(ApiUrls.buildUrl("friendlist/friends/list_by"), true, listener);
+		cmd.addParam("joingame", 0);
+		cmd.setResponseModel(new Paginator("users", UserModel.class));
 		return NetRequests.send(cmd);
 	}
 	
 	/**
 	 * 拉取最近活跃的用户列表
 	 */
-	public static int listLivelyUsers(NetRequests.NetRequestOptions requestOptions, int q_count, KTNetRequestAdapter listener) {
-		KTNetRequest cmd = NetRequests.createRequest(ApiUrls.getUrl("game/user/lively_list/exact"), false, requestOptions, listener);
-		cmd.addParameter("count", q_count);
-		cmd.setResultModel(new Paginator("users", UserModel.class));
+	public static int listLivelyUsers(NetRequests.RequestOptions requestOptions, int q_count, KTNetRequestAdapter listener) {
+		KTNetRequest cmd = NetRequests.createRequest(ApiUrls.buildUrl("game/user/lively_list/exact"), false, requestOptions, listener);
+		cmd.addParam("count", q_count);
+		cmd.setResponseModel(new Paginator("users", UserModel.class));
 		return NetRequests.send(cmd);
 	}
 	
 	/**
 	 * 拉取特定用户玩过游戏列表
 	 */
-	public static int listUserGames(NetRequests.NetRequestOptions requestOptions, String userIds, KTNetRequestAdapter listener) {
-		KTNetRequest cmd = NetRequests.createRequest(ApiUrls.getUrl("user/game/list"), false, requestOptions, listener);
-		cmd.addParameter("user_id", (Object) (userIds+""));
-		cmd.addParameter("pageindex", 0);
-		cmd.addParameter("pagesize", 30);
-		cmd.addParameter("sortby", 0);
-		cmd.addParameter("sorttype", 0);
-		cmd.addParameter("time",0);
-		cmd.setResultModel(new Paginator("games", Game.class));
+	public static int listUserGames(NetRequests.RequestOptions requestOptions, String userIds, KTNetRequestAdapter listener) {
+		KTNetRequest cmd = NetRequests.createRequest(ApiUrls.buildUrl("user/game/list"), false, requestOptions, listener);
+		cmd.addParam("user_id", (Object) (userIds+""));
+		cmd.addParam("pageindex", 0);
+		cmd.addParam("pagesize", 30);
+		cmd.addParam("sortby", 0);
+		cmd.addParam("sorttype", 0);
+		cmd.addParam("time",0);
+		cmd.setResponseModel(new Paginator("games", Game.class));
 		return NetRequests.send(cmd);
 	}
 	
@@ -74,10 +74,10 @@ public class FriendApi {
 	 * 发出好友请求
 	 */
 	public static int requestFriendship(String userId, KTNetRequestAdapter listener) {
-		KTNetRequest cmd = NetRequests.createRequest(ApiUrls.getUrl("friendlist/friendships/request"), true, listener);
-		cmd.addParameter("target_user_id", (Object) userId);
+		KTNetRequest cmd = NetRequests.createRequest(ApiUrls.buildUrl("friendlist/friendships/request"), true, listener);
+		cmd.addParam("target_user_id", (Object) userId);
 		cmd.setMethod(1);
-		cmd.setResultClass(BatchResult.class);
+		cmd.setResponseModel(BatchResult.class);
 		return NetRequests.send(cmd);
 	}
 	
@@ -85,11 +85,11 @@ public class FriendApi {
 	 * 查询好友状态
 	 */
 	public static int showFriendship(String sourceUserId, String targetUserId, KTNetRequestAdapter listener) {
-		KTNetRequest request = NetRequests.createRequest(ApiUrls.getUrl("friendlist/friendships/show"), true, listener);
-		request.addParameter("source_user_id", (Object) sourceUserId);
-		request.addParameter("target_user_id", (Object) targetUserId);
-		request.setOption("sign-required", true);
-		request.setResultClass(UserStatus.class);
+		KTNetRequest request = NetRequests.createRequest(ApiUrls.buildUrl("friendlist/friendships/show"), true, listener);
+		request.addParam("source_user_id", (Object) sourceUserId);
+		request.addParam("target_user_id", (Object) targetUserId);
+		request.putExtra("sign-required", true);
+		request.setResponseModel(UserStatus.class);
 		return NetRequests.send(request);
 	}
 	
@@ -97,11 +97,11 @@ public class FriendApi {
 	 * 按用户标识查询用户
 	 */
 	public static int listSpecifiedUsers(String userIds, String userType, String specify, KTNetRequestAdapter listener) {
-		KTNetRequest request = NetRequests.createRequest(ApiUrls.getUrl("friendlist/user/specify"), true, listener);
-		request.addParameter("count", (Object) userIds);
-		request.addParameter("user_type", (Object) userType);
-		request.addParameter("specify", (Object) specify);
-		request.setResultModel(new Paginator("users", UserModel.class));
+		KTNetRequest request = NetRequests.createRequest(ApiUrls.buildUrl("friendlist/user/specify"), true, listener);
+		request.addParam("count", (Object) userIds);
+		request.addParam("user_type", (Object) userType);
+		request.addParam("specify", (Object) specify);
+		request.setResponseModel(new Paginator("users", UserModel.class));
 		return NetRequests.send(request);
 	}
 	
@@ -109,13 +109,13 @@ public class FriendApi {
 	 * 匹配用户名的相关的用户列表
 	 */
 	public static int searchUsers(String keyword, String cursor, String count, String time, KTNetRequestAdapter listener) {
-		KTNetRequest request = NetRequests.createRequest(ApiUrls.getUrl("friendlist/user/search"), true, listener);
-		request.addParameter("keyword", (Object) keyword);
-		request.addParameter("cursor", (Object) cursor);
-		request.addParameter("count", (Object) count);
-		request.addParameter("time", (Object) time);
-		request.addParameter("search_username", 1);
-		request.setResultModel(new Paginator("users", UserModel.class));
+		KTNetRequest request = NetRequests.createRequest(ApiUrls.buildUrl("friendlist/user/search"), true, listener);
+		request.addParam("keyword", (Object) keyword);
+		request.addParam("cursor", (Object) cursor);
+		request.addParam("count", (Object) count);
+		request.addParam("time", (Object) time);
+		request.addParam("search_username", 1);
+		request.setResponseModel(new Paginator("users", UserModel.class));
 		return NetRequests.send(request);
 	}
 	
@@ -123,9 +123,9 @@ public class FriendApi {
 	 * 拒绝所有好友请求
 	 */
 	public static int denyAllRequests(KTNetRequestAdapter listener) {
-		KTNetRequest request = NetRequests.createRequest(ApiUrls.getUrl("friendlist/friendships/denyall"), true, listener);
+		KTNetRequest request = NetRequests.createRequest(ApiUrls.buildUrl("friendlist/friendships/denyall"), true, listener);
 		request.setMethod(1);
-		request.setResultModel(new FriendsActionPagination("actions", ActivityItem.class));
+		request.setResponseModel(new FriendsActionPagination("actions", ActivityItem.class));
 		return NetRequests.send(request);
 	}
 	
@@ -133,26 +133,26 @@ public class FriendApi {
 	 * 查询特定用户的朋友列表
 	 */
 	public static int listFriendsBy(String targetUserId, KTNetRequestAdapter listener) {
-		KTNetRequest request = NetRequests.createRequest(ApiUrls.getUrl("friendlist/friends/list_by"), true, listener);
+		KTNetRequest request = NetRequests.createRequest(ApiUrls.buildUrl("friendlist/friends/list_by"), true, listener);
 		if(!TextUtils.isEmpty(targetUserId))
-			request.addParameter("target_user_id", (Object) targetUserId);
-		request.addParameter("joingame", 0);
-		request.setResultModel(new Paginator("users", UserModel.class));
+			request.addParam("target_user_id", (Object) targetUserId);
+		request.addParam("joingame", 0);
+		request.setResponseModel(new Paginator("users", UserModel.class));
 		return NetRequests.send(request);
 	}
 	
 	
 	public static int listActiveChatUsers(KTNetRequestAdapter listenr) {
 
-		KTNetRequest request = NetRequests.createRequest(ApiUrls.getUrl("chat/user/active"), false, listenr);
+		KTNetRequest request = NetRequests.createRequest(ApiUrls.buildUrl("chat/user/active"), false, listenr);
 		request.setMethod(1);
-		request.setResultClass(EmptyModel.class);
+		request.setResponseModel(EmptyModel.class);
 		return NetRequests.send(request);
 	}
 	
 	public static int removeFriendship(String targetUserId, KTNetRequestAdapter listener) {
-		KTNetRequest request = NetRequests.createRequest(ApiUrls.getUrl("friendlist/friendships/remove"), true, listener);
-		request.addParameter("target_user_id", (Object) targetUserId);
+		KTNetRequest request = NetRequests.createRequest(ApiUrls.buildUrl("friendlist/friendships/remove"), true, listener);
+		request.addParam("target_user_id", (Object) targetUserId);
 		request.setMethod(1);
 		return NetRequests.send(request);
 	}
@@ -161,10 +161,10 @@ public class FriendApi {
 	 * 接受好友请求
 	 */
 	public static int acceptFriendship(String requestId, KTNetRequestAdapter actionListener) {
-		KTNetRequest request = NetRequests.createRequest(ApiUrls.getUrl("friendlist/friendships/accept"), true, actionListener);
-		request.addParameter("request_id", (Object) requestId);
+		KTNetRequest request = NetRequests.createRequest(ApiUrls.buildUrl("friendlist/friendships/accept"), true, actionListener);
+		request.addParam("request_id", (Object) requestId);
 		request.setMethod(1);
-		request.setResultClass(ChatActiveRequest.class);
+		request.setResponseModel(ChatActiveRequest.class);
 		return NetRequests.send(request);
 	}
 	
@@ -172,10 +172,10 @@ public class FriendApi {
 	 * 拒绝好友请求
 	 */
 	public static int denyFriendship(String requestId, KTNetRequestAdapter actionListener) {
-		KTNetRequest request = NetRequests.createRequest(ApiUrls.getUrl("friendlist/friendships/deny"), true, actionListener);
-		request.addParameter("request_id", (Object) requestId);
+		KTNetRequest request = NetRequests.createRequest(ApiUrls.buildUrl("friendlist/friendships/deny"), true, actionListener);
+		request.addParam("request_id", (Object) requestId);
 		request.setMethod(1);
-		request.setResultModel(new FriendsActionPagination("actions", ActivityItem.class));
+		request.setResponseModel(new FriendsActionPagination("actions", ActivityItem.class));
 		return NetRequests.send(request);
 	}
 }

@@ -17,94 +17,94 @@ public class LeaderboardRequests {
 	public static int requestFriendsLeaderboard(String boardId, String type, String pageIndex, String pageSize, KTNetRequestAdapter adapter) {
 		// The second createRequest argument is true for the friends and submit endpoints and false
 		// for the users endpoints.
-		KTNetRequest req = NetRequests.createRequest(ApiUrls.getUrl("leaderboard/friends/list"), true, adapter);
+		KTNetRequest req = NetRequests.createRequest(ApiUrls.buildUrl("leaderboard/friends/list"), true, adapter);
 		// user_id is added only for a logged-in user, so an anonymous call goes out without it.
 		if(LoginManager.isLoggedIn())
-			req.addParameter("user_id", LoginManager.getLoginUser().snsPlatform);
-		req.addParameter("leaderboard_id", boardId);
+			req.addParam("user_id", LoginManager.getLoginUser().userId);
+		req.addParam("leaderboard_id", boardId);
 		// A null type leaves the parameter out instead of sending an empty value.
 		if(type != null) {
-			req.addParameter("type", type);
+			req.addParam("type", type);
 		}
 		// This endpoint takes page index and size under the names cursor and count, already as
 		// strings.
-		req.addParameter("cursor", pageIndex);
-		req.addParameter("count", pageSize);
-		req.setParser(new FriendLeaderboardPagination("leaderboards", RankUser.class));
+		req.addParam("cursor", pageIndex);
+		req.addParam("count", pageSize);
+		req.setResponseModel(new FriendLeaderboardPagination("leaderboards", RankUser.class));
 		return NetRequests.send(req);
 	}
 	
 	public static int requestFriendsLeaderboardLast(String boardId, int cursor, int count, KTNetRequestAdapter adapter) {
-		KTNetRequest req = NetRequests.createRequest(ApiUrls.getUrl("leaderboard/friends/list/last"), true, adapter);
+		KTNetRequest req = NetRequests.createRequest(ApiUrls.buildUrl("leaderboard/friends/list/last"), true, adapter);
 		if(LoginManager.isLoggedIn())
-			req.addParameter("user_id", LoginManager.getLoginUser().snsPlatform);
-		req.addParameter("leaderboard_id", boardId);
+			req.addParam("user_id", LoginManager.getLoginUser().userId);
+		req.addParam("leaderboard_id", boardId);
 		// cursor and count are added as Integer objects here, while requestLeaderboardUsers sends
 		// them as strings.
-		req.addParameter("cursor", Integer.valueOf(cursor));
-		req.addParameter("count", Integer.valueOf(count));
-		req.setParser(new FriendLeaderboardPagination("leaderboards", RankUser.class));
+		req.addParam("cursor", Integer.valueOf(cursor));
+		req.addParam("count", Integer.valueOf(count));
+		req.setResponseModel(new FriendLeaderboardPagination("leaderboards", RankUser.class));
 		return NetRequests.send(req);
 	}
 
 	public static int requestLeaderboardUsers(String friendId, String boardId, String type, int cursor, int count, KTNetRequestAdapter adapter) {
-		KTNetRequest req = NetRequests.createRequest(ApiUrls.getUrl("leaderboard/users/list"), false, adapter);
+		KTNetRequest req = NetRequests.createRequest(ApiUrls.buildUrl("leaderboard/users/list"), false, adapter);
 		// The caller decides whether to send user_id: a null friendId leaves it out, while the
 		// sibling methods read the login state themselves.
 		if(friendId != null) {
-			req.addParameter("user_id", friendId);
+			req.addParam("user_id", friendId);
 		}
-		req.addParameter("leaderboard_id", boardId);
+		req.addParam("leaderboard_id", boardId);
 		if(type != null) {
-			req.addParameter("type", type);
+			req.addParam("type", type);
 		}
-		req.addParameter("cursor", "" + cursor);
-		req.addParameter("count", "" + count);
-		req.setParser(new FriendLeaderboardPagination("leaderboards", RankUser.class));
+		req.addParam("cursor", "" + cursor);
+		req.addParam("count", "" + count);
+		req.setResponseModel(new FriendLeaderboardPagination("leaderboards", RankUser.class));
 		return NetRequests.send(req);
 	}
 
 	@Deprecated
 	public static int requestLeaderboardUsersByPage(String boardId, String type, String pageIndex, String pageSize, KTNetRequestAdapter adapter) {
-		KTNetRequest req = NetRequests.createRequest(ApiUrls.getUrl("leaderboard/users/list"), false, adapter);
+		KTNetRequest req = NetRequests.createRequest(ApiUrls.buildUrl("leaderboard/users/list"), false, adapter);
 		if(LoginManager.isLoggedIn())
-			req.addParameter("user_id", LoginManager.getLoginUser().snsPlatform);
-		req.addParameter("leaderboard_id", boardId);
+			req.addParam("user_id", LoginManager.getLoginUser().userId);
+		req.addParam("leaderboard_id", boardId);
 		if(type != null) {
-			req.addParameter("type", type);
+			req.addParam("type", type);
 		}
 		// This method names its paging parameters pageindex and pagesize, unlike the cursor and
 		// count used elsewhere.
-		req.addParameter("pageindex", pageIndex);
-		req.addParameter("pagesize", pageSize);
-		req.setParser(new FriendLeaderboardPagination("leaderboards", RankUser.class));
+		req.addParam("pageindex", pageIndex);
+		req.addParam("pagesize", pageSize);
+		req.setResponseModel(new FriendLeaderboardPagination("leaderboards", RankUser.class));
 		return NetRequests.send(req);
 	}
 
 	public static int requestLeaderboardUsersLast(String boardId, int cursor, int count, KTNetRequestAdapter adapter) {
-		KTNetRequest req = NetRequests.createRequest(ApiUrls.getUrl("leaderboard/users/list/last"), false, adapter);
+		KTNetRequest req = NetRequests.createRequest(ApiUrls.buildUrl("leaderboard/users/list/last"), false, adapter);
 		if(LoginManager.isLoggedIn())
-			req.addParameter("user_id", LoginManager.getLoginUser().snsPlatform);
-		req.addParameter("leaderboard_id", boardId);
-		req.addParameter("cursor", Integer.valueOf(cursor));
-		req.addParameter("count", Integer.valueOf(count));
-		req.setParser(new FriendLeaderboardPagination("leaderboards", RankUser.class));
+			req.addParam("user_id", LoginManager.getLoginUser().userId);
+		req.addParam("leaderboard_id", boardId);
+		req.addParam("cursor", Integer.valueOf(cursor));
+		req.addParam("count", Integer.valueOf(count));
+		req.setResponseModel(new FriendLeaderboardPagination("leaderboards", RankUser.class));
 		return NetRequests.send(req);
 	}
 
 
 
 	public static int requestScoreSubmit(String leaderboardId, String scores, String scoreTag, KTNetRequestAdapter adapter) {
-		KTNetRequest req = NetRequests.createRequest(ApiUrls.getUrl("leaderboard/score/submit"), true, adapter);
-		req.addParameter("leaderboard_id", leaderboardId);
+		KTNetRequest req = NetRequests.createRequest(ApiUrls.buildUrl("leaderboard/score/submit"), true, adapter);
+		req.addParam("leaderboard_id", leaderboardId);
 		// The score is passed as an already formatted string under the parameter name "scores".
-		req.addParameter("scores", scores);
-		req.addParameter("score_tag", scoreTag);
+		req.addParam("scores", scores);
+		req.addParam("score_tag", scoreTag);
 		// Submit is the only request here that calls setMode(1).
-		req.setMode(1);
+		req.setMethod(1);
 		// A FriendLeaderboardPagination parser is set on submit as well, so a success response is
 		// parsed the same way as the list calls.
-		req.setParser(new FriendLeaderboardPagination("leaderboards", RankUser.class));
+		req.setResponseModel(new FriendLeaderboardPagination("leaderboards", RankUser.class));
 		
 		return NetRequests.send(req);
 	}

@@ -13,7 +13,7 @@ import com.elmetia.core.ListItem;
 import com.elmetia.core.SdkConfig;
 import com.elmetia.core.ui.ActionListener;
 import com.elmetia.core.ui.PageUtils;
-import com.elmetia.core.ui.ScreenLayout;
+import com.elmetia.core.ImageConfig;
 import com.elmetia.core.ui.ThrottledClickListener;
 import com.elmetia.draft.ScaledImageLoader;
 import com.elmetia.draft.TopicDraft;
@@ -43,12 +43,12 @@ public class DraftAdapter extends ListItem {
 	 * The data must be a TopicDraft; bindData and showVideo cast it without checking.
 	 */
 	public DraftAdapter(ActionListener listener, TopicDraft data) {
-		this.layoutResId = R.layout.lanvotec_adapter_item_draft;
+		this.layoutId = R.layout.lanvotec_adapter_item_draft;
 		this.setActionListener(listener);
 		this.data = data;
 		// Grid thumbnails go through queueAdapter with no placeholder (-1), while imageBinder
 		// serves the video view; both are returned by getBinders.
-		queueAdapter = new ScaledImageLoader(this, null, ScreenLayout.thumbnailSize);
+		queueAdapter = new ScaledImageLoader(this, null, ImageConfig.thumbnailSize);
 		queueAdapter.setPlaceholderResId(-1);
 		imageBinder = new ImageBinder(this, BitmapCacheManager.getNormalCache());
 	}
@@ -71,8 +71,8 @@ public class DraftAdapter extends ListItem {
 		options.topic = ((TopicDraft) data).originalTopic;
 		options.autoPlay = true;
 		options.container = holder.videoView;
-		options.refresh = refresh;
-		options.binder = imageBinder;
+		options.noFade = refresh;
+		options.imageBinder = imageBinder;
 		PageUtils.bindVideoView(options);
 	}
 
@@ -145,7 +145,7 @@ public class DraftAdapter extends ListItem {
 		for (int i = 0; i < data.images.size(); i++) {
 			images.add(data.images.get(i).path);
 		}
-		PageUtils.showImageGrid(images, viewHolder.image, viewHolder.images, reset, ScreenLayout.thumbnailSize, queueAdapter, actionListener);
+		PageUtils.showImageGrid(images, viewHolder.image, viewHolder.images, reset, ImageConfig.thumbnailSize, queueAdapter, actionListener);
 
 		// 显示原贴
 		if (data.type == 1) {
@@ -153,7 +153,7 @@ public class DraftAdapter extends ListItem {
 			Topic original = data.originalTopic;
 			boolean onlyEmoji = false;
 			boolean isImageOnly = original.images != null && !original.images.isEmpty();
-			CharSequence str = original.getDisplayContent();
+			CharSequence str = original.getContent();
 			// When the original has images but no displayable text, a bracketed image label stands
 			// in for its content.
 			onlyEmoji = isImageOnly && TextUtils.isEmpty(str);
@@ -177,7 +177,7 @@ public class DraftAdapter extends ListItem {
 	}
 
 	@Override
-	protected boolean isViewHolder(Object holder) {
+	protected boolean isValidHolder(Object holder) {
 		return (holder != null && ((holder instanceof DraftViewHolder)));
 	}
 
@@ -196,31 +196,31 @@ public class DraftAdapter extends ListItem {
 				public void onThrottledClick(View v) {
 					// Event codes: 6 opens the original topic, 3 edits (row or edit button), 4
 					// deletes, 5 resends; the listener must use the same numbers.
-					DraftAdapter.this.dispatchEvent(6, DraftAdapter.this.data);
+					DraftAdapter.this.notifyAction(6, DraftAdapter.this.data);
 				}
 			});
 			viewHolder.root.setOnClickListener(new ThrottledClickListener() {
 				@Override
 				public void onThrottledClick(View v) {
-					DraftAdapter.this.dispatchEvent(3, DraftAdapter.this.data);
+					DraftAdapter.this.notifyAction(3, DraftAdapter.this.data);
 				}
 			});
 			viewHolder.editAction.getView().setOnClickListener(new ThrottledClickListener() {
 				@Override
 				public void onThrottledClick(View v) {
-					DraftAdapter.this.dispatchEvent(3, DraftAdapter.this.data);
+					DraftAdapter.this.notifyAction(3, DraftAdapter.this.data);
 				}
 			});
 			viewHolder.deleteAction.getView().setOnClickListener(new ThrottledClickListener() {
 				@Override
 				public void onThrottledClick(View v) {
-					DraftAdapter.this.dispatchEvent(4, DraftAdapter.this.data);
+					DraftAdapter.this.notifyAction(4, DraftAdapter.this.data);
 				}
 			});
 			viewHolder.resendAction.getView().setOnClickListener(new ThrottledClickListener() {
 				@Override
 				public void onThrottledClick(View v) {
-					DraftAdapter.this.dispatchEvent(5, DraftAdapter.this.data);
+					DraftAdapter.this.notifyAction(5, DraftAdapter.this.data);
 				}
 			});
 
@@ -254,21 +254,21 @@ public class DraftAdapter extends ListItem {
 		Context c = AppContext.getContext();
 		viewHolder.editAction = new ActionButton(c, rootView.findViewById(R.id.kt_edit));
 		viewHolder.editAction.setLabel(AppContext.getContext().getResources().getString(R.string.kt_edit));
-		viewHolder.editAction.setIconResId(R.drawable.lanvotec_draft_icon_edit);
+		viewHolder.editAction.setIcon(R.drawable.lanvotec_draft_icon_edit);
 
 		viewHolder.deleteAction = new ActionButton(c, rootView.findViewById(R.id.kt_delete));
 		viewHolder.deleteAction.setLabel(AppContext.getContext().getResources().getString(R.string.kt_delete));
-		viewHolder.deleteAction.setIconResId(R.drawable.lanvotec_draft_icon_delete);
+		viewHolder.deleteAction.setIcon(R.drawable.lanvotec_draft_icon_delete);
 
 		viewHolder.resendAction = new ActionButton(c, rootView.findViewById(R.id.kt_resend));
 		viewHolder.resendAction.setLabel(AppContext.getContext().getResources().getString(R.string.kt_resend));
-		viewHolder.resendAction.setIconResId(R.drawable.lanvotec_draft_icon_resend);
+		viewHolder.resendAction.setIcon(R.drawable.lanvotec_draft_icon_resend);
 		viewHolder.errorText = (TextView) rootView.findViewById(R.id.kt_error_description);
 		return viewHolder;
 	}
 
 	@Override
-	protected ImageBinder[] getBinders() {
+	protected ImageBinder[] getImageLoaders() {
 		return new ImageBinder[] { this.imageBinder, queueAdapter };
 	}
 

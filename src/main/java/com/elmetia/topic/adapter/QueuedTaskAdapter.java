@@ -22,7 +22,7 @@ import com.elmetia.tools.EmojiHelper;
 @SuppressLint("ResourceAsColor")
 public class QueuedTaskAdapter extends ListItem {
 	public QueuedTaskAdapter(ActionListener listener, TopicPublishTask data) {
-		this.layoutResId = R.layout.lanvotec_adapter_item_queuedtask;
+		this.layoutId = R.layout.lanvotec_adapter_item_queuedtask;
 		this.setActionListener(listener);
 		this.data = data;
 	}
@@ -35,7 +35,7 @@ public class QueuedTaskAdapter extends ListItem {
 	}
 
 	@Override
-	public void handleEvent(int type, int arg1, Object obj) {
+	public void onAction(int type, int arg1, Object obj) {
 		switch (type) {
 		case 1:
 			View holder = (View) obj;
@@ -79,7 +79,7 @@ public class QueuedTaskAdapter extends ListItem {
 		if (task.draft.hasImages()) {
 			content = "[" + AppContext.getContext().getString(R.string.kt_tip_chattype_image) + "]" + ' ' + content;
 		}
-		content = EmojiHelper.parseEmoji(AppContext.getContext(), content);
+		content = EmojiHelper.convert(AppContext.getContext(), content);
 		viewHolder.title.setText(content);
 		// Status 1 is the only state that shows progress and the theme-colored title.
 		if (task.status == 1) {
@@ -94,7 +94,7 @@ public class QueuedTaskAdapter extends ListItem {
 	}
 
 	@Override
-	protected boolean isViewHolder(Object holder) {
+	protected boolean isValidHolder(Object holder) {
 		return (holder != null && ((holder instanceof QueuedTaskViewHolder)));
 	}
 

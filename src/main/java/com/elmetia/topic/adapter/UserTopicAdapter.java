@@ -13,7 +13,7 @@ import com.elmetia.core.ListItem;
 import com.elmetia.core.SdkConfig;
 import com.elmetia.core.ui.ActionListener;
 import com.elmetia.core.ui.PageUtils;
-import com.elmetia.core.ui.ScreenLayout;
+import com.elmetia.core.ImageConfig;
 import com.elmetia.core.ui.ThrottledClickListener;
 import com.elmetia.draft.ScaledImageLoader;
 import com.elmetia.image.ImageBinder;
@@ -45,12 +45,12 @@ public class UserTopicAdapter extends ListItem {
     private ImageBinder queueAdapter;
 
     public UserTopicAdapter(ActionListener listener, TopicData data, int displayMode) {
-        this.layoutResId = R.layout.lanvotec_adapter_usertopic;
+        this.layoutId = R.layout.lanvotec_adapter_usertopic;
         this.setActionListener(listener);
         this.data = data;
         this.displayMode = displayMode;
 
-        queueAdapter = new ScaledImageLoader(this, null, ScreenLayout.thumbnailSize);
+        queueAdapter = new ScaledImageLoader(this, null, ImageConfig.thumbnailSize);
         queueAdapter.setPlaceholderResId(-1);
         BitmapLoader bitmapLoader = BitmapCacheManager.getInstance().getThumbnailCache();
         imageBinder = new ImageBinder(this, bitmapLoader);
@@ -160,8 +160,8 @@ public class UserTopicAdapter extends ListItem {
                 // implementations would throw here.
                 options.topic = (Topic) this.data;
                 options.container = viewHolder.video;
-                options.refresh = reset;
-                options.binder = videoAdapter;
+                options.noFade = reset;
+                options.imageBinder = videoAdapter;
                 PageUtils.bindVideoView(options);
             } else {
                 viewHolder.video.setVisibility(View.GONE);
@@ -175,7 +175,7 @@ public class UserTopicAdapter extends ListItem {
                 viewHolder.image.setVisibility(View.GONE);
                 viewHolder.images.setVisibility(View.GONE);
             } else {
-                PageUtils.showImageGrid(images, viewHolder.image, viewHolder.images, reset, ScreenLayout.thumbnailSize, queueAdapter,
+                PageUtils.showImageGrid(images, viewHolder.image, viewHolder.images, reset, ImageConfig.thumbnailSize, queueAdapter,
                         actionListener);
             }
         } else {
@@ -228,7 +228,7 @@ public class UserTopicAdapter extends ListItem {
                 @Override
                 public void onThrottledClick(View v) {
                     if (UserTopicAdapter.this.data != null) {
-                        UserTopicAdapter.this.dispatchEvent(1, UserTopicAdapter.this.data);
+                        UserTopicAdapter.this.notifyAction(1, UserTopicAdapter.this.data);
                     }
                 }
             });
@@ -238,7 +238,7 @@ public class UserTopicAdapter extends ListItem {
                     @Override
                     public void onThrottledClick(View v) {
                         if (UserTopicAdapter.this.data != null) {
-                            UserTopicAdapter.this.dispatchEvent(2, UserTopicAdapter.this.data);
+                            UserTopicAdapter.this.notifyAction(2, UserTopicAdapter.this.data);
                         }
                     }
                 });
@@ -249,7 +249,7 @@ public class UserTopicAdapter extends ListItem {
                 @Override
                 public void onThrottledClick(View v) {
                     if (UserTopicAdapter.this.data != null) {
-                        UserTopicAdapter.this.dispatchEvent(3, UserTopicAdapter.this.data);
+                        UserTopicAdapter.this.notifyAction(3, UserTopicAdapter.this.data);
                     }
                 }
             });
@@ -293,7 +293,7 @@ public class UserTopicAdapter extends ListItem {
     }
 
     @Override
-    protected ImageBinder[] getBinders() {
+    protected ImageBinder[] getImageLoaders() {
         return new ImageBinder[]{this.imageBinder, videoAdapter};
     }
 

@@ -38,7 +38,7 @@ public class TopicApi
 
 	public static String topicListPath()
 	{
-		return ApiUrls.buildVersionedUrl("game/topic/list", 3);
+		return ApiUrls.buildUrl("game/topic/list", 3);
 	}
 	
 	public static String summariesPath()
@@ -50,14 +50,14 @@ public class TopicApi
 	{
 		String path = topicListPath();
 	    
-	    KTNetRequest r = NetRequests.createRequestWithOptions(path, false, options, listener);
+	    KTNetRequest r = NetRequests.createRequest(path, false, options, listener);
 	    r.addParam("cursor", String.valueOf(pageIndex));
 	    r.addParam("count", String.valueOf(pageSize));
 	    r.addParam("category", category+"");
 	    // Pinned topics are excluded from this list. listToppedTopics fetches them separately, so
 	    // a caller that merges both does not get duplicates.
 	    r.addParam("exclude_topped", "1");
-	    r.setResponseParser(new Paginator("topics", FeedItem.class));
+	    r.setResponseModel(new Paginator("topics", FeedItem.class));
 	    
 	    return NetRequests.send(r);
 	}
@@ -67,13 +67,13 @@ public class TopicApi
 	 */
 	public static int listHighlightedTopics(int category, int pageIndex, int pageSize, RequestOptions options, KTNetRequestAdapter listener)
 	{
-		String path = ApiUrls.buildVersionedUrl("game/topic/highlight/list", 3);
+		String path = ApiUrls.buildUrl("game/topic/highlight/list", 3);
 		
-		KTNetRequest r = NetRequests.createRequestWithOptions(path, false, options, listener);
+		KTNetRequest r = NetRequests.createRequest(path, false, options, listener);
 		r.addParam("cursor", String.valueOf(pageIndex));
 		r.addParam("count", String.valueOf(pageSize));
 		r.addParam("category", category+"");
-		r.setResponseParser(new Paginator("topics", FeedItem.class));
+		r.setResponseModel(new Paginator("topics", FeedItem.class));
 		return NetRequests.send(r);
 	}
 	
@@ -88,7 +88,7 @@ public class TopicApi
 	public static int listUsers(RequestOptions options, int pageIndex, int pageSize, int sortBy, int sortType, long time, KTNetRequestAdapter listener)
 	{
 		String path = ApiUrls.buildUrl("game/user/list");
-		KTNetRequest r = NetRequests.createRequestWithOptions(path, false, options, listener);
+		KTNetRequest r = NetRequests.createRequest(path, false, options, listener);
 		// This endpoint pages by pageindex and pagesize, while the versioned topic lists use
 		// cursor and count.
 		r.addParam("pageindex", String.valueOf(pageIndex));
@@ -96,7 +96,7 @@ public class TopicApi
 		r.addParam("sortby", String.valueOf(sortBy));
 		r.addParam("sorttype", String.valueOf(sortType));
 		r.addParam("time", String.valueOf(time));
-		r.setResponseParser(new Paginator("users", UserModel.class));
+		r.setResponseModel(new Paginator("users", UserModel.class));
 		return NetRequests.send(r);
 	}
 	
@@ -105,26 +105,26 @@ public class TopicApi
 	 */
 	public static int listUserTopics(String kuser_id, int pageIndex, int pageSize, long videoTime, KTNetRequestListener listener)
 	{
-		String path = ApiUrls.buildVersionedUrl("user/topic/list", 3);
+		String path = ApiUrls.buildUrl("user/topic/list", 3);
 		
 		KTNetRequest r = NetRequests.createRequest(path, false, listener);
 		r.addParam("user_id", kuser_id);
 		r.addParam("time", String.valueOf(videoTime));
 		r.addParam("cursor", String.valueOf(pageIndex));
 		r.addParam("count", String.valueOf(pageSize));
-		r.setResponseParser(new Paginator("topics", Topic.class));
+		r.setResponseModel(new Paginator("topics", Topic.class));
 		return NetRequests.send(r);
 	}
 	
 	public static int listUserNotifications(String kuser_id, int pageIndex, int pageSize, KTNetRequestListener listener)
 	{
-		String path = ApiUrls.buildVersionedUrl("user/notification/list", 3);
+		String path = ApiUrls.buildUrl("user/notification/list", 3);
 		
 		KTNetRequest r = NetRequests.createRequest(path, false, listener);
 		r.addParam("user_id", kuser_id);
 		r.addParam("cursor", String.valueOf(pageIndex));
 		r.addParam("count", String.valueOf(pageSize));
-		r.setResponseParser(new Paginator("notifications", FeedItem2.class));
+		r.setResponseModel(new Paginator("notifications", FeedItem2.class));
 		return NetRequests.send(r);
 		
 	}
@@ -140,7 +140,7 @@ public class TopicApi
 	 */
 	public static int listUserVideos(String kuser_id, int pageIndex, int pageSize, long videoTime,KTNetRequestListener listener)
 	{
-		String path = ApiUrls.buildVersionedUrl("game/video/list", 3);
+		String path = ApiUrls.buildUrl("game/video/list", 3);
 		
 		KTNetRequest r = NetRequests.createRequest(path, false, listener);
 		r.addParam("user_id", kuser_id);
@@ -150,30 +150,30 @@ public class TopicApi
 		r.addParam("cursor", pageIndex);
 		r.addParam("count", pageSize);
 		// Videos come back under the "videos" key but are parsed as Topic objects.
-		r.setResponseParser(new Paginator("videos", Topic.class));
-		r.setAuthType(1);
+		r.setResponseModel(new Paginator("videos", Topic.class));
+		r.setMethod(1);
 		return NetRequests.send(r);
 	}
 	
 	public static int listSentNotifications(String kuser_id, int pageIndex, int pageSize, KTNetRequestListener listener)
 	{
-		String path = ApiUrls.buildVersionedUrl("user/notification/list/send", 3);
+		String path = ApiUrls.buildUrl("user/notification/list/send", 3);
 		KTNetRequest r = NetRequests.createRequest(path, false, listener);
 		r.addParam("user_id", kuser_id);
 		r.addParam("cursor", String.valueOf(pageIndex));
 		r.addParam("count", String.valueOf(pageSize));
-		r.setResponseParser(new Paginator("notifications", FeedItem2.class));
+		r.setResponseModel(new Paginator("notifications", FeedItem2.class));
 		return NetRequests.send(r);
 	}
 	public static int loadTopicVideos(RequestOptions options,int cursor, int count, int otype,KTNetRequestListener listener)
 	{
-		String path = ApiUrls.buildVersionedUrl("game/topic/video/list", 3);
+		String path = ApiUrls.buildUrl("game/topic/video/list", 3);
 		
-		KTNetRequest r = NetRequests.createRequestWithOptions(path, false, options,listener);
+		KTNetRequest r = NetRequests.createRequest(path, false, options,listener);
 		r.addParam("cursor", cursor);
 		r.addParam("count", count);
 		r.addParam("otype", otype);
-		r.setResponseParser(new Paginator("topics", FeedItem.class));
+		r.setResponseModel(new Paginator("topics", FeedItem.class));
 		return NetRequests.send(r);
 	}
 	
@@ -185,13 +185,13 @@ public class TopicApi
 	 */
 	public static int getManagePermission(String communityId, KTNetRequestAdapter listener)
 	{
-		String path = ApiUrls.buildVersionedUrl("game/manage/permission", 3);
+		String path = ApiUrls.buildUrl("game/manage/permission", 3);
 		KTNetRequest r = NetRequests.createRequest(path, false, listener);
 		// String.valueOf on a String argument turns null into the text "null" instead of leaving
 		// the field out. The same holds for the manage calls below.
 		r.addParam("community_id", String.valueOf(communityId));
-		r.setAuthType(1);
-		r.setResponseClass(PermissionModel.class);
+		r.setMethod(1);
+		r.setResponseModel(PermissionModel.class);
 		return NetRequests.send(r);
 	}
 	
@@ -200,7 +200,7 @@ public class TopicApi
 	 */
 	public static int listTopicReplies(long topicId, int cursor, long count, int needAnswer, KTNetRequestAdapter listener)
 	{
-		String path = ApiUrls.buildVersionedUrl("topic/reply/list", 3);
+		String path = ApiUrls.buildUrl("topic/reply/list", 3);
 		
 		KTNetRequest r = NetRequests.createRequest(path, false, listener);
 		r.addParam("topic_id", "" + topicId);
@@ -209,7 +209,7 @@ public class TopicApi
 		r.addParam("need_answer", String.valueOf(needAnswer));
 		// Replies use TopicReplyPagination instead of the plain Paginator, and need_answer is
 		// passed through as given.
-		r.setResponseParser(new TopicReplyPagination("replies", Reply.class));
+		r.setResponseModel(new TopicReplyPagination("replies", Reply.class));
 		return NetRequests.send(r);
 	}
 
@@ -223,7 +223,7 @@ public class TopicApi
 		KTNetRequest r = NetRequests.createRequest(path, true, listener);
 		r.addParam("reply_id", String.valueOf(replyId));
 		r.addParam("topic_id", String.valueOf(topicId));
-		r.setAuthType(1);
+		r.setMethod(1);
 		return NetRequests.send(r);
 		
 	}
@@ -235,7 +235,7 @@ public class TopicApi
 		KTNetRequest r = NetRequests.createRequest(path, true, listener);
 		r.addParam("reply_id", String.valueOf(replyId));
 		r.addParam("topic_id", String.valueOf(topicId));
-		r.setAuthType(1);
+		r.setMethod(1);
 		return NetRequests.send(r);
 		
 	}
@@ -248,9 +248,9 @@ public class TopicApi
 		String path = ApiUrls.buildUrl("game/keyword/hots");
 		
 		KTNetRequest r = NetRequests.createRequest(path, false, listener);
-		r.setAuthType(0);
+		r.setMethod(0);
 		r.addParam("count", count);
-		r.setResponseParser(new Paginator("hots", SearchHint.class));
+		r.setResponseModel(new Paginator("hots", SearchHint.class));
 		return NetRequests.send(r);
 		
 	}
@@ -261,9 +261,9 @@ public class TopicApi
 		
 		KTNetRequest r = NetRequests.createRequest(path, false, listener);
 		r.addParam("keyword", keyword);
-		r.setAuthType(0);
+		r.setMethod(0);
 		r.addParam("count", count);
-		r.setResponseClass(TipList.class);
+		r.setResponseModel(TipList.class);
 		return NetRequests.send(r);
 	}
 	
@@ -273,10 +273,10 @@ public class TopicApi
 	public static int fetchTopicSummaries(String topicIds, RequestOptions options, KTNetRequestAdapter listener)
 	{
 		String path = summariesPath();
-		KTNetRequest r = NetRequests.createRequestWithOptions(path, false, options, listener);
+		KTNetRequest r = NetRequests.createRequest(path, false, options, listener);
 		r.addParam("topic_ids", topicIds);
-		r.setAuthType(0);
-		r.setResponseParser(new Paginator("summaries",Topic.TopicDetail.class));
+		r.setMethod(0);
+		r.setResponseModel(new Paginator("summaries",Topic.TopicDetail.class));
 		return NetRequests.send(r);
 	}
 	
@@ -290,7 +290,7 @@ public class TopicApi
 		r.addParam("pagesize", String.valueOf(pageSize));
 		r.addParam("time", time + "");
 		r.addParam("keyword", keyword);
-		r.setResponseParser(new Paginator("topics", FeedItem.class));
+		r.setResponseModel(new Paginator("topics", FeedItem.class));
 		return NetRequests.send(r);
 	}
 	
@@ -298,38 +298,38 @@ public class TopicApi
 	{
 		String path = ApiUrls.buildUrl("game/user/popularlist");
 		
-		KTNetRequest r = NetRequests.createRequestWithOptions(path, false, options, listener);
-		r.setResponseParser(new Paginator("users", UserModel.class));
+		KTNetRequest r = NetRequests.createRequest(path, false, options, listener);
+		r.setResponseModel(new Paginator("users", UserModel.class));
 		return NetRequests.send(r);
 	}
 	
 	public static int listCollections(KTNetRequestAdapter listener)
 	{
-		String path = ApiUrls.buildVersionedUrl("game/collection/list", 3);
+		String path = ApiUrls.buildUrl("game/collection/list", 3);
 		
 		KTNetRequest r = NetRequests.createRequest(path, false, listener);
-		r.setResponseParser(new Paginator("collections", TopicCollection.class));
+		r.setResponseModel(new Paginator("collections", TopicCollection.class));
 		return NetRequests.send(r);
 	}
 	
 	public static int getCollectionDetail(String collectionId, KTNetRequestAdapter listener)
 	{
-		String path = ApiUrls.buildVersionedUrl("game/collection/detail", 3);
+		String path = ApiUrls.buildUrl("game/collection/detail", 3);
 		KTNetRequest r = NetRequests.createRequest(path, false, listener);
 		r.addParam("collection_id", collectionId);
-		r.setResponseClass(TopicCollection.class);
+		r.setResponseModel(TopicCollection.class);
 		return NetRequests.send(r);
 	}
 	
 	public static int listToppedTopics(int category, int pageIndex, int pageSize, RequestOptions options,KTNetRequestAdapter listener)
 	{
-		String path = ApiUrls.buildVersionedUrl("game/topic/list/topped", 3);
+		String path = ApiUrls.buildUrl("game/topic/list/topped", 3);
 
-		KTNetRequest r = NetRequests.createRequestWithOptions(path, false, options, listener);
+		KTNetRequest r = NetRequests.createRequest(path, false, options, listener);
 		r.addParam("cursor", String.valueOf(pageIndex));
 		r.addParam("count", String.valueOf(pageSize));
 		r.addParam("category", category + "");
-		r.setResponseParser(new Paginator("topics", FeedItem.class));
+		r.setResponseModel(new Paginator("topics", FeedItem.class));
 		
 		return NetRequests.send(r);
 	}
@@ -345,8 +345,8 @@ public class TopicApi
 		
 		KTNetRequest r = NetRequests.createRequest(path, false, listener);
 		r.addParam("topic_id", String.valueOf(id));
-		r.setAuthType(0);
-		r.setResponseClass(Topic.class);
+		r.setMethod(0);
+		r.setResponseModel(Topic.class);
 		return NetRequests.send(r);
 	}
 	
@@ -371,9 +371,9 @@ public class TopicApi
 				r.addParam("images" + i, images.get(i));
 			}
 		}
-		r.setAuthType(1);
+		r.setMethod(1);
 		// The create response is parsed like a reply page, under "replies".
-		r.setResponseParser(new TopicReplyPagination("replies", Reply.class));
+		r.setResponseModel(new TopicReplyPagination("replies", Reply.class));
 		return NetRequests.send(r);
 	}
 	/**
@@ -386,7 +386,7 @@ public class TopicApi
 	 */
 	public static int createReplyAnswer(long replyId, String content, long replyAnswerId, KTNetRequestAdapter listener)
 	{
-		String path = ApiUrls.buildVersionedUrl("topic/reply/answer/create", 3);
+		String path = ApiUrls.buildUrl("topic/reply/answer/create", 3);
 		
 		KTNetRequest r = NetRequests.createRequest(path, true, listener);
 		r.addParam("reply_id", replyId);
@@ -394,7 +394,7 @@ public class TopicApi
 		r.addParam("content", String.valueOf(content));
 		// Names the answer being replied to in the target_reply_answer_id field.
 		r.addParam("target_reply_answer_id", replyAnswerId);
-		r.setAuthType(1);
+		r.setMethod(1);
 		return NetRequests.send(r);
 	}
 	/**
@@ -410,7 +410,7 @@ public class TopicApi
 		KTNetRequest r = NetRequests.createRequest(path, true, listener);
 		r.addParam("topic_id", String.valueOf(topicId));
 		r.addParam("reply_id", String.valueOf(replyId));
-		r.setAuthType(1);
+		r.setMethod(1);
 		return NetRequests.send(r);
 	}
 	/**
@@ -425,10 +425,10 @@ public class TopicApi
 		
 		KTNetRequest r = NetRequests.createRequest(path, true, listener);
 		r.addParam("topic_id", String.valueOf(topicId));
-		r.setAuthType(1);
+		r.setMethod(1);
 		// The delete response is parsed as a page of TopicWithReply under "topics", the same as
 		// like and unlike.
-		r.setResponseParser(new Paginator("topics",TopicWithReply.class));
+		r.setResponseModel(new Paginator("topics",TopicWithReply.class));
 		return NetRequests.send(r);
 	}
 	/**
@@ -467,7 +467,7 @@ public class TopicApi
 		}
 		
 		
-		r.setAuthType(1);
+		r.setMethod(1);
 		
 		return NetRequests.send(r);
 	}
@@ -530,7 +530,7 @@ public class TopicApi
 		// Both ids are boxed to Integer before being added.
 		r.addParam("game_id", Integer.valueOf(game_id));
 		r.addParam("topic_id", Integer.valueOf(topicId));
-		r.setAuthType(1);
+		r.setMethod(1);
 		return NetRequests.send(r);
 	}
 	
@@ -564,8 +564,8 @@ public class TopicApi
 		r.addParam("width", width);
 		r.addParam("height", height);
 		
-		r.setAuthType(1);
-		r.setResponseClass(VideoModel.class);
+		r.setMethod(1);
+		r.setResponseModel(VideoModel.class);
 		return NetRequests.send(r);
 	}
 	/**
@@ -594,8 +594,8 @@ public class TopicApi
 			}
 		}
 		
-		r.setAuthType(1);
-		r.setResponseClass(EmptyModel.class);
+		r.setMethod(1);
+		r.setResponseModel(EmptyModel.class);
 		return NetRequests.send(r);
 	}
 	 /**
@@ -610,7 +610,7 @@ public class TopicApi
 		r.addParam("community_id", String.valueOf(community_id));
 		r.addParam("topic_id", String.valueOf(topic_id));
 		r.addParam("category", String.valueOf(category));
-		r.setAuthType(1);
+		r.setMethod(1);
 		return NetRequests.send(r);
     }
     /**
@@ -628,7 +628,7 @@ public class TopicApi
 		r.addParam("community_id", String.valueOf(community_id));
 		r.addParam("type_id", String.valueOf(type_id));
 		r.addParam("type", String.valueOf(type));
-		r.setAuthType(1);
+		r.setMethod(1);
 		return NetRequests.send(r);
     }
     /**
@@ -645,7 +645,7 @@ public class TopicApi
 		KTNetRequest r = NetRequests.createRequest(path, false, listener);
 		r.addParam("community_id", String.valueOf(community_id));
 		r.addParam("topic_id", String.valueOf(topic_id));
-		r.setAuthType(1);
+		r.setMethod(1);
 		return NetRequests.send(r);
     }
     /**
@@ -661,7 +661,7 @@ public class TopicApi
 		KTNetRequest r = NetRequests.createRequest(path, false, listener);
 		r.addParam("community_id", String.valueOf(community_id));
 		r.addParam("topic_id", String.valueOf(topic_id));
-		r.setAuthType(1);
+		r.setMethod(1);
 		return NetRequests.send(r);
     }
     /**
@@ -677,7 +677,7 @@ public class TopicApi
 		KTNetRequest r = NetRequests.createRequest(path, false, listener);
 		r.addParam("community_id", String.valueOf(community_id));
 		r.addParam("topic_id", String.valueOf(topic_id));
-		r.setAuthType(1);
+		r.setMethod(1);
 		return NetRequests.send(r);
     }
     /**
@@ -693,7 +693,7 @@ public class TopicApi
 		KTNetRequest r = NetRequests.createRequest(path, false, listener);
 		r.addParam("community_id", String.valueOf(community_id));
 		r.addParam("topic_id", String.valueOf(topic_id));
-		r.setAuthType(1);
+		r.setMethod(1);
 		return NetRequests.send(r);
     }
     /**
@@ -709,7 +709,7 @@ public class TopicApi
 		KTNetRequest r = NetRequests.createRequest(path, false, listener);
 		r.addParam("community_id", String.valueOf(community_id));
 		r.addParam("topic_id", String.valueOf(topic_id));
-		r.setAuthType(1);
+		r.setMethod(1);
 		return NetRequests.send(r);
     }
     
@@ -726,7 +726,7 @@ public class TopicApi
 		KTNetRequest r = NetRequests.createRequest(path, false, listener);
 		r.addParam("community_id", String.valueOf(communityId));
 		r.addParam("topic_id", String.valueOf(topic_id));
-		r.setAuthType(1);
+		r.setMethod(1);
 		return NetRequests.send(r);
     }
     
@@ -745,7 +745,7 @@ public class TopicApi
 		r.addParam("community_id", String.valueOf(community_id));
 		r.addParam("topic_id", String.valueOf(topic_id));
 		r.addParam("type", String.valueOf(type));
-		r.setAuthType(1);
+		r.setMethod(1);
 		return NetRequests.send(r);
     }
     /**
@@ -755,11 +755,11 @@ public class TopicApi
      */
     public static int deleteReplyAnswer(long replyAnswerId, KTNetRequestAdapter listener)
     {
-    	String path = ApiUrls.buildVersionedUrl("topic/reply/answer/delete", 3);
+    	String path = ApiUrls.buildUrl("topic/reply/answer/delete", 3);
 		
 		KTNetRequest r = NetRequests.createRequest(path, true, listener);
 		r.addParam("reply_answer_id", String.valueOf(replyAnswerId));
-		r.setAuthType(1);
+		r.setMethod(1);
 		return NetRequests.send(r);
     }
     /**
@@ -771,23 +771,23 @@ public class TopicApi
     public static int getReplyAnswerDetail(long replyId, KTNetRequestListener listener)
     {
     	// replyId is sent as reply_answer_id, so it must be an answer id, not a reply id.
-    	String path = ApiUrls.buildVersionedUrl("topic/reply/answer/detail", 3);
+    	String path = ApiUrls.buildUrl("topic/reply/answer/detail", 3);
 		
 		KTNetRequest r = NetRequests.createRequest(path, false, listener);
 		r.addParam("reply_answer_id", String.valueOf(replyId));
-		r.setResponseClass(AnswerList.class);
+		r.setResponseModel(AnswerList.class);
 		return NetRequests.send(r);
     }
     
     public static int listReplyAnswers(long reply_id, int cursor, int count, KTNetRequestAdapter listener)
     {
-    	String path = ApiUrls.buildVersionedUrl("topic/reply/answer/list", 3);
+    	String path = ApiUrls.buildUrl("topic/reply/answer/list", 3);
 		
 		KTNetRequest r = NetRequests.createRequest(path, false, listener);
 		r.addParam("reply_id", String.valueOf(reply_id));
 		r.addParam("cursor", String.valueOf(cursor));
 		r.addParam("count", String.valueOf(count));
-		r.setResponseParser(new Paginator("answers", ReplyAnswer.class));
+		r.setResponseModel(new Paginator("answers", ReplyAnswer.class));
 		return NetRequests.send(r);
     }
     
@@ -805,8 +805,8 @@ public class TopicApi
 		// vote_id is sent in the topic_id field, and ids is forwarded as one string.
 		r.addParam("topic_id", vote_id);
 		r.addParam("ids", ids);
-		r.setAuthType(1);
-		r.setResponseClass(Vote.class);
+		r.setMethod(1);
+		r.setResponseModel(Vote.class);
 		return NetRequests.send(r);
     }
     
@@ -822,9 +822,9 @@ public class TopicApi
 		
 		KTNetRequest r = NetRequests.createRequest(path, true, listener);
 		r.addParam("topic_id", String.valueOf(topic_id));
-		r.setAuthType(1);
+		r.setMethod(1);
 		// The like response is parsed as a TopicWithReply page, and unlike below does the same.
-		r.setResponseParser(new Paginator("topics", TopicWithReply.class));
+		r.setResponseModel(new Paginator("topics", TopicWithReply.class));
 		return NetRequests.send(r);
     }
     
@@ -840,8 +840,8 @@ public class TopicApi
 		
 		KTNetRequest r = NetRequests.createRequest(path, true, listener);
 		r.addParam("topic_id", String.valueOf(topic_id));
-		r.setAuthType(1);
-		r.setResponseParser(new Paginator("topics", TopicWithReply.class));
+		r.setMethod(1);
+		r.setResponseModel(new Paginator("topics", TopicWithReply.class));
 		return NetRequests.send(r);
     }
     
@@ -855,7 +855,7 @@ public class TopicApi
 		
 		KTNetRequest r = NetRequests.createRequest(path, true, listener);
 		r.addParam("topic_id", String.valueOf(topic_id));
-		r.setAuthType(1);
+		r.setMethod(1);
 		return NetRequests.send(r);
     }
     
@@ -865,7 +865,7 @@ public class TopicApi
 		
 		KTNetRequest r = NetRequests.createRequest(path, true, listener);
 		r.addParam("topic_id", String.valueOf(topic_id));
-		r.setAuthType(1);
+		r.setMethod(1);
 		return NetRequests.send(r);
     }
     
@@ -885,7 +885,7 @@ public class TopicApi
 		r.addParam("type", offendertype);
 		r.addParam("type_id", offenderid);
 		r.addParam("rtype", reason);
-		r.setAuthType(1);
+		r.setMethod(1);
 		return NetRequests.send(r);
 	}
 }

@@ -39,7 +39,7 @@ public class SignatureHelper {
             if (TextUtils.isEmpty(userModel.headUrl)) {
                 imageView.setImageResource(R.drawable.lanvotec_default_icon_head);
             } else {
-                PageUtils.loadImageWithSize(userModel.headUrl, new ImageBinder(imageView, BitmapCacheManager.getThumbnailCache()), imageView, false, ImageConfig.AVATAR_SIZE);
+                PageUtils.loadImageWithSize(userModel.headUrl, new ImageBinder(imageView, BitmapCacheManager.getThumbnailCache()), imageView, false, ImageConfig.avatarSize);
             }
 
             // The mask is applied in both avatar branches; a null maskBitmap is passed through as

@@ -24,12 +24,13 @@ import android.widget.TextView;
 import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.CountdownTimer;
-import com.lanvotec.util.DisplayUtils;
+import com.lanvotec.util.SysUtils;
 import com.lanvotec.util.PreferenceHelper;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.AppSettings;
 import com.elmetia.core.AudioFocusManager;
 import com.elmetia.core.ImageConfig;
+import com.elmetia.core.SdkConfig;
 import com.elmetia.core.ui.OverlayController;
 import com.elmetia.core.ui.PageUtils;
 import com.elmetia.model.UserModel;
@@ -136,7 +137,7 @@ public class VideoPlayerLayer extends BasePage implements MediaPlayer.OnCompleti
         bottomOperation = view.findViewById(R.id.kt_operation_bottom);
         // danmakuController is only set when signatures are enabled. Every later use checks it for
         // null.
-        if (AppSettings.signatureEnabled) {
+        if (SdkConfig.videoSignature.isEnabled()) {
             danmakuController = SignatureHelper.getSignatureByName(getContext(), videoData.signType);
         }
         if (layers != null) {
@@ -159,7 +160,7 @@ public class VideoPlayerLayer extends BasePage implements MediaPlayer.OnCompleti
                 // Runs once on the first layout. Returning false cancels this frame's draw,
                 // because the views were just changed.
                 view.getViewTreeObserver().removeOnPreDrawListener(this);
-                getContentView().findViewById(R.id.kt_video_onclick_view).setVisibility(View.GONE);
+                getView().findViewById(R.id.kt_video_onclick_view).setVisibility(View.GONE);
                 // This starts playback as soon as the page is first laid out.
                 updateStatusBarMargin();
                 return false;
@@ -178,7 +179,7 @@ public class VideoPlayerLayer extends BasePage implements MediaPlayer.OnCompleti
                 likeButton.setIcon(R.drawable.kt_icon_video_like);
             }
             likeView.setVisibility(visibility);
-            likeButton.setLiked(getContext(), completionLayer.topic.liked);
+            likeButton.setActive(getContext(), completionLayer.topic.liked);
         }
     }
 
@@ -251,7 +252,7 @@ public class VideoPlayerLayer extends BasePage implements MediaPlayer.OnCompleti
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (!isDestroyed()) {
+                while (!isReleased()) {
                     try {
                         if (videoView.getView().isEnabled()) {
                             final long duration = videoView.getDuration();
@@ -301,9 +302,9 @@ public class VideoPlayerLayer extends BasePage implements MediaPlayer.OnCompleti
                                         // so normal playback passes through it. Seeking or
                                         // replaying clears wrapAdded, so the layout can be added
                                         // again.
-                                        if (AppSettings.signatureEnabled && danmakuController != null && danmakuController.getView() != null && !wrapAdded && videoView.getCurrentPosition() >= ImageConfig.playDelay.delayMs - 500
-                                                && videoView.getCurrentPosition() <= ImageConfig.playDelay.delayMs + 500) {
-                                            videoWrapLayout = (ViewGroup) getContentView().findViewById(R.id.kt_video_view_wrap_layout);
+                                        if (SdkConfig.videoSignature.isEnabled() && danmakuController != null && danmakuController.getView() != null && !wrapAdded && videoView.getCurrentPosition() >= ImageConfig.signature.delayMs - 500
+                                                && videoView.getCurrentPosition() <= ImageConfig.signature.delayMs + 500) {
+                                            videoWrapLayout = (ViewGroup) getView().findViewById(R.id.kt_video_view_wrap_layout);
                                             VideoUtils.layoutPlayer(getContext(), danmakuController, (View) videoView, videoWrapLayout, creator, true, topicContent);
                                             wrapAdded = true;
                                         }
@@ -432,16 +433,16 @@ public class VideoPlayerLayer extends BasePage implements MediaPlayer.OnCompleti
         // per URL, and every label after the first gets a 30 dp left margin.
         if (size > 1) {
             definitionSelect.setVisibility(View.VISIBLE);
-            definitionSelect.setText(videoData.urls.get(index).name);
+            definitionSelect.setText(videoData.urls.get(index).qName);
             for (int i = 0; i < videoData.urls.size(); i++) {
                 TextView checkView = new TextView(getContext());
                 checkView.setGravity(Gravity.CENTER);
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DisplayUtils.dpToPx(getContext(), 50), DisplayUtils.dpToPx(getContext(), 30));
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(SysUtils.dipToPx(getContext(), 50), SysUtils.dipToPx(getContext(), 30));
                 checkView.setLayoutParams(params);
                 if (i > 0) {
-                    params.leftMargin = DisplayUtils.dpToPx(getContext(), 30);
+                    params.leftMargin = SysUtils.dipToPx(getContext(), 30);
                 }
-                checkView.setText(videoData.urls.get(i).name);
+                checkView.setText(videoData.urls.get(i).qName);
                 checkView.setTextSize(14f);
                 definitionOverlay.addView(checkView);
                 checkView.setOnClickListener(new View.OnClickListener() {
@@ -456,8 +457,8 @@ public class VideoPlayerLayer extends BasePage implements MediaPlayer.OnCompleti
                         if (!selected.equals(clicked)) {
                             definitionSelect.setText(clicked);
                             for (int i = 0; i < videoData.urls.size(); i++) {
-                                if (videoData.urls.get(i).name.equals(clicked)) {
-                                    SharedPreferences.Editor prefs = PreferenceHelper.edit(getContext());
+                                if (videoData.urls.get(i).qName.equals(clicked)) {
+                                    SharedPreferences.Editor prefs = PreferenceHelper.getEditor(getContext());
                                     AppSettings.selectedIndex = i;
                                     prefs.putInt("video_urls_selectedIndex", i);
                                     PreferenceHelper.commit(prefs);
@@ -495,14 +496,14 @@ public class VideoPlayerLayer extends BasePage implements MediaPlayer.OnCompleti
         } else if (notification.hasName("kt.activity.resume")) {
             onResume(getContext());
         } else if (notification.hasName("kt_video_selected_ok")) {
-            getNavigator().pop(getContext());
+            getDefaultNavigator().popPage(getContext());
         }
     }
 
     protected void updateLikeState(boolean isLiked) {
         View likeLayerView = completionOverlay.findViewById(R.id.kt_video_completion_like_layout);
         if (likeButton != null && likeLayerView.getVisibility() == View.VISIBLE) {
-            likeButton.setLiked(getContext(), completionLayer.topic.liked, isLiked);
+            likeButton.setActive(getContext(), completionLayer.topic.liked, isLiked);
         }
     }
 
@@ -512,7 +513,7 @@ public class VideoPlayerLayer extends BasePage implements MediaPlayer.OnCompleti
         // destroy time.
         if (videoStat != null) {
             if (!videoStat.reported) {
-                videoStat.event = "video.play.canceled";
+                videoStat.logType = "video.play.canceled";
                 videoStat.markDelayed();
                 videoStat.threshold = 1;
             }
@@ -562,7 +563,7 @@ public class VideoPlayerLayer extends BasePage implements MediaPlayer.OnCompleti
     @Override
     public void onPause(Context context) {
         // Only the visible top page reacts. A page covered by another page ignores the pause.
-        if (getNavigator().getTopPage() == this) {
+        if (getDefaultNavigator().getTopPage() == this) {
             overlayView.setVisibility(View.VISIBLE);
             playing = false;
             isActive = false;
@@ -581,7 +582,7 @@ public class VideoPlayerLayer extends BasePage implements MediaPlayer.OnCompleti
 
         }
         if (PageUtils.previewContainer != null) {
-            PageUtils.previewContainer.close(getContext());
+            PageUtils.previewContainer.clearStack(getContext());
         }
     }
 

@@ -19,17 +19,17 @@ import com.elmetia.sdk.R;
  * Overlay shown on the video preview page with back and confirm buttons. Confirm broadcasts the
  * previewed video to VideoSelectPage.
  */
-public class VideoSelectLayer implements VideoPreviewPage.Layer{
+public class VideoSelectLayer implements VideoPlayerLayer.Layer{
 
 	private View rootView;
 	private VideoModel selectedVideo;
 	
 	public VideoSelectLayer(){
-		rootView = View.inflate(AppContext.getInstance(), R.layout.kt_video_layer_for_selecter, null);
+		rootView = View.inflate(AppContext.getContext(), R.layout.kt_video_layer_for_selecter, null);
 	}
 	
 	private void bindButtons(View root, final BasePage page){
-		final Context aContext = AppContext.getInstance();
+		final Context aContext = AppContext.getContext();
 		View backView = root.findViewById(R.id.kt_video_layer_selecter_back);
 		
 		backView.setOnClickListener(new OnClickListener() {
@@ -37,8 +37,8 @@ public class VideoSelectLayer implements VideoPreviewPage.Layer{
 			@Override
 			public void onClick(View v) {
 				
-				if(!page.isBusy()){
-					page.getPageStack().exit(aContext);
+				if(!page.isLoading()){
+					page.getDefaultNavigator().popPage(aContext);
 				}
 			}
 		});
@@ -48,7 +48,7 @@ public class VideoSelectLayer implements VideoPreviewPage.Layer{
 			
 			@Override
 			public void onClick(View v) {
-				if(!page.isBusy()){
+				if(!page.isLoading()){
 					okView.setSelected(true);
 					
 					// VideoSelectPage observes this name and makes the video its sole selection.
@@ -72,7 +72,7 @@ public class VideoSelectLayer implements VideoPreviewPage.Layer{
 		View topMenuLayout = rootView.findViewById(R.id.kt_video_top_selecter_layout);
 		switch (visible) {
 		case View.VISIBLE:
-			Animation l_pushDownIn = AnimationUtils.loadAnimation(AppContext.getInstance(), R.anim.kt_video_title_to_show);
+			Animation l_pushDownIn = AnimationUtils.loadAnimation(AppContext.getContext(), R.anim.kt_video_title_to_show);
 			topMenuLayout.startAnimation(l_pushDownIn);
 			rootView.setVisibility(View.VISIBLE);
 			break;
@@ -80,7 +80,7 @@ public class VideoSelectLayer implements VideoPreviewPage.Layer{
 		// Visibility is set to GONE only when the close animation ends, so the animation stays
 		// visible while it plays.
 		case View.GONE:
-			Animation l_pushDownOut = AnimationUtils.loadAnimation(AppContext.getInstance(), R.anim.kt_video_title_to_close);
+			Animation l_pushDownOut = AnimationUtils.loadAnimation(AppContext.getContext(), R.anim.kt_video_title_to_close);
 			l_pushDownOut.setAnimationListener(new AnimationListener() {
 				
 				@Override

@@ -144,7 +144,7 @@ public class VideoSelectPage extends BasePage implements ActionListener{
 				
 				// A video is selectable only when both size and duration are strictly below the
 				// configured limits.
-				video.enabled = size < ImageConfig.maxVideoSize && duration < ImageConfig.maxVideoDuration;
+				video.enabled = size < ImageConfig.maxLength && duration < ImageConfig.maxDuration;
 				if(callback != null){
 					callback.onVideoLoaded(video);
 				}
@@ -190,7 +190,7 @@ public class VideoSelectPage extends BasePage implements ActionListener{
 			VideoModel imageModel = VideoSelectPage.selectedVideos.get(i);
 			ListItem item = adapter.findItem(imageModel.origId);
 			if(item != null){
-				item.setState(3, 0, null);
+				item.onAction(3, 0, null);
 			}
 		}
 		this.gridView.setAdapter(adapter);
@@ -198,7 +198,7 @@ public class VideoSelectPage extends BasePage implements ActionListener{
 
 	private void initGrid(View root) {
 		gridView = (GridView) root.findViewById(R.id.kt_video_gv);
-		int orientation =AppContext.getInstance().getResources().getConfiguration().orientation;
+		int orientation =AppContext.getContext().getResources().getConfiguration().orientation;
 		// Four columns in landscape, three otherwise; the value is read once at view creation.
 		int column = orientation == Configuration.ORIENTATION_LANDSCAPE ? 4 : 3;
 		gridView.setNumColumns(column);
@@ -283,7 +283,7 @@ public class VideoSelectPage extends BasePage implements ActionListener{
 				video.origId = id;
 				video.uri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
 				
-				video.enabled = size < ImageConfig.maxVideoSize && duration < ImageConfig.maxVideoDuration;
+				video.enabled = size < ImageConfig.maxLength && duration < ImageConfig.maxDuration;
 				if(callback != null){
 					// 有回调时只返回第一个视频
 					callback.onVideoLoaded(video);
@@ -373,7 +373,7 @@ public class VideoSelectPage extends BasePage implements ActionListener{
 	 * and leave the current grid showing.
 	 */
 	void switchAlbum(int index, String albumName) {
-		if(this.isBusy()){
+		if(this.isLoading()){
 			return;
 		}
 		if (index == 0) {
@@ -407,7 +407,7 @@ public class VideoSelectPage extends BasePage implements ActionListener{
             }
 			
 		};
-		emptyController.setCondition(emptyCallback);
+		emptyController.addCondition(emptyCallback);
 		
 		emptyController.refresh();
 	}
@@ -433,14 +433,14 @@ public class VideoSelectPage extends BasePage implements ActionListener{
 			if(!videoItem.enabled){
 				// Shows the limits as whole megabytes and whole minutes, for example 20971520
 				// bytes gives 20 and 300000 ms gives 5.
-				Analytics.showToast(Analytics.formatString(AppContext.getInstance().getString(R.string.kt_video_exceed), ImageConfig.maxVideoSize / 1024 / 1024, ImageConfig.maxVideoDuration / 60000));
+				Analytics.showToast(Analytics.format(AppContext.getContext().getString(R.string.kt_video_exceed), ImageConfig.maxLength / 1024 / 1024, ImageConfig.maxDuration / 60000));
 			}else{
 				NotificationCenter.addObserver(this, "kt_video_selected_ok");
 				NotificationCenter.addObserver(this, "kt_more_image_selected_back");
 				
 				HashMap<String, Object> params = new HashMap<String, Object>();
 				params.put("KTVideo", videoItem);
-				ArrayList<VideoPreviewPage.Layer> layers = new ArrayList<VideoPreviewPage.Layer>();
+				ArrayList<VideoPlayerLayer.Layer> layers = new ArrayList<VideoPlayerLayer.Layer>();
 				layers.add(new VideoSelectLayer());
 				
 				params.put("layers", layers);
@@ -462,7 +462,7 @@ public class VideoSelectPage extends BasePage implements ActionListener{
 					VideoModel removedVideo = selectedVideos.remove(n);
 					ListItem removedItem = adapter.findItem(removedVideo.origId);
 					if (removedItem != null) {
-						removedItem.setState(2, 0, null);
+						removedItem.onAction(2, 0, null);
 					}
 				}
 			}
@@ -470,10 +470,10 @@ public class VideoSelectPage extends BasePage implements ActionListener{
 				selectedVideos.add(videoItem);
 				ListItem addItem = adapter.findItem(videoItem.origId);
 				if (addItem != null) {
-					addItem.setState(3, 0, null);
+					addItem.onAction(3, 0, null);
 				}
 			}
-			adapter.notifyDataChanged();
+			adapter.refresh();
 			emptyCallback.notifyGroups();
 			break;
 		default:
@@ -565,7 +565,7 @@ public class VideoSelectPage extends BasePage implements ActionListener{
 		allMenu.setItemId(0);
 		allMenu.setTitle(context.getResources().getString(R.string.kt_all) + " (" + allVideos.size() + ")");
 		if (allVideos.size() > 0) {
-			allMenu.setIcon(allVideos.get(0).getThumbnail());
+			allMenu.setImagePath(allVideos.get(0).getThumbnail());
 		}
 		menu.addItem(allMenu);
 		// Menu item ids are album index + 1, so id 0 stays free for "all", matching switchAlbum's
@@ -576,7 +576,7 @@ public class VideoSelectPage extends BasePage implements ActionListener{
 			imageMenuItem.setItemId(i + 1);
 			imageMenuItem.setTitle(albumNames.get(i) + " (" + albumVideos.get(i).size() + ")");
 			// get(0) is safe because every album created in groupByAlbum holds at least one video.
-			imageMenuItem.setIcon(albumVideos.get(i).get(0).getThumbnail());
+			imageMenuItem.setImagePath(albumVideos.get(i).get(0).getThumbnail());
 			menu.addItem(imageMenuItem);
 		}
 
@@ -585,12 +585,12 @@ public class VideoSelectPage extends BasePage implements ActionListener{
 
 		menuConfig.itemSize = this.getContext().getResources().getDimensionPixelSize(R.dimen.kt_menuitem_size_large);
 
-		menuConfig.iconBinder = new MenuConfig.IconBinder() {
+		menuConfig.iconBinder = new MenuConfig.ItemIconBinder() {
 			@Override
 			public void bindIcon(ImageView imageView, MenuItem menuItem) {
 				PopupMenuItem pItem = (PopupMenuItem) menuItem;
 				ImageBinder binder = new ImageBinder(imageView, BitmapCacheManager.getThumbnailCache());
-				binder.displayImage((String) pItem.getIcon(), ImageConfig.thumbnailSize, ImageConfig.thumbnailSize, imageView, true);
+				binder.displayImage((String) pItem.getImagePath(), ImageConfig.thumbnailSize, ImageConfig.thumbnailSize, imageView, true);
 			}
 		};
 
@@ -600,11 +600,11 @@ public class VideoSelectPage extends BasePage implements ActionListener{
 		options.checkedIndex = selectedAlbumIndex;
 		options.itemStyle = new ActionMenu.ActionMenuListener() {
 			@Override
-			public void onMenuShow(ActionMenu actionMenu) {
+			public void onMenuOpened(ActionMenu actionMenu) {
 			}
 
 			@Override
-			public void onItemSelected(ActionMenu actionMenu, MenuItem item) {
+			public void onMenuItemClick(ActionMenu actionMenu, MenuItem item) {
 				if (selectedAlbumIndex != item.getItemId()) {
 					selectedAlbumIndex = item.getItemId();
 					options.checkedIndex = selectedAlbumIndex;
@@ -618,7 +618,7 @@ public class VideoSelectPage extends BasePage implements ActionListener{
 				}
 			}
 		};
-		this.showMenu(options);
+		this.showPopupMenu(options);
 	}
 
 	@Override

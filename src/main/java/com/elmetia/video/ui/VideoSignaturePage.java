@@ -109,7 +109,7 @@ public class VideoSignaturePage extends BasePage implements MediaPlayer.OnComple
             if (currentSignature != null && currentSignature.getConfigName().equals(signatures.get(i).getConfigName())) {
                 final SignatureManager signature = signatures.get(i);
                 selectedItems.add(item);
-                item.setState(2, 0, null);
+                item.onAction(2, 0, null);
                 // When the match is the last item, the scroll target moves one item back, so the
                 // list does not scroll past its end. With five items and a match at index 4, the
                 // list scrolls to index 3.
@@ -117,7 +117,7 @@ public class VideoSignaturePage extends BasePage implements MediaPlayer.OnComple
                     selectedIndex = i - 1;
                 else
                     selectedIndex = i;
-                itemWidth = SysUtils.dpToPx(getContext(), 150.0F);
+                itemWidth = SysUtils.dipToPx(getContext(), 150.0F);
                 this.currentSignature.end(true);
                 this.playContainer.removeAllViews();
                 if (handler2 != null) {
@@ -140,7 +140,7 @@ public class VideoSignaturePage extends BasePage implements MediaPlayer.OnComple
                 // The seek lands switchDelay milliseconds before the configured duration. With a
                 // duration of 6000 and the default delay, playback resumes at 5000, so only the
                 // tail of the clip is replayed.
-                videoPlayer.seekTo(ImageConfig.config.duration - switchDelay);
+                videoPlayer.seekTo(ImageConfig.signature.duration - switchDelay);
                 this.isPlaying = true;
                 getHandler().postDelayed(new Runnable() {
 
@@ -153,16 +153,16 @@ public class VideoSignaturePage extends BasePage implements MediaPlayer.OnComple
             items.add(item);
         }
 
-        final HorizontalListView listView = (HorizontalListView) this.getContentView().findViewById(R.id.kt_video_signature_vp);
+        final HorizontalListView listView = (HorizontalListView) this.getView().findViewById(R.id.kt_video_signature_vp);
         adapter = new ItemAdapter(context, listView, items);
         int selectSize = selectedItems.size();
         // View holders are created by the adapter, so the selected state set on the
         // SignatureAdapter objects above is applied again to any holder that already exists.
         for (int i = 0; i < selectSize; i++)
         {
-            ListItem mItem = adapter.getViewHolder(selectedItems.get(i).getKey());
+            ListItem mItem = adapter.findItem(selectedItems.get(i).getKey());
             if (mItem != null)
-                mItem.setState(2, 0, null);
+                mItem.onAction(2, 0, null);
         }
         listView.setAdapter(adapter);
         // The list only scrolls when the selection is past the second item. The scroll is delayed
@@ -189,15 +189,15 @@ public class VideoSignaturePage extends BasePage implements MediaPlayer.OnComple
                             // selected at a time.
                             for (int j = 0; j < selectedItems.size(); j++) {
                                 SignatureAdapter removed = selectedItems.remove(j);
-                                ListItem removedHolder = adapter.getViewHolder(removed.getKey());
+                                ListItem removedHolder = adapter.findItem(removed.getKey());
                                 if (removedHolder != null)
-                                    removedHolder.setState(1, 0, null);
+                                    removedHolder.onAction(1, 0, null);
                             }
                         }
                         selectedItems.add(item);
-                        ListItem holder = adapter.getViewHolder(item.getKey());
+                        ListItem holder = adapter.findItem(item.getKey());
                         if (holder != null) {
-                            holder.setState(2, 0, null);
+                            holder.onAction(2, 0, null);
                             final SignatureManager signature = (SignatureManager) item.getData();
                             if (signature.getView() != null) {
                                 signature.end(true);
@@ -208,7 +208,7 @@ public class VideoSignaturePage extends BasePage implements MediaPlayer.OnComple
                                 // shown over it after switchDelay.
                                 if (video.uri != null)
                                     videoPlayer.setVideoURI(video.uri);
-                                videoPlayer.seekTo(ImageConfig.config.duration - switchDelay);
+                                videoPlayer.seekTo(ImageConfig.signature.duration - switchDelay);
                                 videoPlayer.start();
                                 if (handler2 != null) {
                                     handler2.removeMessages(0);
@@ -250,9 +250,9 @@ public class VideoSignaturePage extends BasePage implements MediaPlayer.OnComple
      */
     private void updateCloseButton() {
         NotificationCenter.addObserver(this, "kt_video_signature_ok");
-        boolean isEmailBound = BindingState.isEmailBound();
+        boolean isEmailBound = BindingState.isEmailBindingMode();
 
-        if (LoginManager.needsProfileCompletion() && SdkConfig.signatureFeature.isEnabled()) {
+        if (LoginManager.needsProfileCompletion() && SdkConfig.videoSignature.isEnabled()) {
             String description = "";
             // The wording depends on whether a tryout is available for this user's key and on
             // whether an email is already bound.
@@ -271,7 +271,7 @@ public class VideoSignaturePage extends BasePage implements MediaPlayer.OnComple
             else
                 linkText = getContext().getString(R.string.kt_click_number_signature);
 
-            descriptionView.setLinkText(linkText);
+            descriptionView.addLinkText(linkText);
             descriptionView.setOnTextLinkClickListener(new KTLinkableTextView.OnTextLinkClickListener() {
                 @Override
                 public void onTextLinkClick(View view, String text) {
@@ -324,7 +324,7 @@ public class VideoSignaturePage extends BasePage implements MediaPlayer.OnComple
     private void flushPendingNotifications() {
         Activity activity = (Activity) this.getContext();
         String tips = null;
-        if (BindingState.isEmailBound())
+        if (BindingState.isEmailBindingMode())
             tips = activity.getString(R.string.kt_notice_email_signature);
         else
             tips = activity.getString(R.string.kt_notice_number_signature);
@@ -357,8 +357,8 @@ public class VideoSignaturePage extends BasePage implements MediaPlayer.OnComple
     }
 
     @Override
-    protected void initView(Context context, View contentView) {
-        super.initView(context, contentView);
+    protected void onViewCreated(Context context, View contentView) {
+        super.onViewCreated(context, contentView);
         AudioFocusManager.getInstance().requestFocus();
         this.rootView4 = contentView;
         this.videoPlayer = (KTVideoViewExo) contentView.findViewById(R.id.kt_video_signature_view);
@@ -379,7 +379,7 @@ public class VideoSignaturePage extends BasePage implements MediaPlayer.OnComple
         // the login user's profile is complete.
         if (notification.hasName("kt_video_signature_ok")
                 || notification.hasName("kt.phone.bind.success")
-                || (notification.hasName("kt.email.bind.success") && LoginManager.getLoginUser().profileComplete)) {
+                || (notification.hasName("kt.email.bind.success") && !LoginManager.needsProfileCompletion())) {
             SharedPreferences.Editor preferenceEditor = PreferenceHelper.getEditor(getContext());
             // Only the first selected item is stored, under a key that includes the user id, so
             // each user keeps their own choice. With no selection, commit still runs and nothing
@@ -394,7 +394,7 @@ public class VideoSignaturePage extends BasePage implements MediaPlayer.OnComple
     }
 
     @Override
-    public void onAction(ListItem item, int action, Object data) {
+    public void onItemAction(ListItem item, int action, Object data) {
 
     }
 
@@ -473,9 +473,9 @@ public class VideoSignaturePage extends BasePage implements MediaPlayer.OnComple
             // When the signature feature is on and no tryout is left for this user, the selection
             // is saved directly. While the profile still needs completion, only "default" skips
             // the verify dialog. In every other case the selection is saved.
-            if (!SignatureHelper.isTryoutEnabled(getContext(), this.modelKey) && SdkConfig.signatureFeature.isEnabled()) {
+            if (!SignatureHelper.isTryoutEnabled(getContext(), this.modelKey) && SdkConfig.videoSignature.isEnabled()) {
                 updateStatusBarMargin();
-            } else if (LoginManager.needsProfileCompletion() && SdkConfig.signatureFeature.isEnabled()) {
+            } else if (LoginManager.needsProfileCompletion() && SdkConfig.videoSignature.isEnabled()) {
                 if (selectedItems != null && selectedItems.size() > 0 && selectedItems.get(0).getKey().equals("default"))
                     updateStatusBarMargin();
                 else

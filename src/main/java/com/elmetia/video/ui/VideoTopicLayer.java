@@ -58,7 +58,7 @@ public class VideoTopicLayer implements VideoPlayerLayer.Layer, Observer {
             @Override
             public void onClick(View view) {
                 // This guard keeps a repeated back tap from finishing the player twice.
-                if (!player.isFinished()) {
+                if (!player.isReleased()) {
                     player.onFinish(context);
                 }
             }
@@ -98,12 +98,12 @@ public class VideoTopicLayer implements VideoPlayerLayer.Layer, Observer {
                 } else if (PageUtils.requireLogin(player, null)) {
                     // The player's navigation stack is cleared before the reply editor is shown on
                     // the overlay.
-                    player.getNavigator().clearStack(AppContext.getContext());
+                    player.getDefaultNavigator().clearStack(AppContext.getContext());
                     HashMap<String, Object> params = new HashMap<String, Object>();
                     params.put("draft", DraftManager.createReplyDraft(context, topic));
                     Intent intent = new Intent();
                     final CreateTopicPage page = new CreateTopicPage(context, intent, params);
-                    OverlayController.getPage().transitionToPage(AppContext.getContext(), page, null, null);
+                    OverlayController.getPage().push(AppContext.getContext(), page, null, null);
                 }
             }
         });
@@ -120,7 +120,7 @@ public class VideoTopicLayer implements VideoPlayerLayer.Layer, Observer {
             case 0: // like
             case 1: {
                 // unlike
-                likeLayer.setState(context, topic.liked, true);
+                likeLayer.setActive(context, topic.liked, true);
                 likeLayer.setCount(topic.likeCount);
                 player.updateLikeState(true);
             }
@@ -128,7 +128,7 @@ public class VideoTopicLayer implements VideoPlayerLayer.Layer, Observer {
             case 2: // favorite
             case 3: {
                 // unfavorite
-                favoriteLayer.setState(context, topic.favorited, true);
+                favoriteLayer.setActive(context, topic.favorited, true);
                 favoriteLayer.setCount(topic.favoriteCount);
             }
             break;
@@ -143,13 +143,13 @@ public class VideoTopicLayer implements VideoPlayerLayer.Layer, Observer {
         favoriteLayer = new ActionButton(AppContext.getContext(), rootView.findViewById(R.id.kt_video_favorite_layout));
         favoriteLayer.getView().setBackgroundResource(R.drawable.kt_video_title_background);
         favoriteLayer.setIcon(R.drawable.kt_icon_video_favorite);
-        favoriteLayer.setState(AppContext.getContext(), topic.favorited);
+        favoriteLayer.setActive(AppContext.getContext(), topic.favorited);
         favoriteLayer.setCount(topic.favoriteCount);
 
         likeLayer = new ActionButton(AppContext.getContext(), rootView.findViewById(R.id.kt_video_like_layout));
         likeLayer.getView().setBackgroundResource(R.drawable.kt_video_title_background);
         likeLayer.setIcon(R.drawable.kt_icon_video_like);
-        likeLayer.setState(AppContext.getContext(), topic.liked);
+        likeLayer.setActive(AppContext.getContext(), topic.liked);
         likeLayer.setCount(topic.likeCount);
 
         replyLayer = new ActionButton(AppContext.getContext(), rootView.findViewById(R.id.kt_video_reply_layout));
@@ -174,7 +174,7 @@ public class VideoTopicLayer implements VideoPlayerLayer.Layer, Observer {
             public void onFinish(KTNetRequest request, boolean success, Object result, Object results) {
                 // The response can arrive after the player has closed. In that case it is dropped,
                 // so no view is touched and no toast is shown.
-                if (!player.isFinished()) {
+                if (!player.isReleased()) {
                     if (success) {
                         Paginator data = (Paginator) result;
                         if (data != null) {
@@ -277,7 +277,7 @@ public class VideoTopicLayer implements VideoPlayerLayer.Layer, Observer {
     public void update(Observable observable, Object data) {
         // Notifications can arrive before bind() has set the player or after the player finished.
         // Both cases are ignored.
-        if (player != null && !player.isFinished()) {
+        if (player != null && !player.isReleased()) {
             if (null != data && data instanceof Notification) {
                 Notification nf = (Notification) data;
 
