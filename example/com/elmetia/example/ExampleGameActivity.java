@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.elmetia.open.ElmeTia;
 import com.lanreLio.BasePayAgent;
 import com.lanreLio.PayManager;
 import com.lanreLio.PayParams;
@@ -27,8 +28,9 @@ import com.ralbeFen.FaceBook.FBSocialAgent;
 import java.util.HashMap;
 
 /**
- * The example host: a game's Activity that uses the SDK the way a game does, one call each.
- * Every button shows its result in the status line.
+ * The example host: a game's Activity that uses the SDK the way a game does: it starts the SDK in
+ * onCreate and opens the community window from a button, and uses each game-side agent with one
+ * call. Every agent button shows its result in the status line.
  */
 public class ExampleGameActivity extends Activity {
 
@@ -48,6 +50,9 @@ public class ExampleGameActivity extends Activity {
         status = new TextView(this);
         buttons.addView(status);
         setContentView(buttons);
+
+        ElmeTia.startWithAppKey(this, "example-app-key", "example-app-secret");
+        button(buttons, "Community", v -> ElmeTia.show());
 
         for (BasePayAgent agent : payAgents) {
             agent.init(this);
@@ -82,6 +87,18 @@ public class ExampleGameActivity extends Activity {
         button(buttons, "Share", v -> facebook.share(shareInfo(), this::showSocial));
         button(buttons, "Invite", v -> facebook.invite(shareInfo()));
         button(buttons, "My info", v -> facebook.fetchUserInfo(this::showSocial));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ElmeTia.onResume(this);
+    }
+
+    @Override
+    protected void onPause() {
+        ElmeTia.onPause(this);
+        super.onPause();
     }
 
     @Override

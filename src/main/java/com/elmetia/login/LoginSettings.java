@@ -21,8 +21,9 @@ public class LoginSettings {
 	/**
 	 * The launch mode the game asked for (requestLogin); 1 shows the login pages as a dialog over
 	 * the game, which is dismissed with them. 0 closes the pages when they come back to the front.
+	 * The SDK's own login pages (-1) stay until the user leaves them.
 	 */
-	public int mode;
+	public int mode = -1;
 
 	/**
 	 * 1 when the game started the flow through LoginManager.requestLogin.
