@@ -19,6 +19,7 @@ import com.elmetia.model.KTBaseInfo;
 import com.elmetia.open.ElmeTia;
 import com.elmetia.sdk.R;
 import com.elmetia.standin.StandInServer;
+import com.elmetia.widget.KTContainer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,13 +54,7 @@ public class ExampleStart {
             ViewGroup bar = (ViewGroup) window.getWindow().getDecorView()
                     .findViewById(R.id.lanvotec_tabpage_indicator_parentview);
             for (int i = 0; i < bar.getChildCount(); i++) {
-                // a person's taps are seconds apart; the tab bar ignores taps in quick succession
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-                bar.getChildAt(i).performClick();
-                for (int j = 0; j < 50; j++) {
-                    idle();
-                }
-                String page = OverlayController.getPage().getTopPage().getClass().getSimpleName();
+                String page = tapTab(window, i).getClass().getSimpleName();
                 System.out.println("tab " + (i + 1) + ": " + page + " " + screenshot(window, "tab" + (i + 1) + "-" + page));
             }
         } finally {
@@ -95,6 +90,19 @@ public class ExampleStart {
             }
         }
         idle();
+    }
+
+    /** Taps the tab at this index (0 = leftmost) as a person would and returns the page it shows. */
+    public static KTContainer tapTab(Dialog window, int index) {
+        ViewGroup bar = (ViewGroup) window.getWindow().getDecorView()
+                .findViewById(R.id.lanvotec_tabpage_indicator_parentview);
+        // a person's taps are seconds apart; the tab bar ignores taps in quick succession
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        bar.getChildAt(index).performClick();
+        for (int j = 0; j < 50; j++) {
+            idle();
+        }
+        return OverlayController.getPage().getTopPage();
     }
 
     public static Dialog waitForWindow() throws InterruptedException {

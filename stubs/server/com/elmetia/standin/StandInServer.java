@@ -1,9 +1,10 @@
 /*
  * A stand-in for the game's backend server, for tests and the example start only (test class
  * path). It is a small in-process HTTP server on 127.0.0.1 with an ephemeral port, whose state is
- * seeded from standin/seed.json. It answers in the envelope the SDK's network layer reads:
- * {"code":0,"data":{...}} on success, {"code":N,"msg":"..."} on failure. Every call it receives
- * is kept (see received()) so a check can read what the SDK sent.
+ * seeded from standin/seed.json (the base info; users alice / secret1 and bob / secret2). It
+ * answers in the envelope the SDK's network layer reads: {"code":0,"data":{...}} on success,
+ * {"code":N,"msg":"..."} on failure. Every call it receives is kept (see received()) so a check
+ * can read what the SDK sent.
  *
  * URLs are /<version>/<api path>; routes are registered by API path (e.g. "game/general/baseinfo")
  * with route(path, handler). Each area adds its endpoints in its own file with a static
@@ -65,6 +66,7 @@ public class StandInServer {
             throw new IllegalStateException("cannot read standin/seed.json", e);
         }
         BaseInfoRoutes.register(this);
+        AccountRoutes.register(this);
         ChatRoutes.register(this);
     }
 
