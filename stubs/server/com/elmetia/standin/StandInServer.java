@@ -68,6 +68,9 @@ public class StandInServer {
         BaseInfoRoutes.register(this);
         AccountRoutes.register(this);
         ChatRoutes.register(this);
+        InboxRoutes.register(this);
+        HotRoutes.register(this);
+        LeaderboardRoutes.register(this);
     }
 
     public void route(String path, Route route) {

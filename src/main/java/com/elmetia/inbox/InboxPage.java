@@ -383,7 +383,9 @@ public class InboxPage extends ListPage implements ActionListener {
 
 	@Override
 	public void onStart(Context context) {
-		exitWithAnim(context);
+		// exitWithAnim here took the page off its panel as soon as it was put on, leaving the
+		// window blank; starting is the base start.
+		super.onStart(context);
 	}
 
 	private void updateCloseButton() {

@@ -11,6 +11,7 @@ import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.KTLog;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.AudioFocusManager;
+import com.elmetia.core.RewardCenter;
 import com.elmetia.core.api.GameApi;
 import com.elmetia.core.ui.OverlayController;
 import com.elmetia.draft.DraftManager;
@@ -70,6 +71,8 @@ public class ElmeTia {
                     KTBaseInfo.parse(result.toString(), 1);
                     KTBaseInfo.saveToPrefs(context);
                     KTBaseInfo.sdkReady = true;
+                    // the messages new since the last start: their notices and the message-box badge
+                    RewardCenter.getInstance().refreshRewards();
                 } else {
                     KTLog.error("ElmeTia", "base info: " + (error != null ? ((KTError) error).description : null));
                     // The saved base info, if any, lets the window show while offline.

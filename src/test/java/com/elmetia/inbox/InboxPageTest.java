@@ -1,0 +1,100 @@
+package com.elmetia.inbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elmetia.core.ConnectionCheck;
+import com.elmetia.core.ui.OverlayController;
+import com.elmetia.example.ExampleGameActivity;
+import com.elmetia.example.ExampleStart;
+import com.elmetia.login.LoginManager;
+import com.elmetia.open.ElmeTia;
+import com.elmetia.sdk.R;
+import com.elmetia.standin.InboxRoutes;
+import com.elmetia.standin.StandInServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class InboxPageTest {
+
+    @Test
+    public void theInboxListsTheMessagesMarksThemReadAndHandsAClickValueToTheGame() throws Exception {
+        StandInServer server = new StandInServer().start();
+        try {
+            LoginManager.logout();
+            ConnectionCheck.setFlag(1, false);
+            final String[] clickValue = new String[1];
+            ElmeTia.setOnClickValueListener(value -> clickValue[0] = value);
+            ExampleGameActivity game = ExampleStart.launch(server);
+            ExampleStart.tap(game, "Community");
+            Dialog window = ExampleStart.waitForWindow();
+            // the start found unread messages: the hot tab and its inbox button carry the badge
+            View hotTabBadge = ((ViewGroup) window.findViewById(R.id.lanvotec_tabpage_indicator_parentview))
+                    .getChildAt(0).findViewById(R.id.kt_newmsg);
+            assertEquals(View.VISIBLE, hotTabBadge.getVisibility());
+
+            tap(window.findViewById(999));
+            assertTrue(OverlayController.getPage().getTopPage() instanceof InboxPage);
+            assertEquals(View.GONE, hotTabBadge.getVisibility());
+            assertEquals("A gift for you", title(row(window, 0)));
+            assertEquals("Welcome", title(row(window, 5)));
+            assertEquals("6,5,4,3,2", server.lastCall("game/msgbox/read").param("msg_ids"));
+            assertEquals("1", InboxRoutes.find(server, "6").getString("status"));
+
+            // a download link: the promotion is counted
+            tap(action(row(window, 4)));
+            assertEquals("2", server.lastCall("game/message/promotion").param("msg_id"));
+
+            // a message with a click value: the game gets it and the window closes
+            tap(action(row(window, 3)));
+            assertEquals("level-7", clickValue[0]);
+            assertEquals("3", server.lastCall("game/msgbox/click").param("msg_id"));
+            for (int i = 0; i < 50 && ElmeTia.isShowing(); i++) {
+                ExampleStart.idle();
+            }
+            assertFalse(ElmeTia.isShowing());
+        } finally {
+            ElmeTia.setOnClickValueListener(null);
+            server.stop();
+        }
+    }
+
+    static void tap(View view) {
+        // a person's taps are seconds apart; throttled buttons drop quick repeats
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        view.performClick();
+        for (int i = 0; i < 50; i++) {
+            ExampleStart.idle();
+        }
+    }
+
+    static View row(Dialog window, int index) {
+        ListView list = (ListView) window.findViewById(R.id.lanvotec_msgbox_listview);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list.getChildAt(index);
+    }
+
+    static TextView action(View row) {
+        return (TextView) row.findViewById(R.id.kt_action);
+    }
+
+    static String title(View row) {
+        return ((TextView) row.findViewById(R.id.kt_item_title)).getText().toString();
+    }
+}
