@@ -3,14 +3,10 @@ package com.elmetia.inbox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.elmetia.core.ConnectionCheck;
 import com.elmetia.core.ui.OverlayController;
@@ -26,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class InboxPageTest {
@@ -47,20 +42,20 @@ public class InboxPageTest {
                     .getChildAt(0).findViewById(R.id.kt_newmsg);
             assertEquals(View.VISIBLE, hotTabBadge.getVisibility());
 
-            tap(window.findViewById(999));
+            InboxPageTestRows.tap(window.findViewById(999));
             assertTrue(OverlayController.getPage().getTopPage() instanceof InboxPage);
             assertEquals(View.GONE, hotTabBadge.getVisibility());
-            assertEquals("A gift for you", title(row(window, 0)));
-            assertEquals("Welcome", title(row(window, 5)));
+            assertEquals("A gift for you", InboxPageTestRows.title(InboxPageTestRows.row(window, 0)));
+            assertEquals("Welcome", InboxPageTestRows.title(InboxPageTestRows.row(window, 5)));
             assertEquals("6,5,4,3,2", server.lastCall("game/msgbox/read").param("msg_ids"));
             assertEquals("1", InboxRoutes.find(server, "6").getString("status"));
 
             // a download link: the promotion is counted
-            tap(action(row(window, 4)));
+            InboxPageTestRows.tap(InboxPageTestRows.action(InboxPageTestRows.row(window, 4)));
             assertEquals("2", server.lastCall("game/message/promotion").param("msg_id"));
 
             // a message with a click value: the game gets it and the window closes
-            tap(action(row(window, 3)));
+            InboxPageTestRows.tap(InboxPageTestRows.action(InboxPageTestRows.row(window, 3)));
             assertEquals("level-7", clickValue[0]);
             assertEquals("3", server.lastCall("game/msgbox/click").param("msg_id"));
             for (int i = 0; i < 50 && ElmeTia.isShowing(); i++) {
@@ -69,32 +64,8 @@ public class InboxPageTest {
             assertFalse(ElmeTia.isShowing());
         } finally {
             ElmeTia.setOnClickValueListener(null);
+            InboxPageTestRows.close();
             server.stop();
         }
-    }
-
-    static void tap(View view) {
-        // a person's taps are seconds apart; throttled buttons drop quick repeats
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        view.performClick();
-        for (int i = 0; i < 50; i++) {
-            ExampleStart.idle();
-        }
-    }
-
-    static View row(Dialog window, int index) {
-        ListView list = (ListView) window.findViewById(R.id.lanvotec_msgbox_listview);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        return list.getChildAt(index);
-    }
-
-    static TextView action(View row) {
-        return (TextView) row.findViewById(R.id.kt_action);
-    }
-
-    static String title(View row) {
-        return ((TextView) row.findViewById(R.id.kt_item_title)).getText().toString();
     }
 }
