@@ -71,4 +71,25 @@ public class KTLeaderboardPaginator {
     public void setUsers(ArrayList<KTUser> users) {
         this.users = users;
     }
+
+    // what the game reads of a page
+    public ArrayList<KTUser> getUsers() {
+        return users;
+    }
+
+    public int getTotal() {
+        return total;
+    }
+
+    public int getMyRank() {
+        return myRank;
+    }
+
+    public String getMyScore() {
+        return myScore;
+    }
+
+    public String getNextCursor() {
+        return nextCursor;
+    }
 }

@@ -72,4 +72,12 @@ public class KTUser {
     public void setOriginScore(long originScore) {
         this.originScore = originScore;
     }
+
+    public String getScore() {
+        return score;
+    }
+
+    public long getRank() {
+        return rank;
+    }
 }
