@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ConnectionCheck;
+import com.elmetia.example.ExampleStart;
 import com.elmetia.model.JsonParsable;
 import com.elmetia.model.NotificationMessage;
+import com.elmetia.standin.StandInServer;
 
 import java.util.ArrayList;
 
@@ -53,5 +55,27 @@ public class NoticeArrayStackTest {
         NoticeArrayStack restarted = new NoticeArrayStack();
         restarted.load();
         assertEquals("i2", ((NotificationMessage) restarted.getInterstitials().get(0)).msgId);
+    }
+
+    @Test
+    public void theStartFeedsTheNoticesFromTheMessagesNotSeenBefore() throws Exception {
+        StandInServer server = new StandInServer().start();
+        try {
+            NoticeArrayStack.instance = null;
+            ConnectionCheck.setFlag(1 | 64 | 128, false);
+            ExampleStart.launch(server);
+            for (int i = 0; i < 200 && !ConnectionCheck.isFlagSet(1); i++) {
+                ExampleStart.idle();
+            }
+            // stand-in inbox: 3 is a banner, 2 an alert, 1 an interstitial notice
+            NoticeArrayStack notices = NoticeArrayStack.getInstance();
+            assertEquals(1, notices.getBanners().size());
+            assertEquals("3", ((NotificationMessage) notices.getBanners().get(0)).msgId);
+            assertEquals("1", ((NotificationMessage) notices.getInterstitials().get(0)).msgId);
+            assertTrue(ConnectionCheck.isFlagSet(128));
+            assertTrue(ConnectionCheck.isFlagSet(64));
+        } finally {
+            server.stop();
+        }
     }
 }
