@@ -52,6 +52,8 @@ public class ExampleGameActivity extends Activity {
         setContentView(buttons);
 
         ElmeTia.startWithAppKey(this, "example-app-key", "example-app-secret");
+        ElmeTia.setOnDispatchRewardsListener(reward -> show("reward " + reward.messageId + ": " + reward.items.size() + " items"));
+        ElmeTia.setOnClickValueListener(value -> show("message " + value));
         button(buttons, "Community", v -> ElmeTia.show());
 
         for (BasePayAgent agent : payAgents) {
