@@ -55,6 +55,9 @@ public class StandInServer {
     /** The seeded, mutable state; routes read and change it. */
     public final JSONObject state;
 
+    /** Files the server hands out as they are, by name, at getFileUrl(name) (uploaded images). */
+    public final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
+
     private final Map<String, Route> routes = new ConcurrentHashMap<String, Route>();
     private final List<Call> received = new ArrayList<Call>();
     private HttpServer http;
@@ -68,6 +71,7 @@ public class StandInServer {
         BaseInfoRoutes.register(this);
         AccountRoutes.register(this);
         ChatRoutes.register(this);
+        PostRoutes.register(this);
     }
 
     public void route(String path, Route route) {
@@ -107,6 +111,10 @@ public class StandInServer {
         return "127.0.0.1:" + getPort();
     }
 
+    public String getFileUrl(String name) {
+        return "http://" + getServerAddress() + "/files/" + name;
+    }
+
     public List<Call> received() {
         synchronized (received) {
             return new ArrayList<Call>(received);
@@ -125,6 +133,17 @@ public class StandInServer {
     }
 
     private void answer(HttpExchange exchange) throws IOException {
+        String uri = exchange.getRequestURI().getPath();
+        if (uri.startsWith("/files/")) {
+            byte[] file = files.get(uri.substring(7));
+            exchange.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (file != null) {
+                    out.write(file);
+                }
+            }
+            return;
+        }
         JSONObject reply;
         int status = 200;
         try {

@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.lanvotec.util.KTLog;
 import com.elmetia.avatar.PhotoPicker;
+import com.elmetia.core.ui.OverlayController;
 import com.elmetia.core.ui.PopupMenuHelper;
 import com.elmetia.model.ImageData;
 import com.elmetia.page.BasePage;
@@ -124,6 +125,7 @@ public class ScreenshotPicker {
                 return true;
             }
         }));
-        page.pushPage(new PhotoPicker(activity, null, extras));
+        // the whole window, not the small tool panel the caller may sit in
+        OverlayController.getPage().push(activity, new PhotoPicker(activity, null, extras), null, null);
     }
 }

@@ -71,6 +71,9 @@ public abstract class TopicListPage extends ListPage implements ActionListener {
 		if (intent != null) {
 			categoryId = intent.getIntExtra("category_id", 0);
 		}
+		// shown inside the topics tab, it opens its pages (post, detail) on the overlay, as
+		// CollectionsListController does
+		setNavigator(com.elmetia.core.ui.OverlayController.getPage());
 	}
 
 	/**

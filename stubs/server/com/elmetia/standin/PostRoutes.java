@@ -1,0 +1,293 @@
+/*
+ * Part of the stand-in for the game's backend server: posting topics and replies (images kept as
+ * the server's files), a player's own content lists, collections and the share reward. Topics
+ * live in state "topics" (shared with the topic browsing routes), each as Topic.fromJSON reads it
+ * with its "replies" array; collections and rewards come from standin/post.json.
+ */
+package com.elmetia.standin;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.nio.charset.StandardCharsets;
+
+public class PostRoutes {
+
+    public static final int NOT_LOGGED_IN = 150001;
+    public static final int NO_SUCH_TOPIC = 150103;
+    public static final int NO_REWARD = 150401;
+
+    public static void register(StandInServer server) {
+        try (InputStream in = PostRoutes.class.getResourceAsStream("/standin/post.json")) {
+            JSONObject seed = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            server.state.put("collections", seed.getJSONArray("collections"));
+            server.state.put("share_rewards", seed.getJSONObject("share_rewards"));
+            server.state.put("app_secret", seed.getString("app_secret"));
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot read standin/post.json", e);
+        }
+        server.route("game/topic/create", new StandInServer.Route() {
+            @Override
+            public JSONObject handle(StandInServer.Call call, StandInServer server) throws Exception {
+                JSONObject user = AccountRoutes.caller(server, call);
+                if (user == null) {
+                    return StandInServer.error(NOT_LOGGED_IN, "Please log in");
+                }
+                JSONArray topics = topics(server);
+                JSONObject topic = new JSONObject()
+                        .put("topic_id", nextId(server))
+                        .put("title", call.params.containsKey("title") ? call.param("title") : "")
+                        .put("content", call.param("content"))
+                        .put("category", Integer.parseInt(call.param("category")))
+                        .put("creator", creator(user))
+                        .put("create_time", System.currentTimeMillis() / 1000)
+                        .put("images", images(server, call))
+                        .put("like_count", 0).put("reply_count", 0).put("favorite_count", 0)
+                        .put("replies", new JSONArray());
+                topics.put(topic);
+                user.put("topic_count", user.optInt("topic_count") + 1);
+                return StandInServer.ok(withoutReplies(topic));
+            }
+        });
+        server.route("topic/reply/create", new StandInServer.Route() {
+            @Override
+            public JSONObject handle(StandInServer.Call call, StandInServer server) throws Exception {
+                JSONObject user = AccountRoutes.caller(server, call);
+                if (user == null) {
+                    return StandInServer.error(NOT_LOGGED_IN, "Please log in");
+                }
+                JSONObject topic = findTopic(server, call.param("topic_id"));
+                if (topic == null) {
+                    return StandInServer.error(NO_SUCH_TOPIC, "This topic has been deleted");
+                }
+                JSONObject reply = new JSONObject()
+                        .put("reply_id", nextId(server))
+                        .put("topic_id", topic.getLong("topic_id"))
+                        .put("content", call.param("content"))
+                        .put("creator", creator(user))
+                        .put("create_time", System.currentTimeMillis() / 1000)
+                        .put("images", images(server, call))
+                        .put("like_count", 0);
+                topic.getJSONArray("replies").put(reply);
+                topic.put("reply_count", topic.optInt("reply_count") + 1);
+                return StandInServer.ok(new JSONObject().put("topic_id", call.param("topic_id"))
+                        .put("replies", new JSONArray().put(reply)));
+            }
+        });
+        // the player's own lists: topics, replies to their topics, replies they sent, videos
+        server.route("user/topic/list", new StandInServer.Route() {
+            @Override
+            public JSONObject handle(StandInServer.Call call, StandInServer server) throws Exception {
+                JSONArray mine = new JSONArray();
+                JSONArray topics = topics(server);
+                for (int i = topics.length() - 1; i >= 0; i--) {
+                    JSONObject topic = topics.getJSONObject(i);
+                    if (call.param("user_id").equals(topic.getJSONObject("creator").optString("user_id"))
+                            && topic.optInt("style") != 2) {
+                        mine.put(withoutReplies(topic));
+                    }
+                }
+                return StandInServer.ok(page(call, "topics", mine));
+            }
+        });
+        server.route("game/video/list", new StandInServer.Route() {
+            @Override
+            public JSONObject handle(StandInServer.Call call, StandInServer server) throws Exception {
+                JSONArray mine = new JSONArray();
+                JSONArray topics = topics(server);
+                for (int i = topics.length() - 1; i >= 0; i--) {
+                    JSONObject topic = topics.getJSONObject(i);
+                    if (call.param("user_id").equals(topic.getJSONObject("creator").optString("user_id"))
+                            && topic.optInt("style") == 2) {
+                        mine.put(withoutReplies(topic));
+                    }
+                }
+                return StandInServer.ok(page(call, "videos", mine));
+            }
+        });
+        server.route("user/notification/list", new StandInServer.Route() {
+            @Override
+            public JSONObject handle(StandInServer.Call call, StandInServer server) throws Exception {
+                return StandInServer.ok(page(call, "notifications", replies(server, call.param("user_id"), false)));
+            }
+        });
+        server.route("user/notification/list/send", new StandInServer.Route() {
+            @Override
+            public JSONObject handle(StandInServer.Call call, StandInServer server) throws Exception {
+                return StandInServer.ok(page(call, "notifications", replies(server, call.param("user_id"), true)));
+            }
+        });
+        server.route("game/collection/list", new StandInServer.Route() {
+            @Override
+            public JSONObject handle(StandInServer.Call call, StandInServer server) throws Exception {
+                return StandInServer.ok(new JSONObject().put("collections", server.state.getJSONArray("collections"))
+                        .put("ended", 1));
+            }
+        });
+        server.route("game/collection/detail", new StandInServer.Route() {
+            @Override
+            public JSONObject handle(StandInServer.Call call, StandInServer server) throws Exception {
+                JSONArray collections = server.state.getJSONArray("collections");
+                for (int i = 0; i < collections.length(); i++) {
+                    JSONObject collection = collections.getJSONObject(i);
+                    if (collection.getString("collection_id").equals(call.param("collection_id"))) {
+                        collection.put("view_count", collection.optInt("view_count") + 1);
+                        return StandInServer.ok(collection);
+                    }
+                }
+                return StandInServer.error(NO_SUCH_TOPIC, "This collection has been deleted");
+            }
+        });
+        // sharing a topic (type 0) or a collection (type 1) with a share reward gives the sharer
+        // one message holding the reward; claiming it takes it once
+        server.route("game/share/shared", new StandInServer.Route() {
+            @Override
+            public JSONObject handle(StandInServer.Call call, StandInServer server) throws Exception {
+                JSONObject user = AccountRoutes.caller(server, call);
+                JSONObject reward = server.state.getJSONObject("share_rewards")
+                        .optJSONObject(call.param("type") + ":" + call.param("type_id"));
+                JSONObject answer = new JSONObject().put("game_id", 1).put("has_reward", 0);
+                if (user != null && reward != null) {
+                    String msgId = "share-" + user.getString("user_id") + "-" + call.param("type") + "-" + call.param("type_id");
+                    JSONObject messages = messages(server);
+                    if (!messages.has(msgId)) {
+                        messages.put(msgId, new JSONObject().put("contents", reward.getJSONArray("contents"))
+                                .put("user_id", user.getString("user_id")));
+                    }
+                    if (!messages.getJSONObject(msgId).optBoolean("claimed")) {
+                        answer.put("has_reward", 1).put("reward", new JSONObject().put("msg_id", msgId)
+                                .put("contents", reward.getJSONArray("contents")));
+                    }
+                }
+                return StandInServer.ok(answer);
+            }
+        });
+        server.route("game/msgbox/read", new StandInServer.Route() {
+            @Override
+            public JSONObject handle(StandInServer.Call call, StandInServer server) throws Exception {
+                JSONObject message = messages(server).optJSONObject(call.param("msg_ids"));
+                if (message != null) {
+                    message.put("read", true);
+                }
+                return StandInServer.ok(new JSONObject());
+            }
+        });
+        server.route("game/rewards/request", new StandInServer.Route() {
+            @Override
+            public JSONObject handle(StandInServer.Call call, StandInServer server) throws Exception {
+                JSONObject user = AccountRoutes.caller(server, call);
+                JSONObject message = messages(server).optJSONObject(call.param("msg_id"));
+                if (user == null || message == null || message.optBoolean("claimed")
+                        || !user.getString("user_id").equals(message.getString("user_id"))) {
+                    return StandInServer.error(NO_REWARD, "This reward has been claimed or has expired");
+                }
+                message.put("claimed", true);
+                // signed as the game checks it: md5(app secret + msg id + "type_id%3Dvalue%26...")
+                JSONArray contents = message.getJSONArray("contents");
+                StringBuilder text = new StringBuilder(server.state.getString("app_secret")).append(call.param("msg_id"));
+                for (int i = 0; i < contents.length(); i++) {
+                    text.append(i == 0 ? "" : "%26").append(contents.getJSONObject(i).getString("type_id"))
+                            .append("%3D").append(contents.getJSONObject(i).getString("value"));
+                }
+                MessageDigest md5 = MessageDigest.getInstance("MD5");
+                String signature = String.format("%032x", new BigInteger(1, md5.digest(text.toString().getBytes(StandardCharsets.UTF_8))));
+                return StandInServer.ok(new JSONObject().put("msg_id", call.param("msg_id"))
+                        .put("contents", contents).put("signature", signature));
+            }
+        });
+    }
+
+    static JSONArray topics(StandInServer server) throws Exception {
+        if (!server.state.has("topics")) {
+            server.state.put("topics", new JSONArray());
+        }
+        return server.state.getJSONArray("topics");
+    }
+
+    static JSONObject findTopic(StandInServer server, String topicId) throws Exception {
+        JSONArray topics = topics(server);
+        for (int i = 0; i < topics.length(); i++) {
+            if (String.valueOf(topics.getJSONObject(i).getLong("topic_id")).equals(topicId)) {
+                return topics.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    private static JSONObject messages(StandInServer server) throws Exception {
+        if (!server.state.has("reward_messages")) {
+            server.state.put("reward_messages", new JSONObject());
+        }
+        return server.state.getJSONObject("reward_messages");
+    }
+
+    /** A new id above every topic and reply id so far. */
+    private static synchronized long nextId(StandInServer server) throws Exception {
+        long id = server.state.optLong("last_post_id", 100);
+        JSONArray topics = topics(server);
+        for (int i = 0; i < topics.length(); i++) {
+            id = Math.max(id, topics.getJSONObject(i).getLong("topic_id"));
+        }
+        server.state.put("last_post_id", id + 1);
+        return id + 1;
+    }
+
+    private static JSONObject creator(JSONObject user) throws Exception {
+        return new JSONObject().put("user_id", user.getString("user_id"))
+                .put("nickname", user.optString("nickname")).put("head_url", user.optString("head_url"));
+    }
+
+    /** Keeps the call's uploaded images0..N as the server's files and answers their urls. */
+    private static JSONArray images(StandInServer server, StandInServer.Call call) throws Exception {
+        JSONArray images = new JSONArray();
+        for (int i = 0; call.files.containsKey("images" + i); i++) {
+            String name = "post-" + System.nanoTime() + "-" + i + ".jpg";
+            server.files.put(name, call.files.get("images" + i));
+            images.put(new JSONObject().put("url", server.getFileUrl(name)));
+        }
+        return images;
+    }
+
+    private static JSONObject withoutReplies(JSONObject topic) throws Exception {
+        JSONObject copy = new JSONObject(topic.toString());
+        copy.remove("replies");
+        return copy;
+    }
+
+    /**
+     * Replies as notifications (FeedItem2 type 0): sent = the replies this user wrote, else the
+     * replies others wrote under this user's topics; newest first.
+     */
+    private static JSONArray replies(StandInServer server, String userId, boolean sent) throws Exception {
+        JSONArray result = new JSONArray();
+        JSONArray topics = topics(server);
+        for (int i = topics.length() - 1; i >= 0; i--) {
+            JSONObject topic = topics.getJSONObject(i);
+            JSONArray replies = topic.getJSONArray("replies");
+            for (int j = replies.length() - 1; j >= 0; j--) {
+                JSONObject reply = replies.getJSONObject(j);
+                String author = reply.getJSONObject("creator").optString("user_id");
+                boolean mine = userId.equals(author);
+                if (sent ? mine : !mine && userId.equals(topic.getJSONObject("creator").optString("user_id"))) {
+                    result.put(new JSONObject().put("type", 0).put("topic", withoutReplies(topic)).put("reply", reply));
+                }
+            }
+        }
+        return result;
+    }
+
+    /** One page of items from cursor (an item offset) with count items, and whether it is the last. */
+    private static JSONObject page(StandInServer.Call call, String key, JSONArray all) throws Exception {
+        int cursor = Integer.parseInt(call.params.containsKey("cursor") ? call.param("cursor") : "0");
+        int count = Integer.parseInt(call.params.containsKey("count") ? call.param("count") : "20");
+        JSONArray items = new JSONArray();
+        for (int i = cursor; i < all.length() && i < cursor + count; i++) {
+            items.put(all.get(i));
+        }
+        return new JSONObject().put(key, items).put("total", all.length())
+                .put("ended", cursor + count >= all.length() ? 1 : 0);
+    }
+}
