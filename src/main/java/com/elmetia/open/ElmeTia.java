@@ -112,6 +112,25 @@ public class ElmeTia {
         OverlayController.postDismiss();
     }
 
+    /** opens the post page with this image of the game (TopicActionHelper.shareImage) */
+    public static void shareImage(String imagePath, String title, String description) {
+        com.elmetia.topic.TopicActionHelper.shareImage(imagePath, title, description);
+    }
+
+    /** opens the post page with the game's newest screenshot */
+    public static void shareScreenshot(String imagePath, String title) {
+        com.elmetia.topic.TopicActionHelper.shareScreenshot(imagePath, title);
+    }
+
+    /** opens a topic; from 0 mid-game notification, 1 interstitial notification, 2 link */
+    public static void showTopic(long topicId, int from, boolean inline) {
+        com.elmetia.topic.TopicActionHelper.sendTopicNotification(topicId, from, inline);
+    }
+
+    public static void showCollection(long collectionId, int from, boolean inline) {
+        com.elmetia.topic.TopicActionHelper.sendCollectionNotification(collectionId, from, inline);
+    }
+
     public static boolean isShowing() {
         return OverlayController.getPanelView() != null;
     }

@@ -23,6 +23,7 @@ import com.elmetia.sdk.R;
 import com.elmetia.tools.Analytics;
 import com.elmetia.draft.DraftManager;
 import com.elmetia.draft.TopicDraft;
+import com.elmetia.draft.TopicPublishController;
 import com.elmetia.topic.adapter.DraftAdapter;
 import com.elmetia.topic2.DialogUtils;
 
@@ -56,6 +57,8 @@ public class DraftsListController extends BasePage implements ActionListener {
     private void updateCloseButton() {
         final List<TopicDraft> drafts = DraftManager.getDrafts();
         final ArrayList<ListItem> rt = new ArrayList<ListItem>();
+        // the posts still waiting in the upload queue come first, with their progress and cancel
+        rt.addAll(TopicPublishController.getInstance().createItems(listView));
 
         for (TopicDraft draft : drafts) {
             if(draft.status == 0){
@@ -221,6 +224,7 @@ public class DraftsListController extends BasePage implements ActionListener {
     
     @Override
     public void release(Context context) {
+        TopicPublishController.getInstance().onDetach();
         super.release(context);
     }
 

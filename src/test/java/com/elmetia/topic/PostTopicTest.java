@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.elmetia.draft.DraftManager;
+import com.elmetia.draft.TopicDraft;
 import com.elmetia.example.ExampleGameActivity;
 import com.elmetia.example.ExampleStart;
 import com.elmetia.login.LoginManager;
@@ -76,13 +78,37 @@ public class PostTopicTest {
             assertEquals(2, images.length());
             assertTrue(server.files.containsKey(images.getJSONObject(1).getString("url").replaceAll(".*/", "")));
         } finally {
-            server.stop();
+            close(server);
+        }
+    }
+
+    @Test
+    public void aPostThatFailsToPublishIsKeptAsADraftWithItsReason() throws Exception {
+        StandInServer server = new StandInServer().start();
+        try {
+            Dialog window = openPostPage(server);
+            View root = window.getWindow().getDecorView();
+            ((EditText) root.findViewById(R.id.lanvotec_createtopic_title)).setText("Lost post");
+            server.state.getJSONArray("users").getJSONObject(0).put("user_token", "expired");
+            tap(sendButton(root));
+            TopicDraft draft = null;
+            for (int i = 0; i < 1500 && draft == null; i++) {
+                ExampleStart.idle();
+                for (TopicDraft d : DraftManager.getDrafts()) {
+                    draft = d.status == 0 && "Lost post".equals(d.title) ? d : draft;
+                }
+            }
+            assertEquals("Please log in", draft.failureReason);
+            assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "elmetia_drafts").exists());
+        } finally {
+            close(server);
         }
     }
 
     /** Starts the game with two photos in the device's album, logs alice in and taps the post button. */
     static Dialog openPostPage(StandInServer server) throws Exception {
         LoginManager.logout();
+        com.elmetia.model.KTBaseInfo.sdkReady = false;
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         ShadowContentResolver.registerProviderInternal("media", Robolectric.setupContentProvider(Album.class));
         ExampleGameActivity game = ExampleStart.launch(server);
@@ -92,6 +118,7 @@ public class PostTopicTest {
         }
         ExampleStart.tap(game, "Community");
         Dialog window = ExampleStart.waitForWindow();
+        ExampleStart.tapTab(window, 0);
         ExampleStart.tapTab(window, 1);
         tap(window.getWindow().getDecorView().findViewById(R.id.kt_quick_action));
         idle(50);
@@ -121,6 +148,15 @@ public class PostTopicTest {
                 tapText(((ViewGroup) root).getChildAt(i), text);
             }
         }
+    }
+
+    /** Closes the window (the next test starts the game afresh) and stops the stand-in. */
+    static void close(StandInServer server) {
+        com.elmetia.open.ElmeTia.dismiss();
+        for (int i = 0; i < 100 && com.elmetia.open.ElmeTia.isShowing(); i++) {
+            ExampleStart.idle();
+        }
+        server.stop();
     }
 
     /** A person's tap, a second after the last one (the SDK ignores taps in quick succession). */
