@@ -1,0 +1,81 @@
+package com.elmetia.phonebinding;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.elmetia.core.ui.OverlayController;
+import com.elmetia.example.ExampleGameActivity;
+import com.elmetia.example.ExampleStart;
+import com.elmetia.login.LoginManager;
+import com.elmetia.standin.StandInServer;
+import com.elmetia.widget.KTContainer;
+
+import java.time.Duration;
+
+/**
+ * What a player does in the account tests: starts the example game, logs in, opens the community
+ * window on the "Me" tab, taps and types on the page on top.
+ */
+public class Player {
+
+    public final StandInServer server;
+    public ExampleGameActivity game;
+    public Dialog window;
+
+    public Player(StandInServer server) {
+        this.server = server;
+    }
+
+    /** Starts the game logged in as this user and opens the window's "Me" tab (the own profile). */
+    public Player openMeTab(String username, String password) throws Exception {
+        LoginManager.logout();
+        game = ExampleStart.launch(server);
+        LoginManager.loginWithUsername(username, password, null);
+        for (int i = 0; i < 200 && !LoginManager.isLoggedIn(); i++) {
+            ExampleStart.idle();
+        }
+        ExampleStart.tap(game, "Community");
+        window = ExampleStart.waitForWindow();
+        ExampleStart.tapTab(window, 4);
+        idle();
+        return this;
+    }
+
+    public static KTContainer top() {
+        return OverlayController.getPage().getTopPage();
+    }
+
+    public static View find(int id) {
+        return top().getView().findViewById(id);
+    }
+
+    /** Taps a view a second after the last tap (the pages drop taps in quick succession). */
+    public static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        view.performClick();
+        idle();
+    }
+
+    public static void tap(int id) {
+        tap(find(id));
+    }
+
+    public static void type(int id, String text) {
+        ((TextView) find(id)).setText(text);
+        idle();
+    }
+
+    public static String text(int id) {
+        return ((TextView) find(id)).getText().toString();
+    }
+
+    public static void idle() {
+        for (int i = 0; i < 60; i++) {
+            ExampleStart.idle();
+        }
+    }
+}
