@@ -366,11 +366,13 @@ public abstract class BasePage extends KTContainer implements Handler.Callback, 
     public void onClickedView(View v) {}
 
     /**
-     * removes the given page from the navigator
+     * goes back to the given page: takes the pages above it off the navigator (its callers return
+     * to the page a flow started from)
      */
     public void removePage(KTContainer page) {
-        if (page != null) {
-            getNavigator().remove(getContext(), page);
+        ExpressionPanel n = getNavigator();
+        while (page != null && n.getPageCount() > 1 && n.getTopPage() != page) {
+            n.popPage(getContext());
         }
     }
 

@@ -65,6 +65,9 @@ public class KTNetRequest {
 	}
 
 	public void addParam(String key, Object value) {
+		if (value == null) {
+			return; // a param without a value is not sent (not as the text "null")
+		}
 		params.put(key, value);
 	}
 

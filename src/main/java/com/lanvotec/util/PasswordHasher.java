@@ -10,6 +10,9 @@ import java.security.NoSuchAlgorithmException;
 public class PasswordHasher {
 
     public static String hash(String text) {
+        if (text == null) {
+            return null; // a bind without a password (AccountApi.bindAccount) sends none
+        }
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
             StringBuilder sb = new StringBuilder(digest.length * 2);
