@@ -73,6 +73,46 @@ public class Player {
         return ((TextView) find(id)).getText().toString();
     }
 
+    /** Taps the item with this title in the popup menu that is showing. */
+    public static void tapMenu(String title) {
+        View item = findText(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView(), title);
+        while (!item.isClickable()) {
+            item = (View) item.getParent();
+        }
+        tap(item);
+    }
+
+    /** The view showing this text under root, or null. */
+    public static View findText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the link with this text in a text view (a KTLinkableTextView's clickable span). */
+    public static void tapLink(int id, String link) {
+        TextView view = (TextView) find(id);
+        android.text.Spanned text = (android.text.Spanned) view.getText();
+        for (android.text.style.ClickableSpan span : text.getSpans(0, text.length(), android.text.style.ClickableSpan.class)) {
+            if (link.contentEquals(text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)))) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                span.onClick(view);
+                idle();
+            }
+        }
+    }
+
     public static void idle() {
         for (int i = 0; i < 60; i++) {
             ExampleStart.idle();
