@@ -46,6 +46,7 @@ public class EmailBindSuccessPageTest {
             assertEquals("carol@example.com (unverified)", text(R.id.lanvotec_profile_setting_email_status));
             assertEquals(View.VISIBLE, find(R.id.lanvotec_profile_setting_send_email_linearlayout).getVisibility());
         } finally {
+            Player.close();
             server.stop();
         }
     }

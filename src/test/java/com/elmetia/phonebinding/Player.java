@@ -32,7 +32,12 @@ public class Player {
 
     /** Starts the game logged in as this user and opens the window's "Me" tab (the own profile). */
     public Player openMeTab(String username, String password) throws Exception {
-        LoginManager.logout();
+        close();
+        com.elmetia.model.KTBaseInfo.sdkReady = false;
+        // the last tap's time outlives a test class while the clock starts again
+        java.lang.reflect.Field lastTap = com.elmetia.core.ui.ThrottledClickListener.class.getDeclaredField("lastGlobalClickTime");
+        lastTap.setAccessible(true);
+        lastTap.setLong(null, 0L);
         game = ExampleStart.launch(server);
         LoginManager.loginWithUsername(username, password, null);
         for (int i = 0; i < 200 && !LoginManager.isLoggedIn(); i++) {
@@ -43,6 +48,17 @@ public class Player {
         ExampleStart.tapTab(window, 4);
         idle();
         return this;
+    }
+
+    /** Closes the community window (statics outlive a test class) and logs out. */
+    public static void close() {
+        if (com.elmetia.open.ElmeTia.isShowing()) {
+            com.elmetia.open.ElmeTia.dismiss();
+            for (int i = 0; i < 100 && com.elmetia.open.ElmeTia.isShowing(); i++) {
+                ExampleStart.idle();
+            }
+        }
+        LoginManager.logout();
     }
 
     public static KTContainer top() {

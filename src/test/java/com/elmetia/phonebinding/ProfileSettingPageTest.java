@@ -63,6 +63,7 @@ public class ProfileSettingPageTest {
             tap(Player.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Log out anyway"));
             assertFalse(LoginManager.isLoggedIn());
         } finally {
+            Player.close();
             SdkConfig.privacyEnabled = false;
             server.stop();
         }

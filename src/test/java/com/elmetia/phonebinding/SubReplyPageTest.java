@@ -52,6 +52,7 @@ public class SubReplyPageTest {
             assertEquals(1, answers.length());
             assertNull(findText(top().getView(), "alice: Thanks bob!"));
         } finally {
+            Player.close();
             server.stop();
         }
     }

@@ -54,6 +54,7 @@ public class UserInfoEditPageTest {
             assertEquals("carol99", text(R.id.lanvotec_profile_setting_username));
             assertEquals(View.GONE, find(R.id.lanvotec_profile_setting_username_icon).getVisibility());
         } finally {
+            Player.close();
             server.stop();
         }
     }

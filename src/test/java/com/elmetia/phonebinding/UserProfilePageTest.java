@@ -63,6 +63,7 @@ public class UserProfilePageTest {
             JSONArray request = server.state.getJSONObject("profile").getJSONArray("friend_requests").getJSONArray(0);
             assertEquals("[\"1001\",\"1002\"]", request.toString());
         } finally {
+            Player.close();
             server.stop();
         }
     }
