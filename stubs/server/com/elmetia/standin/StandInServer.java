@@ -75,6 +75,7 @@ public class StandInServer {
         HotRoutes.register(this);
         LeaderboardRoutes.register(this);
         PostRoutes.register(this);
+        ProfileRoutes.register(this);
     }
 
     public void route(String path, Route route) {
