@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.elmetia.open.ElmeTia;
+import com.elmetia.open.KTRewardItem;
 import com.lanreLio.BasePayAgent;
 import com.lanreLio.PayManager;
 import com.lanreLio.PayParams;
@@ -52,7 +53,7 @@ public class ExampleGameActivity extends Activity {
         setContentView(buttons);
 
         ElmeTia.startWithAppKey(this, "example-app-key", "example-app-secret");
-        ElmeTia.setOnDispatchRewardsListener(reward -> show("reward " + reward.messageId + ": " + reward.items.size() + " items"));
+        ElmeTia.setOnDispatchRewardsListener(this::showReward);
         ElmeTia.setOnClickValueListener(value -> show("message " + value));
         button(buttons, "Community", v -> ElmeTia.show());
 
@@ -124,6 +125,14 @@ public class ExampleGameActivity extends Activity {
         info.put("title", "My game");
         info.put("text", "Come and play");
         return info;
+    }
+
+    private void showReward(ElmeTia.Reward reward) {
+        StringBuilder text = new StringBuilder("reward " + reward.messageId + ":");
+        for (KTRewardItem item : reward.items) {
+            text.append(' ').append(item.getTypeId()).append('=').append(item.getValue());
+        }
+        show(text.toString());
     }
 
     private void showPay(PayParams p) {

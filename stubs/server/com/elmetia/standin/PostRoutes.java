@@ -10,22 +10,18 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.InputStream;
-import java.math.BigInteger;
-import java.security.MessageDigest;
 import java.nio.charset.StandardCharsets;
 
 public class PostRoutes {
 
     public static final int NOT_LOGGED_IN = 150001;
     public static final int NO_SUCH_TOPIC = 150103;
-    public static final int NO_REWARD = 150401;
 
     public static void register(StandInServer server) {
         try (InputStream in = PostRoutes.class.getResourceAsStream("/standin/post.json")) {
             JSONObject seed = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             server.state.put("collections", seed.getJSONArray("collections"));
             server.state.put("share_rewards", seed.getJSONObject("share_rewards"));
-            server.state.put("app_secret", seed.getString("app_secret"));
         } catch (Exception e) {
             throw new IllegalStateException("cannot read standin/post.json", e);
         }
@@ -141,8 +137,8 @@ public class PostRoutes {
                 return StandInServer.error(NO_SUCH_TOPIC, "This collection has been deleted");
             }
         });
-        // sharing a topic (type 0) or a collection (type 1) with a share reward gives the sharer
-        // one message holding the reward; claiming it takes it once
+        // sharing a topic (type 0) or a collection (type 1) with a share reward puts one message
+        // holding the reward into the sharer's inbox (InboxRoutes), claimed there once
         server.route("game/share/shared", new StandInServer.Route() {
             @Override
             public JSONObject handle(StandInServer.Call call, StandInServer server) throws Exception {
@@ -151,51 +147,21 @@ public class PostRoutes {
                         .optJSONObject(call.param("type") + ":" + call.param("type_id"));
                 JSONObject answer = new JSONObject().put("game_id", 1).put("has_reward", 0);
                 if (user != null && reward != null) {
-                    String msgId = "share-" + user.getString("user_id") + "-" + call.param("type") + "-" + call.param("type_id");
-                    JSONObject messages = messages(server);
-                    if (!messages.has(msgId)) {
-                        messages.put(msgId, new JSONObject().put("contents", reward.getJSONArray("contents"))
-                                .put("user_id", user.getString("user_id")));
+                    String key = user.getString("user_id") + "/" + call.param("type") + "/" + call.param("type_id");
+                    JSONObject shared = sharedRewards(server);
+                    if (!shared.has(key)) {
+                        shared.put(key, InboxRoutes.put(server, new JSONObject().put("type", "reward")
+                                .put("title", "Share reward").put("content", "Thanks for sharing")
+                                .put("create_time", System.currentTimeMillis() / 1000)
+                                .put("rewards", reward.getJSONArray("contents"))));
                     }
-                    if (!messages.getJSONObject(msgId).optBoolean("claimed")) {
-                        answer.put("has_reward", 1).put("reward", new JSONObject().put("msg_id", msgId)
+                    JSONObject message = InboxRoutes.find(server, shared.getString(key));
+                    if (message != null && message.optJSONArray("claimed_by") == null) {
+                        answer.put("has_reward", 1).put("reward", new JSONObject().put("msg_id", message.getString("msg_id"))
                                 .put("contents", reward.getJSONArray("contents")));
                     }
                 }
                 return StandInServer.ok(answer);
-            }
-        });
-        server.route("game/msgbox/read", new StandInServer.Route() {
-            @Override
-            public JSONObject handle(StandInServer.Call call, StandInServer server) throws Exception {
-                JSONObject message = messages(server).optJSONObject(call.param("msg_ids"));
-                if (message != null) {
-                    message.put("read", true);
-                }
-                return StandInServer.ok(new JSONObject());
-            }
-        });
-        server.route("game/rewards/request", new StandInServer.Route() {
-            @Override
-            public JSONObject handle(StandInServer.Call call, StandInServer server) throws Exception {
-                JSONObject user = AccountRoutes.caller(server, call);
-                JSONObject message = messages(server).optJSONObject(call.param("msg_id"));
-                if (user == null || message == null || message.optBoolean("claimed")
-                        || !user.getString("user_id").equals(message.getString("user_id"))) {
-                    return StandInServer.error(NO_REWARD, "This reward has been claimed or has expired");
-                }
-                message.put("claimed", true);
-                // signed as the game checks it: md5(app secret + msg id + "type_id%3Dvalue%26...")
-                JSONArray contents = message.getJSONArray("contents");
-                StringBuilder text = new StringBuilder(server.state.getString("app_secret")).append(call.param("msg_id"));
-                for (int i = 0; i < contents.length(); i++) {
-                    text.append(i == 0 ? "" : "%26").append(contents.getJSONObject(i).getString("type_id"))
-                            .append("%3D").append(contents.getJSONObject(i).getString("value"));
-                }
-                MessageDigest md5 = MessageDigest.getInstance("MD5");
-                String signature = String.format("%032x", new BigInteger(1, md5.digest(text.toString().getBytes(StandardCharsets.UTF_8))));
-                return StandInServer.ok(new JSONObject().put("msg_id", call.param("msg_id"))
-                        .put("contents", contents).put("signature", signature));
             }
         });
     }
@@ -217,11 +183,12 @@ public class PostRoutes {
         return null;
     }
 
-    private static JSONObject messages(StandInServer server) throws Exception {
-        if (!server.state.has("reward_messages")) {
-            server.state.put("reward_messages", new JSONObject());
+    /** user/type/type id of each shared thing -> the inbox message holding its reward */
+    private static JSONObject sharedRewards(StandInServer server) throws Exception {
+        if (!server.state.has("shared_rewards")) {
+            server.state.put("shared_rewards", new JSONObject());
         }
-        return server.state.getJSONObject("reward_messages");
+        return server.state.getJSONObject("shared_rewards");
     }
 
     /** A new id above every topic and reply id so far. */

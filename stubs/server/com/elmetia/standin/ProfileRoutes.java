@@ -40,7 +40,7 @@ public class ProfileRoutes {
             for (int i = 0; i < more.length(); i++) {
                 users.put(more.get(i));
             }
-            data.put("outbox", new JSONArray()).put("sms", new JSONObject()).put("shares", new JSONArray());
+            data.put("outbox", new JSONArray()).put("sms", new JSONObject());
             server.state.put("profile", data);
         } catch (Exception e) {
             throw new IllegalStateException("cannot read standin/profile.json", e);
@@ -320,24 +320,6 @@ public class ProfileRoutes {
             return StandInServer.error(NOT_FOUND, "This reply was deleted");
         });
 
-        // --- the reward for sharing: once per shared thing ---
-        server.route("game/share/shared", (call, s) -> {
-            JSONObject me = AccountRoutes.caller(s, call);
-            JSONArray shares = area(s).getJSONArray("shares");
-            String key = (me == null ? "" : me.getString("user_id")) + "/" + call.param("type") + "/" + call.param("type_id");
-            boolean first = true;
-            for (int i = 0; i < shares.length(); i++) {
-                first &= !key.equals(shares.getString(i));
-            }
-            shares.put(key);
-            JSONObject answer = new JSONObject().put("game_id", s.state.getJSONObject("baseinfo")
-                    .getJSONObject("app_info").getInt("game_id")).put("has_reward", first ? 1 : 0);
-            if (first) {
-                answer.put("reward", new JSONObject().put("msg_id", "share-" + shares.length())
-                        .put("contents", new JSONArray().put(area(s).getJSONObject("share_reward"))));
-            }
-            return StandInServer.ok(answer);
-        });
     }
 
     private static JSONObject area(StandInServer server) throws Exception {

@@ -56,7 +56,7 @@ public class HotPageTest {
             ListView collections = (ListView) window.findViewById(R.id.lanvotec_topic_listview);
             opens(window, clickable(collections.getChildAt(0)), CollectionDetailsController.class);
             AdapterView<?> users = (AdapterView<?>) window.findViewById(R.id.lanvotec_hot_activeuser_lv);
-            assertEquals(2, users.getAdapter().getCount());
+            assertEquals(server.state.getJSONArray("users").length(), users.getAdapter().getCount());
             users.performItemClick(users.getChildAt(0), 0, 0);
             ExampleStart.idle();
             assertTrue(OverlayController.getPage().getTopPage() instanceof UserProfilePage);

@@ -32,8 +32,6 @@ public class InboxPageTest {
         try {
             LoginManager.logout();
             ConnectionCheck.setFlag(1, false);
-            final String[] clickValue = new String[1];
-            ElmeTia.setOnClickValueListener(value -> clickValue[0] = value);
             ExampleGameActivity game = ExampleStart.launch(server);
             ExampleStart.tap(game, "Community");
             Dialog window = ExampleStart.waitForWindow();
@@ -56,14 +54,13 @@ public class InboxPageTest {
 
             // a message with a click value: the game gets it and the window closes
             InboxPageTestRows.tap(InboxPageTestRows.action(InboxPageTestRows.row(window, 3)));
-            assertEquals("level-7", clickValue[0]);
+            assertEquals("message level-7", game.status.getText().toString());
             assertEquals("3", server.lastCall("game/msgbox/click").param("msg_id"));
             for (int i = 0; i < 50 && ElmeTia.isShowing(); i++) {
                 ExampleStart.idle();
             }
             assertFalse(ElmeTia.isShowing());
         } finally {
-            ElmeTia.setOnClickValueListener(null);
             InboxPageTestRows.close();
             server.stop();
         }

@@ -11,7 +11,6 @@ import com.elmetia.example.ExampleGameActivity;
 import com.elmetia.example.ExampleStart;
 import com.elmetia.inbox.InboxPageTestRows;
 import com.elmetia.login.LoginManager;
-import com.elmetia.open.ElmeTia;
 import com.elmetia.standin.InboxRoutes;
 import com.elmetia.standin.StandInServer;
 
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class RewardClaimTest {
@@ -31,8 +29,6 @@ public class RewardClaimTest {
         StandInServer server = new StandInServer().start();
         try {
             LoginManager.logout();
-            final ArrayList<ElmeTia.Reward> rewards = new ArrayList<ElmeTia.Reward>();
-            ElmeTia.setOnDispatchRewardsListener(rewards::add);
             String id = InboxRoutes.put(server, new JSONObject().put("type", "reward").put("title", "Level 10 prize")
                     .put("content", "50 gems").put("create_time", 1700001000).put("alert_level", 2)
                     .put("rewards", new JSONArray().put(new JSONObject().put("type_id", "gem").put("name", "Gems")
@@ -50,17 +46,13 @@ public class RewardClaimTest {
             assertEquals("Claim", claim.getText().toString());
 
             InboxPageTestRows.tap(claim);
-            assertEquals(1, rewards.size());
-            assertEquals(id, rewards.get(0).messageId);
-            assertEquals("1001", rewards.get(0).ktUserId);
-            assertEquals("gem", rewards.get(0).items.get(0).getTypeId());
-            assertEquals("50", rewards.get(0).items.get(0).getValue());
+            // the example game's reward listener shows what it was handed
+            assertEquals("reward " + id + ": gem=50", game.status.getText().toString());
             assertEquals("1001", InboxRoutes.find(server, id).getJSONArray("claimed_by").getString(0));
             claim = InboxPageTestRows.action(InboxPageTestRows.row(window, 0));
             assertEquals("Claimed", claim.getText().toString());
             assertFalse(claim.isEnabled());
         } finally {
-            ElmeTia.setOnDispatchRewardsListener(null);
             InboxPageTestRows.close();
             server.stop();
         }
