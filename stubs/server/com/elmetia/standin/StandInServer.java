@@ -68,6 +68,7 @@ public class StandInServer {
         BaseInfoRoutes.register(this);
         AccountRoutes.register(this);
         ChatRoutes.register(this);
+        FriendRoutes.register(this);
     }
 
     public void route(String path, Route route) {

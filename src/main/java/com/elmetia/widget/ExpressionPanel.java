@@ -187,7 +187,9 @@ public class ExpressionPanel {
         flipper.setInAnimation(in);
         flipper.setOutAnimation(out);
         int index = flipper.indexOfChild(page.getView());
-        if (index >= 0 && flipper.getDisplayedChild() != index) {
+        // the flipper's displayed index can already equal a new page's index (it is not moved down
+        // when a page under the shown one is removed), so a hidden page is shown even then
+        if (index >= 0 && (flipper.getDisplayedChild() != index || page.getView().getVisibility() == View.GONE)) {
             flipper.setDisplayedChild(index);
         }
     }
