@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elmetia.core.ui.OverlayController;
+import com.elmetia.core.ui.ThrottledClickListener;
 import com.elmetia.example.ExampleGameActivity;
 import com.elmetia.example.ExampleStart;
 import com.elmetia.login.LoginManager;
@@ -28,10 +29,25 @@ class FriendsSteps {
 
     /** Starts the example game against the stand-in with no one logged in. */
     static ExampleGameActivity start(StandInServer server) throws Exception {
+        closeWindow();
+        // the time of the last tap is static and the clock starts again with each test: one
+        // tap that does nothing brings it back to this test's clock
+        new ThrottledClickListener() {
+            @Override
+            public void onThrottledClick(View v) {
+            }
+        }.onClick(null);
         LoginManager.logout();
         Tools.setRequestCount(RuntimeEnvironment.getApplication(), 0);
         KTBaseInfo.sdkReady = false;
         return ExampleStart.launch(server);
+    }
+
+    /** Closes the window (statics outlive a test) and stops the stand-in. */
+    static void finish(StandInServer server) {
+        closeWindow();
+        LoginManager.logout();
+        server.stop();
     }
 
     static void login(String name, String password) {
@@ -73,12 +89,37 @@ class FriendsSteps {
         ExampleStart.idle();
     }
 
+    /** Taps the view showing this text (or the clickable view holding it) under root. */
+    static boolean tapText(View root, String label) {
+        if (root instanceof TextView && label.contentEquals(((TextView) root).getText())) {
+            View v = root;
+            while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+                v = (View) v.getParent();
+            }
+            tap(v);
+            return true;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                if (tapText(((android.view.ViewGroup) root).getChildAt(i), label)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     static KTContainer top() {
         return OverlayController.getPage().getTopPage();
     }
 
     static View find(KTContainer page, int id) {
         return page.getView().findViewById(id);
+    }
+
+    /** The first button on the right of a page's title bar. */
+    static View titleButton(KTContainer page) {
+        return ((android.view.ViewGroup) find(page, com.elmetia.sdk.R.id.lanvotec_title_addbutton)).getChildAt(0);
     }
 
     static String text(KTContainer page, int id) {
@@ -116,6 +157,10 @@ class FriendsSteps {
     static void request(StandInServer server, String id, String from, String to) throws Exception {
         server.state.getJSONArray("friend_requests").put(new JSONObject().put("request_id", id)
                 .put("user_id", from).put("target_user_id", to).put("time", 1700000000L));
+    }
+
+    static void addUser(StandInServer server, String id, String nickname) throws Exception {
+        server.state.getJSONArray("users").put(new JSONObject().put("user_id", id).put("nickname", nickname));
     }
 
     static void befriend(StandInServer server, String a, String b) throws Exception {

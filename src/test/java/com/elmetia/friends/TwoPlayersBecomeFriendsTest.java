@@ -74,7 +74,7 @@ public class TwoPlayersBecomeFriendsTest {
             friends = (ListView) FriendsSteps.find(page, R.id.lanvotec_friends_listview);
             assertEquals("bob |", FriendsSteps.rows(friends));
         } finally {
-            server.stop();
+            FriendsSteps.finish(server);
         }
     }
 }
