@@ -76,6 +76,7 @@ public class StandInServer {
         LeaderboardRoutes.register(this);
         PostRoutes.register(this);
         ProfileRoutes.register(this);
+        FriendRoutes.register(this);
     }
 
     public void route(String path, Route route) {
