@@ -68,6 +68,7 @@ public class StandInServer {
         BaseInfoRoutes.register(this);
         AccountRoutes.register(this);
         ChatRoutes.register(this);
+        TopicRoutes.register(this);
     }
 
     public void route(String path, Route route) {
