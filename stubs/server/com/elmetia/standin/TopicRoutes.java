@@ -6,7 +6,7 @@
  *   "topics"     [{topic_id (long), creator_id (user_id string), title, content, category (int),
  *                  create_time (seconds), topped (1 pinned, 0, -1 demoted), locked (0/1),
  *                  highlighted (0/1), images [{url}], style (0 text, 1 vote, 2 video), style_opts,
- *                  vote_data {type, end_time, options [{desc, icon_url}]}, share_reward,
+ *                  vote_data {type (1 one choice, 2 several), end_time, options [{desc, icon_url}]}, share_reward,
  *                  deleted (0/1), quarantined (0/1)}]
  *   "replies"    [{reply_id, topic_id, creator_id, content, images [{url}], create_time, deleted}]
  *   "answers"    [{reply_answer_id, reply_id, topic_id, creator_id, content,

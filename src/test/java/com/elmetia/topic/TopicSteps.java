@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elmetia.core.ListItem;
 import com.elmetia.core.ui.OverlayController;
@@ -17,6 +19,9 @@ import com.elmetia.model.KTBaseInfo;
 import com.elmetia.sdk.R;
 import com.elmetia.standin.StandInServer;
 import com.elmetia.widget.KTContainer;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -66,8 +71,10 @@ class TopicSteps {
         return top();
     }
 
+    /** The view with this id in the page on top (else anywhere in the window). */
     View find(int id) {
-        return window.getWindow().getDecorView().findViewById(id);
+        View view = ((com.elmetia.page.BasePage) top()).getView().findViewById(id);
+        return view != null ? view : window.getWindow().getDecorView().findViewById(id);
     }
 
     /** The shown list's row of this id (a topic's, reply's or answer's). */
@@ -87,6 +94,72 @@ class TopicSteps {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         view.performClick();
         idle();
+    }
+
+    /** Taps the back button of the page on top. */
+    void back() {
+        tap(((com.elmetia.page.BasePage) top()).getTitleBar().findViewById(R.id.lanvotec_simpletitlebar_left));
+    }
+
+    /** Taps the entry with this text in the popup menu shown. */
+    void pick(String text) {
+        tap(withText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), text));
+    }
+
+    /** Taps the button with this text in the dialog shown. */
+    void confirm(String text) {
+        tap(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text));
+    }
+
+    /** The clickable view (or its clickable parent) showing this text, or null. */
+    static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            View v = view;
+            while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+                v = (View) v.getParent();
+            }
+            return v;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The text of the view with this id in the page, or null. */
+    static String text(KTContainer page, int id) {
+        TextView view = (TextView) ((com.elmetia.page.BasePage) page).getView().findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+
+    /** The text of the first text view in this view (a button's count). */
+    static String textIn(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String text = textIn(((ViewGroup) view).getChildAt(i));
+            if (text != null) {
+                return text;
+            }
+        }
+        return null;
+    }
+
+    /** The stand-in's stored row of this id in the state array ("topics": topic_id ...). */
+    org.json.JSONObject stored(String array, String key, long id) throws Exception {
+        org.json.JSONArray rows = server.state.getJSONArray(array);
+        for (int i = 0; i < rows.length(); i++) {
+            if (rows.getJSONObject(i).optLong(key) == id) {
+                return rows.getJSONObject(i);
+            }
+        }
+        return null;
     }
 
     void idle() {

@@ -186,7 +186,7 @@ public class TopicApi
 	public static int getManagePermission(String communityId, KTNetRequestAdapter listener)
 	{
 		String path = ApiUrls.buildUrl("game/manage/permission", 3);
-		KTNetRequest r = NetRequests.createRequest(path, false, listener);
+		KTNetRequest r = NetRequests.createRequest(path, true, listener);
 		// String.valueOf on a String argument turns null into the text "null" instead of leaving
 		// the field out. The same holds for the manage calls below.
 		r.addParam("community_id", String.valueOf(communityId));
@@ -202,7 +202,7 @@ public class TopicApi
 	{
 		String path = ApiUrls.buildUrl("topic/reply/list", 3);
 		
-		KTNetRequest r = NetRequests.createRequest(path, false, listener);
+		KTNetRequest r = NetRequests.createRequest(path, true, listener);
 		r.addParam("topic_id", "" + topicId);
 		r.addParam("cursor", String.valueOf(cursor));
 		r.addParam("count", String.valueOf(count));
@@ -273,7 +273,10 @@ public class TopicApi
 	public static int fetchTopicSummaries(String topicIds, RequestOptions options, KTNetRequestAdapter listener)
 	{
 		String path = summariesPath();
-		KTNetRequest r = NetRequests.createRequest(path, false, options, listener);
+		// Sent with the user's token (as are the detail, the replies and the moderator's calls):
+		// the answer carries the user's own state (is_liked, is_favorited), and the server checks
+		// a moderator's permission by it.
+		KTNetRequest r = NetRequests.createRequest(path, true, options, listener);
 		r.addParam("topic_ids", topicIds);
 		r.setMethod(0);
 		r.setResponseModel(new Paginator("summaries",Topic.TopicDetail.class));
@@ -343,7 +346,7 @@ public class TopicApi
 	{
 		String path = ApiUrls.buildUrl("game/topic/detail");
 		
-		KTNetRequest r = NetRequests.createRequest(path, false, listener);
+		KTNetRequest r = NetRequests.createRequest(path, true, listener);
 		r.addParam("topic_id", String.valueOf(id));
 		r.setMethod(0);
 		r.setResponseModel(Topic.class);
@@ -606,7 +609,7 @@ public class TopicApi
     {
 		String path = ApiUrls.buildUrl("game/manage/topic/category");
 		
-		KTNetRequest r = NetRequests.createRequest(path, false, listener);
+		KTNetRequest r = NetRequests.createRequest(path, true, listener);
 		r.addParam("community_id", String.valueOf(community_id));
 		r.addParam("topic_id", String.valueOf(topic_id));
 		r.addParam("category", String.valueOf(category));
@@ -624,7 +627,7 @@ public class TopicApi
     {
     	String path = ApiUrls.buildUrl("game/manage/topic/report");
 		
-		KTNetRequest r = NetRequests.createRequest(path, false, listener);
+		KTNetRequest r = NetRequests.createRequest(path, true, listener);
 		r.addParam("community_id", String.valueOf(community_id));
 		r.addParam("type_id", String.valueOf(type_id));
 		r.addParam("type", String.valueOf(type));
@@ -642,7 +645,7 @@ public class TopicApi
     {
     	String path = ApiUrls.buildUrl("game/manage/topic/top");
 		
-		KTNetRequest r = NetRequests.createRequest(path, false, listener);
+		KTNetRequest r = NetRequests.createRequest(path, true, listener);
 		r.addParam("community_id", String.valueOf(community_id));
 		r.addParam("topic_id", String.valueOf(topic_id));
 		r.setMethod(1);
@@ -658,7 +661,7 @@ public class TopicApi
     {
     	String path = ApiUrls.buildUrl("game/manage/topic/untop");
 		
-		KTNetRequest r = NetRequests.createRequest(path, false, listener);
+		KTNetRequest r = NetRequests.createRequest(path, true, listener);
 		r.addParam("community_id", String.valueOf(community_id));
 		r.addParam("topic_id", String.valueOf(topic_id));
 		r.setMethod(1);
@@ -674,7 +677,7 @@ public class TopicApi
     {
     	String path = ApiUrls.buildUrl("game/manage/topic/lock");
 		
-		KTNetRequest r = NetRequests.createRequest(path, false, listener);
+		KTNetRequest r = NetRequests.createRequest(path, true, listener);
 		r.addParam("community_id", String.valueOf(community_id));
 		r.addParam("topic_id", String.valueOf(topic_id));
 		r.setMethod(1);
@@ -690,7 +693,7 @@ public class TopicApi
     {
     	String path = ApiUrls.buildUrl("game/manage/topic/unlock");
 		
-		KTNetRequest r = NetRequests.createRequest(path, false, listener);
+		KTNetRequest r = NetRequests.createRequest(path, true, listener);
 		r.addParam("community_id", String.valueOf(community_id));
 		r.addParam("topic_id", String.valueOf(topic_id));
 		r.setMethod(1);
@@ -706,7 +709,7 @@ public class TopicApi
     {
     	String path = ApiUrls.buildUrl("game/manage/topic/highlight");
 		
-		KTNetRequest r = NetRequests.createRequest(path, false, listener);
+		KTNetRequest r = NetRequests.createRequest(path, true, listener);
 		r.addParam("community_id", String.valueOf(community_id));
 		r.addParam("topic_id", String.valueOf(topic_id));
 		r.setMethod(1);
@@ -723,7 +726,7 @@ public class TopicApi
     {
     	String path = ApiUrls.buildUrl("game/manage/topic/unhighlight");
 		
-		KTNetRequest r = NetRequests.createRequest(path, false, listener);
+		KTNetRequest r = NetRequests.createRequest(path, true, listener);
 		r.addParam("community_id", String.valueOf(communityId));
 		r.addParam("topic_id", String.valueOf(topic_id));
 		r.setMethod(1);
@@ -741,7 +744,7 @@ public class TopicApi
     {
     	String path = ApiUrls.buildUrl("game/manage/topic/hot/insert");
 		
-		KTNetRequest r = NetRequests.createRequest(path, false, listener);
+		KTNetRequest r = NetRequests.createRequest(path, true, listener);
 		r.addParam("community_id", String.valueOf(community_id));
 		r.addParam("topic_id", String.valueOf(topic_id));
 		r.addParam("type", String.valueOf(type));
