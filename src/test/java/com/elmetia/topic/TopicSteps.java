@@ -16,6 +16,7 @@ import com.elmetia.example.ExampleGameActivity;
 import com.elmetia.example.ExampleStart;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.KTBaseInfo;
+import com.elmetia.open.ElmeTia;
 import com.elmetia.sdk.R;
 import com.elmetia.standin.StandInServer;
 import com.elmetia.widget.KTContainer;
@@ -36,8 +37,21 @@ class TopicSteps {
 
     /** Starts the game, logged in as this user (null: logged out), and opens the topics tab. */
     TopicTabPage openTopicsTab(String user, String password) throws Exception {
+        // statics outlive a test: close a window a test before left open, log out
+        if (ElmeTia.isShowing()) {
+            ElmeTia.dismiss();
+            waitFor(new Check() {
+                public boolean done() {
+                    return !ElmeTia.isShowing();
+                }
+            });
+        }
         LoginManager.logout();
         KTBaseInfo.sdkReady = false;
+        // the last tap's time is kept in a static; a new test's clock starts again from 0
+        java.lang.reflect.Field lastTap = com.elmetia.core.ui.ThrottledClickListener.class.getDeclaredField("lastGlobalClickTime");
+        lastTap.setAccessible(true);
+        lastTap.setLong(null, 0);
         ExampleGameActivity game = ExampleStart.launch(server);
         if (user != null) {
             LoginManager.loginWithUsername(user, password, null);
