@@ -118,7 +118,9 @@ public class TopicReplyAdapter extends ListItem {
 			viewAllClickListener = new ThrottledClickListener() {
 				@Override
 				public void onThrottledClick(View v) {
-					notifyAction(3, ((Reply) TopicReplyAdapter.this.data).creator);
+					// 9 opens the author's profile, as the sub-reply avatar does; 3 (the page's
+					// "needs login") opened nothing.
+					notifyAction(9, ((Reply) TopicReplyAdapter.this.data).creator);
 				}
 			};
 		}

@@ -502,7 +502,9 @@ public class TopicReplyPage extends ListPage implements ActionListener {
                             if (!result) {
                                 topicAdapter.onAction(2, 0, cookie);
                                 KTError error = (KTError) cookie;
-                                PageUtils.showErrorToast((Object) data);
+                                // The error is in cookie (data is the chosen ids): toasting data
+                                // showed nothing when a vote failed.
+                                PageUtils.showErrorToast(cookie);
                             } else {
                                 // On success the chosen option is kept in extraText and
                                 // styleValue, used as the vote count, is bumped by one so the

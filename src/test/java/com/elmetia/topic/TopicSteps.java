@@ -47,6 +47,7 @@ class TopicSteps {
             });
         }
         LoginManager.logout();
+        com.elmetia.core.AppSettings.readMode = 0;
         KTBaseInfo.sdkReady = false;
         // the last tap's time is kept in a static; a new test's clock starts again from 0
         java.lang.reflect.Field lastTap = com.elmetia.core.ui.ThrottledClickListener.class.getDeclaredField("lastGlobalClickTime");
