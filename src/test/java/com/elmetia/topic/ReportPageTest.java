@@ -29,6 +29,7 @@ public class ReportPageTest {
                     server.state.getJSONArray("reports").get(0).toString());
             assertTrue(s.top() instanceof ReportResultPage);
         } finally {
+            new TopicSteps(server).close();
             server.stop();
         }
     }

@@ -43,6 +43,7 @@ public class SubReplyPageTest {
             assertEquals(1, s.stored("answers", "reply_answer_id", 2).getInt("deleted"));
             assertNull(s.row(answers, "2"));
         } finally {
+            new TopicSteps(server).close();
             server.stop();
         }
     }

@@ -59,6 +59,7 @@ public class TopicActionHelperTest {
             assertEquals(1, s.stored("topics", "topic_id", 4).getInt("deleted"));
             assertNull(s.row((ListView) s.find(R.id.lanvotec_topic_listview), "4"));
         } finally {
+            new TopicSteps(server).close();
             server.stop();
         }
     }

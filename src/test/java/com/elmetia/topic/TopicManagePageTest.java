@@ -28,6 +28,7 @@ public class TopicManagePageTest {
             assertEquals(1, s.stored("topics", "topic_id", 4).getInt("locked"));
             assertEquals("Unlock", TopicSteps.text(s.top(), R.id.lanvotec_user_manage_lock_title));
         } finally {
+            new TopicSteps(server).close();
             server.stop();
         }
     }

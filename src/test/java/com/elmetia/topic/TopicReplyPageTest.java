@@ -38,6 +38,7 @@ public class TopicReplyPageTest {
             assertNotNull(s.row(list, "25"));
             assertEquals("No more replies", ((TextView) page.getView().findViewById(R.id.lanvotec_footerview_text)).getText().toString());
         } finally {
+            new TopicSteps(server).close();
             server.stop();
         }
     }

@@ -44,6 +44,7 @@ public class TopicSearchControllerTest {
             assertNotNull(s.row((ListView) s.find(R.id.lanvotec_topic_listview), "2"));
             assertEquals("sword", SearchHistory.loadHistory(RuntimeEnvironment.getApplication()).get(0).keyword);
         } finally {
+            new TopicSteps(server).close();
             server.stop();
         }
     }

@@ -38,14 +38,7 @@ class TopicSteps {
     /** Starts the game, logged in as this user (null: logged out), and opens the topics tab. */
     TopicTabPage openTopicsTab(String user, String password) throws Exception {
         // statics outlive a test: close a window a test before left open, log out
-        if (ElmeTia.isShowing()) {
-            ElmeTia.dismiss();
-            waitFor(new Check() {
-                public boolean done() {
-                    return !ElmeTia.isShowing();
-                }
-            });
-        }
+        close();
         LoginManager.logout();
         com.elmetia.core.AppSettings.readMode = 0;
         KTBaseInfo.sdkReady = false;
@@ -70,6 +63,18 @@ class TopicSteps {
     }
 
     /** The page on top (inside the topics tab, the page its flipper shows). */
+    /** Closes the community window (its observers would outlive the test). */
+    void close() {
+        if (ElmeTia.isShowing()) {
+            ElmeTia.dismiss();
+            waitFor(new Check() {
+                public boolean done() {
+                    return !ElmeTia.isShowing();
+                }
+            });
+        }
+    }
+
     KTContainer top() {
         KTContainer page = OverlayController.getPage().getTopPage();
         if (page instanceof TopicTabPage) {

@@ -58,6 +58,7 @@ public class TopicTabPageTest {
             assertNotNull(PageUtils.findListItem(list, "2"));
             assertNull(PageUtils.findListItem(list, "3"));
         } finally {
+            new TopicSteps(server).close();
             server.stop();
         }
     }
