@@ -77,6 +77,7 @@ public class StandInServer {
         PostRoutes.register(this);
         ProfileRoutes.register(this);
         FriendRoutes.register(this);
+        TopicRoutes.register(this);
     }
 
     public void route(String path, Route route) {
