@@ -3,12 +3,22 @@
  * (seeded, then added by registration), each with its password hash (the SDK sends
  * PasswordHasher.hash(password)) and, once logged in, a token that later calls carry as
  * "user_token". Answers carry the user as the SDK's UserModel reads it, without the hash.
+ * Area data in standin/account.json: a user with a phone number (carol / secret3) and the games
+ * the device-account security check shows. SMS codes the server "sends" are kept in state "sms"
+ * and password-reset mails in state "mails", where a test reads them as the person would.
  */
 package com.elmetia.standin;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
 import java.util.UUID;
 
 public class AccountRoutes {
@@ -17,8 +27,36 @@ public class AccountRoutes {
     public static final int WRONG_PASSWORD = 150202;
     public static final int EMAIL_TAKEN = 150110;
     public static final int NO_SUCH_USER = 150103;
+    /** Device-account security check: the saved account is no longer known. */
+    public static final int ACCOUNT_GONE = 150109;
+    /** Device-account security check: the wrong game was picked. */
+    public static final int WRONG_CHOICE = 150110;
+    public static final int WRONG_VERIFY_CODE = 150301;
+    public static final int PHONE_TAKEN = 150111;
+    public static final int NOT_LOGGED_IN = 150101;
+
+    private static final Random RANDOM = new Random();
 
     public static void register(StandInServer server) {
+        try (InputStream in = AccountRoutes.class.getResourceAsStream("/standin/account.json")) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
+            JSONObject data = new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
+            JSONArray users = server.state.getJSONArray("users");
+            JSONArray more = data.getJSONArray("users");
+            for (int i = 0; i < more.length(); i++) {
+                users.put(more.getJSONObject(i));
+            }
+            server.state.put("games", data.getJSONArray("games"));
+            server.state.put("sms", new JSONArray());
+            server.state.put("mails", new JSONArray());
+            server.state.put("select_tokens", new JSONObject());
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot read standin/account.json", e);
+        }
         server.route("user/account/register", new StandInServer.Route() {
             @Override
             public JSONObject handle(StandInServer.Call call, StandInServer server) throws Exception {
@@ -26,15 +64,10 @@ public class AccountRoutes {
                 if (find(server, "email", email) != null) {
                     return StandInServer.error(EMAIL_TAKEN, "This email is already registered");
                 }
-                JSONArray users = server.state.getJSONArray("users");
-                JSONObject user = new JSONObject()
-                        .put("user_id", String.valueOf(1000 + users.length() + 1))
+                JSONObject user = newUser(server)
                         .put("email", email)
                         .put("password_hash", call.param("password"))
-                        .put("email_active", 0)
-                        .put("require_nickname", 1)
-                        .put("new_registered", 1);
-                users.put(user);
+                        .put("email_active", 0);
                 return StandInServer.ok(loggedIn(user));
             }
         });
@@ -45,6 +78,9 @@ public class AccountRoutes {
                 JSONObject user = find(server, "nickname", name);
                 if (user == null) {
                     user = find(server, "email", name);
+                }
+                if (user == null) {
+                    user = find(server, "username", name);
                 }
                 if (user == null || !user.optString("password_hash").equals(call.param("password"))) {
                     return StandInServer.error(WRONG_PASSWORD, "Wrong username or password");
@@ -63,6 +99,189 @@ public class AccountRoutes {
                 JSONObject profile = visible(user);
                 profile.remove("user_token");
                 return StandInServer.ok(profile);
+            }
+        });
+        server.route("game/user/modify_profile", new StandInServer.Route() {
+            @Override
+            public JSONObject handle(StandInServer.Call call, StandInServer server) throws Exception {
+                JSONObject user = caller(server, call);
+                if (user == null) {
+                    return StandInServer.error(NOT_LOGGED_IN, "Please log in");
+                }
+                for (String key : new String[]{"city", "email", "gender", "nickname", "birthday"}) {
+                    if (call.param(key) != null) {
+                        user.put(key, call.param(key));
+                    }
+                }
+                if (call.param("gender") != null) {
+                    user.put("gender", Integer.parseInt(call.param("gender")));
+                }
+                if (call.param("nickname") != null) {
+                    user.put("require_nickname", 0);
+                }
+                byte[] head = call.files.get("headdata");
+                if (head != null) {
+                    // the picture is kept and handed out at the user's new avatar address
+                    String name = "avatar-" + user.getString("user_id") + "-" + UUID.randomUUID() + ".png";
+                    server.files.put(name, head);
+                    user.put("head_url", "http://" + server.getServerAddress() + "/files/" + name);
+                }
+                return StandInServer.ok(visible(user));
+            }
+        });
+        server.route("user/account/login_register_by_sns", new StandInServer.Route() {
+            @Override
+            public JSONObject handle(StandInServer.Call call, StandInServer server) throws Exception {
+                String type = call.param("snstype");
+                String snsUserId = call.param("sns_user_id");
+                JSONObject user = find(server, "sns_key", type + ":" + snsUserId);
+                if (user == null) {
+                    user = newUser(server).put("sns_key", type + ":" + snsUserId).put("sns_type", type)
+                            .put("sns_list", new JSONObject().put(type, snsUserId));
+                } else {
+                    user.remove("new_registered");
+                }
+                return StandInServer.ok(loggedIn(user));
+            }
+        });
+        server.route("user/account/login_by_game", new StandInServer.Route() {
+            @Override
+            public JSONObject handle(StandInServer.Call call, StandInServer server) throws Exception {
+                String gameUserId = call.param("login_user_id");
+                JSONObject user = find(server, "login_user_id", gameUserId);
+                if (user == null) {
+                    user = newUser(server).put("login_user_id", gameUserId);
+                } else {
+                    user.remove("new_registered");
+                }
+                return StandInServer.ok(loggedIn(user));
+            }
+        });
+        server.route("user/account/login_by_platform_game_query", new StandInServer.Route() {
+            @Override
+            public JSONObject handle(StandInServer.Call call, StandInServer server) throws Exception {
+                JSONObject user = find(server, "platform_login_code", call.param("platform_login_code"));
+                if (user == null) {
+                    return StandInServer.error(ACCOUNT_GONE, "This account is no longer available");
+                }
+                // the game the account plays among seven others, in random order
+                String played = String.valueOf(server.state.getJSONObject("baseinfo")
+                        .getJSONObject("app_info").get("game_id"));
+                JSONArray all = server.state.getJSONArray("games");
+                List<JSONObject> others = new ArrayList<JSONObject>();
+                JSONObject answer = null;
+                for (int i = 0; i < all.length(); i++) {
+                    JSONObject game = all.getJSONObject(i);
+                    if (game.getString("id").equals(played)) {
+                        answer = game;
+                    } else {
+                        others.add(game);
+                    }
+                }
+                Collections.shuffle(others, RANDOM);
+                List<JSONObject> shown = new ArrayList<JSONObject>(others.subList(0, 7));
+                int index = RANDOM.nextInt(8);
+                shown.add(index, answer);
+                String token = UUID.randomUUID().toString();
+                server.state.getJSONObject("select_tokens").put(token,
+                        new JSONObject().put("user_id", user.getString("user_id")).put("index", index));
+                return StandInServer.ok(new JSONObject().put("select_token", token).put("games", new JSONArray(shown)));
+            }
+        });
+        server.route("user/account/login_by_platform_game_access", new StandInServer.Route() {
+            @Override
+            public JSONObject handle(StandInServer.Call call, StandInServer server) throws Exception {
+                JSONObject user = find(server, "platform_login_code", call.param("platform_login_code"));
+                if (user == null) {
+                    return StandInServer.error(ACCOUNT_GONE, "This account is no longer available");
+                }
+                Object check = server.state.getJSONObject("select_tokens").remove(String.valueOf(call.param("select_token")));
+                if (!(check instanceof JSONObject)
+                        || !((JSONObject) check).getString("user_id").equals(user.getString("user_id"))
+                        || !String.valueOf(((JSONObject) check).getInt("index")).equals(call.param("select_index"))) {
+                    return StandInServer.error(WRONG_CHOICE, "That is not the game you play");
+                }
+                user.remove("new_registered");
+                return StandInServer.ok(loggedIn(user));
+            }
+        });
+        server.route("service/sms/verifycode", new StandInServer.Route() {
+            @Override
+            public JSONObject handle(StandInServer.Call call, StandInServer server) throws Exception {
+                String code = String.valueOf(100000 + RANDOM.nextInt(900000));
+                server.state.getJSONArray("sms").put(new JSONObject()
+                        .put("phone_regioncode", call.param("phone_regioncode"))
+                        .put("phone_number", call.param("phone_number"))
+                        .put("action", call.param("action"))
+                        .put("code", code));
+                return StandInServer.ok(new JSONObject());
+            }
+        });
+        server.route("user/account/register_by_phone", new StandInServer.Route() {
+            @Override
+            public JSONObject handle(StandInServer.Call call, StandInServer server) throws Exception {
+                if (!smsCodeMatches(server, call, "1")) {
+                    return StandInServer.error(WRONG_VERIFY_CODE, "Wrong verification code");
+                }
+                if (findPhone(server, call) != null) {
+                    return StandInServer.error(PHONE_TAKEN, "This phone number is already registered");
+                }
+                JSONObject user = newUser(server)
+                        .put("phone_regioncode", call.param("phone_regioncode"))
+                        .put("phone_number", call.param("phone_number"))
+                        .put("password_hash", call.param("password"));
+                return StandInServer.ok(loggedIn(user));
+            }
+        });
+        server.route("user/account/login_by_phone", new StandInServer.Route() {
+            @Override
+            public JSONObject handle(StandInServer.Call call, StandInServer server) throws Exception {
+                JSONObject user = findPhone(server, call);
+                if (user == null || !user.optString("password_hash").equals(call.param("password"))) {
+                    return StandInServer.error(WRONG_PASSWORD, "Wrong phone number or password");
+                }
+                user.remove("new_registered");
+                return StandInServer.ok(loggedIn(user));
+            }
+        });
+        server.route("account/status", new StandInServer.Route() {
+            @Override
+            public JSONObject handle(StandInServer.Call call, StandInServer server) throws Exception {
+                String name = call.param("user_name");
+                JSONObject user = null;
+                for (String key : new String[]{"nickname", "username", "email", "phone_number"}) {
+                    if (user == null) {
+                        user = find(server, key, name);
+                    }
+                }
+                if (user == null) {
+                    return StandInServer.error(NO_SUCH_USER, "No such user");
+                }
+                if (!user.optString("email").isEmpty()) {
+                    // the mail with the reset link goes to the account's address
+                    server.state.getJSONArray("mails").put(new JSONObject()
+                            .put("to", user.getString("email")).put("subject", "Reset your password"));
+                    return StandInServer.ok(new JSONObject().put("type", 1).put("value", user.getString("email")));
+                }
+                if (!user.optString("phone_number").isEmpty()) {
+                    return StandInServer.ok(new JSONObject().put("type", 2)
+                            .put("value", user.getString("phone_regioncode") + "-" + user.getString("phone_number")));
+                }
+                return StandInServer.ok(new JSONObject().put("type", 0).put("value", name));
+            }
+        });
+        server.route("user/account/resetpwd_by_sms_verifycode", new StandInServer.Route() {
+            @Override
+            public JSONObject handle(StandInServer.Call call, StandInServer server) throws Exception {
+                JSONObject user = findPhone(server, call);
+                if (user == null) {
+                    return StandInServer.error(NO_SUCH_USER, "No such user");
+                }
+                if (!smsCodeMatches(server, call, "2")) {
+                    return StandInServer.error(WRONG_VERIFY_CODE, "Wrong verification code");
+                }
+                user.put("password_hash", call.param("newpassword"));
+                return StandInServer.ok(new JSONObject());
             }
         });
     }
@@ -87,8 +306,44 @@ public class AccountRoutes {
         return null;
     }
 
+    /** A new account (its owner still to choose a nickname; its username "ID" + its id), added to the users. */
+    private static JSONObject newUser(StandInServer server) throws Exception {
+        JSONArray users = server.state.getJSONArray("users");
+        String id = String.valueOf(1000 + users.length() + 1);
+        JSONObject user = new JSONObject()
+                .put("user_id", id)
+                .put("username", "ID" + id)
+                .put("require_nickname", 1)
+                .put("new_registered", 1);
+        users.put(user);
+        return user;
+    }
+
+    private static JSONObject findPhone(StandInServer server, StandInServer.Call call) {
+        JSONObject user = find(server, "phone_number", call.param("phone_number"));
+        return user != null && user.optString("phone_regioncode").equals(call.param("phone_regioncode")) ? user : null;
+    }
+
+    /** True when the call carries the last code sent by SMS to its number for this action. */
+    private static boolean smsCodeMatches(StandInServer server, StandInServer.Call call, String action) throws Exception {
+        JSONArray sms = server.state.getJSONArray("sms");
+        for (int i = sms.length() - 1; i >= 0; i--) {
+            JSONObject sent = sms.getJSONObject(i);
+            if (sent.getString("phone_number").equals(call.param("phone_number"))
+                    && sent.getString("phone_regioncode").equals(call.param("phone_regioncode"))
+                    && sent.getString("action").equals(action)) {
+                return sent.getString("code").equals(call.param("verifycode"));
+            }
+        }
+        return false;
+    }
+
     private static JSONObject loggedIn(JSONObject user) throws Exception {
         user.put("user_token", UUID.randomUUID().toString());
+        if (!user.has("platform_login_code") && !user.has("login_user_id")) {
+            // the code a device keeps to offer this account again (its security check)
+            user.put("platform_login_code", UUID.randomUUID().toString());
+        }
         return visible(user);
     }
 

@@ -55,6 +55,9 @@ public class StandInServer {
     /** The seeded, mutable state; routes read and change it. */
     public final JSONObject state;
 
+    /** Files the server hands out as they are at http://host:port/files/NAME (pictures sent to it). */
+    public final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
+
     private final Map<String, Route> routes = new ConcurrentHashMap<String, Route>();
     private final List<Call> received = new ArrayList<Call>();
     private HttpServer http;
@@ -125,6 +128,14 @@ public class StandInServer {
     }
 
     private void answer(HttpExchange exchange) throws IOException {
+        if (exchange.getRequestURI().getPath().startsWith("/files/")) {
+            byte[] file = files.get(exchange.getRequestURI().getPath().substring(7));
+            exchange.sendResponseHeaders(file != null ? 200 : 404, file != null ? file.length : -1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(file != null ? file : new byte[0]);
+            }
+            return;
+        }
         JSONObject reply;
         int status = 200;
         try {

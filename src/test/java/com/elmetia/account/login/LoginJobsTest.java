@@ -1,0 +1,189 @@
+package com.elmetia.account.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.elmetia.core.ui.OverlayController;
+import com.elmetia.example.ExampleGameActivity;
+import com.elmetia.example.ExampleStart;
+import com.elmetia.login.LoginManager;
+import com.elmetia.open.ElmeTia;
+import com.elmetia.sdk.R;
+import com.elmetia.standin.AccountRoutes;
+import com.elmetia.standin.StandInServer;
+import com.elmetia.widget.KTContainer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import java.time.Duration;
+
+/** The login jobs, each from the example game's start through the pages a person uses. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LoginJobsTest {
+
+    private StandInServer server;
+    private Dialog window;
+
+    @Before
+    public void start() throws Exception {
+        LoginManager.logout();
+        server = new StandInServer().start();
+        ExampleGameActivity game = ExampleStart.launch(server);
+        ExampleStart.tap(game, "Community");
+        window = ExampleStart.waitForWindow();
+    }
+
+    @After
+    public void stop() {
+        ElmeTia.dismiss();
+        ExampleStart.idle();
+        server.stop();
+    }
+
+    @Test
+    public void usernameLoginShowsTheServersErrorThenLogsIn() throws Exception {
+        KTContainer landing = ExampleStart.tapTab(window, 4);
+        assertTrue(landing instanceof LandingLoginPage);
+        KTContainer login = click(landing, R.id.lanvotec_login_landing_login);
+        assertTrue(String.valueOf(login), login instanceof UsernameLoginPage);
+        type(login, R.id.lanvotec_usernamelogin_username, "alice");
+        type(login, R.id.lanvotec_usernamelogin_password, "wrong12");
+        click(login, R.id.lanvotec_usernamelogin_login);
+        waitFor(server, "user/account/login_by_nickname");
+        assertEquals("Wrong username or password", ShadowToast.getTextOfLatestToast());
+        ExampleStart.screenshot(window, "acca-login-error");
+
+        type(login, R.id.lanvotec_usernamelogin_password, "secret1");
+        KTContainer shown = click(login, R.id.lanvotec_usernamelogin_login);
+        assertEquals("1001", LoginManager.getLoginUser().userId);
+        ExampleStart.screenshot(window, "acca-login-done");
+        System.out.println("after login: " + shown);
+    }
+
+    @Test
+    public void registerByEmailCompleteTheProfileThenLogOutAndInAgain() throws Exception {
+        KTContainer landing = ExampleStart.tapTab(window, 4);
+        KTContainer register = click(landing, R.id.lanvotec_login_landing_register);
+        assertTrue(String.valueOf(register), register instanceof RegisterEmailPage);
+        type(register, R.id.lanvotec_emailregister_username, "dana@example.com");
+        type(register, R.id.lanvotec_emailregister_password, "secret4");
+        click(register, R.id.lanvotec_emailregister_register);
+        waitFor(server, "user/account/register");
+        assertEquals("A verification mail has been sent to your address",
+                text(register, R.id.lanvotec_email_description));
+        assertEquals("dana@example.com", text(register, R.id.lanvotec_email_username));
+        ExampleStart.screenshot(window, "acca-register-sent");
+
+        KTContainer profile = click(register, R.id.lanvotec_emailregister_determine);
+        assertTrue(String.valueOf(profile), profile instanceof CompleteProfilePage);
+        type(profile, R.id.lanvotec_complete_userprofile_nickname, "dana");
+        click(profile, R.id.lanvotec_complete_userprofile_gender);
+        clickPopupText("Female");
+        click(profile, R.id.lanvotec_complete_userprofile_birthday);
+        clickPopupView(R.id.kt_dateselector_ok);
+        ExampleStart.screenshot(window, "acca-complete-profile");
+        click(profile, R.id.lanvotec_complete_userprofile_done);
+        waitFor(server, "game/user/modify_profile");
+        JSONObject dana = AccountRoutes.find(server, "email", "dana@example.com");
+        assertEquals("dana", dana.getString("nickname"));
+        assertEquals(2, dana.getInt("gender"));
+        assertEquals(new SimpleDateFormat("yyyyMMdd").format(new Date()), dana.getString("birthday"));
+        assertEquals(dana.getString("user_id"), LoginManager.getLoginUser().userId);
+
+        LoginManager.logout();
+        KTContainer again = ExampleStart.tapTab(window, 4);
+        if (again instanceof LocalUserLoginPage) {
+            again = click(again, R.id.lanvotec_login_other_account_button);
+        }
+        KTContainer login = click(again, R.id.lanvotec_login_landing_login);
+        type(login, R.id.lanvotec_usernamelogin_username, "dana@example.com");
+        type(login, R.id.lanvotec_usernamelogin_password, "secret4");
+        click(login, R.id.lanvotec_usernamelogin_login);
+        assertEquals(dana.getString("user_id"), LoginManager.getLoginUser().userId);
+        assertEquals("dana", LoginManager.getLoginUser().nickname);
+    }
+
+    static String text(KTContainer page, int id) {
+        return ((TextView) page.getView().findViewById(id)).getText().toString();
+    }
+
+    /** Taps the item showing this text in the pop-up on top. */
+    static void clickPopupText(String label) {
+        View item = findText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), label);
+        assertNotNull("no " + label + " in the pop-up", item);
+        while (!item.hasOnClickListeners()) {
+            item = (View) item.getParent();
+        }
+        item.performClick();
+        ExampleStart.idle();
+    }
+
+    static void clickPopupView(int id) {
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
+        ExampleStart.idle();
+    }
+
+    static View findText(View view, String label) {
+        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void type(KTContainer page, int id, String text) {
+        ((TextView) page.getView().findViewById(id)).setText(text);
+        ExampleStart.idle();
+    }
+
+    /** Taps the view like a person and returns the page shown after it. */
+    static KTContainer click(KTContainer page, int id) {
+        View view = page.getView().findViewById(id);
+        assertNotNull("no view " + id, view);
+        // a person's taps are seconds apart; the pages ignore taps in quick succession
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        view.performClick();
+        for (int i = 0; i < 100; i++) {
+            ExampleStart.idle();
+        }
+        return OverlayController.getPage().getTopPage();
+    }
+
+    static void waitFor(StandInServer server, String path) {
+        for (int i = 0; i < 300 && server.lastCall(path) == null; i++) {
+            ExampleStart.idle();
+        }
+        for (int i = 0; i < 30; i++) {
+            ExampleStart.idle();
+        }
+    }
+}
