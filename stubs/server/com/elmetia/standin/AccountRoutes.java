@@ -195,12 +195,14 @@ public class AccountRoutes {
                 if (user == null) {
                     return StandInServer.error(ACCOUNT_GONE, "This account is no longer available");
                 }
-                Object check = server.state.getJSONObject("select_tokens").remove(String.valueOf(call.param("select_token")));
+                // the games shown stay valid for another try until the account is let in
+                Object check = server.state.getJSONObject("select_tokens").opt(String.valueOf(call.param("select_token")));
                 if (!(check instanceof JSONObject)
                         || !((JSONObject) check).getString("user_id").equals(user.getString("user_id"))
                         || !String.valueOf(((JSONObject) check).getInt("index")).equals(call.param("select_index"))) {
                     return StandInServer.error(WRONG_CHOICE, "That is not the game you play");
                 }
+                server.state.getJSONObject("select_tokens").remove(call.param("select_token"));
                 user.remove("new_registered");
                 return StandInServer.ok(loggedIn(user));
             }

@@ -806,7 +806,8 @@ public abstract class BasePage extends KTContainer implements Handler.Callback, 
         // The lock is taken on this page, the same monitor the synchronized methods use.
         synchronized (this) {
             if (pendingNotifications != null) {
-                for (Notification pending : pendingNotifications) {
+                // a copy: handling one may queue more on this page
+                for (Notification pending : new ArrayList<Notification>(pendingNotifications)) {
                     // If handling a notification releases the page, the rest are dropped, and the
                     // list is not cleared because it may already be null.
                     if (isReleased()) {

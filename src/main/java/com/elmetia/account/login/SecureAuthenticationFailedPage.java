@@ -26,6 +26,7 @@ public class SecureAuthenticationFailedPage extends BasePage {
     private SsoUser userModel;
     private int failedCount;
     LoginSettings loginSettings;
+    private boolean shown;
 
     /**
      * Reads the user model and settings from viewData. A non-null map must contain
@@ -108,6 +109,14 @@ public class SecureAuthenticationFailedPage extends BasePage {
     
     @Override
     public void onResume(Context context) {
+        // The panel resumes a page when it is first shown as well: only coming back to this page
+        // leads out to the login page.
+        boolean returning = shown;
+        shown = true;
+        super.onResume(context);
+        if (!returning) {
+            return;
+        }
         removePage(loginSettings.returnPage);
         NotificationCenter.post(new Notification("kt.sso.failure"));
     }

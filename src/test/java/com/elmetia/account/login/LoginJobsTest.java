@@ -14,10 +14,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elmetia.core.ui.OverlayController;
+import com.elmetia.core.ui.ThrottledClickListener;
 import com.elmetia.example.ExampleGameActivity;
 import com.elmetia.example.ExampleStart;
 import com.elmetia.login.LoginManager;
+import com.elmetia.login.SsoManager;
+import com.elmetia.model.SsoUser;
 import com.elmetia.open.ElmeTia;
+import com.elmetia.phonebinding.UserProfilePage;
 import com.elmetia.sdk.R;
 import com.elmetia.standin.AccountRoutes;
 import com.elmetia.standin.StandInServer;
@@ -31,9 +35,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 
 import java.time.Duration;
@@ -49,6 +56,15 @@ public class LoginJobsTest {
     @Before
     public void start() throws Exception {
         LoginManager.logout();
+        // the clock starts again with each test: taps are timed from now on
+        Field lastTap = ThrottledClickListener.class.getDeclaredField("lastGlobalClickTime");
+        lastTap.setAccessible(true);
+        lastTap.setLong(null, 0L);
+        // no accounts saved on the device from earlier tests
+        ArrayList<SsoUser> saved = SsoManager.loadAccounts(RuntimeEnvironment.getApplication(), false);
+        for (SsoUser account : saved == null ? new ArrayList<SsoUser>() : new ArrayList<SsoUser>(saved)) {
+            SsoManager.removeAccount(RuntimeEnvironment.getApplication(), account.getId());
+        }
         server = new StandInServer().start();
         ExampleGameActivity game = ExampleStart.launch(server);
         ExampleStart.tap(game, "Community");
@@ -58,7 +74,9 @@ public class LoginJobsTest {
     @After
     public void stop() {
         ElmeTia.dismiss();
-        ExampleStart.idle();
+        for (int i = 0; i < 100 && ElmeTia.isShowing(); i++) {
+            ExampleStart.idle();
+        }
         server.stop();
     }
 
@@ -73,13 +91,22 @@ public class LoginJobsTest {
         click(login, R.id.lanvotec_usernamelogin_login);
         waitFor(server, "user/account/login_by_nickname");
         assertEquals("Wrong username or password", ShadowToast.getTextOfLatestToast());
+        assertNull(LoginManager.getLoginUser());
         ExampleStart.screenshot(window, "acca-login-error");
+        // the second 150202 for the same name offers to retrieve the password
+        Dialog before = ShadowDialog.getLatestDialog();
+        click(login, R.id.lanvotec_usernamelogin_login);
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertTrue(offer != before && offer.isShowing());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.kt_warning_retrieve_password_after_login_failure),
+                ((TextView) offer.findViewById(R.id.lanvotec_dialog_message)).getText().toString());
+        offer.findViewById(R.id.lanvotec_dialog_negative).performClick();
 
         type(login, R.id.lanvotec_usernamelogin_password, "secret1");
         KTContainer shown = click(login, R.id.lanvotec_usernamelogin_login);
         assertEquals("1001", LoginManager.getLoginUser().userId);
+        assertTrue(String.valueOf(shown), shown instanceof UserProfilePage);
         ExampleStart.screenshot(window, "acca-login-done");
-        System.out.println("after login: " + shown);
     }
 
     @Test
@@ -123,6 +150,52 @@ public class LoginJobsTest {
         click(login, R.id.lanvotec_usernamelogin_login);
         assertEquals(dana.getString("user_id"), LoginManager.getLoginUser().userId);
         assertEquals("dana", LoginManager.getLoginUser().nickname);
+    }
+
+    @Test
+    public void savedAccountLogsInAfterTheSecurityCheck() throws Exception {
+        logIn("alice", "secret1");
+        LoginManager.logout();
+        KTContainer local = ExampleStart.tapTab(window, 4);
+        assertTrue(String.valueOf(local), local instanceof LocalUserLoginPage);
+        assertEquals("alice", text(local, R.id.lanvotec_login_nickname_single));
+        ExampleStart.screenshot(window, "acca-saved-account");
+
+        SecureAuthenticationPage check = (SecureAuthenticationPage) click(local, R.id.lanvotec_login_local_info_button);
+        waitFor(server, "user/account/login_by_platform_game_query");
+        assertEquals(8, check.avatarGrid.getAdapter().getCount());
+        ExampleStart.screenshot(window, "acca-security-check");
+        int played = indexOfGame(check, "1001");
+        // a wrong pick fails the check, with one try left
+        check.avatarGrid.performItemClick(null, (played + 1) % 8, 0);
+        KTContainer failed = click(check, R.id.lanvotec_secure_authentication_ok);
+        assertTrue(String.valueOf(failed), failed instanceof SecureAuthenticationFailedPage);
+        ExampleStart.screenshot(window, "acca-security-failed");
+        KTContainer retry = click(failed, R.id.lanvotec_secure_authentication_failed_again);
+        assertTrue(String.valueOf(retry), retry instanceof SecureAuthenticationPage);
+        check = (SecureAuthenticationPage) retry;
+        check.avatarGrid.performItemClick(null, indexOfGame(check, "1001"), 0);
+        click(check, R.id.lanvotec_secure_authentication_ok);
+        assertEquals("1001", LoginManager.getLoginUser().userId);
+    }
+
+    private static int indexOfGame(SecureAuthenticationPage check, String gameId) {
+        for (int i = 0; i < 8; i++) {
+            if (check.verifyData.getGames().get(i).id.equals(gameId)) {
+                return i;
+            }
+        }
+        throw new AssertionError("the game played is not shown");
+    }
+
+    /** Logs in through the login pages (the Me tab's landing page). */
+    private void logIn(String name, String password) {
+        KTContainer me = ExampleStart.tapTab(window, 4);
+        KTContainer login = click(me, R.id.lanvotec_login_landing_login);
+        type(login, R.id.lanvotec_usernamelogin_username, name);
+        type(login, R.id.lanvotec_usernamelogin_password, password);
+        click(login, R.id.lanvotec_usernamelogin_login);
+        assertNotNull(LoginManager.getLoginUser());
     }
 
     static String text(KTContainer page, int id) {
