@@ -79,7 +79,9 @@ public class ResetPasswordBasePage extends BasePage {
 		}
 		country = entry;
 		mLoginSettings.countryCode = entry.countryCode;
-		View root = getView();
+		// the view as far as it exists: getView() would create it from the constructor, before the
+		// subclass has set its ids and data
+		View root = rootView;
 		TextView countryView = root == null ? null : (TextView) root.findViewById(R.id.lanvotec_phone_retrievepwd_countrycode);
 		if (countryView != null) {
 			countryView.setText("+" + entry.dialCode);

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elmetia.core.ui.OverlayController;
+import com.lanvotec.util.PasswordHasher;
 import com.elmetia.core.ui.ThrottledClickListener;
 import com.elmetia.example.ExampleGameActivity;
 import com.elmetia.example.ExampleStart;
@@ -42,6 +43,7 @@ import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import java.time.Duration;
 
@@ -177,6 +179,53 @@ public class LoginJobsTest {
         check.avatarGrid.performItemClick(null, indexOfGame(check, "1001"), 0);
         click(check, R.id.lanvotec_secure_authentication_ok);
         assertEquals("1001", LoginManager.getLoginUser().userId);
+    }
+
+    @Test
+    public void retrievePasswordByMailBySmsOrAtTheUsernamePage() throws Exception {
+        KTContainer login = click(ExampleStart.tapTab(window, 4), R.id.lanvotec_login_landing_login);
+        KTContainer retrieve = click(login, R.id.lanvotec_usernamelogin_forgetpassword);
+        assertTrue(String.valueOf(retrieve), retrieve instanceof ResetPasswordAccountPage);
+        // an account with an email: the server mails the reset link
+        type(retrieve, R.id.lanvotec_register_by_username_or_email, "alice");
+        KTContainer mail = click(retrieve, R.id.lanvotec_domestic_register_button);
+        assertTrue(String.valueOf(mail), mail instanceof ResetPasswordEmailResultPage);
+        assertEquals("A mail to reset your password has been sent to \"alice@example.com\"",
+                text(mail, R.id.lanvotec_resetpassword_with_email_describe));
+        assertEquals("alice@example.com", server.state.getJSONArray("mails").getJSONObject(0).getString("to"));
+        ExampleStart.screenshot(window, "acca-reset-mail");
+        click(mail, R.id.lanvotec_simpletitlebar_left);
+        // an account with only a username: back to the login page
+        type(retrieve, R.id.lanvotec_register_by_username_or_email, "erin");
+        assertTrue(click(retrieve, R.id.lanvotec_domestic_register_button) instanceof UsernameLoginPage);
+        OverlayController.getPage().popPage(retrieve.getView().getContext());
+
+        // in phone mode, an account with a phone number resets by SMS
+        Locale.setDefault(Locale.CHINA);
+        try {
+            type(retrieve, R.id.lanvotec_register_by_username_or_email, "carol");
+            KTContainer sms = click(retrieve, R.id.lanvotec_domestic_register_button);
+            assertTrue(String.valueOf(sms), sms instanceof ResetPasswordPhonePage);
+            assertEquals("CN 138****5678", text(sms, R.id.lanvotec_phone_retrievepwd_phonenumber));
+            // the number's country, as the person picks it
+            click(sms, R.id.lanvotec_phone_retrievepwd_countrycode);
+            clickPopupText("China( +86 )");
+            assertEquals("+86", text(sms, R.id.lanvotec_phone_retrievepwd_countrycode));
+            click(sms, R.id.lanvotec_phone_retrievepwd_get_verifycode);
+            waitFor(server, "service/sms/verifycode");
+            JSONObject sent = server.state.getJSONArray("sms").getJSONObject(0);
+            assertEquals("13812345678", sent.getString("phone_number"));
+            type(sms, R.id.lanvotec_phone_retrievepwd_verifycode, sent.getString("code"));
+            type(sms, R.id.lanvotec_phone_retrievepwd_password, "secret6");
+            ExampleStart.screenshot(window, "acca-reset-sms");
+            click(sms, R.id.lanvotec_phone_retrievepwd_next);
+            waitFor(server, "user/account/resetpwd_by_sms_verifycode");
+            assertEquals("Updated", ShadowToast.getTextOfLatestToast());
+            assertEquals(PasswordHasher.hash("secret6"),
+                    AccountRoutes.find(server, "nickname", "carol").getString("password_hash"));
+        } finally {
+            Locale.setDefault(Locale.US);
+        }
     }
 
     private static int indexOfGame(SecureAuthenticationPage check, String gameId) {
