@@ -413,6 +413,7 @@ public class LandingLoginPage extends BasePage {
 
 	@Override
 	public void onResume(Context pageContext) {
+		super.onResume(pageContext);
 		// Mode 0 always closes on resume. Mode 1 closes only when an account list loads and no
 		// channel is set.
 		if (loginSettings.mode == 0) {

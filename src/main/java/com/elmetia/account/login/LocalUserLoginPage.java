@@ -267,6 +267,7 @@ public class LocalUserLoginPage extends BasePage implements ActionListener {
 
 	@Override
 	public void onResume(Context pageContext) {
+		super.onResume(pageContext);
 		// In mode 0 a page that is not full screen closes itself when it returns to the
 		// foreground.
 		if (loginSettings.mode == 0 && !isFullScreen()) {

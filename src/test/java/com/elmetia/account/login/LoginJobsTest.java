@@ -25,6 +25,8 @@ import com.elmetia.open.ElmeTia;
 import com.elmetia.phonebinding.UserProfilePage;
 import com.elmetia.sdk.R;
 import com.elmetia.standin.AccountRoutes;
+import com.lanvotec.plugin.sns.KTSNSUser;
+import com.lanvotec.plugin.sns.signin.KTPluginSignIn;
 import com.elmetia.standin.StandInServer;
 import com.elmetia.widget.KTContainer;
 
@@ -225,6 +227,27 @@ public class LoginJobsTest {
                     AccountRoutes.find(server, "nickname", "carol").getString("password_hash"));
         } finally {
             Locale.setDefault(Locale.US);
+        }
+    }
+
+    @Test
+    public void socialNetworkLoginCopiesTheNetworksProfile() throws Exception {
+        KTPluginSignIn.setUser(new KTSNSUser("sns-42", KTPluginSignIn.NAME, "Frank", 1, "Paris", null, null));
+        try {
+            KTContainer landing = ExampleStart.tapTab(window, 4);
+            ViewGroup grid = (ViewGroup) landing.getView().findViewById(R.id.lanvotec_login_landing_sns_list);
+            ExampleStart.screenshot(window, "acca-landing-sns");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            grid.getChildAt(0).findViewById(R.id.lanvotec_shareto_sns_item_icon).performClick();
+            waitFor(server, "game/user/modify_profile");
+            JSONObject frank = AccountRoutes.find(server, "sns_key", KTPluginSignIn.NAME + ":sns-42");
+            assertEquals("Frank", frank.getString("nickname"));
+            assertEquals("Paris", frank.getString("city"));
+            assertEquals(frank.getString("user_id"), LoginManager.getLoginUser().userId);
+            assertEquals("Frank", LoginManager.getLoginUser().nickname);
+            assertTrue(LoginManager.isThirdPartyLogin());
+        } finally {
+            KTPluginSignIn.setUser(null);
         }
     }
 

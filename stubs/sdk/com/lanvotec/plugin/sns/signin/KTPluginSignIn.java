@@ -5,6 +5,8 @@
 package com.lanvotec.plugin.sns.signin;
 
 import android.content.Context;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.shapes.OvalShape;
 
 import com.lanvotec.plugin.KTPlugin;
 import com.lanvotec.plugin.KTPluginError;
@@ -65,6 +67,14 @@ public class KTPluginSignIn extends KTPlugin {
 
     @Override
     public Object property(Context context, String key) {
+        if (key.startsWith("icon.")) {
+            // placeholder art: a round blue button
+            ShapeDrawable icon = new ShapeDrawable(new OvalShape());
+            icon.getPaint().setColor(0xFF3B5998);
+            icon.setIntrinsicWidth(96);
+            icon.setIntrinsicHeight(96);
+            return icon;
+        }
         return null;
     }
 
