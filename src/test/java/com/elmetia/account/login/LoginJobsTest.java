@@ -22,6 +22,8 @@ import com.elmetia.login.LoginManager;
 import com.elmetia.login.SsoManager;
 import com.elmetia.model.SsoUser;
 import com.elmetia.open.ElmeTia;
+import com.elmetia.open.KTAccountManager;
+import com.elmetia.tools.Tools;
 import com.elmetia.phonebinding.UserProfilePage;
 import com.elmetia.sdk.R;
 import com.elmetia.standin.AccountRoutes;
@@ -249,6 +251,81 @@ public class LoginJobsTest {
         } finally {
             KTPluginSignIn.setUser(null);
         }
+    }
+
+    @Test
+    public void theLandingPageInEachLayoutLeadsToItsLogin() throws Exception {
+        // phone mode: registration and login by phone number
+        Locale.setDefault(Locale.CHINA);
+        try {
+            KTContainer register = click(ExampleStart.tapTab(window, 4), R.id.lanvotec_login_landing_register);
+            assertTrue(String.valueOf(register), register instanceof PhoneRegisterPage);
+            click(register, R.id.lanvotec_phone_retrievepwd_countrycode);
+            clickPopupText("China( +86 )");
+            type(register, R.id.lanvotec_phoneregister_phonenumber, "13900001111");
+            click(register, R.id.lanvotec_phoneregister_get_verifycode);
+            waitFor(server, "service/sms/verifycode");
+            type(register, R.id.lanvotec_phoneregister_verifycode,
+                    server.state.getJSONArray("sms").getJSONObject(0).getString("code"));
+            type(register, R.id.lanvotec_phoneregister_password, "secret7");
+            ExampleStart.screenshot(window, "acca-phone-register");
+            assertTrue(click(register, R.id.lanvotec_phoneregister_register) instanceof CompleteProfilePage);
+            assertEquals("13900001111", LoginManager.getLoginUser().phoneNumber);
+            LoginManager.logout();
+
+            KTContainer login = click(openLogin(), R.id.lanvotec_login_landing_login);
+            assertTrue(String.valueOf(login), login instanceof PhoneLoginPage);
+            click(login, R.id.lanvotec_phone_retrievepwd_countrycode);
+            clickPopupText("China( +86 )");
+            type(login, R.id.lanvotec_phonelogin_phonenumber, "13812345678");
+            type(login, R.id.lanvotec_phonelogin_password, "secret3");
+            click(login, R.id.lanvotec_phonelogin_login);
+            assertEquals("carol", LoginManager.getLoginUser().nickname);
+            LoginManager.logout();
+        } finally {
+            Locale.setDefault(Locale.US);
+        }
+
+        // the game remembers logins (SSO): the page offers to log the game's user in again
+        LoginManager.setSsoEnabled(true);
+        try {
+            assertNull(openLogin().getView().findViewById(R.id.lanvotec_game_relogin));
+            KTAccountManager.loginGameUser("player-9", false, null);
+            waitFor(server, "user/account/login_by_game");
+            LoginManager.logout();
+            KTContainer sso = openLogin();
+            assertEquals(View.VISIBLE, sso.getView().findViewById(R.id.lanvotec_game_relogin).getVisibility());
+            ExampleStart.screenshot(ShadowDialog.getLatestDialog(), "acca-landing-sso");
+            click(sso, R.id.lanvotec_game_relogin);
+            assertEquals("player-9", LoginManager.getLoginUser().gameUserId);
+            LoginManager.logout();
+        } finally {
+            LoginManager.setSsoEnabled(false);
+        }
+
+        // a channel the game names: one button logs in through it
+        Tools.setChannel(KTPluginSignIn.NAME);
+        KTPluginSignIn.setUser(new KTSNSUser("sns-77", KTPluginSignIn.NAME, "Hana", 2, "Oslo", null, null));
+        try {
+            KTContainer channel = openLogin();
+            ExampleStart.screenshot(ShadowDialog.getLatestDialog(), "acca-landing-channel");
+            click(channel, R.id.lanvotec_login_channel_imageview_textview);
+            waitFor(server, "user/account/login_register_by_sns");
+            assertEquals(KTPluginSignIn.NAME, LoginManager.getLoginUser().snsType);
+        } finally {
+            Tools.setChannel(null);
+            KTPluginSignIn.setUser(null);
+        }
+    }
+
+    /** The game asks for a login: the landing page (past the saved accounts, if any). */
+    private static KTContainer openLogin() {
+        KTAccountManager.login(true, -1, null);
+        for (int i = 0; i < 20; i++) {
+            ExampleStart.idle();
+        }
+        KTContainer page = OverlayController.getPage().getTopPage();
+        return page instanceof LocalUserLoginPage ? click(page, R.id.lanvotec_login_other_account_button) : page;
     }
 
     private static int indexOfGame(SecureAuthenticationPage check, String gameId) {
