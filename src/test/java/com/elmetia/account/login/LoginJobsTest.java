@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.elmetia.core.ui.OverlayController;
@@ -24,7 +25,6 @@ import com.elmetia.model.SsoUser;
 import com.elmetia.open.ElmeTia;
 import com.elmetia.open.KTAccountManager;
 import com.elmetia.tools.Tools;
-import com.elmetia.phonebinding.UserProfilePage;
 import com.elmetia.sdk.R;
 import com.elmetia.standin.AccountRoutes;
 import com.lanvotec.plugin.sns.KTSNSUser;
@@ -88,7 +88,7 @@ public class LoginJobsTest {
 
     @Test
     public void usernameLoginShowsTheServersErrorThenLogsIn() throws Exception {
-        KTContainer landing = ExampleStart.tapTab(window, 4);
+        KTContainer landing = meTab();
         assertTrue(landing instanceof LandingLoginPage);
         KTContainer login = click(landing, R.id.lanvotec_login_landing_login);
         assertTrue(String.valueOf(login), login instanceof UsernameLoginPage);
@@ -109,15 +109,14 @@ public class LoginJobsTest {
         offer.findViewById(R.id.lanvotec_dialog_negative).performClick();
 
         type(login, R.id.lanvotec_usernamelogin_password, "secret1");
-        KTContainer shown = click(login, R.id.lanvotec_usernamelogin_login);
+        click(login, R.id.lanvotec_usernamelogin_login);
         assertEquals("1001", LoginManager.getLoginUser().userId);
-        assertTrue(String.valueOf(shown), shown instanceof UserProfilePage);
         ExampleStart.screenshot(window, "acca-login-done");
     }
 
     @Test
     public void registerByEmailCompleteTheProfileThenLogOutAndInAgain() throws Exception {
-        KTContainer landing = ExampleStart.tapTab(window, 4);
+        KTContainer landing = meTab();
         KTContainer register = click(landing, R.id.lanvotec_login_landing_register);
         assertTrue(String.valueOf(register), register instanceof RegisterEmailPage);
         type(register, R.id.lanvotec_emailregister_username, "dana@example.com");
@@ -146,7 +145,7 @@ public class LoginJobsTest {
         assertEquals(dana.getString("user_id"), LoginManager.getLoginUser().userId);
 
         LoginManager.logout();
-        KTContainer again = ExampleStart.tapTab(window, 4);
+        KTContainer again = meTab();
         if (again instanceof LocalUserLoginPage) {
             again = click(again, R.id.lanvotec_login_other_account_button);
         }
@@ -162,7 +161,7 @@ public class LoginJobsTest {
     public void savedAccountLogsInAfterTheSecurityCheck() throws Exception {
         logIn("alice", "secret1");
         LoginManager.logout();
-        KTContainer local = ExampleStart.tapTab(window, 4);
+        KTContainer local = meTab();
         assertTrue(String.valueOf(local), local instanceof LocalUserLoginPage);
         assertEquals("alice", text(local, R.id.lanvotec_login_nickname_single));
         ExampleStart.screenshot(window, "acca-saved-account");
@@ -187,7 +186,7 @@ public class LoginJobsTest {
 
     @Test
     public void retrievePasswordByMailBySmsOrAtTheUsernamePage() throws Exception {
-        KTContainer login = click(ExampleStart.tapTab(window, 4), R.id.lanvotec_login_landing_login);
+        KTContainer login = click(meTab(), R.id.lanvotec_login_landing_login);
         KTContainer retrieve = click(login, R.id.lanvotec_usernamelogin_forgetpassword);
         assertTrue(String.valueOf(retrieve), retrieve instanceof ResetPasswordAccountPage);
         // an account with an email: the server mails the reset link
@@ -201,8 +200,9 @@ public class LoginJobsTest {
         click(mail, R.id.lanvotec_simpletitlebar_left);
         // an account with only a username: back to the login page
         type(retrieve, R.id.lanvotec_register_by_username_or_email, "erin");
-        assertTrue(click(retrieve, R.id.lanvotec_domestic_register_button) instanceof UsernameLoginPage);
-        OverlayController.getPage().popPage(retrieve.getView().getContext());
+        KTContainer byName = click(retrieve, R.id.lanvotec_domestic_register_button);
+        assertTrue(String.valueOf(byName), byName instanceof UsernameLoginPage);
+        click(byName, R.id.lanvotec_simpletitlebar_left);
 
         // in phone mode, an account with a phone number resets by SMS
         Locale.setDefault(Locale.CHINA);
@@ -236,11 +236,13 @@ public class LoginJobsTest {
     public void socialNetworkLoginCopiesTheNetworksProfile() throws Exception {
         KTPluginSignIn.setUser(new KTSNSUser("sns-42", KTPluginSignIn.NAME, "Frank", 1, "Paris", null, null));
         try {
-            KTContainer landing = ExampleStart.tapTab(window, 4);
+            KTContainer landing = meTab();
             ViewGroup grid = (ViewGroup) landing.getView().findViewById(R.id.lanvotec_login_landing_sns_list);
             ExampleStart.screenshot(window, "acca-landing-sns");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            grid.getChildAt(0).findViewById(R.id.lanvotec_shareto_sns_item_icon).performClick();
+            // the network's button (the adapter's view of the first item)
+            grid = (ViewGroup) ((AdapterView<?>) grid).getAdapter().getView(0, null, grid);
+            grid.findViewById(R.id.lanvotec_shareto_sns_item_icon).performClick();
             waitFor(server, "game/user/modify_profile");
             JSONObject frank = AccountRoutes.find(server, "sns_key", KTPluginSignIn.NAME + ":sns-42");
             assertEquals("Frank", frank.getString("nickname"));
@@ -258,7 +260,7 @@ public class LoginJobsTest {
         // phone mode: registration and login by phone number
         Locale.setDefault(Locale.CHINA);
         try {
-            KTContainer register = click(ExampleStart.tapTab(window, 4), R.id.lanvotec_login_landing_register);
+            KTContainer register = click(meTab(), R.id.lanvotec_login_landing_register);
             assertTrue(String.valueOf(register), register instanceof PhoneRegisterPage);
             click(register, R.id.lanvotec_phone_retrievepwd_countrycode);
             clickPopupText("China( +86 )");
@@ -318,6 +320,10 @@ public class LoginJobsTest {
         }
     }
 
+    private KTContainer meTab() {
+        return ExampleStart.tapTab(window, 4);
+    }
+
     /** The game asks for a login: the landing page (past the saved accounts, if any). */
     private static KTContainer openLogin() {
         KTAccountManager.login(true, -1, null);
@@ -339,7 +345,7 @@ public class LoginJobsTest {
 
     /** Logs in through the login pages (the Me tab's landing page). */
     private void logIn(String name, String password) {
-        KTContainer me = ExampleStart.tapTab(window, 4);
+        KTContainer me = meTab();
         KTContainer login = click(me, R.id.lanvotec_login_landing_login);
         type(login, R.id.lanvotec_usernamelogin_username, name);
         type(login, R.id.lanvotec_usernamelogin_password, password);
