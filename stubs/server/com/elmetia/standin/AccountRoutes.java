@@ -124,7 +124,7 @@ public class AccountRoutes {
                     // the picture is kept and handed out at the user's new avatar address
                     String name = "avatar-" + user.getString("user_id") + "-" + UUID.randomUUID() + ".png";
                     server.files.put(name, head);
-                    user.put("head_url", "http://" + server.getServerAddress() + "/files/" + name);
+                    user.put("head_url", server.getFileUrl(name));
                 }
                 return StandInServer.ok(visible(user));
             }
