@@ -327,6 +327,18 @@ public class AccountRoutes {
     }
 
     /** True when the call carries the last code sent by SMS to its number for this action. */
+    /** The last code sent to this phone number, or null. */
+    static String sentCode(StandInServer server, String regionCode, String number) throws Exception {
+        JSONArray sms = server.state.getJSONArray("sms");
+        for (int i = sms.length() - 1; i >= 0; i--) {
+            JSONObject sent = sms.getJSONObject(i);
+            if (sent.getString("phone_number").equals(number) && sent.getString("phone_regioncode").equals(regionCode)) {
+                return sent.getString("code");
+            }
+        }
+        return null;
+    }
+
     private static boolean smsCodeMatches(StandInServer server, StandInServer.Call call, String action) throws Exception {
         JSONArray sms = server.state.getJSONArray("sms");
         for (int i = sms.length() - 1; i >= 0; i--) {

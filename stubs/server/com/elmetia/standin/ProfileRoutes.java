@@ -2,11 +2,11 @@
  * Part of the stand-in for the game's backend server: a player's own account settings and profile
  * (change password / nickname / username, bind an email or a phone, the activation mail, the
  * privacy policy), another player's profile (games played, friendship, friends, likes received,
- * favourite topics), the sub-reply thread a notification opens, and the share reward. The area's
+ * favourite topics) and the sub-reply thread a notification opens. The area's
  * seed data is standin/profile.json: one more user (carol / secret3, no email yet), and the
  * friendships, games, topics, likes, favourites and replies the pages list; its own state lives
- * under state "profile". Mails the server sends land in state profile.outbox, SMS codes in
- * profile.sms (the stand-in's mail and SMS gateways).
+ * under state "profile". Mails the server sends land in state profile.outbox (the stand-in's mail
+ * gateway); SMS codes and profile edits are AccountRoutes'.
  */
 package com.elmetia.standin;
 
@@ -15,7 +15,6 @@ import org.json.JSONObject;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Random;
 
 public class ProfileRoutes {
 
@@ -40,7 +39,7 @@ public class ProfileRoutes {
             for (int i = 0; i < more.length(); i++) {
                 users.put(more.get(i));
             }
-            data.put("outbox", new JSONArray()).put("sms", new JSONObject());
+            data.put("outbox", new JSONArray());
             server.state.put("profile", data);
         } catch (Exception e) {
             throw new IllegalStateException("cannot read standin/profile.json", e);
@@ -57,31 +56,6 @@ public class ProfileRoutes {
             }
             me.put("password_hash", call.param("newpassword"));
             return StandInServer.ok(new JSONObject());
-        });
-        server.route("game/user/modify_profile", (call, s) -> {
-            JSONObject me = AccountRoutes.caller(s, call);
-            if (me == null) {
-                return notLoggedIn();
-            }
-            for (String key : new String[] {"city", "email", "nickname", "birthday"}) {
-                if (call.params.containsKey(key)) {
-                    me.put(key, call.param(key));
-                }
-            }
-            if (call.params.containsKey("gender")) {
-                me.put("gender", Integer.parseInt(call.param("gender")));
-            }
-            byte[] head = call.files.get("headdata");
-            if (head == null && call.params.containsKey("headdata")) {
-                head = call.param("headdata").getBytes(StandardCharsets.ISO_8859_1);
-            }
-            if (head != null) {
-                me.put("head_data_length", head.length);
-                me.put("head_url", "http://" + s.getServerAddress() + "/avatar/" + me.optString("user_id")
-                        + "/" + System.currentTimeMillis() + ".png");
-            }
-            me.remove("require_nickname");
-            return StandInServer.ok(user(me, true));
         });
         server.route("account/rename", (call, s) -> {
             JSONObject me = AccountRoutes.caller(s, call);
@@ -113,11 +87,6 @@ public class ProfileRoutes {
             int result = owner != null ? -1 : me.has("password_hash") ? 1 : 2;
             return StandInServer.ok(new JSONObject().put("result", result));
         });
-        server.route("service/sms/verifycode", (call, s) -> {
-            String code = String.format("%06d", new Random().nextInt(1000000));
-            area(s).getJSONObject("sms").put(call.param("phone_regioncode") + "-" + call.param("phone_number"), code);
-            return StandInServer.ok(new JSONObject());
-        });
         server.route("account/bind", (call, s) -> {
             JSONObject me = AccountRoutes.caller(s, call);
             if (me == null) {
@@ -130,7 +99,7 @@ public class ProfileRoutes {
                 return StandInServer.ok(new JSONObject().put("result", -1));
             }
             if (phone) {
-                String sent = area(s).getJSONObject("sms").optString(prefix + "-" + name, null);
+                String sent = AccountRoutes.sentCode(s, prefix, name);
                 if (sent == null || !sent.equals(call.param("verifycode"))) {
                     return StandInServer.error(WRONG_VERIFY_CODE, "The verification code is wrong");
                 }
