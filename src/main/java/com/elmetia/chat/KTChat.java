@@ -57,6 +57,7 @@ public class KTChat {
     private static int chatStatus = STATUS_AVAILABLE;
     private static boolean loggingIn;
     private static Poller poller;
+    private static java.util.Observer loginWatcher;
 
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -67,6 +68,25 @@ public class KTChat {
     private static long talkStartTime;
 
     // ---- login and status
+
+    /**
+     * Logs in to chat whenever a user logs in to the SDK (from ElmeTia.startWithAppKey); the chat
+     * pages learn of it from "kt.chat.user.login.success/failed".
+     */
+    public static synchronized void watchLogin(final Context context) {
+        if (loginWatcher != null) {
+            return;
+        }
+        loginWatcher = new java.util.Observer() {
+            @Override
+            public void update(java.util.Observable observable, Object data) {
+                if (LoginManager.isLoggedIn()) {
+                    load(context);
+                }
+            }
+        };
+        NotificationCenter.addObserver(loginWatcher, "kt.login");
+    }
 
     public static int getChatStatus(Context context) {
         if (TextUtils.isEmpty(KTBaseInfo.chatGameKey)) {

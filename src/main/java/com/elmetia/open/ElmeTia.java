@@ -9,6 +9,7 @@ import com.lanvotec.net.KTNetRequestAdapter;
 import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.KTLog;
+import com.elmetia.chat.KTChat;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.AudioFocusManager;
 import com.elmetia.core.api.GameApi;
@@ -62,6 +63,7 @@ public class ElmeTia {
         ImageCache.init(activity);
         DraftManager.loadDrafts(activity, null);
         KTBaseInfo.loadFromPrefs(activity);
+        KTChat.watchLogin(activity.getApplicationContext());
         GameApi.fetchBaseInfo(new KTNetRequestAdapter() {
             @Override
             public void onFinish(KTNetRequest request, boolean succeeded, Object result, Object error) {

@@ -3,6 +3,7 @@ package com.elmetia.chat.ui;
 import android.content.Intent;
 
 import com.lanvotec.notification.Notification;
+import com.lanvotec.notification.NotificationCenter;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ui.LifecycleController;
 import com.elmetia.login.LoginManager;
@@ -19,6 +20,8 @@ import java.util.Observer;
 public class ChatEntryPage extends LifecycleController implements Observer {
     public ChatEntryPage(ExpressionPanel emotionsPannel) {
         super(emotionsPannel);
+        NotificationCenter.addObserver(this, "kt.chat.user.login.success");
+        NotificationCenter.addObserver(this, "kt.chat.user.login.failed");
     }
 
     @Override
