@@ -288,6 +288,14 @@ public class ChatSessionsPage extends BasePage implements ActionListener {
     }
 
     @Override
+    public void onClickedView(View view) {
+        if (view.getId() == R.id.lanvotec_chat_splashscreen_selectfriend_text) {
+            SelectFriendPage page = new SelectFriendPage(AppContext.getContext(), new Intent(), null);
+            showPageWithAnim(AppContext.getContext(), page);
+        }
+    }
+
+    @Override
     public void onLoadingChanged(boolean active) {
         // A reload that starts clears the pending flag; a pending reload runs once loading ends.
         if (active) {

@@ -49,7 +49,7 @@ public class ChatUnavailablePage extends BasePage {
 
     @Override
     protected String[] getEventNames() {
-        return new String[]{"kt.chat.user.login.success"};
+        return new String[]{"kt.chat.user.login.success", "kt.chat.user.login.failed"};
     }
 
     @Override

@@ -1,0 +1,256 @@
+package com.elmetia.chat.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elmetia.chat.KTChat;
+import com.elmetia.core.ui.OverlayController;
+import com.elmetia.example.ExampleGameActivity;
+import com.elmetia.example.ExampleStart;
+import com.elmetia.login.LoginManager;
+import com.elmetia.open.KTAccountManager;
+import com.elmetia.open.KTError;
+import com.elmetia.open.KTUser;
+import com.elmetia.standin.StandInServer;
+import com.elmetia.widget.KTContainer;
+
+import org.json.JSONArray;
+
+import java.time.Duration;
+
+/** The example game with the community window open, for the chat tests; a person's taps and typing. */
+class ChatRun {
+    final StandInServer server;
+    ExampleGameActivity game;
+    Dialog window;
+
+    ChatRun(StandInServer server) {
+        this.server = server;
+    }
+
+    /** Starts a server where alice and bob are friends. */
+    static StandInServer friends() throws Exception {
+        StandInServer server = new StandInServer().start();
+        server.state.put("friendships", new JSONArray("[{\"user_id\":\"1001\",\"friend_id\":\"1002\"}]"));
+        return server;
+    }
+
+    /** Launches the game logged out and opens the community window. */
+    ChatRun open() throws Exception {
+        // the window and the login of an earlier test outlive it
+        if (com.elmetia.open.ElmeTia.isShowing()) {
+            com.elmetia.open.ElmeTia.dismiss();
+            waitFor(() -> !com.elmetia.open.ElmeTia.isShowing());
+        }
+        logout();
+        game = ExampleStart.launch(server);
+        ExampleStart.tap(game, "Community");
+        window = ExampleStart.waitForWindow();
+        return this;
+    }
+
+    static void logout() {
+        LoginManager.logout();
+        KTChat.logout(org.robolectric.RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 5; i++) {
+            ExampleStart.idle();
+        }
+    }
+
+    void login(String name, String password) {
+        LoginManager.loginWithUsername(name, password, new KTAccountManager.KTLoginListener() {
+            @Override
+            public void onLoginResult(boolean success, KTUser user, KTError error) {
+            }
+        });
+        waitFor(() -> LoginManager.isLoggedIn() && server.lastCall("chat/user/login") != null);
+    }
+
+    KTContainer chatTab() {
+        // the tab bar of an earlier test's window may still count the chat tab as the one selected
+        ExampleStart.tapTab(window, 0);
+        return ExampleStart.tapTab(window, 2);
+    }
+
+    static KTContainer top() {
+        return OverlayController.getPage().getTopPage();
+    }
+
+    static View find(int id) {
+        return top().getView().findViewById(id);
+    }
+
+    static void tap(View view) {
+        // a person's taps are seconds apart; throttled buttons ignore quick ones
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        view.performClick();
+        settle();
+    }
+
+    static void type(int id, String text) {
+        ((TextView) find(id)).setText(text);
+        settle();
+    }
+
+    static void settle() {
+        for (int i = 0; i < 50; i++) {
+            ExampleStart.idle();
+        }
+    }
+
+    static void waitFor(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            ExampleStart.idle();
+        }
+        settle();
+    }
+
+    /** The row views of a list on the top page (footers included). */
+    static View row(int listId, int index) {
+        android.widget.AbsListView list = (android.widget.AbsListView) find(listId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.getChildAt(index);
+    }
+
+    /** The device's photo album: one picture, a PNG on storage. */
+    static String albumWithOnePicture() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        java.io.File file = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getExternalFilesDir(null), "album1.png");
+        file.getParentFile().mkdirs();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(android.graphics.Color.BLUE);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        final String path = file.getAbsolutePath();
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", new android.content.ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+                android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] { "_id", "_data" });
+                cursor.addRow(new Object[] { "1", path });
+                return cursor;
+            }
+            @Override public String getType(android.net.Uri uri) { return "image/png"; }
+            @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+            @Override public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
+            @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+        });
+        return path;
+    }
+
+    /** The device has a microphone the game may use. */
+    static void microphone() {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_MICROPHONE, true);
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+    }
+
+    /** Holds the voice button for this long, as a person would; the recorder writes what the microphone hears. */
+    static void holdVoiceButton(long millis) throws Exception {
+        View button = find(com.elmetia.sdk.R.id.lanvotec_chat_voice_button);
+        final String[] recording = new String[1];
+        java.util.Observer recorder = (o, n) -> recording[0] = ((com.elmetia.chat.KTChatMessage) ((com.lanvotec.notification.Notification) n).obj).media.localPath;
+        com.lanvotec.notification.NotificationCenter.addObserver(recorder, "kt.chat.talk.started");
+        long now = android.os.SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        // the recorder and the page time the press by the wall clock
+        long start = System.currentTimeMillis();
+        while (System.currentTimeMillis() - start < millis) {
+            ExampleStart.idle();
+        }
+        com.lanvotec.notification.NotificationCenter.removeObserver(recorder);
+        if (recording[0] != null) {
+            java.nio.file.Files.write(new java.io.File(recording[0]).toPath(), new byte[] { '#', '!', 'A', 'M', 'R', '\n', 1, 2, 3 });
+        }
+        now = android.os.SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        settle();
+    }
+
+    /** A player's other phone, talking to the stand-in's chat directly. */
+    static class Phone {
+        final StandInServer server;
+        final String token;
+
+        Phone(StandInServer server, String userId, String nickname) throws Exception {
+            this.server = server;
+            this.token = userId + "-phone";
+            call("chat/user/login", "app_key", "standin-chat", "user_id", userId, "nickname", nickname);
+        }
+
+        org.json.JSONObject send(String receiverId, String text) throws Exception {
+            return call("chat/message/send", "receiver_id", receiverId, "type", "3", "tag", java.util.UUID.randomUUID().toString(),
+                    "content", text);
+        }
+
+        org.json.JSONObject call(String path, String... params) throws Exception {
+            StringBuilder body = new StringBuilder("user_token=" + token);
+            for (int i = 0; i < params.length; i += 2) {
+                body.append('&').append(params[i]).append('=').append(java.net.URLEncoder.encode(params[i + 1], "UTF-8"));
+            }
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                    "http://" + server.getServerAddress() + "/3/" + path).openConnection();
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+            try (java.io.InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+                return new org.json.JSONObject(new String(in.readAllBytes(), "UTF-8"));
+            }
+        }
+    }
+
+    /** Taps the item with this title in the menu that popped up last. */
+    static void tapMenu(int titleRes) {
+        android.widget.PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        String title = org.robolectric.RuntimeEnvironment.getApplication().getString(titleRes);
+        tapText(popup.getContentView(), title);
+    }
+
+    /** Taps what shows this text (the nearest view that takes taps). */
+    static void tapText(View root, String text) {
+        View item = withText(root, text);
+        while (item != null && !item.hasOnClickListeners()) {
+            item = (View) item.getParent();
+        }
+        tap(item);
+    }
+
+    static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the chat with this friend from the chat tab's friend picker. */
+    void chatWith(String nickname) {
+        chatTab();
+        View start = find(com.elmetia.sdk.R.id.kt_action);
+        tap(start != null ? start : find(com.elmetia.sdk.R.id.lanvotec_chat_splashscreen_selectfriend_text));
+        row(com.elmetia.sdk.R.id.lanvotec_friends_listview, 0);
+        tapText(find(com.elmetia.sdk.R.id.lanvotec_friends_listview), nickname);
+    }
+
+    void say(String text) {
+        type(com.elmetia.sdk.R.id.lanvotec_chat_messagetext, text);
+        tap(find(com.elmetia.sdk.R.id.lanvotec_chat_sendbutton));
+    }
+}
