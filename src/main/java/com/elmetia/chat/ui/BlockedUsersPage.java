@@ -187,7 +187,7 @@ public class BlockedUsersPage extends BasePage implements ActionListener {
 
     @Override
     public int[] getClickableIds() {
-        return new int[]{R.id.lanvotec_friends_listview};
+        return new int[]{R.id.lanvotec_chat_blocked_users_listview};
     }
 
     protected void reloadBlockedUsers() {
