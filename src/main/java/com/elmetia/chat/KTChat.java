@@ -10,6 +10,7 @@ import android.util.Base64;
 
 import com.elmetia.chat.session.ChatSession;
 import com.elmetia.core.ApiUrls;
+import com.elmetia.core.AppContext;
 import com.elmetia.core.ConnectionCheck;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.KTBaseInfo;
@@ -73,7 +74,7 @@ public class KTChat {
      * Logs in to chat whenever a user logs in to the SDK (from ElmeTia.startWithAppKey); the chat
      * pages learn of it from "kt.chat.user.login.success/failed".
      */
-    public static synchronized void watchLogin(final Context context) {
+    public static synchronized void watchLogin() {
         if (loginWatcher != null) {
             return;
         }
@@ -81,7 +82,7 @@ public class KTChat {
             @Override
             public void update(java.util.Observable observable, Object data) {
                 if (LoginManager.isLoggedIn()) {
-                    load(context);
+                    load(AppContext.getContext());
                 }
             }
         };

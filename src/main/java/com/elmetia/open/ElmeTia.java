@@ -63,7 +63,7 @@ public class ElmeTia {
         ImageCache.init(activity);
         DraftManager.loadDrafts(activity, null);
         KTBaseInfo.loadFromPrefs(activity);
-        KTChat.watchLogin(activity.getApplicationContext());
+        KTChat.watchLogin();
         GameApi.fetchBaseInfo(new KTNetRequestAdapter() {
             @Override
             public void onFinish(KTNetRequest request, boolean succeeded, Object result, Object error) {

@@ -31,8 +31,9 @@ public class BlockedUsersPageTest {
     @Test
     public void bobBlocksAliceFromTheChatSeesHerInHisBlockedPlayersAndUnblocksHer() throws Exception {
         StandInServer server = ChatRun.friends();
+        ChatRun run = new ChatRun(server);
         try {
-            ChatRun run = new ChatRun(server).open();
+            run.open();
             Phone alice = new Phone(server, "1001", "alice");
             run.login("bob", "secret2");
             run.chatWith("alice");
@@ -68,7 +69,7 @@ public class BlockedUsersPageTest {
             tap(find(R.id.lanvotec_simpletitlebar_left));
             assertNull(list.getAdapter());
         } finally {
-            server.stop();
+            run.close();
         }
     }
 }

@@ -19,8 +19,9 @@ public class ChatEntryPageTest {
     @Test
     public void loggedOutTheChatTabAsksToLogInAndAfterLoginShowsTheChat() throws Exception {
         StandInServer server = new StandInServer().start();
+        ChatRun run = new ChatRun(server);
         try {
-            ChatRun run = new ChatRun(server).open();
+            run.open();
             assertTrue(run.chatTab() instanceof ChatLoginPage);
             tap(find(R.id.kt_action));
             tap(find(R.id.lanvotec_login_landing_login));
@@ -34,7 +35,7 @@ public class ChatEntryPageTest {
             assertEquals(RuntimeEnvironment.getApplication().getString(R.string.kt_new_chat),
                     text(top().getView(), R.id.kt_action));
         } finally {
-            server.stop();
+            run.close();
         }
     }
 
@@ -42,8 +43,9 @@ public class ChatEntryPageTest {
     public void whenChatCannotBeUsedTheTabSaysSoAndTellsOfAFailedChatLogin() throws Exception {
         StandInServer server = new StandInServer().start();
         server.state.getJSONObject("baseinfo").remove("chat_app_key");
+        ChatRun run = new ChatRun(server);
         try {
-            ChatRun run = new ChatRun(server).open();
+            run.open();
             run.login("alice", "secret1");
             assertTrue(run.chatTab() instanceof ChatUnavailablePage);
 
@@ -51,7 +53,7 @@ public class ChatEntryPageTest {
             run.login("alice", "secret1");
             assertTrue(ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(R.string.kt_update_failed)));
         } finally {
-            server.stop();
+            run.close();
         }
     }
 }

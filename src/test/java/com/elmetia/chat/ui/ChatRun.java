@@ -25,6 +25,8 @@ import java.time.Duration;
 
 /** The example game with the community window open, for the chat tests; a person's taps and typing. */
 class ChatRun {
+    /** The longest length the last recording was given, in ms. */
+    static int longest;
     final StandInServer server;
     ExampleGameActivity game;
     Dialog window;
@@ -52,6 +54,16 @@ class ChatRun {
         ExampleStart.tap(game, "Community");
         window = ExampleStart.waitForWindow();
         return this;
+    }
+
+    /** Logs out and closes the window, so nothing of this run answers later tests' notifications. */
+    void close() {
+        logout();
+        if (com.elmetia.open.ElmeTia.isShowing()) {
+            com.elmetia.open.ElmeTia.dismiss();
+            waitFor(() -> !com.elmetia.open.ElmeTia.isShowing());
+        }
+        server.stop();
     }
 
     static void logout() {
@@ -154,6 +166,11 @@ class ChatRun {
 
     /** Holds the voice button for this long, as a person would; the recorder writes what the microphone hears. */
     static void holdVoiceButton(long millis) throws Exception {
+        holdVoiceButton(millis, false);
+    }
+
+    /** With untilLongest the microphone's recorder reports, while held, that it reached the longest length it was given. */
+    static void holdVoiceButton(long millis, boolean untilLongest) throws Exception {
         View button = find(com.elmetia.sdk.R.id.lanvotec_chat_voice_button);
         final String[] recording = new String[1];
         java.util.Observer recorder = (o, n) -> recording[0] = ((com.elmetia.chat.KTChatMessage) ((com.lanvotec.notification.Notification) n).obj).media.localPath;
@@ -166,6 +183,16 @@ class ChatRun {
             ExampleStart.idle();
         }
         com.lanvotec.notification.NotificationCenter.removeObserver(recorder);
+        java.lang.reflect.Field field = KTChat.class.getDeclaredField("recorder");
+        field.setAccessible(true);
+        android.media.MediaRecorder device = (android.media.MediaRecorder) field.get(null);
+        if (device != null) {
+            longest = shadowOf(device).getMaxDuration();
+            if (untilLongest) {
+                shadowOf(device).getInfoListener().onInfo(device, android.media.MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+                ExampleStart.idle();
+            }
+        }
         if (recording[0] != null) {
             java.nio.file.Files.write(new java.io.File(recording[0]).toPath(), new byte[] { '#', '!', 'A', 'M', 'R', '\n', 1, 2, 3 });
         }
@@ -252,5 +279,44 @@ class ChatRun {
     void say(String text) {
         type(com.elmetia.sdk.R.id.lanvotec_chat_messagetext, text);
         tap(find(com.elmetia.sdk.R.id.lanvotec_chat_sendbutton));
+    }
+
+    /** Scrolls the conversation to its top and pulls it down, as a person asks for older messages. */
+    static void pullDown() {
+        android.widget.ListView list = (android.widget.ListView) find(com.elmetia.sdk.R.id.lanvotec_chat_listview);
+        list.setSelection(0);
+        View pull = find(com.elmetia.sdk.R.id.lanvotec_pull_refresh_viewgroup);
+        pull.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        pull.layout(0, 0, 480, 800);
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int[] step : new int[][] { { android.view.MotionEvent.ACTION_DOWN, 10 }, { android.view.MotionEvent.ACTION_MOVE, 60 },
+                { android.view.MotionEvent.ACTION_MOVE, 700 }, { android.view.MotionEvent.ACTION_UP, 700 } }) {
+            pull.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, step[0], 100, step[1], 0));
+        }
+        settle();
+    }
+
+    static int rows(int listId) {
+        row(listId, 0);
+        android.widget.ListAdapter adapter = ((android.widget.ListView) find(listId)).getAdapter();
+        return adapter == null ? 0 : adapter.getCount();
+    }
+
+    /** The chat's sends the stand-in received. */
+    static java.util.List<StandInServer.Call> sends(StandInServer server) {
+        java.util.List<StandInServer.Call> sends = new java.util.ArrayList<StandInServer.Call>();
+        for (StandInServer.Call call : server.received()) {
+            if (call.path.equals("chat/message/send")) {
+                sends.add(call);
+            }
+        }
+        return sends;
+    }
+
+    /** The row of the oldest message the conversation shows. */
+    static View firstRow() {
+        android.widget.ListView list = (android.widget.ListView) find(com.elmetia.sdk.R.id.lanvotec_chat_listview);
+        return list.getAdapter().getView(0, null, list);
     }
 }

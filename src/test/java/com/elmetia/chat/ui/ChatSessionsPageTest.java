@@ -23,8 +23,9 @@ public class ChatSessionsPageTest {
     @Test
     public void whatAliceSendsBobSeesWithAnUnreadCountThatClearsOnOpening() throws Exception {
         StandInServer server = ChatRun.friends();
+        ChatRun run = new ChatRun(server);
         try {
-            ChatRun run = new ChatRun(server).open();
+            run.open();
             run.login("alice", "secret1");
             run.chatWith("bob");
             run.say("hello bob");
@@ -64,7 +65,7 @@ public class ChatSessionsPageTest {
             tapMenu(R.string.kt_chat_delete);
             assertNull(row(R.id.lanvotec_chat_list_listview, 0));
         } finally {
-            server.stop();
+            run.close();
         }
     }
 }

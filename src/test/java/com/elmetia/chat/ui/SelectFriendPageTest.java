@@ -19,8 +19,9 @@ public class SelectFriendPageTest {
     @Test
     public void aliceFindsBobAmongHerFriendsByNicknameAndStartsAChat() throws Exception {
         StandInServer server = ChatRun.friends();
+        ChatRun run = new ChatRun(server);
         try {
-            ChatRun run = new ChatRun(server).open();
+            run.open();
             run.login("alice", "secret1");
             run.chatTab();
             tap(find(R.id.kt_action));
@@ -38,7 +39,7 @@ public class SelectFriendPageTest {
             assertTrue(top() instanceof ChatController);
             assertEquals("bob", text(top().getView(), R.id.lanvotec_simpletitlebar_title));
         } finally {
-            server.stop();
+            run.close();
         }
     }
 }
