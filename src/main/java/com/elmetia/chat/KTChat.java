@@ -10,6 +10,7 @@ import android.util.Base64;
 
 import com.elmetia.chat.session.ChatSession;
 import com.elmetia.core.ApiUrls;
+import com.elmetia.core.AppContext;
 import com.elmetia.core.ConnectionCheck;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.KTBaseInfo;
@@ -57,6 +58,7 @@ public class KTChat {
     private static int chatStatus = STATUS_AVAILABLE;
     private static boolean loggingIn;
     private static Poller poller;
+    private static java.util.Observer loginWatcher;
 
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -67,6 +69,25 @@ public class KTChat {
     private static long talkStartTime;
 
     // ---- login and status
+
+    /**
+     * Logs in to chat whenever a user logs in to the SDK (from ElmeTia.startWithAppKey); the chat
+     * pages learn of it from "kt.chat.user.login.success/failed".
+     */
+    public static synchronized void watchLogin() {
+        if (loginWatcher != null) {
+            return;
+        }
+        loginWatcher = new java.util.Observer() {
+            @Override
+            public void update(java.util.Observable observable, Object data) {
+                if (LoginManager.isLoggedIn()) {
+                    load(AppContext.getContext());
+                }
+            }
+        };
+        NotificationCenter.addObserver(loginWatcher, "kt.login");
+    }
 
     public static int getChatStatus(Context context) {
         if (TextUtils.isEmpty(KTBaseInfo.chatGameKey)) {
