@@ -3,9 +3,8 @@
  * in to chat with the game's chat app key and the SDK's user id and token; later chat calls are
  * known by that token. A message sent is kept in the receiver's inbox (its file, if any, in the
  * media store) until the receiver polls; a user who has blocked the sender gets nothing (805).
- * It also answers user/profile/by_ids with the profiles of the users chat has seen, and
- * friendlist/friends/list_by as far as the chat's friend picker needs it: the caller's friends
- * from the state key "friendships" (array of {"user_id", "friend_id"}, read both ways), if present.
+ * It also answers user/profile/by_ids with the profiles of the users chat has seen. The chat's
+ * friend picker is answered by FriendRoutes.
  */
 package com.elmetia.standin;
 
@@ -101,30 +100,6 @@ public class ChatRoutes {
             public JSONObject handle(StandInServer.Call call, String userId, StandInServer server) throws Exception {
                 // chat has no way to make groups, so no group is known
                 return StandInServer.error(404, "no such group: " + call.param("group_id"));
-            }
-        });
-        server.route("friendlist/friends/list_by", new StandInServer.Route() {
-            @Override
-            public JSONObject handle(StandInServer.Call call, StandInServer server) throws Exception {
-                JSONObject me = AccountRoutes.caller(server, call);
-                if (me == null) {
-                    return StandInServer.error(NOT_LOGGED_IN, "not logged in");
-                }
-                JSONArray users = new JSONArray();
-                JSONArray pairs = server.state.optJSONArray("friendships");
-                for (int i = 0; pairs != null && i < pairs.length(); i++) {
-                    JSONObject pair = pairs.getJSONObject(i);
-                    String id = me.optString("user_id");
-                    String friend = id.equals(pair.optString("user_id")) ? pair.optString("friend_id")
-                            : id.equals(pair.optString("friend_id")) ? pair.optString("user_id") : null;
-                    JSONObject user = friend == null ? null : AccountRoutes.find(server, "user_id", friend);
-                    if (user != null) {
-                        users.put(new JSONObject().put("user_id", friend).put("nickname", user.optString("nickname"))
-                                .put("head_url", user.optString("head_url")).put("gender", user.optInt("gender"))
-                                .put("is_friend", 1));
-                    }
-                }
-                return StandInServer.ok(new JSONObject().put("users", users).put("total", users.length()).put("ended", 1));
             }
         });
         server.route("user/profile/by_ids", new StandInServer.Route() {

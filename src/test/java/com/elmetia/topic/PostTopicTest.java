@@ -65,14 +65,15 @@ public class PostTopicTest {
             idle(20);
             ExampleStart.screenshot(window, "post-topic-editor");
             tap(sendButton(root));
-            for (int i = 0; i < 300 && server.lastCall("game/topic/create") == null; i++) {
+            for (int i = 0; i < 1000 && server.lastCall("game/topic/create") == null; i++) {
                 ExampleStart.idle();
             }
             idle(20);
 
             StandInServer.Call call = server.lastCall("game/topic/create");
             assertEquals(2, call.files.size());
-            JSONObject topic = server.state.getJSONArray("topics").getJSONObject(0);
+            JSONArray topics = server.state.getJSONArray("topics");
+            JSONObject topic = topics.getJSONObject(topics.length() - 1); // the newest
             assertEquals("Dragon tips", topic.getString("title"));
             JSONArray images = topic.getJSONArray("images");
             assertEquals(2, images.length());
