@@ -73,7 +73,7 @@ public class PostRoutes {
                         .put("replies", new JSONArray().put(reply)));
             }
         });
-        // the player's own lists: topics, replies to their topics, replies they sent, videos
+        // the player's own lists: topics, replies they sent, videos (the replies they got: ProfileRoutes)
         server.route("user/topic/list", new StandInServer.Route() {
             @Override
             public JSONObject handle(StandInServer.Call call, StandInServer server) throws Exception {
@@ -102,12 +102,6 @@ public class PostRoutes {
                     }
                 }
                 return StandInServer.ok(page(call, "videos", mine));
-            }
-        });
-        server.route("user/notification/list", new StandInServer.Route() {
-            @Override
-            public JSONObject handle(StandInServer.Call call, StandInServer server) throws Exception {
-                return StandInServer.ok(page(call, "notifications", replies(server, call.param("user_id"), false)));
             }
         });
         server.route("user/notification/list/send", new StandInServer.Route() {

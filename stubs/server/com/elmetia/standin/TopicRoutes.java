@@ -11,7 +11,7 @@
  *   "replies"    [{reply_id, topic_id, creator_id, content, images [{url}], create_time, deleted}]
  *   "answers"    [{reply_answer_id, reply_id, topic_id, creator_id, content,
  *                  target_reply_answer_id, create_time, deleted}]      (sub-replies)
- *   "likes"      [{topic_id, user_id}]          "favorites" [{topic_id, user_id}]
+ *   "likes"      [{topic_id, user_id, time (seconds; seeded rows)}]   "favorites" [{topic_id, user_id}]
  *   "reply_likes" [{reply_id, user_id}]         "votes" [{topic_id, user_id, ids [1-based]}]
  *   "reports"    [{type, type_id, rtype, user_id}]   (message/report/create, a player's report)
  *   "moderators" [{user_id, role, permission [..]}]  (game/manage/permission)
@@ -130,6 +130,23 @@ public class TopicRoutes {
                 }
                 return page(server, call, "answers", answers,
                         Integer.parseInt(call.param("cursor")), Integer.parseInt(call.param("count")));
+            }
+        });
+        server.route("topic/reply/answer/detail", new StandInServer.Route() {
+            public JSONObject handle(StandInServer.Call call, StandInServer server) throws Exception {
+                // the reply holding the answer, with all its answers and its topic (a notification's thread)
+                JSONObject a = row(server, "answers", "reply_answer_id", call.param("reply_answer_id"));
+                JSONObject r = a == null ? null : row(server, "replies", "reply_id", a.optString("reply_id"));
+                if (r == null) {
+                    return StandInServer.error(NO_SUCH_TOPIC, "This reply has been deleted");
+                }
+                JSONArray answers = new JSONArray();
+                for (JSONObject each : rows(server, "answers", "reply_id", r.optString("reply_id"))) {
+                    answers.put(answer(server, each));
+                }
+                JSONObject t = row(server, "topics", "topic_id", r.optString("topic_id"));
+                return StandInServer.ok(reply(server, r, AccountRoutes.caller(server, call)).put("answers", answers)
+                        .put("answer_more", 0).put("topic", t == null ? null : topic(server, t, null)));
             }
         });
         userRoute(server, "topic/reply/answer/create", new UserRoute() {
@@ -461,7 +478,7 @@ public class TopicRoutes {
     }
 
     /** A stored reply as the SDK's Reply reads it, with its first two answers. */
-    private static JSONObject reply(StandInServer server, JSONObject r, JSONObject user) throws Exception {
+    static JSONObject reply(StandInServer server, JSONObject r, JSONObject user) throws Exception {
         JSONObject out = new JSONObject(r.toString());
         String id = r.getString("reply_id");
         out.put("creator", creator(server, r.optString("creator_id")));
@@ -476,7 +493,7 @@ public class TopicRoutes {
         return out;
     }
 
-    private static JSONObject answer(StandInServer server, JSONObject a) throws Exception {
+    static JSONObject answer(StandInServer server, JSONObject a) throws Exception {
         JSONObject out = new JSONObject(a.toString());
         out.put("creator", creator(server, a.optString("creator_id")));
         JSONObject target = row(server, "answers", "reply_answer_id", a.optString("target_reply_answer_id"));
@@ -503,7 +520,7 @@ public class TopicRoutes {
         return 0;
     }
 
-    private static boolean gone(JSONObject row) {
+    static boolean gone(JSONObject row) {
         return row.optInt("deleted") > 0 || row.optInt("quarantined") > 0;
     }
 

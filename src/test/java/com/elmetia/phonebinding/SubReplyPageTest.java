@@ -16,6 +16,7 @@ import com.elmetia.sdk.R;
 import com.elmetia.standin.StandInServer;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,8 +38,9 @@ public class SubReplyPageTest {
             tap(R.id.kt_sub_replay);
             type(R.id.kt_sub_replay_input, "Thanks bob!");
             tap(R.id.kt_sub_replay_publish);
-            JSONArray answers = server.state.getJSONObject("profile").getJSONArray("reply_answers");
-            assertEquals("Thanks bob!", answers.getJSONObject(1).getString("content"));
+            JSONArray answers = server.state.getJSONArray("answers");
+            JSONObject sent = answers.getJSONObject(answers.length() - 1);
+            assertEquals("Thanks bob!", sent.getString("content"));
             android.widget.ListView list = (android.widget.ListView) Player.find(R.id.kt_profile_sub_reply_list_view);
             list.setSelection(list.getCount() - 1); // the player scrolls down to the answers
             Player.idle();
@@ -49,7 +51,7 @@ public class SubReplyPageTest {
             Player.idle();
             tapMenu("Delete");
             tap(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK"));
-            assertEquals(1, answers.length());
+            assertEquals(1, sent.getInt("deleted"));
             assertNull(findText(top().getView(), "alice: Thanks bob!"));
         } finally {
             Player.close();

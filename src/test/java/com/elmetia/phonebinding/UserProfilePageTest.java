@@ -17,7 +17,7 @@ import com.elmetia.page.BasePage;
 import com.elmetia.sdk.R;
 import com.elmetia.standin.StandInServer;
 
-import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +30,8 @@ public class UserProfilePageTest {
     public void fromTheLikesReceivedAPlayerOpensAFriendsProfileSeesHisFriendsUnfriendsAndInvitesAgain() throws Exception {
         StandInServer server = new StandInServer().start();
         try {
+            // alice and bob are friends (FriendRoutes' state; the friends tests start them as strangers)
+            server.state.getJSONArray("friendships").put(new JSONObject().put("user_id", "1001").put("friend_id", "1002"));
             new Player(server).openMeTab("alice", "secret1");
             tap(row("Favorites"));
             assertTrue(top() instanceof FavoritedTopicsPage);
@@ -55,13 +57,13 @@ public class UserProfilePageTest {
             tap(buttons.getChildAt(buttons.getChildCount() - 1));
             tapMenu("Remove friend");
             tap(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK"));
-            assertEquals(0, server.state.getJSONObject("profile").getJSONArray("friendships").length());
+            assertEquals(0, server.state.getJSONArray("friendships").length());
             assertEquals("Add as friend", text(R.id.lanvotec_profile_friend_status));
 
             tap(R.id.lanvotec_profile_friend_status);
             assertEquals("Invited", text(R.id.lanvotec_profile_friend_status));
-            JSONArray request = server.state.getJSONObject("profile").getJSONArray("friend_requests").getJSONArray(0);
-            assertEquals("[\"1001\",\"1002\"]", request.toString());
+            JSONObject request = server.state.getJSONArray("friend_requests").getJSONObject(0);
+            assertEquals("1001 1002", request.getString("user_id") + " " + request.getString("target_user_id"));
         } finally {
             Player.close();
             server.stop();

@@ -33,15 +33,15 @@ public class SubReplyPageTest {
 
             ((EditText) s.find(R.id.kt_sub_replay_input)).setText("See you there");
             s.tap(s.find(R.id.kt_sub_replay_publish));
-            assertEquals("See you there", s.stored("answers", "reply_answer_id", 2).getString("content"));
-            assertNotNull(s.row(answers, "2"));
+            assertEquals("See you there", s.stored("answers", "reply_answer_id", 3).getString("content"));
+            assertNotNull(s.row(answers, "3"));
 
-            s.row(answers, "2").performLongClick();
+            s.row(answers, "3").performLongClick();
             s.idle();
             s.pick("Delete");
             s.confirm("OK");
-            assertEquals(1, s.stored("answers", "reply_answer_id", 2).getInt("deleted"));
-            assertNull(s.row(answers, "2"));
+            assertEquals(1, s.stored("answers", "reply_answer_id", 3).getInt("deleted"));
+            assertNull(s.row(answers, "3"));
         } finally {
             new TopicSteps(server).close();
             server.stop();

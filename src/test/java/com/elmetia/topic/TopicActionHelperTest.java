@@ -30,9 +30,9 @@ public class TopicActionHelperTest {
             s.tap(like);
             assertEquals("2", TopicSteps.textIn(like));
             s.tap(((TopicReplyPage) page).getTitleBar().findViewById(1));
-            assertEquals("[{\"topic_id\":2,\"user_id\":\"1001\"}]", server.state.get("favorites").toString());
+            assertEquals("[{\"topic_id\":5,\"user_id\":\"1001\"},{\"topic_id\":2,\"user_id\":\"1001\"}]", server.state.get("favorites").toString());
             s.tap(((TopicReplyPage) page).getTitleBar().findViewById(1));
-            assertEquals("[]", server.state.get("favorites").toString());
+            assertEquals("[{\"topic_id\":5,\"user_id\":\"1001\"}]", server.state.get("favorites").toString());
 
             // back to the list, then open it again: the like is kept
             s.back();

@@ -29,8 +29,8 @@ public class TopicTabPageTest {
             TopicSteps s = new TopicSteps(server);
             TopicTabPage tab = s.openTopicsTab(null, null);
             ListView list = (ListView) s.find(R.id.lanvotec_topic_listview);
-            assertEquals(3, ItemAdapter.from(list).getCount());
-            assertEquals("4,3,2", server.lastCall("game/topic/summaries").param("topic_ids"));
+            assertEquals(4, ItemAdapter.from(list).getCount());
+            assertEquals("5,4,3,2", server.lastCall("game/topic/summaries").param("topic_ids"));
 
             // the pinned topic is behind the list's "On top" header
             s.tap(TopicSteps.withText(list, "On top"));
@@ -44,7 +44,7 @@ public class TopicTabPageTest {
             s.pick("Guides");
             assertEquals("2", server.lastCall("game/topic/list").param("category"));
             list = (ListView) s.find(R.id.lanvotec_topic_listview);
-            assertEquals(1, ItemAdapter.from(list).getCount());
+            assertEquals(2, ItemAdapter.from(list).getCount());
 
             // read mode: summaries
             s.tap(((ViewGroup) tab.getTitleBar().findViewById(R.id.lanvotec_title_addbutton)).getChildAt(1));
