@@ -72,7 +72,8 @@ public class PostTopicTest {
 
             StandInServer.Call call = server.lastCall("game/topic/create");
             assertEquals(2, call.files.size());
-            JSONObject topic = server.state.getJSONArray("topics").getJSONObject(0);
+            JSONArray topics = server.state.getJSONArray("topics"); // the seeded topics first
+            JSONObject topic = topics.getJSONObject(topics.length() - 1);
             assertEquals("Dragon tips", topic.getString("title"));
             JSONArray images = topic.getJSONArray("images");
             assertEquals(2, images.length());
