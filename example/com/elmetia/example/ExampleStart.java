@@ -122,7 +122,7 @@ public class ExampleStart {
         }
     }
 
-    static File screenshot(Dialog window, String name) throws Exception {
+    public static File screenshot(Dialog window, String name) throws Exception {
         View decor = window.getWindow().getDecorView();
         int width = decor.getWidth() > 0 ? decor.getWidth() : 480;
         int height = decor.getHeight() > 0 ? decor.getHeight() : 800;

@@ -91,7 +91,14 @@ public class StandInServer {
             }
         });
         http.start();
+        // after the start: it mounts the upload stand-in and points the upload hosts at this port
+        VideoRoutes.register(this);
         return this;
+    }
+
+    /** Mounts a plain HTTP handler (an outside service's stand-in) on its own context path. */
+    public void mount(String path, HttpHandler handler) {
+        http.createContext(path, handler);
     }
 
     public void stop() {

@@ -602,7 +602,6 @@ public abstract class BasePage extends KTContainer implements Handler.Callback, 
     @Override
     public void onShow(Context context) {
         super.onShow(context);
-        enterWithAnim(context);
     }
 
     @Override

@@ -239,6 +239,7 @@ public class VideoSelectPage extends BasePage implements ActionListener{
 		for(int i = 0; i < N; i ++){
 			sortValidFirst(this.albumVideos.get(i));
 		}
+		sortValidFirst(allVideos);
 	}
 	
 	/**
@@ -296,10 +297,8 @@ public class VideoSelectPage extends BasePage implements ActionListener{
 				}
 			}
 			cursor.close();
-			// Reordering allVideos here keeps it aligned with paths only if no video is disabled,
-			// because paths keeps cursor order while groupByAlbum indexes allVideos with the same
-			// index.
-			sortValidFirst(allVideos);
+			// allVideos stays aligned with paths (cursor order): groupByAlbum indexes both with the
+			// same index and puts the valid videos first after grouping.
 		} else {
 			if(callback != null){
 				callback.onVideoLoaded(null);
