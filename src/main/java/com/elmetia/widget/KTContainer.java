@@ -129,10 +129,11 @@ public abstract class KTContainer {
         if (released) {
             return;
         }
+        // marked first, so threads of the page that check isReleased stop before onDestroy clears what they use
+        released = true;
         if (view != null) {
             onDestroy(context);
         }
-        released = true;
         if (subNavigator != null) {
             subNavigator.release(context);
             subNavigator = null;
