@@ -89,21 +89,6 @@ public class PostRoutes {
                 return StandInServer.ok(page(call, "topics", mine));
             }
         });
-        server.route("game/video/list", new StandInServer.Route() {
-            @Override
-            public JSONObject handle(StandInServer.Call call, StandInServer server) throws Exception {
-                JSONArray mine = new JSONArray();
-                JSONArray topics = topics(server);
-                for (int i = topics.length() - 1; i >= 0; i--) {
-                    JSONObject topic = topics.getJSONObject(i);
-                    if (call.param("user_id").equals(topic.getJSONObject("creator").optString("user_id"))
-                            && topic.optInt("style") == 2) {
-                        mine.put(withoutReplies(topic));
-                    }
-                }
-                return StandInServer.ok(page(call, "videos", mine));
-            }
-        });
         server.route("user/notification/list/send", new StandInServer.Route() {
             @Override
             public JSONObject handle(StandInServer.Call call, StandInServer server) throws Exception {

@@ -60,11 +60,6 @@ public class TopicRoutes {
                 return t.optInt("highlighted") > 0;
             }
         });
-        list(server, "game/topic/video/list", new Filter() {
-            public boolean accept(JSONObject t) {
-                return t.optInt("style") == 2;
-            }
-        });
         server.route("game/topic/search", new StandInServer.Route() {
             public JSONObject handle(StandInServer.Call call, StandInServer server) throws Exception {
                 final String word = call.param("keyword").toLowerCase(Locale.ROOT);

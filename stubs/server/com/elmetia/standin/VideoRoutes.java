@@ -123,21 +123,6 @@ public class VideoRoutes {
         });
 
         // What the topic lists merge into their rows (the list of "topics" by topic_ids).
-        server.route("game/topic/summaries", new StandInServer.Route() {
-            @Override
-            public JSONObject handle(StandInServer.Call call, StandInServer server) throws Exception {
-                JSONArray summaries = new JSONArray();
-                for (String id : call.param("topic_ids").split(",")) {
-                    JSONObject topic = find(server.state.getJSONArray("topics"), "topic_id", id);
-                    if (topic != null) {
-                        summaries.put(new JSONObject().put("topic_id", topic.getLong("topic_id"))
-                                .put("is_liked", topic.optInt("is_liked")).put("is_favorited", topic.optInt("is_favorited"))
-                                .put("replies", topic.optJSONArray("replies") == null ? new JSONArray() : topic.getJSONArray("replies")));
-                    }
-                }
-                return StandInServer.ok(new JSONObject().put("summaries", summaries));
-            }
-        });
 
         // A play of a video topic is counted.
         server.route("topic/play", new StandInServer.Route() {
