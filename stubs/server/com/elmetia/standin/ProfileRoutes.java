@@ -4,7 +4,7 @@
  * privacy policy), another player's profile (games played, likes received, favourite topics) and
  * the reply notifications. Friendships are FriendRoutes' (friendlist/*); topics, replies, answers,
  * likes and favourites are TopicRoutes' state, which the lists here read. The area's seed data is
- * standin/profile.json: one more user (carol / secret3, no email yet), the games played and the
+ * standin/profile.json: the games played and the
  * privacy policy; its own state lives under state "profile". Mails the server sends land in state
  * profile.outbox (the stand-in's mail gateway); SMS codes and profile edits are AccountRoutes'.
  */

@@ -324,9 +324,18 @@ public abstract class BasePage extends KTContainer implements Handler.Callback, 
                 n.remove(context, this);
             }
             
-            // notify the community tab
+            // an emptied main panel shows its tab's first page again, unless the notifications that
+            // emptied it have filled it by then
             if (n == OverlayController.getPage() && n.getPageCount() == 0) {
-                OverlayController.sendEvent(1000, "community_notification");
+                final ExpressionPanel emptied = n;
+                getHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (emptied == OverlayController.getPage() && emptied.getPageCount() == 0) {
+                            OverlayController.sendEvent(OverlayController.getSelectedTabId(), "community_notification");
+                        }
+                    }
+                });
             }
         }
     }

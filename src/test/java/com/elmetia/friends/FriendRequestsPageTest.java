@@ -31,8 +31,8 @@ public class FriendRequestsPageTest {
             FriendsSteps.request(server, "8", "1003", "1001");
             ExampleGameActivity game = FriendsSteps.start(server);
             FriendsSteps.login("bob", "secret2");
-            FriendsSteps.addUser(server, "1004", "dave");
-            FriendsSteps.request(server, "9", "1004", "1002");
+            FriendsSteps.addUser(server, "1014", "dave");
+            FriendsSteps.request(server, "9", "1014", "1002");
             KTContainer list = FriendsSteps.openFriendsTab(game);
             FriendsSteps.tap(FriendsSteps.find(list, R.id.lanvotec_friendspage_friends_request_layout));
             KTContainer page = FriendsSteps.top();

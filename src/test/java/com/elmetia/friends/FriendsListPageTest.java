@@ -33,10 +33,10 @@ public class FriendsListPageTest {
         StandInServer server = new StandInServer().start();
         try {
             FriendsSteps.addUser(server, "1003", "carol");
-            FriendsSteps.addUser(server, "1004", "dave");
+            FriendsSteps.addUser(server, "1014", "dave");
             FriendsSteps.befriend(server, "1002", "1003");
             FriendsSteps.request(server, "1", "1001", "1002");
-            FriendsSteps.request(server, "2", "1004", "1002");
+            FriendsSteps.request(server, "2", "1014", "1002");
             ExampleGameActivity game = FriendsSteps.start(server);
             FriendsSteps.login("bob", "secret2");
             FriendsSteps.request(server, "3", "1003", "1002");

@@ -87,7 +87,9 @@ public class FriendshipManagerTest {
             com.elmetia.widget.KTContainer page = com.elmetia.core.ui.OverlayController.getPage().getTopPage();
             assertTrue(page instanceof com.elmetia.friends.AddFriendsPage);
             android.widget.ListView players = (android.widget.ListView) page.getView().findViewById(com.elmetia.sdk.R.id.lanvotec_players_listview);
-            assertEquals(2, players.getAdapter().getCount() - players.getFooterViewsCount()); // alice and carol
+            // every other player is suggested to bob, who has no friends yet
+            assertEquals(server.state.getJSONArray("users").length() - 1,
+                    players.getAdapter().getCount() - players.getFooterViewsCount());
             assertEquals("20", server.lastCall("friendlist/user/specify").param("count"));
         } finally {
             com.elmetia.open.ElmeTia.dismiss();

@@ -345,6 +345,11 @@ public class MainTabController implements Callback, Observer {
         return frameLayout;
     }
 
+    /** The selected tab's id, 1000 (home) without a tab bar or a selection. */
+    public int getSelectedTabId() {
+        return tabBar != null ? tabBar.getSelectedId(1000) : 1000;
+    }
+
     public void openPage(int primaryId, String source) {
         if (SdkConfig.tabBarEnabled) {
             if (tabBar != null) {

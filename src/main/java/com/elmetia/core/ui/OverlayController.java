@@ -47,6 +47,10 @@ public class OverlayController
 		showIntent(null);
 	}
 
+	public static int getSelectedTabId() {
+		return panel != null ? panel.getSelectedTabId() : 1000;
+	}
+
 	public static void sendEvent(int tabIndex, String action) {
 		if (panel != null) {
 			panel.openPage(tabIndex, action);

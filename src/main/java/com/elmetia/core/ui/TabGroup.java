@@ -25,6 +25,18 @@ public class TabGroup {
 		return null;
 	}
 
+	/**
+	 * The id of the selected tab, or the given id when none is selected.
+	 */
+	public synchronized int getSelectedId(int fallback) {
+		for (TabItem tab : items) {
+			if (tab.isSelected()) {
+				return tab.getId();
+			}
+		}
+		return fallback;
+	}
+
 	public synchronized void deselectAll() {
 		if (items != null && !items.isEmpty()) {
 			for (TabItem tab : items) {

@@ -50,6 +50,12 @@ class ChatRun {
             waitFor(() -> !com.elmetia.open.ElmeTia.isShowing());
         }
         logout();
+        // so are the accounts an earlier test saved on the device: the chat login starts afresh
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        java.util.ArrayList<com.elmetia.model.SsoUser> saved = com.elmetia.login.SsoManager.loadAccounts(context, false);
+        for (int i = 0; saved != null && i < saved.size(); i++) {
+            com.elmetia.login.SsoManager.removeAccount(context, saved.get(i).getId());
+        }
         game = ExampleStart.launch(server);
         ExampleStart.tap(game, "Community");
         window = ExampleStart.waitForWindow();

@@ -13,6 +13,7 @@ import com.elmetia.standin.StandInServer;
 import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +49,8 @@ public class VideoUploadTest {
             assertEquals("1", server.lastCall("game/video/confirm").param("confirm"));
             assertTrue(progress.size() > 1);
             assertEquals(100, (int) progress.get(progress.size() - 1));
-            JSONObject topic = server.state.getJSONArray("topics").getJSONObject(0);
+            JSONArray topics = server.state.getJSONArray("topics");
+            JSONObject topic = topics.getJSONObject(topics.length() - 1); // the newest
             assertEquals("My clip", topic.getString("title"));
             assertEquals(2, topic.getInt("style"));
             assertEquals("confirmed", server.state.getJSONArray("videos").getJSONObject(0).getString("status"));
