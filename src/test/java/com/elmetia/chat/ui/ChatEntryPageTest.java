@@ -23,11 +23,7 @@ public class ChatEntryPageTest {
         try {
             run.open();
             assertTrue(run.chatTab() instanceof ChatLoginPage);
-            tap(find(R.id.kt_action));
-            tap(find(R.id.lanvotec_login_landing_login));
-            type(R.id.lanvotec_usernamelogin_username, "alice");
-            type(R.id.lanvotec_usernamelogin_password, "secret1");
-            tap(find(R.id.lanvotec_usernamelogin_login));
+            run.login("alice", "secret1");
             waitFor(() -> top() instanceof ChatSplashPage);
 
             assertTrue(top() instanceof ChatSplashPage);

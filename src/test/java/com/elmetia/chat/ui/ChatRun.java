@@ -86,7 +86,8 @@ class ChatRun {
             public void onLoginResult(boolean success, KTUser user, KTError error) {
             }
         });
-        waitFor(() -> LoginManager.isLoggedIn() && server.lastCall("chat/user/login") != null);
+        waitFor(() -> LoginManager.isLoggedIn() && server.lastCall("chat/user/login") != null
+                && com.elmetia.chat.KTChat.getCurrentUser(org.robolectric.RuntimeEnvironment.getApplication()) != null);
     }
 
     KTContainer chatTab() {
