@@ -74,6 +74,9 @@ public class ExampleStart {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData = metaData;
         ApiUrls.setServer(server.getServerAddress());
+        // the outside services' hosts: the UMA log service and the tagging service
+        System.setProperty("elmetia.uma.url", "http://" + server.getServerAddress() + "/app_logs");
+        System.setProperty("elmetia.tagging.url", "http://" + server.getServerAddress());
         ExampleGameActivity game = Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
         for (int i = 0; i < 500 && !KTBaseInfo.sdkReady; i++) {
             idle();

@@ -58,6 +58,7 @@ public class StandInServer {
     private final Map<String, Route> routes = new ConcurrentHashMap<String, Route>();
     private final List<Call> received = new ArrayList<Call>();
     private HttpServer http;
+    private int port;
 
     public StandInServer() {
         try (InputStream in = StandInServer.class.getResourceAsStream("/standin/seed.json")) {
@@ -71,6 +72,7 @@ public class StandInServer {
         InboxRoutes.register(this);
         HotRoutes.register(this);
         LeaderboardRoutes.register(this);
+        AnalyticsRoutes.register(this);
     }
 
     public void route(String path, Route route) {
@@ -85,8 +87,10 @@ public class StandInServer {
         return new JSONObject().put("code", code).put("msg", msg);
     }
 
+    /** Starts on an ephemeral port; started again after stop(), it comes back on the same port. */
     public StandInServer start() throws IOException {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        port = http.getAddress().getPort();
         http.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -161,10 +165,13 @@ public class StandInServer {
     private static Call read(HttpExchange exchange) throws IOException {
         Call call = new Call();
         call.method = exchange.getRequestMethod();
-        // "/3/game/mainpage" -> version 3, path "game/mainpage"
-        String[] parts = exchange.getRequestURI().getPath().substring(1).split("/", 2);
-        call.version = Integer.parseInt(parts[0]);
-        call.path = parts.length > 1 ? parts[1] : "";
+        // "/3/game/mainpage" -> version 3, path "game/mainpage"; an unversioned path such as
+        // "/app_logs" (an outside service's) -> version 0, path "app_logs"
+        String raw = exchange.getRequestURI().getPath().substring(1);
+        String[] parts = raw.split("/", 2);
+        boolean versioned = parts[0].matches("\\d+");
+        call.version = versioned ? Integer.parseInt(parts[0]) : 0;
+        call.path = !versioned ? raw : parts.length > 1 ? parts[1] : "";
         for (Map.Entry<String, List<String>> h : exchange.getRequestHeaders().entrySet()) {
             call.headers.put(h.getKey(), h.getValue().get(0));
         }

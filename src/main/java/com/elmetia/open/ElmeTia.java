@@ -9,6 +9,8 @@ import com.lanvotec.net.KTNetRequestAdapter;
 import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.KTLog;
+import com.lanvotec.util.SysUtils;
+import com.elmetia.analytics.Analytics;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.AudioFocusManager;
 import com.elmetia.core.RewardCenter;
@@ -16,6 +18,8 @@ import com.elmetia.core.api.GameApi;
 import com.elmetia.core.ui.OverlayController;
 import com.elmetia.draft.DraftManager;
 import com.elmetia.model.KTBaseInfo;
+import com.elmetia.tagging.TaggingClient;
+import com.elmetia.tools.Tools;
 
 import java.util.ArrayList;
 
@@ -73,6 +77,15 @@ public class ElmeTia {
                     KTBaseInfo.sdkReady = true;
                     // the messages new since the last start: their notices and the message-box badge
                     RewardCenter.getInstance().refreshRewards();
+                    // the analytics sessions, now that the base info gives their keys and hosts
+                    Analytics.reportChannel(context, Tools.getChannel());
+                    Analytics.activate(context);
+                    Analytics.activateSecondary(context);
+                    Analytics.startSession(context);
+                    // the tagging service (its host a setting, "elmetia.tagging.url") registers the device
+                    TaggingClient.baseUrl = System.getProperty("elmetia.tagging.url");
+                    TaggingClient.initDevice(AppContext.getAppKey(), SysUtils.getDeviceId(context), "android_id",
+                            Tools.getChannel(), SysUtils.getVersionName(context), new KTNetRequestAdapter());
                 } else {
                     KTLog.error("ElmeTia", "base info: " + (error != null ? ((KTError) error).description : null));
                     // The saved base info, if any, lets the window show while offline.
@@ -93,6 +106,9 @@ public class ElmeTia {
             NotificationCenter.post(n);
         }
         AudioFocusManager.setInExternalApp(false);
+        Analytics.activate(activity);
+        Analytics.activateSecondary(activity);
+        Analytics.startSession(activity);
         NotificationCenter.postByName("kt.activity.resume");
     }
 
@@ -101,6 +117,9 @@ public class ElmeTia {
      */
     public static void onPause(Activity activity) {
         NotificationCenter.postByName("kt.activity.pause");
+        // the game goes to the background: what the analytics hold is sent now
+        Analytics.deactivate(activity);
+        Analytics.endSession(activity);
     }
 
     /**

@@ -307,7 +307,7 @@ public class UmaAnalytics {
                         KTNetRequest req = new KTNetRequest();
                         req.setCacheEnabled(false);
                         req.addParam("content", json);
-                        req.setUrl(UmaConfig.uploadUrl);
+                        req.setUrl(UmaConfig.uploadUrl());
                         req.setExecutor(getNetExecutor());
                         req.addHeader("Content-Type", "application/x-www-form-urlencoded");
 

@@ -6,10 +6,12 @@ package com.elmetia.analytics.uma;
 class UmaConfig {
 
     /**
-     * The log endpoint, a setting: the system property "elmetia.uma.url", by default the log
-     * service on this machine.
+     * The log endpoint, a setting: the system property "elmetia.uma.url" as it is at the upload,
+     * by default the log service on this machine.
      */
-    static String uploadUrl = System.getProperty("elmetia.uma.url", "http://localhost:8080/app_logs");
+    static String uploadUrl() {
+        return System.getProperty("elmetia.uma.url", "http://localhost:8080/app_logs");
+    }
 
     /** flush when this long has passed since the last flush */
     long flushIntervalMs = 30000;
