@@ -1,7 +1,9 @@
 package com.elmetia.analytics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
@@ -9,7 +11,12 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import android.app.Instrumentation;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.AdapterView;
 
+import com.lanvotec.util.PasswordHasher;
 import com.elmetia.analytics.cache.EventUploader;
 import com.elmetia.analytics.uma.UmaAnalytics;
 import com.elmetia.core.ui.OverlayController;
@@ -17,6 +24,7 @@ import com.elmetia.example.ExampleGameActivity;
 import com.elmetia.example.ExampleStart;
 import com.elmetia.inbox.InboxPageTestRows;
 import com.elmetia.login.LoginManager;
+import com.elmetia.model.KTBaseInfo;
 import com.elmetia.page.BasePage;
 import com.elmetia.sdk.R;
 import com.elmetia.standin.AnalyticsRoutes;
@@ -28,6 +36,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.TreeSet;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +75,126 @@ public class AnalyticsTest {
         }
     }
 
+    @Test
+    public void anEventLoggedByAPageReachesTheStatsBackendAndTheUmaLog() throws Exception {
+        StandInServer server = new StandInServer().start();
+        try {
+            freshProcess();
+            ExampleGameActivity game = ExampleStart.launch(server);
+            ExampleStart.tap(game, "Community");
+            ExampleStart.waitForWindow();
+
+            // the hot page logs its opening
+            JSONArray uma = AnalyticsRoutes.list(server, "uma");
+            for (int i = 0; i < 300 && uma.length() == 0; i++) {
+                ExampleStart.idle();
+            }
+            assertEquals("community_open", uma.getJSONObject(0).getString("id"));
+            assertEquals("example-uma-key", uma.getJSONObject(0).getString("appkey"));
+            new Instrumentation().callActivityOnPause(game);
+            assertEquals("0", await(server, "community_open").getJSONObject("kv").getString("login_status"));
+        } finally {
+            InboxPageTestRows.close();
+            server.stop();
+        }
+    }
+
+    @Test
+    public void anEventLoggedWhileOfflineIsKeptAndUploadedWhenTheGameComesBackLater() throws Exception {
+        StandInServer server = new StandInServer().start();
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo online = ((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        try {
+            freshProcess();
+            ExampleGameActivity game = ExampleStart.launch(server);
+            ExampleStart.tap(game, "Community");
+            Dialog window = ExampleStart.waitForWindow();
+            network.setActiveNetworkInfo(null);
+            server.stop();
+            tapActiveUser(window);
+            InboxPageTestRows.close();
+            new Instrumentation().callActivityOnPause(game);
+            File cache = new File(game.getFilesDir(), PasswordHasher.hash("elmetia_analytics_example-stats-app"));
+            for (int i = 0; i < 300 && !cache.exists(); i++) {
+                ExampleStart.idle();
+            }
+            assertTrue(cache.exists());
+
+            // later, in a new process: the device and the stand-in are back, the game resumes
+            freshProcess();
+            KTBaseInfo.loadFromPrefs(game);
+            network.setActiveNetworkInfo(online);
+            server.start();
+            new Instrumentation().callActivityOnResume(game);
+            assertEquals("0", await(server, "elmetia_cross_active_users_main").getJSONObject("kv").getString("login_status"));
+            assertFalse(cache.exists());
+        } finally {
+            network.setActiveNetworkInfo(online);
+            server.stop();
+        }
+    }
+
+    @Test
+    public void theFirstShowOfTheWindowReportsSdkUsedOnceAndEveryShowItsEntry() throws Exception {
+        StandInServer server = new StandInServer().start();
+        try {
+            freshProcess();
+            Analytics.setFirstLaunch(true);
+            ExampleGameActivity game = ExampleStart.launch(server);
+            for (int i = 0; i < 2; i++) {
+                ExampleStart.tap(game, "Community");
+                ExampleStart.waitForWindow();
+                InboxPageTestRows.close();
+            }
+            new Instrumentation().callActivityOnPause(game);
+            await(server, "elmetia_used");
+            assertEquals(1, AnalyticsRoutes.records(server, "elmetia_used").length());
+            JSONArray entries = AnalyticsRoutes.list(server, "entries");
+            String seen = "";
+            for (int i = 0; i < entries.length(); i++) {
+                seen += entries.getJSONObject(i).getString("entry") + entries.getJSONObject(i).getString("login_status") + " ";
+            }
+            assertEquals("elmetia_used0 show0 show0 ", seen);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void theStartRegistersTheDeviceWithTheTaggingServiceSigned() throws Exception {
+        StandInServer server = new StandInServer().start();
+        try {
+            freshProcess();
+            ExampleStart.launch(server);
+            for (int i = 0; i < 100 && AnalyticsRoutes.list(server, "tagging").length() == 0; i++) {
+                ExampleStart.idle();
+            }
+            // the stand-in keeps only calls whose sign is md5(md5("Tagging") + "k1%3Dv1%26...")
+            JSONObject call = AnalyticsRoutes.list(server, "tagging").getJSONObject(0);
+            assertEquals("device/init", call.getString("path"));
+            JSONObject params = call.getJSONObject("params");
+            assertEquals("example-app-key", params.getString("app_id"));
+            assertEquals("android", params.getString("os"));
+            StringBuilder signed = new StringBuilder();
+            for (String key : new TreeSet<String>(Arrays.asList("app_id", "app_version", "channel_id", "country",
+                    "device_key", "device_type", "os", "os_version", "timestamp"))) {
+                signed.append(signed.length() == 0 ? "" : "%26").append(key).append("%3D").append(params.getString(key));
+            }
+            assertEquals(PasswordHasher.hash(PasswordHasher.hash("Tagging") + signed), params.getString("sign"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Taps the first active user on the hot page: an event, and that user's profile page. */
+    static void tapActiveUser(Dialog window) {
+        AdapterView<?> users = (AdapterView<?>) window.findViewById(R.id.lanvotec_hot_activeuser_lv);
+        users.performItemClick(users.getChildAt(0), 0, 0);
+        ExampleStart.idle();
+    }
+
     /** The first view under this one that takes a tap. */
     static View clickable(View view) {
         if (view.hasOnClickListeners()) {
@@ -81,9 +215,10 @@ public class AnalyticsTest {
         resumeTime.setLong(page, resumeTime.getLong(page) - seconds * 1000L);
     }
 
-    /** A new process: no uploader, no UMA senders, nobody logged in. */
+    /** A new process: no base info yet, no uploader, no UMA senders, nobody logged in. */
     static void freshProcess() throws Exception {
         LoginManager.logout();
+        KTBaseInfo.dataStats = null;
         java.lang.reflect.Field instance = EventUploader.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -98,7 +233,11 @@ public class AnalyticsTest {
             ExampleStart.idle();
         }
         JSONArray found = AnalyticsRoutes.records(server, recordKey);
-        assertTrue(recordKey + " not received: " + AnalyticsRoutes.list(server, "records"), found.length() > 0);
+        String calls = "";
+        for (StandInServer.Call c : server.received()) {
+            calls += c.path + " ";
+        }
+        assertTrue(recordKey + " not received: " + AnalyticsRoutes.list(server, "records") + " calls: " + calls, found.length() > 0);
         return found.getJSONObject(0);
     }
 }

@@ -86,6 +86,9 @@ public class EventUploader {
 	
 	private EventUploader() {
 		config = new UploadConfig();
+		// Made here, not at the first addRecord: a session call that comes first in a process
+		// reads the cache file (deleting it) and must find pendingRecords to merge with.
+		pendingRecords = new Vector<EventRecord>();
 	}
 	/**
 	 * Returns null until dataStats holds both url and app_id. The first successful call fixes
@@ -368,8 +371,8 @@ public class EventUploader {
 			}
 			
 			
-			// pendingRecords is null until the first addRecord runs. Synchronizing on null throws,
-			// and the outer catch handles it.
+			// pendingRecords exists from the constructor on (it was null until the first addRecord,
+			// and synchronizing on null threw, which dropped the records just read from the file).
 			synchronized(pendingRecords) {
 				allRecords.addAll(pendingRecords);
 				pendingRecords.clear();
