@@ -76,6 +76,37 @@ public class AnalyticsTest {
     }
 
     @Test
+    public void aStayOnAPageIsReportedInItsDurationBucket() throws Exception {
+        StandInServer server = new StandInServer().start();
+        try {
+            freshProcess();
+            ExampleGameActivity game = ExampleStart.launch(server);
+            ExampleStart.tap(game, "Community");
+            Dialog window = ExampleStart.waitForWindow();
+            int[] stays = {0, 10, 40, 120, 600, 1300};
+            for (int stay : stays) {
+                InboxPageTestRows.tap(clickable(((ListView) window.findViewById(R.id.lanvotec_topic_listview)).getChildAt(0)));
+                stayedFor(OverlayController.getPage().getTopPage(), stay);
+                OverlayController.getPage().popPage(window.getContext());
+                ExampleStart.idle();
+            }
+            new Instrumentation().callActivityOnPause(game);
+            for (int i = 0; i < 300 && AnalyticsRoutes.records(server, "pv_collection").length() < stays.length; i++) {
+                ExampleStart.idle();
+            }
+            JSONArray views = AnalyticsRoutes.records(server, "pv_collection");
+            String buckets = "";
+            for (int i = 0; i < views.length(); i++) {
+                buckets += views.getJSONObject(i).getJSONObject("kv").getString("du") + " ";
+            }
+            assertEquals("0-5s 5-20s 20-60s 1-5m 5-20m >20m ", buckets);
+        } finally {
+            InboxPageTestRows.close();
+            server.stop();
+        }
+    }
+
+    @Test
     public void anEventLoggedByAPageReachesTheStatsBackendAndTheUmaLog() throws Exception {
         StandInServer server = new StandInServer().start();
         try {
@@ -219,9 +250,11 @@ public class AnalyticsTest {
     static void freshProcess() throws Exception {
         LoginManager.logout();
         KTBaseInfo.dataStats = null;
-        java.lang.reflect.Field instance = EventUploader.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        for (String name : new String[] {"instance", "commonHeaders"}) {
+            java.lang.reflect.Field field = EventUploader.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         java.lang.reflect.Field senders = UmaAnalytics.class.getDeclaredField("instances");
         senders.setAccessible(true);
         senders.set(null, null);
