@@ -71,8 +71,10 @@ public class ExampleStart {
         Bundle metaData = new Bundle();
         metaData.putString("AppsFlyer_DevKey", "example-dev-key");
         metaData.putString("FBApplicationId", "example-facebook-app");
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData = metaData;
+        android.content.pm.PackageInfo gamePackage = shadowOf(app.getPackageManager())
+                .getInternalMutablePackageInfo(app.getPackageName());
+        gamePackage.applicationInfo.metaData = metaData;
+        gamePackage.versionName = "1.0";
         ApiUrls.setServer(server.getServerAddress());
         // the outside services' hosts: the UMA log service and the tagging service
         System.setProperty("elmetia.uma.url", "http://" + server.getServerAddress() + "/app_logs");

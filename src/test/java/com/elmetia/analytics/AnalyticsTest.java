@@ -209,8 +209,14 @@ public class AnalyticsTest {
             assertEquals("example-app-key", params.getString("app_id"));
             assertEquals("android", params.getString("os"));
             StringBuilder signed = new StringBuilder();
-            for (String key : new TreeSet<String>(Arrays.asList("app_id", "app_version", "channel_id", "country",
-                    "device_key", "device_type", "os", "os_version", "timestamp"))) {
+            // every parameter sent is signed (one the device has no value for is not sent)
+            TreeSet<String> keys = new TreeSet<String>();
+            for (java.util.Iterator<String> k = params.keys(); k.hasNext(); ) {
+                keys.add(k.next());
+            }
+            keys.remove("sign");
+            assertTrue(keys.containsAll(Arrays.asList("app_id", "device_type", "os", "os_version", "timestamp")));
+            for (String key : keys) {
                 signed.append(signed.length() == 0 ? "" : "%26").append(key).append("%3D").append(params.getString(key));
             }
             assertEquals(PasswordHasher.hash(PasswordHasher.hash("Tagging") + signed), params.getString("sign"));

@@ -87,7 +87,13 @@ class ChatRun {
             }
         });
         waitFor(() -> LoginManager.isLoggedIn() && server.lastCall("chat/user/login") != null
-                && com.elmetia.chat.KTChat.getCurrentUser(org.robolectric.RuntimeEnvironment.getApplication()) != null);
+                && chatUserIs(LoginManager.getLoginUser().userId));
+    }
+
+    /** The chat has logged this SDK user in (not still the one before). */
+    private static boolean chatUserIs(String userId) {
+        com.elmetia.chat.KTChatUser user = com.elmetia.chat.KTChat.getCurrentUser(org.robolectric.RuntimeEnvironment.getApplication());
+        return user != null && userId.equals(user.userId);
     }
 
     KTContainer chatTab() {
