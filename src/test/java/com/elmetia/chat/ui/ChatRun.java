@@ -88,6 +88,11 @@ class ChatRun {
         });
         waitFor(() -> LoginManager.isLoggedIn() && server.lastCall("chat/user/login") != null
                 && chatUserIs(LoginManager.getLoginUser().userId));
+        // the login's own notifications may start the chat login once more: let it settle
+        for (int i = 0; i < 50; i++) {
+            ExampleStart.idle();
+        }
+        waitFor(() -> chatUserIs(LoginManager.getLoginUser().userId));
     }
 
     /** The chat has logged this SDK user in (not still the one before). */
