@@ -287,6 +287,8 @@ class ChatRun {
 
     /** Opens the chat with this friend from the chat tab's friend picker. */
     void chatWith(String nickname) {
+        // a conversation opens with the chat's current user: wait until the chat has it
+        waitFor(() -> chatUserIs(LoginManager.getLoginUser().userId));
         chatTab();
         View start = find(com.elmetia.sdk.R.id.kt_action);
         tap(start != null ? start : find(com.elmetia.sdk.R.id.lanvotec_chat_splashscreen_selectfriend_text));
