@@ -118,12 +118,33 @@ public class ExampleStart {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** Runs what is due on the main thread, waiting (at most 5 s) for the stand-in's answers on their way. */
     public static void idle() {
+        long end = System.currentTimeMillis() + 5000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while (loading() && System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A request to the stand-in (on this machine) has not been answered on the main thread yet. */
+    private static boolean loading() {
         try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+            java.lang.reflect.Field field = com.lanvotec.net.KTNetDefaultDispatcher.class.getDeclaredField("pending");
+            field.setAccessible(true);
+            for (Object request : ((java.util.Map<?, ?>) field.get(null)).values()) {
+                if (String.valueOf(((com.lanvotec.net.KTNetRequest) request).getUrl()).startsWith("http://127.0.0.1")) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -703,7 +703,10 @@ public class KTChat {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            logout(context);
+                            // unless a newer login has replaced this poller (and its user) by now
+                            if (running) {
+                                logout(context);
+                            }
                         }
                     });
                     return;

@@ -240,7 +240,7 @@ public class ChatController extends ListPage implements ActionListener
 		if (mTarget != null)
 		{
 			hideLoading();
-			String userIconUrl = chatUser == null || TextUtils.isEmpty(chatUser.getAvatarUrl()) ? null : Tools.getThumbnailUrl(chatUser.getAvatarUrl(), ImageConfig.thumbnailSize, ImageConfig.thumbnailSize);
+			String userIconUrl = TextUtils.isEmpty(chatUser.getAvatarUrl()) ? null : Tools.getThumbnailUrl(chatUser.getAvatarUrl(), ImageConfig.thumbnailSize, ImageConfig.thumbnailSize);
 			String targetIconUrl = TextUtils.isEmpty(mTarget.getAvatarUrl()) ? null : Tools.getThumbnailUrl(mTarget.getAvatarUrl(), ImageConfig.thumbnailSize, ImageConfig.thumbnailSize);
 			AvatarLoader.loadAvatarAsync(getContext(), userIconUrl, new ImageLoadListener()
 			{
