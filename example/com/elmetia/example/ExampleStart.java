@@ -132,13 +132,22 @@ public class ExampleStart {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A request to the stand-in (on this machine) has not been answered on the main thread yet. */
+    /** When each request still on its way was first seen. */
+    private static final java.util.Map<Object, Long> seen = new java.util.WeakHashMap<>();
+
+    /**
+     * A request to the stand-in (on this machine) has not been answered on the main thread yet; one
+     * that stays unanswered for 10 s (whose answer no one waits for) is not waited for.
+     */
     private static boolean loading() {
         try {
             java.lang.reflect.Field field = com.lanvotec.net.KTNetDefaultDispatcher.class.getDeclaredField("pending");
             field.setAccessible(true);
+            long now = System.currentTimeMillis();
             for (Object request : ((java.util.Map<?, ?>) field.get(null)).values()) {
-                if (String.valueOf(((com.lanvotec.net.KTNetRequest) request).getUrl()).startsWith("http://127.0.0.1")) {
+                Long first = seen.computeIfAbsent(request, r -> now);
+                if (String.valueOf(((com.lanvotec.net.KTNetRequest) request).getUrl()).startsWith("http://127.0.0.1")
+                        && now - first < 10000) {
                     return true;
                 }
             }
