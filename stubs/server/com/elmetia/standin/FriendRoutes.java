@@ -11,6 +11,7 @@
  *                     "create_time" (seconds), "topic" {...}, "reply" {...}}: what users did; a user's
  *                     feed (friendlist/action/list) shows those of their friends, newest first.
  *   "friend_request_seq" the last request id given out.
+ * query/state/messages (the SDK's new-message state) tells of the friend requests waiting.
  * Users are shown as the SDK's UserModel reads them (user_id, nickname, head_url, gender, ...,
  * is_friend) without their password hash, token or email.
  */
@@ -210,6 +211,33 @@ public class FriendRoutes {
                 }
                 return StandInServer.ok(new JSONObject().put("users", users).put("total", found.size())
                         .put("ended", cursor + count >= found.size() ? 1 : 0));
+            }
+        });
+        // the player's new-message state: a "friend_request" message while requests newer than
+        // the store_data the SDK sends back (the newest request id it was told of) wait for them
+        route(server, "query/state/messages", new FriendRoute() {
+            @Override
+            public JSONObject handle(StandInServer.Call call, JSONObject me, StandInServer server) throws Exception {
+                int seen = number(call.param("store_data"), 0);
+                int newest = seen;
+                int waiting = 0;
+                JSONArray all = server.state.getJSONArray("friend_requests");
+                for (int i = 0; i < all.length(); i++) {
+                    JSONObject request = all.getJSONObject(i);
+                    int id = number(request.optString("request_id"), 0);
+                    if (request.optString("target_user_id").equals(me.optString("user_id")) && id > seen) {
+                        newest = Math.max(newest, id);
+                        waiting++;
+                    }
+                }
+                JSONArray messages = new JSONArray();
+                if (waiting > 0) {
+                    messages.put(new JSONObject().put("type", "friend_request")
+                            .put("description", waiting + " new friend requests")
+                            .put("cta", new JSONObject().put("target", "friend_requests")));
+                }
+                return StandInServer.ok(new JSONObject().put("store_data", String.valueOf(newest))
+                        .put("messages", messages).put("templates", new JSONObject()));
             }
         });
         route(server, "friendlist/action/list", new FriendRoute() {

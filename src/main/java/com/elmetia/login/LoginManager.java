@@ -31,6 +31,7 @@ import com.elmetia.core.AppContext;
 import com.elmetia.core.BindingState;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.SdkConfig;
+import com.elmetia.core.api.GameApi;
 import com.elmetia.core.ui.OverlayController;
 import com.elmetia.core.ui.PageUtils;
 import com.elmetia.model.GameConfig;
@@ -587,6 +588,7 @@ public class LoginManager {
 			}
 			setLoginUser(user, save);
 			PermissionModel.refreshPermissions();
+			GameApi.fetchMessageState(PreferenceHelper.getPreferences(AppContext.getContext()).getString("kt_query_user_status_store_data", null), null);
 
 			// Register event
 			if (succeed && user.newRegistered) {

@@ -38,6 +38,7 @@ class FriendsSteps {
             }
         }.onClick(null);
         LoginManager.logout();
+        com.elmetia.core.ConnectionCheck.setFlag(4, false);
         Tools.setRequestCount(RuntimeEnvironment.getApplication(), 0);
         KTBaseInfo.sdkReady = false;
         return ExampleStart.launch(server);

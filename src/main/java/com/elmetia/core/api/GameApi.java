@@ -92,7 +92,7 @@ public class GameApi {
 
     public static int fetchMessageState(String storeData, KTNetRequestAdapter adapter) {
         String url = ApiUrls.buildUrl("query/state/messages", 3);
-        KTNetRequest request = NetRequests.createRequest(url, false, adapter);
+        KTNetRequest request = NetRequests.createRequest(url, true, adapter);
 
         // store_data is sent only when non-null and non-empty, so an empty string and null both
         // produce a request without that parameter.

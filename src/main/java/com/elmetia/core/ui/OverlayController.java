@@ -16,12 +16,14 @@ import android.view.animation.Animation;
 import android.widget.ViewFlipper;
 
 import com.lanvotec.notification.NotificationCenter;
+import com.lanvotec.util.PreferenceHelper;
 import com.lanvotec.util.SysUtils;
 import com.elmetia.analytics.Analytics;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.AudioFocusManager;
 import com.elmetia.core.PermissionCallback;
 import com.elmetia.core.SdkConfig;
+import com.elmetia.core.api.GameApi;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.KTBaseInfo;
 import com.elmetia.model.PermissionModel;
@@ -205,6 +207,8 @@ public class OverlayController
 		AudioFocusManager.panelShown = true;
 
         PermissionModel.refreshPermissions();
+        // the player's new-message state (friend requests, replies, likes): the tabs' dots
+        if (LoginManager.isLoggedIn()) GameApi.fetchMessageState(PreferenceHelper.getPreferences(context).getString("kt_query_user_status_store_data", null), null);
 	}
 
 	/**
