@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ui.OverlayController;
 import com.elmetia.example.ExampleGameActivity;
 import com.elmetia.example.ExampleStart;
@@ -56,7 +57,7 @@ public class InboxDeleteTest {
             }
             InboxPageTestRows.tap(clear);
             assertEquals(0, server.state.getJSONObject("inbox").getJSONArray("messages").length());
-            assertEquals(0, ((ListView) window.findViewById(R.id.lanvotec_msgbox_listview)).getAdapter().getCount());
+            assertEquals(0, ItemAdapter.from((ListView) window.findViewById(R.id.lanvotec_msgbox_listview)).getCount());
         } finally {
             InboxPageTestRows.close();
             LoginManager.logout();
