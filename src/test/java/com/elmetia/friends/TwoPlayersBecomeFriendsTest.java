@@ -51,10 +51,8 @@ public class TwoPlayersBecomeFriendsTest {
             FriendsSteps.closeWindow();
 
             FriendsSteps.login("bob", "secret2");
+            // no friends yet, but a request waits (the tab's dot): the tab opens on the friends list
             page = FriendsSteps.openFriendsTab(game);
-            // no friends yet: the welcome page, whose left title button opens the friends list
-            FriendsSteps.tap(FriendsSteps.find(page, R.id.lanvotec_simpletitlebar_left));
-            page = FriendsSteps.top();
             assertTrue(page instanceof FriendsListPage);
             assertEquals(View.VISIBLE, FriendsSteps.find(page, R.id.lanvotec_friendspage_friends_request_layout).getVisibility());
             assertEquals("1", FriendsSteps.text(page, R.id.lanvotec_tabindicator_new_msg));
