@@ -32,6 +32,11 @@ public class Player {
 
     /** Starts the game logged in as this user and opens the window's "Me" tab (the own profile). */
     public Player openMeTab(String username, String password) throws Exception {
+        return openMeTab(() -> LoginManager.loginWithUsername(username, password, null));
+    }
+
+    /** Starts the game, logs in as logIn does and opens the window's "Me" tab (the own profile). */
+    public Player openMeTab(Runnable logIn) throws Exception {
         close();
         com.elmetia.model.KTBaseInfo.sdkReady = false;
         // the last tap's time outlives a test class while the clock starts again
@@ -39,7 +44,7 @@ public class Player {
         lastTap.setAccessible(true);
         lastTap.setLong(null, 0L);
         game = ExampleStart.launch(server);
-        LoginManager.loginWithUsername(username, password, null);
+        logIn.run();
         for (int i = 0; i < 200 && !LoginManager.isLoggedIn(); i++) {
             ExampleStart.idle();
         }
