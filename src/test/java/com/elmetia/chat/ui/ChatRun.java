@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import java.time.Duration;
 
 /** The example game with the community window open, for the chat tests; a person's taps and typing. */
-class ChatRun {
+public class ChatRun {
     /** The longest length the last recording was given, in ms. */
     static int longest;
     final StandInServer server;
@@ -150,7 +150,7 @@ class ChatRun {
     }
 
     /** The device's photo album: one picture, a PNG on storage. */
-    static String albumWithOnePicture() throws Exception {
+    public static String albumWithOnePicture() throws Exception {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         java.io.File file = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getExternalFilesDir(null), "album1.png");
         file.getParentFile().mkdirs();
