@@ -153,6 +153,8 @@ public class SsoManager {
 				if (!isValidAccount(su.user)) {
 					return;
 				}
+				// the pool runs saves side by side; they change the one cached list
+				synchronized (SsoManager.class) {
 				ArrayList<SsoUser> als = loadAccounts(context, false);
 				if (als == null) {
 					als = new ArrayList<SsoUser>();
@@ -173,6 +175,7 @@ public class SsoManager {
 					als.add(0, su);
 				}
 				saveAccounts(context, als);
+				}
 			}
 		});
 	}
@@ -186,6 +189,7 @@ public class SsoManager {
 					return;
 				}
 
+				synchronized (SsoManager.class) {
 				ArrayList<SsoUser> als = loadAccounts(context, false);
 				if (als == null) {
 					als = new ArrayList<SsoUser>();
@@ -212,6 +216,7 @@ public class SsoManager {
 					als.add(0, su);
 				}
 				saveAccounts(context, als);
+				}
 			}
 		});
 	}
