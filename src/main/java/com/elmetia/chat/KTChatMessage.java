@@ -6,7 +6,7 @@ package com.elmetia.chat;
  * tag is the client's id of the message (set when it is sent or recorded), messageId the
  * server's. time is in ms, 0 when unknown.
  */
-public class KTChatMessage {
+public class KTChatMessage implements com.elmetia.core.Identifiable {
 
     public String tag;
     public String messageId;
@@ -22,6 +22,12 @@ public class KTChatMessage {
     private byte[] extra;
 
     public KTChatMessage() {
+    }
+
+    /** The key of the message's row in the chat page (its client id, tag). */
+    @Override
+    public String getId() {
+        return tag;
     }
 
     /** Sender details sent along with the message: JSON {"sender_nickname","sender_headurl"}. */

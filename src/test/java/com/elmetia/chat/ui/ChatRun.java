@@ -50,6 +50,14 @@ class ChatRun {
             waitFor(() -> !com.elmetia.open.ElmeTia.isShowing());
         }
         logout();
+        // and the "voice heard" map read by an earlier test (message ids start again on each stand-in)
+        try {
+            java.lang.reflect.Field heard = com.elmetia.chat.ChatCache.class.getDeclaredField("timestampCache");
+            heard.setAccessible(true);
+            heard.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         // so are the accounts an earlier test saved on the device: the chat login starts afresh
         android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
         java.util.ArrayList<com.elmetia.model.SsoUser> saved = com.elmetia.login.SsoManager.loadAccounts(context, false);
@@ -124,6 +132,10 @@ class ChatRun {
 
     static void type(int id, String text) {
         ((TextView) find(id)).setText(text);
+        // the cursor stays after what was typed
+        if (find(id) instanceof android.widget.EditText) {
+            ((android.widget.EditText) find(id)).setSelection(((android.widget.EditText) find(id)).length());
+        }
         settle();
     }
 
@@ -140,6 +152,32 @@ class ChatRun {
         settle();
     }
 
+    /** As waitFor, while the clock of the screen goes on (for what the page times: animations, players). */
+    static void waitAWhile(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (shown != null && shown.isShowing()) {
+                animate(shown.getWindow().getDecorView());
+            }
+            ExampleStart.idle();
+        }
+        settle();
+    }
+
+    /** One frame of the screen for the view animations running on it (Robolectric draws no frames). */
+    private static void animate(View view) {
+        android.view.animation.Animation animation = view.getAnimation();
+        if (animation != null && !animation.hasEnded()) {
+            animation.getTransformation(android.view.animation.AnimationUtils.currentAnimationTimeMillis(), new android.view.animation.Transformation());
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                animate(((android.view.ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
     /** The row views of a list on the top page (footers included). */
     static View row(int listId, int index) {
         android.widget.AbsListView list = (android.widget.AbsListView) find(listId);
@@ -149,7 +187,7 @@ class ChatRun {
         return list.getChildAt(index);
     }
 
-    /** The device's photo album: one picture, a PNG on storage. */
+    /** The device's photo album: one picture, a PNG on storage, just taken as a screenshot. */
     static String albumWithOnePicture() throws Exception {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         java.io.File file = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getExternalFilesDir(null), "album1.png");
@@ -160,19 +198,61 @@ class ChatRun {
             bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
         final String path = file.getAbsolutePath();
-        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", new android.content.ContentProvider() {
+        android.content.ContentProvider gallery = new android.content.ContentProvider() {
             @Override public boolean onCreate() { return true; }
             @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
-                android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] { "_id", "_data" });
-                cursor.addRow(new Object[] { "1", path });
+                android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] { "_id", "_data", "date_added" });
+                cursor.addRow(new Object[] { "1", path, System.currentTimeMillis() / 1000 });
                 return cursor;
+            }
+            @Override public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
+                return android.os.ParcelFileDescriptor.open(new java.io.File(path), android.os.ParcelFileDescriptor.MODE_READ_ONLY);
             }
             @Override public String getType(android.net.Uri uri) { return "image/png"; }
             @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
             @Override public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
             @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
-        });
+        };
+        android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
+        info.authority = "media";
+        gallery.attachInfo(org.robolectric.RuntimeEnvironment.getApplication(), info);
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", gallery);
         return path;
+    }
+
+    /** Taps the key showing this emoji on the emoji panel of the top page. */
+    static void tapEmoji(String emoji) {
+        android.graphics.Bitmap shown = com.elmetia.tools.EmojiHelper.getEmojiBitmap(org.robolectric.RuntimeEnvironment.getApplication(), emoji);
+        View root = top().getView();
+        for (int i = 0; i < 2; i++) {
+            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 480, 800);
+        }
+        View key = withImage(root, shown);
+        tap(key);
+    }
+
+    static View withImage(View view, android.graphics.Bitmap bitmap) {
+        if (view instanceof android.widget.ImageView && view.isShown()
+                && ((android.widget.ImageView) view).getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) view).getDrawable()).getBitmap() == bitmap) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = withImage(((android.view.ViewGroup) view).getChildAt(i), bitmap);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The device plays any sound file for this long (Robolectric's MediaPlayer stands in for it). */
+    static void speaker(int millis) {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(millis, 0));
     }
 
     /** The device has a microphone the game may use. */
@@ -332,6 +412,23 @@ class ChatRun {
             }
         }
         return sends;
+    }
+
+    /** The message shown in this row of a list on the top page. */
+    static com.elmetia.chat.KTChatMessage message(int listId, int index) {
+        row(listId, 0);
+        return (com.elmetia.chat.KTChatMessage) ((com.elmetia.core.ListItem) ((android.widget.ListView) find(listId)).getAdapter().getItem(index)).getData();
+    }
+
+    /** The player chat plays a voice message with, or null. */
+    static android.media.MediaPlayer playing() {
+        try {
+            java.lang.reflect.Field field = KTChat.class.getDeclaredField("player");
+            field.setAccessible(true);
+            return (android.media.MediaPlayer) field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The row of the oldest message the conversation shows. */
