@@ -39,6 +39,9 @@ public class VideoPlayerLayerTest {
             Dialog window = VideoSteps.startAtTheVideoTab(server);
             View decor = window.getWindow().getDecorView();
             assertNotNull(VideoSteps.text(decor, "By bob"));
+            for (int i = 0; i < 100 && VideoSteps.shown(decor, R.id.lanvotec_video_layout).isEmpty(); i++) {
+                ExampleStart.idle(); // the video shows once its thumbnail has loaded
+            }
 
             VideoSteps.tap(VideoSteps.shown(decor, R.id.lanvotec_video_layout).get(0), 100);
             assertEquals("7", server.lastCall("topic/play").param("topic_id"));

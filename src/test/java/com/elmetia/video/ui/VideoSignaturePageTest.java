@@ -19,6 +19,7 @@ import com.elmetia.core.ui.OverlayController;
 import com.elmetia.example.ExampleStart;
 import com.elmetia.sdk.R;
 import com.elmetia.standin.StandInServer;
+import com.elmetia.topic.CreateTopicPage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +36,15 @@ public class VideoSignaturePageTest {
         StandInServer server = new StandInServer().start();
         try {
             Dialog window = VideoSteps.startAtTheVideoTab(server);
-            VideoSteps.choose(VideoSteps.openPicker(window), 0); // the 20 s one: long enough for a signature
             View decor = window.getWindow().getDecorView();
+            // an editor left from its video tool first (its page once kept observing the signature's OK)
+            VideoSteps.tap(decor.findViewById(R.id.kt_quick_action), 100);
+            VideoSteps.tap(decor.findViewById(R.id.kt_tab).findViewById(4), 100);
+            window.onBackPressed();
+            for (int i = 0; i < 100 && OverlayController.getPage().getTopPage() instanceof CreateTopicPage; i++) {
+                ExampleStart.idle();
+            }
+            VideoSteps.choose(VideoSteps.openPicker(window), 0); // the 20 s one: long enough for a signature
             SignatureManager classic = SignatureHelper.getSignatureByName(VideoSteps.game, "kt_video_signature_classic");
             SignatureManager gold = SignatureHelper.getSignatureByName(VideoSteps.game, "kt_video_signature_gold");
             View offered = decor.findViewById(R.id.kt_create_topic_video_signature_hint_layout_windows);
