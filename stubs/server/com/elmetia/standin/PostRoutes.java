@@ -1,8 +1,9 @@
 /*
  * Part of the stand-in for the game's backend server: posting topics and replies (images kept as
  * the server's files), a player's own content lists, collections and the share reward. Topics
- * live in state "topics" (shared with the topic browsing routes), each as Topic.fromJSON reads it
- * with its "replies" array; collections and rewards come from standin/post.json.
+ * and replies live in state "topics" and "replies", stored as TopicRoutes stores them
+ * (creator_id) and answered through it; collections (with the ids of
+ * their topics) and rewards come from standin/post.json.
  */
 package com.elmetia.standin;
 
@@ -38,14 +39,12 @@ public class PostRoutes {
                         .put("title", call.params.containsKey("title") ? call.param("title") : "")
                         .put("content", call.param("content"))
                         .put("category", Integer.parseInt(call.param("category")))
-                        .put("creator", creator(user))
+                        .put("creator_id", user.getString("user_id"))
                         .put("create_time", System.currentTimeMillis() / 1000)
-                        .put("images", images(server, call))
-                        .put("like_count", 0).put("reply_count", 0).put("favorite_count", 0)
-                        .put("replies", new JSONArray());
+                        .put("images", images(server, call));
                 topics.put(topic);
                 user.put("topic_count", user.optInt("topic_count") + 1);
-                return StandInServer.ok(withoutReplies(topic));
+                return StandInServer.ok(TopicRoutes.topic(server, topic, user));
             }
         });
         server.route("topic/reply/create", new StandInServer.Route() {
@@ -60,17 +59,15 @@ public class PostRoutes {
                     return StandInServer.error(NO_SUCH_TOPIC, "This topic has been deleted");
                 }
                 JSONObject reply = new JSONObject()
-                        .put("reply_id", nextId(server))
+                        .put("reply_id", TopicRoutes.nextId(server, "replies", "reply_id"))
                         .put("topic_id", topic.getLong("topic_id"))
                         .put("content", call.param("content"))
-                        .put("creator", creator(user))
+                        .put("creator_id", user.getString("user_id"))
                         .put("create_time", System.currentTimeMillis() / 1000)
-                        .put("images", images(server, call))
-                        .put("like_count", 0);
-                topic.getJSONArray("replies").put(reply);
-                topic.put("reply_count", topic.optInt("reply_count") + 1);
+                        .put("images", images(server, call));
+                TopicRoutes.array(server, "replies").put(reply);
                 return StandInServer.ok(new JSONObject().put("topic_id", call.param("topic_id"))
-                        .put("replies", new JSONArray().put(reply)));
+                        .put("replies", new JSONArray().put(TopicRoutes.reply(server, reply, user))));
             }
         });
         // the player's own lists: topics, replies they sent, videos (the replies they got: ProfileRoutes)
@@ -81,9 +78,9 @@ public class PostRoutes {
                 JSONArray topics = topics(server);
                 for (int i = topics.length() - 1; i >= 0; i--) {
                     JSONObject topic = topics.getJSONObject(i);
-                    if (call.param("user_id").equals(topic.getJSONObject("creator").optString("user_id"))
-                            && topic.optInt("style") != 2) {
-                        mine.put(withoutReplies(topic));
+                    if (call.param("user_id").equals(topic.optString("creator_id"))
+                            && topic.optInt("style") != 2 && !TopicRoutes.gone(topic)) {
+                        mine.put(TopicRoutes.topic(server, topic, AccountRoutes.caller(server, call)));
                     }
                 }
                 return StandInServer.ok(page(call, "topics", mine));
@@ -92,7 +89,7 @@ public class PostRoutes {
         server.route("user/notification/list/send", new StandInServer.Route() {
             @Override
             public JSONObject handle(StandInServer.Call call, StandInServer server) throws Exception {
-                return StandInServer.ok(page(call, "notifications", replies(server, call.param("user_id"), true)));
+                return StandInServer.ok(page(call, "notifications", replies(server, call.param("user_id"))));
             }
         });
         server.route("game/collection/list", new StandInServer.Route() {
@@ -110,7 +107,16 @@ public class PostRoutes {
                     JSONObject collection = collections.getJSONObject(i);
                     if (collection.getString("collection_id").equals(call.param("collection_id"))) {
                         collection.put("view_count", collection.optInt("view_count") + 1);
-                        return StandInServer.ok(collection);
+                        // its topics are stored topics (topic_ids), answered as the topic routes answer them
+                        JSONArray topics = new JSONArray();
+                        JSONArray ids = collection.getJSONArray("topic_ids");
+                        for (int j = 0; j < ids.length(); j++) {
+                            JSONObject topic = TopicRoutes.row(server, "topics", "topic_id", ids.getString(j));
+                            if (topic != null) {
+                                topics.put(TopicRoutes.topic(server, topic, AccountRoutes.caller(server, call)));
+                            }
+                        }
+                        return StandInServer.ok(new JSONObject(collection.toString()).put("topics", topics));
                     }
                 }
                 return StandInServer.error(NO_SUCH_TOPIC, "This collection has been deleted");
@@ -181,11 +187,6 @@ public class PostRoutes {
         return id + 1;
     }
 
-    private static JSONObject creator(JSONObject user) throws Exception {
-        return new JSONObject().put("user_id", user.getString("user_id"))
-                .put("nickname", user.optString("nickname")).put("head_url", user.optString("head_url"));
-    }
-
     /** Keeps the call's uploaded images0..N as the server's files and answers their urls. */
     private static JSONArray images(StandInServer server, StandInServer.Call call) throws Exception {
         JSONArray images = new JSONArray();
@@ -197,29 +198,16 @@ public class PostRoutes {
         return images;
     }
 
-    private static JSONObject withoutReplies(JSONObject topic) throws Exception {
-        JSONObject copy = new JSONObject(topic.toString());
-        copy.remove("replies");
-        return copy;
-    }
-
-    /**
-     * Replies as notifications (FeedItem2 type 0): sent = the replies this user wrote, else the
-     * replies others wrote under this user's topics; newest first.
-     */
-    private static JSONArray replies(StandInServer server, String userId, boolean sent) throws Exception {
+    /** The replies this user wrote, as notifications (FeedItem2 type 0: topic and reply), newest first. */
+    private static JSONArray replies(StandInServer server, String userId) throws Exception {
         JSONArray result = new JSONArray();
-        JSONArray topics = topics(server);
-        for (int i = topics.length() - 1; i >= 0; i--) {
-            JSONObject topic = topics.getJSONObject(i);
-            JSONArray replies = topic.getJSONArray("replies");
-            for (int j = replies.length() - 1; j >= 0; j--) {
-                JSONObject reply = replies.getJSONObject(j);
-                String author = reply.getJSONObject("creator").optString("user_id");
-                boolean mine = userId.equals(author);
-                if (sent ? mine : !mine && userId.equals(topic.getJSONObject("creator").optString("user_id"))) {
-                    result.put(new JSONObject().put("type", 0).put("topic", withoutReplies(topic)).put("reply", reply));
-                }
+        JSONArray replies = TopicRoutes.array(server, "replies");
+        for (int i = replies.length() - 1; i >= 0; i--) {
+            JSONObject reply = replies.getJSONObject(i);
+            JSONObject topic = TopicRoutes.row(server, "topics", "topic_id", reply.optString("topic_id"));
+            if (userId.equals(reply.optString("creator_id")) && !TopicRoutes.gone(reply) && topic != null) {
+                result.put(new JSONObject().put("type", 0).put("topic", TopicRoutes.topic(server, topic, null))
+                        .put("reply", TopicRoutes.reply(server, reply, null)));
             }
         }
         return result;
