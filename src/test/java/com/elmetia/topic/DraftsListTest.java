@@ -31,6 +31,14 @@ public class DraftsListTest {
         final TopicSteps steps = new TopicSteps(server);
         try {
             steps.openTopicsTab("alice", "secret1");
+            // the start loads the kept drafts in the background (replacing the list): let it end first
+            final java.util.concurrent.ThreadPoolExecutor pool =
+                    (java.util.concurrent.ThreadPoolExecutor) com.lanvotec.util.ThreadPool.getExecutor();
+            steps.waitFor(new TopicSteps.Check() {
+                public boolean done() {
+                    return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+                }
+            });
             DraftManager.getDrafts().clear();
             TopicDraft edited = draft("Edit me");
             final TopicDraft resent = draft("Kept draft");
@@ -67,7 +75,9 @@ public class DraftsListTest {
     }
 
     /** An unsent post kept by the program's draft store. */
-    private static TopicDraft draft(String title) {
+    private static TopicDraft draft(String title) throws InterruptedException {
+        // a draft's id is its creation time in milliseconds: drafts made in one millisecond are one draft
+        Thread.sleep(5);
         TopicDraft draft = DraftManager.createTopicDraft(RuntimeEnvironment.getApplication());
         draft.title = title;
         draft.content = "Words of " + title;
