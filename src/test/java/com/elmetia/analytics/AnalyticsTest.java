@@ -25,9 +25,12 @@ import com.elmetia.example.ExampleStart;
 import com.elmetia.inbox.InboxPageTestRows;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.KTBaseInfo;
+import com.elmetia.phonebinding.EmailBindSuccessPage;
+import com.elmetia.phonebinding.Player;
 import com.elmetia.page.BasePage;
 import com.elmetia.sdk.R;
 import com.elmetia.standin.AnalyticsRoutes;
+import com.elmetia.standin.InboxRoutes;
 import com.elmetia.standin.StandInServer;
 import com.elmetia.topic.CollectionDetailsController;
 
@@ -221,6 +224,39 @@ public class AnalyticsTest {
             }
             assertEquals(PasswordHasher.hash(PasswordHasher.hash("Tagging") + signed), params.getString("sign"));
         } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aPlayerAskedToBindAnEmailForARewardSendsTheBindingStepsToTheStatsBackend() throws Exception {
+        StandInServer server = new StandInServer().start();
+        try {
+            freshProcess();
+            InboxRoutes.put(server, new JSONObject().put("type", "reward").put("title", "Binding prize")
+                    .put("content", "5 gems").put("create_time", 1700001000).put("alert_level", 2)
+                    .put("rewards", new JSONArray().put(new JSONObject().put("type_id", "gem").put("name", "Gems")
+                            .put("value", "5"))));
+            // carol has no email: claiming the reward asks her to bind one first
+            Player carol = new Player(server).openMeTab("carol", "secret3");
+            ExampleStart.tapTab(carol.window, 0);
+            InboxPageTestRows.tap(carol.window.findViewById(999));
+            InboxPageTestRows.tap(InboxPageTestRows.action(InboxPageTestRows.row(carol.window, 0)));
+            Player.type(R.id.lanvotec_user_change_edit_one, "carol@example.com");
+            Player.tap(R.id.lanvotec_confrim);
+            assertTrue(Player.top() instanceof EmailBindSuccessPage);
+            Player.tap(R.id.lanvotec_confrim);
+
+            new Instrumentation().callActivityOnPause(carol.game);
+            for (String step : new String[] {"account_binding_request", "account_binding_success"}) {
+                JSONObject kv = await(server, step).getJSONObject("kv");
+                assertEquals(step, "reward_claim", kv.getString("source_module"));
+                assertEquals(step, "email", kv.getString("type"));
+                assertEquals(step, "1", kv.getString("login_status"));
+            }
+            assertEquals(null, Analytics.getData("account_binding", false));
+        } finally {
+            Player.close();
             server.stop();
         }
     }
