@@ -289,7 +289,7 @@ public class AnalyticsTest {
     }
 
     /** A new process: no base info yet, no uploader, no UMA senders, nobody logged in. */
-    static void freshProcess() throws Exception {
+    public static void freshProcess() throws Exception {
         LoginManager.logout();
         KTBaseInfo.dataStats = null;
         for (String name : new String[] {"instance", "commonHeaders"}) {
@@ -303,7 +303,7 @@ public class AnalyticsTest {
     }
 
     /** The first stats record of this key the stand-in received, waiting for it a while. */
-    static JSONObject await(StandInServer server, String recordKey) throws Exception {
+    public static JSONObject await(StandInServer server, String recordKey) throws Exception {
         for (int i = 0; i < 300 && AnalyticsRoutes.records(server, recordKey).length() == 0; i++) {
             ExampleStart.idle();
         }
