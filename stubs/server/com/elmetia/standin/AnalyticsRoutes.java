@@ -1,7 +1,8 @@
 /*
  * Part of the stand-in: the outside services the SDK's analytics post to, and the page-entry
  * upload. Seeded from standin/analytics.json into the base info: "data_stats" (its url is filled in
- * by the base-info route with this server's own address) and the UMA "thirdparty_keys".
+ * by the base-info route with this server's own address), an "ab_test" (its role and exp_id go
+ * into the stats headers) and the UMA "thirdparty_keys".
  * State "analytics" keeps what arrived:
  * - "records": the stats backend's /1/app/record uploads (multipart app_id, headers, datas), one
  *   entry per record {record_key, timestamp, uniq, kv, headers}; success is code 0.

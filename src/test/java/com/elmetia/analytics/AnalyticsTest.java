@@ -73,6 +73,7 @@ public class AnalyticsTest {
             assertEquals("0", collection.getJSONObject("kv").getString("login_status"));
             assertEquals("0-5s", await(server, "pv_home").getJSONObject("kv").getString("du"));
             assertEquals("example-app-key", collection.getJSONObject("headers").getString("appkey"));
+            assertEquals("example-exp-7", collection.getJSONObject("headers").getString("abtest_exp_id"));
         } finally {
             server.stop();
         }
