@@ -773,6 +773,9 @@ public class CreateTopicPage extends BasePage {
 			attachmentBar.dispose();
 			attachmentBar = null;
 		}
+		// the editor's own panel (video, image, expression pages) goes with it: a video page left
+		// there kept listening for the bind notifications and crashed on a later email bind
+		subPageFlipper.release(context);
 		
 		super.release(context);
 	}
