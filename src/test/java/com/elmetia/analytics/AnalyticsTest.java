@@ -25,9 +25,12 @@ import com.elmetia.example.ExampleStart;
 import com.elmetia.inbox.InboxPageTestRows;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.KTBaseInfo;
+import com.elmetia.phonebinding.EmailBindSuccessPage;
+import com.elmetia.phonebinding.Player;
 import com.elmetia.page.BasePage;
 import com.elmetia.sdk.R;
 import com.elmetia.standin.AnalyticsRoutes;
+import com.elmetia.standin.InboxRoutes;
 import com.elmetia.standin.StandInServer;
 import com.elmetia.topic.CollectionDetailsController;
 
@@ -70,6 +73,7 @@ public class AnalyticsTest {
             assertEquals("0", collection.getJSONObject("kv").getString("login_status"));
             assertEquals("0-5s", await(server, "pv_home").getJSONObject("kv").getString("du"));
             assertEquals("example-app-key", collection.getJSONObject("headers").getString("appkey"));
+            assertEquals("example-exp-7", collection.getJSONObject("headers").getString("abtest_exp_id"));
         } finally {
             server.stop();
         }
@@ -225,6 +229,39 @@ public class AnalyticsTest {
         }
     }
 
+    @Test
+    public void aPlayerAskedToBindAnEmailForARewardSendsTheBindingStepsToTheStatsBackend() throws Exception {
+        StandInServer server = new StandInServer().start();
+        try {
+            freshProcess();
+            InboxRoutes.put(server, new JSONObject().put("type", "reward").put("title", "Binding prize")
+                    .put("content", "5 gems").put("create_time", 1700001000).put("alert_level", 2)
+                    .put("rewards", new JSONArray().put(new JSONObject().put("type_id", "gem").put("name", "Gems")
+                            .put("value", "5"))));
+            // carol has no email: claiming the reward asks her to bind one first
+            Player carol = new Player(server).openMeTab("carol", "secret3");
+            ExampleStart.tapTab(carol.window, 0);
+            InboxPageTestRows.tap(carol.window.findViewById(999));
+            InboxPageTestRows.tap(InboxPageTestRows.action(InboxPageTestRows.row(carol.window, 0)));
+            Player.type(R.id.lanvotec_user_change_edit_one, "carol@example.com");
+            Player.tap(R.id.lanvotec_confrim);
+            assertTrue(Player.top() instanceof EmailBindSuccessPage);
+            Player.tap(R.id.lanvotec_confrim);
+
+            new Instrumentation().callActivityOnPause(carol.game);
+            for (String step : new String[] {"account_binding_request", "account_binding_success"}) {
+                JSONObject kv = await(server, step).getJSONObject("kv");
+                assertEquals(step, "reward_claim", kv.getString("source_module"));
+                assertEquals(step, "email", kv.getString("type"));
+                assertEquals(step, "1", kv.getString("login_status"));
+            }
+            assertEquals(null, Analytics.getData("account_binding", false));
+        } finally {
+            Player.close();
+            server.stop();
+        }
+    }
+
     /** Taps the first active user on the hot page: an event, and that user's profile page. */
     static void tapActiveUser(Dialog window) {
         AdapterView<?> users = (AdapterView<?>) window.findViewById(R.id.lanvotec_hot_activeuser_lv);
@@ -253,7 +290,7 @@ public class AnalyticsTest {
     }
 
     /** A new process: no base info yet, no uploader, no UMA senders, nobody logged in. */
-    static void freshProcess() throws Exception {
+    public static void freshProcess() throws Exception {
         LoginManager.logout();
         KTBaseInfo.dataStats = null;
         for (String name : new String[] {"instance", "commonHeaders"}) {
@@ -267,7 +304,7 @@ public class AnalyticsTest {
     }
 
     /** The first stats record of this key the stand-in received, waiting for it a while. */
-    static JSONObject await(StandInServer server, String recordKey) throws Exception {
+    public static JSONObject await(StandInServer server, String recordKey) throws Exception {
         for (int i = 0; i < 300 && AnalyticsRoutes.records(server, recordKey).length() == 0; i++) {
             ExampleStart.idle();
         }
