@@ -783,7 +783,6 @@ public class CreateTopicPage extends BasePage {
 	@Override
 	public void onDestroy(Context context) {
 		
-		subPageFlipper.release(context); // its tool pages (video, images) stop observing with the editor
 		super.onDestroy(context);
 		
 	}
