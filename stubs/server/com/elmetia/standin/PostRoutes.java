@@ -117,16 +117,16 @@ public class PostRoutes {
             }
         });
         // sharing a topic (type 0) or a collection (type 1) with a share reward puts one message
-        // holding the reward into the sharer's inbox (InboxRoutes), claimed there once
+        // holding the reward into the game's inbox (InboxRoutes, one for the device: the SDK sends
+        // this call without the user), claimed there once
         server.route("game/share/shared", new StandInServer.Route() {
             @Override
             public JSONObject handle(StandInServer.Call call, StandInServer server) throws Exception {
-                JSONObject user = AccountRoutes.caller(server, call);
                 JSONObject reward = server.state.getJSONObject("share_rewards")
                         .optJSONObject(call.param("type") + ":" + call.param("type_id"));
                 JSONObject answer = new JSONObject().put("game_id", 1).put("has_reward", 0);
-                if (user != null && reward != null) {
-                    String key = user.getString("user_id") + "/" + call.param("type") + "/" + call.param("type_id");
+                if (reward != null) {
+                    String key = call.param("type") + "/" + call.param("type_id");
                     JSONObject shared = sharedRewards(server);
                     if (!shared.has(key)) {
                         shared.put(key, InboxRoutes.put(server, new JSONObject().put("type", "reward")
@@ -143,6 +143,40 @@ public class PostRoutes {
                 return StandInServer.ok(answer);
             }
         });
+    }
+
+    /**
+     * Once the server has its address: serves the share rewards' icons (seeded as the names of the
+     * server's files) and turns those names into their URLs.
+     */
+    static void started(StandInServer server) {
+        try (InputStream in = PostRoutes.class.getResourceAsStream("/standin/reward.png")) {
+            server.files.put("reward.png", in.readAllBytes());
+            JSONArray topics = topics(server);
+            for (int i = 0; i < topics.length(); i++) {
+                iconUrls(server, topics.getJSONObject(i).optJSONObject("share_reward"));
+            }
+            JSONArray collections = server.state.getJSONArray("collections");
+            for (int i = 0; i < collections.length(); i++) {
+                iconUrls(server, collections.getJSONObject(i).optJSONObject("share_reward"));
+            }
+            JSONObject rewards = server.state.getJSONObject("share_rewards");
+            for (java.util.Iterator<String> keys = rewards.keys(); keys.hasNext(); ) {
+                iconUrls(server, rewards.getJSONObject(keys.next()));
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot serve the share rewards' icons", e);
+        }
+    }
+
+    private static void iconUrls(StandInServer server, JSONObject reward) throws Exception {
+        JSONArray contents = reward == null ? new JSONArray() : reward.getJSONArray("contents");
+        for (int i = 0; i < contents.length(); i++) {
+            String icon = contents.getJSONObject(i).optString("icon_url");
+            if (!icon.isEmpty() && !icon.startsWith("http")) {
+                contents.getJSONObject(i).put("icon_url", server.getFileUrl(icon));
+            }
+        }
     }
 
     static JSONArray topics(StandInServer server) throws Exception {
@@ -162,7 +196,7 @@ public class PostRoutes {
         return null;
     }
 
-    /** user/type/type id of each shared thing -> the inbox message holding its reward */
+    /** type/type id of each shared thing -> the inbox message holding its reward */
     private static JSONObject sharedRewards(StandInServer server) throws Exception {
         if (!server.state.has("shared_rewards")) {
             server.state.put("shared_rewards", new JSONObject());

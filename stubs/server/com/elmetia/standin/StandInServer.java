@@ -107,6 +107,7 @@ public class StandInServer {
         http.start();
         // after the start: it mounts the upload stand-in and points the upload hosts at this port
         VideoRoutes.register(this);
+        PostRoutes.started(this);
         return this;
     }
 

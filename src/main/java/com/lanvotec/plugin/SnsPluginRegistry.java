@@ -20,6 +20,7 @@ public class SnsPluginRegistry {
     private static final String[] PLUGIN_CLASSES = {
             "com.lanvotec.plugin.video.qiniu.KTPluginQiniu",
             "com.lanvotec.plugin.sns.signin.KTPluginSignIn",
+            "com.lanvotec.plugin.sns.share.KTPluginShare",
     };
 
     private static ArrayList<KTPlugin> plugins;

@@ -1,7 +1,6 @@
 package com.lanvotec.plugin.sns;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -26,7 +25,7 @@ public class KTSNSTest {
         Context context = RuntimeEnvironment.getApplication();
         ArrayList<KTPlugin> signIn = KTSNS.getPlugins(context, "authorize", "China", true);
         assertEquals(1, signIn.size());
-        assertTrue(KTSNS.getPlugins(context, "postStatus", "International").isEmpty());
+        assertEquals(1, KTSNS.getPlugins(context, "postStatus", "International").size());
 
         final Object[] outcome = new Object[2];
         KTPluginExecutor.CallbackAdapter callback = new KTPluginExecutor.CallbackAdapter() {
