@@ -694,8 +694,9 @@ public class TopicActionHelper {
         // the SDK is enabled.
         if (SdkConfig.enabled && FeatureGate.isEnabled(2048L)) {
             String[] args = new String[2];
-            args[0] = filePath;
-            args[1] = title;
+            // [title, content] as MSG_SCREENSHOT reads them (it gave the path as the title); the
+            // post page picks the newest screenshot itself
+            args[0] = title;
             handler.obtainMessage(MSG_SCREENSHOT, args).sendToTarget();
         }
     }
