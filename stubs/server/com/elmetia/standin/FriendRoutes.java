@@ -20,11 +20,7 @@ package com.elmetia.standin;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 public class FriendRoutes {
@@ -38,7 +34,7 @@ public class FriendRoutes {
     }
 
     public static void register(StandInServer server) {
-        seed(server);
+        server.seed(null, "friends.json");
         route(server, "friendlist/friends/list_by", new FriendRoute() {
             @Override
             public JSONObject handle(StandInServer.Call call, JSONObject me, StandInServer server) throws Exception {
@@ -347,23 +343,5 @@ public class FriendRoutes {
                 return route.handle(call, me, server);
             }
         });
-    }
-
-    private static void seed(StandInServer server) {
-        try (InputStream in = FriendRoutes.class.getResourceAsStream("/standin/friends.json")) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            JSONObject seed = new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
-            for (Iterator<String> keys = seed.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                server.state.put(key, seed.get(key));
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException("cannot read standin/friends.json", e);
-        }
     }
 }

@@ -9,17 +9,11 @@ package com.elmetia.standin;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 
 public class HotRoutes {
 
     public static void register(StandInServer server) {
-        try (InputStream in = HotRoutes.class.getResourceAsStream("/standin/hot.json")) {
-            server.state.put("hot", new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
-        } catch (Exception e) {
-            throw new IllegalStateException("cannot read standin/hot.json", e);
-        }
+        server.seed("hot", "hot.json");
         server.route("game/mainpage", (call, s) -> StandInServer.ok(s.state.getJSONObject("hot")));
         server.route("game/user/lively_list/exact", (call, s) -> {
             int count = Integer.parseInt(call.param("count"));

@@ -13,7 +13,6 @@ package com.elmetia.standin;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
@@ -24,11 +23,7 @@ public class InboxRoutes {
     public static final int NOT_LOGGED_IN = 150001;
 
     public static void register(StandInServer server) {
-        try (InputStream in = InboxRoutes.class.getResourceAsStream("/standin/inbox.json")) {
-            server.state.put("inbox", new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
-        } catch (Exception e) {
-            throw new IllegalStateException("cannot read standin/inbox.json", e);
-        }
+        server.seed("inbox", "inbox.json");
         // the messages newer than last_msg_id (the notices the SDK has not seen yet)
         server.route("game/msgbox/latest", (call, s) -> {
             long after = number(call.param("last_msg_id"));

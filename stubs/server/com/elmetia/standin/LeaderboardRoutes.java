@@ -13,8 +13,6 @@ package com.elmetia.standin;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,11 +21,7 @@ public class LeaderboardRoutes {
     public static final int NO_SUCH_BOARD = 170101;
 
     public static void register(StandInServer server) {
-        try (InputStream in = LeaderboardRoutes.class.getResourceAsStream("/standin/leaderboard.json")) {
-            server.state.put("leaderboard", new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
-        } catch (Exception e) {
-            throw new IllegalStateException("cannot read standin/leaderboard.json", e);
-        }
+        server.seed("leaderboard", "leaderboard.json");
         server.route("leaderboard/users/list", (call, s) -> {
             if (call.param("pageindex") != null) {
                 int size = Integer.parseInt(call.param("pagesize"));

@@ -11,7 +11,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 
 public class PostRoutes {
 
@@ -19,13 +18,7 @@ public class PostRoutes {
     public static final int NO_SUCH_TOPIC = 150103;
 
     public static void register(StandInServer server) {
-        try (InputStream in = PostRoutes.class.getResourceAsStream("/standin/post.json")) {
-            JSONObject seed = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            server.state.put("collections", seed.getJSONArray("collections"));
-            server.state.put("share_rewards", seed.getJSONObject("share_rewards"));
-        } catch (Exception e) {
-            throw new IllegalStateException("cannot read standin/post.json", e);
-        }
+        server.seed(null, "post.json");
         server.route("game/topic/create", new StandInServer.Route() {
             @Override
             public JSONObject handle(StandInServer.Call call, StandInServer server) throws Exception {

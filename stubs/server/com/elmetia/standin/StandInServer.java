@@ -82,6 +82,22 @@ public class StandInServer {
         AnalyticsRoutes.register(this);
     }
 
+    /** Puts the seed file standin/NAME (stubs/server-data) into the state: under key, or each of its keys when key is null. */
+    void seed(String key, String name) {
+        try (InputStream in = StandInServer.class.getResourceAsStream("/standin/" + name)) {
+            JSONObject seed = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
+            for (java.util.Iterator<String> keys = seed.keys(); keys.hasNext() && key == null; ) {
+                String next = keys.next();
+                state.put(next, seed.get(next));
+            }
+            if (key != null) {
+                state.put(key, seed);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot read standin/" + name, e);
+        }
+    }
+
     public void route(String path, Route route) {
         routes.put(path, route);
     }

@@ -28,11 +28,7 @@ package com.elmetia.standin;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -48,7 +44,7 @@ public class TopicRoutes {
     }
 
     public static void register(StandInServer server) {
-        seed(server);
+        server.seed(null, "topics.json");
         list(server, "game/topic/list", null);
         list(server, "game/topic/list/topped", new Filter() {
             public boolean accept(JSONObject t) {
@@ -553,23 +549,5 @@ public class TopicRoutes {
             max = Math.max(max, all.getJSONObject(i).optLong(key));
         }
         return max + 1;
-    }
-
-    private static void seed(StandInServer server) {
-        try (InputStream in = TopicRoutes.class.getResourceAsStream("/standin/topics.json")) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            JSONObject seed = new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
-            for (Iterator<String> keys = seed.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                server.state.put(key, seed.get(key));
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException("cannot read standin/topics.json", e);
-        }
     }
 }
