@@ -6,16 +6,12 @@ package com.elmetia.standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Arrays;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -43,16 +39,14 @@ public class QiniuUploadHandler implements HttpHandler {
                 return;
             }
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
-            int at = type == null ? -1 : type.indexOf("boundary=");
-            if (at < 0) {
+            if (type == null || !type.contains("boundary=")) {
                 answer(exchange, 400, "{\"error\":\"not a multipart form\"}");
                 return;
             }
-            byte[] body = readAll(exchange.getRequestBody());
-            Map<String, byte[]> parts = parse(body, type.substring(at + 9).replace("\"", "").trim());
-            byte[] token = parts.get("token");
-            byte[] file = parts.get("file");
-            if (token == null || token.length == 0) {
+            StandInServer.Call call = StandInServer.read(exchange);
+            String token = call.params.get("token");
+            byte[] file = call.files.get("file");
+            if (token == null || token.isEmpty()) {
                 answer(exchange, 401, "{\"error\":\"bad token\"}");
                 return;
             }
@@ -61,7 +55,7 @@ public class QiniuUploadHandler implements HttpHandler {
                 return;
             }
             String hash = etag(file);
-            String key = parts.containsKey("key") ? new String(parts.get("key"), StandardCharsets.UTF_8) : hash;
+            String key = call.params.containsKey("key") ? call.params.get("key") : hash;
             stored.put(key, file);
             answer(exchange, 200, "{\"key\":\"" + key.replace("\\", "\\\\").replace("\"", "\\\"")
                     + "\",\"hash\":\"" + hash + "\"}");
@@ -69,44 +63,6 @@ public class QiniuUploadHandler implements HttpHandler {
             // The client broke off: nothing is stored.
             exchange.close();
         }
-    }
-
-    private static Map<String, byte[]> parse(byte[] body, String boundary) {
-        Map<String, byte[]> parts = new HashMap<String, byte[]>();
-        byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
-        int pos = indexOf(body, delimiter, 0);
-        while (pos >= 0) {
-            int start = pos + delimiter.length;
-            if (start + 2 <= body.length && body[start] == '-' && body[start + 1] == '-') {
-                break;
-            }
-            int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
-            int next = indexOf(body, ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1), start);
-            if (headersEnd < 0 || next < 0) {
-                break;
-            }
-            String headers = new String(body, start, headersEnd - start, StandardCharsets.UTF_8);
-            int nameAt = headers.indexOf("name=\"");
-            if (nameAt >= 0) {
-                String name = headers.substring(nameAt + 6, headers.indexOf('"', nameAt + 6));
-                parts.put(name, Arrays.copyOfRange(body, headersEnd + 4, next));
-            }
-            pos = next + 2;
-        }
-        return parts;
-    }
-
-    private static int indexOf(byte[] data, byte[] pattern, int from) {
-        outer:
-        for (int i = from; i <= data.length - pattern.length; i++) {
-            for (int j = 0; j < pattern.length; j++) {
-                if (data[i + j] != pattern[j]) {
-                    continue outer;
-                }
-            }
-            return i;
-        }
-        return -1;
     }
 
     /** The upload service's etag: SHA-1 of the data (or of the SHA-1s of its 4 MiB blocks). */
@@ -134,16 +90,6 @@ public class QiniuUploadHandler implements HttpHandler {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[65536];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static void answer(HttpExchange exchange, int status, String json) throws IOException {

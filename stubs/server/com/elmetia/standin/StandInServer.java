@@ -208,7 +208,7 @@ public class StandInServer {
         }
     }
 
-    private static Call read(HttpExchange exchange) throws IOException {
+    static Call read(HttpExchange exchange) throws IOException {
         Call call = new Call();
         call.method = exchange.getRequestMethod();
         // "/3/game/mainpage" -> version 3, path "game/mainpage"; an unversioned path such as
