@@ -50,7 +50,10 @@ public class AvatarCropPageTest {
                 Player.idle(); // the photo is read off the main thread
             }
             ViewGroup buttons = (ViewGroup) ((BasePage) top()).getTitleBar().findViewById(R.id.lanvotec_title_addbutton);
-            tap(buttons.getChildAt(buttons.getChildCount() - 1));
+            // a photo that does not yet cover the crop square is first fitted to it; the next tap crops
+            for (int i = 0; i < 3 && top() instanceof AvatarCropPage; i++) {
+                tap(buttons.getChildAt(buttons.getChildCount() - 1));
+            }
 
             for (int i = 0; i < 100 && !(top() instanceof ProfileSettingPage && LoginManager.getLoginUser().headUrl.length() > 0); i++) {
                 Player.idle();
