@@ -51,14 +51,8 @@ public class PostTopicTest {
             ((EditText) root.findViewById(R.id.lanvotec_createtopic_title)).setText("Dragon tips");
             ((EditText) root.findViewById(R.id.lanvotec_createtopic_content)).setText("Hit the tail first");
             // the image tool, its "add" cell, "Album", two photos, OK
-            tap(((ViewGroup) root.findViewById(R.id.kt_tab)).findViewById(2));
-            idle(20);
-            tap(root.findViewById(R.id.lanvotec_image_thumbnail));
-            idle(5);
-            tapText(org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Album");
-            idle(50);
+            ViewGroup album = openAlbum(window);
             ExampleStart.screenshot(window, "post-album");
-            ViewGroup album = (ViewGroup) root.findViewById(R.id.lanvotec_album_gv);
             tap(album.getChildAt(0).findViewById(R.id.lanvotec_album_check));
             tap(album.getChildAt(1).findViewById(R.id.lanvotec_album_check));
             tap(root.findViewById(R.id.lanvotec_titlebar_btn_right));
@@ -124,6 +118,18 @@ public class PostTopicTest {
         tap(window.getWindow().getDecorView().findViewById(R.id.kt_quick_action));
         idle(50);
         return window;
+    }
+
+    /** Taps the editor's image tool, its "add" cell and "Album": returns the album's grid. */
+    static ViewGroup openAlbum(Dialog window) {
+        View root = window.getWindow().getDecorView();
+        tap(((ViewGroup) root.findViewById(R.id.kt_tab)).findViewById(2));
+        idle(20);
+        tap(root.findViewById(R.id.lanvotec_image_thumbnail));
+        idle(5);
+        tapText(org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Album");
+        idle(50);
+        return (ViewGroup) root.findViewById(R.id.lanvotec_album_gv);
     }
 
     static View sendButton(View root) {

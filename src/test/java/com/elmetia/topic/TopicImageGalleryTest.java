@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elmetia.example.ExampleStart;
@@ -83,6 +84,52 @@ public class TopicImageGalleryTest {
         } finally {
             steps.close();
             server.stop();
+        }
+    }
+
+    @Test
+    public void anAlbumImageUnselectedInTheGalleryIsLeftOutOfThePostedTopic() throws Exception {
+        StandInServer server = new StandInServer().start();
+        try {
+            Dialog window = PostTopicTest.openPostPage(server);
+            View root = window.getWindow().getDecorView();
+            ((EditText) root.findViewById(R.id.lanvotec_createtopic_title)).setText("One of two");
+            ViewGroup album = PostTopicTest.openAlbum(window);
+            PostTopicTest.tap(album.getChildAt(0).findViewById(R.id.lanvotec_album_check));
+            PostTopicTest.tap(album.getChildAt(1).findViewById(R.id.lanvotec_album_check));
+            // a tap on the first photo opens the gallery with its select box: un-select it, back
+            PostTopicTest.tap(album.getChildAt(0).findViewById(R.id.lanvotec_imageview_thumbnail));
+            PostTopicTest.idle(20);
+            Dialog gallery = ShadowDialog.getLatestDialog();
+            View page = gallery.getWindow().getDecorView();
+            View check = page.findViewById(R.id.lanvotec_more_imagepreview_bottom_right_checkbox);
+            TextView count = (TextView) page.findViewById(R.id.lanvotec_more_imagepreview_title_right_textview);
+            assertTrue(check.isShown() && check.isSelected());
+            assertEquals("2", count.getText().toString());
+            PostTopicTest.tap(check);
+            assertEquals("1", count.getText().toString());
+            ExampleStart.screenshot(gallery, "post-gallery-unselected");
+            PostTopicTest.tap(page.findViewById(R.id.lanvotec_more_imagepreview_title_left_imageview));
+            PostTopicTest.idle(20);
+            assertTrue(!gallery.isShowing());
+            assertTrue(!album.getChildAt(0).findViewById(R.id.lanvotec_album_check).isSelected());
+            PostTopicTest.tap(root.findViewById(R.id.lanvotec_titlebar_btn_right));
+            PostTopicTest.idle(20);
+            ExampleStart.screenshot(window, "post-gallery-editor");
+            // the editor's grid: one image and the "add" cell
+            assertEquals(2, ((ViewGroup) root.findViewById(R.id.lanvotec_createtopic_image_group)).getChildCount());
+            PostTopicTest.tap(PostTopicTest.sendButton(root));
+            for (int i = 0; i < 1000 && server.lastCall("game/topic/create") == null; i++) {
+                ExampleStart.idle();
+            }
+            PostTopicTest.idle(20);
+            assertEquals(1, server.lastCall("game/topic/create").files.size());
+            JSONArray topics = server.state.getJSONArray("topics");
+            JSONObject topic = topics.getJSONObject(topics.length() - 1);
+            assertEquals("One of two", topic.getString("title"));
+            assertEquals(1, topic.getJSONArray("images").length());
+        } finally {
+            PostTopicTest.close(server);
         }
     }
 
