@@ -75,17 +75,21 @@ public class SsoManager {
 					fis.close();
 
 					accounts = deserialize(data);
+					// A filtered first load (the login pages') once filtered the cache itself: the
+					// locked accounts left it and the next save dropped them from the file, so they
+					// never came back after their day. Like the cached branch, it filters a copy.
+					ArrayList<SsoUser> loaded = filterExpiredAccount ? new ArrayList<SsoUser>(accounts) : accounts;
 					if (filterExpiredAccount) {
-						for (int i = 0; i < accounts.size(); i++) {
-							SsoUser su = accounts.get(i);
+						for (int i = 0; i < loaded.size(); i++) {
+							SsoUser su = loaded.get(i);
 							if (!su.isExpired()) {
-								accounts.remove(i);
+								loaded.remove(i);
 								i--;
 							}
 						}
 					}
 					KTLog.debug("KTSSOManager", "sso.load,time=" + (System.currentTimeMillis() - s)); //$NON-NLS-1$//$NON-NLS-2$
-					return accounts.isEmpty() ? null : accounts;
+					return loaded.isEmpty() ? null : loaded;
 				} catch (Exception e) {
 					KTLog.error("KTSSOManager", "", e); //$NON-NLS-1$//$NON-NLS-2$
 				}
