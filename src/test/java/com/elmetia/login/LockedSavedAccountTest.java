@@ -37,7 +37,7 @@ public class LockedSavedAccountTest {
             logIn("alice", "secret1");
             logIn("bob", "secret2");
             LoginManager.logout();
-            for (SsoUser saved : saved(context)) { // alice fails her security check twice: locked for a day
+            for (SsoUser saved : new ArrayList<SsoUser>(saved(context))) { // alice fails her security check twice: locked for a day
                 if ("1001".equals(saved.user.userId)) {
                     saved.consumeVerify(context);
                     saved.consumeVerify(context);
