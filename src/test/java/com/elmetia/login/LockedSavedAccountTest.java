@@ -33,7 +33,7 @@ public class LockedSavedAccountTest {
             for (SsoUser saved : new ArrayList<SsoUser>(saved(context))) { // none from earlier tests
                 SsoManager.removeAccount(context, saved.getId());
             }
-            ExampleStart.launch(server);
+            com.elmetia.phonebinding.Player.launch(server);
             logIn("alice", "secret1");
             logIn("bob", "secret2");
             LoginManager.logout();
@@ -92,8 +92,7 @@ public class LockedSavedAccountTest {
     private static ListView meTabAfterRestart(StandInServer server) throws Exception {
         com.elmetia.phonebinding.Player.close();
         restart();
-        com.elmetia.model.KTBaseInfo.sdkReady = false;
-        ExampleStart.tap(ExampleStart.launch(server), "Community");
+        ExampleStart.tap(com.elmetia.phonebinding.Player.launch(server), "Community");
         KTContainer page = ExampleStart.tapTab(ExampleStart.waitForWindow(), 4);
         assertTrue(String.valueOf(page), page instanceof LocalUserLoginPage);
         return (ListView) page.getView().findViewById(R.id.lanvotec_login_local_info_listview);

@@ -38,12 +38,7 @@ public class Player {
     /** Starts the game, logs in as logIn does and opens the window's "Me" tab (the own profile). */
     public Player openMeTab(Runnable logIn) throws Exception {
         close();
-        com.elmetia.model.KTBaseInfo.sdkReady = false;
-        // the last tap's time outlives a test class while the clock starts again
-        java.lang.reflect.Field lastTap = com.elmetia.core.ui.ThrottledClickListener.class.getDeclaredField("lastGlobalClickTime");
-        lastTap.setAccessible(true);
-        lastTap.setLong(null, 0L);
-        game = ExampleStart.launch(server);
+        game = launch(server);
         logIn.run();
         for (int i = 0; i < 200 && !LoginManager.isLoggedIn(); i++) {
             ExampleStart.idle();
@@ -53,6 +48,15 @@ public class Player {
         ExampleStart.tapTab(window, 4);
         idle();
         return this;
+    }
+
+    /** Starts the example game again; the last tap's time outlives a test class while the clock starts again. */
+    public static ExampleGameActivity launch(StandInServer server) throws Exception {
+        com.elmetia.model.KTBaseInfo.sdkReady = false;
+        java.lang.reflect.Field lastTap = com.elmetia.core.ui.ThrottledClickListener.class.getDeclaredField("lastGlobalClickTime");
+        lastTap.setAccessible(true);
+        lastTap.setLong(null, 0L);
+        return ExampleStart.launch(server);
     }
 
     /** Closes the community window (statics outlive a test class) and logs out. */
