@@ -75,9 +75,8 @@ public class SsoManager {
 					fis.close();
 
 					accounts = deserialize(data);
-					// A filtered first load (the login pages') once filtered the cache itself: the
-					// locked accounts left it and the next save dropped them from the file, so they
-					// never came back after their day. Like the cached branch, it filters a copy.
+					// Like the cached branch, a filtered first load filters a copy: the cache keeps the
+					// locked accounts, so the next save writes them back for after their day.
 					ArrayList<SsoUser> loaded = filterExpiredAccount ? new ArrayList<SsoUser>(accounts) : accounts;
 					if (filterExpiredAccount) {
 						for (int i = 0; i < loaded.size(); i++) {

@@ -48,16 +48,24 @@ public class LockedSavedAccountTest {
             assertEquals(null, meTabAfterRestart(server).getAdapter());
             logIn("bob", "secret2");
 
-            restart();
-            ArrayList<String> ids = new ArrayList<String>();
-            for (SsoUser saved : saved(context)) {
-                ids.add(saved.user.userId);
+            // bob's login is saved on a pool thread; then a new process reads the device's accounts
+            for (int i = 0; i < 200 && !"[1002, 1001]".equals(ids(context)); i++) {
+                ExampleStart.idle();
+                restart();
             }
-            assertEquals("[1002, 1001]", ids.toString()); // alice comes back when her day is over
+            assertEquals("[1002, 1001]", ids(context)); // alice comes back when her day is over
         } finally {
             com.elmetia.phonebinding.Player.close();
             server.stop();
         }
+    }
+
+    private static String ids(Context context) {
+        ArrayList<String> ids = new ArrayList<String>();
+        for (SsoUser saved : new ArrayList<SsoUser>(saved(context))) {
+            ids.add(saved.user.userId);
+        }
+        return ids.toString();
     }
 
     private static ArrayList<SsoUser> saved(Context context) {
@@ -74,7 +82,7 @@ public class LockedSavedAccountTest {
 
     private static void logIn(String name, String password) throws Exception {
         LoginManager.loginWithUsername(name, password, null);
-        for (int i = 0; i < 200 && !LoginManager.isLoggedIn(); i++) {
+        for (int i = 0; i < 200 && !(LoginManager.isLoggedIn() && ids(RuntimeEnvironment.getApplication()).contains(LoginManager.getLoginUser().userId)); i++) {
             ExampleStart.idle();
         }
         settle();
