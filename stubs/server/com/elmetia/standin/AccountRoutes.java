@@ -75,13 +75,7 @@ public class AccountRoutes {
             @Override
             public JSONObject handle(StandInServer.Call call, StandInServer server) throws Exception {
                 String name = call.param("username");
-                JSONObject user = find(server, "nickname", name);
-                if (user == null) {
-                    user = find(server, "email", name);
-                }
-                if (user == null) {
-                    user = find(server, "username", name);
-                }
+                JSONObject user = findByName(server, name, "nickname", "email", "username");
                 if (user == null || !user.optString("password_hash").equals(call.param("password"))) {
                     return StandInServer.error(WRONG_PASSWORD, "Wrong username or password");
                 }
@@ -250,12 +244,7 @@ public class AccountRoutes {
             @Override
             public JSONObject handle(StandInServer.Call call, StandInServer server) throws Exception {
                 String name = call.param("user_name");
-                JSONObject user = null;
-                for (String key : new String[]{"nickname", "username", "email", "phone_number"}) {
-                    if (user == null) {
-                        user = find(server, key, name);
-                    }
-                }
+                JSONObject user = findByName(server, name, "nickname", "username", "email", "phone_number");
                 if (user == null) {
                     return StandInServer.error(NO_SUCH_USER, "No such user");
                 }
@@ -292,6 +281,15 @@ public class AccountRoutes {
     public static JSONObject caller(StandInServer server, StandInServer.Call call) {
         String token = call.param("user_token");
         return token == null || token.isEmpty() ? null : find(server, "user_token", token);
+    }
+
+    /** The user whose value under the first of these keys that matches is name, or null. */
+    private static JSONObject findByName(StandInServer server, String name, String... keys) {
+        JSONObject user = null;
+        for (int i = 0; i < keys.length && user == null; i++) {
+            user = find(server, keys[i], name);
+        }
+        return user;
     }
 
     public static JSONObject find(StandInServer server, String key, String value) {

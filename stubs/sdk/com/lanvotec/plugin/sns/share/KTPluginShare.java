@@ -7,17 +7,14 @@
 package com.lanvotec.plugin.sns.share;
 
 import android.content.Context;
-import android.graphics.drawable.ShapeDrawable;
-import android.graphics.drawable.shapes.OvalShape;
 
-import com.lanvotec.plugin.KTPlugin;
 import com.lanvotec.plugin.KTPluginError;
 import com.lanvotec.plugin.KTPluginExecutor;
+import com.lanvotec.plugin.sns.StandInSnsPlugin;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 
-public class KTPluginShare extends KTPlugin {
+public class KTPluginShare extends StandInSnsPlugin {
     public static final String NAME = "sns_share";
 
     /** Hears each status the plugin is asked to post. */
@@ -34,56 +31,14 @@ public class KTPluginShare extends KTPlugin {
         receiver = statusReceiver;
     }
 
-    @Override
-    public String getName(Context context) {
-        return NAME;
-    }
-
-    @Override
-    public String getCategory(Context context) {
-        return "sns";
-    }
-
-    @Override
-    public String getVersion(Context context) {
-        return "1.0";
-    }
-
-    @Override
-    public int getPriority(Context context) {
-        return 1;
-    }
-
-    @Override
-    public String localizedName(Context context) {
-        return "Share";
-    }
-
-    @Override
-    public ArrayList<KTPluginError> integrationError(Context context, HashMap<String, Object> params) {
-        return null;
-    }
-
-    @Override
-    public void onCreate(Context context) {
+    public KTPluginShare() {
+        super(NAME, "Share", 0xFF2E9E44);
     }
 
     @Override
     public Object property(Context context, String key) {
-        if (key.startsWith("icon.")) {
-            // placeholder art: a round green button
-            ShapeDrawable icon = new ShapeDrawable(new OvalShape());
-            icon.getPaint().setColor(0xFF2E9E44);
-            icon.setIntrinsicWidth(96);
-            icon.setIntrinsicHeight(96);
-            return icon;
-        }
         // the channel takes the picture as a URL
-        return "image.path.type".equals(key) ? "url" : null;
-    }
-
-    public String region(Context context, HashMap params, KTPluginExecutor.Callback callback) {
-        return "All";
+        return "image.path.type".equals(key) ? "url" : super.property(context, key);
     }
 
     public void postStatus(Context context, HashMap params, KTPluginExecutor.Callback callback) {

@@ -5,19 +5,16 @@
 package com.lanvotec.plugin.sns.signin;
 
 import android.content.Context;
-import android.graphics.drawable.ShapeDrawable;
-import android.graphics.drawable.shapes.OvalShape;
 
-import com.lanvotec.plugin.KTPlugin;
 import com.lanvotec.plugin.KTPluginError;
 import com.lanvotec.plugin.KTPluginExecutor;
 import com.lanvotec.plugin.sns.KTSNSAccount;
 import com.lanvotec.plugin.sns.KTSNSUser;
+import com.lanvotec.plugin.sns.StandInSnsPlugin;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 
-public class KTPluginSignIn extends KTPlugin {
+public class KTPluginSignIn extends StandInSnsPlugin {
     public static final String NAME = "sns_signin";
 
     private static KTSNSUser user;
@@ -31,55 +28,8 @@ public class KTPluginSignIn extends KTPlugin {
         authorized = false;
     }
 
-    @Override
-    public String getName(Context context) {
-        return NAME;
-    }
-
-    @Override
-    public String getCategory(Context context) {
-        return "sns";
-    }
-
-    @Override
-    public String getVersion(Context context) {
-        return "1.0";
-    }
-
-    @Override
-    public int getPriority(Context context) {
-        return 1;
-    }
-
-    @Override
-    public String localizedName(Context context) {
-        return "SNS";
-    }
-
-    @Override
-    public ArrayList<KTPluginError> integrationError(Context context, HashMap<String, Object> params) {
-        return null;
-    }
-
-    @Override
-    public void onCreate(Context context) {
-    }
-
-    @Override
-    public Object property(Context context, String key) {
-        if (key.startsWith("icon.")) {
-            // placeholder art: a round blue button
-            ShapeDrawable icon = new ShapeDrawable(new OvalShape());
-            icon.getPaint().setColor(0xFF3B5998);
-            icon.setIntrinsicWidth(96);
-            icon.setIntrinsicHeight(96);
-            return icon;
-        }
-        return null;
-    }
-
-    public String region(Context context, HashMap params, KTPluginExecutor.Callback callback) {
-        return "All";
+    public KTPluginSignIn() {
+        super(NAME, "SNS", 0xFF3B5998);
     }
 
     public void authorize(Context context, HashMap params, KTPluginExecutor.Callback callback) {
