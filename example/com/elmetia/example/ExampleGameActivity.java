@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.elmetia.open.ElmeTia;
@@ -50,7 +51,9 @@ public class ExampleGameActivity extends Activity {
         buttons.setOrientation(LinearLayout.VERTICAL);
         status = new TextView(this);
         buttons.addView(status);
-        setContentView(buttons);
+        ScrollView screen = new ScrollView(this);
+        screen.addView(buttons);
+        setContentView(screen);
 
         ElmeTia.startWithAppKey(this, "example-app-key", "example-app-secret");
         ElmeTia.setOnDispatchRewardsListener(this::showReward);

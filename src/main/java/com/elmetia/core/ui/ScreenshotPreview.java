@@ -134,9 +134,9 @@ public class ScreenshotPreview extends BasePage {
 		resolver = null;
 		imageSource = null;
 		
-		// Clears the shared bitmap cache, affecting every other user of it, not just this page.
+		// Releases only the large bitmap cache; the pictures still shown elsewhere stay.
 		BitmapCacheManager.getInstance();
-		BitmapCacheManager.releaseAll();
+		BitmapCacheManager.releaseLargeCache();
 		
 		super.release(context);
 	}

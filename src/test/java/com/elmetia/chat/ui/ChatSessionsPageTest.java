@@ -47,6 +47,9 @@ public class ChatSessionsPageTest {
             tap(find(R.id.lanvotec_chat_addbutton));
             tap(find(R.id.lanvotec_chat_screenshot));
             waitAWhile(() -> sends(server).size() == 3);
+            // the album photo already in the conversation still shows after the screenshot's preview
+            android.graphics.drawable.Drawable photo = ((android.widget.ImageView) row(R.id.lanvotec_chat_listview, 1).findViewById(R.id.lanvotec_chat_me_msg_imageview)).getDrawable();
+            assertEquals(android.graphics.Color.BLUE, ((android.graphics.drawable.BitmapDrawable) photo).getBitmap().getPixel(5, 5));
             microphone();
             tap(find(R.id.lanvotec_chat_voice));
             holdVoiceButton(1500);
