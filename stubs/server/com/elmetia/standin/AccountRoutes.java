@@ -4,22 +4,28 @@
  * PasswordHasher.hash(password)) and, once logged in, a token that later calls carry as
  * "user_token". Answers carry the user as the SDK's UserModel reads it, without the hash.
  * Area data in standin/account.json: a user with a phone number (carol / secret3) and the games
- * the device-account security check shows. SMS codes the server "sends" are kept in state "sms"
- * and password-reset mails in state "mails", where a test reads them as the person would.
+ * the device-account security check shows, each with the colour of the icon the server serves.
+ * SMS codes the server "sends" are kept in state "sms" and password-reset mails in state "mails",
+ * where a test reads them as the person would; registration mails its activation to
+ * ProfileRoutes' outbox.
  */
 package com.elmetia.standin;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.UUID;
+
+import javax.imageio.ImageIO;
 
 public class AccountRoutes {
 
@@ -50,7 +56,12 @@ public class AccountRoutes {
             for (int i = 0; i < more.length(); i++) {
                 users.put(more.getJSONObject(i));
             }
-            server.state.put("games", data.getJSONArray("games"));
+            JSONArray games = data.getJSONArray("games");
+            server.state.put("games", games);
+            for (int i = 0; i < games.length(); i++) { // each game's icon: a square of its colour
+                server.files.put("game-" + games.getJSONObject(i).getString("id") + ".png",
+                        icon(games.getJSONObject(i).getString("colour")));
+            }
             server.state.put("sms", new JSONArray());
             server.state.put("mails", new JSONArray());
             server.state.put("select_tokens", new JSONObject());
@@ -68,6 +79,7 @@ public class AccountRoutes {
                         .put("email", email)
                         .put("password_hash", call.param("password"))
                         .put("email_active", 0);
+                ProfileRoutes.mailActivation(server, user);
                 return StandInServer.ok(loggedIn(user));
             }
         });
@@ -166,6 +178,7 @@ public class AccountRoutes {
                 JSONObject answer = null;
                 for (int i = 0; i < all.length(); i++) {
                     JSONObject game = all.getJSONObject(i);
+                    game.put("icon_url", server.getFileUrl("game-" + game.getString("id") + ".png"));
                     if (game.getString("id").equals(played)) {
                         answer = game;
                     } else {
@@ -348,6 +361,17 @@ public class AccountRoutes {
             }
         }
         return false;
+    }
+
+    /** A plain 48 x 48 PNG of the colour "#rrggbb". */
+    private static byte[] icon(String colour) throws Exception {
+        BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+        int[] pixels = new int[48 * 48];
+        Arrays.fill(pixels, Integer.parseInt(colour.substring(1), 16));
+        image.setRGB(0, 0, 48, 48, pixels, 0, 48);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     private static JSONObject loggedIn(JSONObject user) throws Exception {

@@ -122,9 +122,7 @@ public class ProfileRoutes {
             if (!email.equals(me.optString("email"))) {
                 return StandInServer.ok(new JSONObject().put("result", 0));
             }
-            area(s).getJSONArray("outbox").put(new JSONObject().put("to", email)
-                    .put("subject", "Activate your account")
-                    .put("activation", me.optString("user_id") + "-" + Math.abs(email.hashCode())));
+            mailActivation(s, me);
             return StandInServer.ok(new JSONObject().put("result", 1));
         });
 
@@ -188,6 +186,14 @@ public class ProfileRoutes {
 
     private static JSONObject area(StandInServer server) throws Exception {
         return server.state.getJSONObject("profile");
+    }
+
+    /** Puts the mail that activates the user's address in the outbox. */
+    static void mailActivation(StandInServer server, JSONObject me) throws Exception {
+        String email = me.getString("email");
+        area(server).getJSONArray("outbox").put(new JSONObject().put("to", email)
+                .put("subject", "Activate your account")
+                .put("activation", me.optString("user_id") + "-" + Math.abs(email.hashCode())));
     }
 
     private static JSONObject notLoggedIn() throws Exception {

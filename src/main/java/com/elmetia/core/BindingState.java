@@ -30,10 +30,11 @@ public class BindingState {
     }
 
     /**
-     * @return true when accounts are bound to a phone number
+     * @return true when accounts are bound to an email address (the profile's logout then asks
+     *         for an email, and in the phone mode for a phone number)
      */
     public static boolean isBound() {
-        return !isEmailBindingMode();
+        return isEmailBindingMode();
     }
 
     public static boolean isBinding() {

@@ -1,5 +1,8 @@
 package com.elmetia.tools;
 
+import com.elmetia.core.AppContext;
+import com.lanvotec.util.PreferenceHelper;
+
 /**
  * The screenshot settings of the SDK: whether a screenshot is being previewed (the preview is
  * open, so a new screenshot is not offered again), the preview mode and the shutter sound
@@ -8,7 +11,6 @@ package com.elmetia.tools;
 public class ScreenshotUtil {
     private static boolean previewing;
     private static int mode;
-    private static boolean soundEnabled = true;
 
     public static void setPreviewing(boolean previewing) {
         ScreenshotUtil.previewing = previewing;
@@ -19,7 +21,8 @@ public class ScreenshotUtil {
         ScreenshotUtil.mode = mode;
     }
 
+    /** kept in the preference "kt_sound", which the settings page shows */
     public static void setSoundEnabled(boolean enabled) {
-        soundEnabled = enabled;
+        PreferenceHelper.putBoolean(AppContext.getContext(), "kt_sound", enabled);
     }
 }

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.CheckBox;
+
 import com.elmetia.chat.ui.BlockedUsersPage;
 import com.elmetia.core.SdkConfig;
 import com.elmetia.login.LoginManager;
@@ -22,7 +24,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,8 +60,12 @@ public class ProfileSettingPageTest {
             assertTrue(top() instanceof BlockedUsersPage);
             ((com.elmetia.page.BasePage) top()).transitionToPage(player.game, null, null);
 
-            tap(R.id.lanvotec_profile_button_logout); // asks first to bind a phone number
-            tap(Player.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Log out anyway"));
+            tap(R.id.lanvotec_profile_setting_is_always_play_sound); // off, then settings again
+            ((com.elmetia.page.BasePage) top()).transitionToPage(player.game, null, null);
+            tap(R.id.kt_profile);
+            assertFalse(((CheckBox) find(R.id.lanvotec_profile_setting_is_always_play_sound)).isChecked());
+
+            tap(R.id.lanvotec_profile_button_logout); // an email and a password: no warning
             assertFalse(LoginManager.isLoggedIn());
         } finally {
             Player.close();

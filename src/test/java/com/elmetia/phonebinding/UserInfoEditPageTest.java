@@ -48,6 +48,9 @@ public class UserInfoEditPageTest {
             assertEquals("Caroline", text(R.id.lanvotec_profile_setting_nickname));
 
             tap(R.id.lanvotec_profile_setting_username_linearlayout);
+            type(R.id.lanvotec_user_change_edit_one, "ab");
+            tap(R.id.lanvotec_confrim);
+            assertEquals("Username: 3 to 20 letters or digits", ShadowToast.getTextOfLatestToast());
             type(R.id.lanvotec_user_change_edit_one, "carol99");
             tap(R.id.lanvotec_confrim);
             assertEquals("carol99", carol.getString("newusername"));

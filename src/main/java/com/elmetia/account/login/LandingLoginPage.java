@@ -397,12 +397,6 @@ public class LandingLoginPage extends BasePage {
 				}
 			}
 		}
-		// Clearing the adapter releases the SNS grid items when the page pauses. The lookup
-		// returns null on layouts that have no grid.
-		GridView gridview = (GridView) getView().findViewById(R.id.lanvotec_login_landing_sns_list);
-		if (gridview != null) {
-			gridview.setAdapter(null);
-		}
 		super.onPause(pageContext);
 	}
 

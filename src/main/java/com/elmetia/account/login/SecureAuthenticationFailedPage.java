@@ -48,7 +48,7 @@ public class SecureAuthenticationFailedPage extends BasePage {
         TextView text = (TextView) view.findViewById(R.id.lanvotec_secure_authentication_failed_textview);
         TextView otherUser = (TextView) view.findViewById(R.id.lanvotec_secure_authentication_failed_other_user);
         LinearLayout failedLayout = (LinearLayout) view.findViewById(R.id.lanvotec_secure_authentication_failed_layout);
-        // Fills the text with remaining attempts out of 2, for example 2 - 1 = 1 left of 2.
+        // Fills the text with the attempts used out of 2 (the count is the tries left).
         text.setText(Analytics.format(text.getText().toString(), new Object[] { 2 - failedCount, 2 }));
         // When 2 - failedCount equals 2, meaning the count is 0, only the switch-user option is
         // shown and the retry layout is hidden; otherwise the retry layout is shown instead.

@@ -50,6 +50,9 @@ public class UsernameLoginPage extends BasePage {
 
     private LoginSettings loginSettings;
 
+    // the name a password retrieval hands over ("userName"), shown in place of the last login's
+    private String userName;
+
     /**
      * The settings are read under the key "settings", not "login_settings", and viewData must not
      * be null.
@@ -57,6 +60,7 @@ public class UsernameLoginPage extends BasePage {
     public UsernameLoginPage(Context context, Intent data, HashMap<String, Object> viewData) {
         super(context, data, viewData);
         this.loginSettings = (LoginSettings) viewData.get("settings");
+        this.userName = (String) viewData.get("userName");
     }
 
     /**
@@ -165,6 +169,9 @@ public class UsernameLoginPage extends BasePage {
                 } else {
                     usernameInput.setText(lastLoginName);
                 }
+            }
+            if (userName != null) {
+                usernameInput.setText(userName);
             }
         }
 

@@ -3,15 +3,19 @@ package com.elmetia.account.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elmetia.core.ui.OverlayController;
@@ -47,7 +51,9 @@ import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
 import java.time.Duration;
 
@@ -125,6 +131,7 @@ public class LoginJobsTest {
         waitFor(server, "user/account/register");
         assertEquals("A verification mail has been sent to your address",
                 text(register, R.id.lanvotec_email_description));
+        assertEquals("dana@example.com", server.state.getJSONObject("profile").getJSONArray("outbox").getJSONObject(0).getString("to"));
         assertEquals("dana@example.com", text(register, R.id.lanvotec_email_username));
         ExampleStart.screenshot(window, "acca-register-sent");
 
@@ -169,6 +176,7 @@ public class LoginJobsTest {
         SecureAuthenticationPage check = (SecureAuthenticationPage) click(local, R.id.lanvotec_login_local_info_button);
         waitFor(server, "user/account/login_by_platform_game_query");
         assertEquals(8, check.avatarGrid.getAdapter().getCount());
+        assertEquals(8, iconColours(check).size()); // each game shows an icon of its own
         ExampleStart.screenshot(window, "acca-security-check");
         int played = indexOfGame(check, "1001");
         // a wrong pick fails the check, with one try left
@@ -202,6 +210,7 @@ public class LoginJobsTest {
         type(retrieve, R.id.lanvotec_register_by_username_or_email, "erin");
         KTContainer byName = click(retrieve, R.id.lanvotec_domestic_register_button);
         assertTrue(String.valueOf(byName), byName instanceof UsernameLoginPage);
+        assertEquals("erin", text(byName, R.id.lanvotec_usernamelogin_username));
         click(byName, R.id.lanvotec_simpletitlebar_left);
 
         // in phone mode, an account with a phone number resets by SMS
@@ -253,6 +262,30 @@ public class LoginJobsTest {
         } finally {
             KTPluginSignIn.setUser(null);
         }
+    }
+
+    @Test
+    public void theSnsGridIsThereAfterGoingToRegisterAndBack() throws Exception {
+        KTContainer landing = meTab();
+        AdapterView<?> grid = (AdapterView<?>) landing.getView().findViewById(R.id.lanvotec_login_landing_sns_list);
+        assertEquals(1, grid.getAdapter().getCount());
+        assertSame(landing, click(click(landing, R.id.lanvotec_login_landing_register), R.id.lanvotec_simpletitlebar_left));
+        assertEquals(1, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void aSecondFailedSecurityCheckShowsBothTriesUsed() throws Exception {
+        logIn("alice", "secret1");
+        LoginManager.logout();
+        SecureAuthenticationPage check = (SecureAuthenticationPage) click(meTab(), R.id.lanvotec_login_local_info_button);
+        waitFor(server, "user/account/login_by_platform_game_query");
+        check.avatarGrid.performItemClick(null, (indexOfGame(check, "1001") + 1) % 8, 0);
+        check = (SecureAuthenticationPage) click(click(check, R.id.lanvotec_secure_authentication_ok),
+                R.id.lanvotec_secure_authentication_failed_again);
+        check.avatarGrid.performItemClick(null, (indexOfGame(check, "1001") + 1) % 8, 0);
+        KTContainer locked = click(check, R.id.lanvotec_secure_authentication_ok);
+        assertEquals("Verification failed: 2 of 2 attempts used",
+                text(locked, R.id.lanvotec_secure_authentication_failed_textview));
     }
 
     @Test
@@ -341,6 +374,27 @@ public class LoginJobsTest {
             }
         }
         throw new AssertionError("the game played is not shown");
+    }
+
+    /** The colours of the games' icons in the security check, once they have loaded. */
+    private static Set<Integer> iconColours(SecureAuthenticationPage check) {
+        ArrayList<ImageView> icons = new ArrayList<ImageView>();
+        for (int i = 0; i < 8; i++) {
+            icons.add((ImageView) check.avatarGrid.getAdapter().getView(i, null, check.avatarGrid)
+                    .findViewById(R.id.lanvotec_secure_authentication_gameicon));
+        }
+        Set<Integer> colours = new HashSet<Integer>();
+        for (int wait = 0; wait < 300 && colours.size() < 8; wait++) {
+            ExampleStart.idle();
+            colours.clear();
+            for (ImageView icon : icons) {
+                if (icon.getDrawable() instanceof BitmapDrawable) {
+                    Bitmap shown = ((BitmapDrawable) icon.getDrawable()).getBitmap();
+                    colours.add(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+                }
+            }
+        }
+        return colours;
     }
 
     /** Logs in through the login pages (the Me tab's landing page). */
