@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for the game's backend server: leaderboards. State "leaderboard" is seeded
  * from standin/leaderboard.json: the boards (id -> name, icon, scores: user_id, nick_name, score,
- * score_tag) and the friend pairs the friends boards use. A board ranks each user's best score,
+ * score_tag); friends boards use FriendRoutes' friendships. A board ranks each user's best score,
  * highest first. leaderboard/score/submit keeps the caller's score; the lists answer one page as
  * the SDK's FriendLeaderboardPagination reads it ("leaderboards" of rows with rank / friend_rank,
  * nick_name, score; my_rank and my_score of the user_id sent). Paging: "cursor" is an offset on
@@ -110,27 +110,16 @@ public class LeaderboardRoutes {
             return null;
         }
         List<JSONObject> rows = new ArrayList<JSONObject>();
+        List<String> friends = forUser == null ? null : FriendRoutes.friendsOf(s, forUser);
         JSONArray scores = board.getJSONArray("scores");
         for (int i = 0; i < scores.length(); i++) {
             JSONObject row = scores.getJSONObject(i);
-            if (forUser == null || forUser.equals(row.getString("user_id")) || friends(s, forUser, row.getString("user_id"))) {
+            if (forUser == null || forUser.equals(row.getString("user_id")) || friends.contains(row.getString("user_id"))) {
                 rows.add(row);
             }
         }
         rows.sort((a, b) -> Long.compare(b.optLong("score"), a.optLong("score")));
         return rows;
-    }
-
-    private static boolean friends(StandInServer s, String a, String b) throws Exception {
-        JSONArray pairs = s.state.getJSONObject("leaderboard").getJSONArray("friends");
-        for (int i = 0; i < pairs.length(); i++) {
-            JSONArray pair = pairs.getJSONArray(i);
-            if ((pair.getString(0).equals(a) && pair.getString(1).equals(b))
-                    || (pair.getString(0).equals(b) && pair.getString(1).equals(a))) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static JSONObject board(StandInServer s, String id) throws Exception {

@@ -65,7 +65,7 @@ public class FriendsLoginPage extends BasePage {
         // back to this page.
         if (notification.hasName("kt.loginregister.finish")) {
             AddFriendsManager.getFriendsPanel(getDefaultNavigator()).start(null);
-            getDefaultNavigator().remove(getContext(), this);
+            removePage(this);
         }
     };
 

@@ -19,6 +19,7 @@ import com.elmetia.core.api.GameApi;
 import com.elmetia.core.ui.OverlayController;
 import com.elmetia.draft.DraftManager;
 import com.elmetia.model.KTBaseInfo;
+import com.elmetia.notice.NoticeArrayStack;
 import com.elmetia.tagging.TaggingClient;
 import com.elmetia.tools.Tools;
 
@@ -68,6 +69,7 @@ public class ElmeTia {
         ImageCache.init(activity);
         DraftManager.loadDrafts(activity, null);
         KTBaseInfo.loadFromPrefs(activity);
+        NoticeArrayStack.getInstance().load();
         KTChat.watchLogin();
         GameApi.fetchBaseInfo(new KTNetRequestAdapter() {
             @Override

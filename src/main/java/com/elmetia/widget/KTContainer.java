@@ -158,13 +158,12 @@ public abstract class KTContainer {
     }
 
     /**
-     * puts the given page on this page's panel in place of this page
+     * puts the given page on this page's panel over this page, which stays under it to come back to
      */
     public void replacePage(Context context, KTContainer page) {
         ExpressionPanel n = getDefaultNavigator();
         if (n != null && page != null) {
             n.push(context, page, null, null);
-            n.remove(context, this);
         }
     }
 

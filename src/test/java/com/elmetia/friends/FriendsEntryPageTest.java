@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ListView;
 
 import com.elmetia.example.ExampleGameActivity;
+import com.elmetia.phonebinding.Player;
 import com.elmetia.sdk.R;
 import com.elmetia.standin.StandInServer;
 import com.elmetia.widget.KTContainer;
@@ -33,6 +34,21 @@ public class FriendsEntryPageTest {
             page = FriendsSteps.openFriendsTab(game);
             assertTrue(page instanceof FriendsListPage);
             assertEquals("alice |", FriendsSteps.rows((ListView) FriendsSteps.find(page, R.id.lanvotec_friends_listview)));
+        } finally {
+            FriendsSteps.finish(server);
+        }
+    }
+
+    /** Logging in from the tab's login page comes back to the friends page (alice has no friends). */
+    @Test
+    public void loggingInFromTheTabShowsTheFriendsPage() throws Exception {
+        StandInServer server = new StandInServer().start();
+        try {
+            ExampleGameActivity game = FriendsSteps.start(server);
+            FriendsSteps.tap(FriendsSteps.find(FriendsSteps.openFriendsTab(game), R.id.kt_action));
+            Player.logInOnTheLoginPages("alice", "secret1");
+            FriendsSteps.settle();
+            assertTrue(String.valueOf(FriendsSteps.top()), FriendsSteps.top() instanceof FriendsWelcomePage);
         } finally {
             FriendsSteps.finish(server);
         }

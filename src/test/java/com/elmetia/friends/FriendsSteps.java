@@ -154,6 +154,18 @@ class FriendsSteps {
         }
     }
 
+    /** The nicknames on the player's friends board of this leaderboard, as the game gets them. */
+    static String friendsBoard(String leaderboardId) {
+        StringBuilder names = new StringBuilder();
+        com.elmetia.leaderboard.LeaderboardApi.getFriendsLeaderboard(leaderboardId, 0, 10, (ok, board, page, error) -> {
+            for (com.elmetia.open.KTUser user : page.getUsers()) {
+                names.append(user.getNickname()).append(' ');
+            }
+        });
+        settle();
+        return names.toString();
+    }
+
     /** Puts a friend request from one user to another straight into the stand-in's state. */
     static void request(StandInServer server, String id, String from, String to) throws Exception {
         server.state.getJSONArray("friend_requests").put(new JSONObject().put("request_id", id)

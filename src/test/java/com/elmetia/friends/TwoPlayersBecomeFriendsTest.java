@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.elmetia.example.ExampleGameActivity;
+import com.elmetia.leaderboard.LeaderboardApi;
 import com.elmetia.sdk.R;
 import com.elmetia.standin.StandInServer;
 import com.elmetia.widget.KTContainer;
@@ -19,7 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Two players on the stand-in: alice finds bob by name and sends him a friend request; bob sees it
- * with a badge on his friends list, accepts it, and both then have each other in their lists.
+ * with a badge on his friends list, accepts it, and both then have each other in their lists and on
+ * the game's friends leaderboard.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TwoPlayersBecomeFriendsTest {
@@ -30,6 +32,10 @@ public class TwoPlayersBecomeFriendsTest {
         try {
             ExampleGameActivity game = FriendsSteps.start(server);
             FriendsSteps.login("alice", "secret1");
+            // the game's friends board: alice alone before the friendship
+            LeaderboardApi.reportScore("1", 1000, "level 8", (ok, board, score, tag, error) -> { });
+            FriendsSteps.settle();
+            assertEquals("alice ", FriendsSteps.friendsBoard("1"));
             KTContainer page = FriendsSteps.openFriendsTab(game);
             assertTrue(page instanceof FriendsWelcomePage);
             FriendsSteps.tap(FriendsSteps.find(page, R.id.lanvotec_friend_splashscreen_addfriend_text));
@@ -71,6 +77,10 @@ public class TwoPlayersBecomeFriendsTest {
             assertTrue(page instanceof FriendsListPage);
             friends = (ListView) FriendsSteps.find(page, R.id.lanvotec_friends_listview);
             assertEquals("bob |", FriendsSteps.rows(friends));
+            // and on the game's friends board each sees the other
+            assertEquals("alice bob ", FriendsSteps.friendsBoard("1"));
+            FriendsSteps.login("bob", "secret2");
+            assertEquals("alice bob ", FriendsSteps.friendsBoard("1"));
         } finally {
             FriendsSteps.finish(server);
         }

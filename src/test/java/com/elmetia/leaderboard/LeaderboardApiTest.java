@@ -10,6 +10,7 @@ import com.elmetia.open.KTLeaderboardPaginator;
 import com.elmetia.open.KTUser;
 import com.elmetia.standin.StandInServer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,8 @@ public class LeaderboardApiTest {
         StandInServer server = new StandInServer().start();
         try {
             LoginManager.logout();
+            // alice and bob are friends
+            server.state.getJSONArray("friendships").put(new JSONObject().put("user_id", "1001").put("friend_id", "1002"));
             ExampleStart.launch(server);
             LoginManager.loginWithUsername("alice", "secret1", null);
             for (int i = 0; i < 200 && !LoginManager.isLoggedIn(); i++) {

@@ -7,6 +7,7 @@ import com.elmetia.core.AppContext;
 import com.elmetia.core.ConnectionCheck;
 import com.elmetia.example.ExampleStart;
 import com.elmetia.model.JsonParsable;
+import com.elmetia.model.KTBaseInfo;
 import com.elmetia.model.NotificationMessage;
 import com.elmetia.standin.StandInServer;
 
@@ -58,7 +59,7 @@ public class NoticeArrayStackTest {
     }
 
     @Test
-    public void theStartFeedsTheNoticesFromTheMessagesNotSeenBefore() throws Exception {
+    public void theStartFeedsTheNoticesFromTheMessagesNotSeenBeforeAndTheNextStartLoadsTheKeptOne() throws Exception {
         StandInServer server = new StandInServer().start();
         try {
             NoticeArrayStack.instance = null;
@@ -74,6 +75,12 @@ public class NoticeArrayStackTest {
             assertEquals("1", ((NotificationMessage) notices.getInterstitials().get(0)).msgId);
             assertTrue(ConnectionCheck.isFlagSet(128));
             assertTrue(ConnectionCheck.isFlagSet(64));
+
+            // the game starts again (nothing in memory, no message new): the kept interstitial is back
+            NoticeArrayStack.instance = null;
+            KTBaseInfo.sdkReady = false;
+            ExampleStart.launch(server);
+            assertEquals("1", ((NotificationMessage) NoticeArrayStack.getInstance().getInterstitials().get(0)).msgId);
         } finally {
             server.stop();
         }

@@ -50,6 +50,17 @@ public class Player {
         return this;
     }
 
+    /** Logs in on the login pages on top (past the saved accounts, if any) as a person types. */
+    public static void logInOnTheLoginPages(String username, String password) {
+        if (top() instanceof com.elmetia.account.login.LocalUserLoginPage) {
+            tap(com.elmetia.sdk.R.id.lanvotec_login_other_account_button);
+        }
+        tap(com.elmetia.sdk.R.id.lanvotec_login_landing_login);
+        type(com.elmetia.sdk.R.id.lanvotec_usernamelogin_username, username);
+        type(com.elmetia.sdk.R.id.lanvotec_usernamelogin_password, password);
+        tap(com.elmetia.sdk.R.id.lanvotec_usernamelogin_login);
+    }
+
     /** Starts the example game again; the last tap's time outlives a test class while the clock starts again. */
     public static ExampleGameActivity launch(StandInServer server) throws Exception {
         com.elmetia.model.KTBaseInfo.sdkReady = false;

@@ -3,14 +3,17 @@ package com.elmetia.reward;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.widget.TextView;
 
 import com.elmetia.example.ExampleGameActivity;
 import com.elmetia.example.ExampleStart;
+import com.elmetia.inbox.InboxPage;
 import com.elmetia.inbox.InboxPageTestRows;
 import com.elmetia.login.LoginManager;
+import com.elmetia.phonebinding.Player;
 import com.elmetia.standin.InboxRoutes;
 import com.elmetia.standin.StandInServer;
 
@@ -52,6 +55,24 @@ public class RewardClaimTest {
             claim = InboxPageTestRows.action(InboxPageTestRows.row(window, 0));
             assertEquals("Claimed", claim.getText().toString());
             assertFalse(claim.isEnabled());
+        } finally {
+            InboxPageTestRows.close();
+            server.stop();
+        }
+    }
+
+    @Test
+    public void claimingLoggedOutLeadsThroughTheLoginBackToTheInbox() throws Exception {
+        StandInServer server = new StandInServer().start();
+        try {
+            LoginManager.logout();
+            ExampleStart.tap(ExampleStart.launch(server), "Community");
+            Dialog window = ExampleStart.waitForWindow();
+            InboxPageTestRows.tap(window.findViewById(999));
+            InboxPageTestRows.tap(InboxPageTestRows.action(InboxPageTestRows.row(window, 0)));
+            Player.logInOnTheLoginPages("alice", "secret1");
+            assertEquals("1001", LoginManager.getLoginUser().userId);
+            assertTrue(String.valueOf(Player.top()), Player.top() instanceof InboxPage);
         } finally {
             InboxPageTestRows.close();
             server.stop();

@@ -194,7 +194,7 @@ public class ChatSessionsPage extends BasePage implements ActionListener {
             }
         } else if (notification.hasName("kt.chat.sessionlist.get.failed")) {
             ChatSplashPage nextPage = new ChatSplashPage(AppContext.getContext(), null, null);
-            replacePage(getContext(), nextPage);
+            getDefaultNavigator().replacePage(getContext(), nextPage, null, null);
         } else if (notification.hasName("kt.chat.message.receive_success")) {
             onMessageReceived((KTChatMessage) notification.obj);
 
