@@ -5,7 +5,7 @@
  *
  *   "topics"     [{topic_id (long), creator_id (user_id string), title, content, category (int),
  *                  create_time (seconds), topped (1 pinned, 0, -1 demoted), locked (0/1),
- *                  highlighted (0/1), images [{url}], style (0 text, 1 vote, 2 video), style_opts,
+ *                  highlighted (0/1), images [{url}], style (0 text, 1 vote, 2 video), style_opts, play_count (video),
  *                  vote_data {type (1 one choice, 2 several), end_time, options [{desc, icon_url}]}, share_reward,
  *                  deleted (0/1), quarantined (0/1)}]
  *   "replies"    [{reply_id, topic_id, creator_id, content, images [{url}], create_time, deleted}]
@@ -418,6 +418,10 @@ public class TopicRoutes {
         out.put("reply_count", rows(server, "replies", "topic_id", id).size());
         out.put("is_liked", has(server, "likes", "topic_id", id, user));
         out.put("is_favorited", has(server, "favorites", "topic_id", id, user));
+        if (t.optInt("style") == 2) {
+            // a video topic: style_value is its play count (topic/play)
+            out.put("style_value", t.optInt("play_count"));
+        }
         if (t.optJSONObject("vote_data") != null) {
             // a vote topic: style_value is the number of voters, style_opts.remain_time the seconds left
             out.put("vote_data", vote(server, t, user));

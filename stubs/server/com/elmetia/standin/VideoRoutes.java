@@ -85,14 +85,12 @@ public class VideoRoutes {
                 }
                 JSONObject topic = new JSONObject()
                         .put("topic_id", topicId)
-                        .put("creator", new JSONObject().put("user_id", user.getString("user_id"))
-                                .put("nickname", user.optString("nickname")).put("head_url", user.optString("head_url")))
+                        .put("creator_id", user.getString("user_id"))
                         .put("title", video.getString("title"))
                         .put("content", video.getString("content"))
                         .put("category", video.optInt("category"))
                         .put("create_time", System.currentTimeMillis() / 1000)
                         .put("style", 2)
-                        .put("style_value", video.getInt("video_id"))
                         .put("style_opts", new JSONObject()
                                 .put("duration", video.optInt("duration"))
                                 .put("signdata", video.getString("signdata"))
@@ -110,7 +108,7 @@ public class VideoRoutes {
         server.route("game/topic/video/list", new StandInServer.Route() {
             @Override
             public JSONObject handle(StandInServer.Call call, StandInServer server) throws Exception {
-                return StandInServer.ok(page(call, server.state.getJSONArray("topics"), null, "topics"));
+                return StandInServer.ok(page(server, call, null, "topics"));
             }
         });
 
@@ -118,7 +116,7 @@ public class VideoRoutes {
         server.route("game/video/list", new StandInServer.Route() {
             @Override
             public JSONObject handle(StandInServer.Call call, StandInServer server) throws Exception {
-                return StandInServer.ok(page(call, server.state.getJSONArray("topics"), call.param("user_id"), "videos"));
+                return StandInServer.ok(page(server, call, call.param("user_id"), "videos"));
             }
         });
 
@@ -138,13 +136,13 @@ public class VideoRoutes {
         });
     }
 
-    private static JSONObject page(StandInServer.Call call, JSONArray topics, String userId, String key) throws Exception {
+    private static JSONObject page(StandInServer server, StandInServer.Call call, String userId, String key) throws Exception {
+        JSONArray topics = server.state.getJSONArray("topics");
         JSONArray found = new JSONArray();
         for (int i = topics.length() - 1; i >= 0; i--) {
             JSONObject topic = topics.getJSONObject(i);
-            if (topic.optInt("style") == 2 && (userId == null
-                    || userId.equals(topic.getJSONObject("creator").optString("user_id")))) {
-                found.put(new JSONObject(topic.toString()).put("type", "topic"));
+            if (topic.optInt("style") == 2 && (userId == null || userId.equals(topic.optString("creator_id")))) {
+                found.put(TopicRoutes.topic(server, topic, AccountRoutes.caller(server, call)));
             }
         }
         int cursor = parse(call.param("cursor"), 0);

@@ -210,9 +210,9 @@ public class TopicPublishTask extends Task implements Identifiable {
     @Override
     protected void onStateChanged(int state) {
         super.onStateChanged(state);
-        // In state 1 with a video, the upload is cancelled and confirmed with state 0, sending
-        // file size, elapsed seconds and network type.
-        if (state == 1 && SdkConfig.FeatureFlags.isVideoEnabled() && draft.video != null) {
+        // In state 4 (cancelled) with a video, the upload is cancelled and confirmed with state 0,
+        // sending file size, elapsed seconds and network type.
+        if (state == 4 && SdkConfig.FeatureFlags.isVideoEnabled() && draft.video != null) {
             Context context = AppContext.getContext();
 
             VideoUploader.cancelUploading(context, VideoUtils.getSignatureFlag());

@@ -11,7 +11,9 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.lanvotec.util.KTLog;
+import com.lanvotec.util.bitmap.BitmapUtil;
 import com.elmetia.avatar.PhotoPicker;
+import com.elmetia.core.ImageConfig;
 import com.elmetia.core.ui.OverlayController;
 import com.elmetia.core.ui.PopupMenuHelper;
 import com.elmetia.model.ImageData;
@@ -39,7 +41,8 @@ public class ScreenshotPicker {
     }
 
     /**
-     * The newest image of a "Screenshots" folder of the gallery, with its uri and path; with
+     * The newest image of a "Screenshots" folder of the gallery, with its uri, path and bitmap
+     * (decoded as the album page decodes its picks); with
      * anyAge false only one taken within the last minute. The listener gets null when there is
      * none (the screenshot just taken may not be in the gallery yet: callers retry).
      */
@@ -61,6 +64,7 @@ public class ScreenshotPicker {
                     image.uri = ContentUris.withAppendedId(
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getLong(0));
                     image.path = cursor.getString(1);
+                    image.bitmap = BitmapUtil.decodeFile(image.path, ImageConfig.cropSize, ImageConfig.cropSize);
                     images = new ArrayList<ImageData>();
                     images.add(image);
                 }

@@ -3,16 +3,17 @@ package com.lanvotec.util;
 /**
  * A unit of background work run by a TaskQueue (TaskExecutor). The subclass does its work in
  * execute() and reports the end with setState(2, result) or setState(3, error); cancel() is
- * setState(1, null).
- * Status: 0 new or running, 1 cancelled, 2 succeeded, 3 failed, 4 refused (queue limit reached).
+ * setState(4, null).
+ * Status: 0 waiting, 1 running, 2 succeeded, 3 failed, 4 cancelled or refused (queue limit
+ * reached). A list of the queue shows the waiting and running tasks, the running ones with their
+ * progress.
  */
 public abstract class Task {
     public int status;
     /** names the batch this task belongs to; the queue posts it with the batch's end */
     protected String taskKey;
-    private boolean active;
-    /** handed to a thread by its queue */
-    boolean started;
+    /** the key the task was queued under, which the batch's end reports (a task may drop taskKey) */
+    String queuedKey;
     private TaskQueue queue;
 
     /**
@@ -24,14 +25,15 @@ public abstract class Task {
     }
 
     /**
-     * Runs the work; subclasses call super first, which marks the task running.
+     * Runs the work, on the thread its queue hands it to (the queue has marked it running, 1);
+     * subclasses call super first.
      */
     protected void execute() {
-        active = true;
     }
 
     void attach(TaskQueue queue) {
         this.queue = queue;
+        queuedKey = taskKey;
     }
 
     /**
@@ -39,11 +41,10 @@ public abstract class Task {
      * goes to onStateChanged. A finished task ignores later changes.
      */
     protected synchronized void setState(int state, Object data) {
-        if (isFinished() || status == 1) {
+        if (isFinished()) {
             return;
         }
         status = state;
-        active = false;
         onStateChanged(state);
         if (state == 2) {
             onSucceeded(data);
@@ -76,12 +77,12 @@ public abstract class Task {
         return status == 2 || status == 3 || status == 4;
     }
 
-    /** the task is running now */
+    /** the task is over (ended, cancelled or refused): lists no longer show it nor its progress */
     public boolean isActive() {
-        return active;
+        return isFinished();
     }
 
     public void cancel() {
-        setState(1, null);
+        setState(4, null);
     }
 }

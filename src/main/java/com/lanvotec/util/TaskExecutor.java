@@ -23,7 +23,7 @@ public class TaskExecutor extends TaskQueue {
     @Override
     protected synchronized void runNext() {
         for (Task task : tasks) {
-            if (!task.started) {
+            if (task.status == 0) {
                 start(task);
             }
         }

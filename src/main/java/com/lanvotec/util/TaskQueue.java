@@ -31,7 +31,7 @@ public class TaskQueue {
      */
     protected synchronized void runNext() {
         for (Task task : tasks) {
-            if (task.started) {
+            if (task.status == 1) {
                 return;
             }
         }
@@ -41,7 +41,7 @@ public class TaskQueue {
     }
 
     protected void start(final Task task) {
-        task.started = true;
+        task.status = 1;
         ThreadPool.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
@@ -59,14 +59,14 @@ public class TaskQueue {
             finished.add(task);
             boolean keyLeft = false;
             for (Task t : tasks) {
-                if (equal(t.taskKey, task.taskKey)) {
+                if (equal(t.queuedKey, task.queuedKey)) {
                     keyLeft = true;
                 }
             }
             if (!keyLeft) {
                 batch = new ArrayList<Task>();
                 for (Task t : new ArrayList<Task>(finished)) {
-                    if (equal(t.taskKey, task.taskKey)) {
+                    if (equal(t.queuedKey, task.queuedKey)) {
                         batch.add(t);
                         finished.remove(t);
                     }
@@ -79,7 +79,7 @@ public class TaskQueue {
         NotificationCenter.post(notification);
         if (batch != null) {
             Notification complete = new Notification("kt.queuedtask.execute.complete");
-            complete.obj = task.taskKey;
+            complete.obj = task.queuedKey;
             complete.tag = batch;
             NotificationCenter.post(complete);
         }

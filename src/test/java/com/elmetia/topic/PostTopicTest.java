@@ -9,19 +9,23 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.elmetia.draft.DraftManager;
 import com.elmetia.draft.TopicDraft;
 import com.elmetia.example.ExampleGameActivity;
+import com.elmetia.example.ExampleMediaStore;
 import com.elmetia.example.ExampleStart;
 import com.elmetia.login.LoginManager;
+import com.elmetia.open.ElmeTia;
 import com.elmetia.sdk.R;
 import com.elmetia.standin.StandInServer;
 
@@ -34,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,7 +48,7 @@ import java.io.FileOutputStream;
 public class PostTopicTest {
 
     @Test
-    public void aTopicPostedWithTwoAlbumImagesReachesTheServerWithBothImages() throws Exception {
+    public void aTopicPostedWithTwoAlbumImagesReachesTheServerWithBothImagesAndShowsThePostedMessage() throws Exception {
         StandInServer server = new StandInServer().start();
         try {
             Dialog window = openPostPage(server);
@@ -72,8 +77,43 @@ public class PostTopicTest {
             JSONArray images = topic.getJSONArray("images");
             assertEquals(2, images.length());
             assertTrue(server.files.containsKey(images.getJSONObject(1).getString("url").replaceAll(".*/", "")));
+            assertTrue(ShadowToast.showedToast("Posted successfully"));
         } finally {
             close(server);
+        }
+    }
+
+    @Test
+    public void aScreenshotTheGameSharesIsAttachedToThePostPageAndPostedWithIt() throws Exception {
+        StandInServer server = new StandInServer().start();
+        TopicSteps s = new TopicSteps(server);
+        try {
+            s.openTopicsTab("alice", "secret1");
+            s.close();
+            ExampleMediaStore.install();
+            String shot = ExampleMediaStore.putImage("Pictures/Screenshots", "boss.png", Color.GREEN);
+            ElmeTia.shareScreenshot(shot, "Boss down");
+            s.window = ExampleStart.waitForWindow();
+            // the post page looks for the newest screenshot a moment after it opens
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            s.idle();
+            View root = s.window.getWindow().getDecorView();
+            // the screenshot and the "add image" cell
+            assertEquals(2, ((GridView) root.findViewById(R.id.lanvotec_createtopic_image_group)).getCount());
+            s.tap(sendButton(root));
+            // posts are sent at least 10 s apart
+            for (int i = 0; i < 2000 && server.lastCall("game/topic/create") == null; i++) {
+                ExampleStart.idle();
+            }
+
+            StandInServer.Call call = server.lastCall("game/topic/create");
+            assertEquals("Boss down", call.param("title"));
+            byte[] sent = call.files.values().iterator().next();
+            int pixel = BitmapFactory.decodeByteArray(sent, 0, sent.length).getPixel(10, 10); // the green screenshot
+            assertTrue(Color.green(pixel) > 200 && Color.red(pixel) < 50);
+        } finally {
+            s.close();
+            server.stop();
         }
     }
 

@@ -57,7 +57,7 @@ public class UserVideoListTest {
     private static JSONObject video(StandInServer server, int id, String userId, String name, String title) throws Exception {
         String url = "http://" + server.getServerAddress() + "/qiniu/video/" + userId + "/" + id + ".mp4";
         return new JSONObject().put("topic_id", id).put("style", 2).put("title", title).put("content", "by " + name)
-                .put("creator", new JSONObject().put("user_id", userId).put("nickname", name))
+                .put("creator_id", userId)
                 .put("style_opts", new JSONObject().put("duration", 20).put("video_url", url)
                         .put("video_urls", new JSONArray().put(new JSONObject().put("q_name", "SD").put("url", url))));
     }

@@ -34,7 +34,7 @@ public class VideoPlayerLayerTest {
         try {
             String url = "http://" + server.getServerAddress() + "/qiniu/video/1002/1.mp4";
             server.state.put("topics", new JSONArray().put(new JSONObject("{topic_id:7,style:2,title:'Clip',"
-                    + "content:'By bob',creator:{user_id:'1002',nickname:'bob'},style_opts:{duration:20,"
+                    + "content:'By bob',creator_id:'1002',style_opts:{duration:20,"
                     + "video_url:'" + url + "',video_urls:[{q_name:'SD',url:'" + url + "'}]}}")));
             Dialog window = VideoSteps.startAtTheVideoTab(server);
             View decor = window.getWindow().getDecorView();

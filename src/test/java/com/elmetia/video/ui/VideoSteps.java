@@ -4,7 +4,10 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.elmetia.core.ListItem;
 
 import com.elmetia.core.ui.OverlayController;
 import com.elmetia.core.ui.PageUtils;
@@ -81,6 +84,21 @@ class VideoSteps {
         tap(decor.findViewById(R.id.kt_quick_action), 100);
         tap(decor.findViewById(R.id.kt_tab).findViewById(4), 100);
         tap(decor.findViewById(R.id.kt_create_topic_selected_video_layout), 200);
+        return OverlayController.getPage().getTopPage().getView();
+    }
+
+    /** From the window: the Me tab, then its "Drafts" row. Returns the drafts page's view. */
+    static View openDrafts(Dialog window) {
+        ExampleStart.tapTab(window, 4);
+        ListView me = (ListView) window.getWindow().getDecorView().findViewById(R.id.kt_list);
+        ListItem drafts = PageUtils.findListItem(me, "9");
+        for (int i = 0; i < me.getCount(); i++) {
+            if (me.getItemAtPosition(i) == drafts) {
+                me.setSelection(i);
+                ExampleStart.idle();
+            }
+        }
+        tap(PageUtils.findViewForItem(me, drafts), 100);
         return OverlayController.getPage().getTopPage().getView();
     }
 
