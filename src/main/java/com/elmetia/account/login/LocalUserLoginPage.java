@@ -50,6 +50,7 @@ public class LocalUserLoginPage extends BasePage implements ActionListener {
 	private ListView accountListView;
 	private ItemAdapter accountAdapter;
 	private SsoUser selectedUser;
+	private SsoUser pausedUser;
 
 	private static ImageBinder avatarLoader;
 
@@ -225,6 +226,7 @@ public class LocalUserLoginPage extends BasePage implements ActionListener {
 	@Override
 	public void onPause(Context pageContext) {
 		// The static avatarLoader is cleared so it does not keep holding the page's ImageView.
+		pausedUser = selectedUser;
 		selectedUser = null;
 		avatarLoader = null;
 		// A cancel is reported only when this page started the login flow and the user left
@@ -268,6 +270,9 @@ public class LocalUserLoginPage extends BasePage implements ActionListener {
 	@Override
 	public void onResume(Context pageContext) {
 		super.onResume(pageContext);
+		if (selectedUser == null) {
+			selectedUser = pausedUser;
+		}
 		// In mode 0 a page that is not full screen closes itself when it returns to the
 		// foreground.
 		if (loginSettings.mode == 0 && !isFullScreen()) {
@@ -279,10 +284,10 @@ public class LocalUserLoginPage extends BasePage implements ActionListener {
 	public void onItemAction(ListItem item, int action, Object params) {
 		switch (action) {
 			// Action 0 selects the row passed in params. It first resets the previously selected
-			// row's view with refresh code 3 and then enables the login button. This dereferences
-			// the previous selection, so one must already be set.
+			// row's view with refresh code 3 and then enables the login button. The reset is
+			// skipped when there is no previous selection.
 			case 0: {
-				if (accountAdapter != null) {
+				if (accountAdapter != null && selectedUser != null) {
 					accountAdapter.findItem(selectedUser.user.userId).onAction(3, 0, null);
 					accountAdapter.refresh();
 				}
