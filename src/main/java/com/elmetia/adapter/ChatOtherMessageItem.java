@@ -193,6 +193,7 @@ public class ChatOtherMessageItem extends ListItem {
             holder.dateText.setVisibility(View.GONE);
         }
         KTChatTarget target = message.receiver;
+        holder.avatarUrl = null;
         if (target instanceof KTChatUser) {
             // An empty head URL becomes null, which makes the loader return its default avatar.
             String userIconUrl = TextUtils.isEmpty(message.sender.getAvatarUrl()) ? null : Tools.getThumbnailUrl(message
@@ -215,8 +216,9 @@ public class ChatOtherMessageItem extends ListItem {
                     } else {
                         String userIconUrl2 = Tools.getThumbnailUrl(headUrl, ImageConfig.avatarSize,
                                 ImageConfig.avatarSize);
-                        // The listener writes to whichever row this holder belongs to when loading
-                        // finishes, and the holder may have been rebound by then.
+                        // The listener writes only if this holder still expects the same URL when
+                        // loading finishes, since the holder may have been rebound by then.
+                        holder.avatarUrl = userIconUrl2;
                         AvatarLoader.loadAvatarAsync(AppContext.getContext(), userIconUrl2, new ImageLoadListener() {
 
                             @Override
@@ -225,7 +227,9 @@ public class ChatOtherMessageItem extends ListItem {
 
                             @Override
                             public void onLoadFinished(String imageUrl, Bitmap data) {
-                                holder.avatar.setImageBitmap(data);
+                                if (userIconUrl2.equals(holder.avatarUrl)) {
+                                    holder.avatar.setImageBitmap(data);
+                                }
                             }
                         }, false);
                     }
@@ -264,13 +268,17 @@ public class ChatOtherMessageItem extends ListItem {
             });
         } else if (message.type == 4) {
             holder.voiceTag.setVisibility(View.GONE);
+            holder.voiceLayout.setVisibility(View.GONE);
+            holder.imageBox.setVisibility(View.GONE);
+            holder.textBox.setVisibility(View.GONE);
             Object obj = ChatCache.getExtra(message);
             // Type 4 rows show text only when the chat is one to one and the other user started
-            // the friendship session; otherwise the views are left untouched.
+            // the friendship session; otherwise the content boxes stay hidden.
             if (obj != null && obj instanceof FriendshipSessionInfo) {
                 FriendshipSessionInfo info = (FriendshipSessionInfo) obj;
                 if (message.receiver instanceof KTChatUser && message.receiver.getId().equals(info.senderId)) {
                     holder.textBox.setVisibility(View.VISIBLE);
+                    holder.messageText.setVisibility(View.VISIBLE);
                     holder.messageText.setText(AppContext.getContext().getString(R.string.kt_friendship_created_session_for_sender));
                     holder.imageBox.setVisibility(View.GONE);
                 }
@@ -393,9 +401,11 @@ public class ChatOtherMessageItem extends ListItem {
 
     @Override
     public void release() {
-        // Stops the icon animation so a recycled view does not keep animating. This needs
-        // voiceAnimation to exist, which is set only after a voice bind or a voice tap.
-        setPlayingState(false);
+        // Stops the icon animation so a recycled view does not keep animating. This is skipped
+        // when voiceAnimation does not exist, as it is set only after a voice bind or a voice tap.
+        if (voiceAnimation != null) {
+            setPlayingState(false);
+        }
         super.release();
     }
 
@@ -413,6 +423,7 @@ public class ChatOtherMessageItem extends ListItem {
         RelativeLayout voiceLayout;
         ImageView      newMessageBadge;
         TextView       userNameText;
+        String         avatarUrl;
     }
 
     /**
