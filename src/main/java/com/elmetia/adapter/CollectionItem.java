@@ -101,11 +101,13 @@ public class CollectionItem extends ListItem
 			holder.contentText.setImageText(collection.content.trim());
 		}
         
-        // When there is no cover URL, no image is requested, so a reused view can keep the
-        // previous cover.
+        // When there is no cover URL, no image is requested and the default cover is shown, so a
+        // reused view does not keep the previous cover.
         if(!TextUtils.isEmpty(collection.coverIconUrl)){
             String imageUrl = Tools.getThumbnailUrl(collection.coverIconUrl, ImageConfig.coverSize, ImageConfig.coverSize);
 			imageBinder.displayImage(imageUrl, holder.coverImage, !isScrolling);
+		}else{
+			holder.coverImage.setImageResource(R.drawable.lanvotec_default_icon_image_small);
 		}
 
 		holder.valueText.setVisibility(View.VISIBLE);
