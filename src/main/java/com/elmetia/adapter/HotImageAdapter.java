@@ -54,8 +54,8 @@ public class HotImageAdapter extends ListItem {
 			if (!TextUtils.isEmpty(topic.url)) {
 				String url = Tools.getThumbnailUrl(topic.url, ImageConfig.CONTENT_SIZE, ImageConfig.CONTENT_SIZE);
 				// The content image goes straight to the normal cache, not through imageLoader,
-				// and the callback writes to the holder it was given even if that view is reused
-				// by then.
+				// and the callback writes to the holder only if the view still shows this url.
+				holder.image.setTag(url);
 				BitmapCacheManager.getNormalCache().load(url, new ImageLoadListener() {
 
 					@Override
@@ -64,12 +64,13 @@ public class HotImageAdapter extends ListItem {
 
 					@Override
 					public void onLoadFinished(String url, Bitmap bmp) {
-						if (bmp != null) {
+						if (bmp != null && url != null && url.equals(holder.image.getTag())) {
 							holder.image.setImageBitmap(bmp);
 						}
 					}
 				});
 			} else {
+				holder.image.setTag(null);
 				holder.image.setImageBitmap(null);
 				holder.image.setBackgroundColor(0xff242424);
 
@@ -78,7 +79,7 @@ public class HotImageAdapter extends ListItem {
 			// A new avatar binder is built on every bind; only the last one is released in
 			// recycle.
 			avatarLoader = new ImageBinder(holder.avatar, BitmapCacheManager.getInstance().getThumbnailCache());
-			PageUtils.loadImage(topic.creator.headUrl, avatarLoader, holder.avatar, isSwipeing);
+			PageUtils.loadImage(topic.creator != null ? topic.creator.headUrl : null, avatarLoader, holder.avatar, isSwipeing);
 
 			if (!TextUtils.isEmpty(topic.title)) {
 				holder.message.setImageText(topic.title);
