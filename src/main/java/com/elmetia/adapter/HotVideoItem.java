@@ -63,7 +63,10 @@ public class HotVideoItem extends ListItem {
 			if (!TextUtils.isEmpty(topic.styleData.getThumbnail())) {
 				h.playLogo.setVisibility(View.GONE);
 				BitmapLoader bitmapLoader=BitmapCacheManager.getNormalCache();
-				bitmapLoader.load(Tools.getThumbnailUrl(topic.styleData.getThumbnail(), ImageConfig.thumbnailSize, ImageConfig.thumbnailSize),
+				final String coverUrl = Tools.getThumbnailUrl(topic.styleData.getThumbnail(), ImageConfig.thumbnailSize, ImageConfig.thumbnailSize);
+				h.cover.setImageBitmap(null);
+				h.cover.setTag(R.id.lanvotec_hot_item_image, coverUrl);
+				bitmapLoader.load(coverUrl,
 								  new ImageLoadListener() {
 									  @Override
 									  public void onLoadStarted(String url) {
@@ -74,12 +77,13 @@ public class HotVideoItem extends ListItem {
 									  public void onLoadFinished(String url, Bitmap bitmap) {
 										  // A null bitmap is ignored, so the cover keeps whatever
 										  // image it had before.
-										  if (bitmap != null) {
+										  if (bitmap != null && coverUrl.equals(h.cover.getTag(R.id.lanvotec_hot_item_image))) {
 											  h.cover.setImageBitmap(bitmap);
 										  }
 									  }
 								  });
 			} else {
+				h.cover.setTag(R.id.lanvotec_hot_item_image, null);
 				h.cover.setImageBitmap(null);
 				h.playLogo.setVisibility(View.VISIBLE);
 				h.cover.setBackgroundColor(0xff242424);
@@ -88,9 +92,8 @@ public class HotVideoItem extends ListItem {
 
 			BitmapLoader imageLoader=BitmapCacheManager.getInstance().getThumbnailCache();
 			avatarLoader = new ImageBinder(h.avatar, imageLoader);
-			// This dereferences creator without a null check, unlike the check on topic just above
-			// it.
-			PageUtils.loadImage(topic.creator.headUrl, avatarLoader, h.avatar, fling);
+			// Without a creator the default avatar is shown.
+			PageUtils.loadImage(topic.creator != null ? topic.creator.headUrl : null, avatarLoader, h.avatar, fling);
 
 			if (!TextUtils.isEmpty(topic.content)) {
 				h.message.setImageText(topic.content);
