@@ -33,10 +33,14 @@ public class ReportClassifyAdapter extends ListItem{
         ReportClassifyHolder classifyHolder = (ReportClassifyHolder) viewHolder;
         ReportType type = (ReportType) this.data;
         classifyHolder.titleView.setText(type.name);
-        classifyHolder.checkBox.setChecked(type.needsReason);
-        // Rows whose type needs a reason start checked and enabled. The others start unchecked and
-        // disabled until tapped.
-        if(type.needsReason){
+        boolean selected = ReportPage.selectedReason == type;
+        classifyHolder.checkBox.setChecked(selected);
+        if(selected){
+            ReportPage.selectedCheckBox = classifyHolder.checkBox;
+        }
+        // Only the selected row is checked. Rows whose type needs a reason, and the selected row,
+        // are enabled. The others stay disabled until tapped.
+        if(type.needsReason || selected){
             classifyHolder.checkBox.setEnabled(true);
         }else {
             classifyHolder.checkBox.setEnabled(false);
