@@ -386,24 +386,25 @@ public  class SelfChatItem extends ListItem {
 		}
 		 else if(dataItem.type == 4){
 				holder.l.setVisibility(View.GONE);
+				holder.k.setVisibility(View.GONE);
+				holder.f.setVisibility(View.GONE);
+				holder.e.setVisibility(View.GONE);
+				holder.g.setVisibility(View.GONE);
+				holder.i.setVisibility(View.GONE);
+				holder.h.setVisibility(View.GONE);
+				holder.j.setVisibility(View.GONE);
 				Object sessionObj = ChatCache.getSession(dataItem);
 				// The session comes from the cache and may be absent or of another type. In that
 				// case no tip is shown.
 				if(sessionObj != null && sessionObj instanceof ChatSession){
 					ChatSession session = (ChatSession)sessionObj;
 					 // The tip is filled in only when the sender created the session. Otherwise
-					 // the views keep whatever state the row had before.
+					 // the row stays empty.
 					 if (dataItem.sender.getId().equals(session.creatorId)) {
 						String temp = AppContext.getContext().getString(R.string.kt_friendship_created_session_for_receiver); 
 						String tip = Analytics.format(temp, new Object[]{dataItem.receiver.getNickname()});
 						holder.k.setVisibility(View.VISIBLE);
 						holder.k.setText(tip);
-						holder.f.setVisibility(View.GONE);
-						holder.e.setVisibility(View.GONE);
-						holder.g.setVisibility(View.GONE);
-						holder.i.setVisibility(View.GONE);
-						holder.h.setVisibility(View.GONE);
-						holder.j.setVisibility(View.GONE);
 					}
 				}
 		 }
