@@ -297,10 +297,12 @@ public class VoteAdapter extends ListItem {
 						if (voteType == 2) {
 							if (holder.checkBox.isChecked()) {
 								if (currentIndex == userChoice) {
+									checked = false;
 									holder.checkBox.setChecked(false);
 									notifyAction(2, VoteAdapter.this);
 								}
 							} else if (currentIndex == userChoice) {
+								checked = true;
 								holder.checkBox.setChecked(true);
 								notifyAction(1, VoteAdapter.this);
 							}
