@@ -38,6 +38,7 @@ import java.util.Observable;
 import java.util.Observer;
 import java.util.Vector;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -163,9 +164,9 @@ public class EventUploader {
 	
 	private void scheduleUpload(Context context, Vector<EventRecord> records, int type) {
 		lastFlushTime = System.currentTimeMillis();
-		// Only type 1 (no network) persists the records. Type 2 failures just reset lastFlushTime,
-		// so those records are not saved here.
-		if (type == 1) {
+		// Both type 1 (no network) and type 2 (failed upload) persist the records, and both reset
+		// lastFlushTime.
+		if (type == 1 || type == 2) {
 			final Vector<EventRecord> trimed = trimRecords(context, records);
 			getUploadExecutor().execute(new Runnable() {
 				
@@ -221,9 +222,9 @@ public class EventUploader {
 	@SuppressLint("NewApi") 
 	private static ThreadPoolExecutor getUploadExecutor() {
 		if (uploadExecutor == null) {
-			// One thread with a bounded queue of 50. When the queue is full, execute throws
-			// RejectedExecutionException, which would surface in logEvent.
-			uploadExecutor = new ThreadPoolExecutor(1, 1, 15, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(50));
+			// One thread with an unbounded queue, so execute does not reject work during a burst
+			// of events.
+			uploadExecutor = new ThreadPoolExecutor(1, 1, 15, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 			if (Build.VERSION.SDK_INT > 8) {
 				uploadExecutor.allowCoreThreadTimeOut(true);
 			}
