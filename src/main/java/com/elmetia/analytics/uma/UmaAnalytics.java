@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -109,10 +110,10 @@ public class UmaAnalytics {
     @SuppressLint("NewApi")
     private static ThreadPoolExecutor getUploadExecutor() {
         if (null == uploadExecutor) {
-            // One thread and a queue of 50: tasks run strictly in submission order, so an event
-            // added by logEvent is in pendingEvents before a flush queued after it runs. A 51st
-            // waiting task is rejected by the default policy and throws from execute.
-            uploadExecutor = new ThreadPoolExecutor(1, 1, 15, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(50));
+            // One thread and an unbounded queue: tasks run strictly in submission order, so an event
+            // added by logEvent is in pendingEvents before a flush queued after it runs, and a
+            // burst of events is never rejected.
+            uploadExecutor = new ThreadPoolExecutor(1, 1, 15, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
             // allowCoreThreadTimeOut needs API 9; with it, the single idle thread exits after 15
             // seconds instead of living on.
@@ -354,9 +355,9 @@ public class UmaAnalytics {
                                     // when read, so this clears any file written since.
                                     deleteCacheFile(context);
                                 } else {
-                                    // Mode 2 only updates lastFlushTime; these events are not
-                                    // written back to the file.
-                                    persistEvents(context, events, 2);
+                                    // Mode 1 trims these events and writes them back to the
+                                    // file.
+                                    persistEvents(context, events, 1);
                                 }
                             }
                         });
@@ -367,7 +368,7 @@ public class UmaAnalytics {
                             KTLog.debug(TAG, "", e);
                         }
 
-                        persistEvents(context, events, 2);
+                        persistEvents(context, events, 1);
                     }
                 }
             }
