@@ -209,19 +209,26 @@ public class AvatarCropPage extends BasePage{
 		if(this.image != null){
 			showImage(this.image);
 		}else if(imageData != null){
+			final byte[] data = imageData;
 			// Decoding runs on the shared bitmap executor, off the main thread. The result is
 			// posted back to the main looper, because showImage touches views.
 			BitmapUtil.getExecutor().execute(new Runnable() {
 				
 				@Override
 				public void run() {
-					final Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
+					final Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 					new Handler(Looper.getMainLooper(), new Handler.Callback() {
 						
 						@Override
 						public boolean handleMessage(Message msg) {
-							Bitmap bitmap = (Bitmap) msg.obj;
-							showImage(bitmap);
+							if(!isReleased()){
+								Bitmap bitmap = (Bitmap) msg.obj;
+								if(bitmap == null){
+									enterWithAnim(getContext());
+								}else{
+									showImage(bitmap);
+								}
+							}
 							return false;
 						}
 					}).obtainMessage(0, bitmap).sendToTarget();
