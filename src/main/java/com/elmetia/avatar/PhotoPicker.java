@@ -234,7 +234,7 @@ public class PhotoPicker extends BasePage implements ActionListener {
 						paths.add(0, path);
 						// For a duplicate path, the id of the last row wins.
 						imageIdByPath.put(path, imageId);
-						uris.add(Uri.withAppendedPath(baseUri, imageId));
+						uris.add(0, Uri.withAppendedPath(baseUri, imageId));
 					}
 					cur.close();
 				}
@@ -522,17 +522,18 @@ public class PhotoPicker extends BasePage implements ActionListener {
 			photoRequestHandler.obtainMessage(0, 0, 0, datas).sendToTarget();
 			enterWithAnim(getContext());
 		}else {
+			final ArrayList<ImageData> selection = new ArrayList<ImageData>(selectedImages);
 			BitmapUtil.getExecutor().execute(new Runnable() {
 				@Override
 				public void run() {
-					int  size = selectedImages.size();
+					int  size = selection.size();
 					for (int i=0 ;i< size;i++) {
-						ImageData imageData = selectedImages.get(i);
+						ImageData imageData = selection.get(i);
 						imageData.bitmap = BitmapUtil.decodeFile(imageData.path, ImageConfig.cropSize,ImageConfig.cropSize);
 					}
 					// count was read on the calling thread and only sets the initial capacity.
 					ArrayList<ImageData> datas = new ArrayList<ImageData>(count);
-					datas.addAll(selectedImages);
+					datas.addAll(selection);
 
 					getHandler().obtainMessage(3, datas).sendToTarget();
 				}
