@@ -252,8 +252,8 @@ public class ChatController extends ListPage implements ActionListener
 				@Override
 				public void onLoadFinished(String url, Bitmap bmp)
 				{
-					// Messages load only after both avatars have loaded. If either avatar fails,
-					// the page stays on its loading state.
+					// Messages load once both avatar requests have finished, whether they loaded
+					// or failed.
 					selfAvatarReady = true;
 					if (targetAvatarReady)
 					{
@@ -885,7 +885,7 @@ public class ChatController extends ListPage implements ActionListener
 			needsSessionUpdate = true;
 			String tag = ((KTChatMessage) notification.obj).tag;
 			
-			ListItem item = messageAdapter.findItem(tag);
+			ListItem item = messageAdapter == null ? null : messageAdapter.findItem(tag);
 			if (item != null)
 			{
 				item.onAction(1, notification.arg1, notification.obj);
@@ -2000,7 +2000,6 @@ public class ChatController extends ListPage implements ActionListener
 				if(!SysUtils.isMicrophoneAvailable(AppContext.getContext()))
 				 {				
 					 Analytics.showToast(R.string.kt_failed_to_record);
-					 resetVoiceState();
 					 // A non-null msg.obj is the clip from the stopped notification. Otherwise the
 					 // clip stored by a time-over or max-duration stop is used.
 					 if(msg.obj != null){
@@ -2010,14 +2009,14 @@ public class ChatController extends ListPage implements ActionListener
 						 KTChat.deleteMessage(getContext(), pendingTalkMessage);
 						 AudioFocusManager.getInstance().abandonFocus();
 					 }
+					 resetVoiceState();
 					 break;
 				 }
 				 // If the activity paused mid-recording, the clip is discarded instead of sent,
-				 // and the pause flag is consumed here.
+				 // and the pause flag is consumed once a clip is at hand.
 				 if(isActivityPaused)
 				 {
-					 isActivityPaused = false;
-					 resetVoiceState();
+					 isActivityPaused = msg.obj == null && pendingTalkMessage == null;
 					 if(msg.obj != null){
 						 KTChat.deleteMessage(getContext(), (KTChatMessage) msg.obj);					 
 					 }
@@ -2026,6 +2025,7 @@ public class ChatController extends ListPage implements ActionListener
 						 AudioFocusManager.getInstance().abandonFocus();
 					 }
 					 
+					 resetVoiceState();
 				 }
 				else
 				{
