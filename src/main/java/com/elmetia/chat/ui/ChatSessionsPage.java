@@ -169,7 +169,7 @@ public class ChatSessionsPage extends BasePage implements ActionListener {
                     KTChat.requestGroupInfo(getContext(), target.getId(), true);
                 }
             }
-            // Without any user sessions nothing is bound here; the list shows only after every
+            // With group sessions but no user sessions, the list shows only after every
             // group's info arrives.
             if (users != null && users.size() > 0) {
                 hideLoading();
@@ -191,6 +191,10 @@ public class ChatSessionsPage extends BasePage implements ActionListener {
                     }
                 }));
                 addRequestTag(loading);
+            } else if (sessions != null && groups.isEmpty()) {
+                hideLoading();
+                bindAdapter(buildItems(sessions));
+                showContentView();
             }
         } else if (notification.hasName("kt.chat.sessionlist.get.failed")) {
             ChatSplashPage nextPage = new ChatSplashPage(AppContext.getContext(), null, null);
