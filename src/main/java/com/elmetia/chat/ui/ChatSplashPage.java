@@ -119,7 +119,7 @@ public class ChatSplashPage extends BasePage {
                 Intent intent = new Intent();
                 intent.putExtra("pageSource", "navigation");
                 ChatSessionsPage controller = new ChatSessionsPage(AppContext.getContext(), intent, null);
-                OverlayController.getPage().push(AppContext.getContext(), controller, null, null);
+                OverlayController.getPage().replacePage(AppContext.getContext(), controller, null, null);
             }
         } else if (notification.hasName("kt.chat.sessionlist.get.failed")) {
             fillSplash(getView());
@@ -143,7 +143,7 @@ public class ChatSplashPage extends BasePage {
                 intent.putExtra("pageSource", "navigation");
                 ChatUnavailablePage sessionsController = new ChatUnavailablePage(context, intent,
                         null);
-                OverlayController.getPage().push(context, sessionsController, null, null);
+                OverlayController.getPage().replacePage(context, sessionsController, null, null);
             } else {
                 // Despite its name, this calls KTChat.load, whose session-list notifications
                 // handleNotification processes.
