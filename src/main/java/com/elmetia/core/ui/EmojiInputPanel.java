@@ -68,7 +68,7 @@ public class EmojiInputPanel extends BasePage implements ActionListener {
 				if (s != null) {
 					matcher = p.matcher(s);
 				}
-				if (matcher != null && matcher.find()) {
+				if (matcher != null && matcher.matches()) {
 					editText.getText().delete(start - 2, start);
 				} else {
 					editText.getText().delete(start - 1, start);
