@@ -286,8 +286,13 @@ public class ImagePreviewScreen extends BasePage {
 								return false;
 							ImagePreviewScreen.this.getNavigator();
 							Bitmap bmp = (Bitmap)msg.obj;
-							// Unlike the file branch, a failed decode gives a null bitmap here and
-							// this line throws.
+							// As in the file branch, a failed decode gives a null bitmap and the
+							// default icon is shown instead.
+							if (bmp == null) {
+								moveImage.setImageDrawable(ImagePreviewScreen.this.getContext().getResources().getDrawable(R.drawable.lanvotec_default_icon_album));
+								moveImage.setImageReady(true);
+								return false;
+							}
 							KTLog.debug("ScreenshotPreview", "Preview screenshot,size=" + bmp.getWidth() + "x" + bmp.getHeight());
 							
 							moveImage.setImageBitmap(bmp);
@@ -360,6 +365,9 @@ public class ImagePreviewScreen extends BasePage {
 
 			public void onClick(View v) {
 				int position = pager.getCurrentItem();
+				if (!(imageItems.get(position) instanceof ImageData)) {
+					return;
+				}
 				boolean contain = selectedImages
 						.contains(imageItems.get(position));
 
