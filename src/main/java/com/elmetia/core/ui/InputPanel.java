@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ViewFlipper;
@@ -171,8 +172,8 @@ public class InputPanel extends BasePage {
 
 	public void showInput() {
 		inputField.requestFocus();
-		// Focuses the field but hides the soft keyboard, leaving the input layer on screen.
-		this.hideKeyboard(inputField);
+		// Focuses the field and shows the soft keyboard, leaving the input layer on screen.
+		((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(inputField, 0);
 		inputLayer.setVisibility(View.VISIBLE);
 		visible = true;
 	}
