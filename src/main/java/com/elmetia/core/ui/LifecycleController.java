@@ -88,8 +88,7 @@ public abstract class LifecycleController implements Observer {
     protected abstract void onStart(String source);
 
     /**
-     * After destroy, show and hide do nothing, but start still runs onStart while not paused
-     * because destroyed bypasses the started check.
+     * After destroy, show, hide and start do nothing.
      */
     public synchronized void destroy() {
         destroyed = true;
@@ -117,7 +116,7 @@ public abstract class LifecycleController implements Observer {
 
     public synchronized void start(String source) {
         // onStart runs only once until started is reset, and never while paused.
-        if (!started || destroyed) {
+        if (!started && !destroyed) {
             if (!paused) {
                 started = true;
                 onStart(source);
@@ -156,9 +155,8 @@ public abstract class LifecycleController implements Observer {
 
     protected void cancelRequests() {
         if (pendingTags != null) {
-            // Locks the list itself, while addTag locks the controller, so the two do not exclude
-            // each other.
-            synchronized (pendingTags) {
+            // Locks the controller, as addTag does, so the two exclude each other.
+            synchronized (this) {
                 Iterator<Integer> iterator = pendingTags.iterator();
                 while (iterator.hasNext()) {
                     Integer tag = iterator.next();
