@@ -61,6 +61,7 @@ public class ObserverDialog extends BaseDialog implements Observer {
 			if (nti.hasName("kt.dismiss")) {
 				NotificationCenter.removeObserver(this);
 				this.onClose(null);
+				this.dismiss();
 			}
 		}
 	}
