@@ -635,6 +635,8 @@ public class PageUtils {
         // either case.
         if (LoginManager.isLoggedIn()) {
             showBindingPage(originPage, context, type);
+        } else {
+            openPageWithSettings(originPage, settings, new Intent());
         }
         // 上报帐号绑定请求
         HashMap<String, Object> mapDat = (HashMap<String, Object>) Analytics
