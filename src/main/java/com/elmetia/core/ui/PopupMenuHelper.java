@@ -149,10 +149,10 @@ public class PopupMenuHelper {
 		currentMenu.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			
 			public void onDismiss() {
+				ActionMenu dismissed = currentMenu;
 				PopupMenuHelper.dismissMenu();
-				// Runs after dismissMenu has set currentMenu to null, so onMenuDismiss receives
-				// null here.
-				options.itemStyle.onMenuDismiss(currentMenu);
+				// dismissMenu sets currentMenu to null, so the dismissed menu is kept beforehand.
+				options.itemStyle.onMenuDismiss(dismissed);
 			}
 		});
 
