@@ -86,8 +86,14 @@ public class ScreenshotPreview extends BasePage {
 						@Override
 						public boolean handleMessage(Message msg) {
 							Bitmap bitmap = (Bitmap) msg.obj;
-							// The bitmap is dereferenced without a check, so a failed decode
-							// (null) fails here.
+							// A failed decode (null) leaves nothing to show, so the preview
+							// closes here.
+							if(bitmap == null) {
+								if(!isReleased()) {
+									getDefaultNavigator().popPage(context);
+								}
+								return false;
+							}
 							KTLog.debug("LanvotecScreenshot", "Preview screenshot,size=" + bitmap.getWidth() + "x" + bitmap.getHeight());
 							imageView.setImageBitmap(bitmap);
 							// Shrinks to 96% x 97% around the centre and back once (reverse
