@@ -89,6 +89,9 @@ public class TabGroup {
 	 */
 	public void removeAll() {
 		for (TabItem item : this.items) {
+			if (container != null) {
+				container.removeView(item.getView());
+			}
 			item.release();
 		}
 		items.clear();
