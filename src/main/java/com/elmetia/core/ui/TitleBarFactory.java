@@ -92,9 +92,9 @@ public class TitleBarFactory {
 				ViewStub vsEditText = (ViewStub) titleBar.findViewById(R.id.lanvotec_simpletitlebar_search);
 				vsEditText.setLayoutResource(R.layout.lanvotec_search);
 				KTClearableEditText editText = (KTClearableEditText) vsEditText.inflate();
-				// Search text is capped at 128 characters, and the hint is set as text.
+				// Search text is capped at 128 characters, and the hint is set as the field's hint.
 				editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(128)});
-				editText.setText(options.searchHint);
+				editText.setHint(options.searchHint);
 				editText.setId(R.id.lanvotec_simpletitlebar_search);
 				editText.addTextChangedListener(options.textWatcher);
 				editText.setOnEditorActionListener(options.editorActionListener);
