@@ -12,8 +12,10 @@ import com.elmetia.core.SdkConfig;
 import com.elmetia.model.Topic;
 import com.lanvotec.util.ThreadPool;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.UTFDataFormatException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -98,15 +100,27 @@ public class DraftManager {
                         draft.writeImages();
                     }
 
+                    ByteArrayOutputStream entries = new ByteArrayOutputStream();
+                    int count = 0;
+                    for (TopicDraft draft : drafts) {
+                        // writeUTF throws for strings longer than 65535 encoded bytes. Such a
+                        // draft is left out and the others are still written.
+                        ByteArrayOutputStream entry = new ByteArrayOutputStream();
+                        try {
+                            new DataOutputStream(entry).writeUTF(draft.toJsonString());
+                        } catch (UTFDataFormatException ex) {
+                            KTLog.error("KTDraftManager", "", ex);
+                            continue;
+                        }
+                        entry.writeTo(entries);
+                        count++;
+                    }
+
                     DataOutputStream outputStream = new DataOutputStream(
                             context.openFileOutput("elmetia_drafts", Context.MODE_PRIVATE));
                     outputStream.writeInt(1); // Version
-                    outputStream.writeInt(drafts.size());
-                    for (TopicDraft draft : drafts) {
-                        // writeUTF throws for strings longer than 65535 encoded bytes. That
-                        // exception ends the whole save in the catch below.
-                        outputStream.writeUTF(draft.toJsonString());
-                    }
+                    outputStream.writeInt(count);
+                    entries.writeTo(outputStream);
                     outputStream.flush();
                     outputStream.close();
                 } catch (Exception ex) {
