@@ -212,7 +212,8 @@ public class TopicPublishTask extends Task implements Identifiable {
         super.onStateChanged(state);
         // In state 4 (cancelled) with a video, the upload is cancelled and confirmed with state 0,
         // sending file size, elapsed seconds and network type.
-        if (state == 4 && SdkConfig.FeatureFlags.isVideoEnabled() && draft.video != null) {
+        if (state == 4 && SdkConfig.FeatureFlags.isVideoEnabled() && draft.video != null
+                && !TextUtils.isEmpty(draft.video.path)) {
             Context context = AppContext.getContext();
 
             VideoUploader.cancelUploading(context, VideoUtils.getSignatureFlag());
