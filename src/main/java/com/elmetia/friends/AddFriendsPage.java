@@ -174,6 +174,9 @@ public class AddFriendsPage extends ListPage implements ActionListener {
             addRequestTag(FriendApi.requestFriendship(request, new KTNetRequestAdapter() {
                 @Override
                 public void onFinish(KTNetRequest request, boolean succeeded, Object result, Object error) {
+                    if (AddFriendsPage.this.isReleased()) {
+                        return;
+                    }
                     cancelLoading();
                     if (succeeded) {
                         getView().findViewById(R.id.lanvotec_add_friends_action).setEnabled(false);
@@ -369,6 +372,7 @@ public class AddFriendsPage extends ListPage implements ActionListener {
                 // The length check uses the untrimmed text, so only a fully empty box brings back
                 // the suggestions; the stored keyword is then trimmed.
                 if (searchKeyword.length() == 0) {
+                    searching = false;
                     showFooter();
                 }
                 searchKeyword = s.toString().trim();
