@@ -78,7 +78,7 @@ public class FriendRequestsPage extends ListPage implements ActionListener {
             listView.setAdapter(listAdapter);
         } else {
             ItemAdapter listAdapter = (ItemAdapter) listView.getAdapter();
-            listAdapter.replaceItems(items);
+            listAdapter.addItems(items);
             listAdapter.refresh();
         }
     }
