@@ -104,7 +104,7 @@ public class FriendUpdatesPage extends ListPage implements ActionListener{
         listView.addHeaderView(stubItem);
         listView.setAdapter(listAdapter);
         listView.removeFooterView(stubItem);
-        listView.addFooterView(stubItem);
+        listView.addFooterView(new View(AppContext.getContext()));
         listView.setAdapter(listAdapter);
     }
     
@@ -124,9 +124,11 @@ public class FriendUpdatesPage extends ListPage implements ActionListener{
 	     addRequestTag(FriendApi.listFriendActions(offset * pageSize, pageSize,
     		 new KTNetRequestAdapter() {
 		         public void onFinish(KTNetRequest r, boolean succeeded, Object result, Object err) {
-		        	 // Clears the current item adapter on every response, before success or
+		        	 // Clears the current item adapter on a first-page response, before success or
 		        	 // failure is checked.
-		        	 ItemAdapter.from(FriendUpdatesPage.this.listView).clear();
+		        	 if (FriendUpdatesPage.this.listView != null && FriendUpdatesPage.this.isFirstPage(offset)) {
+		        		 ItemAdapter.from(FriendUpdatesPage.this.listView).clear();
+		        	 }
 		        	 cancelLoading();
 	        			 
 		        	 FriendsActionPagination page = null;
