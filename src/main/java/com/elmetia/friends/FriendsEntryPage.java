@@ -45,6 +45,7 @@ public class FriendsEntryPage extends LifecycleController {
             int listFriendsRequest = FriendApi.listFriends(new KTNetRequestAdapter() {
 
                 public void onFinish(KTNetRequest req, boolean success, Object resp, Object error) {
+                    AddFriendsManager.setEnabled(true);
                     Intent intent = new Intent();
                     intent.putExtra("pageSource", pageSource);
                     if (success) {
