@@ -185,7 +185,7 @@ public class FriendsListPage extends ListPage implements TextWatcher, ActionList
     private void updateFriendList(Paginator pagination) {
         KTLog.debug("YpMyFirendsPage", "updateView4FriendList");
         friendsByGroup.put(friendListKey, pagination.getItems());
-
+        refreshFriendsAdapter(friendsByGroup, false);
     }
 
     /***
