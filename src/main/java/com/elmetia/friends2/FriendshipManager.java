@@ -24,8 +24,8 @@ public class FriendshipManager {
 	 * @param listener 结果回调
 	 */
 	public static void getFriends(final KTFriendship.OnGetFriendsListener listener) {
-		if(!SdkConfig.standaloneMode && listener!=null){
-			listener.onGetFriendsResult(false, null, 0, com.elmetia.tools.Analytics.createError());
+		if(!SdkConfig.standaloneMode){
+			if(listener!=null) listener.onGetFriendsResult(false, null, 0, com.elmetia.tools.Analytics.createError());
 		}else{
 			FriendApi.listFriends(new KTNetRequestAdapter() {
 
@@ -53,8 +53,8 @@ public class FriendshipManager {
 	 * 通过用户id添加好友
 	 */
 	public static void addFriends(ArrayList<String> userIds, final KTFriendship.OnAddFriendsListener listener) {
-		if(!SdkConfig.standaloneMode && listener!=null){
-			listener.onAddFriendResult(false, 0, com.elmetia.tools.Analytics.createError());
+		if(!SdkConfig.standaloneMode){
+			if(listener!=null) listener.onAddFriendResult(false, 0, com.elmetia.tools.Analytics.createError());
 		}else{
 			String request = "";
 			for (String uid : userIds)
