@@ -94,11 +94,7 @@ public class SsoManager {
 				}
 			}
 		} else if (filterExpiredAccount) {
-			if (filteredAccounts != null) {
-				filteredAccounts.clear();
-			} else {
-				filteredAccounts = new ArrayList<SsoUser>();
-			}
+			filteredAccounts = new ArrayList<SsoUser>();
 			SsoUser su;
 			for (int i = 0; i < accounts.size(); i++) {
 				su = accounts.get(i);
