@@ -38,8 +38,11 @@ public class ActivityItem implements Identifiable, TopicData, JsonParsable {
 
     @Override
     public long getTime() {
-        // Throws NumberFormatException if create_time was missing, since optString then gives an
+        // Returns 0 if create_time was missing, since optString then gives an
         // empty string.
+        if(TextUtils.isEmpty(createTime)) {
+            return 0;
+        }
         return Long.valueOf(createTime);
     }
 
