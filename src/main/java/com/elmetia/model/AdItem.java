@@ -34,9 +34,10 @@ public class AdItem implements Identifiable, JsonParsable {
             json.put("description", description);
 
             json.put("template", template);
-            // A null cta throws here, and the catch returns null for the whole object instead of a
-            // partial one.
-            json.put("cta", cta.toJSON());
+            // The cta is written only when present, so the other fields are kept without it.
+            if (cta != null) {
+                json.put("cta", cta.toJSON());
+            }
         } catch (Exception e) {
             e.printStackTrace();
             json = null;
