@@ -63,8 +63,10 @@ public class MessageBatch implements Identifiable, JsonParsable {
                 MessageStore.save(AppContext.getApplicationContext());
             }
             JSONObject obj = data.optJSONObject("templates");
-            // Throws NullPointerException when templates is absent.
-            MessageStore.setTemplates(obj.toString());
+            // Templates are set only when present.
+            if (obj != null) {
+                MessageStore.setTemplates(obj.toString());
+            }
         }
     }
 }
