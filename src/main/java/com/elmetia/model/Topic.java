@@ -153,9 +153,6 @@ public class Topic implements Identifiable, TopicData, JsonParsable {
 			json.put("locked", locked);
 			json.put("share_url", shareUrl);
 			json.put("category", category);
-			// Writes "title" a second time, so the share title replaces the topic title in the
-			// output.
-			json.put("title", shareTitle);
 			json.put("image_url", shareImageUrl);
 			json.put("summary", shareSummary);
 
@@ -258,8 +255,8 @@ public class Topic implements Identifiable, TopicData, JsonParsable {
 					styleData.duration = styleOpts.optLong("duration");
 					styleData.signType = styleOpts.optString("signdata");
 					JSONArray urls = styleOpts.optJSONArray("video_urls");
-					// style_opts must contain video_urls when style is 2, or this loop throws.
-					for (int i = 0; i < urls.length(); i++) {
+					// A missing video_urls array adds no urls.
+					for (int i = 0; urls != null && i < urls.length(); i++) {
 						JSONObject urlJson = urls.optJSONObject(i);
 						VideoModel.VideoUrl url = new VideoModel.VideoUrl();
 						url.qName = urlJson.optString("q_name");
