@@ -224,6 +224,8 @@ public class UserModel implements Identifiable, JsonParsable, Cloneable {
             }
             nickname = chooseString(user.nickname, nickname);
             emailActive = chooseInt(user.emailActive, emailActive);
+            emailVerified = (emailActive == 1);
+            emailBound = (emailActive != -1);
             birthday = chooseString(user.birthday, birthday);
             beLikedCount = chooseInt(user.beLikedCount, beLikedCount);
             favoriteCount = chooseInt(user.favoriteCount, favoriteCount);
@@ -385,9 +387,8 @@ public class UserModel implements Identifiable, JsonParsable, Cloneable {
         videoWaitingCount = json.optInt("video_waiting_count");
         isFriend = json.optInt("is_friend") > 0;
 
-        // A "friends" value that is present but not a JSON object makes this cast throw
-        // ClassCastException.
-        JSONObject friends = (JSONObject) json.opt("friends");
+        // A "friends" value that is present but not a JSON object is ignored.
+        JSONObject friends = json.optJSONObject("friends");
         if (friends != null) {
             friendCount = friends.optInt("count");
         }
@@ -410,7 +411,7 @@ public class UserModel implements Identifiable, JsonParsable, Cloneable {
 
         snsCount = snsList.size();
 
-        JSONObject likeContentObject = (JSONObject) json.opt("like_content");
+        JSONObject likeContentObject = json.optJSONObject("like_content");
         // If the record has no like_content, the previous LikeContent instance is kept.
         if (likeContentObject != null) {
             likeContent = ActivityTarget.create(likeContentObject);
