@@ -100,6 +100,7 @@ public class VideoModel implements Identifiable, JsonParsable, JsonSerializable 
         int[] lenght = null;
         if (!TextUtils.isEmpty(path)) {
             MediaMetadataRetriever retr = new MediaMetadataRetriever();
+            try {
             retr.setDataSource(path);
 
             lenght = new int[2];
@@ -120,6 +121,13 @@ public class VideoModel implements Identifiable, JsonParsable, JsonSerializable 
             }
             lenght[0] = invert ? height : width;
             lenght[1] = invert ? width : height;
+            } finally {
+                try {
+                    retr.release();
+                } catch (Exception e) {
+                    KTLog.error("KTVideoModel", "release failed", e);
+                }
+            }
         }
         return lenght;
     }
