@@ -505,9 +505,9 @@ public abstract class BasePage extends KTContainer implements Handler.Callback, 
         }
 
         if (requestTags != null) {
-            // The same list is locked here as in addRequestTag's callers, so tags added from other
-            // threads are not lost during the loop.
-            synchronized (requestTags) {
+            // This page is locked here, the same monitor addRequestTag uses, so tags added from
+            // other threads are not lost during the loop.
+            synchronized (this) {
                 for (int tag : requestTags) {
                     NetRequests.cancel(tag);
                     if (KTLog.isEnabled()) {
@@ -641,11 +641,11 @@ public abstract class BasePage extends KTContainer implements Handler.Callback, 
     }
 
     /**
-     * shows the progress indicator without blocking touches
+     * hides the progress indicator
      */
     public void hideLoading() {
-        // This queues the indicator again with both flags off; it does not hide it.
-        showLoading(false, false);
+        // This hides the indicator the same way cancelLoading does.
+        cancelLoading();
     }
 
     /**
