@@ -75,7 +75,7 @@ public class FavoritedTopicsPage extends ListPage implements ActionListener {
 			listView.setAdapter(itemAdapter);
 		} else {
 			final ItemAdapter itemAdapter = ItemAdapter.from(listView);
-			itemAdapter.replaceItems(items);
+			itemAdapter.addItems(items);
 			itemAdapter.refresh();
 		}
 	}
