@@ -646,9 +646,9 @@ public class UserProfilePage extends ListPage implements ActionListener, Observe
 			loadProfile(false);
 		}
 
-		if (getProfile().gender == 1) {
+		if (getProfile() != null && getProfile().gender == 1) {
 			sexView.setBackgroundResource(R.drawable.lanvotec_male);
-		} else if (getProfile().gender == 2) {
+		} else if (getProfile() != null && getProfile().gender == 2) {
 			sexView.setBackgroundResource(R.drawable.lanvotec_female);
 		}
 	}
@@ -995,7 +995,7 @@ public class UserProfilePage extends ListPage implements ActionListener, Observe
 			options = RequestOptions.obtain();
 			// A forced refresh is a one-shot request: the flag is cleared as soon as it is read,
 			// so only the load right after onReset carries it.
-			options.cacheEnabled = forceRefresh;
+			options.cacheEnabled = !forceRefresh;
 			forceRefresh = false;
 		}
 		
