@@ -68,7 +68,7 @@ public class RewardClaim {
                     // Ask the user to bind an account first; the reward is claimed once binding succeeds
                     if (SdkConfig.bindingEnabled && LoginManager.needsProfileCompletion()) {
                         // Both bind notifications are watched because the user may bind by email
-                        // or by phone. The one that does not fire stays registered on this shared
+                        // or by phone. The bind that claims unregisters both from this shared
                         // observer.
                         NotificationCenter.addObserver(this, "kt.email.bind.success");
                         NotificationCenter.addObserver(this, "kt.phone.bind.success");
@@ -81,12 +81,14 @@ public class RewardClaim {
                     }
                 } else if (notify.hasName("kt.phone.bind.success")) {
                     NotificationCenter.removeObserver(this, "kt.phone.bind.success");
+                    NotificationCenter.removeObserver(this, "kt.email.bind.success");
                     claimReward();
                 } else if (notify.hasName("kt.email.bind.success")) {
                     NotificationCenter.removeObserver(this, "kt.email.bind.success");
                     // Unlike the phone path, an email bind claims the reward only once the account
                     // is marked bound. Otherwise no claim is made and the callback is not called.
                     if (LoginManager.getLoginUser().emailBound) {
+                        NotificationCenter.removeObserver(this, "kt.phone.bind.success");
                         claimReward();
                     }
                 }
