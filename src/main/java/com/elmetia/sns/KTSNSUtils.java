@@ -83,19 +83,21 @@ public class KTSNSUtils {
 						// Insert the invite-only channel before the first entry whose plugin
 						// priority is lower than or equal to its own, so higher priorities stay
 						// first. For example, with priorities [5, 3] and a new channel of priority
-						// 4, the channel lands at index 1. The priorities list is not updated
-						// here, so positions read from it later refer to the order before
-						// insertion.
+						// 4, the channel lands at index 1. The priorities list is updated at the
+						// same position, so it stays aligned with channelKeys.
 						for (int j = 0; j < size; j++) {
 							if (priorities.get(j) <= priority) {
 								channelKeys.add(j, channels[i]);
+								priorities.add(j, priority);
 								break;
 							}
 						}
 						// If the list size did not change, no entry had a lower or equal priority,
 						// so the channel goes to the end.
-						if (size == channelKeys.size())
+						if (size == channelKeys.size()) {
 							channelKeys.add(channels[i]);
+							priorities.add(priority);
+						}
 					}
 				}
 			}
