@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 @TargetApi(3)
 public class JsonHolder {
-	private JSONObject json;
+	private JSONObject json = new JSONObject();
 	
 	static private Hashtable<String, Vector<JsonHolder>> instances = new Hashtable<String, Vector<JsonHolder>>();
 
