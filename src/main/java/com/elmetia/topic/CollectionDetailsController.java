@@ -75,6 +75,7 @@ public class CollectionDetailsController extends ListPage implements ActionListe
 	private TextView footerText;
 	private boolean hasLoaded = false;
 	private TopicCollection collection;
+	private String collectionId;
 	private View shareCampaignView;
 	private boolean shareEnabled;
 	private String sourcePage2;
@@ -92,6 +93,7 @@ public class CollectionDetailsController extends ListPage implements ActionListe
 			collection = new TopicCollection();
 			collection.collectionId = id;
 		}
+		collectionId = collection.collectionId;
 		sourcePage2 = (String) activityParams.get("source");
 		// Region 0 selects the "China" plugin set and any other value the "International" set;
 		// sharing is offered only when that set has a plugin for "postStatus".
@@ -108,7 +110,7 @@ public class CollectionDetailsController extends ListPage implements ActionListe
 	 * (pull to refresh) and from updateStatusBarMargin.
 	 */
 	private void showFooter() {
-		addRequestTag(TopicApi.getCollectionDetail(collection.collectionId, new KTNetRequestAdapter() {
+		addRequestTag(TopicApi.getCollectionDetail(collectionId, new KTNetRequestAdapter() {
 			@Override
 			public void onFinish(KTNetRequest request, boolean success, Object data, Object error) {
 				// The page may have been released while the request was running. Its views and
@@ -122,6 +124,7 @@ public class CollectionDetailsController extends ListPage implements ActionListe
 					// adjust its count after the new data replaces it.
 					previousCollection = collection;
 					collection = (TopicCollection) data;
+					collectionId = collection.collectionId;
 					// setupHeader reads the new collection, so the assignment above must come
 					// first.
 					setupHeader(getView());
@@ -494,9 +497,12 @@ public class CollectionDetailsController extends ListPage implements ActionListe
 			// a deleted topic needs no header update
 		} else if (notification.hasName("kt.likedtopic")) {
 			if (previousCollection != null) {
-				// The count is adjusted on the object kept from before the last reload. The header
-				// is then told to refresh.
+				// The count is adjusted on the object kept from before the last reload and on the
+				// collection the header shows. The header is then told to refresh.
 				previousCollection.likeCount++;
+			}
+			if (collection != null) {
+				collection.likeCount++;
 			}
 			if (!isReleased() && collectionHeader != null) {
 				collectionHeader.onAction(1, 0, null);
@@ -504,6 +510,9 @@ public class CollectionDetailsController extends ListPage implements ActionListe
 		} else if (notification.hasName("kt.unlikedtopic")) {
 			if (previousCollection != null) {
 				previousCollection.likeCount--;
+			}
+			if (collection != null) {
+				collection.likeCount--;
 			}
 			if (!isReleased() && collectionHeader != null) {
 				collectionHeader.onAction(1, 0, null);
@@ -526,7 +535,7 @@ public class CollectionDetailsController extends ListPage implements ActionListe
 			TopicReplyPage replyPage = new TopicReplyPage(getContext(), intent, params);
 			showPageWithAnim(getContext(), replyPage);
 			HashMap<String, Object> data = new HashMap<String, Object>();
-			data.put("collection_id", collection.getId());
+			data.put("collection_id", collectionId);
 			data.put("topic_id", ((Topic) args).topicId);
 			Analytics.forwardEvent(getContext(), "collection_topic_view", data);
 			break;
