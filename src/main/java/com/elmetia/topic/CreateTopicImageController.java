@@ -71,7 +71,7 @@ public class CreateTopicImageController extends BasePage implements ActionListen
     }
 
     private void addSingleImage(ImageData path) {
-        if (path.bitmap != null) {
+        if (path.bitmap != null && draft.images.size() < maxImages) {
             ArrayList<ImageData> arr = new ArrayList<ImageData>();
             arr.add(path);
             addImages(arr);
