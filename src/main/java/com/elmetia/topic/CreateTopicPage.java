@@ -482,8 +482,8 @@ public class CreateTopicPage extends BasePage {
 		if (!TextUtils.isEmpty(draft.content)) {
 			CharSequence str = EmojiHelper.convert(getContext(), (CharSequence) draft.content);
 			contentEdit.getText().insert(0, str);
-			// Places the cursor after the restored text, measured on the raw content length.
-			contentEdit.setSelection(draft.content.length());
+			// Places the cursor after the restored text, measured on the text now in the box.
+			contentEdit.setSelection(contentEdit.getText().length());
 			contentEdit.requestFocus();
 		}
 
@@ -738,7 +738,8 @@ public class CreateTopicPage extends BasePage {
 			return;
 		}
 		
-		updateCloseButton();
+		if (contentEdit != null || titleEdit != null)
+			updateCloseButton();
 		// An empty draft is removed. Otherwise it is saved only while in status 0, changed since
 		// its last hash and not being submitted. The toast is skipped when the page was opened
 		// from the draft list.
@@ -775,7 +776,8 @@ public class CreateTopicPage extends BasePage {
 		}
 		// the editor's own panel (video, image, expression pages) goes with it: a video page left
 		// there kept listening for the bind notifications and crashed on a later email bind
-		subPageFlipper.release(context);
+		if (subPageFlipper != null)
+			subPageFlipper.release(context);
 		
 		super.release(context);
 	}
