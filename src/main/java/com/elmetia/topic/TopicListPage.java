@@ -206,7 +206,7 @@ public abstract class TopicListPage extends ListPage implements ActionListener {
 							ArrayList<JsonParsable> items = paginator.getItems();
 							// Only the first returned summary is checked, and only if its id
 							// matches the topic that got the reply.
-							if (topicReuslt.topicId.equals("" + ((Topic.TopicDetail) items.get(0)).topicId)) {
+							if (!items.isEmpty() && topicReuslt.topicId.equals("" + ((Topic.TopicDetail) items.get(0)).topicId)) {
 								ListItem item = PageUtils.findListItem(listView, String.valueOf(topicReuslt.topicId));
 								if (item != null) {
 									((Topic.TopicDetail) items.get(0)).applyTo((Topic) item.getData());
@@ -568,7 +568,6 @@ public abstract class TopicListPage extends ListPage implements ActionListener {
 		int request = 0;
 
 		int limit = getPageSize();
-		int limit2 = getLimit();
 
 		if (offset > 0 && topicItems != null && !topicItems.isEmpty()) {
 			Analytics.logEvent(getContext(), "elmetia_community_topic_more", null);
@@ -619,9 +618,9 @@ public abstract class TopicListPage extends ListPage implements ActionListener {
 							cacheEnabled = cursorRequest.hasMore();
 						}
 
-						// The value of getLimit() read before the request is passed as the offset,
-						// and it decides between replacing and appending in updateAdapter.
-						refreshTopics(paginator, datas, limit2, cacheEnabled);
+						// The offset read before the request is passed on, and it decides
+						// between replacing and appending in updateAdapter.
+						refreshTopics(paginator, datas, offset, cacheEnabled);
 					}
 				} else {
 					Tools.showToast(((KTError) error).description);
