@@ -160,18 +160,19 @@ public class TopicReplyPage extends ListPage implements ActionListener {
         // "kt.createdreply" is not in getEventNames; this page only observes it after onPageAction
         // registers it, just before opening the reply editor.
         if (note.hasName("kt.createdreply")) {
-            // previousTopic is only set after a successful detail load; before that, this branch
-            // and the topic-id checks below dereference null.
-            previousTopic.replyCount++;
+            // previousTopic is only set after a successful detail load; the topic-id checks below
+            // return while it is null.
+            if (topic != null) {
+                topic.replyCount++;
+            }
             topicAdapter.updateViews(true);
             flushPendingNotifications();
         } else if (note.hasName("kt.deletedtopic")) {
             exitWithAnim(getContext());
         } else if (note.hasName("kt.likedtopic")) {
             Topic topic = (Topic) note.obj;
-            // Notifications for other topics are ignored; note that previousTopic is read here
-            // before its null check on the next statement.
-            if (topic.topicId != previousTopic.topicId) {
+            // Notifications for other topics, or arriving before a successful load, are ignored.
+            if (previousTopic == null || topic.topicId != previousTopic.topicId) {
                 return;
             }
             if (previousTopic != null) {
@@ -183,7 +184,7 @@ public class TopicReplyPage extends ListPage implements ActionListener {
             }
         } else if (note.hasName("kt.unlikedtopic")) {
             Topic topic = (Topic) note.obj;
-            if (topic.topicId != previousTopic.topicId) {
+            if (previousTopic == null || topic.topicId != previousTopic.topicId) {
                 return;
             }
             if (previousTopic != null) {
@@ -195,7 +196,7 @@ public class TopicReplyPage extends ListPage implements ActionListener {
             }
         } else if (note.hasName("kt.favoritedtopic")) {
             Topic topic = (Topic) note.obj;
-            if (topic.topicId != previousTopic.topicId) {
+            if (previousTopic == null || topic.topicId != previousTopic.topicId) {
                 return;
             }
             if (previousTopic != null) {
@@ -206,7 +207,7 @@ public class TopicReplyPage extends ListPage implements ActionListener {
             updateFavoriteIcon(true);
         } else if (note.hasName("kt.unfavoritedtopic")) {
             Topic topic = (Topic) note.obj;
-            if (topic.topicId != previousTopic.topicId) {
+            if (previousTopic == null || topic.topicId != previousTopic.topicId) {
                 return;
             }
             if (previousTopic != null) {
@@ -270,7 +271,7 @@ public class TopicReplyPage extends ListPage implements ActionListener {
 
     /**
      * Holds the topic as it was before the latest detail response replaced `topic`; counters in
-     * notification handlers are applied to this object.
+     * the like and favorite notification handlers are applied to this object.
      */
     private Topic previousTopic;
 
@@ -850,9 +851,9 @@ public class TopicReplyPage extends ListPage implements ActionListener {
         options.menu = new PopupMenu(getContext());
         ((Activity) getContext()).getMenuInflater().inflate(R.menu.lanvotec_menu_topic,
                 options.menu);
-        // Delete stays unless the user is neither the author nor has a non-zero role. Assumes a
-        // logged-in user; getLoginUser() returning null throws here.
-        if (!replyAnswer.creator.userId.equals(LoginManager.getLoginUser().userId) && LoginManager.getLoginUser().role == 0) {
+        // Delete stays unless the user is neither the author nor has a non-zero role. A
+        // logged-out user gets no delete item.
+        if (LoginManager.getLoginUser() == null || (!replyAnswer.creator.userId.equals(LoginManager.getLoginUser().userId) && LoginManager.getLoginUser().role == 0)) {
             options.menu.removeItem(R.id.kt_menu_delete);
         }
         // Sub-reply menus offer only delete; manage and report are always removed.
@@ -1131,7 +1132,7 @@ public class TopicReplyPage extends ListPage implements ActionListener {
         }
         final ListView list = (ListView) rootView.findViewById(R.id.lanvotec_topicrepley_listview);
         // The reward header needs its icons first, so replies load only after the bitmaps arrive;
-        // onFailed does nothing, so a failed icon load also skips the reply load.
+        // onFailed falls back to the default icons, so replies still load.
         if (topic.shareReward != null && shareEnabled) {
             int rewardCount = topic.shareReward.contents.size();
             String[] urls = new String[rewardCount];
@@ -1144,6 +1145,7 @@ public class TopicReplyPage extends ListPage implements ActionListener {
             BitmapUtil.loadBitmaps(urls, BitmapCacheManager.getThumbnailCache(), new BitmapLoadListener() {
                 @Override
                 public void onFailed(String[] urls) {
+                    onLoaded(urls, new Bitmap[urls.length]);
                 }
 
                 @Override
