@@ -407,10 +407,13 @@ public class TopicVideoPage extends BasePage {
 	@Override
 	protected void handleNotification(Notification notification) {
 		// && binds tighter than ||, so the email-bound check applies only to the email
-		// notification; the other two always proceed. Needs signatureModel already set by
-		// updateSignature.
+		// notification; the other two always proceed. Only a video that takes a signature (as in
+		// getNavigator) has one to update.
 		if (notification.hasName("kt_video_signature_ok") || notification.hasName("kt.phone.bind.success") || notification.hasName("kt.email.bind.success") && LoginManager.getLoginUser().emailBound) {
-			String signatureName = signatureModel.getConfigName();
+			if (draft.video == null || draft.video.duration < 15000 || !SdkConfig.videoSignature.isEnabled()) {
+				return;
+			}
+			String signatureName = signatureModel != null ? signatureModel.getConfigName() : "";
 			SharedPreferences shared = PreferenceHelper.getPreferences(getContext());
 			// A stored per-user name overrides the current configuration name.
 			if (shared.contains("kt_video_signature_model_" + userId)) {
@@ -418,7 +421,7 @@ public class TopicVideoPage extends BasePage {
 			}
 			signatureModel =  SignatureHelper.getSignatureByName(getContext(), signatureName);
 			draft.video.signType = signatureName;
-			if (signatureModel.getView() != null && !signatureModel.getConfigName().equals("default")) {
+			if (signatureModel != null && signatureModel.getView() != null && !signatureModel.getConfigName().equals("default")) {
 				signatureNoView.setVisibility(View.GONE);
 				signatureHintLayoutWindows.setVisibility(View.GONE);
 				signatureHintLayout.setVisibility(View.VISIBLE);
