@@ -129,6 +129,8 @@ public class UserTopicAdapter extends ListItem {
                     if (images != null && !images.isEmpty() && topic.getVideo() == null) {
                         String contentStr = new StringBuilder().append('[').append(AppContext.getContext().getString(R.string.kt_tip_chattype_image)).append(']').toString();
                         viewHolder.content.setImageText(contentStr);
+                    } else {
+                        viewHolder.content.setImageText("");
                     }
                 } else {
                     viewHolder.content.setImageText(topic.getContent());
