@@ -237,7 +237,7 @@ public class LoadMoreController {
 	}
 
 	private void tryLoadMore() {
-		if (canLoadMore()) {
+		if (state != null && canLoadMore()) {
 			setLoading(true);
 			if (listener != null) {
 				listener.onLoadMore();
@@ -246,8 +246,8 @@ public class LoadMoreController {
 	}
 
 	/**
-	 * After release, state is null, so later scroll events or calls to onPageLoaded or canLoadMore
-	 * throw.
+	 * After release, state is null, so later calls to onPageLoaded or canLoadMore throw; later
+	 * scroll events load nothing.
 	 */
 	public void release() {
 		adapterView = null;
