@@ -110,6 +110,12 @@ public class KTVideoViewExo extends TextureView implements VideoPlayer, TextureV
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 KTLog.error(TAG, "playback error " + what + "/" + extra + " for " + uri);
+                synchronized (KTVideoViewExo.this) {
+                    if (mp == mediaPlayer) {
+                        prepared = false;
+                        preparing = false;
+                    }
+                }
                 // false: the player then reports completion, as it does without an error listener
                 return false;
             }
