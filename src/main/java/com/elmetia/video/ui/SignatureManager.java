@@ -526,8 +526,8 @@ public class SignatureManager implements Identifiable {
     }
 
     /**
-     * Only the last show handler created in start() is held in hideHandler, so show messages
-     * posted through earlier handlers can still fire after this.
+     * All show messages posted in start() go through hideHandler, so removing them here stops
+     * every pending show.
      */
     public void end(boolean ended) {
         this.ended = ended;
@@ -579,20 +579,20 @@ public class SignatureManager implements Identifiable {
         if (view != null) {
             setupViews(context);
 
+            hideHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
+                @Override
+                public boolean handleMessage(Message msg) {
+                    ((SignatureElement) msg.obj).show();
+                    return false;
+                }
+            });
+
             for (final String e : elements.keySet()) {
                 final SignatureElement element = elements.get(e);
                 // Despite the variable name, this is the show delay (playTime).
                 int hideTime = elementTimings.get(e).playTime;
 
-                hideHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
-                    @Override
-                    public boolean handleMessage(Message msg) {
-                        element.show();
-                        return false;
-                    }
-                });
-
-                hideHandler.sendEmptyMessageDelayed(0, hideTime);
+                hideHandler.sendMessageDelayed(hideHandler.obtainMessage(0, element), hideTime);
             }
 
             // 展示时间结束后开始隐藏各元素的Handler
