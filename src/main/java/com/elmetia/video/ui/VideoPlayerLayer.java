@@ -545,6 +545,7 @@ public class VideoPlayerLayer extends BasePage implements MediaPlayer.OnCompleti
         // bar position. A position of 1 or less starts from the beginning without a seek.
         if (!isActive) {
             videoView.prepare();
+            isActive = true;
             videoView.setOnCompletionListener(VideoPlayerLayer.this);
             int position = seekBar.getProgress();
             if (position > 1) {
