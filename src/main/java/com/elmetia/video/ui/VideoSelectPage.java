@@ -101,7 +101,11 @@ public class VideoSelectPage extends BasePage implements ActionListener{
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
 	private static long getVideoDuration(final String path) {
 		MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-		mmr.setDataSource(path);
+		try {
+			mmr.setDataSource(path);
+		} catch (RuntimeException e) {
+			return 0;
+		}
 
 		String timeStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 		if (!TextUtils.isEmpty(timeStr)) {
