@@ -435,9 +435,10 @@ public class VideoSignaturePage extends BasePage implements MediaPlayer.OnComple
             this.selectedItems.clear();
             this.selectedItems = null;
         }
-        // currentSignature is dereferenced without a null check, so this relies on the constructor
-        // having resolved the signature name from the page data.
-        this.currentSignature.end(true);
+        // currentSignature is null when the constructor could not resolve the signature name from
+        // the page data.
+        if (this.currentSignature != null)
+            this.currentSignature.end(true);
         this.currentSignature = null;
         this.itemClickListener = null;
         // Pending delayed plays or pauses are removed so they do not touch the released player
