@@ -281,9 +281,13 @@ public class VideoTopicLayer implements VideoPlayerLayer.Layer, Observer {
             if (null != data && data instanceof Notification) {
                 Notification nf = (Notification) data;
 
-                // A notification that carries a Topic replaces the held topic before the buttons
-                // are refreshed. This way the counts shown come from the sender's copy.
+                // A notification that carries the same Topic replaces the held topic before the buttons
+                // are refreshed. This way the counts shown come from the sender's copy. One that
+                // carries another topic is ignored.
                 if (nf.obj instanceof Topic) {
+                    if (!(((Topic) nf.obj).topicId + "").equals(topic.topicId + "")) {
+                        return;
+                    }
                     topic = (Topic) nf.obj;
                 }
 
