@@ -53,7 +53,9 @@ public class KTClearableEditText extends EditText {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (clearDrawable != null && length() > 0 && event.getAction() == MotionEvent.ACTION_UP
-                && event.getX() >= getWidth() - getPaddingRight() - clearDrawable.getIntrinsicWidth()) {
+                && (getLayoutDirection() == LAYOUT_DIRECTION_RTL
+                        ? event.getX() <= getPaddingLeft() + clearDrawable.getIntrinsicWidth()
+                        : event.getX() >= getWidth() - getPaddingRight() - clearDrawable.getIntrinsicWidth())) {
             setText("");
             if (onClearListener != null) {
                 onClearListener.onClear(this);
