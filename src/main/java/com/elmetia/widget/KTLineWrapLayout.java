@@ -161,7 +161,7 @@ public class KTLineWrapLayout extends ViewGroup {
         for (int i = 0; i < list.size(); i++) {
             TextView child = (TextView) activity.getLayoutInflater().inflate(R.layout.kt_topic_category_textview, null);
             itemViews.add(child);
-            child.setSelected(selectedIndex == i);
+            child.setSelected(selectedIndex == itemViews.size() - 1);
             child.setText(list.get(i));
             final String item = list.get(i);
             child.setOnClickListener(new ThrottledClickListener() {
