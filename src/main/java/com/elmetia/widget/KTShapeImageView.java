@@ -72,7 +72,8 @@ public abstract class KTShapeImageView extends ImageView {
   }
 
   /**
-   * Non-bitmap drawables are rendered into a fixed 2×2 bitmap. If memory runs out, the error is
+   * Non-bitmap drawables are rendered at their intrinsic size, or into a 2×2 bitmap when they have
+   * none (such as colours). If memory runs out, the error is
    * logged and null is returned.
    */
   private Bitmap getBitmapFromDrawable(Drawable drawable) {
@@ -84,7 +85,9 @@ public abstract class KTShapeImageView extends ImageView {
       newBitmap = ((BitmapDrawable) drawable).getBitmap();
     } else {
       try {
-        Bitmap created = Bitmap.createBitmap(2, 2, bitmapConfig);
+        int width = drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : 2;
+        int height = drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : 2;
+        Bitmap created = Bitmap.createBitmap(width, height, bitmapConfig);
         Canvas canvas = new Canvas(created);
         drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
         drawable.draw(canvas);
