@@ -94,6 +94,7 @@ public class KTTabView extends HorizontalScrollView{
 				});
 				layout.addView(view);
 			}
+			this.tabSelectionRefresh();
 		}else{
 			if(layout != null){
 				layout.removeAllViews();
