@@ -128,6 +128,11 @@ public class ImageCache {
 					}
 					output.close();
 					cachePath = cacheFile;
+					synchronized (cachedNames) {
+						if (!cachedNames.contains(fileName)) {
+							cachedNames.add(fileName);
+						}
+					}
 				}
 			} catch (Exception e) {
 				KTLog.debug("KTImageCache", "", e);
