@@ -36,7 +36,7 @@ public class KTPluginQiniu extends KTPlugin {
     private Context appContext;
     private UploadManager uploadManager;
     private boolean cancelled = false;
-    private String lastPrimaryHost;
+    private String lastZoneKey;
     // Fallback addresses of a custom zone: settings, pointed at the upload service's machine.
     public static String primaryUploadingIp;
     public static String secondaryUploadingIp;
@@ -102,11 +102,11 @@ public class KTPluginQiniu extends KTPlugin {
             customizedZone = Zone.a(primaryHost, secondaryHost, primaryUploadingIp, secondaryUploadingIp);
         }
         Zone zone = customizedZone != null ? customizedZone : region == 0 ? Zone.a : Zone.b;
-        // A rebuild is triggered only when a previously recorded host differs from this one. The
-        // first call never counts as a change, and neither does a call that follows one with a
-        // null host.
-        boolean changePrimaryHost = lastPrimaryHost != null && !lastPrimaryHost.equals(primaryHost);
-        lastPrimaryHost = primaryHost;
+        // A rebuild is triggered only when a previously recorded zone differs from this one. The
+        // first call never counts as a change.
+        String zoneKey = customizedZone != null ? "custom:" + primaryHost + "|" + secondaryHost : "builtin:" + (region == 0);
+        boolean changePrimaryHost = lastZoneKey != null && !lastZoneKey.equals(zoneKey);
+        lastZoneKey = zoneKey;
         // Cleared on every upload so that a cancel meant for an earlier upload does not stop this
         // one.
         cancelled = false;
@@ -115,7 +115,7 @@ public class KTPluginQiniu extends KTPlugin {
         // A missing file fails at once with "file not found", and no upload starts.
         if (file.exists()) {
             // The zone reaches the configuration only here, so the manager is reused across
-            // uploads and rebuilt only when the primary host changed.
+            // uploads and rebuilt only when the zone changed.
             if (uploadManager == null || changePrimaryHost) {
                 try {
                     // Needs onCreate to have run first, because appContext is only set there.
@@ -140,10 +140,13 @@ public class KTPluginQiniu extends KTPlugin {
                             .a();
                     uploadManager = new UploadManager(configuration);
                 } catch (IOException e) {
-                    // On failure uploadManager keeps its previous value, which is null on the
-                    // first call.
+                    // On failure uploadManager is cleared, so the next call builds it again, and
+                    // this upload is reported as failed.
                     if (VERBOSE)
                         Log.e("QiniuAndoridSDK", e.getMessage());
+                    uploadManager = null;
+                    callback.onFailed(new KTPluginError(0, e.getMessage(), null, null, null));
+                    return;
                 }
             }
 
