@@ -45,7 +45,12 @@ public class TaskQueue {
         ThreadPool.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                task.execute();
+                try {
+                    task.execute();
+                } catch (RuntimeException e) {
+                    task.setState(3, null);
+                    throw e;
+                }
             }
         });
     }
