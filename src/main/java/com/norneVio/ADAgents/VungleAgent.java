@@ -37,25 +37,32 @@ public class VungleAgent extends BaseADAgent
 			Log.i(TAG, "onAdEnd  flag =   " + flag); 
 			int findmax = -1;
 			boolean isset = true;
-			// Close every opened ad; only the first one is reported as a success when the ad finished
+			// Close every opened ad; only the first one is reported, as a success when the ad finished or a failure otherwise
 			for(Map.Entry<Integer,ADParam> item  : mVideoAdParamMap.entrySet()) 
 	        {
 				ADParam ad = (ADParam)item.getValue();
 				if(ad!=null &&  ad.getStatus() == ADParam.ADItemStaus_Opened)
 				{
 					ad.setStatusClosed();	
-					if(isset&&flag)
+					if(isset)
 					{
 						isset =false;
 						findmax = ad.getId();
-						ad.openSuccess();
+						if(flag)
+						{
+							ad.openSuccess();
+						}
+						else
+						{
+							ad.openFail();
+						}
 					}
 				}
 				
 	        }
 			if(findmax>=0)
 			{
-				// Only the first opened ad's entry leaves the map when the ad finished; other
+				// Only the first opened ad's entry leaves the map when the ad ends; other
 				// closed ads stay keyed by id until a later loadVideo with the same id replaces
 				// them.
 				mVideoAdParamMap.remove(findmax);
