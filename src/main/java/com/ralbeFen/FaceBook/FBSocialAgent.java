@@ -362,7 +362,10 @@ public class FBSocialAgent extends BaseSocialAgent {
                         userInfo.setResult( 0 );
                         userInfo.setMessage("更新用户信息错误");
 
-                        callback.onResult(userInfo);
+                        if( callback != null )
+                        {
+                            callback.onResult(userInfo);
+                        }
                     }
                 }
             });
