@@ -117,6 +117,28 @@ public class EventUploaderTest {
         }
     }
 
+    @Test
+    public void recordsOfAnUploadThatFailsWhileOnlineGoOutWithTheNextUpload() throws Exception {
+        StandInServer server = new StandInServer().start();
+        try {
+            AnalyticsTest.freshProcess();
+            ExampleGameActivity game = ExampleStart.launch(server);
+            settle();
+            EventUploader uploader = EventUploader.getInstance();
+            server.stop(); // the device is online, the stats backend does not answer
+            uploader.lastFlushTime = 0;
+            log(game, uploader, "unsent_1");
+
+            server.start();
+            uploader.lastFlushTime = 0;
+            Analytics.startSession(game);
+            settle();
+            assertEquals("[[unsent_1]]", batches(server, "unsent_").toString());
+        } finally {
+            server.stop();
+        }
+    }
+
     /**
      * Logs an event as the pages do and waits for the upload thread. The flush check of the call
      * sees only the records that waited before it (the upload thread adds the new one after it).
