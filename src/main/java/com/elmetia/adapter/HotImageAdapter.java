@@ -56,6 +56,7 @@ public class HotImageAdapter extends ListItem {
 				// The content image goes straight to the normal cache, not through imageLoader,
 				// and the callback writes to the holder only if the view still shows this url.
 				holder.image.setTag(url);
+				holder.image.setImageBitmap(null);
 				BitmapCacheManager.getNormalCache().load(url, new ImageLoadListener() {
 
 					@Override
