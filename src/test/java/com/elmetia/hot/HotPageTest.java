@@ -66,6 +66,29 @@ public class HotPageTest {
         }
     }
 
+    @Test
+    public void anImageAndAVideoWithoutACreatorShowTheDefaultAvatar() throws Exception {
+        StandInServer server = new StandInServer().start();
+        try {
+            org.json.JSONObject hot = server.state.getJSONObject("hot");
+            hot.getJSONArray("topic_images").getJSONObject(0).remove("creator");
+            hot.getJSONArray("topic_videos").getJSONObject(0).remove("creator");
+            LoginManager.logout();
+            ExampleGameActivity game = ExampleStart.launch(server);
+            ExampleStart.tap(game, "Community");
+            Dialog window = ExampleStart.waitForWindow();
+            assertTrue(OverlayController.getPage().getTopPage() instanceof HotPage);
+            for (int pager : new int[] {R.id.lanvotec_hot_image_vp, R.id.lanvotec_hot_video_vp}) {
+                android.widget.ImageView avatar = window.findViewById(pager).findViewById(R.id.kt_item_avatar);
+                assertEquals(R.drawable.lanvotec_default_icon_head,
+                        org.robolectric.Shadows.shadowOf(avatar.getDrawable()).getCreatedFromResId());
+            }
+        } finally {
+            InboxPageTestRows.close();
+            server.stop();
+        }
+    }
+
     /** Taps the view; the page it opens is on top; back to the hot page. */
     private static void opens(Dialog window, View view, Class<?> page) {
         InboxPageTestRows.tap(view);
