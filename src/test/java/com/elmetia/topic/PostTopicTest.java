@@ -1,6 +1,7 @@
 package com.elmetia.topic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -111,6 +112,30 @@ public class PostTopicTest {
             byte[] sent = call.files.values().iterator().next();
             int pixel = BitmapFactory.decodeByteArray(sent, 0, sent.length).getPixel(10, 10); // the green screenshot
             assertTrue(Color.green(pixel) > 200 && Color.red(pixel) < 50);
+        } finally {
+            s.close();
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aLoggedOutPlayerClosesTheLoginThatASharedScreenshotAsksFor() throws Exception {
+        StandInServer server = new StandInServer().start();
+        TopicSteps s = new TopicSteps(server);
+        try {
+            s.openTopicsTab(null, null);
+            s.close();
+            ExampleMediaStore.install();
+            ElmeTia.shareScreenshot(ExampleMediaStore.putImage("Pictures/Screenshots", "boss.png", Color.GREEN), "Boss down");
+            s.window = ExampleStart.waitForWindow();
+            // a login page (the landing page, or the saved accounts' page when an earlier test saved one)
+            for (int i = 0; i < 20 && !s.top().getClass().getName().startsWith("com.elmetia.account.login."); i++) {
+                s.idle();
+            }
+            assertTrue(String.valueOf(s.top()), s.top().getClass().getName().startsWith("com.elmetia.account.login."));
+            // the player closes the window at the login, so the post page was never built
+            s.close();
+            assertFalse(ElmeTia.isShowing());
         } finally {
             s.close();
             server.stop();
