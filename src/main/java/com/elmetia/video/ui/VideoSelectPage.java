@@ -101,13 +101,18 @@ public class VideoSelectPage extends BasePage implements ActionListener{
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
 	private static long getVideoDuration(final String path) {
 		MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+		String timeStr;
 		try {
 			mmr.setDataSource(path);
+			timeStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 		} catch (RuntimeException e) {
 			return 0;
+		} finally {
+			try {
+				mmr.release();
+			} catch (Exception e) {
+			}
 		}
-
-		String timeStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 		if (!TextUtils.isEmpty(timeStr)) {
 			long time = Long.parseLong(timeStr);
 			return time;
