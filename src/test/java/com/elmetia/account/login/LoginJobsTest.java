@@ -193,6 +193,19 @@ public class LoginJobsTest {
     }
 
     @Test
+    public void savedAccountLogsInAfterGoingBackFromTheSecurityCheck() throws Exception {
+        logIn("alice", "secret1");
+        LoginManager.logout();
+        KTContainer local = meTab();
+        assertSame(local, click(click(local, R.id.lanvotec_login_local_info_button), R.id.lanvotec_simpletitlebar_left));
+        SecureAuthenticationPage check = (SecureAuthenticationPage) click(local, R.id.lanvotec_login_local_info_button);
+        waitFor(server, "user/account/login_by_platform_game_query");
+        check.avatarGrid.performItemClick(null, indexOfGame(check, "1001"), 0);
+        click(check, R.id.lanvotec_secure_authentication_ok);
+        assertEquals("1001", LoginManager.getLoginUser().userId);
+    }
+
+    @Test
     public void retrievePasswordByMailBySmsOrAtTheUsernamePage() throws Exception {
         KTContainer login = click(meTab(), R.id.lanvotec_login_landing_login);
         KTContainer retrieve = click(login, R.id.lanvotec_usernamelogin_forgetpassword);
