@@ -212,8 +212,8 @@ public class AddFriendsPage extends ListPage implements ActionListener {
     }
 
     /**
-     * The first page gets a new adapter on the list view; later pages replace the items of the
-     * adapter already attached to it.
+     * The first page gets a new adapter on the list view; later pages are added to the adapter
+     * already attached to it.
      */
     private void showItems(final ArrayList<ListItem> items, int offset) {
         this.pageItems = items;
@@ -223,7 +223,7 @@ public class AddFriendsPage extends ListPage implements ActionListener {
             this.listView.setAdapter(this.listAdapter);
         } else {
             this.listAdapter = ItemAdapter.from(listView);
-            this.listAdapter.replaceItems(items);
+            this.listAdapter.addItems(items);
             this.listAdapter.refresh();
         }
     }
