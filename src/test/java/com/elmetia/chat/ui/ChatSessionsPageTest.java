@@ -100,4 +100,23 @@ public class ChatSessionsPageTest {
             run.close();
         }
     }
+
+    /** Back from bob's conversation list leaves the chat, as from the first page of any tab. */
+    @Test
+    public void backFromTheListLeavesTheChat() throws Exception {
+        StandInServer server = ChatRun.friends();
+        ChatRun run = new ChatRun(server);
+        try {
+            run.open();
+            new Phone(server, "1001", "alice").send("1002", "hi bob");
+            run.login("bob", "secret2");
+            waitFor(() -> server.lastCall("chat/message/poll") != null);
+            assertTrue(run.chatTab() instanceof ChatSessionsPage);
+            run.window.onBackPressed();
+            waitFor(() -> !com.elmetia.open.ElmeTia.isShowing());
+            assertFalse(com.elmetia.open.ElmeTia.isShowing());
+        } finally {
+            run.close();
+        }
+    }
 }
