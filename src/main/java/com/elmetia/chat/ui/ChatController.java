@@ -1722,7 +1722,7 @@ public class ChatController extends ListPage implements ActionListener
 				if (!textFrontS.find() && textBeforeFront != null)
 				{
 					Matcher textBeforeFrontS = emoji.matcher(textBeforeFront);
-					if (textBeforeFrontS.find())
+					if (textBeforeFrontS.matches())
 					{
 						messageInput.getText().delete(cursorStart - 2, cursorStart);
 					} else
