@@ -43,6 +43,10 @@ public class TopicSearchControllerTest {
             assertEquals("sword", server.lastCall("game/topic/search").param("keyword"));
             assertNotNull(s.row((ListView) s.find(R.id.lanvotec_topic_listview), "2"));
             assertEquals("sword", SearchHistory.loadHistory(RuntimeEnvironment.getApplication()).get(0).keyword);
+            // the result page shows the word as its field's hint, leaving the field empty to type in
+            field = (EditText) ((TopicSearchResultController) s.top()).getTitleBar().findViewById(R.id.lanvotec_simpletitlebar_search);
+            assertEquals("", field.getText().toString());
+            assertEquals("sword", field.getHint().toString());
         } finally {
             new TopicSteps(server).close();
             server.stop();
