@@ -480,20 +480,20 @@ public class HotPage extends BasePage implements ActionListener {
                 pager.setCurrentItem((getVisitCount() - 1) % count);
             }
 
-            pager.b();
-            pager.a(new ViewPager.d() {
+            pager.clearOnPageChangeListeners();
+            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                 @Override
-                public void a(int arg0) {
+                public void onPageSelected(int position) {
 
                 }
 
                 @Override
-                public void a(int arg0, float arg1, int arg2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
                 @Override
-                public void b(int arg0) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
             });

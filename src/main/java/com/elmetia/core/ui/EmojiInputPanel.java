@@ -162,18 +162,18 @@ public class EmojiInputPanel extends BasePage implements ActionListener {
 		emojiPager.setCurrentItem(1);
 		currentPage = 0;
 		
-		emojiPager.a(new ViewPager.d() {
+		emojiPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void b(int i) {	
+			public void onPageScrollStateChanged(int state) {	
 			}
 
 			@Override
-			public void a(int i, float v, int i1) {
+			public void onPageScrolled(int i, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void a(int i) {
+			public void onPageSelected(int i) {
 				// Pager index i maps to indicator page i-1; landing on a sentinel immediately
 				// moves one page inward.
 				currentPage = i - 1;

@@ -452,8 +452,8 @@ public class ImagePreviewScreen extends BasePage {
 	
 	private void updateStatusBarMargin() {
 		pager.setAdapter(new ImagePagerAdapter());
-		// pager.b() is called after setting the adapter and before restoring the position.
-		pager.b();
+		// The listeners are cleared after setting the adapter and before restoring the position.
+		pager.clearOnPageChangeListeners();
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override

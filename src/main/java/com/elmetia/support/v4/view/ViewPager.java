@@ -17,8 +17,6 @@ import java.util.Iterator;
  * A small horizontal pager (the shaded support ViewPager's members that the SDK uses): one page
  * fills the view, the user drags between pages, which snap into place. Only the current page and
  * its neighbours exist; the adapter makes and destroys them.
- * The shaded names stay: d = the page-change listener (a(int,float,int) scrolled, a(int)
- * selected, b(int) scroll state), a(d) adds one, b() removes them all.
  */
 public class ViewPager extends ViewGroup {
 
@@ -28,15 +26,6 @@ public class ViewPager extends ViewGroup {
         void onPageSelected(int position);
 
         void onPageScrollStateChanged(int state);
-    }
-
-    /** the shaded name of the page-change listener */
-    public interface d {
-        void a(int position, float positionOffset, int positionOffsetPixels);
-
-        void a(int position);
-
-        void b(int state);
     }
 
     private static final int STATE_IDLE = 0;
@@ -53,7 +42,7 @@ public class ViewPager extends ViewGroup {
     private int currentItem;
     private final ArrayList<ItemInfo> items = new ArrayList<ItemInfo>();
     private OnPageChangeListener onPageChangeListener;
-    private final ArrayList<d> listeners = new ArrayList<d>();
+    private final ArrayList<OnPageChangeListener> listeners = new ArrayList<OnPageChangeListener>();
     private final Scroller scroller;
     private final int touchSlop;
     private final int minFlingVelocity;
@@ -139,13 +128,11 @@ public class ViewPager extends ViewGroup {
         onPageChangeListener = listener;
     }
 
-    /** adds a page-change listener (shaded addOnPageChangeListener) */
-    public void a(d listener) {
+    public void addOnPageChangeListener(OnPageChangeListener listener) {
         listeners.add(listener);
     }
 
-    /** removes the added page-change listeners (shaded clearOnPageChangeListeners) */
-    public void b() {
+    public void clearOnPageChangeListeners() {
         listeners.clear();
     }
 
@@ -153,8 +140,8 @@ public class ViewPager extends ViewGroup {
         if (onPageChangeListener != null) {
             onPageChangeListener.onPageSelected(position);
         }
-        for (d listener : new ArrayList<d>(listeners)) {
-            listener.a(position);
+        for (OnPageChangeListener listener : new ArrayList<OnPageChangeListener>(listeners)) {
+            listener.onPageSelected(position);
         }
     }
 
@@ -162,8 +149,8 @@ public class ViewPager extends ViewGroup {
         if (onPageChangeListener != null) {
             onPageChangeListener.onPageScrolled(position, offset, offsetPixels);
         }
-        for (d listener : new ArrayList<d>(listeners)) {
-            listener.a(position, offset, offsetPixels);
+        for (OnPageChangeListener listener : new ArrayList<OnPageChangeListener>(listeners)) {
+            listener.onPageScrolled(position, offset, offsetPixels);
         }
     }
 
@@ -175,8 +162,8 @@ public class ViewPager extends ViewGroup {
         if (onPageChangeListener != null) {
             onPageChangeListener.onPageScrollStateChanged(state);
         }
-        for (d listener : new ArrayList<d>(listeners)) {
-            listener.b(state);
+        for (OnPageChangeListener listener : new ArrayList<OnPageChangeListener>(listeners)) {
+            listener.onPageScrollStateChanged(state);
         }
     }
 
