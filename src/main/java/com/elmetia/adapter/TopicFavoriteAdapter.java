@@ -63,7 +63,7 @@ public class TopicFavoriteAdapter extends ListItem {
 			// Seconds are cast to long before scaling to milliseconds, so large values do not
 			// overflow int.
 			h.createTime.setVisibility(View.VISIBLE);
-			h.createTime.setText("" + Tools.formatTime(context, (long) (info.createTime) * 1000));
+			h.createTime.setText("" + Tools.formatTime(context, info.createTime * 1000));
 
 			CharSequence content = info.getContent();
 

@@ -94,7 +94,7 @@ public class TopicSummaryAdapter extends ListItem {
 						// Unboxing happens inside the loop, so a null id throws only when replies
 						// exist and the list is not empty.
 						long replyIdValue = replyId.longValue();
-						Reply reply = (Reply) iterator.next();
+						Reply reply = iterator.next();
 						if (replyIdValue == reply.replyId) {
 							iterator.remove();
 						}
@@ -209,7 +209,7 @@ public class TopicSummaryAdapter extends ListItem {
 		} else {
 			// createTime is in seconds; it is widened to long before multiplying by 1000 to avoid
 			// int overflow. For example, 1500000000 s becomes 1500000000000 ms.
-			h.time.setText(String.valueOf(Tools.formatTime(context, (long) info.createTime * 1000)));
+			h.time.setText(String.valueOf(Tools.formatTime(context, info.createTime * 1000)));
 		}
 
 		if (info.creator != null) {

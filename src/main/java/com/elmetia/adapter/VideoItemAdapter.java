@@ -165,7 +165,7 @@ public class VideoItemAdapter extends ListItem{
 
 	protected Holder createHolder(View view) {
 		Holder h = new Holder();
-		h.root = (View)view;
+		h.root = view;
 		h.thumbnail = (ImageView)view.findViewById(R.id.kt_imageview_thumbnail);
 	    h.check = (ImageView)view.findViewById(R.id.kt_video_check);
 	    h.time = (TextView)view.findViewById(R.id.kt_vodie_info_time);

@@ -59,19 +59,19 @@ public class VoteAdapter extends ListItem {
 		// otherwise. userChoice therefore equals currentIndex only if this option's child topic
 		// still exists.
 		for (int i = 0; i < topic.vote.options.size(); i++) {
-			this.currentIndex = ((Vote.VoteOption) topic.vote.options.get(i)).typeId;
+			this.currentIndex = topic.vote.options.get(i).typeId;
 			selections.add(Integer.valueOf(0));
 			for (int j = 0; j < topic.vote.childTopics.size(); j++) {
 				// topicId is narrowed to int before comparing, so ids beyond int range do not
 				// match.
-				this.selectedId = (int) ((Topic) topic.vote.childTopics.get(j)).topicId;
+				this.selectedId = (int) topic.vote.childTopics.get(j).topicId;
 				if (this.currentIndex == this.selectedId) {
 					selections.set(i, this.selectedId);
 				}
 			}
 		}
 		this.userChoice = Integer.parseInt(String.valueOf(selections.get(index)));
-		this.currentIndex = ((Vote.VoteOption) topic.vote.options.get(index)).typeId;
+		this.currentIndex = topic.vote.options.get(index).typeId;
 		for (Topic t : topic.vote.childTopics) {
 			if (t.topicId == ((Vote.VoteOption) this.data).typeId) {
 				this.owner = t.styleData;

@@ -579,7 +579,7 @@ public class PhotoPicker extends BasePage implements ActionListener {
 			public void bindIcon(ImageView imageView, MenuItem item) {
 				PopupMenuItem imageItem = (PopupMenuItem) item;
 				ImageBinder binder = new ImageBinder(imageView, BitmapCacheManager.getThumbnailCache());
-				binder.displayImage((String) imageItem.getImagePath(), ImageConfig.thumbnailSize, ImageConfig.thumbnailSize, imageView, true);
+				binder.displayImage(imageItem.getImagePath(), ImageConfig.thumbnailSize, ImageConfig.thumbnailSize, imageView, true);
 			}
 		};
 		options.menuConfig = config;

@@ -453,10 +453,10 @@ public class HotPage extends BasePage implements ActionListener {
         for (int i = 0; i < items.size(); i = i + 2) {
             CompositeAdapter adapter = new CompositeAdapter(getContext().getResources().getDimensionPixelSize(R.dimen.kt_content_padding));
             if (i < items.size()) {
-                adapter.addAdapter((ListItem) items.get(i));
+                adapter.addAdapter(items.get(i));
             }
             if (i + 1 < items.size()) {
-                adapter.addAdapter((ListItem) items.get(i + 1));
+                adapter.addAdapter(items.get(i + 1));
             }
             data.add(adapter);
         }

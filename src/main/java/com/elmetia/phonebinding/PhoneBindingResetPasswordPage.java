@@ -99,7 +99,7 @@ public class PhoneBindingResetPasswordPage extends BindAccountController {
 			phoneView.setText(phoneNumber);
 		}
 		// 显示页面前立即发一条顺序验证码
-		onClickedView((View) rootView.findViewById(R.id.lanvotec_phonebinding_get_verifycode));
+		onClickedView(rootView.findViewById(R.id.lanvotec_phonebinding_get_verifycode));
 		showContentView();
     }
 

@@ -92,7 +92,7 @@ public class PhoneBindingVerifyCodePage extends BindAccountController {
 			phoneView.setText(phoneNumber);
 		}
 		// 显示页面前立即发一条顺序验证码
-		onClickedView((View) rootView.findViewById(getCodeButtonId));
+		onClickedView(rootView.findViewById(getCodeButtonId));
 		showContentView();
     }
 

@@ -161,7 +161,7 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
         }
 
         // logout button
-        View logoutBtn = (View) view.findViewById(R.id.lanvotec_profile_button_logout);
+        View logoutBtn = view.findViewById(R.id.lanvotec_profile_button_logout);
 
         // password
         passwordLayout = view.findViewById(R.id.lanvotec_profile_setting_pass_linearlayout);
@@ -195,8 +195,8 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
 
         // Username
         UserModel user = LoginManager.getLoginUser();
-        View usernameLayout = (View) view.findViewById(R.id.lanvotec_profile_setting_username_linearlayout);
-        usernameIcon = (View) view.findViewById(R.id.lanvotec_profile_setting_username_icon);
+        View usernameLayout = view.findViewById(R.id.lanvotec_profile_setting_username_linearlayout);
+        usernameIcon = view.findViewById(R.id.lanvotec_profile_setting_username_icon);
         if (usernameLayout != null) {
             if (!TextUtils.isEmpty(user.username)) {
                 // An existing username is editable only when the server asks for one

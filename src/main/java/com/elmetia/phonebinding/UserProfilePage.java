@@ -101,7 +101,7 @@ public class UserProfilePage extends ListPage implements ActionListener, Observe
 			if (isMyProfile) {
 				profileData = LoginManager.getLoginUser();
 			} else {
-				ArrayList<String> argsArray = (ArrayList<String>) intent.getStringArrayListExtra("page-params");
+				ArrayList<String> argsArray = intent.getStringArrayListExtra("page-params");
 				UserModel profile = new UserModel();
 				profile.userId = argsArray.get(0);
 				profileData = profile;
@@ -236,8 +236,8 @@ public class UserProfilePage extends ListPage implements ActionListener, Observe
 		gamesTitleView = (TextView) body.findViewById(R.id.lanvotec_profile_games_list_title);
 		sexView = (ImageView) body.findViewById(R.id.lanvotec_profile_sex_image);
 
-		usernameLayout = (View) body.findViewById(R.id.lanvotec_profile_username_layout);
-		gamesLayout = (View) body.findViewById(R.id.lanvotec_profile_games_layout);
+		usernameLayout = body.findViewById(R.id.lanvotec_profile_username_layout);
+		gamesLayout = body.findViewById(R.id.lanvotec_profile_games_layout);
 		usernameView = (TextView) body.findViewById(R.id.lanvotec_user_profile_username);
 	}
 
@@ -1038,7 +1038,7 @@ public class UserProfilePage extends ListPage implements ActionListener, Observe
 					// The games request follows the profile request's source: for the own profile
 					// it uses the cache only when the profile itself came from cache, and for
 					// other players it always allows the cache.
-					boolean enableCache = isMyProfile ? ((KTNetRequest) request).isFromCache() : true;
+					boolean enableCache = isMyProfile ? request.isFromCache() : true;
 					loadGames(enableCache);
 				} else {
 					PageUtils.showErrorToast(error);

@@ -447,7 +447,7 @@ public class CollectionDetailsController extends ListPage implements ActionListe
 		int size = topics == null ? 0 : topics.size();
 		ArrayList<ListItem> items = new ArrayList<ListItem>();
 		for (int i = 0; i < size; i++) {
-			Topic topic = (Topic) topics.get(i);
+			Topic topic = topics.get(i);
 			TopicAdapter adapter = new TopicAdapter(CollectionDetailsController.this, topic);
 			items.add(adapter);
 		}

@@ -614,7 +614,7 @@ public abstract class TopicListPage extends ListPage implements ActionListener {
 						// For cursor requests, caching of the summary fetch follows whether more
 						// pages exist.
 						if (request instanceof KTNetRequest) {
-							KTNetRequest cursorRequest = (KTNetRequest) request;
+							KTNetRequest cursorRequest = request;
 							cacheEnabled = cursorRequest.hasMore();
 						}
 

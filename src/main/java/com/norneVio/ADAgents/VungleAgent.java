@@ -40,7 +40,7 @@ public class VungleAgent extends BaseADAgent
 			// Close every opened ad; only the first one is reported, as a success when the ad finished or a failure otherwise
 			for(Map.Entry<Integer,ADParam> item  : mVideoAdParamMap.entrySet()) 
 	        {
-				ADParam ad = (ADParam)item.getValue();
+				ADParam ad = item.getValue();
 				if(ad!=null &&  ad.getStatus() == ADParam.ADItemStaus_Opened)
 				{
 					ad.setStatusClosed();	
@@ -82,7 +82,7 @@ public class VungleAgent extends BaseADAgent
 			 // they are.
 			 for(Map.Entry<Integer,ADParam> item  : mVideoAdParamMap.entrySet()) 
 		        {
-					ADParam ad = (ADParam)item.getValue();
+					ADParam ad = item.getValue();
 					if(ad !=null)
 					{
 						if(isAdPlayable)

@@ -105,7 +105,7 @@ public class LandingLoginPage extends BasePage {
 			channelImageView.setImageDrawable(logo);
 			channelTextview.setText(Analytics.format(getContext().getString(R.string.kt_login_with_channel_account), channelTitle));
 		} else {
-			WindowManager wm = (WindowManager) activity.getWindowManager();
+			WindowManager wm = activity.getWindowManager();
 			// Landscape only changes the spacing. For example, a 48px icon gives a horizontal gap
 			// of 24 and a vertical gap of 8 in landscape, and 32 and 12 in portrait.
 			final int rotation = wm.getDefaultDisplay().getRotation();

@@ -720,7 +720,7 @@ public class PageUtils {
             if (titlebar != null) {
                 View view = titlebar.findViewById(titleItemId);
                 if (view != null) {
-                    View status = (View) view.findViewById(R.id.kt_newmsg);
+                    View status = view.findViewById(R.id.kt_newmsg);
                     // Assumes every title item with this id contains a kt_newmsg child.
                     status.setVisibility(visible ? View.VISIBLE : View.GONE);
                 }

@@ -598,7 +598,7 @@ public class VideoSelectPage extends BasePage implements ActionListener{
 			public void bindIcon(ImageView imageView, MenuItem menuItem) {
 				PopupMenuItem pItem = (PopupMenuItem) menuItem;
 				ImageBinder binder = new ImageBinder(imageView, BitmapCacheManager.getThumbnailCache());
-				binder.displayImage((String) pItem.getImagePath(), ImageConfig.thumbnailSize, ImageConfig.thumbnailSize, imageView, true);
+				binder.displayImage(pItem.getImagePath(), ImageConfig.thumbnailSize, ImageConfig.thumbnailSize, imageView, true);
 			}
 		};
 
