@@ -144,17 +144,17 @@ public class LocalUserLoginPage extends BasePage implements ActionListener {
 				avatarLoader.setPlaceholderResId(R.drawable.lanvotec_default_icon_app);
 
 				if (!TextUtils.isEmpty(ssoUser.user.headUrl)) {
-					String roundURL2 = Tools.getThumbnailUrl(ssoUser.user.headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize);
-					avatarLoader.displayImage(roundURL2, avatar);
+					String avatarThumbUrl = Tools.getThumbnailUrl(ssoUser.user.headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize);
+					avatarLoader.displayImage(avatarThumbUrl, avatar);
 				} else {
 					// round the image and show it
-					Bitmap roundBmp1 = BitmapFactory.decodeResource(AppContext.getContext().getResources(), R.drawable.lanvotec_default_icon_head);
-					int cornerRadius1 = SysUtils.dipToPx(getContext(), 2.0F);
-					int strokeWidth1 = cornerRadius1;
-					int strokeColor1 = 0xFF16AE2B;
-					roundBmp1 = BitmapUtil.createRoundedBitmap(roundBmp1, strokeWidth1, strokeColor1);
+					Bitmap roundBmp = BitmapFactory.decodeResource(AppContext.getContext().getResources(), R.drawable.lanvotec_default_icon_head);
+					int cornerRadius = SysUtils.dipToPx(getContext(), 2.0F);
+					int strokeWidth = cornerRadius;
+					int strokeColor = 0xFF16AE2B;
+					roundBmp = BitmapUtil.createRoundedBitmap(roundBmp, strokeWidth, strokeColor);
 
-					avatar.setImageBitmap(roundBmp1);
+					avatar.setImageBitmap(roundBmp);
 				}
 				((TextView) getView().findViewById(R.id.lanvotec_login_nickname_single)).setText(ssoUser.user.nickname);
 
