@@ -132,8 +132,7 @@ public class LocalUserLoginPage extends BasePage implements ActionListener {
 						Bitmap roundBmp = bitmap;
 
 						if (bitmap != null) {
-							int cornerRadius = SysUtils.dipToPx(LocalUserLoginPage.this.getContext(), 1.0F);
-							int strokeWidth = cornerRadius;
+							int strokeWidth = SysUtils.dipToPx(LocalUserLoginPage.this.getContext(), 1.0F);
 							int strokeColor = 0xFF16AE2B;
 							roundBmp = BitmapUtil.createRoundedBitmap(bitmap, strokeWidth, strokeColor);
 						}
@@ -149,8 +148,7 @@ public class LocalUserLoginPage extends BasePage implements ActionListener {
 				} else {
 					// round the image and show it
 					Bitmap roundBmp = BitmapFactory.decodeResource(AppContext.getContext().getResources(), R.drawable.lanvotec_default_icon_head);
-					int cornerRadius = SysUtils.dipToPx(getContext(), 2.0F);
-					int strokeWidth = cornerRadius;
+					int strokeWidth = SysUtils.dipToPx(getContext(), 2.0F);
 					int strokeColor = 0xFF16AE2B;
 					roundBmp = BitmapUtil.createRoundedBitmap(roundBmp, strokeWidth, strokeColor);
 
