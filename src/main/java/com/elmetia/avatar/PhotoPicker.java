@@ -86,7 +86,7 @@ public class PhotoPicker extends BasePage implements ActionListener {
 
 	private boolean onlyUri;
 
-	private Context context2;
+	private Context creationContext;
 
 	@Override
 	protected void onConfigReady(BasePage.PageConfig config) {
@@ -117,18 +117,18 @@ public class PhotoPicker extends BasePage implements ActionListener {
 			disableBack=intent.getBooleanExtra("disable_back", false);
 			onlyUri = intent.getBooleanExtra("only_uri", false);
 		}
-		context2 = context;
+		creationContext = context;
 		this.selectedImages = new ArrayList<ImageData>();
 	}
 
-	private void showImages(ArrayList<ImageData> allImages2) {
+	private void showImages(ArrayList<ImageData> images) {
 		ArrayList<ListItem> items = null;
 
 		// A null or empty list gives the adapter null items.
-		int imageCount = allImages2 == null ? 0 : allImages2.size();
+		int imageCount = images == null ? 0 : images.size();
 		if (imageCount > 0) {
 			items = new ArrayList<ListItem>();
-			for (ImageData p : allImages2) {
+			for (ImageData p : images) {
 				AlbumAdapter item = new AlbumAdapter(this, p,showSelectView);
 				items.add(item);
 			}
@@ -402,7 +402,7 @@ public class PhotoPicker extends BasePage implements ActionListener {
 					Intent i = new Intent();
 					i.putExtra("image_path", imageData.path);
 					AvatarCropPage page = new AvatarCropPage(getContext(), i, null);
-					showPageWithAnim(context2, page);
+					showPageWithAnim(creationContext, page);
 				}else {
 					NotificationCenter.addObserver(this, "kt_more_image_selected_ok");
 					NotificationCenter.addObserver(this, "kt_more_image_selected_back");
