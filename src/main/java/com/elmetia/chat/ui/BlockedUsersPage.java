@@ -147,9 +147,9 @@ public class BlockedUsersPage extends BasePage implements ActionListener {
                 }, true);
                 break;
             case 2:
-                UserModel user1 = new UserModel();
-                user1.userId = ((KTChatTarget) object).getId();
-                PageUtils.openUserPage(this, user1);
+                UserModel user = new UserModel();
+                user.userId = ((KTChatTarget) object).getId();
+                PageUtils.openUserPage(this, user);
                 break;
         }
 
