@@ -73,14 +73,14 @@ public class ChatSplashPage extends BasePage {
 
     private void fillSplash(View contentView) {
         contentView.findViewById(R.id.kt_chat_splash_root).setVisibility(View.VISIBLE);
-        TextView tv1 = (TextView) contentView.findViewById(R.id.kt_chat_start_title);
-        TextView tv2 = (TextView) contentView.findViewById(R.id.kt_action);
+        TextView titleView = (TextView) contentView.findViewById(R.id.kt_chat_start_title);
+        TextView actionView = (TextView) contentView.findViewById(R.id.kt_action);
         if (LoginManager.isLoggedIn()) {
-            tv1.setText(R.string.kt_chat_session_placeholder_title);
-            tv2.setText(R.string.kt_new_chat);
+            titleView.setText(R.string.kt_chat_session_placeholder_title);
+            actionView.setText(R.string.kt_new_chat);
         } else {
-            tv1.setText(R.string.kt_chat_now);
-            tv2.setText(R.string.kt_login_or_register);
+            titleView.setText(R.string.kt_chat_now);
+            actionView.setText(R.string.kt_login_or_register);
         }
     }
 
