@@ -214,12 +214,12 @@ public class ChatOtherMessageItem extends ListItem {
                     if (TextUtils.isEmpty(headUrl)) {
                         holder.avatar.setImageBitmap(AvatarLoader.loadAvatar(AppContext.getContext(), null, true, false));
                     } else {
-                        String userIconUrl2 = Tools.getThumbnailUrl(headUrl, ImageConfig.avatarSize,
+                        String userIconUrl = Tools.getThumbnailUrl(headUrl, ImageConfig.avatarSize,
                                 ImageConfig.avatarSize);
                         // The listener writes only if this holder still expects the same URL when
                         // loading finishes, since the holder may have been rebound by then.
-                        holder.avatarUrl = userIconUrl2;
-                        AvatarLoader.loadAvatarAsync(AppContext.getContext(), userIconUrl2, new ImageLoadListener() {
+                        holder.avatarUrl = userIconUrl;
+                        AvatarLoader.loadAvatarAsync(AppContext.getContext(), userIconUrl, new ImageLoadListener() {
 
                             @Override
                             public void onLoadFailed(String imageUrl) {
@@ -227,7 +227,7 @@ public class ChatOtherMessageItem extends ListItem {
 
                             @Override
                             public void onLoadFinished(String imageUrl, Bitmap data) {
-                                if (userIconUrl2.equals(holder.avatarUrl)) {
+                                if (userIconUrl.equals(holder.avatarUrl)) {
                                     holder.avatar.setImageBitmap(data);
                                 }
                             }
