@@ -142,14 +142,14 @@ public class HotVideoItem extends ListItem {
 		// integer math. Multiplying before dividing keeps precision.
 		int h = r.getInteger(R.integer.kt_hot_image_short) * params.width / r.getInteger(R.integer.kt_hot_image_long);
 
-		RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+		RelativeLayout.LayoutParams coverParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 																			  RelativeLayout.LayoutParams.MATCH_PARENT);
 		// Cover and background share one params object, so they always match in height and stay
 		// bottom-aligned.
-		params2.height = h - r.getDimensionPixelSize(R.dimen.lanvotec_home_hot_video_padding);
-		params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		holder.cover.setLayoutParams(params2);
-		holder.coverBg.setLayoutParams(params2);
+		coverParams.height = h - r.getDimensionPixelSize(R.dimen.lanvotec_home_hot_video_padding);
+		coverParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		holder.cover.setLayoutParams(coverParams);
+		holder.coverBg.setLayoutParams(coverParams);
 
 		return holder;
 	}
