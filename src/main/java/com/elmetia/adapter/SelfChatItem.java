@@ -180,8 +180,7 @@ public  class SelfChatItem extends ListItem {
 		switch(what){
 			case 0 :{
 				// update data.
-				KTChatMessage dataItem2 = (KTChatMessage) obj;
-				dataItem.update(dataItem2);
+				dataItem.update((KTChatMessage) obj);
 				break;
 			}
 			case 1: {
