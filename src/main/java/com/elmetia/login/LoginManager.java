@@ -244,7 +244,7 @@ public class LoginManager {
 			if (isLoggedIn()) {
 				logout();
 			}
-			final KTAccountManager.KTLoginListener listener1 = new KTAccountManager.KTLoginListener() {
+			final KTAccountManager.KTLoginListener loginListener = new KTAccountManager.KTLoginListener() {
 
 				@Override
 				public void onLoginResult(boolean success, KTUser user, KTError error) {
@@ -259,7 +259,7 @@ public class LoginManager {
 				@Override
 				public void onFinish(KTNetRequest request, boolean succeed,
 						Object result, Object error) {
-					handleLoginResultWithSave(succeed, result, error, listener1, false);
+					handleLoginResultWithSave(succeed, result, error, loginListener, false);
 					if (succeed) {
 						Analytics.logEvent(AppContext.getContext(), "game_login", null);
 						if (((UserModel) result).newRegistered) {
