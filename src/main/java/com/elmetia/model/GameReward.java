@@ -26,10 +26,10 @@ public class GameReward implements Identifiable, JsonParsable {
         if (gameJson != null) {
             gameId = gameJson.optInt("game_id");
             hasReward = gameJson.optInt("has_reward") > 0;
-            JSONObject json2 = gameJson.optJSONObject("reward");
-            if (json2 != null) {
-                msgId = json2.optString("msg_id");
-                JSONArray contentsArray = json2.optJSONArray("contents");
+            JSONObject rewardInfoJson = gameJson.optJSONObject("reward");
+            if (rewardInfoJson != null) {
+                msgId = rewardInfoJson.optString("msg_id");
+                JSONArray contentsArray = rewardInfoJson.optJSONArray("contents");
                 int len = contentsArray == null ? 0 : contentsArray.length();
                 rewards = new ArrayList<JsonParsable>();
                 for (int i = 0; i < len; i++) {
