@@ -78,7 +78,7 @@ public class CollectionDetailsController extends ListPage implements ActionListe
 	private String collectionId;
 	private View shareCampaignView;
 	private boolean shareEnabled;
-	private String sourcePage2;
+	private String sourceFromParams;
 
 	/**
 	 * Uses the collection passed under "mode" if there is one; otherwise only an id is known,
@@ -94,7 +94,7 @@ public class CollectionDetailsController extends ListPage implements ActionListe
 			collection.collectionId = id;
 		}
 		collectionId = collection.collectionId;
-		sourcePage2 = (String) activityParams.get("source");
+		sourceFromParams = (String) activityParams.get("source");
 		// Region 0 selects the "China" plugin set and any other value the "International" set;
 		// sharing is offered only when that set has a plugin for "postStatus".
 		boolean isChina = BindingState.getRegion() == 0;
@@ -485,7 +485,7 @@ public class CollectionDetailsController extends ListPage implements ActionListe
 	protected void onViewCreated(Context context, View view) {
 		super.onViewCreated(context, view);
 		HashMap<String, Object> data = new HashMap<String, Object>();
-		data.put("source_page", sourcePage2);
+		data.put("source_page", sourceFromParams);
 		data.put("collection_id", collection.collectionId);
 		Analytics.forwardEvent(AppContext.getContext(), "collection_view", data);
 	}
