@@ -339,24 +339,24 @@ public abstract class TopicListPage extends ListPage implements ActionListener {
 			case 10: {
 				View anchor = PageUtils.findViewForItem(listView, item);
 				final View menuButton = anchor.findViewById(R.id.kt_item_menu);
-				PopupMenuOptions options2 = new PopupMenuOptions();
-				options2.anchorView = menuButton;
-				options2.gravity = Gravity.TOP | Gravity.RIGHT;
-				options2.menu = new PopupMenu(getContext());
-				((Activity) getContext()).getMenuInflater().inflate(R.menu.lanvotec_menu_topic, options2.menu);
+				PopupMenuOptions menuOptions = new PopupMenuOptions();
+				menuOptions.anchorView = menuButton;
+				menuOptions.gravity = Gravity.TOP | Gravity.RIGHT;
+				menuOptions.menu = new PopupMenu(getContext());
+				((Activity) getContext()).getMenuInflater().inflate(R.menu.lanvotec_menu_topic, menuOptions.menu);
 
 				final Topic topic = (Topic) data;
 				// Delete is offered only on the user's own topics, manage only to a logged-in user
 				// whose role is not 0.
 				if (!topic.creator.isCurrentUser()) {
-					options2.menu.removeItem(R.id.kt_menu_delete);
+					menuOptions.menu.removeItem(R.id.kt_menu_delete);
 				}
 
 				if (LoginManager.getLoginUser() == null || PermissionModel.role == 0) {
-					options2.menu.removeItem(R.id.kt_menu_manage);
+					menuOptions.menu.removeItem(R.id.kt_menu_manage);
 				}
 
-				options2.itemStyle = new ActionMenuListener() {
+				menuOptions.itemStyle = new ActionMenuListener() {
 
 					@Override
 					public void onMenuOpened(ActionMenu menu) {
@@ -382,7 +382,7 @@ public abstract class TopicListPage extends ListPage implements ActionListener {
 						}
 					}
 				};
-				showPopupMenu(options2);
+				showPopupMenu(menuOptions);
 				break;
 			}
 			case 11:
@@ -435,7 +435,7 @@ public abstract class TopicListPage extends ListPage implements ActionListener {
 
 		final int tmp = count;
 
-		String str = "";
+		String topicIds = "";
 		for (int index = 0; index < count; index++) {
 			Object object = topics.get(index);
 			if (object instanceof FeedItem) {
@@ -443,20 +443,20 @@ public abstract class TopicListPage extends ListPage implements ActionListener {
 			}
 
 			if (object instanceof Topic) {
-				str += ((Topic) object).topicId + ",";
+				topicIds += ((Topic) object).topicId + ",";
 			}
 		}
 
-		if (str.length() > 0) {
+		if (topicIds.length() > 0) {
 			// Drops the trailing comma left by the loop.
-			str = str.substring(0, str.length() - 1);
+			topicIds = topicIds.substring(0, topicIds.length() - 1);
 		}
 
 		RequestOptions options = RequestOptions.obtain();
 		// Cache is used only while more pages exist.
 		options.cacheEnabled = hasMore;
 
-		int request = TopicApi.fetchTopicSummaries(str, options, new KTNetRequestAdapter() {
+		int request = TopicApi.fetchTopicSummaries(topicIds, options, new KTNetRequestAdapter() {
 
 			@Override
 			public void onFinish(KTNetRequest request, boolean success, Object result, Object error) {
@@ -475,10 +475,10 @@ public abstract class TopicListPage extends ListPage implements ActionListener {
 
 							if (object instanceof Topic) {
 								Topic topic = (Topic) object;
-								int count2 = items == null ? 0 : items.size();
-								for (int index2 = 0; index2 < count2; index2++) {
-									if (topic.topicId == ((Topic.TopicDetail) items.get(index2)).topicId) {
-										((Topic.TopicDetail) items.get(index2)).applyTo(topic);
+								int detailCount = items == null ? 0 : items.size();
+								for (int detailIndex = 0; detailIndex < detailCount; detailIndex++) {
+									if (topic.topicId == ((Topic.TopicDetail) items.get(detailIndex)).topicId) {
+										((Topic.TopicDetail) items.get(detailIndex)).applyTo(topic);
 										break;
 									}
 								}
