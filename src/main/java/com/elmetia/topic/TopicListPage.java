@@ -433,8 +433,6 @@ public abstract class TopicListPage extends ListPage implements ActionListener {
 			return;
 		}
 
-		final int tmp = count;
-
 		String topicIds = "";
 		for (int index = 0; index < count; index++) {
 			Object object = topics.get(index);
@@ -467,7 +465,7 @@ public abstract class TopicListPage extends ListPage implements ActionListener {
 						ArrayList<JsonParsable> items = paginator.getItems();
 						// Each topic takes the summary with the same id; topics with no summary
 						// keep their old values.
-						for (int index = 0; index < tmp; index++) {
+						for (int index = 0; index < count; index++) {
 							Object object = topics.get(index);
 							if (object instanceof FeedItem) {
 								object = ((FeedItem) object).item;
