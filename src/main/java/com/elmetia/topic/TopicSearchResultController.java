@@ -185,9 +185,9 @@ public class TopicSearchResultController extends TopicListPage implements Action
                                  adjustLayout();
                                  hideLoading();
                                 
-                                 SearchHistoryItem item1 = new SearchHistoryItem();
-                                 item1.keyword = keyword;
-                                 SearchHistory.addHistory(context, item1);
+                                 SearchHistoryItem historyItem = new SearchHistoryItem();
+                                 historyItem.keyword = keyword;
+                                 SearchHistory.addHistory(context, historyItem);
                                  // The cursor is reset so the new search starts from the first
                                  // page.
                                  resetCursor();
