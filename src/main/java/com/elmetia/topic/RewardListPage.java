@@ -106,9 +106,9 @@ public class RewardListPage extends BasePage {
 					return;
 				}
 				Context currentContext = getContext();
-				RewardCompletePage reward1 = new RewardCompletePage(currentContext, null, null);
+				RewardCompletePage completePage = new RewardCompletePage(currentContext, null, null);
 				// Opens the completion page, then transitions this page away.
-				showPageWithAnim(currentContext, reward1);
+				showPageWithAnim(currentContext, completePage);
 				transitionToPage(getContext(), null, null);
 
 			}
