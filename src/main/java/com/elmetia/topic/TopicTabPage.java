@@ -248,8 +248,8 @@ public class TopicTabPage extends BasePage {
         options.gravity = Gravity.RIGHT | Gravity.TOP;
         options.layoutType = 0;
         options.menu = new PopupMenu(getContext());
-        Activity activity1 = (Activity) getContext();
-        MenuInflater inflater = activity1.getMenuInflater();
+        Activity pageActivity = (Activity) getContext();
+        MenuInflater inflater = pageActivity.getMenuInflater();
         inflater.inflate(R.menu.lanvotec_menu_community, options.menu);
 
         // Removes the entry for the mode already in use: 1 is summary, 0 is full text. Any other
