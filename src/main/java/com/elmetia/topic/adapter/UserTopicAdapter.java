@@ -58,8 +58,7 @@ public class UserTopicAdapter extends ListItem {
         // The video binder exists only when a video is present and the feature is on; otherwise
         // getBinders returns null in its slot.
         if (SdkConfig.FeatureFlags.isVideoEnabled() && ((TopicData) this.data).getVideo() != null) {
-            BitmapLoader bitmapLoader2 = BitmapCacheManager.getInstance().getThumbnailCache();
-            videoAdapter = new ImageBinder(this, bitmapLoader2);
+            videoAdapter = new ImageBinder(this, bitmapLoader);
         }
     }
 
