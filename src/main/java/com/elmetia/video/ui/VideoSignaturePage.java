@@ -55,8 +55,8 @@ public class VideoSignaturePage extends BasePage implements MediaPlayer.OnComple
     private ItemAdapter adapter;
     private List<SignatureManager> signatures;
     private AdapterView.OnItemClickListener itemClickListener;
-    private View rootView4;
-    private Handler handler2;
+    private View contentView;
+    private Handler playbackHandler;
     private String linkText = "";
     private int switchDelay = 1000;
     int selectedIndex = 0;
@@ -82,7 +82,7 @@ public class VideoSignaturePage extends BasePage implements MediaPlayer.OnComple
 
         if (signature.getView() != null) {
             VideoUtils.layoutPlayer(this.getContext(), signature, (View) videoPlayer, playContainer, LoginManager.getLoginUser(), true, key);
-            handler2 = new Handler(Looper.getMainLooper(), new Handler.Callback() {
+            playbackHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
 
                 @Override
                 public boolean handleMessage(Message arg0) {
@@ -91,9 +91,9 @@ public class VideoSignaturePage extends BasePage implements MediaPlayer.OnComple
                 }
             });
             // Pauses the player 5000 ms after the signature layout. Every other path that
-            // reassigns handler2 first clears message 0, so a pending pause from an earlier
+            // reassigns playbackHandler first clears message 0, so a pending pause from an earlier
             // signature does not fire on the new one.
-            handler2.sendEmptyMessageDelayed(0, 5000);
+            playbackHandler.sendEmptyMessageDelayed(0, 5000);
 
         }
 
@@ -120,11 +120,11 @@ public class VideoSignaturePage extends BasePage implements MediaPlayer.OnComple
                 itemWidth = SysUtils.dipToPx(getContext(), 150.0F);
                 this.currentSignature.end(true);
                 this.playContainer.removeAllViews();
-                if (handler2 != null) {
-                    handler2.removeMessages(0);
+                if (playbackHandler != null) {
+                    playbackHandler.removeMessages(0);
                 }
 
-                this.handler2 = new Handler(Looper.getMainLooper(), new Handler.Callback() {
+                this.playbackHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
 
                     @Override
                     public boolean handleMessage(Message arg0) {
@@ -135,7 +135,7 @@ public class VideoSignaturePage extends BasePage implements MediaPlayer.OnComple
                 // The first replay waits twice the switch delay (2 × 1000 = 2000 ms with the
                 // default), which leaves time for the seek below and the 500 ms delayed start to
                 // settle before the overlay is laid out.
-                this.handler2.sendEmptyMessageDelayed(0, switchDelay * 2);
+                this.playbackHandler.sendEmptyMessageDelayed(0, switchDelay * 2);
                 videoPlayer.getView().requestFocus();
                 // The seek lands switchDelay milliseconds before the configured duration. With a
                 // duration of 6000 and the default delay, playback resumes at 5000, so only the
@@ -210,10 +210,10 @@ public class VideoSignaturePage extends BasePage implements MediaPlayer.OnComple
                                     videoPlayer.setVideoURI(video.uri);
                                 videoPlayer.seekTo(ImageConfig.signature.duration - switchDelay);
                                 videoPlayer.start();
-                                if (handler2 != null) {
-                                    handler2.removeMessages(0);
+                                if (playbackHandler != null) {
+                                    playbackHandler.removeMessages(0);
                                 }
-                                handler2 = new Handler(Looper.getMainLooper(), new Handler.Callback() {
+                                playbackHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
 
                                     @Override
                                     public boolean handleMessage(Message arg0) {
@@ -224,7 +224,7 @@ public class VideoSignaturePage extends BasePage implements MediaPlayer.OnComple
                                 // A manual switch waits one switchDelay, half the wait used on
                                 // first display, because playback was already restarted
                                 // synchronously above.
-                                handler2.sendEmptyMessageDelayed(0, switchDelay);
+                                playbackHandler.sendEmptyMessageDelayed(0, switchDelay);
                             } else {
                                 signature.end(true);
                                 playContainer.removeAllViews();
@@ -235,7 +235,7 @@ public class VideoSignaturePage extends BasePage implements MediaPlayer.OnComple
                 }
             };
         }
-        ((HorizontalListView) rootView4.findViewById(R.id.kt_video_signature_vp)).setOnItemClickListener(itemClickListener);
+        ((HorizontalListView) contentView.findViewById(R.id.kt_video_signature_vp)).setOnItemClickListener(itemClickListener);
     }
 
     private void bindListeners(View view) {
@@ -312,9 +312,9 @@ public class VideoSignaturePage extends BasePage implements MediaPlayer.OnComple
      * persists it and leaves.
      */
     private void updateStatusBarMargin() {
-        Notification notify2 = new Notification("kt_video_signature_ok");
-        notify2.obj = selectedItems;
-        NotificationCenter.post(notify2);
+        Notification notification = new Notification("kt_video_signature_ok");
+        notification.obj = selectedItems;
+        NotificationCenter.post(notification);
     }
 
     /**
@@ -360,7 +360,7 @@ public class VideoSignaturePage extends BasePage implements MediaPlayer.OnComple
     protected void onViewCreated(Context context, View contentView) {
         super.onViewCreated(context, contentView);
         AudioFocusManager.getInstance().requestFocus();
-        this.rootView4 = contentView;
+        this.contentView = contentView;
         this.videoPlayer = (KTVideoViewExo) contentView.findViewById(R.id.kt_video_signature_view);
         this.backButton = (ImageView) contentView.findViewById(R.id.kt_video_signature_layer_selecter_back);
         this.okButton = (ImageView) contentView.findViewById(R.id.kt_video_signature_layer_selecter_ok);
@@ -443,9 +443,9 @@ public class VideoSignaturePage extends BasePage implements MediaPlayer.OnComple
         this.itemClickListener = null;
         // Pending delayed plays or pauses are removed so they do not touch the released player
         // after teardown.
-        if (handler2 != null) {
-            handler2.removeMessages(0);
-            handler2 = null;
+        if (playbackHandler != null) {
+            playbackHandler.removeMessages(0);
+            playbackHandler = null;
         }
         super.onDestroy(context);
         // Full-screen mode is cleared after the base teardown, matching onHide. onShow sets it
