@@ -151,7 +151,7 @@ public class KTPluginQiniu extends KTPlugin {
             }
 
             final long len = file.length();
-            final long t1 = System.currentTimeMillis();
+            final long startTime = System.currentTimeMillis();
 
             UploadOptions options = new UploadOptions(null, null, false,
                     new g() {
@@ -174,7 +174,7 @@ public class KTPluginQiniu extends KTPlugin {
                             info.n = len;
                             // Wall time in seconds since just before the upload call. For example,
                             // 4500 ms gives 4.5.
-                            info.o = (System.currentTimeMillis() - t1) / 1000.0;
+                            info.o = (System.currentTimeMillis() - startTime) / 1000.0;
                             info.p = SysUtils.getNetworkType(context);
 
                             // Exceptions thrown by the success callback are swallowed. Failures
