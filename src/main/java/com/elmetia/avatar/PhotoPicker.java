@@ -190,12 +190,12 @@ public class PhotoPicker extends BasePage implements ActionListener {
 				}
 				int folderKeyIndex = folderKeys.indexOf(folderPathKey);
 				if (folderImages.containsKey(folderKeyIndex)) {
-					ArrayList<ImageData> paris = folderImages.get(folderKeyIndex);
-					paris.add(allImages.get(i));
+					ArrayList<ImageData> folderImageList = folderImages.get(folderKeyIndex);
+					folderImageList.add(allImages.get(i));
 				} else {
-					ArrayList<ImageData> paris = new ArrayList<ImageData>();
-					paris.add(allImages.get(i));
-					folderImages.put(folderKeyIndex, paris);
+					ArrayList<ImageData> folderImageList = new ArrayList<ImageData>();
+					folderImageList.add(allImages.get(i));
+					folderImages.put(folderKeyIndex, folderImageList);
 				}
 
 			}
@@ -600,10 +600,10 @@ public class PhotoPicker extends BasePage implements ActionListener {
 					selectedMenuId = item.getItemId();
 					options.checkedIndex = selectedMenuId;
 					TextView titleView = (TextView) getTitleBar().findViewById(R.id.lanvotec_simpletitlebar_title);
-					String temp = (String) item.getTitle();
+					String menuTitle = (String) item.getTitle();
 					// The title is cut at the first " (", so "Camera (12)" shows "Camera". A
 					// folder name that itself contains " (" is shortened too.
-					titleView.setText((String) temp.subSequence(0, temp.indexOf(" (")));
+					titleView.setText((String) menuTitle.subSequence(0, menuTitle.indexOf(" (")));
 					onFolderSelected(selectedMenuId, (String) item.getTitle());
 				}
 			}
