@@ -400,8 +400,8 @@ public  class SelfChatItem extends ListItem {
 					 // The tip is filled in only when the sender created the session. Otherwise
 					 // the row stays empty.
 					 if (dataItem.sender.getId().equals(session.creatorId)) {
-						String temp = AppContext.getContext().getString(R.string.kt_friendship_created_session_for_receiver); 
-						String tip = Analytics.format(temp, new Object[]{dataItem.receiver.getNickname()});
+						String tipFormat = AppContext.getContext().getString(R.string.kt_friendship_created_session_for_receiver); 
+						String tip = Analytics.format(tipFormat, new Object[]{dataItem.receiver.getNickname()});
 						holder.k.setVisibility(View.VISIBLE);
 						holder.k.setText(tip);
 					}
