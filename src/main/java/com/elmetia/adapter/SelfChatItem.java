@@ -39,18 +39,18 @@ import com.elmetia.widget.TouchListener;
 @SuppressLint("NewApi")
 public  class SelfChatItem extends ListItem {
 	static class ViewHolder {
-		ImageView c;
-		TextView a; 
-		KTEmojiText b;
-		LinearLayout j, f;
-		RelativeLayout h; 
-		ImageView m,d,e;
-		FrameLayout o;
-		ProgressBar g;
-		TextView l, k;
+		ImageView avatar;
+		TextView dateText; 
+		KTEmojiText messageText;
+		LinearLayout voiceLayout, imageLoadingBar;
+		RelativeLayout imageBox; 
+		ImageView voiceIcon,messageImage,resendIcon;
+		FrameLayout voiceTag;
+		ProgressBar sendingBar;
+		TextView voiceTimeText, tipText;
 		
-		LinearLayout i;
-		FrameLayout n;
+		LinearLayout textBox;
+		FrameLayout voiceButton;
 	}
 	
 	private boolean showSending;
@@ -88,8 +88,8 @@ public  class SelfChatItem extends ListItem {
 	}
 	
 	private void bindVoiceHolder(ViewHolder holder){
-		holder.m.setImageResource( R.drawable.lanvotec_chat_me_voicing_anim );
-		voiceAnimation = (AnimationDrawable) holder.m.getDrawable();
+		holder.voiceIcon.setImageResource( R.drawable.lanvotec_chat_me_voicing_anim );
+		voiceAnimation = (AnimationDrawable) holder.voiceIcon.getDrawable();
 		
 		// Binding installs a fresh animation drawable and resets it to the first frame. The
 		// message's playing flag is written back unchanged, so the caller decides whether to
@@ -121,7 +121,7 @@ public  class SelfChatItem extends ListItem {
 		int imageWidth = options.outWidth;
      
 		int limiteSize = SysUtils.dipToPx(AppContext.getContext(), 160);
-		FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)holder.d.getLayoutParams();
+		FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)holder.messageImage.getLayoutParams();
      
 		if (imageWidth > imageHeight)
 		{
@@ -132,8 +132,8 @@ public  class SelfChatItem extends ListItem {
 				// aspect ratio. Example: a 400×200 image gets width = limit and height = limit /
 				// 2.
 				layoutParams.height = (int)(limiteSize / ((float)imageWidth / (float)imageHeight));
-				holder.d.setLayoutParams(layoutParams);
-				holder.f.setLayoutParams(layoutParams);
+				holder.messageImage.setLayoutParams(layoutParams);
+				holder.imageLoadingBar.setLayoutParams(layoutParams);
 				return;
 			}
 		}
@@ -143,8 +143,8 @@ public  class SelfChatItem extends ListItem {
 			{
 				layoutParams.width = (int)(limiteSize / ((float)imageHeight / (float)imageWidth));
 				layoutParams.height = limiteSize;
-				holder.d.setLayoutParams(layoutParams);
-				holder.f.setLayoutParams(layoutParams);
+				holder.messageImage.setLayoutParams(layoutParams);
+				holder.imageLoadingBar.setLayoutParams(layoutParams);
 				return;
 			}
 		}
@@ -161,8 +161,8 @@ public  class SelfChatItem extends ListItem {
 			layoutParams.width = SysUtils.dipToPx(AppContext.getContext(), imageWidth);
 			layoutParams.height = SysUtils.dipToPx(AppContext.getContext(), imageHeight);
 		}
-		holder.d.setLayoutParams(layoutParams);
-		holder.f.setLayoutParams(layoutParams);
+		holder.messageImage.setLayoutParams(layoutParams);
+		holder.imageLoadingBar.setLayoutParams(layoutParams);
 	}
 	
 	private void startVoiceAnimation(){
@@ -241,49 +241,49 @@ public  class SelfChatItem extends ListItem {
 			if(!TextUtils.isEmpty(dataItem.sender.getAvatarUrl())){
 				url = Tools.getThumbnailUrl(dataItem.sender.getAvatarUrl(), ImageConfig.avatarSize, ImageConfig.avatarSize);
 			}
-			holder.c.setVisibility(View.VISIBLE);
-			holder.c.setImageBitmap(AvatarLoader.loadAvatar(AppContext.getContext(),url, true, false));
+			holder.avatar.setVisibility(View.VISIBLE);
+			holder.avatar.setImageBitmap(AvatarLoader.loadAvatar(AppContext.getContext(),url, true, false));
 			// date string
 			if( showSending && dataItem.time > 0 ){
-				holder.a.setVisibility(View.VISIBLE);
-				holder.a.setText( Tools.formatTime(AppContext.getContext(), dataItem.time) );
+				holder.dateText.setVisibility(View.VISIBLE);
+				holder.dateText.setText( Tools.formatTime(AppContext.getContext(), dataItem.time) );
 			}
 			else
-				holder.a.setVisibility(View.GONE);
+				holder.dateText.setVisibility(View.GONE);
 		}
 		else{
-			holder.c.setVisibility(View.GONE);
-			holder.a.setVisibility(View.GONE);
+			holder.avatar.setVisibility(View.GONE);
+			holder.dateText.setVisibility(View.GONE);
 		}
 		
 		if( dataItem.type == 3) {
-			holder.l.setVisibility(View.GONE);
-			holder.j.setVisibility(View.GONE); 
-			holder.k.setVisibility(View.GONE);
+			holder.voiceTimeText.setVisibility(View.GONE);
+			holder.voiceLayout.setVisibility(View.GONE); 
+			holder.tipText.setVisibility(View.GONE);
 			
-			holder.i.setVisibility(View.VISIBLE);
-			holder.b.setVisibility(View.VISIBLE);
-			holder.b.setImageText(dataItem.content);
-			holder.h.setVisibility(View.GONE);
-			holder.f.setVisibility(View.GONE);
+			holder.textBox.setVisibility(View.VISIBLE);
+			holder.messageText.setVisibility(View.VISIBLE);
+			holder.messageText.setImageText(dataItem.content);
+			holder.imageBox.setVisibility(View.GONE);
+			holder.imageLoadingBar.setVisibility(View.GONE);
 			switch(dataItem.status){
 			case 3:
 				// The visibility is changed only when needed, so a bind during sending does not
 				// reset a progress bar that is already visible.
-				if( holder.g.getVisibility() != View.VISIBLE )
-					holder.g.setVisibility(View.VISIBLE);
-				holder.e.setVisibility(View.GONE);
+				if( holder.sendingBar.getVisibility() != View.VISIBLE )
+					holder.sendingBar.setVisibility(View.VISIBLE);
+				holder.resendIcon.setVisibility(View.GONE);
 				break;
 				
 			case 4:
-				holder.g.setVisibility(View.GONE);
-				holder.e.setVisibility(View.GONE);
+				holder.sendingBar.setVisibility(View.GONE);
+				holder.resendIcon.setVisibility(View.GONE);
 				break;
 				
 			case 5:
-				holder.g.setVisibility(View.GONE);
-				holder.f.setVisibility(View.GONE);
-				holder.e.setVisibility(View.VISIBLE);
+				holder.sendingBar.setVisibility(View.GONE);
+				holder.imageLoadingBar.setVisibility(View.GONE);
+				holder.resendIcon.setVisibility(View.VISIBLE);
 				break;
 
 			default:
@@ -291,16 +291,16 @@ public  class SelfChatItem extends ListItem {
 			}
 		}
 		else if( dataItem.type == 2 ) {
-			holder.l.setVisibility(View.GONE);
-			holder.j.setVisibility(View.GONE);
-			holder.k.setVisibility(View.GONE);
+			holder.voiceTimeText.setVisibility(View.GONE);
+			holder.voiceLayout.setVisibility(View.GONE);
+			holder.tipText.setVisibility(View.GONE);
 			
 			resizeImageMessage( holder);
-			holder.h.setVisibility(View.VISIBLE);
-			holder.i.setVisibility(View.GONE);
-			holder.g.setVisibility(View.GONE);
-			imageBinder.displayImage(dataItem.media.localPath, 240,240,holder.d,!recycled);
-			holder.d.setOnClickListener(new ThrottledClickListener() {
+			holder.imageBox.setVisibility(View.VISIBLE);
+			holder.textBox.setVisibility(View.GONE);
+			holder.sendingBar.setVisibility(View.GONE);
+			imageBinder.displayImage(dataItem.media.localPath, 240,240,holder.messageImage,!recycled);
+			holder.messageImage.setOnClickListener(new ThrottledClickListener() {
 
 				@Override
 				public void onThrottledClick(View v) {
@@ -310,19 +310,19 @@ public  class SelfChatItem extends ListItem {
 			
 			switch(dataItem.status){
 			case 3:
-				holder.f.setVisibility(View.VISIBLE);
-				holder.e.setVisibility(View.GONE);
+				holder.imageLoadingBar.setVisibility(View.VISIBLE);
+				holder.resendIcon.setVisibility(View.GONE);
 				break;
 				
 			case 4:
-				holder.f.setVisibility(View.GONE); 
-				holder.e.setVisibility(View.GONE);
+				holder.imageLoadingBar.setVisibility(View.GONE); 
+				holder.resendIcon.setVisibility(View.GONE);
 				break;
 				
 			case 5:
-				holder.g.setVisibility(View.GONE);
-				holder.f.setVisibility(View.GONE);
-				holder.e.setVisibility(View.VISIBLE);
+				holder.sendingBar.setVisibility(View.GONE);
+				holder.imageLoadingBar.setVisibility(View.GONE);
+				holder.resendIcon.setVisibility(View.VISIBLE);
 				break;
 
 			default:
@@ -340,58 +340,58 @@ public  class SelfChatItem extends ListItem {
 			}else
 				startVoiceAnimation();
 			
-			holder.j.setVisibility(View.VISIBLE);
-			holder.k.setVisibility(View.GONE);
+			holder.voiceLayout.setVisibility(View.VISIBLE);
+			holder.tipText.setVisibility(View.GONE);
 			
-			holder.h.setVisibility(View.GONE);
-			holder.i.setVisibility(View.GONE);
-			holder.f.setVisibility(View.GONE);
+			holder.imageBox.setVisibility(View.GONE);
+			holder.textBox.setVisibility(View.GONE);
+			holder.imageLoadingBar.setVisibility(View.GONE);
 			switch(dataItem.status){
 			case 3:
-				if( holder.g.getVisibility() != View.VISIBLE )
-					holder.g.setVisibility(View.VISIBLE);
-				holder.e.setVisibility(View.GONE);
+				if( holder.sendingBar.getVisibility() != View.VISIBLE )
+					holder.sendingBar.setVisibility(View.VISIBLE);
+				holder.resendIcon.setVisibility(View.GONE);
 				break;
 				
 			case 4:
-				holder.l.setVisibility(View.VISIBLE);
-				holder.g.setVisibility(View.GONE); 
-				holder.e.setVisibility(View.GONE);
+				holder.voiceTimeText.setVisibility(View.VISIBLE);
+				holder.sendingBar.setVisibility(View.GONE); 
+				holder.resendIcon.setVisibility(View.GONE);
 				break;
 				
 			case 5:
-				holder.l.setVisibility(View.GONE);
-				holder.g.setVisibility(View.GONE);
-				holder.f.setVisibility(View.GONE);
-				holder.e.setVisibility(View.VISIBLE);
+				holder.voiceTimeText.setVisibility(View.GONE);
+				holder.sendingBar.setVisibility(View.GONE);
+				holder.imageLoadingBar.setVisibility(View.GONE);
+				holder.resendIcon.setVisibility(View.VISIBLE);
 				break;
 
 			default:
 				break;
 			}
 			// The duration is shown followed by a double-quote mark as its seconds unit.
-			holder.l.setText( dataItem.media.getDuration()+ "\"" );
+			holder.voiceTimeText.setText( dataItem.media.getDuration()+ "\"" );
 			
 			// The width is recomputed on every bind because the message data can change through
 			// update events after construction.
 			voiceWidth = minVoiceWidth + dataItem.media.getDuration() * voiceWidthPerSecond;
 			
-			FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)holder.n.getLayoutParams();
+			FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)holder.voiceButton.getLayoutParams();
 			// Gravity is set on each bind because layout params are shared with recycled views.
 			// Right gravity keeps a "self" voice bubble aligned to the sender side.
 			layoutParams.gravity = Gravity.RIGHT;
 			layoutParams.width = (int)voiceWidth;
-			holder.n.setLayoutParams(layoutParams);
+			holder.voiceButton.setLayoutParams(layoutParams);
 		}
 		 else if(dataItem.type == 4){
-				holder.l.setVisibility(View.GONE);
-				holder.k.setVisibility(View.GONE);
-				holder.f.setVisibility(View.GONE);
-				holder.e.setVisibility(View.GONE);
-				holder.g.setVisibility(View.GONE);
-				holder.i.setVisibility(View.GONE);
-				holder.h.setVisibility(View.GONE);
-				holder.j.setVisibility(View.GONE);
+				holder.voiceTimeText.setVisibility(View.GONE);
+				holder.tipText.setVisibility(View.GONE);
+				holder.imageLoadingBar.setVisibility(View.GONE);
+				holder.resendIcon.setVisibility(View.GONE);
+				holder.sendingBar.setVisibility(View.GONE);
+				holder.textBox.setVisibility(View.GONE);
+				holder.imageBox.setVisibility(View.GONE);
+				holder.voiceLayout.setVisibility(View.GONE);
 				Object sessionObj = ChatCache.getSession(dataItem);
 				// The session comes from the cache and may be absent or of another type. In that
 				// case no tip is shown.
@@ -402,17 +402,17 @@ public  class SelfChatItem extends ListItem {
 					 if (dataItem.sender.getId().equals(session.creatorId)) {
 						String tipFormat = AppContext.getContext().getString(R.string.kt_friendship_created_session_for_receiver); 
 						String tip = Analytics.format(tipFormat, new Object[]{dataItem.receiver.getNickname()});
-						holder.k.setVisibility(View.VISIBLE);
-						holder.k.setText(tip);
+						holder.tipText.setVisibility(View.VISIBLE);
+						holder.tipText.setText(tip);
 					}
 				}
 		 }
 		else {
 			// Any type other than 1 to 4 falls back to a fixed text saying the message type is
 			// unsupported.
-			holder.b.setVisibility(View.VISIBLE);
-			holder.b.setText(AppContext.getContext().getString(R.string.kt_unsupported_chat_message_type));
-			holder.g.setVisibility(View.GONE);
+			holder.messageText.setVisibility(View.VISIBLE);
+			holder.messageText.setText(AppContext.getContext().getString(R.string.kt_unsupported_chat_message_type));
+			holder.sendingBar.setVisibility(View.GONE);
 		}
 	}
 	
@@ -434,11 +434,11 @@ public  class SelfChatItem extends ListItem {
 	protected void bindListeners(Object viewHolder) {
 		final ViewHolder holder = (ViewHolder) viewHolder;
 
-		holder.i.setOnTouchListener(new TouchListener());
-		holder.h .setOnTouchListener(new TouchListener());
-		holder.o.setOnTouchListener( new TouchListener());
+		holder.textBox.setOnTouchListener(new TouchListener());
+		holder.imageBox .setOnTouchListener(new TouchListener());
+		holder.voiceTag.setOnTouchListener( new TouchListener());
 		
-		holder.o.setOnClickListener( new ThrottledClickListener() {
+		holder.voiceTag.setOnClickListener( new ThrottledClickListener() {
 
 				@Override
 				public void onThrottledClick(View v) {
@@ -470,11 +470,11 @@ public  class SelfChatItem extends ListItem {
 				}
 	
 			});
-		holder.o.setOnLongClickListener(longClickListener);
-		holder.d.setOnLongClickListener(longClickListener);
-		holder.h.setOnLongClickListener(longClickListener);
-		holder.i.setOnLongClickListener(longClickListener);
-		holder.e.setOnClickListener(new ThrottledClickListener() {
+		holder.voiceTag.setOnLongClickListener(longClickListener);
+		holder.messageImage.setOnLongClickListener(longClickListener);
+		holder.imageBox.setOnLongClickListener(longClickListener);
+		holder.textBox.setOnLongClickListener(longClickListener);
+		holder.resendIcon.setOnClickListener(new ThrottledClickListener() {
 
 			@Override
 			public void onThrottledClick(View v) {
@@ -500,26 +500,26 @@ public  class SelfChatItem extends ListItem {
 	
 	protected ViewHolder createHolder(View view) {
 		ViewHolder holder = new ViewHolder();
-		holder.a = (TextView) view.findViewById(R.id.lanvotec_chat_me_msg_date);
-		holder.b = (KTEmojiText) view.findViewById(R.id.lanvotec_chat_me_msg_text);
-		holder.c = (ImageView)view.findViewById(R.id.kt_item_avatar);
+		holder.dateText = (TextView) view.findViewById(R.id.lanvotec_chat_me_msg_date);
+		holder.messageText = (KTEmojiText) view.findViewById(R.id.lanvotec_chat_me_msg_text);
+		holder.avatar = (ImageView)view.findViewById(R.id.kt_item_avatar);
 
-		holder.d = (ImageView)view.findViewById(R.id.lanvotec_chat_me_msg_imageview);
-		((KTRoundRectImageView)holder.d).setRadius(SysUtils.dipToPx(AppContext.getContext(),5));
+		holder.messageImage = (ImageView)view.findViewById(R.id.lanvotec_chat_me_msg_imageview);
+		((KTRoundRectImageView)holder.messageImage).setRadius(SysUtils.dipToPx(AppContext.getContext(),5));
 		
-		holder.e = (ImageView)view.findViewById(R.id.lanvotec_chat_me_msg_again);
-		holder.f = (LinearLayout)view.findViewById(R.id.lanvotec_chat_me_imageview_loading_bar);
-		holder.g = (ProgressBar)view.findViewById(R.id.lanvotec_chat_me_msg_loading_bar);
-		holder.h = (RelativeLayout)view.findViewById(R.id.lanvotec_chat_me_msg_imageview_layout);
+		holder.resendIcon = (ImageView)view.findViewById(R.id.lanvotec_chat_me_msg_again);
+		holder.imageLoadingBar = (LinearLayout)view.findViewById(R.id.lanvotec_chat_me_imageview_loading_bar);
+		holder.sendingBar = (ProgressBar)view.findViewById(R.id.lanvotec_chat_me_msg_loading_bar);
+		holder.imageBox = (RelativeLayout)view.findViewById(R.id.lanvotec_chat_me_msg_imageview_layout);
 		
-		holder.i = (LinearLayout)view.findViewById(R.id.lanvotec_chat_me_msg_box_text);
+		holder.textBox = (LinearLayout)view.findViewById(R.id.lanvotec_chat_me_msg_box_text);
 		
-		holder.j = (LinearLayout)view.findViewById(R.id.lanvotec_chat_me_msg_voice_layout);
-		holder.n = (FrameLayout)view.findViewById(R.id.lanvotec_chat_me_msg_voice_button);
-		holder.k = (TextView) view.findViewById(R.id.lanvotec_chat_me_tip);
-		holder.l = (TextView)view.findViewById(R.id.lanvotec_chat_me_msg_voice_time);
-		holder.m = (ImageView)view.findViewById(R.id.lanvotec_chat_me_msg_voice);
-		holder.o = (FrameLayout)view.findViewById(R.id.lanvotec_chat_me_msg_voice_tag);
+		holder.voiceLayout = (LinearLayout)view.findViewById(R.id.lanvotec_chat_me_msg_voice_layout);
+		holder.voiceButton = (FrameLayout)view.findViewById(R.id.lanvotec_chat_me_msg_voice_button);
+		holder.tipText = (TextView) view.findViewById(R.id.lanvotec_chat_me_tip);
+		holder.voiceTimeText = (TextView)view.findViewById(R.id.lanvotec_chat_me_msg_voice_time);
+		holder.voiceIcon = (ImageView)view.findViewById(R.id.lanvotec_chat_me_msg_voice);
+		holder.voiceTag = (FrameLayout)view.findViewById(R.id.lanvotec_chat_me_msg_voice_tag);
 
 
 		return holder;
