@@ -138,7 +138,7 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
                     user.gender = gender;
                     LoginManager.getLoginUser().gender = gender;
                     LoginManager.saveCurrentLoginUser(ProfileSettingPage.this.getContext());
-                    // Posting this notification makes handleNotification call j() and refresh the
+                    // Posting this notification makes handleNotification call showGender() and refresh the
                     // gender label.
                     NotificationCenter.postByName("kt.gender.changed");
                 }
@@ -166,8 +166,8 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
         // password
         passwordLayout = view.findViewById(R.id.lanvotec_profile_setting_pass_linearlayout);
         // The password row is hidden only when the user has no email, no phone number and no
-        // password; m() and n() may show it again later.
-        if (!o() && !p() && !q()) {
+        // password; showEmailStatus() and showPhoneBindingStatus() may show it again later.
+        if (!hasEmail() && !hasPhoneNumber() && !hasPassword()) {
             passwordLayout.setVisibility(View.GONE);
         }
 
@@ -175,7 +175,7 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
         snsSyncContainer = view.findViewById(R.id.lanvotec_setting_snssync_container);
         // The sync area stays visible while binding is enabled, even for a user with no login
         // method.
-        if (!SdkConfig.bindingEnabled && !o() && !p() && !q()) {
+        if (!SdkConfig.bindingEnabled && !hasEmail() && !hasPhoneNumber() && !hasPassword()) {
             snsSyncContainer.setVisibility(View.GONE);
         }
 
@@ -191,7 +191,7 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
         }
 
         // Nickname
-        g();
+        showNickname();
 
         // Username
         UserModel user = LoginManager.getLoginUser();
@@ -262,21 +262,21 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putLong("lastEmailSendTime", System.currentTimeMillis());
                         PreferenceHelper.apply(editor);
-                        l();
+                        sendActivationEmail();
                     }
                 }
             }
         });
         sendEmail.setLinkableText(prompDesc);
 
-        // These helpers read the root view, which must already be set by the base class, and m()
+        // These helpers read the root view, which must already be set by the base class, and showEmailStatus()
         // must run before the binding checks below because it assigns sendEmailLayout.
-        j();
-        i();
-        m();
-        n();
-        k();
-        f();
+        showGender();
+        showPasswordStatus();
+        showEmailStatus();
+        showPhoneBindingStatus();
+        showAvatar();
+        showUsername();
 
         // Audio switch
         CheckBox showNewMessage = (CheckBox) view.findViewById(R.id.lanvotec_profile_setting_is_always_send_messige);
@@ -348,7 +348,7 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
      * This refreshes the username; once a newUsername exists the field is locked and the edit icon
      * hidden, so it cannot be changed twice.
      */
-    private void f() {
+    private void showUsername() {
         if (!LoginManager.isLoggedIn()) {
             return;
         }
@@ -362,7 +362,7 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
         }
     }
 
-    private void g() {
+    private void showNickname() {
         if (!LoginManager.isLoggedIn()) {
             return;
         }
@@ -372,7 +372,7 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
 
     }
 
-    private void i() {
+    private void showPasswordStatus() {
         if (!LoginManager.isLoggedIn()) {
             return;
         }
@@ -382,7 +382,7 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
         TextView passwordStatus = (TextView) getView().findViewById(R.id.lanvotec_profile_setting_pass_status);
         // Having a password (password > 0) shows "change password"; otherwise the row reads "not
         // bound".
-        if (q()) {
+        if (hasPassword()) {
             passwordStatus.setText(context.getString(R.string.kt_change_password));
         }
         else {
@@ -390,7 +390,7 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
         }
     }
 
-    private void j() {
+    private void showGender() {
         if (!LoginManager.isLoggedIn()) {
             return;
         }
@@ -412,7 +412,7 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
         genderView.setText(gresId);
     }
 
-    private void k() {
+    private void showAvatar() {
         if (!LoginManager.isLoggedIn()) {
             return;
         }
@@ -438,7 +438,7 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
      * Nothing is sent when the user has no email. A succeeded request still counts as failed
      * unless its JSON "result" is 1.
      */
-    private void l() {
+    private void sendActivationEmail() {
         if (!TextUtils.isEmpty(LoginManager.getLoginUser().email)) {
             int request = AccountApi.sendActivationEmail(LoginManager.getLoginUser().email, new KTNetRequestAdapter() {
 
@@ -464,7 +464,7 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
         }
     }
 
-    private void m() {
+    private void showEmailStatus() {
         View view = getView();
 
         Context context = getContext();
@@ -477,7 +477,7 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
             sendEmailLayout.setVisibility(View.GONE);
         }
         String email_unverified = " (" + AppContext.getContext().getString(R.string.kt_email_unverified) + ")";
-        if (o()) {
+        if (hasEmail()) {
             // Having an email forces the password row visible and turns off clicks on the email
             // row, so a bound email cannot be replaced here.
             passwordLayout.setVisibility(View.VISIBLE);
@@ -505,7 +505,7 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
         }
     }
 
-    private void n() {
+    private void showPhoneBindingStatus() {
         View view = getView();
 
         Context context = getContext();
@@ -533,14 +533,14 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
         }
 
         // The password label is refreshed because binding a phone can change the password state.
-        i();
+        showPasswordStatus();
     }
 
-    private boolean o() {
+    private boolean hasEmail() {
         return !TextUtils.isEmpty(LoginManager.getLoginUser().email);
     }
 
-    private boolean p() {
+    private boolean hasPhoneNumber() {
         return !TextUtils.isEmpty(LoginManager.getLoginUser().phoneNumber);
     }
 
@@ -548,14 +548,14 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
      * The password field is treated as a count or flag; only values above zero mean a password is
      * set.
      */
-    private boolean q() {
+    private boolean hasPassword() {
         return LoginManager.getLoginUser().password > 0;
     }
 
     /**
      * Logout also clears connection flag 4 and the email resend time.
      */
-    private void r() {
+    private void logout() {
         LoginManager.logout();
         exitWithAnim(getContext());
         ConnectionCheck.setFlag(4, false);
@@ -630,7 +630,7 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
             Intent intent = new Intent();
             // The row does nothing when no password is set; only changing an existing password is
             // offered here.
-            if (q()) {
+            if (hasPassword()) {
                 // change password
                 intent.putExtra("type", 0);
                 BasePage pageToShow = new UserInfoEditPage(AppContext.getContext(), intent, null);
@@ -639,7 +639,7 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
         }
         else if (id == R.id.lanvotec_profile_setting_email_linearlayout) {
             // bind or change email
-            if (!o()) {
+            if (!hasEmail()) {
                 // bind email
                 HashMap<String, Object> bundle = new HashMap<String, Object>();
                 bundle.put("originController", this);
@@ -668,7 +668,7 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
 
             final HashMap<String, Object> extraInfo = new HashMap<String, Object>();
             extraInfo.put("originController", ProfileSettingPage.this);
-            if (isPhoneBinded && !o() && SdkConfig.bindingEnabled) {
+            if (isPhoneBinded && !hasEmail() && SdkConfig.bindingEnabled) {
 
                 DialogBuilder dialog = new DialogBuilder(activity, R.layout.lanvotec_dialog);
                 if (securityEnabled) {
@@ -704,13 +704,13 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        r();
+                        logout();
                     }
                 });
                 dialog.show();
 
             }
-            else if (!isPhoneBinded && !p() && SdkConfig.bindingEnabled) {
+            else if (!isPhoneBinded && !hasPhoneNumber() && SdkConfig.bindingEnabled) {
 
                 DialogBuilder dialog = new DialogBuilder(activity, R.layout.lanvotec_dialog);
                 if (securityEnabled) {
@@ -742,14 +742,14 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        r();
+                        logout();
                     }
                 });
                 dialog.show();
 
             }
             else {
-                r();
+                logout();
             }
         }
         else if (id == R.id.lanvotec_profile_setting_gender_layout) {
@@ -790,27 +790,27 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
             // The cached profile response is dropped so a later fetch returns the newly bound
             // data.
             NetCacheHelper.clearCache(AccountApi.getProfilePath());
-            m();
+            showEmailStatus();
         }
         else if (notification.hasName("kt.nickname.changed")) {
-            g();
+            showNickname();
         }
         else if (notification.hasName("kt.password.set")) {
-            i();
+            showPasswordStatus();
         }
         else if (notification.hasName("kt.gender.changed")) {
-            j();
+            showGender();
         }
         else if (notification.hasName("kt.avatar.changed")) {
-            k();
+            showAvatar();
         }
         else if (notification.hasName("kt.phone.bind.success")) {
             NetCacheHelper.clearCache(AccountApi.getProfilePath());
-            n();
+            showPhoneBindingStatus();
         }
         else if (notification.hasName("kt.username.changed")) {
             NetCacheHelper.clearCache(AccountApi.getProfilePath());
-            f();
+            showUsername();
         }
     }
 
@@ -855,7 +855,7 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
         super.onResume(context);
 
         // The password label is refreshed on every resume, since it may be set on another page.
-        i();
+        showPasswordStatus();
     }
 
     @Override
