@@ -50,7 +50,6 @@ public class LocalUserLoginPage extends BasePage implements ActionListener {
 	private ListView accountListView;
 	private ItemAdapter accountAdapter;
 	private SsoUser selectedUser;
-	private SsoUser pausedUser;
 
 	private static ImageBinder avatarLoader;
 
@@ -224,8 +223,6 @@ public class LocalUserLoginPage extends BasePage implements ActionListener {
 	@Override
 	public void onPause(Context pageContext) {
 		// The static avatarLoader is cleared so it does not keep holding the page's ImageView.
-		pausedUser = selectedUser;
-		selectedUser = null;
 		avatarLoader = null;
 		// A cancel is reported only when this page started the login flow and the user left
 		// without logging in.
@@ -268,9 +265,6 @@ public class LocalUserLoginPage extends BasePage implements ActionListener {
 	@Override
 	public void onResume(Context pageContext) {
 		super.onResume(pageContext);
-		if (selectedUser == null) {
-			selectedUser = pausedUser;
-		}
 		// In mode 0 a page that is not full screen closes itself when it returns to the
 		// foreground.
 		if (loginSettings.mode == 0 && !isFullScreen()) {
