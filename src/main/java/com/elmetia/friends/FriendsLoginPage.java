@@ -96,7 +96,7 @@ public class FriendsLoginPage extends BasePage {
 
     public void onResume(Context context) {
         super.onResume(context);
-        // Loading is hidden only once, and only when the user actually asked to log in and is now
+        // Loading is shown only once, and only when the user actually asked to log in and is now
         // logged in.
         if (loginRequested && LoginManager.isLoggedIn()) {
             hideLoading();

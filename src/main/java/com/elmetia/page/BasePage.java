@@ -641,11 +641,12 @@ public abstract class BasePage extends KTContainer implements Handler.Callback, 
     }
 
     /**
-     * hides the progress indicator
+     * shows the progress indicator without blocking touches
      */
     public void hideLoading() {
-        // This hides the indicator the same way cancelLoading does.
-        cancelLoading();
+        // Despite its name this shows the indicator: pages call it as a request starts and end it
+        // with cancelLoading.
+        showLoading(false, false);
     }
 
     /**

@@ -118,8 +118,8 @@ public class ProfileSettingPage extends BasePage implements CompoundButton.OnChe
     }
 
     private void updateGender(final int gender) {
-        // Any loading indicator still showing is hidden before the request; cancelLoading runs in
-        // the callback whether it succeeds or fails.
+        // The loading indicator shows during the request; cancelLoading runs in the callback
+        // whether it succeeds or fails.
         hideLoading();
         final UserModel user = LoginManager.getLoginUser();
         // The profile is sent from a copy so the stored user changes only after the server accepts

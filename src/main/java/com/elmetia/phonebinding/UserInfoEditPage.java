@@ -301,8 +301,7 @@ public class UserInfoEditPage extends BasePage {
 				if (isValidNickname(inputOne.getText().toString())) {
 					UserModel userInfoCopy = userInfo.copy();
 					userInfoCopy.nickname = inputOne.getText().toString();
-					// This hides the loading indicator instead of showing one, then the callback
-					// cancels it.
+					// This shows the loading indicator, then the callback cancels it.
 					hideLoading();
 					int reqId = AccountApi.modifyProfile(userInfoCopy, null,
 							new KTNetRequestAdapter() {

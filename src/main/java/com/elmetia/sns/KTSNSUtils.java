@@ -232,7 +232,7 @@ public class KTSNSUtils {
 	
 	public static void shareContent(final BasePage page, final String channel, final String platform, Object content, final ShareParams params) {
 		// Loading is shown first, and each branch hides it just before handing off to the plugin.
-		// If the page is closed or has been set to null, nothing is shared and hideLoading is not
+		// If the page is closed or has been set to null, nothing is shared and cancelLoading is not
 		// called.
 		page.showLoading(true, true);
 		// Text precedence: customText, then text, then defaultText. An empty string counts as
@@ -353,12 +353,12 @@ public class KTSNSUtils {
 			if (resultObject != null) {
 				String imageThumbUrl = ImageCache.getCachedPath(Tools.getThumbnailUrl(null, ImageConfig.thumbWidth, ImageConfig.thumbHeight));
 				if (imageThumbUrl != null && page != null && !page.isReleased()) {
-					page.hideLoading();
+					page.cancelLoading();
 					KTSNS.shareWithImagePath(activity, channel, platform, appName, description, imageThumbUrl, link, callback);
 				}
 			} else {
 				if (page != null && !page.isReleased()) {
-					page.hideLoading();
+					page.cancelLoading();
 					KTSNS.shareWithImagePath(activity, channel, platform, appName, description, null, link, callback);
 				}
 			}
@@ -366,7 +366,7 @@ public class KTSNSUtils {
 			if ("photo".equals(imageMediaType) && imageUrl != null) {
 				String compress = Tools.getThumbnailUrl(imageUrl, 720, 1280);
 				if (page != null && !page.isReleased()) {
-					page.hideLoading();
+					page.cancelLoading();
 					KTSNS.shareWithImagePath(activity, channel, platform, appName, description, compress, link, callback);
 				}
 			} else if (!TextUtils.isEmpty(preferIcon? appIconUrl : imageUrl)) {
@@ -378,7 +378,7 @@ public class KTSNSUtils {
 				KTLog.debug("KTSNSUtils", "appIconUrl =" + imageThumbUrl);
 				if (preferIcon) {
 					if (page != null && !page.isReleased()) {
-						page.hideLoading();
+						page.cancelLoading();
 						if (platform.equals("facebook") && imageUrl != null) { //Facebook gets the large picture (720x1280)
 							KTSNS.shareWithImagePath(activity, channel, platform, appName, description, 
 									imageThumbUrlLarge, link, callback);
@@ -389,7 +389,7 @@ public class KTSNSUtils {
 					}
 				} else {
 					if (page != null && !page.isReleased()) {
-						page.hideLoading();
+						page.cancelLoading();
 						// "tencent_qzone" always gets the icon thumbnail. Other platforms get the
 						// large image when imageUrl is present.
 						KTSNS.shareWithImagePath(activity, channel, platform, appName, description, 
@@ -399,13 +399,13 @@ public class KTSNSUtils {
 			} else { //Preferred image URL is empty
 				if (preferIcon) {
 					if (page != null && !page.isReleased()) {
-						page.hideLoading();
+						page.cancelLoading();
 						KTSNS.shareWithImagePath(activity, channel, platform, appName, description, 
 								null, link, callback);
 					}
 				} else {
 					if (page != null && !page.isReleased()) {
-						page.hideLoading();
+						page.cancelLoading();
 						// "tencent_qzone" gets the raw icon URL. Other platforms get a 720x1280
 						// thumbnail of it, or null when there is no icon.
 						KTSNS.shareWithImagePath(activity, channel, platform, appName, description, 
@@ -419,7 +419,7 @@ public class KTSNSUtils {
 			if ("photo".equals(imageMediaType) && resultObject != null) {
 				String imageThumbUrl = ImageCache.getCachedPath(Tools.getThumbnailUrl(null, ImageConfig.thumbWidth, ImageConfig.thumbHeight));
 				if (imageThumbUrl!=null && page != null && !page.isReleased()) {
-					page.hideLoading();
+					page.cancelLoading();
 					KTSNS.shareWithImagePath(activity, channel, platform, appName, description, imageThumbUrl, link, callback);
 				}
 			} else {
@@ -463,13 +463,13 @@ public class KTSNSUtils {
 							
 							if (_preferIcon) {
 								if (page != null && !page.isReleased()) {
-									page.hideLoading();
+									page.cancelLoading();
 									KTSNS.shareWithImagePath(activity, channel, platform, _appName, _description, 
 											imagePath, _link, _callback);
 								}
 							} else {
 								if (page != null && !page.isReleased()) {
-									page.hideLoading();
+									page.cancelLoading();
 									KTSNS.shareWithImagePath(activity, channel, platform, _appName, _description2, 
 											imagePath, _link, _callback);
 								}
@@ -483,13 +483,13 @@ public class KTSNSUtils {
 					String imageThumbPath = preferIcon? imageUrl==null? appIconThumbPath : imageThumbUrlPath : imageThumbUrlPath;
 					if (preferIcon) {
 						if (page != null && !page.isReleased()) {
-							page.hideLoading();
+							page.cancelLoading();
 							KTSNS.shareWithImagePath(activity, channel, platform, appName, description, 
 									imageThumbPath, link, callback);
 						}
 					} else {
 						if (page != null && !page.isReleased()) {
-							page.hideLoading();
+							page.cancelLoading();
 							KTSNS.shareWithImagePath(activity, channel, platform, appName, description, 
 									imageThumbUrlPath, link, callback);
 						}
@@ -518,7 +518,7 @@ public class KTSNSUtils {
 							imageThumb = loadedBitmap;
 						}
 						if (page != null && !page.isReleased()) {
-							page.hideLoading();
+							page.cancelLoading();
 							KTSNS.shareWithBitmap(activity, channel, platform, _appName, _description, 
 									imageThumb, _link, callback);
 						}
@@ -546,13 +546,13 @@ public class KTSNSUtils {
 						}
 						if (_preferIcon) {
 							if (page != null && !page.isReleased()) {
-								page.hideLoading();
+								page.cancelLoading();
 								KTSNS.shareWithBitmap(activity, channel, platform, _appName, _description, 
 										loadedBitmap, _link, _callback);
 							}
 						} else {
 							if (page != null && !page.isReleased()) {
-								page.hideLoading();
+								page.cancelLoading();
 								KTSNS.shareWithBitmap(activity, channel, platform, _appName, _description2, 
 										loadedBitmap, _link, _callback);
 							}

@@ -222,7 +222,7 @@ public class TopicSearchController extends ListPage implements ActionListener {
 
         listView.setAdapter(historyAdapter);
 
-        // Loading hides here, but cancelLoading runs again when the hot-keyword request finishes.
+        // Loading shows here, and cancelLoading ends it when the hot-keyword request finishes.
         hideLoading();
         // Starts the hot-keyword request, which also fills the history list on success.
         updateStatusBarMargin();

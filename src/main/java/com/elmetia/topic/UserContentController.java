@@ -400,7 +400,7 @@ public class UserContentController extends ListPage implements ActionListener {
 
         final int pageSize = getPageSize();
         final int offset = getOffset();        
-        // Hides the loading view before the request is sent. Each callback then calls
+        // Shows the loading view as the request is sent. Each callback then calls
         // cancelLoading when the response arrives.
         hideLoading();
         

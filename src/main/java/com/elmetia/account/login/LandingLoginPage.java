@@ -262,8 +262,8 @@ public class LandingLoginPage extends BasePage {
 			if (loginInfo != null) {
 				switch (loginInfo.loginType) {
 					case 4: {
-						// The loading UI is hidden before the call starts, and it is cancelled
-						// again in the callback whatever the result.
+						// The loading UI shows while the call runs, and it is cancelled in the
+						// callback whatever the result.
 						hideLoading();
 						LoginManager.loginGameUser(
 								loginInfo.gameUserId, false,

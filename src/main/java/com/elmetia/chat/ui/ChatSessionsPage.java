@@ -192,7 +192,7 @@ public class ChatSessionsPage extends BasePage implements ActionListener {
                 }));
                 addRequestTag(loading);
             } else if (sessions != null && groups.isEmpty()) {
-                hideLoading();
+                cancelLoading();
                 bindAdapter(buildItems(sessions));
                 showContentView();
             }
