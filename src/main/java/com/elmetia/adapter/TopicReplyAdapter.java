@@ -303,13 +303,13 @@ public class TopicReplyAdapter extends ListItem {
 				ImageView avatarView = (ImageView) answerView
 						.findViewById(R.id.kt_item_avatar);
 				PageUtils.loadImage(answer.creator.headUrl, headLoader, avatarView, fling);
+				TextView timeView = (TextView) answerView.findViewById(R.id.kt_item_replytoreply_time);
+				// createTime is in seconds. For example, 1500000000 becomes 1500000000000 ms for
+				// formatTime.
+				timeView.setText("" + Tools.formatTime(AppContext.getContext(), answer.createTime * 1000L));
 			} else {
 				answerView.setVisibility(View.GONE);
 			}
-			TextView timeView = (TextView) answerView.findViewById(R.id.kt_item_replytoreply_time);
-			// createTime is in seconds. For example, 1500000000 becomes 1500000000000 ms for
-			// formatTime.
-			timeView.setText("" + Tools.formatTime(AppContext.getContext(), answer.createTime * 1000L));
 
 			++bindIndex;
 			// Collapsed rows bind answers 0 and 1 and then stop.
