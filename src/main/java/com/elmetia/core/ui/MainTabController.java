@@ -325,8 +325,8 @@ public class MainTabController implements Callback, Observer {
                     Resources res = context.getResources();
                     Drawable d = res.getDrawable(R.drawable.lanvotec_default_icon_head);
                     bmp = ((BitmapDrawable) d).getBitmap();
-                    iv.setVisibility(View.VISIBLE);
                 }
+                iv.setVisibility(View.VISIBLE);
                 // The avatar is applied via the handler with arg1 0, so updateAvatar shows the
                 // bitmap; the default head image stands in when the user has none.
                 Message msg = handler.obtainMessage(2, bmp);
