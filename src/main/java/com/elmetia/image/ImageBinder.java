@@ -202,7 +202,6 @@ public class ImageBinder {
         String imgUrl = request.url;
         Bitmap bitmap = loader.getCachedBitmap(request.cacheKey());
         boolean hasBitmapCached = bitmap != null;
-        applyPlaceholder(imgView, hasBitmapCached);
         attachTouchListener(imgView);
         if (bitmap != null) {
             showBitmap(imgView, bitmap, imgUrl);
@@ -227,6 +226,7 @@ public class ImageBinder {
                 }
                 imgView.setTag(R.id.kt_tag, imgUrl);
             }
+            applyPlaceholder(imgView, hasBitmapCached);
             Animation animation = imgView.getAnimation();
             if (animation != null) {
                 // With an animation attached, the loading drawable replaces the placeholder for

@@ -15,8 +15,11 @@ import android.widget.ImageView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.elmetia.core.AppContext;
 import com.elmetia.image2.BitmapCacheManager;
 import com.lanvotec.image.ImageCache;
+import com.lanvotec.util.bitmap.BitmapLoader;
+import com.lanvotec.util.bitmap.BitmapMemoryCache;
 import com.lanvotec.util.bitmap.ImageLoadListener;
 import com.sun.net.httpserver.HttpServer;
 
@@ -97,5 +100,35 @@ public class ImageBinderTest {
         assertTrue(again.displayImage(url, second));
         assertSame(loaded[0], ((BitmapDrawable) second.getDrawable()).getBitmap());
         assertEquals(1, hits.get());
+    }
+
+    @Test
+    public void anImageStillShownStaysWhenItsCacheEntryIsGone() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AppContext.setContext(context);
+        ImageCache.init(context);
+        String url = "http://localhost:" + server.getAddress().getPort() + "/wide.png";
+        BitmapLoader loader = new BitmapLoader();
+        loader.setMemoryCache(new BitmapMemoryCache(1, 1));
+        final Bitmap[] loaded = new Bitmap[1];
+        ImageView view = new ImageView(context);
+        ImageBinder binder = new ImageBinder(view, loader);
+        binder.setListener(new ImageLoadListener() {
+            @Override
+            public void onLoadFinished(String src, Bitmap bitmap) {
+                loaded[0] = bitmap;
+            }
+        });
+        binder.displayImage(url, view);
+        for (int i = 0; i < 500 && loaded[0] == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertSame(loaded[0], ((BitmapDrawable) view.getDrawable()).getBitmap());
+
+        // the memory cache lets the bitmap go; the row is bound again with the same url
+        loader.setMemoryCache(new BitmapMemoryCache(1, 1));
+        binder.displayImage(url, view);
+        assertSame(loaded[0], ((BitmapDrawable) view.getDrawable()).getBitmap());
     }
 }
