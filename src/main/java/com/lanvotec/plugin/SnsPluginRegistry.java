@@ -2,6 +2,7 @@ package com.lanvotec.plugin;
 
 import android.content.Context;
 
+import com.elmetia.core.AppContext;
 import com.lanvotec.util.KTLog;
 
 import java.util.ArrayList;
@@ -57,7 +58,7 @@ public class SnsPluginRegistry {
      * Returns the plugin of that name, or null.
      */
     public static KTPlugin getPlugin(String name) {
-        return findPlugin(null, name);
+        return findPlugin(AppContext.getContext(), name);
     }
 
     static KTPlugin findPlugin(Context context, String name) {
